@@ -1,0 +1,780 @@
+package app.menu;
+
+import KGame.Image;
+import KGame.SpriteLoader;
+
+import paint.ButtonPainter;
+
+import ui.Animator;
+import ui.ImageWidget;
+import ui.Widget;
+import ui.WidgetPanel;
+
+import quest.Task;
+import quest.TaskList;
+
+import game.data.EquipInfo;
+import game.data.SaveManager;
+import game.data.BattleRole;
+import game.data.PhysicRecord;
+import game.data.StageScene;
+
+import game2.GameMain;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * A panel of selectable ImageWidget items. Builders append children without removing existing
+ * ones, give each a layer that the key handler reports, and link neighbours for navigation.
+ */
+public final class MenuScreen extends WidgetPanel {
+
+    /**
+     * Keys act once per press.
+     */
+    private static final int MODE_NORMAL = 0;
+    /**
+     * Direction keys repeat while held.
+     */
+    private static final int MODE_REPEAT = 1;
+
+    /**
+     * Current key handling mode.
+     */
+    private int mode = MODE_NORMAL;
+    /**
+     * Key holding repeat counter.
+     */
+    private int repeatCount;
+
+    /**
+     * Switch to repeating key handling.
+     */
+    public final void finish() {
+        // Nothing in this class switches back to normal mode.
+        mode = MODE_REPEAT;
+    }
+
+    /**
+     * Frame the items in the menu window and add an image item below them.
+     */
+    public final void layoutHeader(Image image, int width, int x, int srcY, int y) {
+        final int spacing = 20;
+        // Centres the given width on screen; a 240-wide screen and a width of 100 give 70.
+        int startX = SpriteLoader.screenWidth() / 2 - width / 2;
+        // Each existing child adds 20 to the window height, so the ribbon lands below them. With 3
+        // children and x of 15, the view is 95 high and the ribbon sits at y 140.
+        int lift = children.size() * spacing;
+        this.setView(GameMain.menuWindow, startX, 70, 69, lift + x + spacing, 3);
+
+        Animator cyan;
+        (cyan = new Animator()).setOrigin(0xFF124764, 6, 3, 61, spacing);
+
+        ImageWidget ribbon = new ImageWidget();
+        ribbon.setImage(image, 0, srcY, width, x);
+        ribbon.setLayer(y);
+        ribbon.setPosition(startX + 10, lift + 80);
+        ribbon.setAnimator(cyan);
+        this.addChild(ribbon);
+        // Relinking puts the ribbon into the ring and resets the selection to the first child.
+        this.relinkItems();
+    }
+
+    /**
+     * Build the three save slot rows.
+     */
+    public final void addRows(SaveManager labels, int baseY) {
+        String[] levels = labels.getLevels();
+        String[] sheets = labels.getPlayTimes();
+        ImageWidget w0;
+        (w0 = new ImageWidget()).setText(levels[0] + " " + sheets[0]);
+        w0.setLayer(10);
+        w0.setPosition(89, baseY);
+        w0.setHint(labels.getSlotNames()[0]);
+        w0.setOffset(89, baseY + 22);
+        w0.setTint(0xFFF8F5B5, 0xFF55B4E5);
+        this.addChild(w0);
+
+        ImageWidget w1;
+        (w1 = new ImageWidget()).setText(levels[1] + " " + sheets[1]);
+        w1.setLayer(11);
+        w1.setPosition(89, baseY + 82);
+        w1.setHint(labels.getSlotNames()[1]);
+        w1.setOffset(89, baseY + 82 + 22);
+        w1.setTint(0xFFF8F5B5, 0xFF55B4E5);
+        this.addChild(w1);
+
+        ImageWidget w2;
+        (w2 = new ImageWidget()).setText(levels[2] + " " + sheets[2]);
+        w2.setLayer(12);
+        w2.setPosition(89, baseY + 164);
+        w2.setHint(labels.getSlotNames()[2]);
+        w2.setOffset(89, baseY + 164 + 22);
+        w2.setTint(0xFFF8F5B5, 0xFF55B4E5);
+        this.addChild(w2);
+        // Up and down wrap, so up from the first slot reaches the third.
+        w0.setNeighbors(w2, w1, null, null);
+        w1.setNeighbors(w0, w2, null, null);
+        w2.setNeighbors(w1, w0, null, null);
+        this.setCurrent(w0);
+    }
+
+    /** Refresh the save slot texts. */
+    public final void addRows(SaveManager labels) {
+        String[] levels = labels.getLevels();
+        String[] sheets = labels.getPlayTimes();
+        // The label arrays are indexed by child position. This suits only a panel holding just the
+        // three slot rows, with arrays at least that long.
+        for (int i = 0; i < (int) this.childCount(); ++i) {
+            ImageWidget r;
+            (r = (ImageWidget) this.getChild(i)).setText(levels[i] + " " + sheets[i]);
+            r.setHint(labels.getSlotNames()[i]);
+        }
+    }
+
+    /**
+     * Build the two image buttons of a confirm panel.
+     */
+    public final void buildConfirmButtons() {
+        Image frame;
+        int midX;
+        frame = GameMain.frameImage;
+        midX = SpriteLoader.screenWidth() / 2 - 12;
+        MenuScreen win;
+        ButtonPainter button;
+        (button = new ButtonPainter()).setGradient(new int[]{0xFF90F8E8, 0xFF082038}, 0xFF3194C8);
+        (win = this).setView(button, midX - 19, 145, 64, 54, 1);
+        Animator pulse;
+        (pulse = new Animator()).setOrigin(0xFF184870, 17, 3, 61, 20);
+        ImageWidget yes, no;
+        (yes = new ImageWidget()).setImage(frame, 0, 5, 25, 13);
+        yes.setLayer(60);
+        yes.setAnimator(pulse);
+        yes.setPosition(midX, 155);
+        win.addChild(yes);
+        (no = new ImageWidget()).setImage(frame, 0, 4, 25, 13);
+        no.setLayer(61);
+        no.setAnimator(pulse);
+        no.setPosition(midX, 175);
+        win.addChild(no);
+        // Each button is both the up and the down neighbour of the other, so either vertical key
+        // toggles.
+        yes.setNeighbors(no, no, null, null);
+        no.setNeighbors(yes, yes, null, null);
+        win.setCurrent(yes);
+    }
+
+    /**
+     * Build the task list: a title item followed by the task rows.
+     */
+    public final void buildListMenu(TaskList data) {
+        Animator view;
+        (view = new Animator()).setOwner(GameMain.menuWindow, SpriteLoader.screenWidth() / 2 - 15, 6, 210, 29);
+        Task[] sheets = data.getTasks();
+        ImageWidget head;
+        (head = new ImageWidget()).setSuffix(sheets[0].getTaskId());
+        head.setText(sheets[0].getTitle());
+        head.setTint(0xFFFFF712, 0xFF749EDD);
+        head.setLayer(99);
+        head.setPosition(SpriteLoader.screenWidth() / 2, 40);
+        head.setSize(17, 0);
+        head.setAnimator(view);
+        this.addChild(head);
+        baseY = 70;
+        rowHeight = 30;
+        int i = 1;
+        for (; i < data.taskCount(); ++i) {
+            ImageWidget item;
+            (item = new ImageWidget()).setSuffix(sheets[i].getTaskId());
+            item.setText(sheets[i].getTitle());
+            item.setTint(0xFFFFF712, 0xFF749EDD);
+            item.setLayer(i + 100);
+            // Task 1 sits at y 70 and task 2 at 100, 30 apart.
+            item.setPosition(SpriteLoader.screenWidth() / 2, baseY + rowHeight * (i - 1));
+            item.setSize(17, 0);
+            item.setAnimator(view);
+            // Only tasks 1 to 7 are enabled and counted in hiddenCount; later rows are added
+            // disabled.
+            if (i >= 8) {
+                item.disable();
+            } else {
+                ++hiddenCount;
+            }
+            this.addChild(item);
+        }
+        int count;
+        // Unlike relinkItems, this is an open chain: the title has no up and the last row has no
+        // down. The count covers every child, including any added before this call, since nothing
+        // is removed.
+        if ((count = children.size()) > 1) {
+            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null,
+                (ImageWidget) children.elementAt((int) 1), null, null);
+            ((ImageWidget) children.elementAt((int) (count - 1)))
+                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)), null, null, null);
+        } else if (count == 1) {
+            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+        }
+        for (i = 1; i < count - 1; ++i) {
+            ((ImageWidget) children.elementAt((int) i))
+                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
+                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+        }
+        if (count > 0) {
+            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+        }
+    }
+
+    /**
+     * Build one centred row per id.
+     */
+    public final void buildIconList(int[] ids) {
+        ButtonPainter button;
+        (button = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view;
+        (view = new Animator()).setOwner(button, SpriteLoader.screenWidth() / 2 - 22, 2, 196, 20);
+        baseY = 132;
+        rowHeight = 30;
+        int i = 0;
+        for (; i < ids.length; ++i) {
+            ImageWidget item;
+            (item = new ImageWidget()).setSuffix(ids[i]);
+            item.setText(StageScene.lookupSheetName(ids[i]));
+            item.setTint(0xFFFFF712, 0xFF749EDD);
+            item.setLayer(i + 100);
+            // Rows are 30 apart from y 132, and only the first four are enabled.
+            item.setPosition(SpriteLoader.screenWidth() / 2, baseY + rowHeight * i);
+            item.setSize(17, 0);
+            item.setAnimator(view);
+            if (i >= 4) {
+                item.disable();
+            } else {
+                ++hiddenCount;
+            }
+            this.addChild(item);
+        }
+        this.relinkItems();
+    }
+
+    /**
+     * Build one slot per role inside the menu box.
+     */
+    public final void buildSlots(BattleRole[] data) {
+        MenuScreen win;
+        (win = this).setView(GameMain.menuBox, 22, 58, 158, 188, 3);
+        for (int i = 0; i < data.length; ++i) {
+            ImageWidget slot;
+            (slot = new ImageWidget()).setLayer(i + 30);
+            // Slots are 60 apart from y 66, with layers starting at 30.
+            slot.setPosition(30, 66 + i * 60);
+            win.addChild(slot);
+        }
+        win.relinkItems();
+    }
+
+    /**
+     * Apply frame styling across all items.
+     */
+    public final void applyFrameStyles(int kind, int index) {
+        // idx is the item after index, wrapping to 0 when index is the last item: with 4 items,
+        // index 3 gives 0 and index 1 gives 2. Only kind 2 uses it, giving that one item the alt
+        // frame.
+        int idx = (this.childCount() - 1 == index ? -1 : index) + 1;
+        for (int i = 0; i < this.childCount(); ++i) {
+            Widget item = this.getChild(i);
+            Animator style = new Animator();
+            if (kind == 1) {
+                style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+            } else if (kind == 2) {
+                if (idx == i) {
+                    style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+                    style.setAltFrame(0xFF55B4E5);
+                } else {
+                    style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+                }
+            } else if (kind == 3) {
+                style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+                style.setAltFrame(0xFF55B4E5);
+            }
+            // Kind 1 gives every item the plain frame and kind 3 gives every item the alt frame.
+            // Any other kind leaves a fresh Animator with no origin set.
+            item.setAnimator(style);
+        }
+    }
+
+    /**
+     * Show the equipped item ids and names on the slots.
+     */
+    public final void setItemValues(BattleRole data) {
+        int[] ids;
+        ImageWidget w;
+        // Needs at least as many children as equipped ids; any extra children keep their old
+        // values.
+        for (int i = 0, len = (ids = data.getEquippedIds()).length; i < len; ++i) {
+            (w = (ImageWidget) this.getChild(i)).setSuffix(
+                ids[i]);
+            w.setHint(EquipInfo.getName(ids[i]));
+        }
+    }
+
+    /**
+     * Build a header image followed by one named row per equipment id.
+     */
+    public final void buildNamedList(int[] data, String[] meta) {
+        ButtonPainter group;
+        (group = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view;
+        (view = new Animator()).setOwner(group, 6, 2, 196, 20);
+        baseY = 27;
+        secondRowY = 29;
+        rowHeight = 25;
+        ImageWidget head;
+        (head = new ImageWidget()).setImage(GameMain.headerImage, 0, 7, 49, 13);
+        // The suffix -1 sets the header apart from the rows, which carry equipment ids.
+        head.setSuffix(-1);
+        head.setAnimator(view);
+        head.setLayer(99);
+        head.setPosition(28, baseY);
+        this.addChild((ImageWidget) head);
+        int i = 0;
+        for (; i < data.length; ++i) {
+            ImageWidget item;
+            (item = new ImageWidget()).setSuffix(data[i]);
+            item.setText(EquipInfo.getName(data[i]));
+            item.setTint(0xFFFFF712, 0xFF749EDD);
+            item.setAnimator(view);
+            item.setHint(meta[i]);
+            item.setOffset(215, secondRowY + rowHeight * (i + 1));
+            item.setSize(0, 24);
+            item.setLayer(i + 1 + 100);
+            // Row i sits i + 1 steps below the header: the first row is at 52, with its hint at
+            // 54.
+            item.setPosition(28, baseY + rowHeight * (i + 1));
+            // Only the first seven rows are enabled. meta must be at least as long as data.
+            if (i >= 7) {
+                item.disable();
+            } else {
+                ++hiddenCount;
+            }
+            this.addChild(item);
+        }
+        int count;
+        // This is the same open chain as the task list. The header at index 0 is part of it and is
+        // selected first.
+        if ((count = children.size()) > 1) {
+            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null,
+                (ImageWidget) children.elementAt((int) 1), null, null);
+            ((ImageWidget) children.elementAt((int) (count - 1)))
+                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)), null, null, null);
+        } else if (count == 1) {
+            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+        }
+        for (i = 1; i < count - 1; ++i) {
+            ((ImageWidget) children.elementAt((int) i))
+                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
+                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+        }
+        if (count > 0) {
+            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+        }
+    }
+
+    /**
+     * Build selectable rows from skills or items.
+     */
+    public final void buildTypedList(int type, int[] ids, String[] hints,
+                                     int visibleLimit) {
+        ButtonPainter painter;
+        (painter = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view;
+        (view = new Animator()).setOwner(painter, 6, 2, 196, 20);
+        baseY = 63;
+        secondRowY = 65;
+        rowHeight = 25;
+        int i = 0;
+        for (; i < ids.length; ++i) {
+            ImageWidget w;
+            (w = new ImageWidget()).setSuffix(ids[i]);
+            // A type outside 0 to 2 leaves the text unset.
+            if (type == 0) {
+                w.setText(PhysicRecord.getPhysicName(ids[i]));
+            } else if (type == 1) {
+                w.setText(EquipInfo.getName(ids[i]));
+            } else if (type == 2) {
+                w.setText(PhysicRecord.getTaskName(ids[i]));
+            }
+            w.setHint(hints[i]);
+            w.setTint(0xFFFFF712, 0xFF749EDD);
+            w.setOffset(215, secondRowY + rowHeight * i);
+            w.setSize(0, 24);
+            w.setLayer(i + 100);
+            w.setPosition(28, baseY + rowHeight * i);
+            w.setAnimator(view);
+            // Rows from visibleLimit on are added disabled; the rows before it count toward
+            // hiddenCount.
+            if (i >= visibleLimit) {
+                w.disable();
+            } else {
+                ++hiddenCount;
+            }
+            this.addChild(w);
+        }
+        this.relinkItems();
+    }
+
+    /**
+     * Build hidden items linked left and right in a ring, showing the first.
+     */
+    public final void buildRing(BattleRole[] data) {
+        ImageWidget[] widgets = new ImageWidget[data.length];
+        for (int i = 0; i < data.length; ++i) {
+            widgets[i] = new ImageWidget();
+            // The layer is the role index, so reports name the role shown.
+            widgets[i].setLayer(i);
+            widgets[i].setPosition(0, 10);
+            widgets[i].disable();
+            this.addChild(widgets[i]);
+        }
+        for (int i = 0; i < data.length; ++i) {
+            int left;
+            int right;
+            // Left and right wrap, so the first widget's left is the last. With one role, the
+            // widget is its own left and right neighbour. Up and down stay null.
+            if ((left = i - 1) < 0) {
+                left = data.length - 1;
+            }
+            if ((right = i + 1) > data.length - 1) {
+                right = 0;
+            }
+            widgets[i].setNeighbors(null, null, widgets[left], widgets[right]);
+        }
+        // Every widget starts disabled and only the first is enabled here; an empty array fails at
+        // this index.
+        widgets[0].enable();
+        this.setCurrent(widgets[0]);
+    }
+
+    /**
+     * Build rows showing a name, a count and a value divided by the divisor.
+     */
+    public final void buildValueList(int type, int[] ids, int[] counts, int divisor) {
+        Animator view;
+        (view = new Animator()).setOwner(GameMain.menuWindow, 10, 6, 204, 30);
+        String[] values = new String[ids.length];
+        for (int i = 0; i < values.length; ++i) {
+            if (type == 0) {
+                // Integer division drops the remainder, so 250 with a divisor of 100 shows "2"; a
+                // divisor of 0 throws ArithmeticException.
+                values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
+            } else if (type == 4) {
+                values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
+            } else {
+                values[i] = EquipInfo.getLevelRequirement(ids[i]) / divisor + "";
+            }
+        }
+        baseY = 53;
+        secondRowY = 54;
+        rowHeight = 30;
+        for (int i = 0; i < ids.length; ++i) {
+            ImageWidget item;
+            (item = new ImageWidget()).setSuffix(ids[i]);
+            if (type == 0) {
+                item.setText(PhysicRecord.getPhysicName(ids[i]));
+            } else {
+                item.setText(EquipInfo.getName(ids[i]));
+            }
+            item.setTint(0xFFFFF712, 0xFF749EDD);
+            item.setCaption(counts[i] + "");
+            item.setHint(values[i]);
+            item.setSize(0, 24);
+            item.setAnimator(view);
+            item.setOffset(140, secondRowY + rowHeight * i);
+            item.setLayer(i + 100);
+            item.setPosition(28, baseY + rowHeight * i);
+            // Rows 0 to 5 are enabled, six in all.
+            if (i > 5) {
+                item.disable();
+            } else {
+                ++hiddenCount;
+            }
+            this.addChild(item);
+        }
+        this.relinkItems();
+    }
+
+    /**
+     * Display the yes-or-no dialogue.
+     */
+    public final void showYesNoDialog(int type, String text) {
+        int lineHeight;
+        // System face, plain style and small size, as in the MIDP Font constants.
+        Font font = Font.getFont(0, 0, 8);
+        char[] chars = text.toCharArray();
+        int charCount = chars.length;
+        lineHeight = 1 + font.getHeight();
+        int currentWidth = 0;
+        int layout = lineHeight;
+        // Estimates the line count: it starts with one line and adds one whenever the running
+        // width reaches 170. The overflowing character opens the next line.
+        for (int i = 0; i < charCount; ++i) {
+            if ((currentWidth += font.charWidth(chars[i])) >= 170) {
+                layout += lineHeight;
+                currentWidth = font.charWidth(chars[i]);
+            }
+        }
+        // The height is 17 plus the text lines plus one line for the buttons. With lines 13 high
+        // and three text lines, that is 69, and the buttons sit at y 129.
+        this.setView(GameMain.menuBox, 25, 80, 190, 17 + layout + lineHeight, 1);
+        Animator flash;
+        (flash = new Animator()).setOrigin(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
+        ImageWidget yes, no, message;
+        (yes = new ImageWidget()).setText("\u662f");
+        yes.setTint(0xFFFFF876, 0xFF185A84);
+        yes.setLayer(20);
+        yes.setPosition(150, 90 + layout);
+        yes.setAnimator(flash);
+        this.addChild(yes);
+        (no = new ImageWidget()).setText("\u5426");
+        no.setTint(0xFFFFF876, 0xFF185A84);
+        no.setLayer(21);
+        no.setPosition(180, 90 + layout);
+        no.setAnimator(flash);
+        this.addChild(no);
+        (message = new ImageWidget()).setText(text);
+        message.setTint(0xFFFFFFFF, 0xFFFFFFFF);
+        message.setLayer(22);
+        // This is the same 170 as the measuring loop above; change both together.
+        message.setAlign(170);
+        message.setPosition(35, 89);
+        this.addChild(message);
+        // Yes and no are each other's left and right neighbours, so either horizontal key toggles;
+        // up and down only report.
+        yes.setNeighbors(null, null, no, no);
+        no.setNeighbors(null, null, yes, yes);
+        this.setCurrent((Widget) yes);
+    }
+
+    /**
+     * Display the info dialogue.
+     */
+    public final void showMessage(String text) {
+        Font font;
+        // Leaves 30 on each side of the screen and 6 of padding on each side of the text; a
+        // 240-wide screen gives 168.
+        int maxLineWidth = SpriteLoader.screenWidth() - 60 - 12;
+        font = Font.getFont(0, 0, 8);
+        char[] chars = text.toCharArray();
+        int currentWidth = 0;
+        int layout = 30;
+        int charCount = chars.length;
+        int lineHeight = 1 + font.getHeight();
+        int width;
+        int x;
+        // Text that fits gets a box 12 wider than the text, centred. Otherwise the box takes the
+        // full width at x 30 and grows one line height per wrap from 30.
+        if (maxLineWidth >= font.stringWidth(text)) {
+            width = font.stringWidth(text);
+            x = (SpriteLoader.screenWidth() - (width + 12)) / 2;
+        } else {
+            int i = 0;
+            for (; i < charCount; ++i) {
+                if ((currentWidth += font.charWidth(chars[i])) >= maxLineWidth) {
+                    layout += lineHeight;
+                    currentWidth = font.charWidth(chars[i]);
+                }
+            }
+            width = maxLineWidth;
+            x = 30;
+        }
+        this.setView(GameMain.menuWindow, x, 98, width + 12, layout, 1);
+        ImageWidget label;
+        (label = new ImageWidget()).setText(text);
+        label.setAlign(maxLineWidth);
+        label.setLayer(30);
+        label.setPosition(x + 6, 104);
+        label.setTint(0xFFFFFF3A, 0xFFFFFF3A);
+        this.addChild(label);
+        this.setCurrent((Widget) label);
+    }
+
+    /**
+     * Update widget labels one by one.
+     */
+    public final void setItemTexts(String[] data) {
+        // Null data leaves all hints untouched; missing or null entries clear the hint to an empty
+        // string.
+        if (data != null) {
+            int i = 0;
+            for (; i < children.size(); ++i) {
+                if (i < data.length && data[i] != null) {
+                    ((ImageWidget) children.elementAt((int) i)).setHint(data[i]);
+                } else {
+                    ((ImageWidget) children.elementAt((int) i)).setHint("");
+                }
+            }
+        }
+    }
+
+    /**
+     * Build a 2-column item grid list.
+     */
+    public final void buildItemGrid(String[] data, int[] ids, int kind) {
+        int i = 0;
+        for (; i < data.length; ++i) {
+            // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
+            if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
+                ImageWidget w;
+                (w = new ImageWidget()).setSuffix(ids[i]);
+                w.setText(data[i]);
+                w.setTint(0xFFFFF876, 0xFFA9E2FF);
+                this.addChild(w);
+            }
+        }
+        rowHeight = 24;
+        int count = children.size();
+        for (i = 0; i < count; ++i) {
+            ImageWidget child = (ImageWidget) children.elementAt(i);
+            // Only the first six items, three rows, are enabled.
+            if (i > 5) {
+                child.disable();
+            } else {
+                ++hiddenCount;
+            }
+            child.setLayer(i + 100);
+            // Items sit in two columns 95 apart, 24 per row from y 248: item 3 is at x 115, y 272.
+            child.setPosition(20 + 95 * (i % 2), 248 + rowHeight * (i / 2));
+            // Up and down step by two to stay in a column; left and right step by one and run
+            // across row ends.
+            child.setNeighbors(i - 2 < 0 ? null : (ImageWidget) children.elementAt(i - 2),
+                i + 2 >= count ? null : (ImageWidget) children.elementAt((int) (i + 2)),
+                i - 1 < 0 ? null : (ImageWidget) children.elementAt(i - 1),
+                i + 1 >= count ? null : (ImageWidget) children.elementAt((int) (i + 1)));
+        }
+        if (count > 0) {
+            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+        }
+    }
+
+    /**
+     * Move the selection or confirm it on key input.
+     */
+    public final void handleKeys() {
+        // Casting a null current is allowed in Java; the neighbour getters are only reached after
+        // the null check.
+        ImageWidget w = (ImageWidget) current;
+        if (current != null) {
+            if (mode == 0) {
+                // Directions are tested in a fixed order and only the first match acts, so one
+                // frame moves at most one step. Confirm reports code 1 on the current item.
+                if (SpriteLoader.isPressed((int) 8200)) {
+                    notifyChoice(2, w.getLeft());
+                } else if (SpriteLoader.isPressed((int) 16896)) {
+                    notifyChoice(3, w.getRight());
+                } else if (SpriteLoader.isPressed((int) 32800)) {
+                    notifyChoice(4, w.getTop());
+                } else if (SpriteLoader.isPressed((int) 65664)) {
+                    notifyChoice(5, w.getBottom());
+                } else if (SpriteLoader.isPressed((int) 131136)
+                    || SpriteLoader.isPressed((int) 262144)) {
+                    notifyChoice(1, w);
+                }
+            } else if (mode == 1) {
+                // In repeat mode a direction acts on the first frame of a hold, then on every
+                // frame once the hold passes 12 frames. The counter is read before it is bumped
+                // below, so a fresh press with count 0 acts at once.
+                if (repeatCount == 0 || repeatCount > 12) {
+                    if (SpriteLoader.isTapped((int) 8200)) {
+                        notifyChoice(2, w.getLeft());
+                    } else if (SpriteLoader.isTapped((int) 16896)) {
+                        notifyChoice(3, w.getRight());
+                    } else if (SpriteLoader.isTapped((int) 32800)) {
+                        notifyChoice(4, w.getTop());
+                    } else if (SpriteLoader.isTapped((int) 65664)) {
+                        notifyChoice(5, w.getBottom());
+                    } else if (SpriteLoader.isPressed((int) 131136)
+                        || SpriteLoader.isPressed((int) 262144)) {
+                        notifyChoice(1, w);
+                    }
+                }
+                // A frame that is neither held nor released leaves the count unchanged.
+                if (SpriteLoader.isHeld()) {
+                    ++repeatCount;
+                } else if (SpriteLoader.isReleased()) {
+                    repeatCount = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Select the given item, if any, and report the code for the current item.
+     */
+    private void notifyChoice(int code, Widget w) {
+        // A press toward a missing neighbour keeps the selection but still reports the code, so
+        // listeners see presses at a list edge. The report always carries the item that is current
+        // after any move.
+        if (w == null) {
+            enemies.notify(code, current.getLayer(), current.getDepth());
+        } else {
+            this.setCurrent(w);
+            enemies.notify(code, current.getLayer(), current.getDepth());
+        }
+    }
+
+    /**
+     * Release every item.
+     */
+    public final void refreshItems() {
+        for (int i = 0; i < children.size(); ++i) {
+            ((ImageWidget) children.elementAt((int) i)).release();
+        }
+    }
+
+    /**
+     * Link the items into a vertical ring and select the first.
+     */
+    public final void relinkItems() {
+        int count;
+        // The first item's up is the last and the last item's down is the first. With two items,
+        // each item is both neighbours of the other; a single item gets no neighbours.
+        if ((count = children.size()) > 1) {
+            ((ImageWidget) children.elementAt((int) 0))
+                .setNeighbors((ImageWidget) children.elementAt((int) (count - 1)),
+                    (ImageWidget) children.elementAt((int) 1), null, null);
+            ((ImageWidget) children.elementAt((int) (count - 1)))
+                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)),
+                    (ImageWidget) children.elementAt((int) 0), null, null);
+        } else if (count == 1) {
+            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+        }
+        for (int i = 1; i < count - 1; ++i) {
+            ((ImageWidget) children.elementAt((int) i))
+                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
+                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+        }
+        // The selection always returns to the first child, so every builder that calls this resets
+        // the cursor.
+        if (count > 0) {
+            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+        }
+    }
+
+    /**
+     * Vertical offset of the list.
+     */
+    public int baseY;
+
+    /**
+     * Y-distance between rows.
+     */
+    public int rowHeight;
+
+    /**
+     * Vertical offset of the row hints.
+     */
+    public int secondRowY;
+
+    /**
+     * Number of rows currently visible.
+     */
+    public int hiddenCount = 0;
+}

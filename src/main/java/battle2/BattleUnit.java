@@ -1,0 +1,589 @@
+package battle2;
+
+import KGame.Graphics;
+import KGame.Sprite;
+
+import game.data.StageScene;
+
+/**
+ * Base for one battle participant. Stat adders never let a value go below zero. HP and MP are also
+ * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and level.
+ */
+public abstract class BattleUnit {
+    int dirty;
+    protected String name;
+    protected int attack;
+    protected int hp;
+    protected int mp;
+    protected int maxHp;
+    protected int maxMp;
+    protected int energy;
+    protected int armor;
+    protected int defense;
+    protected int agility;
+    protected int strength;
+    protected int rage;
+    protected int focus;
+    protected int luck;
+    protected int tag;
+    protected int rank;
+    protected Sprite sprite;
+    private int status;
+    private int subStatus;
+    private int timer;
+    // Parallel arrays, one entry per active buff.
+    private int[] buffTypes;
+    private int[] buffValues;
+    private int[] buffTimers;
+    private int buffCount;
+    private boolean stunned;
+    private int defenseUp;
+    private int defenseDown;
+    private int attackUp;
+    private int attackDown;
+    private int speedUp;
+    private int speedDown;
+    private int pendingAction;
+    private int pendingTarget;
+    private int extra;
+    private boolean active;
+
+    public abstract StageScene getController();
+    public abstract void update();
+    public abstract void draw(Graphics g);
+    public abstract void onDie();
+    public abstract int getLevel();
+    public abstract void setState(int state);
+
+    public void onStatusCleared() {
+    }
+
+    public void onDeath() {
+    }
+
+    public void onHit() {
+    }
+
+    public void onReset() {
+    }
+
+    public void prepare() {
+    }
+
+    public int getCost() {
+        return 0;
+    }
+
+    public final void setDirty(int dirty) {
+        this.dirty = 1;
+    }
+
+    public final int getAttack() {
+        return this.attack;
+    }
+
+    public int getExtra() {
+        return this.extra;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+    public final int getStatus() {
+        return this.status;
+    }
+    public final void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public final int getSpriteWidth() {
+        return this.sprite.getWidth();
+    }
+
+    public final int getSpriteHeight() {
+        return this.sprite.getWidth();
+    }
+
+    public final int getSpriteFrame() {
+        return this.sprite.getFrame();
+    }
+
+    public final void setSpriteFrame(int frame) {
+        this.sprite.setFrame(frame);
+    }
+
+    public final void setSpriteAlpha(int alpha) {
+        this.sprite.setAlpha(alpha);
+    }
+
+    public final void setSpritePos(int x, int y) {
+        this.sprite.setPosition(x, y);
+    }
+
+    public final int getSpriteX() {
+        return this.sprite.getX();
+    }
+
+    public final int getSpriteY() {
+        return this.sprite.getY();
+    }
+
+    public final int getSpriteIndex() {
+        return this.sprite.getAction();
+    }
+
+    public final boolean hasMultipleFrames() {
+        return this.sprite.getFrameCount() > 1;
+    }
+
+    public void setExtra(int extra) {
+        this.extra = extra;
+    }
+
+    public final int getBuffType(int index) {
+        return this.buffTypes[index];
+    }
+
+    public final int getBuffValue(int index) {
+        return this.buffValues[index];
+    }
+
+    /**
+     * This decrements the value, not the timer, and it has no floor at zero.
+     */
+    public final void tickBuffValue(int index) {
+        this.buffValues[index]--;
+    }
+
+    public final int getBuffCount() {
+        return this.buffCount;
+    }
+
+    // Replaces any buff of the same type, then appends the new one.
+    public final void addBuff(int type, int value, int duration) {
+        // Only the first match is removed. Every add passes through here, so there is at most one
+        // entry per type. A replaced buff moves to the end, and the indices of the buffs after it
+        // drop by one.
+        for (int i = 0; i < this.buffCount; i++) {
+            if (type == this.buffTypes[i]) {
+                removeBuffAt(i);
+                break;
+            }
+        }
+        int[] oldTypes = this.buffTypes;
+        int[] oldValues = this.buffValues;
+        int[] oldDurations = this.buffTimers;
+        // The arrays are reallocated at exact size on every add, so their length always equals
+        // buffCount. For example, with a count of 2, new arrays of length 3 are made, entries 0
+        // and 1 are copied, and the new buff goes into index 2.
+        this.buffCount++;
+        this.buffTypes = null;
+        this.buffValues = null;
+        this.buffTimers = null;
+        this.buffTypes = new int[this.buffCount];
+        this.buffValues = new int[this.buffCount];
+        this.buffTimers = new int[this.buffCount];
+        // When the list was empty the old arrays are null. This loop then runs zero times, so it
+        // never reads them.
+        for (int i = 0; i < this.buffCount - 1; i++) {
+            this.buffTypes[i] = oldTypes[i];
+            this.buffValues[i] = oldValues[i];
+            this.buffTimers[i] = oldDurations[i];
+        }
+        this.buffTypes[this.buffCount - 1] = type;
+        this.buffValues[this.buffCount - 1] = value;
+        this.buffTimers[this.buffCount - 1] = duration;
+    }
+
+    /**
+     * Requires 0 <= index < buffCount, and nothing here checks it. Later entries shift left by
+     * one, so a caller looping forward must not advance past the slot it just removed from.
+     */
+    public final void removeBuffAt(int index) {
+        int[] oldTypes = this.buffTypes;
+        int[] oldValues = this.buffValues;
+        int[] oldDurations = this.buffTimers;
+        this.buffCount--;
+        this.buffTypes = null;
+        this.buffValues = null;
+        this.buffTimers = null;
+        // For example, with a count of 3 and index 1, entry 0 is kept and old entry 2 moves into
+        // slot 1. When the count reaches zero the arrays stay null, the same state resetBuffs
+        // leaves.
+        if (this.buffCount > 0) {
+            this.buffTypes = new int[this.buffCount];
+            this.buffValues = new int[this.buffCount];
+            this.buffTimers = new int[this.buffCount];
+            for (int i = 0; i < index; i++) {
+                this.buffTypes[i] = oldTypes[i];
+                this.buffValues[i] = oldValues[i];
+                this.buffTimers[i] = oldDurations[i];
+            }
+            for (int i = index; i < this.buffCount; i++) {
+                this.buffTypes[i] = oldTypes[i + 1];
+                this.buffValues[i] = oldValues[i + 1];
+                this.buffTimers[i] = oldDurations[i + 1];
+            }
+        } else {
+            this.buffCount = 0;
+        }
+    }
+
+    /**
+     * Clears the buff list, stun and all six modifiers. Base stats and HP/MP are left as they are.
+     */
+    public final void resetBuffs() {
+        this.buffCount = 0;
+        this.buffTypes = null;
+        this.buffValues = null;
+        this.buffTimers = null;
+        this.stunned = false;
+        setDefenseUp(0);
+        setDefenseDown(0);
+        setAttackUp(0);
+        setAttackDown(0);
+        setSpeedUp(0);
+        setSpeedDown(0);
+    }
+
+    public final void removeBuff(int type) {
+        for (int i = 0; i < this.buffCount; i++) {
+            if (type == this.buffTypes[i]) {
+                removeBuffAt(i);
+                return;
+            }
+        }
+    }
+
+    public final void stun() {
+        this.stunned = true;
+    }
+
+    public final void unstun() {
+        this.stunned = false;
+    }
+
+    public final boolean isStunned() {
+        return this.stunned;
+    }
+
+    /**
+     * Bonuses are floored at zero.
+     */
+    public final void setDefenseUp(int defenseUp) {
+        this.defenseUp = defenseUp;
+        if (this.defenseUp < 0) {
+            this.defenseUp = 0;
+        }
+    }
+
+    // Penalties are stored as non-positive values.
+    public final void setDefenseDown(int defenseDown) {
+        // The argument is a positive amount and is stored negated. setDefenseDown(5) stores -5,
+        // and setDefenseDown(-3) stores 0.
+        this.defenseDown = -defenseDown;
+        if (this.defenseDown > 0) {
+            this.defenseDown = 0;
+        }
+    }
+
+    public final void setSpeedUp(int speedUp) {
+        this.speedUp = speedUp;
+        if (this.speedUp < 0) {
+            this.speedUp = 0;
+        }
+    }
+
+    public final void setSpeedDown(int speedDown) {
+        this.speedDown = -speedDown;
+        if (this.speedDown > 0) {
+            this.speedDown = 0;
+        }
+    }
+
+    public final void setAttackUp(int attackUp) {
+        this.attackUp = attackUp;
+        if (this.attackUp < 0) {
+            this.attackUp = 0;
+        }
+    }
+
+    public final void setAttackDown(int attackDown) {
+        this.attackDown = -attackDown;
+        if (this.attackDown > 0) {
+            this.attackDown = 0;
+        }
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+
+    public final int getHp() {
+        return this.hp;
+    }
+
+
+    /**
+     * The result is clamped to [0, maxHp]. For example, hp 90 with max 100 plus 30 gives 100, and
+     * hp 10 minus 25 gives 0.
+     */
+    public final void addHp(int hp) {
+        this.hp += hp;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.hp < 0) {
+            this.hp = 0;
+        }
+    }
+
+    public final int getMp() {
+        return this.mp;
+    }
+
+    public final void addMp(int mp) {
+        this.mp += mp;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+        if (this.mp < 0) {
+            this.mp = 0;
+        }
+    }
+
+    public final int getMaxHp() {
+        return this.maxHp;
+    }
+
+    /**
+     * These stats have a floor of zero but no ceiling.
+     */
+    public final void addRage(int rage) {
+        this.rage += rage;
+        if (this.rage < 0) {
+            this.rage = 0;
+        }
+    }
+
+    public final int getMaxMp() {
+        return this.maxMp;
+    }
+
+    public final void addLuck(int luck) {
+        this.luck += luck;
+        if (this.luck < 0) {
+            this.luck = 0;
+        }
+    }
+
+    public final int getEnergy() {
+        return this.energy;
+    }
+
+    public final void addArmor(int armor) {
+        this.armor += armor;
+        if (this.armor < 0) {
+            this.armor = 0;
+        }
+    }
+
+    public final int getTagValue() {
+        return this.tag;
+    }
+
+    public final void addDefense(int defense) {
+        this.defense += defense;
+        if (this.defense < 0) {
+            this.defense = 0;
+        }
+    }
+
+    public final int getArmor() {
+        return this.armor;
+    }
+
+    public final void addAgility(int agility) {
+        this.agility += agility;
+        if (this.agility < 0) {
+            this.agility = 0;
+        }
+    }
+
+    public final int getDefenseValue() {
+        return this.defense;
+    }
+
+    public final void addStrength(int strength) {
+        this.strength += strength;
+        if (this.strength < 0) {
+            this.strength = 0;
+        }
+    }
+
+    public final int getAgility() {
+        return this.agility;
+    }
+
+    public final void addFocus(int focus) {
+        this.focus += focus;
+        if (this.focus < 0) {
+            this.focus = 0;
+        }
+    }
+
+    public final int getStrength() {
+        return this.strength;
+    }
+
+    public final void setTag(int tag) {
+        this.tag = tag;
+    }
+
+    public final int getFocus() {
+        return this.focus;
+    }
+
+    /**
+     * This caps only at maxHp, unlike addHp. A negative argument stays negative.
+     */
+    public final void setHp(int hp) {
+        this.hp = hp;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+    }
+
+    public final int getRage() {
+        return this.rage;
+    }
+
+    public final void setMp(int mp) {
+        this.mp = mp;
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+    }
+
+    public final int getLuck() {
+        return this.luck;
+    }
+
+    /**
+     * Current HP is not re-capped when the maximum drops.
+     */
+    public final void setMaxHp(int maxHp) {
+        this.maxHp = maxHp;
+    }
+
+    public final int getAttackTotal() {
+        return this.luck + this.attackUp + this.attackDown;
+    }
+
+    public final void setMaxMp(int maxMp) {
+        this.maxMp = maxMp;
+    }
+
+    public final int getSpeed() {
+        return this.armor + this.speedUp + this.speedDown;
+    }
+
+    public final void setArmor(int armor) {
+        this.armor = armor;
+    }
+
+    /**
+     * Base plus bonus plus the stored non-positive penalty. For example, 20 + 5 + (-8) = 17. The
+     * total can go below zero.
+     */
+    public final int getDefenseTotal() {
+        return this.defense + this.defenseUp + this.defenseDown;
+    }
+
+    public final void setDefense(int defense) {
+        this.defense = defense;
+    }
+
+    public final int getSpeedWithBuffs() {
+        return this.armor + this.speedUp + this.speedDown;
+    }
+
+    public final void setAgility(int agility) {
+        this.agility = agility;
+    }
+
+    /**
+     * The same sum as getDefenseTotal plus strength. For example, 20 + 5 - 8 + 4 = 21.
+     */
+    public final int getDefenseWithStrength() {
+        return this.defense + this.defenseUp + this.defenseDown + this.strength;
+    }
+
+    public final void setStrength(int strength) {
+        this.strength = strength;
+    }
+
+
+    public final void setFocus(int focus) {
+        this.focus = focus;
+    }
+
+
+    public final int getSubStatus() {
+        return this.subStatus;
+    }
+
+    public final void setRage(int rage) {
+        this.rage = rage;
+    }
+
+    public final int getPendingAction() {
+        return this.pendingAction;
+    }
+
+    public final void setLuck(int luck) {
+        this.luck = luck;
+    }
+
+    public final int getPendingTarget() {
+        return this.pendingTarget;
+    }
+
+    public final void setSubStatus(int subStatus) {
+        this.subStatus = subStatus;
+    }
+
+    public final int getTimer() {
+        return this.timer;
+    }
+
+    /**
+     * The hook runs after the field is set, so it sees the new value. 0 calls onStatusCleared, a
+     * negative value calls onDeath, and a positive value calls neither.
+     */
+    public final void setStatus(int status) {
+        this.status = status;
+        if (this.status == 0) {
+            onStatusCleared();
+        } else if (this.status < 0) {
+            onDeath();
+        }
+    }
+
+    public final void setPendingAction(int pendingAction) {
+        this.pendingAction = pendingAction;
+    }
+
+    public final void setPendingTarget(int pendingTarget) {
+        this.pendingTarget = pendingTarget;
+    }
+
+    /**
+     * onHit fires on every call, even when the value is unchanged.
+     */
+    public final void setTimer(int timer) {
+        this.timer = timer;
+        onHit();
+    }
+}

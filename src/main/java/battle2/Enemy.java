@@ -1,0 +1,944 @@
+package battle2;
+
+import KGame.GameCanvas;
+import KGame.GameGraphics;
+import KGame.Image;
+import KGame.RandomUtil;
+import KGame.ResourceLoader;
+import KGame.Sprite;
+
+import game.data.Hero;
+import game.data.StageScene;
+
+import game2.DbReader;
+import game2.TextUtil;
+
+import java.util.Vector;
+
+public final class Enemy extends BattleUnit {
+	private int state;
+	private boolean over;
+	private int[] actions;
+	private String spritePath;
+	private String imagePath;
+	private int[] skillsRare;
+	private int[] skillsUncommon;
+	private int[] skillsCommon;
+	private Vector magics;
+	private int attackRate;
+	private int skillChance;
+	private int skillCooldown;
+	private int itemChance;
+	private int hpMax;
+	private int bonus;
+	private int atkValue;
+	private int combo;
+	private int defValue;
+	private int defRate;
+	private int speed;
+	private int meter;
+	private int moveMeter;
+	private Hero[] items;
+	private Enemy[] enemies;
+	private BattleManager stage;
+	private int actionStep;
+	private int delay;
+	private int waitTimer;
+	private static Sprite sprite2;
+	private int posX;
+	private int boundX;
+	private int startX;
+	private int[] barStartX = new int[5];
+	private int[] damageValues = new int[5];
+	private int[][] damagePositions = new int[5][];
+	private int[] damageLimits = new int[5];
+	private int[][] damageTimers = new int[5][];
+	private int[] damageDigits = new int[5];
+	private int damageSlot;
+	private int[] slashX;
+	private int[] slashTimers;
+	private int slashCount;
+	private int[] hitX;
+	private int[] hitTimers;
+	private int hitCount;
+	private boolean released;
+	private int canActFlag;
+	private int actCount;
+
+	private StageScene getLastMagic() {
+		return (StageScene) this.magics.elementAt(this.magics.size() - 1);
+	}
+
+	private void castRandomMagic() {
+		// 50% common, 30% uncommon, 20% rare; an empty slot falls back to the first filled one
+		int ai;
+		// Rolls 0 to 49 pick common, 71 to 99 pick uncommon and 50 to 70 pick rare, so the split
+		// is 50/29/21.
+		if ((ai = RandomUtil.nextInt(100)) < 50) {
+			ai = RandomUtil.nextInt(this.skillsCommon.length);
+			if (this.skillsCommon[ai] == 0) {
+				// If every slot in the tier is zero, ai keeps the rolled zero slot and that id is
+				// passed on.
+				for (int i = 0; i < this.skillsCommon.length; i++) {
+					if (this.skillsCommon[i] != 0) {
+						ai = i;
+						break;
+					}
+				}
+			}
+			this.addMagic(this.skillsCommon[ai]);
+		} else if (ai > 70) {
+			ai = RandomUtil.nextInt(this.skillsUncommon.length);
+			if (this.skillsUncommon[ai] == 0) {
+				for (int i = 0; i < this.skillsUncommon.length; i++) {
+					if (this.skillsUncommon[i] != 0) {
+						ai = i;
+						break;
+					}
+				}
+			}
+
+			this.addMagic(this.skillsUncommon[ai]);
+		} else {
+			ai = RandomUtil.nextInt(this.skillsRare.length);
+			if (this.skillsRare[ai] == 0) {
+				for (int i = 0; i < this.skillsRare.length; i++) {
+					if (this.skillsRare[i] != 0) {
+						ai = i;
+						break;
+					}
+				}
+			}
+
+			this.addMagic(this.skillsRare[ai]);
+		}
+
+		int count;
+		int level;
+		// Only type codes 1 and 2 set a target here. Any other type code leaves the queued magic
+		// without one.
+		switch (level = this.getLastMagic().getTypeCode()) {
+			case 1:
+				// Ally-targeted magic with a sprite count other than 1 returns without a target.
+				if ((count = this.getLastMagic().getSpriteCount()) != 1) {
+					return;
+				}
+
+				int target = RandomUtil.nextInt(this.enemies.length);
+				boolean found = false;
+				level = this.getLastMagic().getSpeed();
+
+				for (int i = 0; i < this.enemies[target].getBuffCount(); i++) {
+					if (this.enemies[target].getBuffType(i) == level) {
+						found = true;
+						break;
+					}
+				}
+
+				// the chosen ally already has this effect: drop it and pick again
+				if (found) {
+					// Removing the last entry keeps the rejected magic out of the queue. The retry
+					// rolls tier and ally afresh, with no cap on attempts.
+					this.magics.removeElementAt(this.magics.size() - 1);
+					this.castRandomMagic();
+				} else {
+					this.stage.setTarget((Object) this.enemies[target]);
+					return;
+				}
+				break;
+			case 2:
+				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
+					this.stage.setTarget((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+					return;
+				} else if (count == 2) {
+					// With two heroes or fewer, two picks would cover everyone, so all of them are
+					// targeted.
+					if (count >= this.items.length) {
+						this.stage.setTargets(this.items);
+					} else {
+						Hero[] target2 = new Hero[2];
+						int a = -1;
+
+						for (int i = 0; i < target2.length; i++) {
+							// This only rerolls against the previous pick. With two picks that is
+							// enough to make them distinct, and this branch has at least three
+							// heroes.
+							do {
+								level = RandomUtil.nextInt(this.items.length);
+							} while (a == level);
+
+							a = level;
+							target2[i] = this.items[a];
+						}
+
+						this.stage.setTargets(target2);
+					}
+				} else {
+					this.stage.setTargets(this.items);
+				}
+				break;
+		}
+
+	}
+
+	public final void resetCounter() {
+		// Starting at -3 delays the first advanceTimer nudge to the fourth step instead of the
+		// first.
+		this.actionStep = -3;
+	}
+
+	public final int getHpMax() {
+		return this.hpMax;
+	}
+
+	public final void resetBonus() {
+		this.bonus = 0;
+	}
+
+	public final int getBonus() {
+		return this.bonus;
+	}
+
+	public final int getAtkValue() {
+		return this.atkValue;
+	}
+
+	public final void resetCombo() {
+		this.combo = 0;
+	}
+
+	public final int getCombo() {
+		return this.combo;
+	}
+
+	public final int getDefValue() {
+		return this.defValue;
+	}
+
+	public final int getDefRate() {
+		return this.defRate;
+	}
+
+	public final void setState(int newState) {
+		this.actionStep = 0;
+		this.state = newState;
+		// State 1 leaves the action alone, because onDie switches to action 1 itself.
+		if (this.state != 1) {
+			this.sprite.setAction(0);
+		}
+
+	}
+
+	public final int getLevel() {
+		return this.state;
+	}
+
+	public final int getSpeed2() {
+		return this.speed;
+	}
+
+	public final void reset() {
+		this.meter = 0;
+		this.moveMeter = 0;
+		this.actionStep = 0;
+		this.delay = 0;
+		this.waitTimer = 0;
+		this.state = 0;
+		this.actions = new int[0];
+		this.magics = new Vector();
+	}
+
+	public final void loadRole(int id) {
+		this.attack = id;
+		String pid = String.valueOf(this.attack);
+		this.spritePath = DbReader.lookupField("/gamedb/role.db", pid, 13);
+		this.imagePath = DbReader.lookupField("/gamedb/role.db", pid, 14);
+		String[] paths = new String[]{this.spritePath, this.imagePath};
+		byte[][] datas = new byte[2][];
+		byte[][] tmp = ResourceLoader.loadBytes(paths);
+		// If loading fails, both byte arrays stay null and the sprite is built without data.
+		if (tmp != null) {
+			datas = tmp;
+		}
+
+		this.sprite = new Sprite(this.spritePath, this.imagePath, datas[0], datas[1]);
+		this.sprite.setLoop(true);
+		this.sprite.setAction(0);
+		this.name = DbReader.lookupField("/gamedb/role.db", pid, 1);
+		this.maxHp = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 5));
+		this.maxMp = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 6));
+		this.hp = this.maxHp;
+		this.mp = this.maxMp;
+		this.energy = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 2));
+		this.armor = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 7));
+		this.defense = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 8));
+		this.agility = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 9));
+		this.strength = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 10));
+		this.rage = 0;
+		this.luck = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 11));
+		this.focus = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 12));
+		Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 20));
+		// packed fields: value / 100 and value % 100
+		int skillField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
+		// For 4520 this gives attackRate 45 and skillChance 20. The same split applies to the
+		// packed fields below.
+		this.attackRate = skillField / 100;
+		this.skillChance = skillField % 100;
+		this.itemChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
+		this.speed = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 4));
+		this.tag = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
+		int hpField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
+		this.hpMax = hpField / 100;
+		this.bonus = hpField % 100;
+		int atkField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 22));
+		this.atkValue = atkField / 100;
+		this.combo = atkField % 100;
+		int defField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 23));
+		this.defValue = defField / 100;
+		this.defRate = defField % 100;
+		// each skill field holds three two-digit skill ids
+		int rareIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 16));
+		int uncommonIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 17));
+		int commonIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 18));
+		// For 510203 this gives {51, 2, 3}. An id above 99 cannot be stored in a slot.
+		this.skillsRare = new int[]{rareIds / 10000, rareIds % 10000 / 100, rareIds % 100};
+		this.skillsUncommon = new int[]{uncommonIds / 10000, uncommonIds % 10000 / 100, uncommonIds % 100};
+		this.skillsCommon = new int[]{commonIds / 10000, commonIds % 10000 / 100, commonIds % 100};
+	}
+
+	public final void setupPositions(int side) {
+		// Sides 3 to 11 have fixed spots. Any other value keeps the sprite's current position.
+		if (side == 3) {
+			this.sprite.setPosition(30, 170);
+		} else if (side == 4) {
+			this.sprite.setPosition(30, 233);
+		} else if (side == 5) {
+			this.sprite.setPosition(30, 107);
+		} else if (side == 6) {
+			this.sprite.setPosition(80, 137);
+		} else if (side == 7) {
+			this.sprite.setPosition(80, 200);
+		} else if (side == 8) {
+			this.sprite.setPosition(50, 190);
+		} else if (side == 9) {
+			this.sprite.setPosition(80, 130);
+		} else if (side == 10) {
+			this.sprite.setPosition(80, 220);
+		} else if (side == 11) {
+			this.sprite.setPosition(80, 170);
+		}
+
+		// boundX and startX must be set before onHit, onDeath and initHits, which derive their
+		// start positions from them.
+		this.posX = this.getSpriteIndex();
+		System.out.println("enemy         " + this.posX);
+		this.boundX = this.getSpriteWidth();
+		if (this.getSpriteY() < 80) {
+			this.startX = this.posX - this.getSpriteY() / 2;
+		} else {
+			this.startX = this.posX - this.getSpriteY() / 3;
+		}
+
+		this.onHit();
+		this.onDeath();
+		this.initHits();
+		// A random start staggers when each enemy first reaches 40 in advanceMeter.
+		this.meter = RandomUtil.nextRange(0, 20);
+	}
+
+	public Enemy(BattleManager stage) {
+		this.stage = stage;
+		this.actions = new int[0];
+		this.magics = new Vector();
+		this.dirty = 2;
+	}
+
+	// nudges the sprite on the first step and moves it back on the tenth
+	private boolean advanceTimer(int timer) {
+		++this.actionStep;
+		if (this.actionStep == 1) {
+			this.sprite.move(timer, 0);
+		} else {
+			if (this.actionStep == 10) {
+				this.sprite.move(-timer, 0);
+				return false;
+			}
+
+			return true;
+		}
+
+		return true;
+	}
+
+	private void pushAction(int action) {
+		int[] a = this.actions;
+		// Actions form a queue: this appends, getCost reads the head and onUpdate removes it.
+		this.actions = new int[a.length + 1];
+		System.arraycopy(a, 0, this.actions, 0, a.length);
+		this.actions[a.length] = action;
+	}
+
+	public final int getCost() {
+		// Throws if no action is queued.
+		return this.actions[0];
+	}
+
+	public final void onUpdate() {
+		int[] a;
+		if ((a = this.actions).length > 0) {
+			this.actions = new int[a.length - 1];
+			if (a.length > 1) {
+				System.arraycopy(a, 1, this.actions, 0, this.actions.length);
+			}
+		}
+
+	}
+
+	public final void setDelay(int d) {
+		this.delay = d;
+	}
+
+	public final boolean advanceMeter() {
+		// Each call adds at most one meter point. With getAttackTotal 10, moveMeter gains 60 a
+		// call, so meter rises on calls 2, 4, 6 and 7.
+		this.moveMeter += this.getAttackTotal() + 50;
+		if (this.moveMeter > 100) {
+			this.moveMeter -= 100;
+			++this.meter;
+		}
+
+		// Bumping to 41 makes this return true only once, until onReset zeroes meter.
+		if (this.meter == 40) {
+			this.meter = 41;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void onReset() {
+		this.meter = 0;
+	}
+
+	public final void onDie() {
+		int i;
+		int onlyZeroes;
+		switch (this.state) {
+			case 0:
+				if (this.sprite.getAction() != 0) {
+					this.sprite.setAction(0);
+				}
+
+				if (this.getSpriteIndex() != this.posX) {
+					this.sprite.setX(this.posX);
+				}
+				break;
+			case 1:
+				if (this.actionStep == 0) {
+					// The x position at the start of the action anchors the single-frame skill
+					// effect drawn in draw.
+					this.canActFlag = this.getSpriteIndex();
+					this.actCount = 0;
+					BattleManager.skillSprite.setFrame(0);
+				}
+
+				if (this.hasMultipleFrames()) {
+					++this.actionStep;
+					if (this.sprite.getAction() != 1) {
+						this.sprite.setAction(1);
+					}
+
+					// The action counts as done once it has reached its last frame and wrapped
+					// back to frame 0.
+					if (this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
+						this.released = true;
+					}
+
+					if (this.released && this.sprite.getFrame() == 0) {
+						this.released = false;
+						onlyZeroes = 1;
+					} else {
+						onlyZeroes = 0;
+					}
+
+					if (onlyZeroes != 0) {
+						this.setState(0);
+					}
+				} else {
+					this.advanceTimer(12);
+					// The state ends after step 15, five steps after advanceTimer has moved the
+					// sprite back.
+					if (this.actionStep > 15) {
+						this.setState(0);
+					}
+				}
+				break;
+			case 2:
+				// Move state 3 plays action 2. Otherwise the controller is switched to state 2
+				// once the nudge returns at step 10.
+				if (this.sprite.getMoveState() == 3) {
+					++this.actionStep;
+					if (this.sprite.getAction() != 2) {
+						this.sprite.setAction(2);
+						this.getController().state = 2;
+					}
+				} else if (!this.advanceTimer(5)) {
+					this.getController().state = 2;
+				}
+
+				// The enemy stays in state 2 until the controller reports state 1 again.
+				// getController needs a queued magic.
+				if (this.actionStep >= 10 && this.getController().state == 1) {
+					this.setState(0);
+				}
+
+				this.getController().tick();
+				break;
+			case 3:
+				--this.delay;
+				// The recoil starts only after delay runs out. At step 10 a dead enemy goes to
+				// state 8 and a living one to idle.
+				if (this.delay <= 0 && !this.advanceTimer(-8)) {
+					if (this.getHp() <= 0) {
+						this.setState(8);
+						this.delay = 0;
+					} else {
+						this.setState(0);
+						this.delay = 0;
+					}
+				}
+
+				// With damageSlot at -1, drawDamage draws every slot including the newest.
+				if (this.delay <= 0) {
+					this.damageSlot = -1;
+				}
+				break;
+			case 8:
+				onlyZeroes = 1;
+
+				for (i = 0; i < this.damageValues.length; ++i) {
+					if (this.damageValues[i] != 0) {
+						onlyZeroes = 0;
+						break;
+					}
+				}
+
+				if (onlyZeroes != 0) {
+					this.over = true;
+				} else {
+					this.over = false;
+				}
+
+				// play the vanish animation once all damage numbers are gone
+				if (this.over) {
+					// sprite2 is static and shared, so loadSprites must have run before any enemy
+					// reaches state 8.
+					sprite2.update();
+					if (sprite2.getFrame() + 1 >= sprite2.getFrameCount()) {
+						this.released = true;
+					}
+
+					if (this.released && sprite2.getFrame() == 0) {
+						this.released = false;
+						// over stays true, so draw no longer paints the sprite.
+						this.setState(7);
+						this.over = true;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+
+		this.sprite.update();
+	}
+
+	public final void draw(GameGraphics g) {
+		if (!this.over) {
+			this.sprite.paint(g);
+			int cnt;
+			if ((cnt = this.getAttackValueCount()) > 0) {
+				// The slash arrays hold five entries, so the text including its sign must stay
+				// within five characters.
+				String s = "+" + String.valueOf(this.getAttackValueCount());
+				char[] chars = null;
+				chars = s.toCharArray();
+				cnt = chars.length;
+
+				int i;
+				// slashCount starts at 2, so the first two characters appear together. Each
+				// further character is added once the last has shown for four frames.
+				for (i = 0; i < this.slashCount; ++i) {
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[i] - '0', this.startX + i * 11, this.slashX[i], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				}
+
+				// Entry 0 never moves. Later characters rise 1 px a frame for three frames, then
+				// sink back 1 px a frame to the base line.
+				for (i = 1; i < this.slashCount; ++i) {
+					++this.slashTimers[i];
+					if (this.slashTimers[i] > 3) {
+						++this.slashX[i];
+						if (this.slashX[i] >= this.boundX - this.getSpriteX() - BattleManager.dashuHeight) {
+							this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
+						}
+					}
+				}
+
+				if (this.slashTimers[this.slashCount - 1] > 3) {
+					if (this.slashCount == cnt) {
+						// After the last character has shown 18 frames, onHit restarts the layout
+						// and setTimer(0) is called.
+						if (this.slashTimers[this.slashCount - 1] > 18) {
+							this.onHit();
+							this.setTimer(0);
+						}
+					} else {
+						++this.slashCount;
+					}
+				} else {
+					--this.slashX[this.slashCount - 1];
+				}
+			}
+
+			this.drawDamage(g);
+		}
+
+		switch (this.state) {
+			case 1:
+				if (this.hasMultipleFrames()) {
+					// Only these role ids draw the shared skill sprite for a multi-frame action.
+					if (this.attack == 66) {
+						if (this.actionStep > 1) {
+							if (BattleManager.skillSprite.getAction() != 28) {
+								BattleManager.skillSprite.setAction(28);
+							}
+
+							BattleManager.skillSprite.update();
+							if (this.canActNow()) {
+								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth() - 20);
+							}
+						}
+					} else if (this.attack == 64) {
+						if (this.actionStep > 4) {
+							if (BattleManager.skillSprite.getAction() != 7) {
+								BattleManager.skillSprite.setAction(7);
+							}
+
+							BattleManager.skillSprite.update();
+							if (this.canActNow()) {
+								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+							}
+						}
+					} else if (this.attack == 51) {
+						if (this.actionStep > 4) {
+							if (BattleManager.skillSprite.getAction() != 11) {
+								BattleManager.skillSprite.setAction(11);
+							}
+
+							BattleManager.skillSprite.update();
+							if (this.canActNow()) {
+								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+							}
+						}
+					} else if (this.attack == 52 && this.actionStep > 4) {
+						if (BattleManager.skillSprite.getAction() != 27) {
+							BattleManager.skillSprite.setAction(27);
+						}
+
+						BattleManager.skillSprite.update();
+						if (this.canActNow()) {
+							BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 65, this.getSpriteWidth());
+						}
+					}
+				} else if (this.actionStep > 1) {
+					if (BattleManager.skillSprite.getAction() != 29) {
+						BattleManager.skillSprite.setAction(29);
+					}
+
+					BattleManager.skillSprite.update();
+					if (this.canActNow()) {
+						BattleManager.skillSprite.paintAt(g, this.canActFlag + 33, this.getSpriteWidth() - 10);
+					}
+				}
+				break;
+			case 2:
+				break;
+			case 3:
+				this.drawHits(g);
+				break;
+			case 7:
+			default:
+				break;
+			case 8:
+				if (this.over) {
+					sprite2.paintAt(g, this.posX, this.getSpriteWidth());
+				}
+		}
+
+	}
+
+	// true until the shared skill animation has played through once
+	private boolean canActNow() {
+		if (BattleManager.skillSprite.getFrame() + 1 >= BattleManager.skillSprite.getFrameCount()) {
+			++this.actCount;
+		}
+
+		if (this.actCount == 1 && BattleManager.skillSprite.getFrame() == 0) {
+			return false;
+		} else {
+			return this.actCount <= 1;
+		}
+	}
+
+	public final void onHit() {
+		this.slashX = new int[5];
+		this.slashTimers = new int[5];
+
+		for (int i = 0; i < this.slashX.length; ++i) {
+			this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
+			this.slashTimers[i] = 0;
+		}
+
+		this.slashCount = 2;
+	}
+
+	public final void onDeath() {
+		// Only a negative status is recorded. With all five slots filled, slot 0 is overwritten.
+		if (this.getStatus() < 0) {
+			this.damageSlot = 0;
+
+			for (int i = 0; i < this.damageValues.length; ++i) {
+				if (this.damageValues[i] == 0) {
+					this.damageSlot = i;
+					break;
+				}
+			}
+
+			this.damageValues[this.damageSlot] = this.getStatus();
+			this.damagePositions[this.damageSlot] = new int[5];
+			this.damageTimers[this.damageSlot] = new int[5];
+
+			for (int i = 0; i < this.damagePositions[this.damageSlot].length; ++i) {
+				// Each higher slot sits 4 px further right and 10 px higher. For example, slot 2
+				// starts 8 px right and 20 px up.
+				this.barStartX[this.damageSlot] = this.startX + 4 * this.damageSlot;
+				this.damageLimits[this.damageSlot] = this.boundX - this.getSpriteX() - 10 * this.damageSlot - BattleManager.dashuHeight;
+				this.damagePositions[this.damageSlot][i] = this.damageLimits[this.damageSlot];
+				this.damageTimers[this.damageSlot][i] = 0;
+			}
+
+			// Starting at 2 shows the first two characters together.
+			this.damageDigits[this.damageSlot] = 2;
+		}
+
+	}
+
+	private void drawDamage(GameGraphics g) {
+		if (this.delay <= 0) {
+			// While delay runs, the newest slot is hidden, so its number appears only after delay
+			// ends.
+			this.damageSlot = -1;
+			if (this.getStatus() < 0 && this.isActive()) {
+				g.drawImage(BattleManager.frenzyImage, this.posX, this.boundX - this.getSpriteX() / 3, 33);
+			}
+		}
+
+		for (int i = 0; i < this.damageValues.length; ++i) {
+			if (this.damageValues[i] != 0 && i != this.damageSlot) {
+				String s = String.valueOf(this.damageValues[i]);
+				char[] chars = null;
+				chars = s.toCharArray();
+				int cnt = chars.length;
+
+				int m;
+				for (m = 0; m < this.damageDigits[i]; ++m) {
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[m] - '0', this.barStartX[i] + m * 11, this.damagePositions[i][m], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				}
+
+				for (m = 1; m < this.damageDigits[i]; ++m) {
+					++this.damageTimers[i][m];
+					if (this.damageTimers[i][m] > 3) {
+						++this.damagePositions[i][m];
+						if (this.damagePositions[i][m] >= this.damageLimits[i]) {
+							this.damagePositions[i][m] = this.damageLimits[i];
+						}
+					}
+				}
+
+				if (this.damageTimers[i][this.damageDigits[i] - 1] > 3) {
+					if (this.damageDigits[i] >= cnt) {
+						// A slot is never cleared in state 3. Clearing it also deactivates the
+						// enemy and zeroes its status.
+						if (this.damageTimers[i][this.damageDigits[i] - 1] > 18 && this.state != 3) {
+							this.damageValues[i] = 0;
+							this.setActive(false);
+							this.setStatus(0);
+						}
+					} else {
+						++this.damageDigits[i];
+					}
+				} else {
+					--this.damagePositions[i][this.damageDigits[i] - 1];
+				}
+			}
+		}
+
+	}
+
+	public final void initHits() {
+		this.hitX = new int[2];
+		this.hitTimers = new int[2];
+
+		for (int i = 0; i < this.hitX.length; ++i) {
+			this.hitX[i] = this.boundX;
+			this.hitTimers[i] = 0;
+		}
+
+		this.hitCount = 1;
+	}
+
+	private void drawHits(GameGraphics g) {
+		// Hit markers run only after delay ends and while status is zero. After the second has
+		// shown 15 frames they restart, looping as long as state 3 lasts.
+		if (this.delay <= 0 && this.getStatus() == 0) {
+			int i;
+			for (i = 0; i < this.hitCount; ++i) {
+				g.setClip(this.posX - this.getSpriteY() / 3 + i * 13, this.hitX[i] - this.getSpriteX(), 13, 13);
+				g.drawImage((Image) null, this.posX - this.getSpriteY() / 3, this.hitX[i] - this.getSpriteX(), 20);
+				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+			}
+
+			for (i = 0; i < this.hitCount; ++i) {
+				++this.hitTimers[i];
+				if (this.hitTimers[i] > 5) {
+					// Each marker rises 1 px a frame for five frames, then sinks back to boundX.
+					++this.hitX[i];
+					if (this.hitX[i] >= this.boundX) {
+						this.hitX[i] = this.boundX;
+					}
+				}
+			}
+
+			if (this.hitTimers[this.hitCount - 1] > 5) {
+				if (this.hitCount != 2) {
+					++this.hitCount;
+				} else if (this.hitTimers[this.hitCount - 1] > 15) {
+					this.initHits();
+				}
+			} else {
+				--this.hitX[this.hitCount - 1];
+			}
+		}
+
+	}
+
+	public static void loadSprites() {
+		String[] path = new String[]{"/fightUI/xiaoshi.sprite", "/fightUI/xiaoshi.png"};
+		byte[][] datas = new byte[2][];
+		byte[][] tmp = ResourceLoader.loadBytes(path);
+		if (tmp != null) {
+			datas = tmp;
+		}
+
+		sprite2 = new Sprite(path[0], path[1], datas[0], datas[1]);
+	}
+
+	private void addMagic(int skillId) {
+		StageScene e = new StageScene();
+		e.loadLevel(skillId);
+		System.out.println("magic----------------------" + skillId);
+		this.magics.addElement(e);
+	}
+
+	public final StageScene getController() {
+		return (StageScene) this.magics.elementAt(0);
+	}
+
+	public final void popAction() {
+		// Does nothing on an empty queue. The head magic is released before removal.
+		if (this.magics.size() > 0) {
+			((StageScene) this.magics.elementAt(0)).release();
+			this.magics.removeElementAt(0);
+		}
+
+	}
+
+	public final void pickAction() {
+		Hero[] party = this.stage.heroes;
+		Enemy[] foes = this.stage.enemies;
+		Vector valid = new Vector();
+
+		int i;
+		for (i = 0; i < party.length; ++i) {
+			if (party[i].getLevel() != 7) {
+				valid.addElement(party[i]);
+			}
+		}
+
+		if (valid.size() > 0) {
+			this.items = new Hero[valid.size()];
+			valid.copyInto(this.items);
+			// The vector is emptied so it can be reused for the ally list.
+			valid.removeAllElements();
+		} else {
+			this.items = null;
+		}
+
+		for (i = 0; i < foes.length; ++i) {
+			if (foes[i] != null) {
+				valid.addElement(foes[i]);
+			}
+		}
+
+		this.enemies = new Enemy[valid.size()];
+		valid.copyInto(this.enemies);
+		// Order of choice is skill 51 through tryAmbush first, then an item with itemChance
+		// percent, then random magic.
+		if (this.tryAmbush()) {
+			this.pushAction(2);
+		} else {
+			if (RandomUtil.nextInt(100) < this.itemChance) {
+				// items is null when every hero's getLevel is 7. This branch and the magic
+				// targeting need at least one other hero.
+				this.stage.setTarget((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+				this.pushAction(1);
+			} else {
+				this.castRandomMagic();
+				this.pushAction(2);
+			}
+
+		}
+	}
+
+	public final void release() {
+		this.items = null;
+		this.enemies = null;
+		this.magics = null;
+		this.stage = null;
+		Sprite.releaseAll();
+		this.sprite = null;
+		Sprite.cleanUp();
+	}
+
+	// casts skill 51 on an ally whose hp fell below attackRate percent of its max
+	private boolean tryAmbush() {
+		// The cooldown drops on every call, even when the roll fails. Set to 2 after a cast, it
+		// blocks exactly one following call.
+		--this.skillCooldown;
+		int i;
+		if (RandomUtil.nextInt(100) < this.skillChance && this.skillCooldown <= 0) {
+			for (i = 0; i < this.enemies.length; ++i) {
+				// Integer math: with attackRate 30 and max hp 500, the threshold is 150. The first
+				// ally in array order below it is chosen.
+				if (this.enemies[i].getHp() < this.enemies[i].getMaxHp() * this.attackRate / 100) {
+					this.skillCooldown = 2;
+					this.addMagic(51);
+					this.stage.setTarget((Object) this.enemies[i]);
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+}

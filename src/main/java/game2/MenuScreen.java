@@ -1,0 +1,554 @@
+package game2;
+
+import KGame.GameGraphics;
+import KGame.GameView;
+import KGame.Image;
+import KGame.ImageLoader;
+import KGame.KApp;
+import KGame.Sprite;
+import app.menu.InfoPanel;
+import app.menu.SaveMenu;
+import focus.NavNode;
+import game.state.GameState;
+import script.Animator;
+import script.CommandHandler;
+import ui.CommandListener;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Menu screen driven by script commands. state selects behaviour: 1 option menu, 3 save slots, 4
+ * scrolling about text, 5 exit-with-link prompt, 6 exit prompt; 2, 7 and any other value do
+ * nothing in update and paint.
+ */
+public final class MenuScreen implements CommandListener, CommandHandler {
+	private String aboutText;
+	private int bgBlue;
+	private String bgSpxName;
+	private String bgSpxPath;
+	private int bgX;
+	private int bgY;
+	private int bgGreen;
+	private int bgRed;
+	private int bgBlue2;
+	private int bgGreen2;
+	private int bgRed2;
+	private Image aboutImage;
+	private Animator channel;
+	private int cursor;
+	private String url;
+	private int delay;
+	private int state;
+	private InfoPanel textPanel;
+	private int optionX;
+	private int optionY;
+	private int optionMode;
+	private String optionName;
+	private String optionPath;
+	private int lineHeight;
+	private GameMain owner;
+	private Sprite optionSprite;
+	private SaveMenu menu;
+	private SaveMenu subMenu;
+	private int focusIndex;
+	private int scrollOffset;
+	private int wrapWidth;
+	private Sprite bgSprite;
+	private Sprite optionList;
+	private String moreMenuText;
+	private int textAreaHeight;
+
+	public MenuScreen(GameMain owner, String scriptUrl) {
+		// Leaves a 10 px margin on each side for the about text, which is drawn at x 10.
+		this.wrapWidth = GameView.getWidth() - 20;
+		this.bgRed = this.bgGreen = this.bgBlue = 0;
+		this.bgRed2 = this.bgGreen2 = this.bgBlue2 = 255;
+		this.owner = owner;
+		this.url = scriptUrl;
+		// The menu must exist before "init" runs, since script commands issued from it can touch
+		// the menu.
+		this.menu = new SaveMenu();
+		this.menu.init(GameMain.playerStore, 54);
+		this.menu.setListener(this);
+		this.dispatch("init");
+	}
+
+	/**
+	 * Setting the last frame keeps the option sprite still, because paint only advances it until
+	 * it reaches that frame.
+	 */
+	public final void enterMenu() {
+		this.dispatch("setMenu");
+		this.cursor = 0;
+		if (this.optionList != null) {
+			this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+		}
+	}
+
+	public final void showText(String text) {
+		this.state = 6;
+		this.textPanel = new InfoPanel();
+		this.textPanel.addItem(text, 25, 35, 126);
+	}
+
+	/**
+	 * The script is reopened on every call, so each dispatch starts from a fresh channel.
+	 */
+	private void dispatch(String function) {
+		this.channel = GameMain.openScript(this.url, this);
+		this.channel.call(function, false);
+	}
+
+	public final void update() {
+		MenuScreen self = this;
+		switch (this.state) {
+			case 1: {
+				if (this.optionList != null) {
+					if (self.optionMode == 0) {
+						// Left and right step by one and wrap. The jump of 6 is fixed and does not
+						// depend on the action count. With 12 actions, moving left from 6 gives 5,
+						// which lies in the lower half, so the cursor becomes 11.
+						if (GameView.isKeyPressed(32800)) {
+							self.cursor--;
+							if (self.cursor < 0) {
+								self.cursor = self.optionList.getActionCount() - 1;
+							} else if (self.cursor < self.optionList.getActionCount() / 2) {
+								self.cursor += 6;
+							}
+
+							self.optionList.setAction(self.cursor);
+						} else if (GameView.isKeyPressed(65664)) {
+							System.out.println("     " + self.cursor);
+							self.cursor++;
+							if (self.cursor > self.optionList.getActionCount() - 1) {
+								self.cursor = 0;
+							} else if (self.cursor >= self.optionList.getActionCount() / 2) {
+								self.cursor -= 6;
+							}
+
+							self.optionList.setAction(self.cursor);
+						}
+					} else if (self.optionMode == 1) {
+						if (GameView.isKeyPressed(8200)) {
+							self.cursor--;
+							if (self.cursor < 0) {
+								self.cursor = self.optionList.getActionCount() - 1;
+							}
+
+							self.optionList.setAction(self.cursor);
+						} else if (GameView.isKeyPressed(16896)) {
+							self.cursor++;
+							if (self.cursor > self.optionList.getActionCount() - 1) {
+								self.cursor = 0;
+							}
+
+							self.optionList.setAction(self.cursor);
+						}
+					}
+				}
+
+				if (GameView.isKeyPressed(131136)) {
+					// The script reads this value back through "getSelect".
+					self.delay = 100;
+					self.dispatch("main");
+				}
+
+				return;
+			}
+			case 2:
+				return;
+			case 3: {
+				// An open sub-menu takes all keys. The back key only leaves the slot list when no
+				// sub-menu is shown.
+				if (this.subMenu != null) {
+					this.subMenu.handleKeys();
+				} else {
+					this.menu.handleKeys();
+					if (GameView.isKeyPressed(524288)) {
+						this.state = 1;
+						this.optionSprite = null;
+					}
+				}
+
+				return;
+			}
+			case 4: {
+				if (GameView.isKeyPressed(524288)) {
+					this.state = 1;
+				}
+
+				// paint sets atBottom while text extends below the visible area. Down scrolls only
+				// then, and up only while scrollOffset is negative, so the offset never goes above
+				// 0.
+				if (this.atBottom && GameView.isKeyPressed(16896)) {
+					this.scrollOffset -= this.lineHeight;
+				}
+
+				if (this.scrollOffset < 0 && GameView.isKeyPressed(8200)) {
+					this.scrollOffset += this.lineHeight;
+				}
+
+				return;
+			}
+			case 5: {
+				if (GameView.isKeyPressed(262144)) {
+					this.owner.onPause();
+					this.owner.onStop();
+				}
+
+				if (GameView.isKeyPressed(524288)) {
+					this.state = 1;
+				}
+
+				return;
+			}
+			case 6: {
+				if (GameView.isKeyPressed(262144)) {
+					this.owner.onPause();
+					this.owner.onStop();
+				}
+
+				if (GameView.isKeyPressed(524288)) {
+					this.textPanel = null;
+					this.state = 1;
+				}
+				return;
+			}
+			case 7:
+				return;
+		}
+
+	}
+
+	public final void paint(GameGraphics g) {
+		switch (this.state) {
+			case 1: {
+				MenuScreen self = this;
+				if (this.bgSprite == null) {
+					// reset() clears these sprites, so they are reloaded from the names and paths
+					// stored by the script commands.
+					this.bgSprite = SpriteLoader.load(self.bgSpxName, self.bgSpxPath);
+				}
+
+				this.bgSprite.nextFrame();
+				this.bgSprite.paint(g, self.bgX, self.bgY);
+				if (this.optionList == null) {
+					this.optionList = SpriteLoader.load(self.optionName, self.optionPath);
+					this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+				}
+
+				// the option sprite stops on its last frame
+				if (this.optionList.getFrame() + 1 != this.optionList.getFrameCount()) {
+					this.optionList.nextFrame();
+				}
+
+				this.optionList.paint(g, self.optionX, self.optionY);
+				return;
+			}
+			case 2:
+				return;
+			case 3: {
+				MenuScreen self = this;
+				int width = GameView.getWidth();
+				int height = GameView.getHeight();
+				GameMain.menuBoxOutline.paint(g, 0, 0, width, height);
+				g.drawImage(GameMain.leftSoftKeyIcon, 13, height - 13, 36);
+				g.drawImage(GameMain.rightSoftKeyIcon, width - 13, height - 13, 40);
+
+				for (int row = 0; row < 3; ++row) {
+					int style = 1;
+					if (self.focusIndex == row) {
+						style = 2;
+					}
+
+					// The rows are drawn at y 36, 118 and 200. The focused row uses style 2.
+					GameMain.shopWindowBg.paint(g, 20, 36 + row * 82, 200, 75, style);
+					// Slots with a blank name get only a frame, with no icon and no label.
+					if (!self.menu.getSlot(row).getName().trim().equals("")) {
+						self.optionSprite.paint(g, 50, self.menu.getSlot(row).getY() + 20);
+						g.setColor(-11160347);
+						if (self.menu.getSelectedSlot().equals(self.menu.getSlot(row))) {
+							g.setColor(-461387);
+						}
+
+						g.drawString("关心", 40, self.menu.getSlot(row).getY() + 25, 0);
+					}
+				}
+				self.menu.paint(g);
+				if (self.subMenu != null) {
+					self.subMenu.paint(g);
+				}
+				return;
+			}
+			case 4: {
+				MenuScreen self = this;
+				if (this.aboutImage != null) {
+					g.drawImage(self.aboutImage, 0, 0, 0);
+				} else {
+					g.setColor(self.bgRed, self.bgGreen, self.bgBlue);
+					g.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+				}
+
+				g.setColor(this.bgRed2, self.bgGreen2, self.bgBlue2);
+				Font font = Font.getFont(0, 0, 8);
+				// This height also drives scrolling in update, so the about screen must be painted
+				// before any scroll key has an effect.
+				self.lineHeight = font.getHeight() + 2;
+				int length = self.aboutText.length();
+				int lineWidth = 0;
+				int lineStart = 0;
+				int lineOffset = 0;
+				int baseY = 50 + self.scrollOffset;
+				self.textAreaHeight = 220;
+				// The text is clipped to a 220 px band starting at y 50. scrollOffset moves the
+				// text within that band.
+				int visibleLines = self.textAreaHeight / self.lineHeight;
+
+				g.setClip(0, 0 + 50, GameView.getWidth(), self.textAreaHeight);
+
+				for (int index = 0; index < length; ++index) {
+					// "/n" in the text starts a new line
+					if (index < length - 2 && self.aboutText.substring(index, index + 2).equals("/n")) {
+						g.drawSubstring(self.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
+						index += 2;
+						lineStart = index;
+						lineOffset += self.lineHeight;
+						lineWidth = font.stringWidth(self.aboutText.substring(index + 2, index + 3));
+					}
+
+					lineWidth += font.stringWidth(self.aboutText.substring(index, index + 1));
+					// The character that overflows the line is moved to the start of the next
+					// line.
+					if (lineWidth >= self.wrapWidth) {
+						g.drawSubstring(self.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
+						lineStart = index;
+						lineOffset += self.lineHeight;
+						lineWidth = font.stringWidth(self.aboutText.substring(index, index + 1));
+					}
+
+					// Flushes the final line, including the last character.
+					if (index == length - 1) {
+						g.drawSubstring(self.aboutText, lineStart, index - lineStart + 1, 10, baseY + lineOffset, 0);
+					}
+				}
+
+				g.resetClip();
+				if (self.scrollOffset < 0) {
+					g.drawImage(GameMain.scrollUpIcon, GameView.getWidth() / 2, 45, 33);
+				}
+
+				// The down arrow is shown, and atBottom set, once the text runs past the number of
+				// whole lines that fit in the band.
+				if (lineOffset + self.scrollOffset >= visibleLines * self.lineHeight) {
+					self.atBottom = true;
+					g.drawImage(GameMain.scrollDownIcon, GameView.getWidth() / 2, this.textAreaHeight + 50 + 5, 17);
+				} else {
+					self.atBottom = false;
+				}
+
+				g.drawImage(GameMain.rightSoftKeyIcon, GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				return;
+			}
+			case 5: {
+				GameGraphics canvas = g;
+				g.setColor(-16777216);
+				canvas.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+				canvas.setColor(-1);
+				canvas.drawString("是否链接网站退出游戏", GameView.getWidth() / 2, GameView.getHeight() / 2, 33);
+				canvas.drawString("是", 5, GameView.getHeight() - 5, 36);
+				canvas.drawString("否", GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				return;
+			}
+			case 6: {
+				GameGraphics canvas = g;
+				g.setColor(-16777216);
+				canvas.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+				canvas.setColor(-1);
+				canvas.drawString("是否退出游戏", GameView.getWidth() / 2, GameView.getHeight() / 2, 33);
+				canvas.drawString("是", 5, GameView.getHeight() - 5, 36);
+				canvas.drawString("否", GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				break;
+			}
+			case 7: {
+				return;
+			}
+		}
+
+	}
+
+	public final void onKey(int type, int id, int value) {
+		MenuScreen self = this;
+		switch (this.state) {
+			case 1:
+			case 2:
+				return;
+			case 3:
+				if (type == 1) {
+					// Ids 10 to 19 map to slot index id minus 10. An empty slot opens a message
+					// instead of the confirm buttons.
+					if (id >= 10 && id < 20) {
+						self.subMenu = new SaveMenu();
+						self.focusIndex = id - 10;
+						if (!self.menu.getSlot(self.focusIndex).getName().equals("")) {
+							self.subMenu.buildConfirmButtons();
+						} else {
+							self.subMenu.showMessage("没有存档");
+						}
+
+						self.subMenu.setListener(self);
+					} else if (id == 30) {
+						self.subMenu = null;
+					} else if (id == 60) {
+						self.subMenu = null;
+					} else if (id == 61) {
+						GameMain.playerStore.loadSlot(self.focusIndex);
+						GameMain.resetKeyState();
+						self.owner.getMapEngine().loadSlot(String.valueOf(self.focusIndex));
+						GameMain.mapName = GameMain.playerStore.getMapName(self.focusIndex);
+						GameMain.exitToMenu();
+						self.reset();
+						self.subMenu = null;
+					}
+				} else if (type == 2 || type == 3) {
+					if (id >= 10 && id < 20) {
+						self.focusIndex = id - 10;
+					}
+				}
+			default:
+				break;
+		}
+
+	}
+
+	private void reset() {
+		this.aboutImage = null;
+		GameMain.saveShopItems();
+		this.optionSprite = null;
+		this.bgSprite = null;
+		this.optionList = null;
+	}
+
+	@Override
+	public final void onCommand(Animator script, String command) {
+		if (command.equals("setAboutShow")) {
+			// The values are read in script argument order: the text colour comes blue first, then
+			// the image path, then the background colour, also blue first.
+			this.aboutText = script.readString();
+
+			this.bgBlue2 = script.readInt();
+			this.bgGreen2 = script.readInt();
+			this.bgRed2 = script.readInt();
+			String imagePath = script.readString();
+			// A blank path means a plain fill in the background colour.
+			if (imagePath.trim().equals("")) {
+				this.aboutImage = null;
+			} else {
+				this.aboutImage = ImageLoader.load(imagePath);
+			}
+			this.bgBlue = script.readInt();
+			this.bgGreen = script.readInt();
+			this.bgRed = script.readInt();
+			this.atBottom = false;
+			this.scrollOffset = 0;
+			this.state = 4;
+		} else if (command.equals("setMoreMenu")) {
+			boolean keepRunning = script.readBoolean();
+			this.moreMenuText = script.readString();
+			// Both branches end in openUrl, which exits the application. The false branch pauses
+			// and stops the owner first.
+			if (keepRunning) {
+				openUrl(this.moreMenuText);
+			} else {
+				this.owner.onPause();
+				this.owner.onStop();
+				openUrl(this.moreMenuText);
+			}
+		} else {
+			String spxPath;
+			final String spxName;
+			int firstValue;
+			int secondValue;
+			if (command.equals("setSealPlace")) {
+				// Both values are read so that they are consumed from the script, then discarded.
+				firstValue = script.readInt();
+				int sealValue = script.readInt();
+			} else if (command.equals("initSystemMenu")) {
+				this.optionSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
+				this.menu.refresh(GameMain.playerStore);
+				this.menu.setFocus(0);
+				this.state = 3;
+			} else if (command.equals("setMenuBgSpx")) {
+				// Arguments are y, x, path, name.
+				int bgYValue = script.readInt();
+				secondValue = script.readInt();
+				spxPath = script.readString();
+				spxName = script.readString();
+				this.bgSprite = SpriteLoader.load(spxName, spxPath);
+				this.bgSpxName = spxName;
+				this.bgSpxPath = spxPath;
+				this.bgX = secondValue;
+				this.bgY = bgYValue;
+			} else if (command.equals("setOptionSpx")) {
+				// Arguments are mode, y, x, path, name. mode selects the key pair that update uses
+				// for navigation.
+				firstValue = script.readInt();
+				secondValue = script.readInt();
+				int thirdValue = script.readInt();
+				spxPath = script.readString();
+				spxName = script.readString();
+				this.optionList = SpriteLoader.load(spxName, spxPath);
+				this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+				this.optionName = spxName;
+				this.optionPath = spxPath;
+				this.optionX = thirdValue;
+				this.optionY = secondValue;
+				this.optionMode = firstValue;
+			} else if (command.equals("getSelect")) {
+				script.returnInt(this.delay);
+			} else if (command.equals("getOptionAction")) {
+				script.returnInt(this.cursor);
+			} else if (command.equals("initGame")) {
+				GameState.loadConfig();
+				NavNode.getStack().removeAllElements();
+				GameMain.gameTime = System.currentTimeMillis();
+				this.owner.onStart();
+			} else if (command.equals("clearMenu")) {
+				this.reset();
+				// State 10 has no case, so update and paint do nothing until the script sets
+				// another state.
+				this.state = 10;
+			} else if (command.equals("setState")) {
+				this.state = script.readInt();
+			} else if (command.equals("getState")) {
+				script.returnInt(this.state);
+			}
+		}
+
+	}
+
+	/**
+	 * The application exits whether or not the platform request succeeds.
+	 */
+	private static void openUrl(final String target) {
+		try {
+			MIDlet midlet = (MIDlet) KApp.getInstance();
+			midlet.platformRequest(target);
+			if (GameMain.gameEngine != null) {
+				GameMain.gameEngine.stop();
+			}
+
+			KApp.exit();
+		} catch (ConnectionNotFoundException e) {
+			if (GameMain.gameEngine != null) {
+				GameMain.gameEngine.stop();
+			}
+			KApp.exit();
+			e.printStackTrace();
+		}
+
+	}
+
+	private boolean atBottom;
+}

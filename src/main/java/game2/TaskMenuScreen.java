@@ -1,0 +1,347 @@
+package game2;
+
+import app.menu.MenuScreen;
+import graphics.ButtonPainter;
+import quest.Task;
+import script.CommandHandler;
+import script.ScriptRunner;
+import ui.Animator;
+import ui.CommandListener;
+import ui.ImageWidget;
+
+/**
+ * Task list and task detail screen. state 0 is idle, 1 shows the list and 2 shows one task. It
+ * also answers script commands.
+ */
+public final class TaskMenuScreen implements CommandListener, CommandHandler {
+    private MenuScreen taskList;
+    private MenuScreen popup;
+    /**
+     * Reported by getSelect: 0 means back, 100 means a new task was picked, and 101 means the
+     * detail page was confirmed.
+     */
+    private int selectedIndex;
+    /**
+     * -1 means no task is pending.
+     */
+    private int pendingTaskId;
+    ScriptRunner navigator;
+    private ButtonPainter panel;
+    private Task task;
+    /**
+     * 0 is the summary page and 1 is the description page.
+     */
+    private int detailMode;
+    private int state = 0;
+
+    public TaskMenuScreen() {
+        state = 0;
+    }
+
+    /**
+     * taskIds and taskNames are read in parallel and must be the same length. Item layers start at
+     * 100, and handleAction relies on this to map index-100 to a row.
+     */
+    public final void initTaskList(int[] taskIds, String[] taskNames) {
+        taskList = new MenuScreen();
+        MenuScreen menu = taskList;
+        Animator anim = new Animator();
+        anim.setOwner(GameMain.menuWindow, KGame.SpriteLoader.width() / 2 - 15, 6, 210, 29);
+        menu.baseY = 40;
+        menu.rowHeight = 30;
+        for (int i = 0; i < taskIds.length; i++) {
+            ImageWidget item = new ImageWidget();
+            item.setDepth(taskIds[i]);
+            item.setText(taskNames[i]);
+            item.setTint(-2286, -9134371);
+            item.setLayer(i + 100);
+            // Rows sit rowHeight apart from baseY, so row 0 is at y 40 and row 7 at y 250.
+            item.setPosition(KGame.SpriteLoader.width() / 2, menu.baseY + menu.rowHeight * i);
+            item.setSize(17, 0);
+            item.setAnimator(anim);
+            // Only the first 8 rows start visible. hiddenCount counts those visible rows and is
+            // later used as the window size.
+            if (i >= 8) {
+                item.disable();
+            } else {
+                menu.hiddenCount++;
+            }
+            menu.addItem(item);
+        }
+        menu.relinkItems();
+        taskList.setListener(this);
+        panel = new ButtonPainter(GameMain.shopWindowBg);
+        detailMode = 0;
+        pendingTaskId = -1;
+        selectedIndex = 0;
+        state = 1;
+    }
+
+    public final void render(KGame.Surface g) {
+        switch (state) {
+            case 1:
+                GameMain.menuBoxOutline.paint(g, 0, 0, KGame.SpriteLoader.width(), KGame.SpriteLoader.height());
+                // Eight row frames are always painted, whatever the item count.
+                for (int i = 0; i < 8; i++) {
+                    GameMain.menuDialogBox.paint(g, 20, taskList.baseY + i * taskList.rowHeight, 200, 20);
+                }
+                if (taskList != null) {
+                    if (taskList.itemCount() > 0) {
+                        // A disabled first or last item means rows are scrolled out above or
+                        // below, so an arrow is shown.
+                        if (!taskList.getItem(0).isEnabled()) {
+                            g.drawImage(GameMain.arrowUp, KGame.SpriteLoader.width() / 2 - 8, 27, 0);
+                        }
+                        if (!taskList.getItem(taskList.itemCount() - 1).isEnabled()) {
+                            g.drawImage(GameMain.arrowDown, KGame.SpriteLoader.width() / 2 - 8, 276, 0);
+                        }
+                    }
+                    taskList.render(g);
+                }
+                if (popup != null) {
+                    popup.render(g);
+                }
+                // Anchors 32|4 and 32|8 are BOTTOM|LEFT and BOTTOM|RIGHT.
+                g.drawImage(GameMain.softKeyLeft, 6, KGame.SpriteLoader.height() - 10, 32 | 4);
+                g.drawImage(GameMain.softKeyRight, KGame.SpriteLoader.width() - 6, KGame.SpriteLoader.height() - 10, 32 | 8);
+                return;
+            case 2:
+                int sw = KGame.SpriteLoader.width();
+                int sh = KGame.SpriteLoader.height();
+                GameMain.menuBoxOutline.paint(g, 0, 0, sw, sh);
+                panel.paint(g, 20, 30, 200, 33);
+                GameMain.shopWindowBg.paint(g, 20, 70, 200, 220);
+                if (detailMode == 0) {
+                    g.setColor(-3538956);
+                    g.drawString(task.getTitle(), sw / 2, 35, 0x10 | 0x01);
+                    g.setColor(-9371679);
+                    g.drawString(task.getNpcName(), 89, 77 + 16, 0);
+                    TextUtil.drawWrappedText(g, task.getRewardName(), 89, 116, 128, 0);
+                    // Depends on lineCount from the drawWrappedText call just above, so the two
+                    // must stay adjacent. For example, 3 lines with font height 12 gives
+                    // 116+24=140.
+                    int nextY = 116 + (TextUtil.lineCount - 1) * GameMain.defaultFont.getHeight();
+                    int[] aims;
+                    if ((aims = task.getAim()).length != 0) {
+                        nextY += 23;
+                        int count = 0;
+                        for (int i = 0; i < aims.length; i++) {
+                            // Each aim packs two values as a*100+b, so 1203 gives 12 and 3. An aim
+                            // counts when rewardValueOf returns above 0.
+                            if (Task.rewardValueOf(aims[i] / 100, aims[i] % 100) > 0) {
+                                count++;
+                            }
+                        }
+                        g.drawString(new StringBuffer().append("").append(count).append("/").append(aims.length).toString(), 89, nextY, 0);
+                    } else if (task.getRewardCount() != 0) {
+                        nextY += 23;
+                        g.drawString(new StringBuffer().append("").append(task.computeRewardValue()).append("/").append(task.getRewardCount()).toString(), 89, nextY, 0);
+                    }
+                    int rewardY = nextY + 23;
+                    g.drawString(task.getRewardText(), 89, rewardY, 0);
+                    // labelIcon is a strip of 13-pixel-high labels. Clipping a 56x13 window and
+                    // shifting the image up by 0, 26, 39 or 52 shows one label per field.
+                    g.setClip(28, 93, 56, 13);
+                    g.drawImage(GameMain.labelIcon, 28, 93, 0);
+                    g.setClip(28, 116, 56, 13);
+                    g.drawImage(GameMain.labelIcon, 28, 116 - 26, 0);
+                    if (aims.length != 0 || task.getRewardCount() != 0) {
+                        g.setClip(28, nextY, 56, 13);
+                        g.drawImage(GameMain.labelIcon, 28, nextY - 39, 0);
+                    }
+                    g.setClip(28, rewardY, 56, 13);
+                    g.drawImage(GameMain.labelIcon, 28, rewardY - 52, 0);
+                    g.resetClip();
+                    GameMain.rightScroll.reset();
+                    GameMain.rightScroll.paint(g, sw - 11, sh / 2);
+                } else {
+                    g.setClip(sw / 2 - 28, 38, 56, 13);
+                    g.drawImage(GameMain.labelIcon, sw / 2, -27, 0x10 | 0x01);
+                    g.setColor(-9371679);
+                    TextUtil.drawWrappedText(g, task.getDescription(), 31, 84, 180, 0);
+                    g.resetClip();
+                    GameMain.leftScroll.reset();
+                    GameMain.leftScroll.paint(g, 11, sh / 2);
+                }
+                // Each 25x13 clip exposes one part of sideIcon, selected by the upward shift of
+                // 169 or 65.
+                g.setClip(7, sh - 23, 25, 13);
+                g.drawImage(GameMain.sideIcon, 7, sh - 23 - 169, 0);
+                g.setClip(210, sh - 23, 25, 13);
+                g.drawImage(GameMain.sideIcon, 210, sh - 23 - 65, 0);
+                g.setClip(0, 0, sw, sh);
+                return;
+        }
+    }
+
+    public final void update() {
+        switch (state) {
+            case 1:
+                if (popup != null) {
+                    // While a popup is open, these keys only close it and the list ignores input.
+                    if (KGame.SpriteLoader.isPressed(524288)) {
+                        popup = null;
+                        return;
+                    } else if (KGame.SpriteLoader.isPressed(131136)) {
+                        popup = null;
+                        return;
+                    }
+                } else {
+                    taskList.handleKeys();
+                    if (KGame.SpriteLoader.isPressed(524288)) {
+                        selectedIndex = 0;
+                        GameMain.exitToMenu();
+                        reset();
+                        return;
+                    }
+                }
+                return;
+            case 2:
+                if (KGame.SpriteLoader.isPressed(32768 | 32)) {
+                    detailMode = 0;
+                } else if (KGame.SpriteLoader.isPressed(65536 | 128)) {
+                    detailMode = 1;
+                } else if (KGame.SpriteLoader.isPressed(524288)) {
+                    // Back returns to the list and releases the task held for confirmation.
+                    state = 1;
+                    GameMain.taskManager.releaseTask(pendingTaskId);
+                    pendingTaskId = -1;
+                    selectedIndex = 0;
+                } else if (KGame.SpriteLoader.isPressed(262144)) {
+                    // 101 tells the script that the task was confirmed when it resumes at "main".
+                    selectedIndex = 101;
+                    navigator.jumpTo("main");
+                    GameMain.exitToMenu();
+                    reset();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Hands control back to the script runner and drops the reference.
+     */
+    private void reset() {
+        state = 0;
+        panel.release();
+        if (navigator != null) {
+            navigator.setActive(true);
+            navigator = null;
+        }
+    }
+
+    public final void handleAction(int action, int index, int data) {
+        if (action == 1) {
+            if (index >= 100) {
+                // navigator must be set here. A task already known to taskManager gets a message
+                // instead of being selected.
+                if (GameMain.taskManager.findTask(data) == null) {
+                    pendingTaskId = data;
+                    selectedIndex = 100;
+                    navigator.jumpTo("main");
+                } else {
+                    popup = new MenuScreen();
+                    popup.showMessage("此任务已接受");
+                    popup.setListener(this);
+                }
+            }
+        } else if ((action == 3 || action == 2) && index >= 100) {
+            // scroll the visible window of list rows up (3) or down (2)
+            int slot = index - 100;
+            int total = taskList.itemCount();
+            int visibleCount = taskList.hiddenCount;
+            if (action == 3) {
+                // Focus wrapped to the first row, so every row returns to its home position and
+                // only the first min(visibleCount, total) stay enabled.
+                if (slot == 0) {
+                    int mid = visibleCount;
+                    if (visibleCount >= total) {
+                        mid = total;
+                    }
+                    for (int i = 0; i < total; i++) {
+                        ImageWidget item;
+                        (item = taskList.getItem(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
+                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * i);
+                        item.enable();
+                        if (i >= mid) {
+                            item.disable();
+                        }
+                    }
+                } else if (!(taskList.getItem(slot)).isEnabled()) {
+                    ImageWidget item = taskList.getItem(slot);
+                    item.enable();
+                    ImageWidget prev = taskList.getItem(slot - 1);
+                    item.setPosition(prev.getX(), prev.getY());
+                    item.setOffset(prev.getOffsetX(), prev.getOffsetY());
+                    taskList.getItem(slot - visibleCount).disable();
+                    for (int i = slot - visibleCount; i < slot; i++) {
+                        ImageWidget up = taskList.getItem(i);
+                        up.setPosition(up.getX(), up.getY() - taskList.rowHeight);
+                        up.setOffset(up.getOffsetX(), up.getOffsetY() - taskList.rowHeight);
+                    }
+                }
+            } else if (action == 2) {
+                // Focus wrapped to the last row, so the window is pinned to the end. For example,
+                // with 12 items and a window of 8, mid is 4, so row 4 sits at baseY and rows 0-3
+                // are hidden above it.
+                if (slot == total - 1) {
+                    int mid;
+                    if ((mid = total - visibleCount) <= 0) {
+                        mid = 0;
+                    }
+                    for (int i = 0; i < total; i++) {
+                        ImageWidget item;
+                        (item = taskList.getItem(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
+                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - mid));
+                        item.enable();
+                        if (i < mid) {
+                            item.disable();
+                        }
+                    }
+                } else if (!(taskList.getItem(slot)).isEnabled()) {
+                    ImageWidget item = taskList.getItem(slot);
+                    item.enable();
+                    taskList.getItem(slot + visibleCount).disable();
+                    ImageWidget next = taskList.getItem(slot + 1);
+                    item.setPosition(next.getX(), next.getY());
+                    item.setOffset(next.getOffsetX(), next.getOffsetY());
+                    for (int i = slot + 1; i < slot + visibleCount; i++) {
+                        ImageWidget down;
+                        (down = taskList.getItem(i)).setPosition(down.getX(), down.getY() + taskList.rowHeight);
+                        down.setOffset(down.getOffsetX(), down.getOffsetY() + taskList.rowHeight);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Script commands: getSelect and getTaskId return state to the script, setTask opens the
+     * detail page, quitTaskMenu closes the screen, and setHiht shows a message popup.
+     */
+    public final void onCommand(ScriptRunner game, String name) {
+        if (name.equals("getSelect")) {
+            game.setResult(selectedIndex);
+        } else if (name.equals("getTaskId")) {
+            game.setResult(pendingTaskId);
+        } else if (name.equals("setTask")) {
+            // The task id is read from the script's argument stream before switching to the detail
+            // page.
+            int taskId = game.readInt();
+            task = GameMain.taskManager.findTask(taskId);
+            state = 2;
+        } else if (name.equals("quitTaskMenu")) {
+            GameMain.exitToMenu();
+            reset();
+        } else {
+            if (name.equals("setHiht")) {
+                String msg = game.readString();
+                popup = new MenuScreen();
+                popup.showMessage(msg);
+                popup.setListener(this);
+            }
+        }
+    }
+}

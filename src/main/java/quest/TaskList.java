@@ -1,0 +1,181 @@
+package quest;
+
+import script.Animator;
+import script.CommandHandler;
+
+import java.util.Vector;
+
+/**
+ * Tasks keyed by taskId in insertion order; task 0 always exists after construction or reset.
+ */
+public final class TaskList implements CommandHandler {
+
+    private Vector tasks = new Vector();
+
+    public TaskList() {
+        Task task = new Task();
+        task.setTaskId(0);
+        task.setTitle("诛仙");
+        putTask(task);
+    }
+
+    /**
+     * An existing id is replaced in place, so ids stay unique and order is kept.
+     */
+    public final void putTask(Task task) {
+        for (int i = 0; i < tasks.size(); i++) {
+            Task existing = (Task) tasks.elementAt(i);
+            if (existing.getTaskId() == task.getTaskId()) {
+                tasks.setElementAt(task, i);
+                return;
+            }
+        }
+        tasks.addElement(task);
+    }
+
+    public final Task findTask(int taskId) {
+        System.out.println("get   " + taskId);
+        for (int i = 0; i < tasks.size(); i++) {
+            Task t = (Task) tasks.elementAt(i);
+            System.out.println("ta  " + t.getTaskId());
+            if (t.getTaskId() == taskId) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public final Task[] getTasks() {
+        Task[] arr = new Task[tasks.size()];
+        tasks.copyInto(arr);
+        return arr;
+    }
+
+    public final void removeTask(int taskId) {
+        // Task 0 can't be removed.
+        if (taskId == 0) return;
+        System.out.println("   " + taskId);
+        for (int i = 0; i < tasks.size(); i++) {
+            Task t = (Task) tasks.elementAt(i);
+            if (t.getTaskId() == taskId) {
+                tasks.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    public final int taskCount() {
+        return tasks.size();
+    }
+
+    public final void reset() {
+        Task root = new Task();
+        root.setTaskId(0);
+        root.setTitle("诛仙");
+        tasks.removeAllElements();
+        putTask(root);
+    }
+
+    /**
+     * Arguments are popped last-pushed first, so scripts push taskId before the others. Unknown
+     * commands are ignored.
+     */
+    public final void onCommand(Animator ap, String cmd) {
+        if (cmd.equals("addTask")) {
+            String title = ap.popString();
+            int taskId = ap.popInt();
+            Task t = new Task();
+            t.setTaskId(taskId);
+            t.setTitle(title);
+            putTask(t);
+            return;
+        }
+
+        if (cmd.equals("delectTask")) {
+            int taskId = ap.popInt();
+            removeTask(taskId);
+            return;
+        }
+
+        if (cmd.equals("setIsFinish")) {
+            boolean finished = ap.popBoolean();
+            int taskId = ap.popInt();
+            int len = tasks.size();
+            for (int i = 0; i < len; i++) {
+                Task t = getTasks()[i];
+                if (t.getTaskId() == taskId) {
+                    t.setFinished(finished);
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (cmd.equals("getIsFinish")) {
+            // Pushes nothing when no task has this id.
+            int taskId = ap.popInt();
+            int len = tasks.size();
+            for (int i = 0; i < len; i++) {
+                Task t = getTasks()[i];
+                if (t.getTaskId() == taskId) {
+                    ap.pushBoolean(t.isFinished());
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (cmd.equals("setTaskNeed")) {
+            String rewardText = ap.popString();
+            int rewardCount = ap.popInt();
+            int rewardValue = ap.popInt();
+            String rewardName = ap.popString();
+            int taskId = ap.popInt();
+            int len = tasks.size();
+            for (int i = 0; i < len; i++) {
+                Task t = getTasks()[i];
+                if (t.getTaskId() == taskId) {
+                    t.setReward(rewardName, rewardValue, rewardCount, rewardText);
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (cmd.equals("setInfo")) {
+            String desc = ap.popString();
+            String obj = ap.popString();
+            String npc = ap.popString();
+            int taskId = ap.popInt();
+            int len = tasks.size();
+            for (int i = 0; i < len; i++) {
+                Task t = getTasks()[i];
+                if (t.getTaskId() == taskId) {
+                    t.setInfo(npc, obj, desc);
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (cmd.equals("setTaskAim")) {
+            // Count is on top; aims fill from the end so aims[0] is the first value pushed. They
+            // are popped even when no task matches, keeping the stack consistent.
+            int aimLen = ap.popInt();
+            int[] aims = new int[aimLen];
+            for (int i = aimLen - 1; i >= 0; i--) {
+                aims[i] = ap.popInt();
+            }
+            int taskId = ap.popInt();
+            int len = tasks.size();
+            for (int i = 0; i < len; i++) {
+                Task t = getTasks()[i];
+                if (t.getTaskId() == taskId) {
+                    t.setAim(aims);
+                    return;
+                }
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package ui;
+
+import KGame.Graphics;
+import KGame.Image;
+import KGame.SpriteLoader;
+import game2.TextUtil;
+
+public final class ImageWidget extends Widget
+{
+	private Widget left;
+	private Widget right;
+	private Widget top;
+	private Widget bottom;
+
+	public final Widget getLeft() { return left; }
+	public final Widget getRight() { return right; }
+	public final Widget getTop() { return top; }
+	public final Widget getBottom() { return bottom; }
+
+	public final void setNeighbors(Widget lw, Widget rw, Widget tw, Widget bw)
+	{
+		left = lw;
+		right = rw;
+		top = tw;
+		bottom = bw;
+	}
+
+	/**
+	 * Example: indices 2 and 3 with a 16 by 10 cell give frame 32 and offsetX 30. The image is
+	 * shifted back by these amounts so that cell lands at x, y. After this call the image is drawn
+	 * on every pass.
+	 */
+	public final void setImage(Image anImage, int aValue, int aValue2, int aValue3, int aValue4)
+	{
+		image = null;
+		image = anImage;
+		clipW = aValue3;
+		clipH = aValue4;
+		frame = aValue * clipW;
+		offsetX = aValue2 * clipH;
+		offsetY = aValue * clipW;
+		clipX = aValue2 * clipH;
+		dirty = true;
+	}
+	public final void setText(String s) { text = s; }
+	public final void setTint(int a, int b)
+	{
+		tint = a;
+		align = b;
+	}
+
+	public final void setAlign(int c) { color = c; }
+	public final void setHint(String s) { hint = s; }
+	/**
+	 * Setting a suffix also places it 70 pixels to the right of the hint.
+	 */
+	public final void setSuffix(String s)
+	{
+		suffix = s;
+		alpha = 70;
+	}
+
+	public final void setOffset(int ox, int oy)
+	{
+		contentX = ox;
+		contentY = oy;
+	}
+	public final void setSize(int w, int h)
+	{
+		contentH = w;
+		contentW = h;
+	}
+	public final int getOffsetX() { return contentX; }
+	public final int getOffsetY() { return contentY; }
+
+	public final void drawBody(Graphics g, int ox, int oy)
+	{
+		g.reset();
+		drawContents(g, ox, oy, align);
+		// With a positive cell size, drawing is clipped to one cell and the full-screen clip is
+		// restored afterward. Otherwise the whole image is drawn.
+		if (dirty)
+			if ((clipW > 0) && (clipH > 0))
+			{
+				g.setClip(x + ox, y + oy, clipW, clipH);
+				g.drawImage(image, x - offsetY + ox, y - clipX + oy, 0);
+				g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+			}
+			else
+				g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+	}
+
+	public final void drawOverlay(Graphics g, int ox, int oy)
+	{
+		g.reset();
+		drawContents(g, ox, oy, tint);
+		if (dirty)
+		{
+			// The full-screen clip is restored even when no cell clip was set.
+			if ((clipW > 0) && (clipH > 0)) g.setClip(x + ox, y + oy, clipW, clipH);
+			g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+			g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+		}
+	}
+
+	/**
+	 * aValue is the text color for this pass only.
+	 */
+	private void drawContents(Graphics g, int ox, int oy, int aValue)
+	{
+		// the previous color is put back once the texts are drawn
+		int saved = g.getColor();
+		g.setColor(aValue);
+		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, color, contentH);
+		if (hint != null) g.drawString(hint, contentX + ox, contentY + oy, contentW);
+		if (suffix != null) g.drawString(suffix, contentX + alpha + ox, contentY + oy, contentW);
+		g.setColor(saved);
+	}
+
+	/**
+	 * Resets the animator before dropping it, then drops the image.
+	 */
+	public final void release()
+	{
+		if (owner != null)
+		{
+			owner.reset();
+			owner = null;
+		}
+		image = null;
+	}
+}

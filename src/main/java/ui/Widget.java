@@ -1,0 +1,95 @@
+package ui;
+
+import KGame.Graphics;
+import KGame.Image;
+import KGame.SpriteLoader;
+
+/**
+ * Base for panel children. When an animator is set, it paints under the body in the first pass and
+ * under the overlay in the second.
+ */
+public abstract class Widget
+{
+	protected String text;
+	protected int color = SpriteLoader.getScreenWidth() - 50;
+	protected int tint = 0xFFFF0000;
+	protected int align;
+	protected String hint;
+	protected String suffix;
+	protected int alpha;
+	protected Image image;
+	protected boolean dirty;
+	protected int frame;
+	protected int offsetX;
+	protected int offsetY;
+	protected int clipX;
+	protected int clipW;
+	protected int clipH;
+	protected int contentX;
+	protected int contentY;
+	protected int contentW;
+	protected int contentH;
+	private int depth;
+	protected int x;
+	protected int y;
+	private int layer;
+	private boolean visible;
+	protected boolean enabled;
+	protected Animator owner;
+
+	public Widget()
+	{
+		enabled = true;
+	}
+
+	public final void setPosition(int px, int py)
+	{
+		x = px;
+		y = py;
+	}
+	public final int getX() { return x; }
+	public final int getY() { return y; }
+
+	public final void setLayer(int l) { layer = l; }
+	public final int getLayer() { return layer; }
+	public final void setDepth(int d) { depth = d; }
+	public final int getDepth() { return depth; }
+
+	/**
+	 * Throws if the text was never set, because text starts out null.
+	 */
+	public final String getText() { return text.trim(); }
+	/**
+	 * The animator is drawn only after this call. Before it, owner is never touched.
+	 */
+	public final void setAnimator(Animator a)
+	{
+		visible = true;
+		owner = a;
+	}
+
+	public final void enable() { enabled = true; }
+	public final void disable() { enabled = false; }
+	public final boolean isEnabled() { return enabled; }
+
+	/**
+	 * Runs for the current widget whether or not it is enabled, unlike drawIfEnabled.
+	 */
+	public final void drawWithAnimator(Graphics g, int ox, int oy)
+	{
+		if (visible) owner.drawSecond(g, x + ox, y + oy);
+		drawOverlay(g, ox, oy);
+	}
+
+	public final void drawIfEnabled(Graphics g, int ox, int oy)
+	{
+		if (enabled)
+		{
+			if (visible) owner.drawFirst(g, x + ox, y + oy);
+			drawBody(g, ox, oy);
+		}
+	}
+
+	public abstract void drawBody(Graphics g, int ox, int oy);
+	public abstract void drawOverlay(Graphics g, int ox, int oy);
+}
