@@ -1,7 +1,7 @@
 package battle2;
 
 import KGame.Debug;
-import KGame.Util;
+import KGame.RandomUtil;
 
 import game.data.BattleRole;
 import game.data.StageScene;
@@ -28,7 +28,7 @@ public final class ActionResolver {
         int damage = attacker.getSpeed() - target.getDefenseTotal();
 
         // 暴击判定
-        if (Util.random(100) < attacker.getFocus()) {
+        if (RandomUtil.nextInt(100) < attacker.getFocus()) {
             damage = damage << 1;
             target.setActive(true);
         }
@@ -39,7 +39,7 @@ public final class ActionResolver {
         }
 
         // 闪避判定
-        if (Util.random(100) < target.getRage()) {
+        if (RandomUtil.nextInt(100) < target.getRage()) {
             Debug.print(new StringBuffer().append(target.getName()).append(" 闪避").toString());
             // A dodge stores 0 instead of the damage and leaves HP unchanged.
             target.setStatus(0);
@@ -113,7 +113,7 @@ public final class ActionResolver {
                     // so it never outlasts this hit.
                     target.setDefenseDown(target.getDefenseValue() * skill.getFrameTotal() / 100);
                 } else if (skill.getSpeed() == 8) {
-                    if (Util.random(100) < skill.getFrameTotal()) {
+                    if (RandomUtil.nextInt(100) < skill.getFrameTotal()) {
                         // Type 8 needs an Enemy target and a BattleRole attacker; any other class
                         // throws ClassCastException here.
                         Enemy enemy = (Enemy) target;
@@ -125,10 +125,10 @@ public final class ActionResolver {
                         result.dropEquips = new int[1];
                         result.goldEarned = 0;
                         // 依次判定获得物品、装备，否则获得金钱
-                        if (Util.random(100) < enemy.getItemDropRate()) {
+                        if (RandomUtil.nextInt(100) < enemy.getItemDropRate()) {
                             result.dropItems[0] = enemy.getDropItem();
                             enemy.clearDropItem();
-                        } else if (Util.random(100) < enemy.getEquipDropRate()) {
+                        } else if (RandomUtil.nextInt(100) < enemy.getEquipDropRate()) {
                             result.dropEquips[0] = enemy.getDropEquip();
                             enemy.clearDropEquip();
                         } else {
@@ -164,7 +164,7 @@ public final class ActionResolver {
             case 7:
                 // The attacker must be a BattleRole. The flag is overwritten on every use, whether
                 // the roll succeeds or fails.
-                if (Util.random(100) < skill.getFrameTotal()) {
+                if (RandomUtil.nextInt(100) < skill.getFrameTotal()) {
                     ((BattleRole) attacker).setEscaped(true);
                 } else {
                     ((BattleRole) attacker).setEscaped(false);
@@ -227,7 +227,7 @@ public final class ActionResolver {
                     if (skill.getSpeed() == 1) {
                         targets[i].setDefenseDown(targets[i].getDefenseValue() * skill.getFrameTotal() / 100);
                     } else if (skill.getSpeed() == 8) {
-                        attackChance = Util.random(100);
+                        attackChance = RandomUtil.nextInt(100);
                         if (!((BattleRole) attacker).isSkipAnim()) {
                             if (attackChance < skill.getFrameTotal()) {
                                 ((BattleRole) attacker).setSkipAnim(true);
@@ -240,11 +240,11 @@ public final class ActionResolver {
 
                                 // 对每个目标依次判定获得物品、装备，否则获得金钱
                                 for (int j = 0; j < targets.length; j++) {
-                                    attackChance = Util.random(100);
+                                    attackChance = RandomUtil.nextInt(100);
                                     if (attackChance < ((Enemy) targets[j]).getItemDropRate()) {
                                         result.dropItems[j] = ((Enemy) targets[j]).getDropItem();
                                         ((Enemy) targets[j]).clearDropItem();
-                                    } else if (Util.random(100) < ((Enemy) targets[j]).getEquipDropRate()) {
+                                    } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getEquipDropRate()) {
                                         result.dropEquips[j] = ((Enemy) targets[j]).getDropEquip();
                                         ((Enemy) targets[j]).clearDropEquip();
                                     } else {
@@ -289,7 +289,7 @@ public final class ActionResolver {
         target.setExtra(0);
         // Types 0 and 1 never add a buff; the callers treat type 1 as a one-hit defense cut.
         if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
-            int roll = Util.random(100);
+            int roll = RandomUtil.nextInt(100);
             int counterValue = 0;
 
             // getFrameTotal() is the success chance; a roll at or above it adds nothing.

@@ -2,9 +2,8 @@ package battle2;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.ImageLoader;
 import KGame.Sprite;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 
 import game2.GameMain;
 import game2.TextUtil;
@@ -43,7 +42,7 @@ public final class BattleHud {
         // The effect sprite is reloaded on every call.
         if (!bgImagePath.equals(this.loadedPath)) {
             this.background = null;
-            this.background = ImageLoader.loadImage(bgImagePath);
+            this.background = Image.load(bgImagePath);
             this.loadedPath = bgImagePath;
         }
         System.out.println(" bgSpxSprite   " + effectSpritePath);
@@ -72,13 +71,13 @@ public final class BattleHud {
         g.drawImage(this.background, this.offsetX, this.offsetY, 0);
         if (this.sprite != null) {
             this.sprite.nextFrame();
-            this.sprite.paint(g, 10, this.offsetY + 90);
+            this.sprite.draw(g, 10, this.offsetY + 90);
         }
         // The panel is 80px tall and anchored to the screen bottom. The bar image is inset 4px
         // inside it.
-        int y = SpriteLoader.getScreenHeight() - 80;
+        int y = GameCanvas.getScreenHeight() - 80;
         g.drawImage(this.bottomBar, 4, y + 4, 0);
-        this.hud.paint(g, 0, y, SpriteLoader.getScreenWidth(), 80, 0);
+        this.hud.paint(g, 0, y, GameCanvas.getScreenWidth(), 80, 0);
         // While shaking, the background alternates 2px above and below its resting position.
         if (this.shaking) {
             this.frame++;

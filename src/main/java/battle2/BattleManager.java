@@ -5,8 +5,9 @@ import KGame.Graphics;
 import KGame.Image;
 import KGame.ResourceLoader;
 import KGame.Sprite;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 import KGame.Utils;
+import KGame.RandomUtil;
 
 import script.Animator;
 import script.CommandHandler;
@@ -145,7 +146,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         } else if (GameMain.getInstance().introStep == 4) {
             this.effects = new BattleHud();
             this.effects.load();
-            this.backdrop = Utils.loadImage(BattleHud.frameImagePath);
+            this.backdrop = Image.load(BattleHud.frameImagePath);
             this.needsRefresh = true;
         } else if (GameMain.getInstance().introStep == 16) {
             // The target-set array starts empty; sets are added only through pushStack.
@@ -183,10 +184,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         // 加载技能精灵
         if (skillSprite == null) {
             String[] paths;
-            byte[][] loaded = ResourceLoader.readBytes(
+            byte[][] loaded = ResourceLoader.loadBytes(
                     paths = new String[]{"/fightUI/jineng.sprite", "/fightUI/jineng.png"});
             byte[][] data;
-            // When readBytes returns null, the Sprite gets its paths and two null byte arrays.
+            // When loadBytes returns null, the Sprite gets its paths and two null byte arrays.
             if ((data = loaded) == null) {
                 data = new byte[2][];
             }
@@ -195,12 +196,12 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         if (dashuImage == null) {
-            dashuImage = Utils.loadImage("/fightUI/dashu.png");
+            dashuImage = Image.load("/fightUI/dashu.png");
             dashuWidth = 13;
             dashuHeight = 13;
         }
 
-        frenzyImage = Utils.loadImage("/fightUI/frenzy.png");
+        frenzyImage = Image.load("/fightUI/frenzy.png");
         BattleMenu.loadResources();
     }
 
@@ -233,12 +234,12 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         // 创建敌人数组
-        enemies = new Enemy[Utils.randomRange(minCount, maxEnemies)];
+        enemies = new Enemy[RandomUtil.range(minCount, maxEnemies)];
         for (int i = 0; i < enemies.length; i++) {
             // 创建新的敌人
             enemies[i] = new Enemy(this);
             // 加载随机敌人角色
-            enemies[i].loadRole(Utils.randomRange(this.spawnX, this.spawnY));
+            enemies[i].loadRole(RandomUtil.range(this.spawnX, this.spawnY));
             // 设置敌人角色
             enemies[i].setRole(i + 3);
         }
@@ -468,7 +469,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             // A target downed since it was chosen is swapped for a random enemy
                             // from the current array.
                             if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
-                                enemy = this.enemies[Utils.random(this.enemies.length)];
+                                enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                             }
 
                             this.target = enemy;
@@ -574,7 +575,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     ((BattleRole) this.actor).addEnergyRemainder(5);
                                     if (rangeType == 1) {
                                         if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
-                                            enemy = this.enemies[Utils.random(this.enemies.length)];
+                                            enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
                                         this.target = enemy;
@@ -669,7 +670,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
                                         if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
-                                            enemy = this.enemies[Utils.random(this.enemies.length)];
+                                            enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
                                         this.target = enemy;
@@ -827,7 +828,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 if (this.actor.getLevel() == 0) {
                     this.actor.setSpritePos(this.targetX, this.targetY);
-                    int roll = Utils.random(100);
+                    int roll = RandomUtil.nextInt(100);
                     if (this.target.getSubStatus() < 0 && this.target.getHp() > 0 && 0 > roll) {
                         System.out.println(new StringBuffer().append("select.getCounterattackOdds()   ").append(0).toString());
                         this.actor.addHp(-1);
@@ -887,7 +888,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 GameMain.exitToMenu();
                 GameMain.setMessage(this.savedMusic);
                 this.snapshot = null;
-            } else if (System.currentTimeMillis() - this.stateTimer > 500L && SpriteLoader.isKeyPressed(131136)) {
+            } else if (System.currentTimeMillis() - this.stateTimer > 500L && GameCanvas.isKeyPressed(131136)) {
                 this.snapshot.setRunning(true);
                 GameMain.getInstance().fightWon = this.victory;
 
@@ -910,7 +911,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 GameMain.getInstance().onResume();
                 GameMain.getInstance().fightWon = this.victory;
                 this.snapshot = null;
-            } else if (SpriteLoader.isKeyPressed(131136)) {
+            } else if (GameCanvas.isKeyPressed(131136)) {
                 this.releaseBattle();
                 GameMain.clearScript(null);
                 GameMain.getInstance().onResume();
@@ -918,8 +919,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.snapshot = null;
             }
         } else {
-            if (GameMain.getInstance().noteMenu.getMode() == 9) {
-                if (!GameMain.getInstance().noteMenu.confirmed && SpriteLoader.isKeyPressed(524288)) {
+            if (GameMain.getInstance().noteMenu.getState() == 9) {
+                if (!GameMain.getInstance().noteMenu.isRevival && GameCanvas.isKeyPressed(524288)) {
                     if (this.outcome == 2) {
                         this.outcome = 1;
                         this.stateTimer = System.currentTimeMillis();
@@ -928,10 +929,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                         this.stateTimer = System.currentTimeMillis();
                     }
                 }
-            } else if (GameMain.getInstance().noteMenu.getMode() == 12 && SpriteLoader.isAnyKeyPressed()) {
-                if (GameMain.getInstance().noteMenu.confirmed) {
+            } else if (GameMain.getInstance().noteMenu.getState() == 12 && GameCanvas.isKeyPressed(-1)) {
+                if (GameMain.getInstance().noteMenu.isRevival) {
                     // Retry revives every hero at full HP and MP, each with its own random cast
-                    // progress from Utils.randomRange(10, 30). Surviving enemies are reset in
+                    // progress from RandomUtil.range(10, 30). Surviving enemies are reset in
                     // place, and actionQueue, turnStacks and turnQueue are emptied.
                     for (i = 0; i < this.heroes.length; i++) {
                         // When levelLimit is 0, BattleRole.maxLevel is the bound used instead.
@@ -947,7 +948,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         this.heroes[i].setMp(this.heroes[i].getMaxMp());
                         this.heroes[i].setState(0);
                         this.heroes[i].resetFight();
-                        this.heroes[i].setCastProgress(Utils.randomRange(10, 30));
+                        this.heroes[i].setCastProgress(RandomUtil.range(10, 30));
                     }
 
                     for (i = 0; i < this.enemies.length; i++) {
@@ -965,7 +966,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.turnQueue = new Vector();
                     this.attackOverlay.player = null;
                     stage = 1;
-                    GameMain.getInstance().noteMenu.close();
+                    GameMain.getInstance().noteMenu.releaseResources();
                 } else if (this.outcome == 2) {
                     this.outcome = 1;
                     this.stateTimer = System.currentTimeMillis();
@@ -1000,7 +1001,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                         if (this.heroes[i].getStepCount() >= BattleRole.levelLimit) {
                             this.snapshot.setRunning(false);
                             GameMain.getInstance().noteMenu.reset();
-                            GameMain.getInstance().noteMenu.show(this.snapshot);
+                            GameMain.getInstance().noteMenu.setCallback(this.snapshot);
+                            GameMain.getInstance().noteMenu.showLevelLimitDialog();
                             SpriteLoader.switchTo(11);
                             break;
                         }
@@ -1012,7 +1014,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             } else {
                 this.stateTimer = System.currentTimeMillis();
             }
-        } else if (SpriteLoader.isKeyPressed(131136)) {
+        } else if (GameCanvas.isKeyPressed(131136)) {
             --this.pageCount;
             // On the last page, a key press within 500 ms of the page appearing is ignored, though
             // pageCount is still counted down.
@@ -1031,7 +1033,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                         if (this.heroes[i].getStepCount() >= BattleRole.levelLimit) {
                             this.snapshot.setRunning(false);
                             GameMain.getInstance().noteMenu.reset();
-                            GameMain.getInstance().noteMenu.show(this.snapshot);
+                            GameMain.getInstance().noteMenu.setCallback(this.snapshot);
+                            GameMain.getInstance().noteMenu.showLevelLimitDialog();
                             SpriteLoader.switchTo(11);
                             break;
                         }
@@ -1124,7 +1127,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (this.outcome != 1) {
                     this.floatingText = "";
                     this.retreating = false;
-                    GameMain.getInstance().noteMenu.open();
+                    GameMain.getInstance().noteMenu.enterPage9();
                 }
 
             }
@@ -1249,22 +1252,22 @@ public final class BattleManager implements Comparer, CommandHandler {
             // A potion drops with a getCombo() percent chance. The equipment roll happens only
             // when no potion dropped. The material roll is separate, so one enemy can give two
             // items. A 0 in the drop arrays means nothing dropped.
-            if (Utils.random(100) < this.initialEnemies[i].getCombo()) {
-                GameMain.itemStore.addPotion(this.initialEnemies[i].getDropId(), 1);
+            if (RandomUtil.nextInt(100) < this.initialEnemies[i].getCombo()) {
+                GameMain.itemStore.addSorted(this.initialEnemies[i].getDropId(), 1);
                 this.dropItems[i] = this.initialEnemies[i].getDropId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getPhysicName(this.dropItems[i])).toString());
             } else {
-                value = Utils.random(100);
+                value = RandomUtil.nextInt(100);
                 if (value < this.initialEnemies[i].getDefValue()) {
-                    GameMain.equipStore.addEquip(this.initialEnemies[i].getEquipId(), 1);
+                    GameMain.equipStore.add(this.initialEnemies[i].getEquipId(), 1);
                     this.dropEquips[i] = this.initialEnemies[i].getEquipId();
                     lines.addElement(new StringBuffer().append("获得 : ").append(EquipInfo.getName(this.dropEquips[i])).toString());
                 }
             }
 
-            value = Utils.random(99);
+            value = RandomUtil.nextInt(99);
             if (value < this.initialEnemies[i].getDefRate()) {
-                GameMain.itemStore.addMaterial(this.initialEnemies[i].getMaterialId(), 1);
+                GameMain.itemStore.add(this.initialEnemies[i].getMaterialId(), 1);
                 this.dropMaterials[i] = this.initialEnemies[i].getMaterialId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getTaskName(this.dropMaterials[i])).toString());
             }
@@ -1344,12 +1347,12 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                     for (i = 0; i < this.dropItems.length; i++) {
                         if (this.dropItems[i] != 0) {
-                            GameMain.itemStore.addPotion(this.dropItems[i], 1);
+                            GameMain.itemStore.addSorted(this.dropItems[i], 1);
                             lines.addElement(new StringBuffer().append("偷取药品 ").append(PhysicRecord.getPhysicName(this.dropItems[i])).toString());
                         }
 
                         if (this.dropEquips[i] != 0) {
-                            GameMain.equipStore.addEquip(this.dropEquips[i], 1);
+                            GameMain.equipStore.add(this.dropEquips[i], 1);
                             lines.addElement(new StringBuffer().append("偷取装备 ").append(EquipInfo.getName(this.dropEquips[i])).toString());
                         }
                     }
@@ -1558,7 +1561,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         graphics.drawImage(this.backdrop, 0, 2, 0);
                         graphics.setColor(-1);
                         graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getSheetName()).toString(), 2, this.lineHeight + 2, 0);
-                        graphics.fillRect(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+                        graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     }
                 }
                 break;
@@ -1574,7 +1577,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         if (!this.floatingText.equals("")) {
             graphics.setColor(-65536);
-            graphics.drawString(this.floatingText, SpriteLoader.getScreenWidth() / 2, (this.lineHeight << 1) + 10, 17);
+            graphics.drawString(this.floatingText, GameCanvas.getScreenWidth() / 2, (this.lineHeight << 1) + 10, 17);
             if (System.currentTimeMillis() - this.floatingTextTime > 1500L) {
                 this.floatingText = "";
             }
@@ -1591,10 +1594,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         graphics.setColor(-198);
         StageScene controller;
         if ((controller = this.actor.getController()).getWidthCode() == 7) {
-            GameMain.menuBox.draw(graphics, 50, 60, 140, 40, 1);
-            graphics.drawString("逃跑失败", SpriteLoader.getScreenWidth() / 2, 70, 17);
+            GameMain.menuBox.paint(graphics, 50, 60, 140, 40, 1);
+            graphics.drawString("逃跑失败", GameCanvas.getScreenWidth() / 2, 70, 17);
         } else if (controller.getSpeed() == 8) {
-            GameMain.menuBox.draw(graphics, 20, 50, this.resultWidth + 20, 72, 1);
+            GameMain.menuBox.paint(graphics, 20, 50, this.resultWidth + 20, 72, 1);
             int end;
             if ((end = this.pageIndex + 3) > this.resultLines.length) {
                 end = this.resultLines.length;
@@ -1678,7 +1681,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private void paintOutcome(Graphics graphics) {
         graphics.setColor(-198);
         if (this.victory) {
-            GameMain.menuBox.draw(graphics, 20, 50, this.resultWidth + 20, 72, 1);
+            GameMain.menuBox.paint(graphics, 20, 50, this.resultWidth + 20, 72, 1);
             int end;
             if ((end = this.pageIndex + 3) > this.resultLines.length) {
                 end = this.resultLines.length;
@@ -1688,13 +1691,13 @@ public final class BattleManager implements Comparer, CommandHandler {
                 graphics.drawString(this.resultLines[line], 26, 56 + 20 * (line - this.pageIndex), 0);
             }
         } else if (this.outcome == 1) {
-            GameMain.menuBox.draw(graphics, 50, 60, 140, 40, 1);
-            graphics.drawString("战斗失败", SpriteLoader.getScreenWidth() / 2, 70, 17);
+            GameMain.menuBox.paint(graphics, 50, 60, 140, 40, 1);
+            graphics.drawString("战斗失败", GameCanvas.getScreenWidth() / 2, 70, 17);
         } else if (this.retreating) {
-            GameMain.menuBox.draw(graphics, 50, 60, 140, 40, 1);
-            graphics.drawString("战斗失败", SpriteLoader.getScreenWidth() / 2, 70, 17);
+            GameMain.menuBox.paint(graphics, 50, 60, 140, 40, 1);
+            graphics.drawString("战斗失败", GameCanvas.getScreenWidth() / 2, 70, 17);
         } else {
-            GameMain.getInstance().noteMenu.draw(graphics);
+            GameMain.getInstance().noteMenu.paint(graphics);
         }
 
     }

@@ -2,10 +2,9 @@ package battle2;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.ImageLoader;
 import KGame.ResourceLoader;
 import KGame.Sprite;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 
 import game.data.BattleRole;
 import game.data.PhysicRecord;
@@ -14,7 +13,6 @@ import game.data.StageScene;
 import java.util.Vector;
 
 import game2.GameMain;
-import game2.KeyState;
 import game2.TextUtil;
 
 import app.menu.InfoPanel;
@@ -44,7 +42,7 @@ public final class BattleMenu implements CommandListener {
    MenuScreen popupMenu;
    InfoPanel itemPrice;
    InfoPanel itemDesc;
-   Image arrowImage = ImageLoader.load("/fightUI/zhandoujiantou.png");
+   Image arrowImage = Image.load("/fightUI/zhandoujiantou.png");
    private static Image selectBg;//选择后背景
    private static Sprite sprite;
    private boolean isShow;
@@ -65,10 +63,10 @@ public final class BattleMenu implements CommandListener {
    //当前显示的左右箭头
    Image arrowLeft1;
    Image arrowRight1;
-   Image arrowLeft2 = ImageLoader.load("/menu/left1.png");
-   Image arrowLeftPressed = ImageLoader.load("/menu/left2.png");
-   Image arrowRight2 = ImageLoader.load("/menu/right1.png");
-   Image arrowRightPressed = ImageLoader.load("/menu/right2.png");
+   Image arrowLeft2 = Image.load("/menu/left1.png");
+   Image arrowLeftPressed = Image.load("/menu/left2.png");
+   Image arrowRight2 = Image.load("/menu/right1.png");
+   Image arrowRightPressed = Image.load("/menu/right2.png");
    public int roleId;
 
    public BattleMenu(BattleTimer battleTimer) {
@@ -78,15 +76,15 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Must run before enter, which reads the static sprite. When readSpriteBytes returns null, both
+    * Must run before enter, which reads the static sprite. When loadBytes returns null, both
     * byte arrays stay null and the Sprite is built from the paths alone.
     */
    public static void load() {
-      selectBg = ImageLoader.load("/fightUI/xuanxiang.png");
+      selectBg = Image.load("/fightUI/xuanxiang.png");
       String[] paths = new String[]{"/fightUI/nu.sprite", "/fightUI/nu.png"};
       byte[][] sources = new byte[2][];
       byte[][] loaded;
-      if((loaded = ResourceLoader.readSpriteBytes(paths)) != null) {
+      if((loaded = ResourceLoader.loadBytes(paths)) != null) {
          sources = loaded;
       }
 
@@ -110,7 +108,7 @@ public final class BattleMenu implements CommandListener {
       (frameAnimator = new Animator()).setOrigin(-2011, 0, 0, 16, 16);
       frameAnimator.setAltFrame(-10619905);
       frameAnimator.setState(0);
-      int x = SpriteLoader.getScreenWidth() / 2 - 7;
+      int x = GameCanvas.getScreenWidth() / 2 - 7;
       ImageWidget center;
       (center = new ImageWidget()).setAnimator(frameAnimator);
       center.setLayer(0);
@@ -156,7 +154,7 @@ public final class BattleMenu implements CommandListener {
       special.setNeighbors(center, top, left, right);
       panel.setCurrent(center);
 
-      this.currentMenu.setCommandHandler(this);
+      this.currentMenu.setLayer(this);
       this.items = new Vector();
       this.state = 1;//进入到战斗菜单状态
       this.battleTimer.setMenuVisible(true);//显示战斗菜单
@@ -208,27 +206,27 @@ public final class BattleMenu implements CommandListener {
       switch(this.state) {
       case 1: //当前为战斗菜单主界面 按Select键确定选择一个子菜单
          if(this.currentMenu != null) {
-            this.currentMenu.close();// 方向键上下移动 按Select键确定选择
+            this.currentMenu.handleKeys();// 方向键上下移动 按Select键确定选择
             return;
          }
          break;
       case 2: //敌方单体目标选择
          // The previous and next keys wrap around the enemies array.
-         if(SpriteLoader.isKeyDown(8200)) {
+         if(GameCanvas.isKeyPressed(8200)) {
             this.index--;
             if(this.index < 0) {
                this.index = this.battleTimer.enemies.length - 1;
             }
 
             this.setTarget(this.battleTimer.enemies[this.index]);
-         } else if(SpriteLoader.isKeyDown(16896)) {
+         } else if(GameCanvas.isKeyPressed(16896)) {
             ++this.index;
             if(this.index >= this.battleTimer.enemies.length) {
                this.index = 0;
             }
 
             this.setTarget(this.battleTimer.enemies[this.index]);
-         } else if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+         } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             this.role.addAction(1);
             this.battleTimer.setTarget(this.getItem());
             this.reset();
@@ -236,7 +234,7 @@ public final class BattleMenu implements CommandListener {
 
          // CLEAR is checked after the other keys in the same frame. It returns to the main menu
          // kept in previousMenu.
-         if(SpriteLoader.isKeyDown(524288)) {//Clear Key
+         if(GameCanvas.isKeyPressed(524288)) {//Clear Key
             this.currentMenu = this.previousMenu;
             this.itemPrice = null;
             this.placeCursor(this.role);
@@ -255,7 +253,7 @@ public final class BattleMenu implements CommandListener {
                   this.moveSelection(this.battleTimer.heroes);
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.heroes);
-               } else if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+               } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
                   this.battleTimer.setTargets(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
@@ -267,7 +265,7 @@ public final class BattleMenu implements CommandListener {
                   this.moveSelection(this.battleTimer.enemies);
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.enemies);
-               } else if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+               } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
                   this.battleTimer.setTargets(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
@@ -278,7 +276,7 @@ public final class BattleMenu implements CommandListener {
                break;
             }
 
-            if(SpriteLoader.isKeyDown(524288)) {//CLEAR Key
+            if(GameCanvas.isKeyPressed(524288)) {//CLEAR Key
                // A special opened straight from the main menu goes back there. Otherwise, hiding
                // the overlay shows the skill list again while state stays 3.
                if(this.directSkill) {
@@ -298,12 +296,12 @@ public final class BattleMenu implements CommandListener {
 
          // An open popup gets this frame's input ahead of the list.
          if(this.popupMenu != null) {
-            this.popupMenu.close();
+            this.popupMenu.handleKeys();
             return;
          }
 
-         this.currentMenu.close();
-         if(SpriteLoader.isKeyDown(524288)) {
+         this.currentMenu.handleKeys();
+         if(GameCanvas.isKeyPressed(524288)) {
             this.currentMenu = this.previousMenu;
             this.itemPrice = null;
             this.state = 1;
@@ -314,14 +312,14 @@ public final class BattleMenu implements CommandListener {
          break;
       case 4:
          if(this.isShow) {
-            // Type 9 items already target every hero (set in onEvent), so only confirm is handled.
+            // Type 9 items already target every hero (set in onAction), so only confirm is handled.
             // Other items step through heroes one at a time.
             if(PhysicRecord.getPhysicType(this.target) == 9) {
-               if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+               if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
                   this.battleTimer.setTargets(this.getItemArray());
                   this.role.addAction(6);
                   this.role.addSkill(this.target);
-                  GameMain.itemStore.consumeCount(this.target, 1);
+                  GameMain.itemStore.subtractSorted(this.target, 1);
                   // A cost value of 2 turns the skill flag on; any other value turns it off.
                   if(PhysicRecord.getPhysicCost(this.target) == 2) {
                      this.battleTimer.setSkillEnabled(true);
@@ -331,24 +329,24 @@ public final class BattleMenu implements CommandListener {
 
                   this.reset();
                }
-            } else if(SpriteLoader.isKeyDown(8200)) {
+            } else if(GameCanvas.isKeyPressed(8200)) {
                this.index--;
                if(this.index < 0) {
                   this.index = this.battleTimer.heroes.length - 1;
                }
 
                this.setTarget(this.battleTimer.heroes[this.index]);
-            } else if(SpriteLoader.isKeyDown(16896)) {
+            } else if(GameCanvas.isKeyPressed(16896)) {
                ++this.index;
                if(this.index >= this.battleTimer.heroes.length) {
                   this.index = 0;
                }
 
                this.setTarget(this.battleTimer.heroes[this.index]);
-            } else if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+            } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
                this.battleTimer.setTarget(this.getItem());
                this.role.addAction(6);
-               GameMain.itemStore.consumeCount(this.target, 1);
+               GameMain.itemStore.subtractSorted(this.target, 1);
                this.role.addSkill(this.target);
                if(PhysicRecord.getPhysicCost(this.target) == 2) {
                   this.battleTimer.setSkillEnabled(true);
@@ -359,7 +357,7 @@ public final class BattleMenu implements CommandListener {
                this.reset();
             }
 
-            if(SpriteLoader.isKeyDown(524288)) {//清除
+            if(GameCanvas.isKeyPressed(524288)) {//清除
                this.isShow = false;
                this.battleTimer.setMenuVisible(false);
                return;
@@ -367,8 +365,8 @@ public final class BattleMenu implements CommandListener {
             break;
          }
 
-         this.currentMenu.close();
-         if(SpriteLoader.isKeyDown(524288)) {
+         this.currentMenu.handleKeys();
+         if(GameCanvas.isKeyPressed(524288)) {
             this.currentMenu = this.previousMenu;
             this.itemPrice = null;
             this.state = 1;
@@ -380,8 +378,8 @@ public final class BattleMenu implements CommandListener {
       case 5:
          // While a popup is open, it alone gets input.
          if(this.popupMenu == null) {
-            this.currentMenu.close();
-            if(SpriteLoader.isKeyDown(524288)) {
+            this.currentMenu.handleKeys();
+            if(GameCanvas.isKeyPressed(524288)) {
                this.currentMenu = null;
                this.itemDesc = null;
                this.itemPrice = null;
@@ -392,7 +390,7 @@ public final class BattleMenu implements CommandListener {
                this.state = 1;
             }
 
-            if(SpriteLoader.isSelectHeld()) {
+            if(GameCanvas.isKeyRepeated(131136 | 262144)) {
                this.arrowLeft1 = this.arrowLeft2;
                this.arrowRight1 = this.arrowRight2;
                return;
@@ -400,13 +398,13 @@ public final class BattleMenu implements CommandListener {
             break;
          }
 
-         this.popupMenu.close();
+         this.popupMenu.handleKeys();
          return;
       case 6:
          GameMain.getInstance().noteMenu.update();
          // In note menu state 12 only the cancel key leaves; in any other state key 524288 does.
          if(GameMain.getInstance().noteMenu.getState() == 12) {
-            if(SpriteLoader.isCancelHeld()) {
+            if(GameCanvas.isKeyRepeated(524288)) {
                this.state = 1;
                GameMain.getInstance().noteMenu.reset();
                this.itemPrice = null;
@@ -415,7 +413,7 @@ public final class BattleMenu implements CommandListener {
             break;
          }
 
-         if(SpriteLoader.isKeyDown(524288)) {
+         if(GameCanvas.isKeyPressed(524288)) {
             this.state = 1;
             GameMain.getInstance().noteMenu.reset();
             this.itemPrice = null;
@@ -427,7 +425,7 @@ public final class BattleMenu implements CommandListener {
    }
 
    private void moveSelection(BattleUnit[] itemArray) {
-      if(SpriteLoader.isKeyDown(8200)) {
+      if(GameCanvas.isKeyPressed(8200)) {
          this.index--;
          if(this.index < 0) {
             this.index = itemArray.length - 1;
@@ -437,7 +435,7 @@ public final class BattleMenu implements CommandListener {
          return;
       }
 
-      if(SpriteLoader.isKeyDown(16896)) {
+      if(GameCanvas.isKeyPressed(16896)) {
          ++this.index;
          if(this.index >= itemArray.length) {
             this.index = 0;
@@ -447,7 +445,7 @@ public final class BattleMenu implements CommandListener {
          return;
       }
 
-      if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+      if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
          this.battleTimer.setTarget(this.getItem());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
@@ -460,7 +458,7 @@ public final class BattleMenu implements CommandListener {
       // With two or fewer targets the pair cannot move. The pair set when the skill was picked
       // stays, and confirm applies it.
       if(targets.length > 2) {
-         if(SpriteLoader.isKeyDown(8200)) {//上下左右定位目标
+         if(GameCanvas.isKeyPressed(8200)) {//上下左右定位目标
             this.index--;
             if(this.index < 0) {
                this.index = targets.length - 1;
@@ -477,7 +475,7 @@ public final class BattleMenu implements CommandListener {
             (pair = new BattleUnit[2])[0] = targets[this.index];
             pair[1] = targets[next];
             this.setTargets(pair);
-         } else if(SpriteLoader.isKeyDown(16896)) {
+         } else if(GameCanvas.isKeyPressed(16896)) {
             ++this.index;
             if(this.index >= targets.length) {
                this.index = 0;
@@ -495,7 +493,7 @@ public final class BattleMenu implements CommandListener {
          }
       }
 
-      if(SpriteLoader.isKeyDown(131136) || SpriteLoader.isKeyDown(262144)) {
+      if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
          this.battleTimer.setTargets(this.getItemArray());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
@@ -527,7 +525,7 @@ public final class BattleMenu implements CommandListener {
       this.role = null;
       this.items = null;
       // Drops pending key input before control leaves the menu.
-      KeyState.clearPending();
+      GameCanvas.resetKeyState();
    }
 
    public final void paint(Graphics g) {
@@ -554,12 +552,12 @@ public final class BattleMenu implements CommandListener {
       }
 
       g.drawImage(this.battleTimer.backdrop, 0, 2, 0);
-      g.fillRect(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+      g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       switch(this.state) {
       case 1://战斗菜单主界面
          if(this.currentMenu != null) {
             this.currentMenu.paint(g);
-            g.drawImage(selectBg, SpriteLoader.getScreenWidth() / 2, SpriteLoader.getScreenHeight() - 74, 33);
+            g.drawImage(selectBg, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() - 74, 33);
          }
 
          if(this.index == 4) {
@@ -602,11 +600,11 @@ public final class BattleMenu implements CommandListener {
          this.currentMenu.paint(g);
          if(this.currentMenu.childCount() > 0) {
             if(!this.currentMenu.getChild(0).isEnabled()) {
-               g.drawImage(GameMain.arrowUp, 220, SpriteLoader.getScreenHeight() - 86 + 11, 0);
+               g.drawImage(GameMain.upArrow, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
             }
 
             if(!this.currentMenu.getChild(this.currentMenu.childCount() - 1).isEnabled()) {
-               g.drawImage(GameMain.arrowDown, 220, 304, 0);
+               g.drawImage(GameMain.downArrow, 220, 304, 0);
             }
          }
 
@@ -625,11 +623,11 @@ public final class BattleMenu implements CommandListener {
          this.currentMenu.paint(g);
          if(this.currentMenu.childCount() > 0) {
             if(!this.currentMenu.getChild(0).isEnabled()) {
-               g.drawImage(GameMain.arrowUp, 220, SpriteLoader.getScreenHeight() - 86 + 11, 0);
+               g.drawImage(GameMain.upArrow, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
             }
 
             if(!this.currentMenu.getChild(this.currentMenu.childCount() - 1).isEnabled()) {
-               g.drawImage(GameMain.arrowDown, 220, 304, 0);
+               g.drawImage(GameMain.downArrow, 220, 304, 0);
             }
          }
 
@@ -643,7 +641,7 @@ public final class BattleMenu implements CommandListener {
          this.paintMenu(g);
          return;
       case 6:
-         GameMain.getInstance().noteMenu.draw(g);
+         GameMain.getInstance().noteMenu.paint(g);
          break;
       default:
          break;
@@ -652,25 +650,25 @@ public final class BattleMenu implements CommandListener {
    }
 
    private void paintMenu(Graphics g) {
-      int width = SpriteLoader.getScreenWidth();
-      int height = SpriteLoader.getScreenHeight();
-      GameMain.menuBoxOutline.draw(g, 0, 0, width, height);
-      g.drawImage(GameMain.labelLeft, 6, height - 10, 36);
-      g.drawImage(GameMain.labelRight, width - 6, height - 10, 40);
+      int width = GameCanvas.getScreenWidth();
+      int height = GameCanvas.getScreenHeight();
+      GameMain.menuBoxOutline.paint(g, 0, 0, width, height);
+      g.drawImage(GameMain.leftSoftIcon, 6, height - 10, 36);
+      g.drawImage(GameMain.rightSoftIcon, width - 6, height - 10, 40);
 
       for(int i = 0; i < 6; ++i) {
-         GameMain.menuDialogBox.draw(g, 20, 52 + i * 30, 200, 20);
+         GameMain.menuDialogBox.paint(g, 20, 52 + i * 30, 200, 20);
       }
 
-      GameMain.shopWindowBg.draw(g, 20, 250, 200, 60);
+      GameMain.shopWindowBg.paint(g, 20, 250, 200, 60);
       if(this.currentMenu.childCount() > 0) {
          Widget first = this.currentMenu.getChild(0);
          if(!first.isEnabled()) {
-            g.drawImage(GameMain.arrowUp, SpriteLoader.getScreenWidth() / 2 - 8, 42, 0);
+            g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2 - 8, 42, 0);
          }
 
          if(!this.currentMenu.getChild(this.currentMenu.childCount() - 1).isEnabled()) {
-            g.drawImage(GameMain.arrowDown, SpriteLoader.getScreenWidth() / 2 - 8, 228, 0);
+            g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2 - 8, 228, 0);
          }
       }
 
@@ -694,7 +692,7 @@ public final class BattleMenu implements CommandListener {
 
       if(this.currentMenu.getCurrent() != null) {
          // The arrows sit either side of the count column at x 164. Pressed images are set in
-         // onEvent and the plain ones restored in update.
+         // onAction and the plain ones restored in update.
          g.drawImage(this.arrowLeft1, 158, this.currentMenu.getCurrent().getY() + 5, 0);
          g.drawImage(this.arrowRight1, 174, this.currentMenu.getCurrent().getY() + 5, 0);
       }
@@ -781,7 +779,7 @@ public final class BattleMenu implements CommandListener {
 
    }
 
-   public final void onEvent(int kind, int param, int value) {
+   public final void onAction(int kind, int param, int value) {
       switch(this.state) {
       case 1: //战斗菜单主界面，选择子菜单
          this.index = param;//选择的子菜单索引
@@ -827,7 +825,7 @@ public final class BattleMenu implements CommandListener {
                this.directSkill = false;
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, skills, 1);
-               this.currentMenu.setCommandHandler(this);
+               this.currentMenu.setLayer(this);
                this.itemPrice = null;
                this.itemDesc = null;
                // Panels for the first skill are built only when the role has skills; otherwise
@@ -848,19 +846,19 @@ public final class BattleMenu implements CommandListener {
 
             if(param == 2) {//破解
                this.lastSelected = 0;
-               String[] names = GameMain.itemStore.getNames();
-               int[] ids = GameMain.itemStore.getIds();
+               String[] names = GameMain.itemStore.getSortedKeyNames();
+               int[] ids = GameMain.itemStore.getSortedKeys();
                this.previousMenu = this.currentMenu;
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, ids, 0);
-               this.currentMenu.setCommandHandler(this);
+               this.currentMenu.setLayer(this);
                this.itemPrice = null;
                this.itemDesc = null;
                if(this.currentMenu.childCount() > 0) {
                   String desc = PhysicRecord.getPhysicDesc(ids[0]);//获取破解说明
                   this.itemPrice = new InfoPanel();
                   this.itemPrice.addItem(desc, this.textX, this.textY, 236);
-                  String amount = String.valueOf(GameMain.itemStore.getValues()[0]);
+                  String amount = String.valueOf(GameMain.itemStore.getSortedCounts()[0]);
                   this.itemDesc = new InfoPanel();
                   this.itemDesc.addHint(amount);
                }
@@ -899,7 +897,7 @@ public final class BattleMenu implements CommandListener {
 
                // With no special skill, the note menu for this role opens, and state 6 passes it
                // input.
-               GameMain.getInstance().noteMenu.open(this.role.getId());
+               GameMain.getInstance().noteMenu.startFight(this.role.getId());
                this.state = 6;
             }
          }
@@ -1014,7 +1012,7 @@ public final class BattleMenu implements CommandListener {
 
                   this.popupMenu = new MenuScreen();
                   this.popupMenu.showMessage("内力不足");
-                  this.popupMenu.setCommandHandler(this);
+                  this.popupMenu.setLayer(this);
                   return;
                }
 
@@ -1056,7 +1054,7 @@ public final class BattleMenu implements CommandListener {
             String desc = PhysicRecord.getPhysicDesc(value);
             this.itemPrice = new InfoPanel();//创建条目面板
             this.itemPrice.addItem(desc, this.textX, this.textY, 236);
-            String amount = String.valueOf(GameMain.itemStore.getCount(value));
+            String amount = String.valueOf(GameMain.itemStore.getSortedCount(value));
             this.itemDesc = new InfoPanel();
             this.itemDesc.addHint(amount);
             this.lastSelected = value;
@@ -1079,8 +1077,8 @@ public final class BattleMenu implements CommandListener {
 
                      if(anySelected) {
                         this.popupMenu = new MenuScreen();
-                        this.popupMenu.showConfirm(20, "确定破解所选物品吗?");
-                        this.popupMenu.setCommandHandler(this);
+                        this.popupMenu.showYesNoDialog(20, "确定破解所选物品吗?");
+                        this.popupMenu.setLayer(this);
                      }
 
                      return;
@@ -1088,10 +1086,10 @@ public final class BattleMenu implements CommandListener {
 
                   if(param == 20) {
                      // Only rows with a count above 0 are added to the item store, each under its
-                     // itemIds entry. param 20 is the id that was passed to showConfirm.
+                     // itemIds entry. param 20 is the id that was passed to showYesNoDialog.
                      for(int i = 0; i < this.itemAllocations.length; ++i) {
                         if(this.itemAllocations[i] > 0) {
-                           GameMain.itemStore.addCount(this.itemIds[i], this.itemAllocations[i]);
+                           GameMain.itemStore.addSorted(this.itemIds[i], this.itemAllocations[i]);
                         }
                      }
 
@@ -1102,13 +1100,13 @@ public final class BattleMenu implements CommandListener {
                      this.openExchange();
                      this.popupMenu = new MenuScreen();
                      this.popupMenu.showMessage("games.example(S破解)");
-                     this.popupMenu.setCommandHandler(this);
+                     this.popupMenu.setLayer(this);
                      return;
                   }
 
                   if(param == 21) {
                      if(this.popupMenu != null) {
-                        this.popupMenu.hide();
+                        this.popupMenu.refreshItems();
                         this.popupMenu = null;
                         return;
                      }
@@ -1116,7 +1114,7 @@ public final class BattleMenu implements CommandListener {
                   }
 
                   if(param == 30 && this.popupMenu != null) {
-                     this.popupMenu.hide();
+                     this.popupMenu.refreshItems();
                      this.popupMenu = null;
                   }
                }
@@ -1192,7 +1190,7 @@ public final class BattleMenu implements CommandListener {
             this.lastSelected = param - 100;
             int row = this.lastSelected;
             int count = this.currentMenu.childCount();
-            int pageSize = this.currentMenu.pageSize;
+            int pageSize = this.currentMenu.hiddenCount;
             if(kind == 3) {//向上移动指针
                // Moving onto row 0 lays out the first page again. The first pageSize rows (or all
                // rows, if there are fewer) start at baseY and are enabled; the rest continue below
@@ -1205,36 +1203,36 @@ public final class BattleMenu implements CommandListener {
 
                   for(int i = 0; i < visible; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
-                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.itemHeight * i);
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.itemHeight * i);
+                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * i);
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * i);
                      widget.enable();
                   }
 
                   for(int i = visible; i < count; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
-                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.itemHeight * i);
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.itemHeight * i);
+                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * i);
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * i);
                      widget.disable();
                   }
                } else {
                   Widget selected;
                   // Only a disabled (off-page) row scrolls the list. That row is enabled, the row
                   // pageSize away is disabled, and every row's position and offset shift by one
-                  // itemHeight.
+                  // rowHeight.
                   if(!(selected = this.currentMenu.getChild(row)).isEnabled()) {
                      selected.enable();
                      this.currentMenu.getChild(row - pageSize).disable();
 
                      for(int i = 0; i < count; ++i) {
                         ImageWidget widget = this.currentMenu.getChild(i);
-                        widget.setPosition(widget.getX(), widget.getY() - this.currentMenu.itemHeight);
-                        widget.setOffset(widget.getOffsetX(), widget.getOffsetY() - this.currentMenu.itemHeight);
+                        widget.setPosition(widget.getX(), widget.getY() - this.currentMenu.rowHeight);
+                        widget.setOffset(widget.getOffsetX(), widget.getOffsetY() - this.currentMenu.rowHeight);
                      }
                   }
                }
             } else if(kind == 2) {//向下移动指针
                // Moving onto the last row lays out the last page. Example: with 5 rows and
-               // pageSize 3, hidden is 2, so rows 0 and 1 sit 2 and 1 itemHeight above baseY and
+               // pageSize 3, hidden is 2, so rows 0 and 1 sit 2 and 1 rowHeight above baseY and
                // are disabled, and rows 2 to 4 start at baseY.
                if(row == count - 1) {//跳到最后一页
                   int hidden;
@@ -1244,15 +1242,15 @@ public final class BattleMenu implements CommandListener {
 
                   for(int i = 0; i < hidden; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
-                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.itemHeight * (i - hidden));
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.itemHeight * (i - hidden));
+                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * (i - hidden));
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * (i - hidden));
                      widget.disable();
                   }
 
                   for(int i = hidden; i < count; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
-                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.itemHeight * (i - hidden));
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.itemHeight * (i - hidden));
+                     widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * (i - hidden));
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * (i - hidden));
                      widget.enable();
                   }
                } else {
@@ -1265,8 +1263,8 @@ public final class BattleMenu implements CommandListener {
 
                      for(int i = 0; i < count; ++i) {
                         ImageWidget widget = this.currentMenu.getChild(i);
-                        widget.setPosition(widget.getX(), widget.getY() + this.currentMenu.itemHeight);
-                        widget.setOffset(widget.getOffsetX(), widget.getOffsetY() + this.currentMenu.itemHeight);
+                        widget.setPosition(widget.getX(), widget.getY() + this.currentMenu.rowHeight);
+                        widget.setOffset(widget.getOffsetX(), widget.getOffsetY() + this.currentMenu.rowHeight);
                      }
                   }
                }
@@ -1297,16 +1295,16 @@ public final class BattleMenu implements CommandListener {
       for(int i = 0; i < this.itemIds.length; ++i) {
          int[] grown = TextUtil.extendArray(counts, 1);
          counts = grown;
-         grown[grown.length - 1] = GameMain.itemStore.getCount(this.itemIds[i]);
+         grown[grown.length - 1] = GameMain.itemStore.getSortedCount(this.itemIds[i]);
       }
 
       this.itemAllocations = new int[this.itemIds.length];
       this.currentMenu = new MenuScreen();
       this.currentMenu.buildValueList(0, this.itemIds, counts, 1);
-      this.currentMenu.setCommandHandler(this);
+      this.currentMenu.setLayer(this);
       this.currentMenu.finish();
       this.itemPrice = new InfoPanel();
-      this.itemPrice.addPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints));
+      this.itemPrice.buildTitles(String.valueOf(this.maxPoints), String.valueOf(this.freePoints));
       this.itemPrice.setPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints), true);
       this.itemDesc = new InfoPanel();
       String desc = String.valueOf(PhysicRecord.getPhysicDesc(this.itemIds[0]));
@@ -1325,7 +1323,7 @@ public final class BattleMenu implements CommandListener {
       if(!this.currentMenu.getChild(index).isEnabled()) {
          if(kind != 3 && kind != 5) {
             // For kind 2 or 4, the reached pair is enabled, the pair six places later is disabled,
-            // and every row's Y grows by one itemHeight.
+            // and every row's Y grows by one rowHeight.
             if(kind == 2 || kind == 4) {
                if(index % 2 == 0) {//双数在左边
                   this.currentMenu.getChild(index).enable();
@@ -1351,12 +1349,12 @@ public final class BattleMenu implements CommandListener {
 
                for(int i = 0; i < count; ++i) {
                   Widget widget;
-                  (widget = this.currentMenu.getChild(i)).setPosition(widget.getX(), widget.getY() + this.currentMenu.itemHeight);
+                  (widget = this.currentMenu.getChild(i)).setPosition(widget.getX(), widget.getY() + this.currentMenu.rowHeight);
                }
             }
          } else {
             // For kind 3 or 5, the pair six places earlier is disabled and every row's Y shrinks
-            // by one itemHeight. Only positions move here; offsets stay as they are.
+            // by one rowHeight. Only positions move here; offsets stay as they are.
             if(index % 2 == 0) {
                this.currentMenu.getChild(index).enable();
                // This bound stops a last item in the left column, which has no right neighbour,
@@ -1380,7 +1378,7 @@ public final class BattleMenu implements CommandListener {
 
             for(int i = 0; i < count; ++i) {
                Widget widget;
-               (widget = this.currentMenu.getChild(i)).setPosition(widget.getX(), widget.getY() - this.currentMenu.itemHeight);
+               (widget = this.currentMenu.getChild(i)).setPosition(widget.getX(), widget.getY() - this.currentMenu.rowHeight);
             }
          }
 

@@ -1,7 +1,7 @@
 package battle2;
 
 import KGame.GameCanvas;
-import KGame.GameGraphics;
+import KGame.Graphics;
 import KGame.Image;
 import KGame.RandomUtil;
 import KGame.ResourceLoader;
@@ -262,7 +262,7 @@ public final class Enemy extends BattleUnit {
 		}
 
 		this.sprite = new Sprite(this.spritePath, this.imagePath, datas[0], datas[1]);
-		this.sprite.setLoop(true);
+		this.sprite.setLooping(true);
 		this.sprite.setAction(0);
 		this.name = DbReader.lookupField("/gamedb/role.db", pid, 1);
 		this.maxHp = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 5));
@@ -343,7 +343,7 @@ public final class Enemy extends BattleUnit {
 		this.onDeath();
 		this.initHits();
 		// A random start staggers when each enemy first reaches 40 in advanceMeter.
-		this.meter = RandomUtil.nextRange(0, 20);
+		this.meter = RandomUtil.range(0, 20);
 	}
 
 	public Enemy(BattleManager stage) {
@@ -476,7 +476,7 @@ public final class Enemy extends BattleUnit {
 			case 2:
 				// Move state 3 plays action 2. Otherwise the controller is switched to state 2
 				// once the nudge returns at step 10.
-				if (this.sprite.getMoveState() == 3) {
+				if (this.sprite.getActionCount() == 3) {
 					++this.actionStep;
 					if (this.sprite.getAction() != 2) {
 						this.sprite.setAction(2);
@@ -533,7 +533,7 @@ public final class Enemy extends BattleUnit {
 				if (this.over) {
 					// sprite2 is static and shared, so loadSprites must have run before any enemy
 					// reaches state 8.
-					sprite2.update();
+					sprite2.nextFrame();
 					if (sprite2.getFrame() + 1 >= sprite2.getFrameCount()) {
 						this.released = true;
 					}
@@ -550,12 +550,12 @@ public final class Enemy extends BattleUnit {
 				break;
 		}
 
-		this.sprite.update();
+		this.sprite.nextFrame();
 	}
 
-	public final void draw(GameGraphics g) {
+	public final void draw(Graphics g) {
 		if (!this.over) {
-			this.sprite.paint(g);
+			this.sprite.draw(g);
 			int cnt;
 			if ((cnt = this.getAttackValueCount()) > 0) {
 				// The slash arrays hold five entries, so the text including its sign must stay
@@ -613,9 +613,9 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.setAction(28);
 							}
 
-							BattleManager.skillSprite.update();
+							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth() - 20);
+								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth() - 20);
 							}
 						}
 					} else if (this.attack == 64) {
@@ -624,9 +624,9 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.setAction(7);
 							}
 
-							BattleManager.skillSprite.update();
+							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
 							}
 						}
 					} else if (this.attack == 51) {
@@ -635,9 +635,9 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.setAction(11);
 							}
 
-							BattleManager.skillSprite.update();
+							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
 							}
 						}
 					} else if (this.attack == 52 && this.actionStep > 4) {
@@ -645,9 +645,9 @@ public final class Enemy extends BattleUnit {
 							BattleManager.skillSprite.setAction(27);
 						}
 
-						BattleManager.skillSprite.update();
+						BattleManager.skillSprite.nextFrame();
 						if (this.canActNow()) {
-							BattleManager.skillSprite.paintAt(g, this.getSpriteIndex() + 65, this.getSpriteWidth());
+							BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 65, this.getSpriteWidth());
 						}
 					}
 				} else if (this.actionStep > 1) {
@@ -655,9 +655,9 @@ public final class Enemy extends BattleUnit {
 						BattleManager.skillSprite.setAction(29);
 					}
 
-					BattleManager.skillSprite.update();
+					BattleManager.skillSprite.nextFrame();
 					if (this.canActNow()) {
-						BattleManager.skillSprite.paintAt(g, this.canActFlag + 33, this.getSpriteWidth() - 10);
+						BattleManager.skillSprite.draw(g, this.canActFlag + 33, this.getSpriteWidth() - 10);
 					}
 				}
 				break;
@@ -671,7 +671,7 @@ public final class Enemy extends BattleUnit {
 				break;
 			case 8:
 				if (this.over) {
-					sprite2.paintAt(g, this.posX, this.getSpriteWidth());
+					sprite2.draw(g, this.posX, this.getSpriteWidth());
 				}
 		}
 
@@ -733,7 +733,7 @@ public final class Enemy extends BattleUnit {
 
 	}
 
-	private void drawDamage(GameGraphics g) {
+	private void drawDamage(Graphics g) {
 		if (this.delay <= 0) {
 			// While delay runs, the newest slot is hidden, so its number appears only after delay
 			// ends.
@@ -797,7 +797,7 @@ public final class Enemy extends BattleUnit {
 		this.hitCount = 1;
 	}
 
-	private void drawHits(GameGraphics g) {
+	private void drawHits(Graphics g) {
 		// Hit markers run only after delay ends and while status is zero. After the second has
 		// shown 15 frames they restart, looping as long as state 3 lasts.
 		if (this.delay <= 0 && this.getStatus() == 0) {
@@ -915,9 +915,8 @@ public final class Enemy extends BattleUnit {
 		this.enemies = null;
 		this.magics = null;
 		this.stage = null;
-		Sprite.releaseAll();
+		Sprite.clearCache();
 		this.sprite = null;
-		Sprite.cleanUp();
 	}
 
 	// casts skill 51 on an ally whose hp fell below attackRate percent of its max

@@ -9,6 +9,7 @@ public final class NavNode extends Actor
 {
 	private static Vector stack = new Vector();
 	private NavNode next;
+	private NavNode follower;
 	private int depth;
 	private String label;
 

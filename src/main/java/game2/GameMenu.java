@@ -1,9 +1,8 @@
 package game2;
 
-import KGame.Device;
-import KGame.GameGraphics;
-import KGame.GameImage;
-import KGame.ImageLoader;
+import KGame.GameCanvas;
+import KGame.Graphics;
+import KGame.Image;
 import KGame.Sprite;
 import app.menu.InfoPanel;
 import app.menu.MenuScreen;
@@ -13,7 +12,7 @@ import game.data.EquipInfo;
 import game.data.PhysicRecord;
 import game.data.StageScene;
 import quest.Task;
-import render.ButtonPainter;
+import ui.ButtonPainter;
 import ui.Animator;
 import ui.CommandListener;
 import ui.ImageWidget;
@@ -65,15 +64,15 @@ public final class GameMenu implements CommandListener {
 	public boolean autoSave;
 
 	private BattleRole[] heroes = GameMain.getInstance().getRoleArray();
-	private GameImage soundIcon;
-	private GameImage soundBar;
-	private GameImage frameImage;
+	private Image soundIcon;
+	private Image soundBar;
+	private Image frameImage;
 	private ButtonPainter listBackground;
 	private ButtonPainter detailBackground;
-	private GameImage portraitOne;
-	private GameImage portraitTwo;
-	private GameImage portraitThree;
-	private GameImage headerImage;
+	private Image portraitOne;
+	private Image portraitTwo;
+	private Image portraitThree;
+	private Image headerImage;
 	private Sprite heroSprite;
 	private Sprite npcSpriteOne;
 	private Sprite npcSpriteTwo;
@@ -104,7 +103,7 @@ public final class GameMenu implements CommandListener {
 			final int L_ITEM_LEFT = 30;
 			final int L_ITEM_SPACING = 25;
 			final int L_ITEM_BOTTOM = 130;
-			GameImage icon = GameMain.menuLabels;
+			Image icon = GameMain.menuLabels;
 			Animator animator = new Animator();
 			animator.setOwner(GameMain.menuWindow, 20 - 5, 8 - 2, L_MENU_RIGTH, L_ITEM_HEIGHT);
 
@@ -180,7 +179,7 @@ public final class GameMenu implements CommandListener {
 		{
 			saveListPanel = new MenuScreen();
 
-			saveListPanel.addThreeRows(GameMain.playerStore, 74);
+			saveListPanel.addRows(GameMain.playerStore, 74);
 			saveListPanel.setLayer(this);
 		}
 		listBackground = new ButtonPainter(GameMain.menuDialogBox);
@@ -188,8 +187,8 @@ public final class GameMenu implements CommandListener {
 	}
 
 	public final void open() {
-		headerImage = ImageLoader.load("/menu/txdi.png");
-		frameImage = ImageLoader.load("/menu/kuai2.png");
+		headerImage = Image.load("/menu/txdi.png");
+		frameImage = Image.load("/menu/kuai2.png");
 		autoSave = false;
 		// Re-reads the party, since it may have changed since the menu was built.
 		heroes = GameMain.getInstance().getRoleArray();
@@ -217,7 +216,7 @@ public final class GameMenu implements CommandListener {
 			timerPanel = new MenuScreen();
 
 			WidgetPanel menu = timerPanel;
-			final int L_MENU_BOTTOM = Device.screenHeight() - 34;
+			final int L_MENU_BOTTOM = GameCanvas.getScreenHeight() - 34;
 			final int L_MENU_RIGTH = 136;
 			final int L_ITEM_HEIGHT = 43;
 			final int L_ITEM_WIDTH = 13;
@@ -228,7 +227,7 @@ public final class GameMenu implements CommandListener {
 			Animator animator = new Animator();
 			animator.setOrigin(0xff124764, 2, 6, 17, 37);
 
-			GameImage icon = GameMain.launchIcons;
+			Image icon = GameMain.launchIcons;
 
 			ImageWidget first = new ImageWidget();
 			first.setImage(icon, 0, 0, L_ITEM_WIDTH, 25);
@@ -297,7 +296,7 @@ public final class GameMenu implements CommandListener {
 	 * Each screen draws background, lists, popup and soft-key icons in that order, so popups stay
 	 * on top.
 	 */
-	public final void paint(GameGraphics g) {
+	public final void paint(Graphics g) {
 		switch (state) {
 		// 启动画面
 		case 0:
@@ -313,34 +312,34 @@ public final class GameMenu implements CommandListener {
 			for (int i = 0; i < 3; i++) {
 				int x = heroSlots.getItem(i).getX() - 10;
 				int y = heroSlots.getItem(i).getY() - 4;
-				GameMain.menuDialogBox.draw(g, x + 46, y, 52, 20);
+				GameMain.menuDialogBox.paint(g, x + 46, y, 52, 20);
 				g.setClip(x, y, 47, 20);
 				g.drawImage(frameImage, x, y, 0);
 			}
 			for (int i = 3; i < heroSlots.size(); i++) {
 				int x = heroSlots.getItem(i).getX() - 10;
 				int y = heroSlots.getItem(i).getY() - 4;
-				listBackground.draw(g, x + 46, y, 151, 20);
+				listBackground.paint(g, x + 46, y, 151, 20);
 				g.setClip(x, y, 47, 20);
 				g.drawImage(frameImage, x, y, 0);
 			}
 			heroSlots.paintAll(g);
-			g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
-			g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+			g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
+			g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 
 			break;
 		// 角色装备画面
 		case 2:
 			drawBackground(g);
 			if (this.detailMode) {
-				detailBackground.draw(g, 20, 20, 200, 215);
-				GameMain.shopWindowBg.draw(g, 20, 250, 200, 60);
+				detailBackground.paint(g, 20, 20, 200, 215);
+				GameMain.shopWindowBg.paint(g, 20, 250, 200, 60);
 			} else {
 				drawHeader(g);
 				for (int i = 0; i < activeList.childCount(); i++) {
 					int x = activeList.getChild(i).getX() - 10;
 					int y = activeList.getChild(i).getY() - 3;
-					GameMain.menuDialogBox.draw(g, x + 46, y, 151, 20);
+					GameMain.menuDialogBox.paint(g, x + 46, y, 151, 20);
 					g.setClip(x, y, 47, 20);
 					g.drawImage(frameImage, x, y, 0);
 				}
@@ -348,7 +347,7 @@ public final class GameMenu implements CommandListener {
 				for (int i = 0; i < itemSlots.size(); i++) {
 					int x = itemSlots.getItem(i).getX() - 10;
 					int y = itemSlots.getItem(i).getY() - 3;
-					listBackground.draw(g, x + 46, y, 57, 20);
+					listBackground.paint(g, x + 46, y, 57, 20);
 					g.setClip(x, y, 47, 20);
 					g.drawImage(frameImage, x, y, 0);
 				}
@@ -356,26 +355,26 @@ public final class GameMenu implements CommandListener {
 				itemSlots.paintAll(g);
 			}
 
-			GameMain.shopWindowBg.draw(g, 20, 250, 200, 60);
+			GameMain.shopWindowBg.paint(g, 20, 250, 200, 60);
 			activeList.paint(g);
 			descriptionText.paintAll(g);
 			if (popup != null)
 				popup.paint(g);
-			g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
-			g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+			g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
+			g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 			break;
 		// 角色战法画面
 		case 3:
 			drawBackground(g);
 			drawHeader(g);
-			detailBackground.draw(g, 20, 125, 200, 120);
-			GameMain.shopWindowBg.draw(g, 20, 250, 200, 60);
+			detailBackground.paint(g, 20, 125, 200, 120);
+			GameMain.shopWindowBg.paint(g, 20, 250, 200, 60);
 			mainList.paint(g);
 
 			for (int i = 0; i < itemSlots.size(); i++) {
 				int x = itemSlots.getItem(i).getX() - 10;
 				int y = itemSlots.getItem(i).getY() - 3;
-				listBackground.draw(g, x + 46, y, 57, 20);
+				listBackground.paint(g, x + 46, y, 57, 20);
 				g.setClip(x, y, 47, 20);
 				g.drawImage(frameImage, x, y, 0);
 			}
@@ -384,10 +383,10 @@ public final class GameMenu implements CommandListener {
 				if (activeList.childCount() > 0) {
 					Widget first = activeList.getChild(0);
 					if (!first.isEnabled())
-						g.drawImage(GameMain.upArrow, Device.screenWidth() / 2 - 8, 118, 0);
+						g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2 - 8, 118, 0);
 					if (!activeList.getChild(
 							activeList.childCount() - 1).isEnabled()) {
-						g.drawImage(GameMain.downArrow, Device.screenWidth() / 2 - 8, 245, 0);
+						g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2 - 8, 245, 0);
 					}
 				}
 				activeList.paint(g);
@@ -398,17 +397,17 @@ public final class GameMenu implements CommandListener {
 				popup.paint(g);
 				drawHeroStats(g);
 			}
-			g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
-			g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+			g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
+			g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 			break;
 		// 物品画面
 		case 4:
 			drawBackground(g);
-			detailBackground.draw(g, 20, 56, 200, 180);
-			GameMain.shopWindowBg.draw(g, 20, 250, 200, 60);
+			detailBackground.paint(g, 20, 56, 200, 180);
+			GameMain.shopWindowBg.paint(g, 20, 250, 200, 60);
 			// 按钮的显示
 			for (int i = 0; i < mainList.childCount(); i++) {
-				GameMain.menuDialogBox.draw(g,
+				GameMain.menuDialogBox.paint(g,
 						mainList.getChild(i).getX() - 18, mainList.getChild(i)
 								.getY() - 3, 62, 20);
 			}
@@ -418,10 +417,10 @@ public final class GameMenu implements CommandListener {
 				if (activeList.childCount() > 0) {
 					Widget first = activeList.getChild(0);
 					if (!first.isEnabled())
-						g.drawImage(GameMain.upArrow, Device.screenWidth() / 2 - 8, 48, 0);
+						g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2 - 8, 48, 0);
 					if (!activeList.getChild(
 							activeList.childCount() - 1).isEnabled()) {
-						g.drawImage(GameMain.downArrow, Device.screenWidth() / 2 - 8, 238, 0);
+						g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2 - 8, 238, 0);
 					}
 				}
 				activeList.paint(g);
@@ -442,19 +441,19 @@ public final class GameMenu implements CommandListener {
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
-							heroSprite.paint(g, 50, 100 + i * 60);
+							heroSprite.draw(g, 50, 100 + i * 60);
 						} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
-							npcSpriteOne.paint(g, 50, 100 + i * 60);
+							npcSpriteOne.draw(g, 50, 100 + i * 60);
 						} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
 							}
-							npcSpriteTwo.paint(g, 50, 100 + i * 60);
+							npcSpriteTwo.draw(g, 50, 100 + i * 60);
 						}
 						// The row of the hero focused in the popup is drawn in the highlight
 						// color.
@@ -472,8 +471,8 @@ public final class GameMenu implements CommandListener {
 			if (overlayPopup != null) {
 				overlayPopup.paint(g);
 			}
-			g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
-			g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+			g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
+			g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 			break;
 		// 任务画面
 		case 5:
@@ -489,17 +488,17 @@ public final class GameMenu implements CommandListener {
 
 	// 绘制任务描述
 
-	private void drawDetail(GameGraphics g) {
+	private void drawDetail(Graphics g) {
 		// 绘制背景
 		drawBackground(g);
-		g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+		g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 		if (detailMode) {
-			detailBackground.draw(g, 20, 30, 200, 33);
-			GameMain.shopWindowBg.draw(g, 20, 70, 200, 220);
+			detailBackground.paint(g, 20, 30, 200, 33);
+			GameMain.shopWindowBg.paint(g, 20, 70, 200, 220);
 			// 绘制任务详情
 			if (detailTab == 0) {
 				g.setColor(0xffc9fff4);
-				g.drawString(selectedSkill.getTitle(), Device.screenWidth() / 2, 35, 17);
+				g.drawString(selectedSkill.getTitle(), GameCanvas.getScreenWidth() / 2, 35, 17);
 				g.setColor(0xff70ffe1);
 				g.drawString(selectedSkill.getNpcName(), 89, 93, 0);
 				TextUtil.drawWrappedText(g, selectedSkill.getRewardName(), 89, 116, 128,
@@ -546,23 +545,23 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, 28, rewardY - 52, 0);
 				g.resetClip();
 				GameMain.rightArrow.nextFrame();
-				GameMain.rightArrow.paint(g, Device.screenWidth() - 11, Device.screenHeight() / 2);
+				GameMain.rightArrow.draw(g, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
 			}
 			// 绘制任务说明
 			else {
-				g.setClip(Device.screenWidth() / 2 - 28, 38, 56, 13);
-				g.drawImage(GameMain.longLabels, Device.screenWidth() / 2, -27, 17);
+				g.setClip(GameCanvas.getScreenWidth() / 2 - 28, 38, 56, 13);
+				g.drawImage(GameMain.longLabels, GameCanvas.getScreenWidth() / 2, -27, 17);
 
 				g.setColor(0xff70ffe1);
 				TextUtil.drawWrappedText(g, selectedSkill.getDescription(), 31, 84, 180, 0);
 				g.resetClip();
 				GameMain.leftArrow.nextFrame();
-				GameMain.leftArrow.paint(g, 11, Device.screenHeight() / 2);
+				GameMain.leftArrow.draw(g, 11, GameCanvas.getScreenHeight() / 2);
 			}
 		} else {
 			// Always draws eight row backgrounds, whatever the number of tasks.
 			for (int i = 0; i < 8; i++) {
-				GameMain.menuDialogBox.draw(g, 20,
+				GameMain.menuDialogBox.paint(g, 20,
 						activeList.baseY - 30 + i
 								* activeList.rowHeight, 200, 20);
 			}
@@ -571,9 +570,9 @@ public final class GameMenu implements CommandListener {
 				if (activeList.childCount() > 1) {
 					// The up arrow checks the second child, not the first.
 					if (!activeList.getChild(1).isEnabled())
-						g.drawImage(GameMain.upArrow, Device.screenWidth() / 2 - 8, 27, 0);
+						g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
 					if (!activeList.getChild(activeList.childCount() - 1).isEnabled()) {
-						g.drawImage(GameMain.downArrow, Device.screenWidth() / 2 - 8, 276, 0);
+						g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
 					}
 				}
 				activeList.paint(g);
@@ -581,14 +580,14 @@ public final class GameMenu implements CommandListener {
 
 			if (popup != null)
 				popup.paint(g);
-			g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
+			g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
 		}
 	}
 
-	private void drawHeroPanel(GameGraphics g) {
+	private void drawHeroPanel(Graphics g) {
 		drawBackground(g);
 		for (int i = 0; i < mainList.childCount(); i++) {
-			GameMain.menuDialogBox.draw(g, mainList.getChild(i).getX() - 18, mainList.getChild(i).getY() - 3, 62, 20);
+			GameMain.menuDialogBox.paint(g, mainList.getChild(i).getX() - 18, mainList.getChild(i).getY() - 3, 62, 20);
 		}
 		// Tabs 0 and 1 show three slot frames; the frame of the slot at itemIndex uses style 2.
 		if (heroIndex != 2) {
@@ -596,11 +595,11 @@ public final class GameMenu implements CommandListener {
 				int index = 1;
 				if (itemIndex == i)
 					index = 2;
-				GameMain.shopWindowBg.drawStyled(g, 20, 56 + i * 82, 200, 75, index);
+				GameMain.shopWindowBg.paint(g, 20, 56 + i * 82, 200, 75, index);
 				// Only slots with text get the hero sprite and name. heroSprite is loaded in
 				// openSettings, which is the only way into this state.
 				if (!activeList.getChild(i).getText().trim().equals("")) {
-					heroSprite.paint(g, 50, activeList.getChild(i).getY() + 20);
+					heroSprite.draw(g, 50, activeList.getChild(i).getY() + 20);
 					g.setColor(0xff55b4e5);
 					if (activeList.getCurrent().equals(activeList.getChild(i))) {
 						g.setColor(0xfff8f5b5);
@@ -609,7 +608,7 @@ public final class GameMenu implements CommandListener {
 				}
 			}
 		} else {
-			GameMain.shopWindowBg.draw(g, 20, 56, 200, 240);
+			GameMain.shopWindowBg.paint(g, 20, 56, 200, 240);
 		}
 		mainList.paint(g);
 		activeList.paint(g);
@@ -633,15 +632,15 @@ public final class GameMenu implements CommandListener {
 				TextUtil.drawRightDigits(GameMain.digitFont, g, String.valueOf(GameMain.volume), 160, 141);
 			}
 		}
-		g.drawImage(GameMain.leftSoftIcon, 6, Device.screenHeight() - 10, 36);
-		g.drawImage(GameMain.rightSoftIcon, Device.screenWidth() - 6, Device.screenHeight() - 10, 40);
+		g.drawImage(GameMain.leftSoftIcon, 6, GameCanvas.getScreenHeight() - 10, 36);
+		g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
 	}
 
 	/**
 	 * Portraits load on first use and are cached until release(). A role id matching none of the
 	 * three slots draws no portrait.
 	 */
-	private void drawHeader(GameGraphics g) {
+	private void drawHeader(Graphics g) {
 		g.drawImage(headerImage, 4, 10, 0);
 		final int heroId = heroes[this.heroIndex].getRoleId();
 		// 绘制头像
@@ -663,35 +662,35 @@ public final class GameMenu implements CommandListener {
 		}
 		// 左右切换角色的箭头
 		if (heroes.length > 1) {
-			final int h = Device.screenHeight() / 2;
+			final int h = GameCanvas.getScreenHeight() / 2;
 			GameMain.rightArrow.nextFrame();
-			GameMain.rightArrow.paint(g, Device.screenWidth() - 11, h);
+			GameMain.rightArrow.draw(g, GameCanvas.getScreenWidth() - 11, h);
 			GameMain.leftArrow.nextFrame();
-			GameMain.leftArrow.paint(g, 11, h);
+			GameMain.leftArrow.draw(g, 11, h);
 		}
 	}
 
 	/**
 	 * 绘制人物状态 生命 / 魔法
 	 */
-	private void drawHeroStats(GameGraphics g) {
+	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
 			if (heroes[i].getRoleId() == BattleRole.itemSlotA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
-				heroSprite.paint(g, 50, 100 + i * 60);
+				heroSprite.draw(g, 50, 100 + i * 60);
 
 			} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
-				npcSpriteOne.paint(g, 50, 100 + i * 60);
+				npcSpriteOne.draw(g, 50, 100 + i * 60);
 			} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}
-				npcSpriteTwo.paint(g, 50, 100 + i * 60);
+				npcSpriteTwo.draw(g, 50, 100 + i * 60);
 			}
 			// Each fill width is current over max, scaled to the gauge image width. For example,
 			// 30 of 120 on a 48-pixel gauge fills 12 pixels. A max of 0 throws
@@ -706,13 +705,13 @@ public final class GameMenu implements CommandListener {
 
 			// The clip is widened back to the full screen so the next frame and text are not cut
 			// to the gauge width.
-			g.setClip(0, 0, Device.screenWidth(), Device.screenHeight());
+			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 			g.drawImage(GameMain.gaugeFrame, 87, 90 + i * 60 - 1, 0);
 			g.setClip(88, 90 + i * 60, mpGauge, 4);
 			g.drawImage(GameMain.mpGauge, 88, 90 + i * 60, 0);
 
-			g.setClip(0, 0, Device.screenWidth(), Device.screenHeight());
+			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 			final String spText = heroes[i].getHp() + "/" + heroes[i].getMaxHp();
 			final String mpText = heroes[i].getMp() + "/" + heroes[i].getMaxMp();
@@ -724,13 +723,13 @@ public final class GameMenu implements CommandListener {
 	/**
 	 * 绘制菜单的背景
 	 */
-	private static void drawBackground(GameGraphics g) {
-		final int w = Device.screenWidth();
-		final int h = Device.screenHeight();
+	private static void drawBackground(Graphics g) {
+		final int w = GameCanvas.getScreenWidth();
+		final int h = GameCanvas.getScreenHeight();
 		final int x = 0;
 		final int y = 0;
 
-		GameMain.menuBoxOutline.draw(g, x, y, w, h);
+		GameMain.menuBoxOutline.paint(g, x, y, w, h);
 	}
 
 	/**
@@ -756,9 +755,9 @@ public final class GameMenu implements CommandListener {
 					timerPanel.setOffsetX(timerPanel.viewWidth);
 				}
 				if (!paused) {
-					if (Device.isKeyPressed(524288)
-							|| Device.isKeyPressed(4)
-							|| Device.isKeyPressed(262144)) {
+					if (GameCanvas.isKeyPressed(524288)
+							|| GameCanvas.isKeyPressed(4)
+							|| GameCanvas.isKeyPressed(262144)) {
 						if (!paused) {
 							// Starts the slide-out. timer restarts at 0 so the steps below go -1,
 							// -2, -3 and the bar accelerates out of view.
@@ -789,7 +788,7 @@ public final class GameMenu implements CommandListener {
 		// 角色状态界面
 		case 1: {
 			mainList.handleKeys();
-			if (Device.isKeyPressed(524288)) {
+			if (GameCanvas.isKeyPressed(524288)) {
 				buildMainPanel();
 			}
 			break;
@@ -805,12 +804,12 @@ public final class GameMenu implements CommandListener {
 
 			if (!detailMode) {
 				mainList.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					buildMainPanel();
-					GameDb.release();
+					DbReader.closeDb();
 				}
 			} else {
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
 						popup = null;
 					} else {
@@ -826,7 +825,7 @@ public final class GameMenu implements CommandListener {
 		case 3: {
 			if (popup != null) {
 				popup.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
 						popup.refreshItems();
 						popup = null;
@@ -840,13 +839,13 @@ public final class GameMenu implements CommandListener {
 				if (activeList != null) {
 					activeList.handleKeys();
 				}
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
 						activeList.refreshItems();
 						activeList = null;
 					}
 					buildMainPanel();
-					GameDb.release();
+					DbReader.closeDb();
 				}
 			}
 			break;
@@ -854,14 +853,14 @@ public final class GameMenu implements CommandListener {
 		case 4: {
 			// An overlay message blocks all other input until it is closed.
 			if (overlayPopup != null) {
-				if (Device.isKeyPressed(131136)) {
+				if (GameCanvas.isKeyPressed(131136)) {
 					overlayPopup = null;
-				} else if (Device.isKeyPressed(524288)) {
+				} else if (GameCanvas.isKeyPressed(524288)) {
 					overlayPopup = null;
 				}
 			} else if (popup != null) {
 				popup.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
 						popup.refreshItems();
 						popup = null;
@@ -873,12 +872,12 @@ public final class GameMenu implements CommandListener {
 				if (activeList != null) {
 					activeList.handleKeys();
 				}
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
 						activeList.refreshItems();
 					}
 					buildMainPanel();
-					GameDb.release();
+					DbReader.closeDb();
 				}
 			}
 			break;
@@ -886,22 +885,22 @@ public final class GameMenu implements CommandListener {
 
 		case 5: {
 			if (popup != null) {
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					popup = null;
-				} else if (Device.isKeyPressed(131136)) {
+				} else if (GameCanvas.isKeyPressed(131136)) {
 					popup = null;
 				}
 			} else if (detailMode) {
-				if (Device.isKeyPressed(32800)) {
+				if (GameCanvas.isKeyPressed(32800)) {
 					detailTab = 0;
-				} else if (Device.isKeyPressed(65664)) {
+				} else if (GameCanvas.isKeyPressed(65664)) {
 					detailTab = 1;
-				} else if (Device.isKeyPressed(524288)) {
+				} else if (GameCanvas.isKeyPressed(524288)) {
 					detailMode = false;
 				}
 			} else {
 				activeList.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					// With autoSave set, leaving the task list closes the whole menu instead of
 					// returning to the slide-in bar.
 					if (autoSave) {
@@ -910,7 +909,7 @@ public final class GameMenu implements CommandListener {
 					} else {
 						buildMainPanel();
 					}
-				} else if (Device.isKeyPressed(256)) {
+				} else if (GameCanvas.isKeyPressed(256)) {
 					if (autoSave) {
 						GameMain.exitToMenu();
 						release();
@@ -922,7 +921,7 @@ public final class GameMenu implements CommandListener {
 		case 6: {
 			if (popup != null) {
 				popup.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
 						popup.refreshItems();
 						popup = null;
@@ -931,14 +930,14 @@ public final class GameMenu implements CommandListener {
 				if (sliderVisible) {
 					// Volume stays within 0..100. setVolume is called only when the new value is
 					// inside that range, so holding a key at either end does nothing more.
-					if (Device.isKeyRepeated(32800)) {
+					if (GameCanvas.isKeyRepeated(32800)) {
 						GameMain.volume--;
 						if (GameMain.volume < 0) {
 							GameMain.volume = 0;
 						} else {
 							GameMain.setVolume(GameMain.volume);
 						}
-					} else if (Device.isKeyRepeated(65664)) {
+					} else if (GameCanvas.isKeyRepeated(65664)) {
 						GameMain.volume++;
 						if (GameMain.volume > 100) {
 							GameMain.volume = 100;
@@ -955,7 +954,7 @@ public final class GameMenu implements CommandListener {
 			} else {
 				mainList.handleKeys();
 				activeList.handleKeys();
-				if (Device.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					if (autoSave != false) {
 						GameMain.exitToMenu();
 						release();
@@ -1063,7 +1062,7 @@ public final class GameMenu implements CommandListener {
 						final int L_ITEM_TOP = 28;
 						final int L_ITEM_LEFT = 38;
 
-						GameImage icon = GameMain.menuLabels;
+						Image icon = GameMain.menuLabels;
 						Animator animator = new Animator();
 						animator.setOwner(
 								GameMain.menuWindow,
@@ -1208,7 +1207,7 @@ public final class GameMenu implements CommandListener {
 					int index = itemIndex;
 
 					// 获取装备的分类号
-					int[] equipment = GameMain.equipStore.getIdsForSlot(index);
+					int[] equipment = GameMain.equipStore.getIdsOfType(index);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
 					int type2 = hero.getRoleId();
@@ -1228,9 +1227,9 @@ public final class GameMenu implements CommandListener {
 
 					// 获取装备的个数信息
 					equipment = GameMain.equipStore
-							.getIdsForSlot(index);
+							.getIdsOfType(index);
 					int[] detailEntries = GameMain.equipStore
-							.getCountsForSlot(index);
+							.getCountsOfType(index);
 					int[] filteredCounts = new int[0];
 					for (int i = 0; i < detailEntries.length; i++) {
 						int partType = EquipInfo
@@ -1323,13 +1322,13 @@ public final class GameMenu implements CommandListener {
 					// Field 4 of the skill's magic.db record is parsed as an integer. Only skills
 					// where that value / 100 equals 1 open a target popup; other skills are
 					// ignored. A non-numeric field throws NumberFormatException.
-					if (Integer.parseInt(GameDb.readField(
+					if (Integer.parseInt(DbReader.lookupField(
 							"/gamedb/magic.db", String
 									.valueOf(param), 4)) / 100 == 1) {
 						fishId = StageScene
 								.lookupSpriteCount(param);
 						popup = new MenuScreen();
-						popup.buildHeroTargets(heroes);
+						popup.buildSlots(heroes);
 						popup.applyFrameStyles(fishId,
 								0);
 						popup.setLayer(this);
@@ -1427,7 +1426,7 @@ public final class GameMenu implements CommandListener {
 					if (id >= 100) {
 						int targetType = PhysicRecord.getTargetType(param);
 						popup = new MenuScreen();
-						popup.buildHeroTargets(heroes);
+						popup.buildSlots(heroes);
 						// Target type 9 is shown with frame style 3 and every other type with
 						// style 1.
 						if (targetType != 9) {
@@ -1485,16 +1484,16 @@ public final class GameMenu implements CommandListener {
 							} else {
 								heroes[id - 30].useItem(lastItemId);
 							}
-							GameMain.itemStore.remove(lastItemId, 1);
+							GameMain.itemStore.subtractSorted(lastItemId, 1);
 							int[] methods = GameMain.itemStore.getSortedKeys();
 							String[] number = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
 							if (methods.length > 0) {
 								// Only the count labels are updated while the item still has
 								// stock, so the list keeps its rows and selection.
-								activeList.updateCounts(number);
+								activeList.setItemTexts(number);
 							}
 							// 物品用完后重建列表
-							if (GameMain.itemStore.getCount(lastItemId) <= 0) {
+							if (GameMain.itemStore.getSortedCount(lastItemId) <= 0) {
 								if (popup != null) {
 									popup.refreshItems();
 									popup = null;
@@ -1539,7 +1538,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (id == 1) {
 					int[] equipment = GameMain.equipStore
-							.getKeys();
+							.getIds();
 					String[] number = TextUtil
 							.toStringArray(GameMain.equipStore
 									.getCounts());
@@ -1558,9 +1557,9 @@ public final class GameMenu implements CommandListener {
 					break;
 				}
 				if (id == 2) {
-					int[] items = GameMain.itemStore.getTaskItemKeys();
+					int[] items = GameMain.itemStore.getKeys();
 					String[] number = TextUtil
-							.toStringArray(GameMain.itemStore.getTaskItemCounts());
+							.toStringArray(GameMain.itemStore.getCounts());
 
 					activeList = null;
 					descriptionText.setTitle("");
@@ -1587,9 +1586,9 @@ public final class GameMenu implements CommandListener {
 				if (id >= 100) {
 					heroIndex = param;
 					detailMode = true;
-					selectedSkill = GameMain.taskManager.getTask(param);
+					selectedSkill = GameMain.taskManager.findTask(param);
 				} else if (id == 99) {
-					selectedSkill = GameMain.taskManager.getTask(0);
+					selectedSkill = GameMain.taskManager.findTask(0);
 					if (selectedSkill.getRewardCount() == 0) {
 						popup = new MenuScreen();
 						popup.showMessage(selectedSkill.getDescription());
@@ -1628,8 +1627,8 @@ public final class GameMenu implements CommandListener {
 							popup.showMessage("此为自动存档");
 						} else {
 							final int L_ITEM_WIDTH = 25;
-							GameImage icon = GameMain.menuLabels;
-							final int ITEM_LEFT = Device.screenWidth() / 2 - 12;
+							Image icon = GameMain.menuLabels;
+							final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 							ButtonPainter bgPainter = new ButtonPainter();
 							bgPainter.setGradient(new int[]{0xff90f8e8,
 									0xff082038}, 0xff3194c8);
@@ -1697,8 +1696,8 @@ public final class GameMenu implements CommandListener {
 					popup = new MenuScreen();
 					{
 						final int L_ITEM_WIDTH = 25;
-						GameImage icon = GameMain.menuLabels;
-						final int ITEM_LEFT = Device.screenWidth() / 2 - 12;
+						Image icon = GameMain.menuLabels;
+						final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 						ButtonPainter bgPainter = new ButtonPainter();
 						bgPainter.setGradient(new int[]{0xff90f8e8,
 								0xff082038}, 0xff3194c8);
@@ -1736,8 +1735,8 @@ public final class GameMenu implements CommandListener {
 				} else if (id == 22) {
 					popup = new MenuScreen();
 					final int L_ITEM_WIDTH = 25;
-					GameImage icon = GameMain.menuLabels;
-					final int ITEM_LEFT = Device.screenWidth() / 2 - 12;
+					Image icon = GameMain.menuLabels;
+					final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 					ButtonPainter bgPainter = new ButtonPainter();
 					bgPainter.setGradient(new int[]{0xff90f8e8,
 							0xff082038}, 0xff3194c8);
@@ -1790,7 +1789,7 @@ public final class GameMenu implements CommandListener {
 				else if (id == 51) {
 					// The store is saved first, and the slot rows are refreshed so the new text
 					// shows. The map state is saved under the same slot index as its key.
-					GameMain.playerStore.save(itemIndex);
+					GameMain.playerStore.saveSlot(itemIndex);
 					activeList.addRows(GameMain.playerStore);
 					if (popup != null) {
 						popup.refreshItems();
@@ -1810,15 +1809,15 @@ public final class GameMenu implements CommandListener {
 					// Loading order matters: keys and the script are cleared first, then the store
 					// and map state load from the slot, and the map name is read from the freshly
 					// loaded store before the menu exits.
-					GameMain.resetKeyState();
+					GameCanvas.resetKeyState();
 					GameMain.clearScript(null);
-					GameMain.playerStore.load(itemIndex);
+					GameMain.playerStore.loadSlot(itemIndex);
 					GameMain.getInstance()
 							.getMapScene()
 							.loadState(String
 									.valueOf(itemIndex));
 					GameMain.mapName = GameMain.playerStore
-							.getMapName(itemIndex);
+							.getSlotName(itemIndex);
 
 					GameMain.exitToMenu();
 					release();
@@ -1882,7 +1881,7 @@ public final class GameMenu implements CommandListener {
 						WidgetPanel menu = activeList;
 						ButtonPainter bgPainter = new ButtonPainter();
 						bgPainter.setColors(0xff2277a7, 0xff2277a7, 0xff2277a7);
-						final int ITEM_LEFT = Device.screenWidth() / 2 - 12;
+						final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 						Animator animator = new Animator();
 						animator.setOwner(bgPainter, ITEM_LEFT - 22, 4, 196, 23);
 
@@ -1893,7 +1892,7 @@ public final class GameMenu implements CommandListener {
 						volumeItem.setAnimator(animator);
 						menu.addChild(volumeItem);
 
-						final int WIDE_ITEM_LEFT = Device.screenWidth() / 2 - 24;
+						final int WIDE_ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 24;
 						Animator wideAnimator = new Animator();
 						wideAnimator.setOwner(bgPainter, WIDE_ITEM_LEFT - 22, 4, 196, 23);
 
@@ -2066,7 +2065,7 @@ public final class GameMenu implements CommandListener {
 				final int L_ITEM_TOP = 28;
 				final int L_ITEM_LEFT = 38;
 
-				GameImage icon = GameMain.menuLabels;
+				Image icon = GameMain.menuLabels;
 				Animator animator = new Animator();
 				animator.setOwner(GameMain.menuWindow,
 						20, 8, L_MENU_RIGTH, L_ITEM_HEIGHT);
@@ -2102,9 +2101,9 @@ public final class GameMenu implements CommandListener {
 			activeList = saveListPanel;
 			activeList.addRows(GameMain.playerStore);
 			activeList.selectAt(0);
-			soundIcon = ImageLoader
+			soundIcon = Image
 					.load("/menu/sound.png");
-			soundBar = ImageLoader
+			soundBar = Image
 					.load("/menu/soundBar.png");
 			heroSprite = new Sprite(
 					"/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null,
@@ -2126,7 +2125,7 @@ public final class GameMenu implements CommandListener {
 	 */
 	public final void openTasks() {
 		activeList = new MenuScreen();
-		activeList.buildTaskList(GameMain.taskManager);
+		activeList.buildListMenu(GameMain.taskManager);
 		activeList.finish();
 		activeList.setLayer(this);
 		detailMode = false;
@@ -2152,11 +2151,11 @@ public final class GameMenu implements CommandListener {
 			popup.refreshItems();
 			popup = null;
 		}
-		listBackground.dispose();
-		detailBackground.dispose();
+		listBackground.release();
+		detailBackground.release();
 		heroSlots = null;
 		itemSlots = null;
-		GameMain.saveShopItems();
+		Sprite.clearCache();
 		timerPanel.setOffsetX(0);
 		soundIcon = null;
 		soundBar = null;

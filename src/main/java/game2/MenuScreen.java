@@ -1,13 +1,11 @@
 package game2;
 
-import KGame.GameGraphics;
-import KGame.GameView;
+import KGame.Graphics;
+import KGame.GameCanvas;
 import KGame.Image;
-import KGame.ImageLoader;
 import KGame.KApp;
 import KGame.Sprite;
 import app.menu.InfoPanel;
-import app.menu.SaveMenu;
 import focus.NavNode;
 import game.state.GameState;
 import script.Animator;
@@ -50,8 +48,8 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	private int lineHeight;
 	private GameMain owner;
 	private Sprite optionSprite;
-	private SaveMenu menu;
-	private SaveMenu subMenu;
+	private app.menu.MenuScreen menu;
+	private app.menu.MenuScreen subMenu;
 	private int focusIndex;
 	private int scrollOffset;
 	private int wrapWidth;
@@ -62,16 +60,16 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 	public MenuScreen(GameMain owner, String scriptUrl) {
 		// Leaves a 10 px margin on each side for the about text, which is drawn at x 10.
-		this.wrapWidth = GameView.getWidth() - 20;
+		this.wrapWidth = GameCanvas.getScreenWidth() - 20;
 		this.bgRed = this.bgGreen = this.bgBlue = 0;
 		this.bgRed2 = this.bgGreen2 = this.bgBlue2 = 255;
 		this.owner = owner;
 		this.url = scriptUrl;
 		// The menu must exist before "init" runs, since script commands issued from it can touch
 		// the menu.
-		this.menu = new SaveMenu();
-		this.menu.init(GameMain.playerStore, 54);
-		this.menu.setListener(this);
+		this.menu = new app.menu.MenuScreen();
+		this.menu.addRows(GameMain.playerStore, 54);
+		this.menu.setLayer(this);
 		this.dispatch("init");
 	}
 
@@ -110,7 +108,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 						// Left and right step by one and wrap. The jump of 6 is fixed and does not
 						// depend on the action count. With 12 actions, moving left from 6 gives 5,
 						// which lies in the lower half, so the cursor becomes 11.
-						if (GameView.isKeyPressed(32800)) {
+						if (GameCanvas.isKeyPressed(32800)) {
 							self.cursor--;
 							if (self.cursor < 0) {
 								self.cursor = self.optionList.getActionCount() - 1;
@@ -119,7 +117,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 							}
 
 							self.optionList.setAction(self.cursor);
-						} else if (GameView.isKeyPressed(65664)) {
+						} else if (GameCanvas.isKeyPressed(65664)) {
 							System.out.println("     " + self.cursor);
 							self.cursor++;
 							if (self.cursor > self.optionList.getActionCount() - 1) {
@@ -131,14 +129,14 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 							self.optionList.setAction(self.cursor);
 						}
 					} else if (self.optionMode == 1) {
-						if (GameView.isKeyPressed(8200)) {
+						if (GameCanvas.isKeyPressed(8200)) {
 							self.cursor--;
 							if (self.cursor < 0) {
 								self.cursor = self.optionList.getActionCount() - 1;
 							}
 
 							self.optionList.setAction(self.cursor);
-						} else if (GameView.isKeyPressed(16896)) {
+						} else if (GameCanvas.isKeyPressed(16896)) {
 							self.cursor++;
 							if (self.cursor > self.optionList.getActionCount() - 1) {
 								self.cursor = 0;
@@ -149,7 +147,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					}
 				}
 
-				if (GameView.isKeyPressed(131136)) {
+				if (GameCanvas.isKeyPressed(131136)) {
 					// The script reads this value back through "getSelect".
 					self.delay = 100;
 					self.dispatch("main");
@@ -166,7 +164,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					this.subMenu.handleKeys();
 				} else {
 					this.menu.handleKeys();
-					if (GameView.isKeyPressed(524288)) {
+					if (GameCanvas.isKeyPressed(524288)) {
 						this.state = 1;
 						this.optionSprite = null;
 					}
@@ -175,42 +173,42 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				return;
 			}
 			case 4: {
-				if (GameView.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					this.state = 1;
 				}
 
 				// paint sets atBottom while text extends below the visible area. Down scrolls only
 				// then, and up only while scrollOffset is negative, so the offset never goes above
 				// 0.
-				if (this.atBottom && GameView.isKeyPressed(16896)) {
+				if (this.atBottom && GameCanvas.isKeyPressed(16896)) {
 					this.scrollOffset -= this.lineHeight;
 				}
 
-				if (this.scrollOffset < 0 && GameView.isKeyPressed(8200)) {
+				if (this.scrollOffset < 0 && GameCanvas.isKeyPressed(8200)) {
 					this.scrollOffset += this.lineHeight;
 				}
 
 				return;
 			}
 			case 5: {
-				if (GameView.isKeyPressed(262144)) {
+				if (GameCanvas.isKeyPressed(262144)) {
 					this.owner.onPause();
 					this.owner.onStop();
 				}
 
-				if (GameView.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					this.state = 1;
 				}
 
 				return;
 			}
 			case 6: {
-				if (GameView.isKeyPressed(262144)) {
+				if (GameCanvas.isKeyPressed(262144)) {
 					this.owner.onPause();
 					this.owner.onStop();
 				}
 
-				if (GameView.isKeyPressed(524288)) {
+				if (GameCanvas.isKeyPressed(524288)) {
 					this.textPanel = null;
 					this.state = 1;
 				}
@@ -222,20 +220,20 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 	}
 
-	public final void paint(GameGraphics g) {
+	public final void paint(Graphics g) {
 		switch (this.state) {
 			case 1: {
 				MenuScreen self = this;
 				if (this.bgSprite == null) {
 					// reset() clears these sprites, so they are reloaded from the names and paths
 					// stored by the script commands.
-					this.bgSprite = SpriteLoader.load(self.bgSpxName, self.bgSpxPath);
+					this.bgSprite = new Sprite(self.bgSpxName, self.bgSpxPath, null, null);
 				}
 
 				this.bgSprite.nextFrame();
-				this.bgSprite.paint(g, self.bgX, self.bgY);
+				this.bgSprite.draw(g, self.bgX, self.bgY);
 				if (this.optionList == null) {
-					this.optionList = SpriteLoader.load(self.optionName, self.optionPath);
+					this.optionList = new Sprite(self.optionName, self.optionPath, null, null);
 					this.optionList.setFrame(this.optionList.getFrameCount() - 1);
 				}
 
@@ -244,18 +242,18 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					this.optionList.nextFrame();
 				}
 
-				this.optionList.paint(g, self.optionX, self.optionY);
+				this.optionList.draw(g, self.optionX, self.optionY);
 				return;
 			}
 			case 2:
 				return;
 			case 3: {
 				MenuScreen self = this;
-				int width = GameView.getWidth();
-				int height = GameView.getHeight();
+				int width = GameCanvas.getScreenWidth();
+				int height = GameCanvas.getScreenHeight();
 				GameMain.menuBoxOutline.paint(g, 0, 0, width, height);
-				g.drawImage(GameMain.leftSoftKeyIcon, 13, height - 13, 36);
-				g.drawImage(GameMain.rightSoftKeyIcon, width - 13, height - 13, 40);
+				g.drawImage(GameMain.leftSoftIcon, 13, height - 13, 36);
+				g.drawImage(GameMain.rightSoftIcon, width - 13, height - 13, 40);
 
 				for (int row = 0; row < 3; ++row) {
 					int style = 1;
@@ -266,14 +264,14 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					// The rows are drawn at y 36, 118 and 200. The focused row uses style 2.
 					GameMain.shopWindowBg.paint(g, 20, 36 + row * 82, 200, 75, style);
 					// Slots with a blank name get only a frame, with no icon and no label.
-					if (!self.menu.getSlot(row).getName().trim().equals("")) {
-						self.optionSprite.paint(g, 50, self.menu.getSlot(row).getY() + 20);
+					if (!self.menu.getChild(row).getText().trim().equals("")) {
+						self.optionSprite.draw(g, 50, self.menu.getChild(row).getY() + 20);
 						g.setColor(-11160347);
-						if (self.menu.getSelectedSlot().equals(self.menu.getSlot(row))) {
+						if (self.menu.getCurrent().equals(self.menu.getChild(row))) {
 							g.setColor(-461387);
 						}
 
-						g.drawString("关心", 40, self.menu.getSlot(row).getY() + 25, 0);
+						g.drawString("关心", 40, self.menu.getChild(row).getY() + 25, 0);
 					}
 				}
 				self.menu.paint(g);
@@ -288,7 +286,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					g.drawImage(self.aboutImage, 0, 0, 0);
 				} else {
 					g.setColor(self.bgRed, self.bgGreen, self.bgBlue);
-					g.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+					g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				}
 
 				g.setColor(this.bgRed2, self.bgGreen2, self.bgBlue2);
@@ -306,7 +304,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				// text within that band.
 				int visibleLines = self.textAreaHeight / self.lineHeight;
 
-				g.setClip(0, 0 + 50, GameView.getWidth(), self.textAreaHeight);
+				g.setClip(0, 0 + 50, GameCanvas.getScreenWidth(), self.textAreaHeight);
 
 				for (int index = 0; index < length; ++index) {
 					// "/n" in the text starts a new line
@@ -336,39 +334,39 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 				g.resetClip();
 				if (self.scrollOffset < 0) {
-					g.drawImage(GameMain.scrollUpIcon, GameView.getWidth() / 2, 45, 33);
+					g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2, 45, 33);
 				}
 
 				// The down arrow is shown, and atBottom set, once the text runs past the number of
 				// whole lines that fit in the band.
 				if (lineOffset + self.scrollOffset >= visibleLines * self.lineHeight) {
 					self.atBottom = true;
-					g.drawImage(GameMain.scrollDownIcon, GameView.getWidth() / 2, this.textAreaHeight + 50 + 5, 17);
+					g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2, this.textAreaHeight + 50 + 5, 17);
 				} else {
 					self.atBottom = false;
 				}
 
-				g.drawImage(GameMain.rightSoftKeyIcon, GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				return;
 			}
 			case 5: {
-				GameGraphics canvas = g;
+				Graphics canvas = g;
 				g.setColor(-16777216);
-				canvas.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+				canvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				canvas.setColor(-1);
-				canvas.drawString("是否链接网站退出游戏", GameView.getWidth() / 2, GameView.getHeight() / 2, 33);
-				canvas.drawString("是", 5, GameView.getHeight() - 5, 36);
-				canvas.drawString("否", GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				canvas.drawString("是否链接网站退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
+				canvas.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
+				canvas.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				return;
 			}
 			case 6: {
-				GameGraphics canvas = g;
+				Graphics canvas = g;
 				g.setColor(-16777216);
-				canvas.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
+				canvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				canvas.setColor(-1);
-				canvas.drawString("是否退出游戏", GameView.getWidth() / 2, GameView.getHeight() / 2, 33);
-				canvas.drawString("是", 5, GameView.getHeight() - 5, 36);
-				canvas.drawString("否", GameView.getWidth() - 5, GameView.getHeight() - 5, 40);
+				canvas.drawString("是否退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
+				canvas.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
+				canvas.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				break;
 			}
 			case 7: {
@@ -378,7 +376,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 	}
 
-	public final void onKey(int type, int id, int value) {
+	public final void onAction(int type, int id, int value) {
 		MenuScreen self = this;
 		switch (this.state) {
 			case 1:
@@ -389,24 +387,24 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					// Ids 10 to 19 map to slot index id minus 10. An empty slot opens a message
 					// instead of the confirm buttons.
 					if (id >= 10 && id < 20) {
-						self.subMenu = new SaveMenu();
+						self.subMenu = new app.menu.MenuScreen();
 						self.focusIndex = id - 10;
-						if (!self.menu.getSlot(self.focusIndex).getName().equals("")) {
+						if (!self.menu.getChild(self.focusIndex).getText().equals("")) {
 							self.subMenu.buildConfirmButtons();
 						} else {
 							self.subMenu.showMessage("没有存档");
 						}
 
-						self.subMenu.setListener(self);
+						self.subMenu.setLayer(self);
 					} else if (id == 30) {
 						self.subMenu = null;
 					} else if (id == 60) {
 						self.subMenu = null;
 					} else if (id == 61) {
 						GameMain.playerStore.loadSlot(self.focusIndex);
-						GameMain.resetKeyState();
-						self.owner.getMapEngine().loadSlot(String.valueOf(self.focusIndex));
-						GameMain.mapName = GameMain.playerStore.getMapName(self.focusIndex);
+						GameCanvas.resetKeyState();
+						self.owner.getMapScene().loadState(String.valueOf(self.focusIndex));
+						GameMain.mapName = GameMain.playerStore.getSlotName(self.focusIndex);
 						GameMain.exitToMenu();
 						self.reset();
 						self.subMenu = null;
@@ -424,7 +422,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 	private void reset() {
 		this.aboutImage = null;
-		GameMain.saveShopItems();
+		Sprite.clearCache();
 		this.optionSprite = null;
 		this.bgSprite = null;
 		this.optionList = null;
@@ -435,27 +433,27 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 		if (command.equals("setAboutShow")) {
 			// The values are read in script argument order: the text colour comes blue first, then
 			// the image path, then the background colour, also blue first.
-			this.aboutText = script.readString();
+			this.aboutText = script.popString();
 
-			this.bgBlue2 = script.readInt();
-			this.bgGreen2 = script.readInt();
-			this.bgRed2 = script.readInt();
-			String imagePath = script.readString();
+			this.bgBlue2 = script.popInt();
+			this.bgGreen2 = script.popInt();
+			this.bgRed2 = script.popInt();
+			String imagePath = script.popString();
 			// A blank path means a plain fill in the background colour.
 			if (imagePath.trim().equals("")) {
 				this.aboutImage = null;
 			} else {
-				this.aboutImage = ImageLoader.load(imagePath);
+				this.aboutImage = Image.load(imagePath);
 			}
-			this.bgBlue = script.readInt();
-			this.bgGreen = script.readInt();
-			this.bgRed = script.readInt();
+			this.bgBlue = script.popInt();
+			this.bgGreen = script.popInt();
+			this.bgRed = script.popInt();
 			this.atBottom = false;
 			this.scrollOffset = 0;
 			this.state = 4;
 		} else if (command.equals("setMoreMenu")) {
-			boolean keepRunning = script.readBoolean();
-			this.moreMenuText = script.readString();
+			boolean keepRunning = script.popBoolean();
+			this.moreMenuText = script.popString();
 			// Both branches end in openUrl, which exits the application. The false branch pauses
 			// and stops the owner first.
 			if (keepRunning) {
@@ -472,20 +470,20 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 			int secondValue;
 			if (command.equals("setSealPlace")) {
 				// Both values are read so that they are consumed from the script, then discarded.
-				firstValue = script.readInt();
-				int sealValue = script.readInt();
+				firstValue = script.popInt();
+				int sealValue = script.popInt();
 			} else if (command.equals("initSystemMenu")) {
 				this.optionSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-				this.menu.refresh(GameMain.playerStore);
-				this.menu.setFocus(0);
+				this.menu.addRows(GameMain.playerStore);
+				this.menu.selectAt(0);
 				this.state = 3;
 			} else if (command.equals("setMenuBgSpx")) {
 				// Arguments are y, x, path, name.
-				int bgYValue = script.readInt();
-				secondValue = script.readInt();
-				spxPath = script.readString();
-				spxName = script.readString();
-				this.bgSprite = SpriteLoader.load(spxName, spxPath);
+				int bgYValue = script.popInt();
+				secondValue = script.popInt();
+				spxPath = script.popString();
+				spxName = script.popString();
+				this.bgSprite = new Sprite(spxName, spxPath, null, null);
 				this.bgSpxName = spxName;
 				this.bgSpxPath = spxPath;
 				this.bgX = secondValue;
@@ -493,12 +491,12 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 			} else if (command.equals("setOptionSpx")) {
 				// Arguments are mode, y, x, path, name. mode selects the key pair that update uses
 				// for navigation.
-				firstValue = script.readInt();
-				secondValue = script.readInt();
-				int thirdValue = script.readInt();
-				spxPath = script.readString();
-				spxName = script.readString();
-				this.optionList = SpriteLoader.load(spxName, spxPath);
+				firstValue = script.popInt();
+				secondValue = script.popInt();
+				int thirdValue = script.popInt();
+				spxPath = script.popString();
+				spxName = script.popString();
+				this.optionList = new Sprite(spxName, spxPath, null, null);
 				this.optionList.setFrame(this.optionList.getFrameCount() - 1);
 				this.optionName = spxName;
 				this.optionPath = spxPath;
@@ -506,9 +504,9 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				this.optionY = secondValue;
 				this.optionMode = firstValue;
 			} else if (command.equals("getSelect")) {
-				script.returnInt(this.delay);
+				script.pushInt(this.delay);
 			} else if (command.equals("getOptionAction")) {
-				script.returnInt(this.cursor);
+				script.pushInt(this.cursor);
 			} else if (command.equals("initGame")) {
 				GameState.loadConfig();
 				NavNode.getStack().removeAllElements();
@@ -520,9 +518,9 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				// another state.
 				this.state = 10;
 			} else if (command.equals("setState")) {
-				this.state = script.readInt();
+				this.state = script.popInt();
 			} else if (command.equals("getState")) {
-				script.returnInt(this.state);
+				script.pushInt(this.state);
 			}
 		}
 

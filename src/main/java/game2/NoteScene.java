@@ -1,7 +1,7 @@
 package game2;
 
 import KGame.GameCanvas;
-import KGame.GameGraphics;
+import KGame.Graphics;
 import app.menu.InfoPanel;
 import app.menu.MenuScreen;
 import javax.microedition.lcdui.Font;
@@ -40,8 +40,8 @@ public final class NoteScene implements CommandListener, CommandHandler
     private void enterScene( String scene )
     {
         this.needRefresh = false;
-        this.sender = GameMain.loadScript( this.sceneName, this );
-        this.sender.start( scene, false );
+        this.sender = GameMain.openScript( this.sceneName, this );
+        this.sender.call( scene, false );
     }
 
     public final void update()
@@ -53,14 +53,14 @@ public final class NoteScene implements CommandListener, CommandHandler
         if ( this.pendingSend != null && this.pendingSend.key != null )
         {
             if ( this.pendingSend.key.equals( this.pendingContent ) ) {
-                this.sender.setFinished( true );
+                this.sender.setRunning( true );
                 this.sendResult = true;
                 this.needRefresh = true;
                 this.pendingSend = null;
                 this.pendingContent = null;
                 return;
             }
-            this.sender.setFinished( true );
+            this.sender.setRunning( true );
             this.sendResult = true;
             this.needRefresh = true;
             if ( this.pendingSend.persistent )
@@ -82,7 +82,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                         this.selected = 102;
                         enterScene( "main" );
                     }
-                    this.pageView.update();
+                    this.pageView.handleKeys();
                     return;
                 case 1:
                 case 2:
@@ -146,7 +146,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                     // do nothing here.
                     if ( this.sending )
                     {
-                        this.sender.setFinished( true );
+                        this.sender.setRunning( true );
                         this.sending = false;
                         return;
                     }
@@ -163,10 +163,10 @@ public final class NoteScene implements CommandListener, CommandHandler
      */
     private void leaveMap()
     {
-        GameMain.returnToMap();
+        GameMain.exitToMenu();
         if ( this.callback != null )
         {
-            this.callback.setFinished( true );
+            this.callback.setRunning( true );
         }
         this.callback = null;
         releaseResources();
@@ -177,7 +177,7 @@ public final class NoteScene implements CommandListener, CommandHandler
      * Only optional2 == 1 in state 0 is acted on. optional becomes the selection that the script
      * reads through getSelect.
      */
-    public final void onMenuChoice( int optional2, int optional, int scriptFocus )
+    public final void onAction( int optional2, int optional, int scriptFocus )
     {
         switch ( this.state )
         {
@@ -293,9 +293,9 @@ public final class NoteScene implements CommandListener, CommandHandler
             // The script is left unfinished here, and update() finishes sender once pendingSend is
             // resolved. A pair that is already pending is kept; only pendingContent takes the
             // newer text.
-            run.setFinished( false );
-            this.phoneNumber = run.readString();
-            this.content = run.readString();
+            run.setRunning( false );
+            this.phoneNumber = run.popString();
+            this.content = run.popString();
             sendTime = System.currentTimeMillis();
             this.pendingContent = this.content;
             if ( this.pendingSend == null ) {
@@ -308,50 +308,50 @@ public final class NoteScene implements CommandListener, CommandHandler
             int statex = 0;
             // The first int is stored as smsTime and the second as smsMoney, in the script's
             // argument order. Until this runs they are 1 and 2.
-            int max = run.readInt();
-            statex = run.readInt();
-            this.noteText = run.readString();
+            int max = run.popInt();
+            statex = run.popInt();
+            this.noteText = run.popString();
             this.smsMoney = statex;
             this.smsTime = max;
             return;
         }
         if ( command.equals( "getSMSMoney" ) )
         {
-            run.writeInt( this.smsMoney );
+            run.pushInt( this.smsMoney );
             return;
         }
         if ( command.equals( "getSMSTime" ) )
         {
-            run.writeInt( this.smsTime );
+            run.pushInt( this.smsTime );
             return;
         }
         if ( command.equals( "getNoteState" ) )
         {
-            run.writeInt( this.state );
+            run.pushInt( this.state );
             return;
         }
         if ( command.equals( "setNoteState" ) )
         {
-            this.state = run.readInt();
-            run.setFinished( false );
+            this.state = run.popInt();
+            run.setRunning( false );
             this.needRefresh = true;
             return;
         }
         if ( command.equals( "toNoteCue" ) )
         {
-            String a_string = run.readString();
+            String a_string = run.popString();
             this.note = new MenuScreen();
             this.note.showMessage( a_string );
             return;
         }
         if ( command.equals( "getSendNoteCount" ) )
         {
-            run.writeInt( GameMain.staticLevelLimit );
+            run.pushInt( GameMain.staticLevelLimit );
             return;
         }
         if ( command.equals( "setSendNoteCount" ) )
         {
-            int cnt = run.readInt();
+            int cnt = run.popInt();
             GameMain.staticLevelLimit = cnt;
             // Runs only after the new shared limit has been stored.
             GameMain.reloadSettings();
@@ -359,44 +359,44 @@ public final class NoteScene implements CommandListener, CommandHandler
         }
         if ( command.equals( "getSendResult" ) )
         {
-            run.writeBoolean( this.sendResult );
+            run.pushBoolean( this.sendResult );
             return;
         }
         if ( command.equals( "setHintState" ) )
         {
-            this.hintState = run.readInt();
+            this.hintState = run.popInt();
             return;
         }
         if ( command.equals( "setIsAtMap" ) )
         {
-            this.isAtMap = run.readBoolean();
+            this.isAtMap = run.popBoolean();
             return;
         }
         if ( command.equals( "getSendState" ) )
         {
-            run.writeInt( this.sendState );
+            run.pushInt( this.sendState );
             return;
         }
         if ( command.equals( "setIsRevival" ) )
         {
-            this.isRevival = run.readBoolean();
+            this.isRevival = run.popBoolean();
             return;
         }
         if ( command.equals( "getSelect" ) )
         {
-            run.writeInt( this.selected );
+            run.pushInt( this.selected );
             return;
         }
         if ( command.equals( "returnMap" ) )
         {
-            run.setFinished( false );
+            run.setRunning( false );
             leaveMap();
             this.needRefresh = true;
             return;
         }
         if ( command.equals( "beginSend" ) )
         {
-            String text = run.readString();
+            String text = run.popString();
             this.note = new MenuScreen();
             this.note.showMessage( text );
             // Keeps the state that was active before sending, so the script can read it through
@@ -408,12 +408,12 @@ public final class NoteScene implements CommandListener, CommandHandler
         }
         if ( command.equals( "getIsAtMap" ) )
         {
-            run.writeBoolean( this.isAtMap );
+            run.pushBoolean( this.isAtMap );
             return;
         }
         if ( command.equals( "getFightRoleId" ) )
         {
-            run.writeInt( this.fightRoleId );
+            run.pushInt( this.fightRoleId );
             return;
         }
         if ( command.equals( "clearNote" ) )
@@ -423,7 +423,7 @@ public final class NoteScene implements CommandListener, CommandHandler
         }
     }
 
-    public final void paint( GameGraphics graphic )
+    public final void paint( Graphics graphic )
     {
         switch ( this.state )
         {
@@ -443,15 +443,15 @@ public final class NoteScene implements CommandListener, CommandHandler
             case 15:
                 int width = GameCanvas.getScreenWidth();
                 int height = GameCanvas.getScreenHeight();
-                GameMain.menuBoxOutline.draw( graphic, 0, 0, width, height );
+                GameMain.menuBoxOutline.paint( graphic, 0, 0, width, height );
                 // Each clip shows one 25 by 13 slice of lockImage. Drawing the image 156 (then 65)
                 // pixels higher puts that image row at the clipped spot.
                 graphic.setClip( 15, height - 23, 25, 13 );
-                graphic.drawImage( GameMain.lockImage, 15, height - 23 - 156, 0 );
+                graphic.drawImage( GameMain.menuLabels, 15, height - 23 - 156, 0 );
                 graphic.setClip( 200, height - 23, 25, 13 );
-                graphic.drawImage( GameMain.lockImage, 200, height - 23 - 65, 0 );
+                graphic.drawImage( GameMain.menuLabels, 200, height - 23 - 65, 0 );
                 graphic.setClip( 0, 0, width, height );
-                GameGraphics noteg = graphic;
+                Graphics noteg = graphic;
                 NoteScene notescene = this;
                 Font sfont = Font.getFont( 0, 0, 8 );
                 notescene.lineWidth = GameCanvas.getScreenWidth() - 40;
@@ -517,11 +517,11 @@ public final class NoteScene implements CommandListener, CommandHandler
             case 11:
                 // The box grows with textHeight, and both lock slices move down with it. With
                 // textHeight 0 they sit at y 124.
-                GameMain.menuBox.draw( graphic, 48, 90, 144, this.textHeight + 52, 1 );
+                GameMain.menuBox.paint( graphic, 48, 90, 144, this.textHeight + 52, 1 );
                 graphic.setClip( 60, 88 + this.textHeight + 36, 25, 13 );
-                graphic.drawImage( GameMain.lockImage, 60, 88 + this.textHeight + 36 - 156, 0 );
+                graphic.drawImage( GameMain.menuLabels, 60, 88 + this.textHeight + 36 - 156, 0 );
                 graphic.setClip( 155, 88 + this.textHeight + 36, 25, 13 );
-                graphic.drawImage( GameMain.lockImage, 155, 88 + this.textHeight + 36 - 65, 0 );
+                graphic.drawImage( GameMain.menuLabels, 155, 88 + this.textHeight + 36 - 65, 0 );
                 graphic.setClip( 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() );
                 this.dialog.paintAll( graphic );
                 return;

@@ -13,15 +13,15 @@ public final class RoleSprites
         switch ( assignment )
         {
             case 1:
-                KGame.Sprite sprite = SpriteLoader.load( "/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png" );
+                KGame.Sprite sprite = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png", null, null);
                 sprite.setAction( role - assignment * 10 );
                 return sprite;
             case 2:
-                KGame.Sprite sprite2 = SpriteLoader.load( "/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png" );
+                KGame.Sprite sprite2 = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png", null, null);
                 sprite2.setAction( role - assignment * 10 );
                 return sprite2;
             case 3:
-                KGame.Sprite sprite3 = SpriteLoader.load( "/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png" );
+                KGame.Sprite sprite3 = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png", null, null);
                 sprite3.setAction( role - assignment * 10 );
                 return sprite3;
         }
@@ -36,13 +36,13 @@ public final class RoleSprites
         switch ( role )
         {
             case 1:
-                KGame.Image image = KGame.ImageLoader.load( "/syspic/zhujuespx1.png" );
+                KGame.Image image = KGame.Image.load( "/syspic/zhujuespx1.png" );
                 return image;
             case 2:
-                KGame.Image image2 = KGame.ImageLoader.load( "/syspic/zhujuespx2.png" );
+                KGame.Image image2 = KGame.Image.load( "/syspic/zhujuespx2.png" );
                 return image2;
             case 3:
-                KGame.Image image3 = KGame.ImageLoader.load( "/syspic/zhujuespx3.png" );
+                KGame.Image image3 = KGame.Image.load( "/syspic/zhujuespx3.png" );
                 return image3;
         }
         return null;

@@ -2,10 +2,10 @@ package game2;
 
 import javax.microedition.lcdui.Font;
 
-import KGame.GameGraphics;
-import KGame.GameView;
+import KGame.Graphics;
+import KGame.GameCanvas;
 import script.Animator;
-import widget.ButtonPainter;
+import ui.ButtonPainter;
 
 /**
  * A framed text box centred vertically, sized to fit short text or wrapped over several lines.
@@ -32,10 +32,10 @@ public final class ScrollText {
 
 	public ScrollText() {
 		this.frame = GameMain.menuBox;
-		this.width = GameView.getWidth() - 46;
+		this.width = GameCanvas.getScreenWidth() - 46;
 		this.padding = this.vPadding = 6;
 		this.offset = 0;
-		this.top = GameView.getHeight() / 2 - 24;
+		this.top = GameCanvas.getScreenHeight() / 2 - 24;
 		// Starts with 17 for the default padding of 6: 34 halved.
 		this.left = (46 - (this.padding << 1)) / 2;
 		this.color = -198;
@@ -45,7 +45,7 @@ public final class ScrollText {
 	public final void startScroll(String message, int duration, int dir) {
 		this.active = true;
 		this.frame.reset();
-		this.width = GameView.getWidth() - 46;
+		this.width = GameCanvas.getScreenWidth() - 46;
 		this.offset = 0;
 		this.startTime = System.currentTimeMillis();
 		// duration is given in seconds and stored in milliseconds.
@@ -61,7 +61,7 @@ public final class ScrollText {
 			// short text fits on one line: shrink the box and center it
 			this.width = (this.offset = 5) << 1;
 			this.width += font.charsWidth(this.text, 0, this.text.length);
-			this.left = (GameView.getWidth() - (this.width + (this.padding << 1))) / 2;
+			this.left = (GameCanvas.getScreenWidth() - (this.width + (this.padding << 1))) / 2;
 		} else {
 			int lineWidth = 0;
 
@@ -78,7 +78,7 @@ public final class ScrollText {
 		}
 	}
 
-	public final void paint(GameGraphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (this.active) {
 			this.frame.paint(graphics, this.left, this.top, this.width + (this.padding << 1),
 					this.lineHeight * this.lineCount + (this.vPadding << 1), 1);
@@ -88,7 +88,7 @@ public final class ScrollText {
 			int textY = y;
 			int textX = x;
 			ScrollText self = this;
-			GameGraphics g = graphics;
+			Graphics g = graphics;
 
 			Font font = Font.getFont(0, 0, 8);
 			g.setColor(self.color);

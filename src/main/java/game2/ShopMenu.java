@@ -2,8 +2,7 @@ package game2;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.ImageLoader;
-import KGame.Screen;
+import KGame.GameCanvas;
 import game.data.BattleRole;
 import game.data.EquipInfo;
 import game.data.PhysicRecord;
@@ -20,7 +19,7 @@ import ui.WidgetPanel;
  */
 public final class ShopMenu implements CommandListener {
     /**
-     * Main menu mode. handleEvent switches on mode and has branches only for MAIN, LIST and ITEM.
+     * Main menu mode. onAction switches on mode and has branches only for MAIN, LIST and ITEM.
      */
     static final int M_MODE_MAIN = 0;
     // Buying from the shop catalog
@@ -28,7 +27,7 @@ public final class ShopMenu implements CommandListener {
     // Selling from the player's inventory
     private static final int M_MODE_ITEM = 2;
     /**
-     * Entered from the third main-menu entry. handleEvent has no branch for this value.
+     * Entered from the third main-menu entry. onAction has no branch for this value.
      */
     private static final int M_MODE_EXC = 3;
 
@@ -103,14 +102,14 @@ public final class ShopMenu implements CommandListener {
      * openBuyMode and openSellMode copy leftArrow1 and rightArrow1 into the active arrow fields.
      */
     public final void loadArrows() {
-        this.leftArrow1 = ImageLoader.loadImage("/menu/left1.png");
-        this.leftArrow2 = ImageLoader.loadImage("/menu/left2.png");
-        this.rightArrow1 = ImageLoader.loadImage("/menu/right1.png");
-        this.rightArrow2 = ImageLoader.loadImage("/menu/right2.png");
+        this.leftArrow1 = Image.load("/menu/left1.png");
+        this.leftArrow2 = Image.load("/menu/left2.png");
+        this.rightArrow1 = Image.load("/menu/right1.png");
+        this.rightArrow2 = Image.load("/menu/right2.png");
 
         Animator animator1 = new Animator();
         animator1.setOrigin(-15579292, 8, 3, 42, 20);
-        this.menuPanel.select(0);
+        this.menuPanel.selectAt(0);
     }
 
     /**
@@ -132,7 +131,7 @@ public final class ShopMenu implements CommandListener {
             WidgetPanel menuPanel = this.menuPanel;
             Image image = GameMain.shopLabels;
             // For example, a width of 240 puts the window at x 108 and the entries at x 120.
-            int menuX = Screen.getWidth() / 2 - 12;
+            int menuX = GameCanvas.getScreenWidth() / 2 - 12;
             menuPanel.setView(GameMain.menuWindow, menuX, 100, 50, 76, 3);
             Animator animator = new Animator();
             animator.setOrigin(-15579292, 8, 3, 42, 20);
@@ -159,7 +158,7 @@ public final class ShopMenu implements CommandListener {
             sell.setNeighbors(buy, exc, null, null);
             exc.setNeighbors(sell, buy, null, null);
             menuPanel.setCurrent(buy);
-            this.menuPanel.setListener(this);
+            this.menuPanel.setLayer(this);
         }
         this.mode = M_MODE_MAIN;
     }
@@ -235,31 +234,31 @@ public final class ShopMenu implements CommandListener {
      * second colour.
      */
     public final void drawScreen(Graphics graphics) {
-        int w = Screen.getWidth();
-        int h = Screen.getHeight();
-        GameMain.menuBoxOutline.draw(graphics, 0, 0, w, h);
+        int w = GameCanvas.getScreenWidth();
+        int h = GameCanvas.getScreenHeight();
+        GameMain.menuBoxOutline.paint(graphics, 0, 0, w, h);
         for (int i = 0; i < 6; i++) {
-            GameMain.menuDialogBox.draw(graphics, 20, 52 + i * 30, 200, 20);
+            GameMain.menuDialogBox.paint(graphics, 20, 52 + i * 30, 200, 20);
         }
-        GameMain.shopWindowBg.draw(graphics, 20, 250, 200, 60);
-        graphics.drawImage(GameMain.leftSoftKey, 6, h - 10, 36);
-        graphics.drawImage(GameMain.rightSoftKey, w - 6, h - 10, 40);
-        if (this.itemList.getItemCount() > 0) {
-            if (!this.itemList.getItem(0).isEnabled()) {
-                graphics.drawImage(GameMain.upArrow, Screen.getWidth() / 2 - 8, 42, 0);
+        GameMain.shopWindowBg.paint(graphics, 20, 250, 200, 60);
+        graphics.drawImage(GameMain.leftSoftIcon, 6, h - 10, 36);
+        graphics.drawImage(GameMain.rightSoftIcon, w - 6, h - 10, 40);
+        if (this.itemList.childCount() > 0) {
+            if (!this.itemList.getChild(0).isEnabled()) {
+                graphics.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2 - 8, 42, 0);
             }
-            if (!this.itemList.getItem(this.itemList.getItemCount() - 1).isEnabled()) {
-                graphics.drawImage(GameMain.downArrow, Screen.getWidth() / 2 - 8, 228, 0);
+            if (!this.itemList.getChild(this.itemList.childCount() - 1).isEnabled()) {
+                graphics.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2 - 8, 228, 0);
             }
         }
         this.itemList.paint(graphics);
         this.priceLabel.paintAll(graphics);
         this.descLabel.paintAll(graphics);
         for (int i = 0; i < this.counts.length; i++) {
-            int y = this.itemList.getItem(i).getOffsetY();
-            if (this.itemList.getItem(i).isEnabled()) {
+            int y = this.itemList.getChild(i).getOffsetY();
+            if (this.itemList.getChild(i).isEnabled()) {
                 graphics.setColor(-11160347);
-                if (this.itemList.getItem(i) == this.itemList.getCurrent()) {
+                if (this.itemList.getChild(i) == this.itemList.getCurrent()) {
                     graphics.setColor(-16776863);
                 }
                 graphics.drawString(String.valueOf(this.counts[i]), 164, y, 0);
@@ -280,7 +279,7 @@ public final class ShopMenu implements CommandListener {
      * event is CMD_MODE plus a row index, or a dialog command. cmd is the item id of that row and
      * is used for price and description lookups.
      */
-    public final void handleEvent(int param, int event, int cmd) {
+    public final void onAction(int param, int event, int cmd) {
         switch (this.mode) {
             case M_MODE_MAIN:
                 // In the main menu, event is the index of the chosen entry.
@@ -386,8 +385,8 @@ public final class ShopMenu implements CommandListener {
                         }
                         if (hasItems) {
                             this.dialog = new MenuScreen();
-                            this.dialog.showConfirm(CMD_CONFIRM_YES, "确定破解所选物品吗?");
-                            this.dialog.setListener(this);
+                            this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定破解所选物品吗?");
+                            this.dialog.setLayer(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         this.itemList = null;
@@ -395,11 +394,11 @@ public final class ShopMenu implements CommandListener {
                         for (int i = 0; i < this.counts.length; i++) {
                             if (this.counts[i] > 0) {
                                 if (this.category == 0) {
-                                    GameMain.itemStore.addPhysic(this.slotIds[i], this.counts[i]);
+                                    GameMain.itemStore.addSorted(this.slotIds[i], this.counts[i]);
                                 } else if (this.category == 4) {
-                                    GameMain.itemStore.addTask(this.taskIds[i], this.counts[i]);
+                                    GameMain.itemStore.add(this.taskIds[i], this.counts[i]);
                                 } else {
-                                    GameMain.equipStore.addEquip(this.equipIds[i], this.counts[i]);
+                                    GameMain.equipStore.add(this.equipIds[i], this.counts[i]);
                                 }
                             }
                         }
@@ -407,7 +406,7 @@ public final class ShopMenu implements CommandListener {
                         openBuyMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("gamesite.example(S破解)");
-                        this.dialog.setListener(this);
+                        this.dialog.setLayer(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
                             this.dialog.refreshItems();
@@ -446,15 +445,15 @@ public final class ShopMenu implements CommandListener {
                                 this.gold += halfPrice;
                                 this.counts[this.selected] = 9;
                                 if (this.category == 0) {
-                                    if (this.counts[this.selected] > GameMain.itemStore.getPhysicCount(cmd)) {
-                                        this.counts[this.selected] = GameMain.itemStore.getPhysicCount(cmd);
+                                    if (this.counts[this.selected] > GameMain.itemStore.getSortedCount(cmd)) {
+                                        this.counts[this.selected] = GameMain.itemStore.getSortedCount(cmd);
                                     }
                                 } else if (this.category == 4) {
-                                    if (this.counts[this.selected] > GameMain.itemStore.getTaskCount(cmd)) {
-                                        this.counts[this.selected] = GameMain.itemStore.getTaskCount(cmd);
+                                    if (this.counts[this.selected] > GameMain.itemStore.getCount(cmd)) {
+                                        this.counts[this.selected] = GameMain.itemStore.getCount(cmd);
                                     }
-                                } else if (this.counts[this.selected] > GameMain.equipStore.getEquipCount(cmd)) {
-                                    this.counts[this.selected] = GameMain.equipStore.getEquipCount(cmd);
+                                } else if (this.counts[this.selected] > GameMain.equipStore.getCount(cmd)) {
+                                    this.counts[this.selected] = GameMain.equipStore.getCount(cmd);
                                 }
                                 this.gold += halfPrice * this.counts[this.selected];
                             }
@@ -465,11 +464,11 @@ public final class ShopMenu implements CommandListener {
                             this.counts[this.selected] = this.counts[this.selected] + 1;
                             int maxCount = 0;
                             if (this.category == 0) {
-                                maxCount = GameMain.itemStore.getPhysicCount(cmd);
+                                maxCount = GameMain.itemStore.getSortedCount(cmd);
                             } else if (this.category == 4) {
-                                maxCount = GameMain.itemStore.getTaskCount(cmd);
+                                maxCount = GameMain.itemStore.getCount(cmd);
                             } else {
-                                maxCount = GameMain.equipStore.getEquipCount(cmd);
+                                maxCount = GameMain.equipStore.getCount(cmd);
                             }
                             // Going past the owned count wraps to 0 and takes back every unit's
                             // proceeds. Example: halfPrice 5, owned 3, count 3. The step gives
@@ -517,8 +516,8 @@ public final class ShopMenu implements CommandListener {
                         }
                         if (hasItems) {
                             this.dialog = new MenuScreen();
-                            this.dialog.showConfirm(CMD_CONFIRM_YES, "确定出售所选物品吗?");
-                            this.dialog.setListener(this);
+                            this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定出售所选物品吗?");
+                            this.dialog.setLayer(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         // Removes each chosen count using the id arrays that openSellMode filled
@@ -529,11 +528,11 @@ public final class ShopMenu implements CommandListener {
                         for (int i = 0; i < this.counts.length; i++) {
                             if (this.counts[i] > 0) {
                                 if (this.category == 0) {
-                                    GameMain.itemStore.removePhysic(this.itemSellIds[i], this.counts[i]);
+                                    GameMain.itemStore.subtractSorted(this.itemSellIds[i], this.counts[i]);
                                 } else if (this.category == 4) {
-                                    GameMain.itemStore.removeTask(this.taskSellIds[i], this.counts[i]);
+                                    GameMain.itemStore.subtract(this.taskSellIds[i], this.counts[i]);
                                 } else {
-                                    GameMain.equipStore.removeEquip(this.equipSellIds[i], this.counts[i]);
+                                    GameMain.equipStore.remove(this.equipSellIds[i], this.counts[i]);
                                 }
                             }
                         }
@@ -541,7 +540,7 @@ public final class ShopMenu implements CommandListener {
                         openSellMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("出售成功");
-                        this.dialog.setListener(this);
+                        this.dialog.setLayer(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
                             this.dialog.refreshItems();
@@ -561,32 +560,32 @@ public final class ShopMenu implements CommandListener {
     // Scrolls the list up (param 3) or down (param 2), jumping to the other end when the cursor wraps
     private void moveCursor(int param, int selected) {
         int idx = 0;
-        int totalItems = this.itemList.getItemCount();
-        int visibleCount = this.itemList.visibleRows;
+        int totalItems = this.itemList.childCount();
+        int visibleCount = this.itemList.hiddenCount;
         if (param == 3) {
             // Whenever row 0 becomes current under param 3, the list is laid out again from the
             // top.
             if (selected == 0) {
-                // This is the smaller of visibleRows and the item count. With 6 visible rows and 4
+                // This is the smaller of hiddenCount and the item count. With 6 visible rows and 4
                 // items, all 4 are enabled.
                 int firstVisibleIdx = visibleCount >= totalItems ? totalItems : visibleCount;
                 for (idx = 0; idx < firstVisibleIdx; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
-                    item.setPosition(item.getX(), this.itemList.top + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.offsetTop + (this.itemList.rowHeight * idx));
+                    ImageWidget item = this.itemList.getChild(idx);
+                    item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
                     item.enable();
                 }
                 for (idx = firstVisibleIdx; idx < totalItems; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
-                    item.setPosition(item.getX(), this.itemList.top + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.offsetTop + (this.itemList.rowHeight * idx));
+                    ImageWidget item = this.itemList.getChild(idx);
+                    item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
                     item.disable();
                 }
-            } else if (!this.itemList.getItem(selected).isEnabled()) {
-                this.itemList.getItem(selected).enable();
-                this.itemList.getItem(selected - visibleCount).disable();
+            } else if (!this.itemList.getChild(selected).isEnabled()) {
+                this.itemList.getChild(selected).enable();
+                this.itemList.getChild(selected - visibleCount).disable();
                 for (idx = 0; idx < totalItems; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
+                    ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), item.getY() - this.itemList.rowHeight);
                     item.setOffset(item.getOffsetX(), item.getOffsetY() - this.itemList.rowHeight);
                 }
@@ -603,22 +602,22 @@ public final class ShopMenu implements CommandListener {
                 }
                 int totalCount = totalItems;
                 for (idx = 0; idx < disableCount; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
-                    item.setPosition(item.getX(), this.itemList.top + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.offsetTop + (this.itemList.rowHeight * (idx - disableCount)));
+                    ImageWidget item = this.itemList.getChild(idx);
+                    item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.disable();
                 }
                 for (idx = disableCount; idx < totalCount; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
-                    item.setPosition(item.getX(), this.itemList.top + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.offsetTop + (this.itemList.rowHeight * (idx - disableCount)));
+                    ImageWidget item = this.itemList.getChild(idx);
+                    item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.enable();
                 }
-            } else if (!this.itemList.getItem(selected).isEnabled()) {
-                this.itemList.getItem(selected).enable();
-                this.itemList.getItem(selected + visibleCount).disable();
+            } else if (!this.itemList.getChild(selected).isEnabled()) {
+                this.itemList.getChild(selected).enable();
+                this.itemList.getChild(selected + visibleCount).disable();
                 for (idx = 0; idx < totalItems; idx++) {
-                    ImageWidget item = this.itemList.getItem(idx);
+                    ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), item.getY() + this.itemList.rowHeight);
                     item.setOffset(item.getOffsetX(), item.getOffsetY() + this.itemList.rowHeight);
                 }
@@ -642,8 +641,8 @@ public final class ShopMenu implements CommandListener {
         this.taskSellIds = new int[0];
         int[] itemIds;
         if (this.category == 0) {
-            int[] itemIds2 = GameMain.itemStore.getPhysicIds();
-            int[] counts = GameMain.itemStore.getPhysicCounts();
+            int[] itemIds2 = GameMain.itemStore.getSortedKeys();
+            int[] counts = GameMain.itemStore.getSortedCounts();
             for (int i = 0; i < itemIds2.length; i++) {
                 // Item 14 is never offered for sale
                 if (itemIds2[i] != 14) {
@@ -655,12 +654,12 @@ public final class ShopMenu implements CommandListener {
             }
             itemIds = this.itemSellIds;
         } else if (this.category == 4) {
-            this.taskSellIds = GameMain.itemStore.getTaskIds();
-            amounts = GameMain.itemStore.getTaskCounts();
+            this.taskSellIds = GameMain.itemStore.getKeys();
+            amounts = GameMain.itemStore.getCounts();
             itemIds = this.taskSellIds;
         } else {
-            int[] itemIds2 = GameMain.equipStore.getEquipIds();
-            int[] counts = GameMain.equipStore.getEquipCounts();
+            int[] itemIds2 = GameMain.equipStore.getIds();
+            int[] counts = GameMain.equipStore.getCounts();
             for (int i = 0; i < itemIds2.length; i++) {
                 if (this.category == 1) {
                     if (EquipInfo.getTypeOf(itemIds2[i]) == 0) {
@@ -683,10 +682,10 @@ public final class ShopMenu implements CommandListener {
             }
             itemIds = this.equipSellIds;
         }
-        this.itemList.setItems(this.category, itemIds, amounts, 2);
-        this.itemList.setListener(this);
-        this.itemList.layoutItems();
-        this.counts = new int[this.itemList.getItemCount()];
+        this.itemList.buildValueList(this.category, itemIds, amounts, 2);
+        this.itemList.setLayer(this);
+        this.itemList.finish();
+        this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), "0", false);
         if (this.counts.length > 0) {
             String itemDesc;
@@ -718,26 +717,26 @@ public final class ShopMenu implements CommandListener {
             itemIds = this.slotIds;
             for (int i = 0; i < itemIds.length; i++) {
                 ownedCounts = TextUtil.extendArray(ownedCounts, 1);
-                ownedCounts[ownedCounts.length - 1] = GameMain.itemStore.getPhysicCount(itemIds[i]);
+                ownedCounts[ownedCounts.length - 1] = GameMain.itemStore.getSortedCount(itemIds[i]);
             }
         } else if (this.category == 4) {
             itemIds = this.taskIds;
             for (int i = 0; i < itemIds.length; i++) {
                 ownedCounts = TextUtil.extendArray(ownedCounts, 1);
-                ownedCounts[ownedCounts.length - 1] = GameMain.itemStore.getTaskCount(itemIds[i]);
+                ownedCounts[ownedCounts.length - 1] = GameMain.itemStore.getCount(itemIds[i]);
             }
         } else {
             itemIds = this.equipIds;
             for (int i = 0; i < itemIds.length; i++) {
                 ownedCounts = TextUtil.extendArray(ownedCounts, 1);
-                ownedCounts[ownedCounts.length - 1] = GameMain.equipStore.getEquipCount(itemIds[i]);
+                ownedCounts[ownedCounts.length - 1] = GameMain.equipStore.getCount(itemIds[i]);
             }
         }
         this.itemList = new MenuScreen();
-        this.itemList.setItems(this.category, itemIds, ownedCounts, 1);
-        this.itemList.setListener(this);
-        this.itemList.layoutItems();
-        this.counts = new int[this.itemList.getItemCount()];
+        this.itemList.buildValueList(this.category, itemIds, ownedCounts, 1);
+        this.itemList.setLayer(this);
+        this.itemList.finish();
+        this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);
         String itemDesc;
         if (this.category == 0) {

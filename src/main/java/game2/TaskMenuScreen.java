@@ -1,10 +1,9 @@
 package game2;
 
 import app.menu.MenuScreen;
-import graphics.ButtonPainter;
+import ui.ButtonPainter;
 import quest.Task;
 import script.CommandHandler;
-import script.ScriptRunner;
 import ui.Animator;
 import ui.CommandListener;
 import ui.ImageWidget;
@@ -25,7 +24,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
      * -1 means no task is pending.
      */
     private int pendingTaskId;
-    ScriptRunner navigator;
+    script.Animator navigator;
     private ButtonPainter panel;
     private Task task;
     /**
@@ -40,13 +39,13 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
 
     /**
      * taskIds and taskNames are read in parallel and must be the same length. Item layers start at
-     * 100, and handleAction relies on this to map index-100 to a row.
+     * 100, and onAction relies on this to map index-100 to a row.
      */
     public final void initTaskList(int[] taskIds, String[] taskNames) {
         taskList = new MenuScreen();
         MenuScreen menu = taskList;
         Animator anim = new Animator();
-        anim.setOwner(GameMain.menuWindow, KGame.SpriteLoader.width() / 2 - 15, 6, 210, 29);
+        anim.setOwner(GameMain.menuWindow, KGame.GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         menu.baseY = 40;
         menu.rowHeight = 30;
         for (int i = 0; i < taskIds.length; i++) {
@@ -56,7 +55,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             item.setTint(-2286, -9134371);
             item.setLayer(i + 100);
             // Rows sit rowHeight apart from baseY, so row 0 is at y 40 and row 7 at y 250.
-            item.setPosition(KGame.SpriteLoader.width() / 2, menu.baseY + menu.rowHeight * i);
+            item.setPosition(KGame.GameCanvas.getScreenWidth() / 2, menu.baseY + menu.rowHeight * i);
             item.setSize(17, 0);
             item.setAnimator(anim);
             // Only the first 8 rows start visible. hiddenCount counts those visible rows and is
@@ -66,10 +65,10 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             } else {
                 menu.hiddenCount++;
             }
-            menu.addItem(item);
+            menu.addChild(item);
         }
         menu.relinkItems();
-        taskList.setListener(this);
+        taskList.setLayer(this);
         panel = new ButtonPainter(GameMain.shopWindowBg);
         detailMode = 0;
         pendingTaskId = -1;
@@ -77,37 +76,37 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
         state = 1;
     }
 
-    public final void render(KGame.Surface g) {
+    public final void render(KGame.Graphics g) {
         switch (state) {
             case 1:
-                GameMain.menuBoxOutline.paint(g, 0, 0, KGame.SpriteLoader.width(), KGame.SpriteLoader.height());
+                GameMain.menuBoxOutline.paint(g, 0, 0, KGame.GameCanvas.getScreenWidth(), KGame.GameCanvas.getScreenHeight());
                 // Eight row frames are always painted, whatever the item count.
                 for (int i = 0; i < 8; i++) {
                     GameMain.menuDialogBox.paint(g, 20, taskList.baseY + i * taskList.rowHeight, 200, 20);
                 }
                 if (taskList != null) {
-                    if (taskList.itemCount() > 0) {
+                    if (taskList.childCount() > 0) {
                         // A disabled first or last item means rows are scrolled out above or
                         // below, so an arrow is shown.
-                        if (!taskList.getItem(0).isEnabled()) {
-                            g.drawImage(GameMain.arrowUp, KGame.SpriteLoader.width() / 2 - 8, 27, 0);
+                        if (!taskList.getChild(0).isEnabled()) {
+                            g.drawImage(GameMain.upArrow, KGame.GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
                         }
-                        if (!taskList.getItem(taskList.itemCount() - 1).isEnabled()) {
-                            g.drawImage(GameMain.arrowDown, KGame.SpriteLoader.width() / 2 - 8, 276, 0);
+                        if (!taskList.getChild(taskList.childCount() - 1).isEnabled()) {
+                            g.drawImage(GameMain.downArrow, KGame.GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
                         }
                     }
-                    taskList.render(g);
+                    taskList.paint(g);
                 }
                 if (popup != null) {
-                    popup.render(g);
+                    popup.paint(g);
                 }
                 // Anchors 32|4 and 32|8 are BOTTOM|LEFT and BOTTOM|RIGHT.
-                g.drawImage(GameMain.softKeyLeft, 6, KGame.SpriteLoader.height() - 10, 32 | 4);
-                g.drawImage(GameMain.softKeyRight, KGame.SpriteLoader.width() - 6, KGame.SpriteLoader.height() - 10, 32 | 8);
+                g.drawImage(GameMain.leftSoftIcon, 6, KGame.GameCanvas.getScreenHeight() - 10, 32 | 4);
+                g.drawImage(GameMain.rightSoftIcon, KGame.GameCanvas.getScreenWidth() - 6, KGame.GameCanvas.getScreenHeight() - 10, 32 | 8);
                 return;
             case 2:
-                int sw = KGame.SpriteLoader.width();
-                int sh = KGame.SpriteLoader.height();
+                int sw = KGame.GameCanvas.getScreenWidth();
+                int sh = KGame.GameCanvas.getScreenHeight();
                 GameMain.menuBoxOutline.paint(g, 0, 0, sw, sh);
                 panel.paint(g, 20, 30, 200, 33);
                 GameMain.shopWindowBg.paint(g, 20, 70, 200, 220);
@@ -142,33 +141,33 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     // labelIcon is a strip of 13-pixel-high labels. Clipping a 56x13 window and
                     // shifting the image up by 0, 26, 39 or 52 shows one label per field.
                     g.setClip(28, 93, 56, 13);
-                    g.drawImage(GameMain.labelIcon, 28, 93, 0);
+                    g.drawImage(GameMain.longLabels, 28, 93, 0);
                     g.setClip(28, 116, 56, 13);
-                    g.drawImage(GameMain.labelIcon, 28, 116 - 26, 0);
+                    g.drawImage(GameMain.longLabels, 28, 116 - 26, 0);
                     if (aims.length != 0 || task.getRewardCount() != 0) {
                         g.setClip(28, nextY, 56, 13);
-                        g.drawImage(GameMain.labelIcon, 28, nextY - 39, 0);
+                        g.drawImage(GameMain.longLabels, 28, nextY - 39, 0);
                     }
                     g.setClip(28, rewardY, 56, 13);
-                    g.drawImage(GameMain.labelIcon, 28, rewardY - 52, 0);
+                    g.drawImage(GameMain.longLabels, 28, rewardY - 52, 0);
                     g.resetClip();
-                    GameMain.rightScroll.reset();
-                    GameMain.rightScroll.paint(g, sw - 11, sh / 2);
+                    GameMain.rightArrow.nextFrame();
+                    GameMain.rightArrow.draw(g, sw - 11, sh / 2);
                 } else {
                     g.setClip(sw / 2 - 28, 38, 56, 13);
-                    g.drawImage(GameMain.labelIcon, sw / 2, -27, 0x10 | 0x01);
+                    g.drawImage(GameMain.longLabels, sw / 2, -27, 0x10 | 0x01);
                     g.setColor(-9371679);
                     TextUtil.drawWrappedText(g, task.getDescription(), 31, 84, 180, 0);
                     g.resetClip();
-                    GameMain.leftScroll.reset();
-                    GameMain.leftScroll.paint(g, 11, sh / 2);
+                    GameMain.leftArrow.nextFrame();
+                    GameMain.leftArrow.draw(g, 11, sh / 2);
                 }
                 // Each 25x13 clip exposes one part of sideIcon, selected by the upward shift of
                 // 169 or 65.
                 g.setClip(7, sh - 23, 25, 13);
-                g.drawImage(GameMain.sideIcon, 7, sh - 23 - 169, 0);
+                g.drawImage(GameMain.menuLabels, 7, sh - 23 - 169, 0);
                 g.setClip(210, sh - 23, 25, 13);
-                g.drawImage(GameMain.sideIcon, 210, sh - 23 - 65, 0);
+                g.drawImage(GameMain.menuLabels, 210, sh - 23 - 65, 0);
                 g.setClip(0, 0, sw, sh);
                 return;
         }
@@ -179,16 +178,16 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             case 1:
                 if (popup != null) {
                     // While a popup is open, these keys only close it and the list ignores input.
-                    if (KGame.SpriteLoader.isPressed(524288)) {
+                    if (KGame.GameCanvas.isKeyPressed(524288)) {
                         popup = null;
                         return;
-                    } else if (KGame.SpriteLoader.isPressed(131136)) {
+                    } else if (KGame.GameCanvas.isKeyPressed(131136)) {
                         popup = null;
                         return;
                     }
                 } else {
                     taskList.handleKeys();
-                    if (KGame.SpriteLoader.isPressed(524288)) {
+                    if (KGame.GameCanvas.isKeyPressed(524288)) {
                         selectedIndex = 0;
                         GameMain.exitToMenu();
                         reset();
@@ -197,20 +196,20 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 }
                 return;
             case 2:
-                if (KGame.SpriteLoader.isPressed(32768 | 32)) {
+                if (KGame.GameCanvas.isKeyPressed(32768 | 32)) {
                     detailMode = 0;
-                } else if (KGame.SpriteLoader.isPressed(65536 | 128)) {
+                } else if (KGame.GameCanvas.isKeyPressed(65536 | 128)) {
                     detailMode = 1;
-                } else if (KGame.SpriteLoader.isPressed(524288)) {
+                } else if (KGame.GameCanvas.isKeyPressed(524288)) {
                     // Back returns to the list and releases the task held for confirmation.
                     state = 1;
-                    GameMain.taskManager.releaseTask(pendingTaskId);
+                    GameMain.taskManager.removeTask(pendingTaskId);
                     pendingTaskId = -1;
                     selectedIndex = 0;
-                } else if (KGame.SpriteLoader.isPressed(262144)) {
+                } else if (KGame.GameCanvas.isKeyPressed(262144)) {
                     // 101 tells the script that the task was confirmed when it resumes at "main".
                     selectedIndex = 101;
-                    navigator.jumpTo("main");
+                    navigator.runProcedure("main");
                     GameMain.exitToMenu();
                     reset();
                 }
@@ -227,12 +226,12 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
         state = 0;
         panel.release();
         if (navigator != null) {
-            navigator.setActive(true);
+            navigator.setRunning(true);
             navigator = null;
         }
     }
 
-    public final void handleAction(int action, int index, int data) {
+    public final void onAction(int action, int index, int data) {
         if (action == 1) {
             if (index >= 100) {
                 // navigator must be set here. A task already known to taskManager gets a message
@@ -240,17 +239,17 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 if (GameMain.taskManager.findTask(data) == null) {
                     pendingTaskId = data;
                     selectedIndex = 100;
-                    navigator.jumpTo("main");
+                    navigator.runProcedure("main");
                 } else {
                     popup = new MenuScreen();
                     popup.showMessage("此任务已接受");
-                    popup.setListener(this);
+                    popup.setLayer(this);
                 }
             }
         } else if ((action == 3 || action == 2) && index >= 100) {
             // scroll the visible window of list rows up (3) or down (2)
             int slot = index - 100;
-            int total = taskList.itemCount();
+            int total = taskList.childCount();
             int visibleCount = taskList.hiddenCount;
             if (action == 3) {
                 // Focus wrapped to the first row, so every row returns to its home position and
@@ -262,22 +261,22 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     }
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
-                        (item = taskList.getItem(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
+                        (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
                         item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * i);
                         item.enable();
                         if (i >= mid) {
                             item.disable();
                         }
                     }
-                } else if (!(taskList.getItem(slot)).isEnabled()) {
-                    ImageWidget item = taskList.getItem(slot);
+                } else if (!(taskList.getChild(slot)).isEnabled()) {
+                    ImageWidget item = taskList.getChild(slot);
                     item.enable();
-                    ImageWidget prev = taskList.getItem(slot - 1);
+                    ImageWidget prev = taskList.getChild(slot - 1);
                     item.setPosition(prev.getX(), prev.getY());
                     item.setOffset(prev.getOffsetX(), prev.getOffsetY());
-                    taskList.getItem(slot - visibleCount).disable();
+                    taskList.getChild(slot - visibleCount).disable();
                     for (int i = slot - visibleCount; i < slot; i++) {
-                        ImageWidget up = taskList.getItem(i);
+                        ImageWidget up = taskList.getChild(i);
                         up.setPosition(up.getX(), up.getY() - taskList.rowHeight);
                         up.setOffset(up.getOffsetX(), up.getOffsetY() - taskList.rowHeight);
                     }
@@ -293,23 +292,23 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     }
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
-                        (item = taskList.getItem(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
+                        (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
                         item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - mid));
                         item.enable();
                         if (i < mid) {
                             item.disable();
                         }
                     }
-                } else if (!(taskList.getItem(slot)).isEnabled()) {
-                    ImageWidget item = taskList.getItem(slot);
+                } else if (!(taskList.getChild(slot)).isEnabled()) {
+                    ImageWidget item = taskList.getChild(slot);
                     item.enable();
-                    taskList.getItem(slot + visibleCount).disable();
-                    ImageWidget next = taskList.getItem(slot + 1);
+                    taskList.getChild(slot + visibleCount).disable();
+                    ImageWidget next = taskList.getChild(slot + 1);
                     item.setPosition(next.getX(), next.getY());
                     item.setOffset(next.getOffsetX(), next.getOffsetY());
                     for (int i = slot + 1; i < slot + visibleCount; i++) {
                         ImageWidget down;
-                        (down = taskList.getItem(i)).setPosition(down.getX(), down.getY() + taskList.rowHeight);
+                        (down = taskList.getChild(i)).setPosition(down.getX(), down.getY() + taskList.rowHeight);
                         down.setOffset(down.getOffsetX(), down.getOffsetY() + taskList.rowHeight);
                     }
                 }
@@ -321,15 +320,15 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
      * Script commands: getSelect and getTaskId return state to the script, setTask opens the
      * detail page, quitTaskMenu closes the screen, and setHiht shows a message popup.
      */
-    public final void onCommand(ScriptRunner game, String name) {
+    public final void onCommand(script.Animator game, String name) {
         if (name.equals("getSelect")) {
-            game.setResult(selectedIndex);
+            game.pushInt(selectedIndex);
         } else if (name.equals("getTaskId")) {
-            game.setResult(pendingTaskId);
+            game.pushInt(pendingTaskId);
         } else if (name.equals("setTask")) {
             // The task id is read from the script's argument stream before switching to the detail
             // page.
-            int taskId = game.readInt();
+            int taskId = game.popInt();
             task = GameMain.taskManager.findTask(taskId);
             state = 2;
         } else if (name.equals("quitTaskMenu")) {
@@ -337,10 +336,10 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             reset();
         } else {
             if (name.equals("setHiht")) {
-                String msg = game.readString();
+                String msg = game.popString();
                 popup = new MenuScreen();
                 popup.showMessage(msg);
-                popup.setListener(this);
+                popup.setLayer(this);
             }
         }
     }

@@ -23,14 +23,14 @@ public final class TextUtil {
      * Each character becomes a cell index in a horizontal strip of equal-width cells. For example,
      * "12" with digitWidth 7 draws cell 1 at x and cell 2 at x+7.
      */
-    public static void drawDigits(KGame.Image image, KGame.Surface g, String str, int x, int y, int digitWidth, int digitHeight) {
+    public static void drawDigits(KGame.Image image, KGame.Graphics g, String str, int x, int y, int digitWidth, int digitHeight) {
         char[] chars = str.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             drawDigit(image, g, chars[i] - '0', x + i * digitWidth, y, digitWidth, digitHeight);
         }
     }
 
-    public static void drawDigit(KGame.Image image, KGame.Surface g, int digit, int x, int y, int digitWidth, int digitHeight) {
+    public static void drawDigit(KGame.Image image, KGame.Graphics g, int digit, int x, int y, int digitWidth, int digitHeight) {
         // Characters below '0' give negative indices: '/' gives -1 and '+' gives -5, both mapped
         // to cell 10, while '-' gives -3 and maps to cell 11.
         if (digit == -1) {
@@ -45,14 +45,14 @@ public final class TextUtil {
         g.setClip(x, y, digitWidth, digitHeight);
         g.drawImage(image, x - digit * digitWidth, y, 0x10 | 0x04);
         // Restore a full-screen clip so later drawing is not cut to this cell.
-        g.setClip(0, 0, KGame.SpriteLoader.width(), KGame.SpriteLoader.height());
+        g.setClip(0, 0, KGame.GameCanvas.getScreenWidth(), KGame.GameCanvas.getScreenHeight());
     }
 
     /**
      * The x and y parameters are unused. Text is right-aligned at fixed position 160,141 in 7x9
      * cells, so the last character is at 160, the one before it at 153, and so on.
      */
-    public static void drawRightDigits(KGame.Image image, KGame.Surface g, String str, int x, int y) {
+    public static void drawRightDigits(KGame.Image image, KGame.Graphics g, String str, int x, int y) {
         char[] chars = str.toCharArray();
         int rightX = 160;
         int offset = 0;
@@ -91,7 +91,7 @@ public final class TextUtil {
         byte[][] oldData = new byte[2][];
         byte[][] data;
         // If loadBytes returns null, the Sprite is built with two null byte arrays.
-        if ((data = KGame.BytesLoader.loadBytes(paths)) == null) {
+        if ((data = KGame.ResourceLoader.loadBytes(paths)) == null) {
             data = oldData;
         }
         return new KGame.Sprite(paths[0], paths[1], data[0], data[1]);
@@ -102,7 +102,7 @@ public final class TextUtil {
      * Lines are one pixel more than the font height apart. Sets lineCount, which stays 1 for empty
      * text.
      */
-    public static final void drawWrappedText(KGame.Surface g, String fullStr, int x, int y, int width, int anchor) {
+    public static final void drawWrappedText(KGame.Graphics g, String fullStr, int x, int y, int width, int anchor) {
         g.resetClip();
         Font font = Font.getFont(0, 0, 8);
         int len = fullStr.length();

@@ -105,10 +105,10 @@ public final class Task {
      */
     public final int computeRewardValue() {
         if (rewardType == 0) {
-            return GameMain.itemStore.getItemCount(rewardAmount);
+            return GameMain.itemStore.getSortedCount(rewardAmount);
         }
         if (rewardType == 1) {
-            return GameMain.equipStore.getEquipCount(rewardAmount);
+            return GameMain.equipStore.getCount(rewardAmount);
         }
         if (rewardType == 2) {
             return 0;
@@ -124,10 +124,10 @@ public final class Task {
      */
     public static int rewardValueOf(int type, int amount) {
         if (type == 0) {
-            return GameMain.itemStore.getItemCount(amount);
+            return GameMain.itemStore.getSortedCount(amount);
         }
         if (type == 1) {
-            return GameMain.equipStore.getEquipCount(amount);
+            return GameMain.equipStore.getCount(amount);
         }
         if (type == 2) {
             return 0;

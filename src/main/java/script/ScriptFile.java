@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import KGame.ResPack;
-import KGame.Util;
+import KGame.Utils;
 
 public final class ScriptFile {
 	public int slot;
@@ -42,7 +42,7 @@ public final class ScriptFile {
 				archive = "/ss.rc";
 			} else {
 				// 子目录中的脚本从以目录命名的 .rc 包中读取
-				String[] scriptPathArray = Util.split(path, '/');
+				String[] scriptPathArray = Utils.split(path, '/');
 				String t = "";
 				for (int i = 0; i < scriptPathArray.length - 1; i++) {
 					t = new StringBuffer().append(t).append("/").append(scriptPathArray[i]).toString();

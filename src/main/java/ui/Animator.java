@@ -3,7 +3,6 @@ package ui;
 import KGame.Graphics;
 import KGame.Image;
 import KGame.Sprite;
-import painter.ButtonPainter;
 
 /**
  * Paints under a widget. state picks the mode: 0 filled rectangles, 3 a sprite, 4 a delegated
@@ -94,8 +93,8 @@ public final class Animator
 			// This pass shows frameB and drawSecond shows frameA on the same sprite, so each pass
 			// switches the frame back.
 			if (sprite.getFrame() != frameB) sprite.setFrame(frameB);
-			sprite.update();
-			sprite.paint(g, x, y);
+			sprite.nextFrame();
+			sprite.draw(g, x, y);
 			break;
 		}
 	}
@@ -114,13 +113,13 @@ public final class Animator
 
 		case 2:
 			g.setClip(x, y, 0, ((Image)null).getHeight());
-			g.reset();
+			g.resetClip();
 			return;
 
 		case 3:
 			if (sprite.getFrame() != frameA) sprite.setFrame(frameA);
-			sprite.update();
-			sprite.paint(g, x, y);
+			sprite.nextFrame();
+			sprite.draw(g, x, y);
 			return;
 
 		case 4:

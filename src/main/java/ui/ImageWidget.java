@@ -2,7 +2,7 @@ package ui;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 import game2.TextUtil;
 
 public final class ImageWidget extends Widget
@@ -75,7 +75,7 @@ public final class ImageWidget extends Widget
 
 	public final void drawBody(Graphics g, int ox, int oy)
 	{
-		g.reset();
+		g.resetClip();
 		drawContents(g, ox, oy, align);
 		// With a positive cell size, drawing is clipped to one cell and the full-screen clip is
 		// restored afterward. Otherwise the whole image is drawn.
@@ -84,7 +84,7 @@ public final class ImageWidget extends Widget
 			{
 				g.setClip(x + ox, y + oy, clipW, clipH);
 				g.drawImage(image, x - offsetY + ox, y - clipX + oy, 0);
-				g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 			else
 				g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
@@ -92,14 +92,14 @@ public final class ImageWidget extends Widget
 
 	public final void drawOverlay(Graphics g, int ox, int oy)
 	{
-		g.reset();
+		g.resetClip();
 		drawContents(g, ox, oy, tint);
 		if (dirty)
 		{
 			// The full-screen clip is restored even when no cell clip was set.
 			if ((clipW > 0) && (clipH > 0)) g.setClip(x + ox, y + oy, clipW, clipH);
 			g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
-			g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 	}
 

@@ -2,7 +2,7 @@ package ui;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 import game2.GameMain;
 import game2.TextUtil;
 
@@ -82,7 +82,7 @@ public final class TextLabel
 			if ((boxW > 0) && (boxH > 0)) g.setClip(x, y, boxW, boxH);
 			// The image is raised by align pixels inside the box.
 			g.drawImage(image, x, y - align, 0);
-			g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			if (shadowText != null)
 				TextUtil.drawDigits(GameMain.digitFont, g, shadowText, textX, textY, 7, 9);
 			if (text != null)

@@ -2,7 +2,7 @@ package ui;
 
 import KGame.Graphics;
 import KGame.Image;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 
 /**
  * Base for panel children. When an animator is set, it paints under the body in the first pass and
@@ -11,7 +11,7 @@ import KGame.SpriteLoader;
 public abstract class Widget
 {
 	protected String text;
-	protected int color = SpriteLoader.getScreenWidth() - 50;
+	protected int color = GameCanvas.getScreenWidth() - 50;
 	protected int tint = 0xFFFF0000;
 	protected int align;
 	protected String hint;

@@ -1,8 +1,7 @@
 package ui;
 
 import KGame.Graphics;
-import KGame.SpriteLoader;
-import painter.ButtonPainter;
+import KGame.GameCanvas;
 
 import java.util.Vector;
 
@@ -58,9 +57,9 @@ public class WidgetPanel
 		{
 			ox = offsetX;
 			oy = offsetY;
-			view.paintScaled(g, viewX + ox, viewY + oy, viewWidth, viewHeight, viewScale);
+			view.paint(g, viewX + ox, viewY + oy, viewWidth, viewHeight, viewScale);
 			// restore the full-screen clip
-			g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 		int n = children.size();
 		for (int i = 0; i < n; i++)

@@ -30,56 +30,56 @@ public final class InfoPanel {
     public final void buildGameInfo(BattleRole role) {
         Image pImage = GameMain.panelSheet;
         TextLabel MenuLabel;
-        (MenuLabel = new TextLabel()).setIcon(pImage, 0);
-        MenuLabel.setName(role.getName());
+        (MenuLabel = new TextLabel()).setImage(pImage, 0);
+        MenuLabel.setText(role.getName());
         MenuLabel.setColor(-2286);
         MenuLabel.setPosition(128, 46);
         MenuLabel.setTextPosition(178, 46);
         add(MenuLabel);   //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 13);
-        MenuLabel.setValue(String.valueOf(role.getLevel()));
+        MenuLabel.setImage(pImage, 13);
+        MenuLabel.setShadowText(String.valueOf(role.getLevel()));
         MenuLabel.setPosition(128, 71);
         MenuLabel.setTextPosition(178, 72);
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 117);
-        MenuLabel.setValue(String.valueOf(BattleRole.money));
+        MenuLabel.setImage(pImage, 117);
+        MenuLabel.setShadowText(String.valueOf(BattleRole.level));
         MenuLabel.setPosition(128, 96);
         MenuLabel.setTextPosition(168, 97);
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 39);
+        MenuLabel.setImage(pImage, 39);
         // No position is set here. The loop at the end places this label and every one after it.
-        MenuLabel.setValue(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
+        MenuLabel.setShadowText(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
         add(MenuLabel);   //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 52);
-        MenuLabel.setValue(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
+        MenuLabel.setImage(pImage, 52);
+        MenuLabel.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
         add(MenuLabel); //加入容器
         //升级所需经验
         int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
         // For example, level 1 needs (3+0)*1*1+10 = 13, level 15 needs 3*225+10 = 685, and level
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 26);
-        MenuLabel.setValue(String.valueOf(role.getExp()) + "/" + String.valueOf(expUplev));
+        MenuLabel.setImage(pImage, 26);
+        MenuLabel.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
         add(MenuLabel); //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 65);
-        MenuLabel.setValue(String.valueOf(role.getAttack()));
+        MenuLabel.setImage(pImage, 65);
+        MenuLabel.setShadowText(String.valueOf(role.getAttack()));
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 78);
-        MenuLabel.setValue(String.valueOf(role.getDefense()));
+        MenuLabel.setImage(pImage, 78);
+        MenuLabel.setShadowText(String.valueOf(role.getDefenseValue()));
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 91);
-        MenuLabel.setValue(String.valueOf(role.getSpeed()));
+        MenuLabel.setImage(pImage, 91);
+        MenuLabel.setShadowText(String.valueOf(role.getSpeed()));
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 104);
-        MenuLabel.setValue(String.valueOf(role.getLuck()));
+        MenuLabel.setImage(pImage, 104);
+        MenuLabel.setShadowText(String.valueOf(role.getLuck()));
         add(MenuLabel);
         //从第4个标签起按行排列位置
         for (int i = 3; i < items.size(); i++) {
@@ -99,25 +99,25 @@ public final class InfoPanel {
             TextLabel tlabel = (TextLabel) this.items.elementAt(i);
             if (i == 0) {
                 // Entry 0 replaces the first label's name. Every later entry replaces a value.
-                tlabel.setName(items[i]);
+                tlabel.setText(items[i]);
             } else {
-                tlabel.setValue(items[i]);
+                tlabel.setShadowText(items[i]);
             }
         }
     }
 
     public final void buildHeader(BattleRole currRole) {
         TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setIcon(GameMain.panelSheet, 0);
+        MenuLabel.setImage(GameMain.panelSheet, 0);
         MenuLabel.setPosition(129, 45);
-        MenuLabel.setName(currRole.getName());
+        MenuLabel.setText(currRole.getName());
         MenuLabel.setColor(-2286);
         MenuLabel.setTextPosition(179, 45);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(GameMain.panelSheet, 13);
+        MenuLabel.setImage(GameMain.panelSheet, 13);
         MenuLabel.setPosition(129, 70);
-        MenuLabel.setValue(String.valueOf(currRole.getLevel()));
+        MenuLabel.setShadowText(String.valueOf(currRole.getLevel()));
         MenuLabel.setTextPosition(179, 72);
         add(MenuLabel);
     }
@@ -125,32 +125,32 @@ public final class InfoPanel {
     public final void buildTitles(String btnA, String btnB) {
         Image pImage = GameMain.titleSheet;
         TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 0);
+        MenuLabel.setImage(pImage, 0);
         MenuLabel.setPosition(35, 20);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 13);
+        MenuLabel.setImage(pImage, 13);
         MenuLabel.setPosition(113, 20);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 26);
+        MenuLabel.setImage(pImage, 26);
         MenuLabel.setPosition(153, 20);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 39);
+        MenuLabel.setImage(pImage, 39);
         MenuLabel.setPosition(192, 20);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 65);
+        MenuLabel.setImage(pImage, 65);
         MenuLabel.setPosition(140, 230);
         MenuLabel.setTextPosition(170, 233);
-        MenuLabel.setValue(btnA);
+        MenuLabel.setShadowText(btnA);
         add(MenuLabel);
         MenuLabel = new TextLabel();
-        MenuLabel.setIcon(pImage, 52);
+        MenuLabel.setImage(pImage, 52);
         MenuLabel.setPosition(40, 230);
         MenuLabel.setTextPosition(70, 233);
-        MenuLabel.setValue(btnB);
+        MenuLabel.setShadowText(btnB);
         add(MenuLabel);
     }
 
@@ -158,11 +158,11 @@ public final class InfoPanel {
         // This needs at least six labels. After buildTitles, index 4 is the btnA label and index 5
         // is the btnB label.
         TextLabel tlabel = (TextLabel) items.elementAt(4);
-        tlabel.setValue(prompt);
+        tlabel.setShadowText(prompt);
         tlabel = (TextLabel) items.elementAt(5);
         if (isHighLight) {
             tlabel.enabled = true;
-            tlabel.setValue(itemName);
+            tlabel.setShadowText(itemName);
         } else {
             // The old value is kept. paintAll just skips this label while it is disabled.
             tlabel.enabled = false;
@@ -171,8 +171,8 @@ public final class InfoPanel {
 
     public final void addFooter(String value) {
         TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setIcon(GameMain.panelSheet, 52);
-        MenuLabel.setValue(value);
+        MenuLabel.setImage(GameMain.panelSheet, 52);
+        MenuLabel.setShadowText(value);
         MenuLabel.setPosition(102, 220);
         MenuLabel.setTextPosition(129, 223);
         add(MenuLabel);
@@ -180,13 +180,13 @@ public final class InfoPanel {
 
     public final void setTitle(String title) {
         TextLabel tlabel = (TextLabel) items.elementAt(0);
-        tlabel.setText(title);
+        tlabel.setAltText(title);
     }
 
     public final void addHint(String newItem) {
         TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setIcon(GameMain.titleSheet, 26);
-        MenuLabel.setValue(newItem);
+        MenuLabel.setImage(GameMain.titleSheet, 26);
+        MenuLabel.setShadowText(newItem);
         MenuLabel.setPosition(102, 220);
         MenuLabel.setTextPosition(129, 223);
         add(MenuLabel);
@@ -196,11 +196,11 @@ public final class InfoPanel {
         TextLabel MenuLabel = new TextLabel();
         // With null, the label keeps whatever text TextLabel starts with.
         if (menuLabelValue != null) {
-            MenuLabel.setText(menuLabelValue);
+            MenuLabel.setAltText(menuLabelValue);
         }
         MenuLabel.setColor(-1);
         MenuLabel.setPosition(x, y);
-        MenuLabel.setTextKey(textLabelKey);
+        MenuLabel.setStyle(textLabelKey);
         add(MenuLabel);
     }
 
@@ -215,7 +215,7 @@ public final class InfoPanel {
             if (tlabel.enabled) {
                 // Labels are drawn in add order with no offset, so their set positions are used as
                 // they are.
-                tlabel.paint(g, 0, 0);
+                tlabel.draw(g, 0, 0);
             }
         }
     }

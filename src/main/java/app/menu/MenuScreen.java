@@ -1,9 +1,9 @@
 package app.menu;
 
 import KGame.Image;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 
-import paint.ButtonPainter;
+import ui.ButtonPainter;
 
 import ui.Animator;
 import ui.ImageWidget;
@@ -61,7 +61,7 @@ public final class MenuScreen extends WidgetPanel {
     public final void layoutHeader(Image image, int width, int x, int srcY, int y) {
         final int spacing = 20;
         // Centres the given width on screen; a 240-wide screen and a width of 100 give 70.
-        int startX = SpriteLoader.screenWidth() / 2 - width / 2;
+        int startX = GameCanvas.getScreenWidth() / 2 - width / 2;
         // Each existing child adds 20 to the window height, so the ribbon lands below them. With 3
         // children and x of 15, the view is 95 high and the ribbon sits at y 140.
         int lift = children.size() * spacing;
@@ -138,8 +138,8 @@ public final class MenuScreen extends WidgetPanel {
     public final void buildConfirmButtons() {
         Image frame;
         int midX;
-        frame = GameMain.frameImage;
-        midX = SpriteLoader.screenWidth() / 2 - 12;
+        frame = GameMain.menuLabels;
+        midX = GameCanvas.getScreenWidth() / 2 - 12;
         MenuScreen win;
         ButtonPainter button;
         (button = new ButtonPainter()).setGradient(new int[]{0xFF90F8E8, 0xFF082038}, 0xFF3194C8);
@@ -169,14 +169,14 @@ public final class MenuScreen extends WidgetPanel {
      */
     public final void buildListMenu(TaskList data) {
         Animator view;
-        (view = new Animator()).setOwner(GameMain.menuWindow, SpriteLoader.screenWidth() / 2 - 15, 6, 210, 29);
+        (view = new Animator()).setOwner(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         Task[] sheets = data.getTasks();
         ImageWidget head;
-        (head = new ImageWidget()).setSuffix(sheets[0].getTaskId());
+        (head = new ImageWidget()).setDepth(sheets[0].getTaskId());
         head.setText(sheets[0].getTitle());
         head.setTint(0xFFFFF712, 0xFF749EDD);
         head.setLayer(99);
-        head.setPosition(SpriteLoader.screenWidth() / 2, 40);
+        head.setPosition(GameCanvas.getScreenWidth() / 2, 40);
         head.setSize(17, 0);
         head.setAnimator(view);
         this.addChild(head);
@@ -185,12 +185,12 @@ public final class MenuScreen extends WidgetPanel {
         int i = 1;
         for (; i < data.taskCount(); ++i) {
             ImageWidget item;
-            (item = new ImageWidget()).setSuffix(sheets[i].getTaskId());
+            (item = new ImageWidget()).setDepth(sheets[i].getTaskId());
             item.setText(sheets[i].getTitle());
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setLayer(i + 100);
             // Task 1 sits at y 70 and task 2 at 100, 30 apart.
-            item.setPosition(SpriteLoader.screenWidth() / 2, baseY + rowHeight * (i - 1));
+            item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * (i - 1));
             item.setSize(17, 0);
             item.setAnimator(view);
             // Only tasks 1 to 7 are enabled and counted in hiddenCount; later rows are added
@@ -231,18 +231,18 @@ public final class MenuScreen extends WidgetPanel {
         ButtonPainter button;
         (button = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
         Animator view;
-        (view = new Animator()).setOwner(button, SpriteLoader.screenWidth() / 2 - 22, 2, 196, 20);
+        (view = new Animator()).setOwner(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
         baseY = 132;
         rowHeight = 30;
         int i = 0;
         for (; i < ids.length; ++i) {
             ImageWidget item;
-            (item = new ImageWidget()).setSuffix(ids[i]);
+            (item = new ImageWidget()).setDepth(ids[i]);
             item.setText(StageScene.lookupSheetName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setLayer(i + 100);
             // Rows are 30 apart from y 132, and only the first four are enabled.
-            item.setPosition(SpriteLoader.screenWidth() / 2, baseY + rowHeight * i);
+            item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * i);
             item.setSize(17, 0);
             item.setAnimator(view);
             if (i >= 4) {
@@ -310,7 +310,7 @@ public final class MenuScreen extends WidgetPanel {
         // Needs at least as many children as equipped ids; any extra children keep their old
         // values.
         for (int i = 0, len = (ids = data.getEquippedIds()).length; i < len; ++i) {
-            (w = (ImageWidget) this.getChild(i)).setSuffix(
+            (w = (ImageWidget) this.getChild(i)).setDepth(
                 ids[i]);
             w.setHint(EquipInfo.getName(ids[i]));
         }
@@ -328,9 +328,9 @@ public final class MenuScreen extends WidgetPanel {
         secondRowY = 29;
         rowHeight = 25;
         ImageWidget head;
-        (head = new ImageWidget()).setImage(GameMain.headerImage, 0, 7, 49, 13);
-        // The suffix -1 sets the header apart from the rows, which carry equipment ids.
-        head.setSuffix(-1);
+        (head = new ImageWidget()).setImage(GameMain.longLabels, 0, 7, 49, 13);
+        // The depth -1 sets the header apart from the rows, which carry equipment ids.
+        head.setDepth(-1);
         head.setAnimator(view);
         head.setLayer(99);
         head.setPosition(28, baseY);
@@ -338,7 +338,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 0;
         for (; i < data.length; ++i) {
             ImageWidget item;
-            (item = new ImageWidget()).setSuffix(data[i]);
+            (item = new ImageWidget()).setDepth(data[i]);
             item.setText(EquipInfo.getName(data[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setAnimator(view);
@@ -393,7 +393,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 0;
         for (; i < ids.length; ++i) {
             ImageWidget w;
-            (w = new ImageWidget()).setSuffix(ids[i]);
+            (w = new ImageWidget()).setDepth(ids[i]);
             // A type outside 0 to 2 leaves the text unset.
             if (type == 0) {
                 w.setText(PhysicRecord.getPhysicName(ids[i]));
@@ -466,7 +466,7 @@ public final class MenuScreen extends WidgetPanel {
                 // divisor of 0 throws ArithmeticException.
                 values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
             } else if (type == 4) {
-                values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
+                values[i] = PhysicRecord.getTaskReward(ids[i]) / divisor + "";
             } else {
                 values[i] = EquipInfo.getLevelRequirement(ids[i]) / divisor + "";
             }
@@ -476,14 +476,14 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget item;
-            (item = new ImageWidget()).setSuffix(ids[i]);
+            (item = new ImageWidget()).setDepth(ids[i]);
             if (type == 0) {
                 item.setText(PhysicRecord.getPhysicName(ids[i]));
             } else {
                 item.setText(EquipInfo.getName(ids[i]));
             }
             item.setTint(0xFFFFF712, 0xFF749EDD);
-            item.setCaption(counts[i] + "");
+            item.setSuffix(counts[i] + "");
             item.setHint(values[i]);
             item.setSize(0, 24);
             item.setAnimator(view);
@@ -560,7 +560,7 @@ public final class MenuScreen extends WidgetPanel {
         Font font;
         // Leaves 30 on each side of the screen and 6 of padding on each side of the text; a
         // 240-wide screen gives 168.
-        int maxLineWidth = SpriteLoader.screenWidth() - 60 - 12;
+        int maxLineWidth = GameCanvas.getScreenWidth() - 60 - 12;
         font = Font.getFont(0, 0, 8);
         char[] chars = text.toCharArray();
         int currentWidth = 0;
@@ -573,7 +573,7 @@ public final class MenuScreen extends WidgetPanel {
         // full width at x 30 and grows one line height per wrap from 30.
         if (maxLineWidth >= font.stringWidth(text)) {
             width = font.stringWidth(text);
-            x = (SpriteLoader.screenWidth() - (width + 12)) / 2;
+            x = (GameCanvas.getScreenWidth() - (width + 12)) / 2;
         } else {
             int i = 0;
             for (; i < charCount; ++i) {
@@ -623,7 +623,7 @@ public final class MenuScreen extends WidgetPanel {
             // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
             if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
                 ImageWidget w;
-                (w = new ImageWidget()).setSuffix(ids[i]);
+                (w = new ImageWidget()).setDepth(ids[i]);
                 w.setText(data[i]);
                 w.setTint(0xFFFFF876, 0xFFA9E2FF);
                 this.addChild(w);
@@ -665,16 +665,16 @@ public final class MenuScreen extends WidgetPanel {
             if (mode == 0) {
                 // Directions are tested in a fixed order and only the first match acts, so one
                 // frame moves at most one step. Confirm reports code 1 on the current item.
-                if (SpriteLoader.isPressed((int) 8200)) {
+                if (GameCanvas.isKeyPressed((int) 8200)) {
                     notifyChoice(2, w.getLeft());
-                } else if (SpriteLoader.isPressed((int) 16896)) {
+                } else if (GameCanvas.isKeyPressed((int) 16896)) {
                     notifyChoice(3, w.getRight());
-                } else if (SpriteLoader.isPressed((int) 32800)) {
+                } else if (GameCanvas.isKeyPressed((int) 32800)) {
                     notifyChoice(4, w.getTop());
-                } else if (SpriteLoader.isPressed((int) 65664)) {
+                } else if (GameCanvas.isKeyPressed((int) 65664)) {
                     notifyChoice(5, w.getBottom());
-                } else if (SpriteLoader.isPressed((int) 131136)
-                    || SpriteLoader.isPressed((int) 262144)) {
+                } else if (GameCanvas.isKeyPressed((int) 131136)
+                    || GameCanvas.isKeyPressed((int) 262144)) {
                     notifyChoice(1, w);
                 }
             } else if (mode == 1) {
@@ -682,23 +682,23 @@ public final class MenuScreen extends WidgetPanel {
                 // frame once the hold passes 12 frames. The counter is read before it is bumped
                 // below, so a fresh press with count 0 acts at once.
                 if (repeatCount == 0 || repeatCount > 12) {
-                    if (SpriteLoader.isTapped((int) 8200)) {
+                    if (GameCanvas.isKeyRepeated((int) 8200)) {
                         notifyChoice(2, w.getLeft());
-                    } else if (SpriteLoader.isTapped((int) 16896)) {
+                    } else if (GameCanvas.isKeyRepeated((int) 16896)) {
                         notifyChoice(3, w.getRight());
-                    } else if (SpriteLoader.isTapped((int) 32800)) {
+                    } else if (GameCanvas.isKeyRepeated((int) 32800)) {
                         notifyChoice(4, w.getTop());
-                    } else if (SpriteLoader.isTapped((int) 65664)) {
+                    } else if (GameCanvas.isKeyRepeated((int) 65664)) {
                         notifyChoice(5, w.getBottom());
-                    } else if (SpriteLoader.isPressed((int) 131136)
-                        || SpriteLoader.isPressed((int) 262144)) {
+                    } else if (GameCanvas.isKeyPressed((int) 131136)
+                        || GameCanvas.isKeyPressed((int) 262144)) {
                         notifyChoice(1, w);
                     }
                 }
                 // A frame that is neither held nor released leaves the count unchanged.
-                if (SpriteLoader.isHeld()) {
+                if (GameCanvas.isKeyRepeated(-1)) {
                     ++repeatCount;
-                } else if (SpriteLoader.isReleased()) {
+                } else if (GameCanvas.isReleased()) {
                     repeatCount = 0;
                 }
             }
@@ -713,10 +713,10 @@ public final class MenuScreen extends WidgetPanel {
         // listeners see presses at a list edge. The report always carries the item that is current
         // after any move.
         if (w == null) {
-            enemies.notify(code, current.getLayer(), current.getDepth());
+            layer.onAction(code, current.getLayer(), current.getDepth());
         } else {
             this.setCurrent(w);
-            enemies.notify(code, current.getLayer(), current.getDepth());
+            layer.onAction(code, current.getLayer(), current.getDepth());
         }
     }
 

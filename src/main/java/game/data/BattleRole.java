@@ -1,11 +1,11 @@
 package game.data;
 
-import KGame.GameUtil;
+import KGame.RandomUtil;
 import KGame.Graphics;
 import KGame.Image;
 import KGame.ResourceLoader;
 import KGame.Sprite;
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 import battle2.BattleManager;
 import battle2.BattleUnit;
 import game2.DbReader;
@@ -70,7 +70,7 @@ public final class BattleRole extends BattleUnit {
 	private static int textHighlight;
 	private int hudOffsetX = 13;
 	private int slotSpacing = 76;
-	private int hudY = SpriteLoader.getScreenHeight() - 40;
+	private int hudY = GameCanvas.getScreenHeight() - 40;
 	private static Image barFillImage;
 	private static Image barImage;
 	private static Image barFrameImage;
@@ -95,7 +95,7 @@ public final class BattleRole extends BattleUnit {
 		files[1] = frameFile;
 		byte[][] data = new byte[2][];
 		byte[][] loaded;
-		if ((loaded = ResourceLoader.loadAll(files)) != null) {
+		if ((loaded = ResourceLoader.loadBytes(files)) != null) {
 			data = loaded;
 		}
 
@@ -164,9 +164,9 @@ public final class BattleRole extends BattleUnit {
 	public static void loadImages() {
 		textColor = 7;
 		textHighlight = 9;
-		barImage = GameUtil.loadImage("/fightUI/jindu.png");
-		barFrameImage = GameUtil.loadImage("/fightUI/jindukuang.png");
-		barFillImage = GameUtil.loadImage("/fightUI/xuelan.png");
+		barImage = Image.load("/fightUI/jindu.png");
+		barFrameImage = Image.load("/fightUI/jindukuang.png");
+		barFillImage = Image.load("/fightUI/xuelan.png");
 	}
 
 	/**
@@ -175,13 +175,13 @@ public final class BattleRole extends BattleUnit {
 	 */
 	public final void enterFight() {
 		this.setSlot(this.rank);
-		this.bgImage = GameUtil.loadImage("/fightUI/" + this.attack + ".png");
+		this.bgImage = Image.load("/fightUI/" + this.attack + ".png");
 		this.effects = new Vector();
 		this.skills = new Vector();
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.onReset();
-		this.castProgress = GameUtil.randomInt(0, 39);
+		this.castProgress = RandomUtil.range(0, 39);
 		this.mode = 0;
 		this.sprite.setAction(0);
 		this.stepCount = 0;
@@ -340,7 +340,7 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void draw(Graphics g) {
-		this.sprite.paint(g);
+		this.sprite.draw(g);
 		// Heal number: "+" and its digits pop up one at a time. Each new digit rises one pixel per
 		// frame for its first frames, then sinks back to the baseline. About 18 frames after the
 		// last digit appears, the layout is reset and the timer is cleared.
@@ -499,15 +499,15 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void paintHud(Graphics g) {
-		g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
-		g.drawImage(barFillImage, 7, SpriteLoader.getScreenHeight() - 30, 0);
+		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		g.drawImage(barFillImage, 7, GameCanvas.getScreenHeight() - 30, 0);
 		// HUD slots are 76 px apart, starting at x = 13.
 		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.rank;
 		int textY = this.hudY + 10;
 		String text = String.valueOf(this.getHp()) + "/" + this.getMaxHp();
-		TextUtil.drawString(GameMain.font, g, text, textX, textY, textColor, textHighlight);
+		TextUtil.drawString(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
 		text = String.valueOf(this.getMp()) + "/" + this.getMaxMp();
-		TextUtil.drawString(GameMain.font, g, text, textX, textY + 11, textColor, textHighlight);
+		TextUtil.drawString(GameMain.digitFont, g, text, textX, textY + 11, textColor, textHighlight);
 	}
 
 	public final void paintBar(Graphics g) {
@@ -520,7 +520,7 @@ public final class BattleRole extends BattleUnit {
 		// shows 30 px. The full-screen clip is restored afterwards.
 		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
 		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, 0);
-		g.setClip(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	/**
@@ -772,7 +772,7 @@ public final class BattleRole extends BattleUnit {
 			this.addFocus(info.getLevel());
 			this.addLuck(info.getType());
 			this.addRage(0);
-			GameMain.equipStore.addItem(itemId, 1);
+			GameMain.equipStore.remove(itemId, 1);
 		}
 
 	}
@@ -785,7 +785,7 @@ public final class BattleRole extends BattleUnit {
 		if (itemId != -1) {
 			for(int slot = 0; slot < this.equippedIds.length; ++slot) {
 				if (this.equippedIds[slot] == itemId) {
-					GameMain.equipStore.removeItem(itemId, 1);
+					GameMain.equipStore.add(itemId, 1);
 					EquipInfo info;
 					(info = new EquipInfo()).load(itemId);
 					this.maxHp -= info.getAttack();

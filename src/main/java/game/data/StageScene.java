@@ -1,6 +1,6 @@
 package game.data;
 
-import KGame.SpriteLoader;
+import KGame.GameCanvas;
 import KGame.Sprite;
 
 import battle2.BattleManager;
@@ -37,7 +37,7 @@ public final class StageScene {
 	public StageScene()
 	{
 		heightCode = 3; phase = 1;
-		screenWidth = SpriteLoader.getWidth();
+		screenWidth = GameCanvas.getScreenWidth();
 		// The height is fixed, while the width follows the loader. Render and handlePointer clip
 		// to this band.
 		screenHeight = 234;
@@ -75,10 +75,10 @@ public final class StageScene {
 	public final void release()
 	{
 		
-		if (mainSprite   != null) { Sprite.releaseImage();   mainSprite   = null; }
-		if (secondarySprite != null) { Sprite.releaseImage();   secondarySprite = null; }
-		if (tertiarySprite  != null) { Sprite.releaseImage();   tertiarySprite  = null; }
-		Sprite.releaseAll();
+		mainSprite   = null;
+		secondarySprite = null;
+		tertiarySprite  = null;
+		Sprite.clearCache();
 	}
 
 	// ---- 属性访问 ----
@@ -395,7 +395,7 @@ public final class StageScene {
 			break;
 		}
 		// Restores the full-screen clip so later drawing is not cut to the effect band.
-		gfx.setClip(0, 0, SpriteLoader.getWidth(), SpriteLoader.getHeight());
+		gfx.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	public final void handlePointer(final KGame.Graphics gfx, final int px, final int py)
@@ -454,7 +454,7 @@ public final class StageScene {
 			}
 			break;
 		}
-		gfx.setClip(0, 0, SpriteLoader.getWidth(), SpriteLoader.getHeight());
+		gfx.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	// ---- 主循环 ----
@@ -488,7 +488,7 @@ public final class StageScene {
 				else { phase = 1; release(); return; }
 			} else if (patternId == 2) {
 				mainSprite.nextFrame(); secondarySprite.nextFrame();
-				if (checkRepeats()) { return; } phase = 1; Sprite.releaseImage(); release(); return;
+				if (checkRepeats()) { return; } phase = 1; Sprite.clearCache(); release(); return;
 			} else if (patternId == 3) {
 				mainSprite.nextFrame();
 				if (checkRepeats()) { return; }
@@ -510,7 +510,7 @@ public final class StageScene {
 				}
 				timer--;
 				if (timer > 0) { return; }
-				else { phase = 1; Sprite.releaseImage(); release(); return; }
+				else { phase = 1; Sprite.clearCache(); release(); return; }
 			} else if (patternId == 14) {
 				for (int i = 0; i < xPositions.length; i++) {
 					yPositions[i] -= 10;
@@ -604,7 +604,7 @@ public final class StageScene {
 					}
 				}
 				advanceFrame();
-				if (--timer > 0) { return; } else { phase = 1; Sprite.releaseImage(); release(); return; }
+				if (--timer > 0) { return; } else { phase = 1; Sprite.clearCache(); release(); return; }
 			} else if (patternId == 11 || patternId == 21) {
 				secondarySprite.nextFrame();
 				for (int i = 0; i < this.enemyX.length; i++) {

@@ -1,6 +1,6 @@
 package game.effect;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 import game2.GameMain;
 
 /**
@@ -79,9 +79,9 @@ public class BarScene extends Scene {
         }
     }
 
-public void draw(GameGraphics g) {
+public void draw(Graphics g) {
         g.resetClip();
-        g.setColor(GameGraphics.PALETTE_COLOR_0);
+        g.setColor(Graphics.PALETTE_COLOR_0);
 
         for(int i = 0; i < count; i++) {
             // Bar i starts at i * width and narrows by position pixels.

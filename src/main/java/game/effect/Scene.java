@@ -1,6 +1,6 @@
 package game.effect;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 
 /**
  * 场景基类
@@ -27,5 +27,5 @@ public abstract class Scene {
      * 绘制场景
      * @param g 图形对象
      */
-    public abstract void draw(GameGraphics g);
+    public abstract void draw(Graphics g);
 }

@@ -1,6 +1,6 @@
 package game.effect;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 
 /**
  * 场景管理器
@@ -46,7 +46,7 @@ public final class SceneManager {
      * 绘制当前活动场景
      * @param g 图形对象
      */
-    public final void draw(GameGraphics g) {
+    public final void draw(Graphics g) {
         if(!enabled) return;
         current.draw(g);
     }

@@ -1,6 +1,6 @@
 package game.effect;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 import game2.GameMain;
 
 /**
@@ -91,9 +91,9 @@ public final class SlideTransition extends BarScene {
     }
 
     @Override
-    public final void draw(GameGraphics g) {
+    public final void draw(Graphics g) {
         g.resetClip();
-        g.setColor(GameGraphics.PALETTE_COLOR_0);
+        g.setColor(Graphics.PALETTE_COLOR_0);
         int barSize;
         // Each side draws a solid bar, then a 7 px strip and a 3 px strip at fixed gaps, mirrored
         // on the right.

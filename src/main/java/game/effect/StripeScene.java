@@ -1,6 +1,6 @@
 package game.effect;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 import game2.GameMain;
 
 /**
@@ -14,9 +14,9 @@ public final class StripeScene extends BarScene {
     }
 
     @Override
-    public final void draw(GameGraphics g) {
+    public final void draw(Graphics g) {
         g.resetClip();
-        g.setColor(GameGraphics.PALETTE_COLOR_0);
+        g.setColor(Graphics.PALETTE_COLOR_0);
         for(int i = 0; i < count; i++) {
             // Even rows shrink from the right; the rows between them slide right by position.
             g.fillRect(0, (i << 1) * height, width - position, height);

@@ -1,8 +1,8 @@
 package game.state;
 
 import KGame.EventListener;
-import KGame.GameGraphics;
-import KGame.SpriteLoader;
+import KGame.Graphics;
+import KGame.GameCanvas;
 
 import java.util.Vector;
 
@@ -126,12 +126,12 @@ public final class EventQueue {
      * 绘制当前事件
      * @param g 图形对象
      */
-    public final void render(GameGraphics g) {
+    public final void render(Graphics g) {
         QueuedEvent item = (QueuedEvent)items.elementAt(current);
         // The background fill comes first so the image or sprite is drawn over it.
         if(item.started) {
-            g.setColorRgb(item.translateX, item.translateY, item.translateZ);
-            g.fillRect(0, 0, SpriteLoader.getScreenWidth(), SpriteLoader.getScreenHeight());
+            g.setColor(item.translateX, item.translateY, item.translateZ);
+            g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
         if(item.type == 1) {
             g.resetClip();

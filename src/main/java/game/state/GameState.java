@@ -1,6 +1,6 @@
 package game.state;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 import KGame.IniConfig;
 import KGame.ResourceLoader;
 import script.Animator;
@@ -23,7 +23,7 @@ public final class GameState implements CommandHandler {
         String[] cfgFile = new String[]{"/config.ini"};
         // 读取失败时使用空数据，各表长度取默认值
         byte[][] data = new byte[1][0];
-        byte[][] loaded = ResourceLoader.loadFiles(cfgFile);
+        byte[][] loaded = ResourceLoader.loadBytes(cfgFile);
         if (loaded != null) {
             data = loaded;
         }
@@ -39,14 +39,14 @@ public final class GameState implements CommandHandler {
         // The flag table always has exactly 8 entries, holding palette colours 0 to 7, whatever
         // the config says.
         flagTable = new int[8];
-        flagTable[0] = GameGraphics.PALETTE_COLOR_0;
-        flagTable[1] = GameGraphics.PALETTE_COLOR_1;
-        flagTable[2] = GameGraphics.PALETTE_COLOR_2;
-        flagTable[3] = GameGraphics.PALETTE_COLOR_3;
-        flagTable[4] = GameGraphics.PALETTE_COLOR_4;
-        flagTable[5] = GameGraphics.PALETTE_COLOR_5;
-        flagTable[6] = GameGraphics.PALETTE_COLOR_6;
-        flagTable[7] = GameGraphics.PALETTE_COLOR_7;
+        flagTable[0] = Graphics.PALETTE_COLOR_0;
+        flagTable[1] = Graphics.PALETTE_COLOR_1;
+        flagTable[2] = Graphics.PALETTE_COLOR_2;
+        flagTable[3] = Graphics.PALETTE_COLOR_3;
+        flagTable[4] = Graphics.PALETTE_COLOR_4;
+        flagTable[5] = Graphics.PALETTE_COLOR_5;
+        flagTable[6] = Graphics.PALETTE_COLOR_6;
+        flagTable[7] = Graphics.PALETTE_COLOR_7;
         // Only the static block resets this counter; loadConfig leaves it untouched.
         mainEventNum = 0;
     }
@@ -61,7 +61,7 @@ public final class GameState implements CommandHandler {
     public static void loadConfig() {
         String[] cfgFile = new String[]{"/config.ini"};
         byte[][] data = new byte[1][0];
-        byte[][] loaded = ResourceLoader.loadFiles(cfgFile);
+        byte[][] loaded = ResourceLoader.loadBytes(cfgFile);
         if (loaded != null) {
             data = loaded;
         }
@@ -74,14 +74,14 @@ public final class GameState implements CommandHandler {
         mainLabels = new int[map.getInt("MAIN_LABEL_SIZE", 200)];
         boxLabels = new boolean[map.getInt("BOX_LABEL_SIZE", 1000)];
         flagTable = new int[8];
-        flagTable[0] = GameGraphics.PALETTE_COLOR_0;
-        flagTable[1] = GameGraphics.PALETTE_COLOR_1;
-        flagTable[2] = GameGraphics.PALETTE_COLOR_2;
-        flagTable[3] = GameGraphics.PALETTE_COLOR_3;
-        flagTable[4] = GameGraphics.PALETTE_COLOR_4;
-        flagTable[5] = GameGraphics.PALETTE_COLOR_5;
-        flagTable[6] = GameGraphics.PALETTE_COLOR_6;
-        flagTable[7] = GameGraphics.PALETTE_COLOR_7;
+        flagTable[0] = Graphics.PALETTE_COLOR_0;
+        flagTable[1] = Graphics.PALETTE_COLOR_1;
+        flagTable[2] = Graphics.PALETTE_COLOR_2;
+        flagTable[3] = Graphics.PALETTE_COLOR_3;
+        flagTable[4] = Graphics.PALETTE_COLOR_4;
+        flagTable[5] = Graphics.PALETTE_COLOR_5;
+        flagTable[6] = Graphics.PALETTE_COLOR_6;
+        flagTable[7] = Graphics.PALETTE_COLOR_7;
     }
 
     public static void setMainEventNum(int num) {

@@ -1,6 +1,6 @@
 package game.state;
 
-import KGame.GameGraphics;
+import KGame.Graphics;
 
 /**
  * 循环精灵动画播放器
@@ -71,12 +71,12 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
             // Reaching the last frame only arms the flag. A repeat is counted once the sprite
             // wraps back to frame 0. For example, with 2 repeats, playback stops on the second
             // wrap.
-            if(player.getFrameIndex() + 1 >= frameCount) {
+            if(player.getFrame() + 1 >= frameCount) {
                 flag = true;
             }
         }
 
-        if(flag && player.getFrameIndex() == 0) {
+        if(flag && player.getFrame() == 0) {
             flag = false;
             repeatsLeft--;
 
@@ -97,7 +97,7 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
      * 绘制播放器（使用预设位置）
      * @param g 图形对象
      */
-    public final void draw(GameGraphics g) {
+    public final void draw(Graphics g) {
         // Nothing is drawn once playback stops, so a finished animation vanishes.
         if(!playing) return;
         g.resetClip();
@@ -110,7 +110,7 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
      * @param x X坐标
      * @param y Y坐标
      */
-    public final void drawAt(GameGraphics g, int x, int y) {
+    public final void drawAt(Graphics g, int x, int y) {
         if(!playing) return;
         g.resetClip();
         player.draw(g, x, y);

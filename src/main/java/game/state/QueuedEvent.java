@@ -55,7 +55,7 @@ final class QueuedEvent {
         try {
             // On failure the exception is printed and swallowed. type then stays 0, isFinished
             // returns true, and the queue skips the item.
-            sound = Image.createImage(imgFile, null);
+            sound = Image.load(imgFile, null);
             // EventQueue resets this when the item becomes current.
             startTime = System.currentTimeMillis();
             this.delay = delay;
