@@ -190,6 +190,12 @@ public class Sprite {
         return frame < f.length ? f[frame][2] : 0;
     }
 
+    /** Height of the current frame. */
+    public int getHeight() {
+        int[][] f = frames();
+        return frame < f.length ? f[frame][3] : 0;
+    }
+
     /** While false, draw does nothing. */
     public void setVisible(boolean visible) {
         this.visible = visible;

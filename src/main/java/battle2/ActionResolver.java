@@ -125,14 +125,14 @@ public final class ActionResolver {
                         result.dropEquips = new int[1];
                         result.goldEarned = 0;
                         // 依次判定获得物品、装备，否则获得金钱
-                        if (RandomUtil.nextInt(100) < enemy.getItemDropRate()) {
-                            result.dropItems[0] = enemy.getDropItem();
-                            enemy.clearDropItem();
-                        } else if (RandomUtil.nextInt(100) < enemy.getEquipDropRate()) {
-                            result.dropEquips[0] = enemy.getDropEquip();
+                        if (RandomUtil.nextInt(100) < enemy.getCombo()) {
+                            result.dropItems[0] = enemy.getAtkValue();
+                            enemy.resetCombo();
+                        } else if (RandomUtil.nextInt(100) < enemy.getDefValue()) {
+                            result.dropEquips[0] = enemy.getEquipId();
                             enemy.clearDropEquip();
                         } else {
-                            result.goldEarned += enemy.getGold();
+                            result.goldEarned += enemy.getBonus();
                         }
                     } else {
                         ((BattleRole) attacker).setSkipAnim(false);
@@ -165,9 +165,9 @@ public final class ActionResolver {
                 // The attacker must be a BattleRole. The flag is overwritten on every use, whether
                 // the roll succeeds or fails.
                 if (RandomUtil.nextInt(100) < skill.getFrameTotal()) {
-                    ((BattleRole) attacker).setEscaped(true);
+                    ((BattleRole) attacker).setAutoFight(true);
                 } else {
-                    ((BattleRole) attacker).setEscaped(false);
+                    ((BattleRole) attacker).setAutoFight(false);
                 }
                 break;
         }
@@ -241,14 +241,14 @@ public final class ActionResolver {
                                 // 对每个目标依次判定获得物品、装备，否则获得金钱
                                 for (int j = 0; j < targets.length; j++) {
                                     attackChance = RandomUtil.nextInt(100);
-                                    if (attackChance < ((Enemy) targets[j]).getItemDropRate()) {
-                                        result.dropItems[j] = ((Enemy) targets[j]).getDropItem();
-                                        ((Enemy) targets[j]).clearDropItem();
-                                    } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getEquipDropRate()) {
-                                        result.dropEquips[j] = ((Enemy) targets[j]).getDropEquip();
+                                    if (attackChance < ((Enemy) targets[j]).getCombo()) {
+                                        result.dropItems[j] = ((Enemy) targets[j]).getAtkValue();
+                                        ((Enemy) targets[j]).resetCombo();
+                                    } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getDefValue()) {
+                                        result.dropEquips[j] = ((Enemy) targets[j]).getEquipId();
                                         ((Enemy) targets[j]).clearDropEquip();
                                     } else {
-                                        result.goldEarned += ((Enemy) targets[j]).getGold();
+                                        result.goldEarned += ((Enemy) targets[j]).getBonus();
                                     }
                                 }
                             }
@@ -453,10 +453,10 @@ public final class ActionResolver {
 
         switch (code) {
             case 4:
-                desc = "攻击上升";
+                desc = "速度上升";
                 break;
             case 5:
-                desc = "攻击下降";
+                desc = "速度下降";
                 break;
             case 6:
                 desc = "防御上升";
@@ -465,10 +465,10 @@ public final class ActionResolver {
                 desc = "防御下降";
                 break;
             case 10:
-                desc = "速度上升";
+                desc = "攻击上升";
                 break;
             case 11:
-                desc = "速度下降";
+                desc = "攻击下降";
                 break;
             case 2:
                 desc = "失血";

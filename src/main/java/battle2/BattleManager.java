@@ -202,7 +202,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         frenzyImage = Image.load("/fightUI/frenzy.png");
-        BattleMenu.loadResources();
+        BattleMenu.load();
     }
 
     public final void setupRandom(int count, int x, int y) {
@@ -241,7 +241,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             // 加载随机敌人角色
             enemies[i].loadRole(RandomUtil.range(this.spawnX, this.spawnY));
             // 设置敌人角色
-            enemies[i].setRole(i + 3);
+            enemies[i].setupPositions(i + 3);
         }
     }
 
@@ -261,9 +261,9 @@ public final class BattleManager implements Comparer, CommandHandler {
             enemies[i] = new Enemy(this);
             enemies[i].loadRole(presetIds[i]);
             if (this.presetFlags[i] != -1) {
-                enemies[i].setRole(this.presetFlags[i] + 3);
+                enemies[i].setupPositions(this.presetFlags[i] + 3);
             } else {
-                enemies[i].setRole(i + 3);
+                enemies[i].setupPositions(i + 3);
             }
         }
         // Any outcome other than 3 marks a boss fight, which plays the boss music and forces the
@@ -336,7 +336,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 2:
                     if (this.autoPlay && !this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.player) {
+                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
                                 if (this.heroes[i].getLevel() == 7) {
                                     this.waitingAction = false;
                                 }
@@ -390,7 +390,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 3:
                     if (!this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.player) {
+                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
                                 if (this.heroes[i].getLevel() == 7) {
                                     this.waitingAction = false;
                                 }
@@ -937,11 +937,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                     for (i = 0; i < this.heroes.length; i++) {
                         // When levelLimit is 0, BattleRole.maxLevel is the bound used instead.
                         if (BattleRole.levelLimit == 0) {
-                            if (this.heroes[i].getStepCount() < BattleRole.maxLevel) {
-                                this.heroes[i].addToInventory();
+                            if (this.heroes[i].getEnergy() < BattleRole.maxLevel) {
+                                this.heroes[i].levelUp();
                             }
-                        } else if (this.heroes[i].getStepCount() < BattleRole.levelLimit) {
-                            this.heroes[i].addToInventory();
+                        } else if (this.heroes[i].getEnergy() < BattleRole.levelLimit) {
+                            this.heroes[i].levelUp();
                         }
 
                         this.heroes[i].setHp(this.heroes[i].getMaxHp());
@@ -964,7 +964,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     this.turnQueue = new Vector();
-                    this.attackOverlay.player = null;
+                    this.attackOverlay.role = null;
                     stage = 1;
                     GameMain.getInstance().noteMenu.releaseResources();
                 } else if (this.outcome == 2) {
@@ -998,12 +998,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                 // and the noteMenu is shown over it.
                 if (BattleRole.levelLimit != 0) {
                     for (int i = 0; i < this.heroes.length; i++) {
-                        if (this.heroes[i].getStepCount() >= BattleRole.levelLimit) {
+                        if (this.heroes[i].getEnergy() >= BattleRole.levelLimit) {
                             this.snapshot.setRunning(false);
                             GameMain.getInstance().noteMenu.reset();
                             GameMain.getInstance().noteMenu.setCallback(this.snapshot);
                             GameMain.getInstance().noteMenu.showLevelLimitDialog();
-                            SpriteLoader.switchTo(11);
+                            GameMain.showNoteScreen();
                             break;
                         }
                     }
@@ -1030,12 +1030,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                 GameMain.exitToMenu();
                 if (BattleRole.levelLimit != 0) {
                     for (int i = 0; i < this.heroes.length; i++) {
-                        if (this.heroes[i].getStepCount() >= BattleRole.levelLimit) {
+                        if (this.heroes[i].getEnergy() >= BattleRole.levelLimit) {
                             this.snapshot.setRunning(false);
                             GameMain.getInstance().noteMenu.reset();
                             GameMain.getInstance().noteMenu.setCallback(this.snapshot);
                             GameMain.getInstance().noteMenu.showLevelLimitDialog();
-                            SpriteLoader.switchTo(11);
+                            GameMain.showNoteScreen();
                             break;
                         }
                     }
@@ -1149,47 +1149,47 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         for (i = 0; i < this.heroes.length; i++) {
-            oldLevels[i] = this.heroes[i].getStepCount();
+            oldLevels[i] = this.heroes[i].getEnergy();
             // Only heroes still above 0 HP get experience and a result line.
             if (this.heroes[i].getHp() > 0) {
                 this.heroes[i].setState(4);
                 this.heroes[i].setRoleState(3);
                 int canGainExp = 1;
                 // Heroes at or above a non-zero levelLimit get no experience but still get a line.
-                if (BattleRole.levelLimit != 0 && this.heroes[i].getStepCount() >= BattleRole.levelLimit) {
+                if (BattleRole.levelLimit != 0 && this.heroes[i].getEnergy() >= BattleRole.levelLimit) {
                     canGainExp = 0;
                 }
 
                 if (canGainExp != 0) {
                     for (int e = 0; e < this.initialEnemies.length; ++e) {
                         int diff;
-                        // Experience depends on the gap between the hero's getStepCount() and the
-                        // enemy's getState(). A hero above the enemy loses 10% per step, capped at
+                        // Experience depends on the gap between the hero's getEnergy() and the
+                        // enemy's getEnergy(). A hero above the enemy loses 10% per step, capped at
                         // 90%: exp 50 with a gap of 3 gives 50 * 10 * 7 / 100 = 35. A hero below
                         // gains 10% per step, capped at 50%: a gap of 2 gives 50 * 10 * 12 / 100 =
                         // 60. Integer division drops remainders before the multiplier is applied.
-                        if (this.heroes[i].getStepCount() > this.initialEnemies[e].getState()) {
-                            diff = this.heroes[i].getStepCount() - this.initialEnemies[e].getState();
+                        if (this.heroes[i].getEnergy() > this.initialEnemies[e].getEnergy()) {
+                            diff = this.heroes[i].getEnergy() - this.initialEnemies[e].getEnergy();
                             if (diff >= 10) {
                                 diff = 9;
                             }
 
-                            gain = this.initialEnemies[e].getExp() * 10 * (10 - diff) / 100;
+                            gain = this.initialEnemies[e].getTagValue() * 10 * (10 - diff) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
-                        } else if (this.heroes[i].getStepCount() < this.initialEnemies[e].getState()) {
-                            diff = this.initialEnemies[e].getState() - this.heroes[i].getStepCount();
+                        } else if (this.heroes[i].getEnergy() < this.initialEnemies[e].getEnergy()) {
+                            diff = this.initialEnemies[e].getEnergy() - this.heroes[i].getEnergy();
                             if (diff > 5) {
                                 diff = 5;
                             }
 
-                            gain = this.initialEnemies[e].getExp() * 10 * (diff + 10) / 100;
+                            gain = this.initialEnemies[e].getTagValue() * 10 * (diff + 10) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
                         } else {
-                            gain = this.initialEnemies[e].getExp();
+                            gain = this.initialEnemies[e].getTagValue();
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
@@ -1202,12 +1202,12 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         for (i = 0; i < this.heroes.length; i++) {
-            if (this.heroes[i].getStepCount() != oldLevels[i]) {
-                lines.addElement(new StringBuffer().append(this.heroes[i].getName()).append("升到了").append(this.heroes[i].getStepCount()).append("级").toString());
+            if (this.heroes[i].getEnergy() != oldLevels[i]) {
+                lines.addElement(new StringBuffer().append(this.heroes[i].getName()).append("升到了").append(this.heroes[i].getEnergy()).append("级").toString());
             }
         }
 
-        // Gold uses the highest starting getStepCount() of all heroes, downed ones included.
+        // Gold uses the highest starting getEnergy() of all heroes, downed ones included.
         int topLevel = oldLevels[0];
 
         for (i = 1; i < oldLevels.length; i++) {
@@ -1225,27 +1225,27 @@ public final class BattleManager implements Comparer, CommandHandler {
         // a bonus of 40 with the party 12 steps above gives 40 * 10 * 1 / 100 = 4.
         for (i = 0; i < this.initialEnemies.length; i++) {
             int value;
-            if (topLevel > this.initialEnemies[i].getState()) {
-                value = topLevel - this.initialEnemies[i].getState();
+            if (topLevel > this.initialEnemies[i].getEnergy()) {
+                value = topLevel - this.initialEnemies[i].getEnergy();
                 if (value >= 10) {
                     value = 9;
                 }
 
                 gain = this.initialEnemies[i].getBonus() * 10 * (10 - value) / 100;
-                BattleRole.money += gain * moneyMultiple;
+                BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
-            } else if (topLevel < this.initialEnemies[i].getState()) {
-                value = this.initialEnemies[i].getState() - topLevel;
+            } else if (topLevel < this.initialEnemies[i].getEnergy()) {
+                value = this.initialEnemies[i].getEnergy() - topLevel;
                 if (value > 5) {
                     value = 5;
                 }
 
                 gain = this.initialEnemies[i].getBonus() * 10 * (value + 10) / 100;
-                BattleRole.money += gain * moneyMultiple;
+                BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else {
                 gain = this.initialEnemies[i].getBonus();
-                BattleRole.money += gain * moneyMultiple;
+                BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             }
 
@@ -1253,8 +1253,8 @@ public final class BattleManager implements Comparer, CommandHandler {
             // when no potion dropped. The material roll is separate, so one enemy can give two
             // items. A 0 in the drop arrays means nothing dropped.
             if (RandomUtil.nextInt(100) < this.initialEnemies[i].getCombo()) {
-                GameMain.itemStore.addSorted(this.initialEnemies[i].getDropId(), 1);
-                this.dropItems[i] = this.initialEnemies[i].getDropId();
+                GameMain.itemStore.addSorted(this.initialEnemies[i].getAtkValue(), 1);
+                this.dropItems[i] = this.initialEnemies[i].getAtkValue();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getPhysicName(this.dropItems[i])).toString());
             } else {
                 value = RandomUtil.nextInt(100);
@@ -1267,8 +1267,8 @@ public final class BattleManager implements Comparer, CommandHandler {
 
             value = RandomUtil.nextInt(99);
             if (value < this.initialEnemies[i].getDefRate()) {
-                GameMain.itemStore.add(this.initialEnemies[i].getMaterialId(), 1);
-                this.dropMaterials[i] = this.initialEnemies[i].getMaterialId();
+                GameMain.itemStore.add(this.initialEnemies[i].getHpMax(), 1);
+                this.dropMaterials[i] = this.initialEnemies[i].getHpMax();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getTaskName(this.dropMaterials[i])).toString());
             }
         }
@@ -1291,7 +1291,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     /**
      * Heroes at 0 HP or less have their fight state cleared. If one's getAttack() equals
-     * attackOverlay.level, skipTurn is turned off.
+     * attackOverlay.roleId, skipTurn is turned off.
      */
     private void markDeadHeroes() {
         for (int i = 0; i < this.heroes.length; i++) {
@@ -1299,7 +1299,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.heroes[i].resetFight();
                 this.heroes[i].setState(7);
                 this.heroes[i].setRoleState(6);
-                if (this.heroes[i].getAttack() == this.attackOverlay.level) {
+                if (this.heroes[i].getAttack() == this.attackOverlay.roleId) {
                     this.skipTurn = false;
                 }
             }
@@ -1324,10 +1324,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         if (this.actor.getLevel() == 0) {
             StageScene controller;
             // paintSteal prints 逃跑失败 when getWidthCode() is 7. The battle ends here only outside
-            // boss fights when the caster isAutoControlled(); it then gives no rewards and shows
+            // boss fights when the caster isAutoFight(); it then gives no rewards and shows
             // no defeat screen. Otherwise the message shows for stage 8.
             if ((controller = this.actor.getController()).getWidthCode() == 7) {
-                if (!this.bossBattle && ((BattleRole) this.actor).isAutoControlled()) {
+                if (!this.bossBattle && ((BattleRole) this.actor).isAutoFight()) {
                     ((BattleRole) this.actor).setAutoFight(false);
                     this.snapshot.setRunning(true);
                     this.releaseBattle();
@@ -1343,7 +1343,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (((BattleRole) this.actor).isSkipAnim()) {
                     int i;
                     Vector lines = new Vector();
-                    BattleRole.money += this.goldEarned;
+                    BattleRole.level += this.goldEarned;
 
                     for (i = 0; i < this.dropItems.length; i++) {
                         if (this.dropItems[i] != 0) {
@@ -1534,7 +1534,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     StageScene controller;
                     if ((controller = this.actor.getController()) != null) {
                         int rangeType;
-                        if (controller.animState == 2 && (rangeType = controller.getSpriteCount()) != 0) {
+                        if (controller.phase == 2 && (rangeType = controller.getSpriteCount()) != 0) {
                             if (rangeType == 1) {
                                 controller.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
                             } else if (rangeType == 2 || rangeType == 3) {
@@ -1664,7 +1664,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private void drawTargetEffect(Graphics graphics) {
         StageScene effect = ((BattleRole) this.actor).getEffect();
         int skillType = ((BattleRole) this.actor).getSkill().getHp();
-        if (effect != null && effect.animState == 2) {
+        if (effect != null && effect.phase == 2) {
             if (skillType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] != null) {
@@ -1837,26 +1837,10 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         this.enemies = null;
         this.initialEnemies = null;
-        BattleMenu menu;
-        (menu = this.attackOverlay).menuBackground = null;
-        menu.commandIcons = null;
-        menu.skillList = null;
-        menu.itemList = null;
-        menu.targetCursor = null;
-        menu.panelFrame = null;
-        menu.player = null;
-        menu.host = null;
-        menu.selector = null;
-        menu.leftArrow = null;
-        menu.rightArrow = null;
-        menu.arrowFrames = null;
-        menu.leftArrowActive = null;
-        menu.rightArrowActive = null;
-        menu.portrait = null;
         this.attackOverlay = null;
 
         for (int i = 0; i < this.heroes.length; i++) {
-            this.heroes[i].clearBuffs();
+            this.heroes[i].resetBattle();
         }
 
         this.turnStacks = null;

@@ -58,7 +58,7 @@ public final class BattleMenu implements CommandListener {
    private int skillId;
    private int target;
    private int state;
-   BattleTimer battleTimer;
+   BattleManager battleTimer;
    Vector items;
    //当前显示的左右箭头
    Image arrowLeft1;
@@ -69,7 +69,7 @@ public final class BattleMenu implements CommandListener {
    Image arrowRightPressed = Image.load("/menu/right2.png");
    public int roleId;
 
-   public BattleMenu(BattleTimer battleTimer) {
+   public BattleMenu(BattleManager battleTimer) {
       this.battleTimer = battleTimer;
       this.textX = 2;
       this.textY = 2;
@@ -99,11 +99,11 @@ public final class BattleMenu implements CommandListener {
       this.isShow = true;
       this.role = battleRole;
       this.placeCursor(this.role);
-      this.roleId = battleRole.getId();
+      this.roleId = battleRole.getAttack();
       this.currentMenu = new MenuScreen();//初始化列表
       WidgetPanel panel = this.currentMenu;
       Sprite noteSprite = sprite;
-      boolean hasSpecial = battleRole.hasSpecialSkill();
+      boolean hasSpecial = battleRole.hasEnergy();
       Animator frameAnimator;
       (frameAnimator = new Animator()).setOrigin(-2011, 0, 0, 16, 16);
       frameAnimator.setAltFrame(-10619905);
@@ -157,7 +157,7 @@ public final class BattleMenu implements CommandListener {
       this.currentMenu.setLayer(this);
       this.items = new Vector();
       this.state = 1;//进入到战斗菜单状态
-      this.battleTimer.setMenuVisible(true);//显示战斗菜单
+      this.battleTimer.setNeedsRefreshFlag(true);//显示战斗菜单
    }
 
    /**
@@ -180,8 +180,8 @@ public final class BattleMenu implements CommandListener {
       this.selectX = new int[targets.length];
       this.selectY = new int[targets.length];
       for(int i = 0; i < targets.length; ++i) {
-         this.selectX[i] = targets[i].getX() - 6;
-         this.selectY[i] = targets[i].getY() - targets[i].getHeight() - 14;
+         this.selectX[i] = targets[i].getSpriteIndex() - 6;
+         this.selectY[i] = targets[i].getSpriteWidth() - targets[i].getSpriteX() - 14;
       }
    }
 
@@ -228,7 +228,7 @@ public final class BattleMenu implements CommandListener {
             this.setTarget(this.battleTimer.enemies[this.index]);
          } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             this.role.addAction(1);
-            this.battleTimer.setTarget(this.getItem());
+            this.battleTimer.pushStack(this.getItem());
             this.reset();
          }
 
@@ -239,7 +239,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.placeCursor(this.role);
             this.state = 1;//战斗菜单界面
-            this.battleTimer.setMenuVisible(true);
+            this.battleTimer.setNeedsRefreshFlag(true);
             return;
          }
          break;
@@ -254,7 +254,7 @@ public final class BattleMenu implements CommandListener {
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.heroes);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.setTargets(this.getItemArray());//设置多个目标
+                  this.battleTimer.pushStack(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();//返回菜单默认状态
@@ -266,7 +266,7 @@ public final class BattleMenu implements CommandListener {
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.enemies);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.setTargets(this.getItemArray());//设置多个目标
+                  this.battleTimer.pushStack(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();
@@ -288,7 +288,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.isShow = false;
-               this.battleTimer.setMenuVisible(false);
+               this.battleTimer.setNeedsRefreshFlag(false);
                return;
             }
             break;
@@ -306,7 +306,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setMenuVisible(true);
+            this.battleTimer.setNeedsRefreshFlag(true);
             return;
          }
          break;
@@ -316,15 +316,15 @@ public final class BattleMenu implements CommandListener {
             // Other items step through heroes one at a time.
             if(PhysicRecord.getPhysicType(this.target) == 9) {
                if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.setTargets(this.getItemArray());
+                  this.battleTimer.pushStack(this.getItemArray());
                   this.role.addAction(6);
                   this.role.addSkill(this.target);
                   GameMain.itemStore.subtractSorted(this.target, 1);
                   // A cost value of 2 turns the skill flag on; any other value turns it off.
                   if(PhysicRecord.getPhysicCost(this.target) == 2) {
-                     this.battleTimer.setSkillEnabled(true);
+                     this.battleTimer.setSkipTurn(true);
                   } else {
-                     this.battleTimer.setSkillEnabled(false);
+                     this.battleTimer.setSkipTurn(false);
                   }
 
                   this.reset();
@@ -344,14 +344,14 @@ public final class BattleMenu implements CommandListener {
 
                this.setTarget(this.battleTimer.heroes[this.index]);
             } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-               this.battleTimer.setTarget(this.getItem());
+               this.battleTimer.pushStack(this.getItem());
                this.role.addAction(6);
                GameMain.itemStore.subtractSorted(this.target, 1);
                this.role.addSkill(this.target);
                if(PhysicRecord.getPhysicCost(this.target) == 2) {
-                  this.battleTimer.setSkillEnabled(true);
+                  this.battleTimer.setSkipTurn(true);
                } else {
-                  this.battleTimer.setSkillEnabled(false);
+                  this.battleTimer.setSkipTurn(false);
                }
 
                this.reset();
@@ -359,7 +359,7 @@ public final class BattleMenu implements CommandListener {
 
             if(GameCanvas.isKeyPressed(524288)) {//清除
                this.isShow = false;
-               this.battleTimer.setMenuVisible(false);
+               this.battleTimer.setNeedsRefreshFlag(false);
                return;
             }
             break;
@@ -371,7 +371,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setMenuVisible(true);
+            this.battleTimer.setNeedsRefreshFlag(true);
             return;
          }
          break;
@@ -384,9 +384,9 @@ public final class BattleMenu implements CommandListener {
                this.itemDesc = null;
                this.itemPrice = null;
                this.currentMenu = this.previousMenu;
-               this.battleTimer.setMenuVisible(true);
-               // Reverses the setSummonMode(false) call made in openExchange.
-               this.battleTimer.setSummonMode(true);
+               this.battleTimer.setNeedsRefreshFlag(true);
+               // Reverses the setAutoPlay(false) call made in openExchange.
+               this.battleTimer.setAutoPlay(true);
                this.state = 1;
             }
 
@@ -446,7 +446,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.setTarget(this.getItem());
+         this.battleTimer.pushStack(this.getItem());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -494,7 +494,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.setTargets(this.getItemArray());
+         this.battleTimer.pushStack(this.getItemArray());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -503,19 +503,19 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Hands control back to BattleTimer and drops every reference the menu held. role and items are
+    * Hands control back to BattleManager and drops every reference the menu held. role and items are
     * null afterwards, so enter must run before the menu is used again.
     */
    private void reset() {
-      this.battleTimer.setCommandMode(false);
-      this.battleTimer.setMenuVisible(true);
-      if(BattleTimer.phase != 1) {
-         this.battleTimer.setActor(this.role);
+      this.battleTimer.setNeedsRefresh(false);
+      this.battleTimer.setNeedsRefreshFlag(true);
+      if(BattleManager.phase != 1) {
+         this.battleTimer.enqueueTurn(this.role);
       }
 
-      // When one unit is left in unitList and the battle began with enemies, the phase moves to 2.
-      if(this.battleTimer.unitList.size() == 1 && this.battleTimer.initialEnemies.length != 0) {
-         BattleTimer.setPhase(2);
+      // When one unit is left in turnQueue and the battle began with enemies, the phase moves to 2.
+      if(this.battleTimer.turnQueue.size() == 1 && this.battleTimer.initialEnemies.length != 0) {
+         BattleManager.setStage(2);
       }
 
       this.currentMenu = null;
@@ -564,11 +564,11 @@ public final class BattleMenu implements CommandListener {
             // Built once and reused until reset or a back path nulls it, so the use count shown is
             // the one read when the panel was first built.
             if(this.itemPrice == null) {
-               boolean hasSpecial = this.role.hasSpecialSkill();
+               boolean hasSpecial = this.role.hasEnergy();
                this.itemPrice = new InfoPanel();//创建面板
                if(hasSpecial) {
-                  String label = StageScene.lookupLabel(this.role.getSpecialSkill());
-                  this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getSpecialCount())).toString(), this.textX, this.textY, 236);
+                  String label = StageScene.lookupLabel(this.role.getSpeedBonus());
+                  this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getEnergy2())).toString(), this.textX, this.textY, 236);
                } else {
                   this.itemPrice.addItem("技能次数为0,点击破解", this.textX, this.textY, 236);
                }
@@ -578,12 +578,12 @@ public final class BattleMenu implements CommandListener {
             return;
          }
 
-         g.drawImage(this.arrowImage, this.role.getX() - 6, this.selectY[0], 0);
+         g.drawImage(this.arrowImage, this.role.getSpriteIndex() - 6, this.selectY[0], 0);
          g.setColor(-1);
          g.drawString(this.role.getName(), this.textX, this.textY, 0);
          return;
       case 2://敌方单体
-         g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
+         g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
          g.setColor(-1);
          g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getLevel()).toString(), this.textX, this.textY, 0);
          return;
@@ -725,7 +725,7 @@ public final class BattleMenu implements CommandListener {
       switch(kind) {
       case 1: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
+            g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
             g.drawString(((BattleRole)this.getItem()).getName(), this.textX, this.textY, 0);
             return;
          }
@@ -734,7 +734,7 @@ public final class BattleMenu implements CommandListener {
          int length = this.getItemArray().length;
 
          for(int i = 0; i < length; ++i) {
-            g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
+            g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
             names = (new StringBuffer()).append(names).append(((BattleRole)this.getItemArray()[i]).getName()).append(" ").toString();
          }
 
@@ -749,7 +749,7 @@ public final class BattleMenu implements CommandListener {
       }
       case 2: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
+            g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
             g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getLevel()).toString(), this.textX, this.textY, 0);
             return;
          }
@@ -758,9 +758,9 @@ public final class BattleMenu implements CommandListener {
          int length = this.getItemArray().length;
 
          for(int i = 0; i < length; ++i) {
-            // Units with status 7 get no cursor and no name, but they still count towards length.
-            if(this.getItemArray()[i].getStatus() != 7) {
-               g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
+            // Downed units (level 7) get no cursor and no name, but they still count towards length.
+            if(this.getItemArray()[i].getLevel() != 7) {
+               g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
                names = (new StringBuffer()).append(names).append(((Enemy)this.getItemArray()[i]).getName()).append(" ").toString();
             }
          }
@@ -785,7 +785,7 @@ public final class BattleMenu implements CommandListener {
          this.index = param;//选择的子菜单索引
          if(kind == 1) {//当按确认键时
             this.isShow = false;//使主菜单隐藏
-            this.battleTimer.setSkillEnabled(false);
+            this.battleTimer.setSkipTurn(false);
             if(param == 0) {//攻击，选择敌方单体
                this.previousMenu = this.currentMenu;
                this.currentMenu = null;
@@ -813,7 +813,7 @@ public final class BattleMenu implements CommandListener {
             if(param == 1) {//技能菜单
                this.lastSelected = 0;
                int[] skills;
-               String[] names = new String[(skills = this.role.getSkills()).length];//获取技能编号列表
+               String[] names = new String[(skills = this.role.getInventoryIds()).length];//获取技能编号列表
 
                for(int i = 0; i < names.length; ++i) {
                   names[i] = StageScene.lookupSheetName(skills[i]);
@@ -840,7 +840,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.state = 3;
-               this.battleTimer.setMenuVisible(false);
+               this.battleTimer.setNeedsRefreshFlag(false);
                return;
             }
 
@@ -863,7 +863,7 @@ public final class BattleMenu implements CommandListener {
                   this.itemDesc.addHint(amount);
                }
 
-               this.battleTimer.setMenuVisible(false);
+               this.battleTimer.setNeedsRefreshFlag(false);
                this.state = 4;
                return;
             }
@@ -875,8 +875,8 @@ public final class BattleMenu implements CommandListener {
             }
 
             if(param == 4) {//主角破解
-               if(this.role.hasSpecialSkill()) {
-                  this.skillId = this.role.getSpecialSkill();
+               if(this.role.hasEnergy()) {
+                  this.skillId = this.role.getSpeedBonus();
                   // A single-target special starts on enemies[0] and sets directSkill, so CLEAR
                   // returns to the main menu. Any other count hits every enemy at once.
                   if(StageScene.lookupSpriteCount(this.skillId) == 1) {
@@ -888,8 +888,8 @@ public final class BattleMenu implements CommandListener {
                      return;
                   }
 
-                  this.battleTimer.setTargets(this.battleTimer.enemies);
-                  this.role.addEffect(this.role.getSpecialSkill());
+                  this.battleTimer.pushStack(this.battleTimer.enemies);
+                  this.role.addEffect(this.role.getSpeedBonus());
                   this.role.addAction(2);
                   this.reset();
                   return;
@@ -897,7 +897,7 @@ public final class BattleMenu implements CommandListener {
 
                // With no special skill, the note menu for this role opens, and state 6 passes it
                // input.
-               GameMain.getInstance().noteMenu.startFight(this.role.getId());
+               GameMain.getInstance().noteMenu.startFight(this.role.getAttack());
                this.state = 6;
             }
          }
@@ -911,14 +911,14 @@ public final class BattleMenu implements CommandListener {
                   // The skill is used only if internal power covers lookupDelay, the same value
                   // shown as the cost in itemDesc. Otherwise a message popup opens and the list
                   // stays.
-                  if(this.role.getInternalPower() >= StageScene.lookupDelay(value)) {
+                  if(this.role.getMp() >= StageScene.lookupDelay(value)) {
                      int count = StageScene.lookupSpriteCount(value);//目标数量
                      switch(typeCode) {
                      case 1://我方目标
                         // A count of 0 targets the caster and acts at once, with no selection
                         // step. reset clears role, so index is set after it.
                         if(count == 0) {//自己
-                           this.battleTimer.setTarget(this.role);
+                           this.battleTimer.pushStack(this.role);
                            this.role.addAction(2);
                            this.role.addEffect(this.skillId);
                            this.reset();
@@ -1006,7 +1006,7 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      this.isShow = true;
-                     this.battleTimer.setMenuVisible(true);
+                     this.battleTimer.setNeedsRefreshFlag(true);
                      return;
                   }
 
@@ -1047,7 +1047,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.isShow = true;
-               this.battleTimer.setMenuVisible(true);
+               this.battleTimer.setNeedsRefreshFlag(true);
             }
          } else if(param >= 100 && value != this.lastSelected) {
             this.moveCursor(kind, param - 100);
@@ -1122,7 +1122,7 @@ public final class BattleMenu implements CommandListener {
             }
 
             if(param >= 100) {
-               int price = PhysicRecord.getPhysicPrice(value);
+               int price = PhysicRecord.getPhysicSpeed(value);
                if(kind == 4) {//减少数量
                   // Points move between the two totals in equal steps, so freePoints plus
                   // maxPoints always equals the BattleRole.level read in openExchange. freePoints
@@ -1309,8 +1309,8 @@ public final class BattleMenu implements CommandListener {
       this.itemDesc = new InfoPanel();
       String desc = String.valueOf(PhysicRecord.getPhysicDesc(this.itemIds[0]));
       this.itemDesc.addItem(desc, 24, 254, 192);
-      this.battleTimer.setMenuVisible(false);
-      this.battleTimer.setSummonMode(false);
+      this.battleTimer.setNeedsRefreshFlag(false);
+      this.battleTimer.setAutoPlay(false);
       this.arrowLeft1 = this.arrowLeft2;
       this.arrowRight1 = this.arrowRight2;
       this.state = 5;
@@ -1392,8 +1392,8 @@ public final class BattleMenu implements CommandListener {
    private void placeCursor(BattleUnit role) {
       this.selectX = new int[1];
       this.selectY = new int[1];
-      this.selectX[0] = role.getX() - 6;
-      this.selectY[0] = role.getY() - role.getHeight() - 14;
+      this.selectX[0] = role.getSpriteIndex() - 6;
+      this.selectY[0] = role.getSpriteWidth() - role.getSpriteX() - 14;
       this.isShow = true;
    }
 }

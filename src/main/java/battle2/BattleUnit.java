@@ -50,6 +50,7 @@ public abstract class BattleUnit {
 
     public abstract StageScene getController();
     public abstract void update();
+    public abstract void onUpdate();
     public abstract void draw(Graphics g);
     public abstract void onDie();
     public abstract int getLevel();
@@ -75,7 +76,7 @@ public abstract class BattleUnit {
     }
 
     public final void setDirty(int dirty) {
-        this.dirty = 1;
+        this.dirty = dirty;
     }
 
     public final int getAttack() {
@@ -97,23 +98,23 @@ public abstract class BattleUnit {
     }
 
     public final int getSpriteWidth() {
-        return this.sprite.getWidth();
+        return this.sprite.getY();
     }
 
     public final int getSpriteHeight() {
-        return this.sprite.getWidth();
+        return this.sprite.getY();
     }
 
     public final int getSpriteFrame() {
-        return this.sprite.getFrame();
+        return this.sprite.getX();
     }
 
     public final void setSpriteFrame(int frame) {
-        this.sprite.setFrame(frame);
+        this.sprite.setX(frame);
     }
 
     public final void setSpriteAlpha(int alpha) {
-        this.sprite.setAlpha(alpha);
+        this.sprite.setY(alpha);
     }
 
     public final void setSpritePos(int x, int y) {
@@ -121,15 +122,15 @@ public abstract class BattleUnit {
     }
 
     public final int getSpriteX() {
-        return this.sprite.getX();
+        return this.sprite.getHeight();
     }
 
     public final int getSpriteY() {
-        return this.sprite.getY();
+        return this.sprite.getWidth();
     }
 
     public final int getSpriteIndex() {
-        return this.sprite.getAction();
+        return this.sprite.getX();
     }
 
     public final boolean hasMultipleFrames() {

@@ -7,7 +7,7 @@ import KGame.RandomUtil;
 import KGame.ResourceLoader;
 import KGame.Sprite;
 
-import game.data.Hero;
+import game.data.BattleRole;
 import game.data.StageScene;
 
 import game2.DbReader;
@@ -35,10 +35,11 @@ public final class Enemy extends BattleUnit {
 	private int combo;
 	private int defValue;
 	private int defRate;
+	private int equipId;
 	private int speed;
 	private int meter;
 	private int moveMeter;
-	private Hero[] items;
+	private BattleRole[] items;
 	private Enemy[] enemies;
 	private BattleManager stage;
 	private int actionStep;
@@ -72,8 +73,6 @@ public final class Enemy extends BattleUnit {
 	private void castRandomMagic() {
 		// 50% common, 30% uncommon, 20% rare; an empty slot falls back to the first filled one
 		int ai;
-		// Rolls 0 to 49 pick common, 71 to 99 pick uncommon and 50 to 70 pick rare, so the split
-		// is 50/29/21.
 		if ((ai = RandomUtil.nextInt(100)) < 50) {
 			ai = RandomUtil.nextInt(this.skillsCommon.length);
 			if (this.skillsCommon[ai] == 0) {
@@ -87,7 +86,7 @@ public final class Enemy extends BattleUnit {
 				}
 			}
 			this.addMagic(this.skillsCommon[ai]);
-		} else if (ai > 70) {
+		} else if (ai >= 70) {
 			ai = RandomUtil.nextInt(this.skillsUncommon.length);
 			if (this.skillsUncommon[ai] == 0) {
 				for (int i = 0; i < this.skillsUncommon.length; i++) {
@@ -142,21 +141,21 @@ public final class Enemy extends BattleUnit {
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
-					this.stage.setTarget((Object) this.enemies[target]);
+					this.stage.pushStack((Object) this.enemies[target]);
 					return;
 				}
 				break;
 			case 2:
 				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
-					this.stage.setTarget((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+					this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
 					return;
 				} else if (count == 2) {
 					// With two heroes or fewer, two picks would cover everyone, so all of them are
 					// targeted.
 					if (count >= this.items.length) {
-						this.stage.setTargets(this.items);
+						this.stage.pushStack(this.items);
 					} else {
-						Hero[] target2 = new Hero[2];
+						BattleRole[] target2 = new BattleRole[2];
 						int a = -1;
 
 						for (int i = 0; i < target2.length; i++) {
@@ -171,10 +170,10 @@ public final class Enemy extends BattleUnit {
 							target2[i] = this.items[a];
 						}
 
-						this.stage.setTargets(target2);
+						this.stage.pushStack(target2);
 					}
 				} else {
-					this.stage.setTargets(this.items);
+					this.stage.pushStack(this.items);
 				}
 				break;
 		}
@@ -217,6 +216,14 @@ public final class Enemy extends BattleUnit {
 
 	public final int getDefRate() {
 		return this.defRate;
+	}
+
+	public final int getEquipId() {
+		return this.equipId;
+	}
+
+	public final void clearDropEquip() {
+		this.defValue = 0;
 	}
 
 	public final void setState(int newState) {
@@ -277,7 +284,7 @@ public final class Enemy extends BattleUnit {
 		this.rage = 0;
 		this.luck = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 11));
 		this.focus = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 12));
-		Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 20));
+		this.equipId = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 20));
 		// packed fields: value / 100 and value % 100
 		int skillField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
 		// For 4520 this gives attackRate 45 and skillChance 20. The same split applies to the
@@ -480,15 +487,15 @@ public final class Enemy extends BattleUnit {
 					++this.actionStep;
 					if (this.sprite.getAction() != 2) {
 						this.sprite.setAction(2);
-						this.getController().state = 2;
+						this.getController().phase = 2;
 					}
 				} else if (!this.advanceTimer(5)) {
-					this.getController().state = 2;
+					this.getController().phase = 2;
 				}
 
 				// The enemy stays in state 2 until the controller reports state 1 again.
 				// getController needs a queued magic.
-				if (this.actionStep >= 10 && this.getController().state == 1) {
+				if (this.actionStep >= 10 && this.getController().phase == 1) {
 					this.setState(0);
 				}
 
@@ -557,10 +564,10 @@ public final class Enemy extends BattleUnit {
 		if (!this.over) {
 			this.sprite.draw(g);
 			int cnt;
-			if ((cnt = this.getAttackValueCount()) > 0) {
+			if ((cnt = this.getTimer()) > 0) {
 				// The slash arrays hold five entries, so the text including its sign must stay
 				// within five characters.
-				String s = "+" + String.valueOf(this.getAttackValueCount());
+				String s = "+" + String.valueOf(this.getTimer());
 				char[] chars = null;
 				chars = s.toCharArray();
 				cnt = chars.length;
@@ -854,7 +861,7 @@ public final class Enemy extends BattleUnit {
 		return (StageScene) this.magics.elementAt(0);
 	}
 
-	public final void popAction() {
+	public final void update() {
 		// Does nothing on an empty queue. The head magic is released before removal.
 		if (this.magics.size() > 0) {
 			((StageScene) this.magics.elementAt(0)).release();
@@ -864,7 +871,7 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void pickAction() {
-		Hero[] party = this.stage.heroes;
+		BattleRole[] party = this.stage.heroes;
 		Enemy[] foes = this.stage.enemies;
 		Vector valid = new Vector();
 
@@ -876,7 +883,7 @@ public final class Enemy extends BattleUnit {
 		}
 
 		if (valid.size() > 0) {
-			this.items = new Hero[valid.size()];
+			this.items = new BattleRole[valid.size()];
 			valid.copyInto(this.items);
 			// The vector is emptied so it can be reused for the ally list.
 			valid.removeAllElements();
@@ -900,7 +907,7 @@ public final class Enemy extends BattleUnit {
 			if (RandomUtil.nextInt(100) < this.itemChance) {
 				// items is null when every hero's getLevel is 7. This branch and the magic
 				// targeting need at least one other hero.
-				this.stage.setTarget((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+				this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
 				this.pushAction(1);
 			} else {
 				this.castRandomMagic();
@@ -932,7 +939,7 @@ public final class Enemy extends BattleUnit {
 				if (this.enemies[i].getHp() < this.enemies[i].getMaxHp() * this.attackRate / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
-					this.stage.setTarget((Object) this.enemies[i]);
+					this.stage.pushStack((Object) this.enemies[i]);
 					return true;
 				}
 			}

@@ -27,8 +27,8 @@ public class Actor extends GameObject {
     public final void setTile(int tx, int ty) {
         tileX = tx;
         tileY = ty;
-        x = tx * tileWidth;
-        y = ty * tileHeight;
+        x = tx * tileWidth + tileWidth / 2;
+        y = ty * tileHeight + tileHeight;
         walking = false;
     }
 
@@ -65,8 +65,8 @@ public class Actor extends GameObject {
         if (!walking) {
             return;
         }
-        int tx = tileX * tileWidth;
-        int ty = tileY * tileHeight;
+        int tx = tileX * tileWidth + tileWidth / 2;
+        int ty = tileY * tileHeight + tileHeight;
         x += step(tx - x);
         y += step(ty - y);
         if (sprite != null) {

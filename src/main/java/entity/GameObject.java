@@ -4,7 +4,7 @@ import KGame.Graphics;
 import KGame.Sprite;
 
 /**
- * A thing on the map: a sprite drawn at a pixel position, the top-left corner of its tile.
+ * A thing on the map: a sprite drawn at a pixel position, the bottom-centre of its tile (the sprite's origin).
  */
 public class GameObject {
 

@@ -6,7 +6,7 @@ import KGame.KApp;
 /**
  * The game's MIDlet and hub: it owns the stores, the shared art and the screens, and drives them each frame.
  */
-public class GameMain extends KApp {
+public class GameMain extends KApp implements script.CommandHandler {
     /** Potions and physic items (sorted keys) and task items (plain keys). */
     public static game.data.Histogram itemStore = new game.data.Histogram();
     public static game.data.ItemBag equipStore = new game.data.ItemBag();
@@ -59,6 +59,13 @@ public class GameMain extends KApp {
     public static boolean musicMuted = true;
     private static String lastMessage;
 
+    /** The fight's loading step (it runs update() until past 20, then tick()), and whether it was won. */
+    public int introStep;
+    public boolean fightWon;
+    /** Multipliers of a fight's experience and gold (a boss fight forces 1). */
+    public static int expMultiple = 1;
+    public static int moneyMultiple = 1;
+
     /** The canvas with the game loop. */
     public static GameLoop gameEngine;
     /** The script a running transition has paused, and true while the transition runs. */
@@ -69,6 +76,7 @@ public class GameMain extends KApp {
     /** What update and paint drive: the title menu, or play on the map. */
     private static final int MODE_TITLE = 0;
     private static final int MODE_MAP = 1;
+    private static final int MODE_NOTE = 2;
     private static int mode;
     private MenuScreen title;
 
@@ -83,6 +91,8 @@ public class GameMain extends KApp {
     public static String mapName;
     /** The map engine; its command handler answers the map scripts' commands. */
     private tilemap.MapScene mapScene;
+    /** The map being loaded on MapLoader's thread; the map is not driven until it is done. */
+    private MapLoader mapLoader;
 
     public static String getMapName() {
         return mapName;
@@ -140,6 +150,7 @@ public class GameMain extends KApp {
         if (musicMuted) {
             setVolume(volume);
         }
+        mapScene = new tilemap.MapScene(this);
         title = new MenuScreen(this, "/title.s");
         mode = MODE_TITLE;
     }
@@ -179,6 +190,13 @@ public class GameMain extends KApp {
             title.update();
             break;
         case MODE_MAP:
+            if (mapLoader == null) {
+                mapScene.update();
+            } else if (mapLoader.data != null) {
+                mapName = mapLoader.data;
+                mapLoader = null;
+                mapScene.start();
+            }
             break;
         }
         script.ScriptManager.getInstance().updateEntities();
@@ -196,6 +214,9 @@ public class GameMain extends KApp {
             title.paint(g);
             break;
         case MODE_MAP:
+            if (mapLoader == null) {
+                mapScene.paint(g);
+            }
             break;
         }
     }
@@ -212,7 +233,25 @@ public class GameMain extends KApp {
         itemStore.clear();
         equipStore.clear();
         taskManager.reset();
+        mapScene.setParty(roles.length);
+        mapLoader = new MapLoader("town", "town");
         mode = MODE_MAP;
+    }
+
+    /**
+     * The map scripts' own commands: setPlace(x, y) puts the party on a tile, changeMap(name) loads another
+     * map, playMusic(path) plays its song.
+     */
+    public void onCommand(script.Animator run, String command) {
+        if (command.equals("setPlace")) {
+            int y = run.popInt();
+            mapScene.placeParty(run.popInt(), y);
+        } else if (command.equals("changeMap")) {
+            String name = run.popString();
+            mapLoader = new MapLoader(name, name);
+        } else if (command.equals("playMusic")) {
+            setMessage(run.popString());
+        }
     }
 
     /** Stops the music and freezes the scripts. */
@@ -235,6 +274,11 @@ public class GameMain extends KApp {
     /** A screen (menu, battle, shop, task or note screen, or the title's load) closes: back to the map. */
     public static void exitToMenu() {
         mode = MODE_MAP;
+    }
+
+    /** After a battle: the note screen (noteMenu) takes over, e.g. for the level-limit dialog. */
+    public static void showNoteScreen() {
+        mode = MODE_NOTE;
     }
 
     /** The heroes: the non-null entries of roles, read anew each call (loading a slot replaces roles). */

@@ -114,7 +114,7 @@ public final class GameMenu implements CommandListener {
 			first.setLayer(10);
 			first.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM);
 			first.setDepth(array[0]);
-			first.setText(EquipInfo.getName(array[0]));
+			first.setHint(EquipInfo.getName(array[0]));
 			first.setTint(0xfffff712, 0xff749edd);
 			first.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM);
 			menu.addChild(first);
@@ -125,7 +125,7 @@ public final class GameMenu implements CommandListener {
 			second.setLayer(11);
 			second.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING);
 			second.setDepth(array[1]);
-			second.setText(EquipInfo.getName(array[1]));
+			second.setHint(EquipInfo.getName(array[1]));
 			second.setTint(0xfffff712, 0xff749edd);
 			second.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING);
 			menu.addChild(second);
@@ -136,7 +136,7 @@ public final class GameMenu implements CommandListener {
 			third.setLayer(12);
 			third.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
 			third.setDepth(array[2]);
-			third.setText(EquipInfo.getName(array[2]));
+			third.setHint(EquipInfo.getName(array[2]));
 			third.setTint(0xfffff712, 0xff749edd);
 			third.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
 			menu.addChild(third);
@@ -147,7 +147,7 @@ public final class GameMenu implements CommandListener {
 			fourth.setLayer(13);
 			fourth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
 			fourth.setDepth(array[3]);
-			fourth.setText(EquipInfo.getName(array[3]));
+			fourth.setHint(EquipInfo.getName(array[3]));
 			fourth.setTint(0xfffff712, 0xff749edd);
 			fourth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
 			menu.addChild(fourth);
@@ -158,7 +158,7 @@ public final class GameMenu implements CommandListener {
 			fifth.setLayer(14);
 			fifth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
 			fifth.setDepth(array[4]);
-			fifth.setText(EquipInfo.getName(array[4]));
+			fifth.setHint(EquipInfo.getName(array[4]));
 			fifth.setTint(0xfffff712, 0xff749edd);
 			fifth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
 			menu.addChild(fifth);
@@ -435,20 +435,20 @@ public final class GameMenu implements CommandListener {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {
-						if (heroes[i].getRoleId() == BattleRole.itemSlotA) {
+						if (heroes[i].getAttack() == BattleRole.itemSlotA) {
 							if (heroSprite == null) {
 								heroSprite = new Sprite(
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
 							heroSprite.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
+						} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
 							npcSpriteOne.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
+						} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
@@ -463,7 +463,7 @@ public final class GameMenu implements CommandListener {
 							g.setColor(0xfff8f5b5);
 						}
 						g.drawString("剩余", 120, 70 + i * 60, 0);
-						g.drawString("" + heroes[i].getRemainingUses() + "次", 120,
+						g.drawString("" + heroes[i].getEnergy2() + "次", 120,
 								90 + i * 60, 0);
 					}
 				}
@@ -642,7 +642,7 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeader(Graphics g) {
 		g.drawImage(headerImage, 4, 10, 0);
-		final int heroId = heroes[this.heroIndex].getRoleId();
+		final int heroId = heroes[this.heroIndex].getAttack();
 		// 绘制头像
 		if (heroId == BattleRole.itemSlotA) {
 			if (portraitOne == null) {
@@ -675,18 +675,18 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].getRoleId() == BattleRole.itemSlotA) {
+			if (heroes[i].getAttack() == BattleRole.itemSlotA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
 				heroSprite.draw(g, 50, 100 + i * 60);
 
-			} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
+			} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
 				npcSpriteOne.draw(g, 50, 100 + i * 60);
-			} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
+			} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}
@@ -695,8 +695,8 @@ public final class GameMenu implements CommandListener {
 			// Each fill width is current over max, scaled to the gauge image width. For example,
 			// 30 of 120 on a 48-pixel gauge fills 12 pixels. A max of 0 throws
 			// ArithmeticException.
-			final int mpGauge = (heroes[i].getMp() * GameMain.hpGauge.getWidth()) / heroes[i].getMaxMp();
-			final int spGauge = (heroes[i].getHp() * GameMain.mpGauge.getWidth()) / heroes[i].getMaxHp();
+			final int mpGauge = (heroes[i].getMp() * GameMain.mpGauge.getWidth()) / heroes[i].getMaxMp();
+			final int spGauge = (heroes[i].getHp() * GameMain.hpGauge.getWidth()) / heroes[i].getMaxHp();
 
 			g.drawImage(GameMain.gaugeFrame, 87, 70 + i * 60 - 1, 0);
 			// spGauge is the HP fill, drawn on the hpGauge row; mpGauge is drawn on the row below.
@@ -1016,7 +1016,7 @@ public final class GameMenu implements CommandListener {
 					activeList.selectAt(0);
 					descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 					detailMode = false;
-					lastItemId = heroes[0].getRoleId();
+					lastItemId = heroes[0].getAttack();
 					state = 2;
 				}
 				// 角色战法界面
@@ -1030,7 +1030,7 @@ public final class GameMenu implements CommandListener {
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 显示第一个角色的战法
-					int[] items = heroes[0].getInventory().getIds();
+					int[] items = heroes[0].getInventory().getKeys();
 
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
@@ -1152,7 +1152,7 @@ public final class GameMenu implements CommandListener {
 					// In this state lastItemId holds the role id of the hero on show, so choosing
 					// the same hero again skips the rebuild.
 					if (lastItemId != heroes[id]
-							.getRoleId()) {
+							.getAttack()) {
 						// Disables every hero on the ring, then re-enables the current one, so
 						// only the selected hero is highlighted.
 						for (int i = 0; i < heroes.length; i++) {
@@ -1175,7 +1175,7 @@ public final class GameMenu implements CommandListener {
 						descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 
 						lastItemId = heroes[id]
-								.getRoleId();
+								.getAttack();
 						heroIndex = id;
 						itemIndex = 0;
 					}
@@ -1210,8 +1210,8 @@ public final class GameMenu implements CommandListener {
 					int[] equipment = GameMain.equipStore.getIdsOfType(index);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
-					int type2 = hero.getRoleId();
-					int part2 = hero.getSubType();
+					int type2 = hero.getAttack();
+					int part2 = hero.getRank();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's
 					// sub type, or group 5. Anything else is left out of the list.
@@ -1387,7 +1387,7 @@ public final class GameMenu implements CommandListener {
 					}
 					mainList.getCurrent().enable();
 					itemSlots.setRows(heroes[id].getStatusStrings());
-					int[] items = heroes[id].getInventory().getIds();
+					int[] items = heroes[id].getInventory().getKeys();
 
 					activeList = null;
 					descriptionText.setTitle("");
@@ -1424,7 +1424,7 @@ public final class GameMenu implements CommandListener {
 			} else if (type == 1) {
 				if (heroIndex == 0) {
 					if (id >= 100) {
-						int targetType = PhysicRecord.getTargetType(param);
+						int targetType = PhysicRecord.getPhysicType(param);
 						popup = new MenuScreen();
 						popup.buildSlots(heroes);
 						// Target type 9 is shown with frame style 3 and every other type with
@@ -1441,7 +1441,7 @@ public final class GameMenu implements CommandListener {
 					}
 					if (id >= 30 && id < 40) {
 						boolean full = false;
-						int targetType = PhysicRecord.getTargetType(lastItemId);
+						int targetType = PhysicRecord.getPhysicType(lastItemId);
 						// Decides whether using the item would be wasted. Type 0 needs HP below
 						// max, type 2 needs MP below max, type 4 needs either one below max, and
 						// type 9 needs at least one hero below max HP. Other types never count as

@@ -313,7 +313,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 						index += 2;
 						lineStart = index;
 						lineOffset += self.lineHeight;
-						lineWidth = font.stringWidth(self.aboutText.substring(index + 2, index + 3));
+						lineWidth = 0;
 					}
 
 					lineWidth += font.stringWidth(self.aboutText.substring(index, index + 1));

@@ -478,7 +478,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                         noteg.drawSubstring( sss, soff, x1 - soff, 20, ydraw + slines, 0 );
                         soff = x1 += 2;
                         slines += notescene.lineHeight;
-                        swid = sfont.stringWidth( notescene.noteText.substring( x1 + 2, x1 + 3 ) );
+                        swid = 0;
                     }
                     swid += sfont.stringWidth( notescene.noteText.substring( x1, x1 + 1 ) );
                     if ( swid >= notescene.lineWidth )

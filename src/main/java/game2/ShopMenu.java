@@ -42,7 +42,7 @@ public final class ShopMenu implements CommandListener {
     private static final int CMD_CONFIRM_YES = 20;
     private static final int CMD_CONFIRM_NO = 21;
     /**
-     * Working copy of BattleRole.money. Each count change updates it, and it is written back only
+     * Working copy of BattleRole.level. Each count change updates it, and it is written back only
      * on confirm.
      */
     private int gold;
@@ -302,11 +302,11 @@ public final class ShopMenu implements CommandListener {
                     if (event >= CMD_MODE) {
                         int price;
                         if (this.category == 0) {
-                            price = PhysicRecord.getPhysicPrice(cmd);
+                            price = PhysicRecord.getPhysicSpeed(cmd);
                         } else if (this.category == 4) {
-                            price = PhysicRecord.getTaskPrice(cmd);
+                            price = PhysicRecord.getTaskReward(cmd);
                         } else {
-                            price = EquipInfo.getPrice(cmd);
+                            price = EquipInfo.getLevelRequirement(cmd);
                         }
                         if (param == 4) {
                             // Below zero the count wraps to 9, unless the gold cannot cover it
@@ -402,7 +402,7 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.money = this.gold;
+                        BattleRole.level = this.gold;
                         openBuyMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("gamesite.example(S破解)");
@@ -428,11 +428,11 @@ public final class ShopMenu implements CommandListener {
                         int halfPrice;
                         // Integer division rounds down, so a price of 15 sells for 7 per unit.
                         if (this.category == 0) {
-                            halfPrice = PhysicRecord.getPhysicPrice(cmd) / 2;
+                            halfPrice = PhysicRecord.getPhysicSpeed(cmd) / 2;
                         } else if (this.category == 4) {
-                            halfPrice = PhysicRecord.getTaskPrice(cmd) / 2;
+                            halfPrice = PhysicRecord.getTaskReward(cmd) / 2;
                         } else {
-                            halfPrice = EquipInfo.getPrice(cmd) / 2;
+                            halfPrice = EquipInfo.getLevelRequirement(cmd) / 2;
                         }
                         if (param == 4) {
                             // In sell mode gold rises by halfPrice per unit, and spent is always
@@ -536,7 +536,7 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.money = this.gold;
+                        BattleRole.level = this.gold;
                         openSellMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("出售成功");
@@ -633,7 +633,7 @@ public final class ShopMenu implements CommandListener {
     public final void openSellMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.money;
+        this.gold = BattleRole.level;
         this.itemList = new MenuScreen();
         int[] amounts = new int[0];
         this.itemSellIds = new int[0];
@@ -705,12 +705,12 @@ public final class ShopMenu implements CommandListener {
 
     /**
      * Opens buy mode from the catalog that loadItems last built, showing how many of each item the
-     * player owns. Counts start at zero and gold at BattleRole.money.
+     * player owns. Counts start at zero and gold at BattleRole.level.
      */
     public final void openBuyMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.money;
+        this.gold = BattleRole.level;
         int[] itemIds;
         int[] ownedCounts = new int[0];
         if (this.category == 0) {

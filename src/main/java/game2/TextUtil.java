@@ -120,7 +120,7 @@ public final class TextUtil {
                 lineStart = i;
                 offsetY += h;
                 lineCount++;
-                w = font.stringWidth(fullStr.substring(i + 2, i + 3));
+                w = 0;
             }
             w += font.stringWidth(fullStr.substring(i, i + 1));
             // The character that overflowed is not drawn on this line. It starts the next line,

@@ -75,7 +75,7 @@ public final class MapScene {
                     cell = 0x1003;
                     Picker p = new Picker();
                     p.setIndex(k - '0');
-                    p.setPosition(c * cw, r * ch);
+                    p.setPosition(c * cw + cw / 2, (r + 1) * ch);
                     events.addElement(p);
                 }
                 layer.cells[r * cols + c] = cell;
@@ -192,11 +192,14 @@ public final class MapScene {
         return blocked[ty * layer.width + tx];
     }
 
+    /** Runs the event whose Picker stands on tile tx, ty (at the tile's bottom-centre, as actors do). */
     private void runEvent(int tx, int ty) {
+        int px = tx * Actor.tileWidth + Actor.tileWidth / 2;
+        int py = (ty + 1) * Actor.tileHeight;
         Vector events = NodeRegistry.getNodes();
         for (int i = 0; i < events.size(); i++) {
             Picker p = (Picker) events.elementAt(i);
-            if (p.getX() == tx * Actor.tileWidth && p.getY() == ty * Actor.tileHeight) {
+            if (p.getX() == px && p.getY() == py) {
                 script.call("event" + p.getIndex(), false);
                 return;
             }
@@ -210,9 +213,9 @@ public final class MapScene {
         Vector party = NavNode.getStack();
         NavNode hero = (NavNode) party.elementAt(0);
         TileLayer layer = map.getLayer(0);
-        int ox = clamp(hero.getX() + layer.cellWidth / 2 - GameCanvas.getScreenWidth() / 2,
+        int ox = clamp(hero.getX() - GameCanvas.getScreenWidth() / 2,
                 layer.width * layer.cellWidth - GameCanvas.getScreenWidth());
-        int oy = clamp(hero.getY() + layer.cellHeight / 2 - GameCanvas.getScreenHeight() / 2,
+        int oy = clamp(hero.getY() - layer.cellHeight / 2 - GameCanvas.getScreenHeight() / 2,
                 layer.height * layer.cellHeight - GameCanvas.getScreenHeight());
         view.setOffset(ox, oy);
         view.updateView();

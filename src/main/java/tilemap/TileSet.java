@@ -98,7 +98,7 @@ public final class TileSet {
      * closing.
      */
     public static TileSet fromResource(String resName) {
-        InputStream is = "".getClass().getResourceAsStream(resName);
+        InputStream is = TileSet.class.getResourceAsStream(resName);
         if (is == null) {
             return null;
         }

@@ -76,14 +76,19 @@ public class TitleMenuTest {
         return rgb;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+    /** A private field of o (of its class c; o null for a static field). */
+    private static Object field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o instanceof Class ? null : o);
+        return f.get(o);
+    }
+
+    private Object title(String name) throws Exception {
+        return field(MenuScreen.class, field(GameMain.class, game, "title"), name);
     }
 
     private int titleState() throws Exception {
-        return ((Integer) field(field(game, "title"), "state")).intValue();
+        return ((Integer) title("state")).intValue();
     }
 
     @Test
@@ -114,7 +119,7 @@ public class TitleMenuTest {
         int[] top = screen();
         press(DOWN);
         assertFalse(java.util.Arrays.equals(top, screen()));
-        assertTrue(((Integer) field(field(game, "title"), "scrollOffset")).intValue() < 0);
+        assertTrue(((Integer) title("scrollOffset")).intValue() < 0);
         press(UP);
         assertArrayEquals(top, screen());
         press(RIGHT_SOFT);
@@ -129,10 +134,10 @@ public class TitleMenuTest {
         press(DOWN);
         press(FIRE);
         assertEquals(3, titleState());
-        app.menu.MenuScreen slots = (app.menu.MenuScreen) field(field(game, "title"), "menu");
+        app.menu.MenuScreen slots = (app.menu.MenuScreen) title("menu");
         assertEquals(3, slots.childCount());
         press(FIRE);
-        app.menu.MenuScreen message = (app.menu.MenuScreen) field(field(game, "title"), "subMenu");
+        app.menu.MenuScreen message = (app.menu.MenuScreen) title("subMenu");
         assertTrue(message != null);
         assertEquals("没有存档", message.getChild(0).getText());
     }
@@ -148,13 +153,13 @@ public class TitleMenuTest {
         assertEquals(1, titleState());
         press(FIRE);
         press(LEFT_SOFT);
-        assertTrue(((Boolean) field(MIDlet.class.cast(game), "destroyed")).booleanValue());
+        assertTrue(((Boolean) field(MIDlet.class, game, "destroyed")).booleanValue());
     }
 
     @Test
     public void newGameLeavesTheTitle() throws Exception {
         press(FIRE);
-        assertEquals(1, ((Integer) field(GameMain.class, "mode")).intValue());
+        assertEquals(1, ((Integer) field(GameMain.class, null, "mode")).intValue());
         assertEquals(3, game.getRoleArray().length);
     }
 }

@@ -46,6 +46,19 @@ public class MapSceneTest {
     @BeforeClass
     public static void boot() {
         Emulator.start();
+        // lcdui reads images through the current MIDlet's class; without one it finds no resource.
+        if (org.microemu.MIDletBridge.getCurrentMIDlet() == null) {
+            new javax.microedition.midlet.MIDlet() {
+                protected void startApp() {
+                }
+
+                protected void pauseApp() {
+                }
+
+                protected void destroyApp(boolean unconditional) {
+                }
+            };
+        }
         keys = new Keys();
         screen = Image.create(240, 320);
         ScriptManager.getInstance().registerHandler(new GameState(), "GameState");

@@ -479,6 +479,8 @@ public final class MenuScreen extends WidgetPanel {
             (item = new ImageWidget()).setDepth(ids[i]);
             if (type == 0) {
                 item.setText(PhysicRecord.getPhysicName(ids[i]));
+            } else if (type == 4) {
+                item.setText(PhysicRecord.getTaskName(ids[i]));
             } else {
                 item.setText(EquipInfo.getName(ids[i]));
             }

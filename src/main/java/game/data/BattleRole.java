@@ -80,7 +80,7 @@ public final class BattleRole extends BattleUnit {
 	public BattleRole() {
 		this.inventory = new SortedIntSet();
 		this.equippedIds = new int[] { -1, -1, -1, -1, -1 };
-		this.setSide(1);
+		this.setDirty(1);
 	}
 
 	/**
@@ -140,25 +140,25 @@ public final class BattleRole extends BattleUnit {
 	public final void setupRole(int roleId) {
 		this.attack = roleId;
 		String key = String.valueOf(roleId);
-		this.name = DbReader.readField("/gamedb/role.db", key, 1);
-		this.maxHp = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 5))).intValue();
-		this.maxMp = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 6))).intValue();
+		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
+		this.maxHp = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 5))).intValue();
+		this.maxMp = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 6))).intValue();
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
-		this.energy = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 2))).intValue() % 100;
-		this.rank2 = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
+		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
 		this.tag = 0;
-		this.armor = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 7))).intValue();
-		this.defenseValue = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 8))).intValue();
-		this.agility = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 9))).intValue();
-		this.strength = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 10))).intValue();
-		this.luck = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 11))).intValue();
-		this.focus = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 12))).intValue();
-		this.speedBonus = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 16))).intValue();
-		this.roleName = DbReader.readField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.readField("/gamedb/role.db", key, 14);
+		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
+		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
+		this.agility = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 9))).intValue();
+		this.strength = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 10))).intValue();
+		this.luck = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 11))).intValue();
+		this.focus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 12))).intValue();
+		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
 		this.openBattle(this.roleName, this.roleDesc);
-		DbReader.close();
+		DbReader.closeDb();
 	}
 
 	public static void loadImages() {
@@ -208,13 +208,13 @@ public final class BattleRole extends BattleUnit {
 	public final void loadRoleData(int roleId) {
 		this.attack = roleId;
 		String key = String.valueOf(roleId);
-		this.roleName = DbReader.readField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.readField("/gamedb/role.db", key, 14);
+		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
 		this.openBattle(this.roleName, this.roleDesc);
-		this.rank2 = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.speedBonus = (Integer.valueOf(DbReader.readField("/gamedb/role.db", key, 16))).intValue();
-		this.name = DbReader.readField("/gamedb/role.db", key, 1);
-		DbReader.close();
+		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
+		DbReader.closeDb();
 	}
 
 	public final void setEnergy(int value) {
@@ -281,9 +281,9 @@ public final class BattleRole extends BattleUnit {
 				// returns to idle once that effect reports state 1.
 				if(this.pendingActions > 0 && this.sprite.getAction() != 2){
 					setRoleState(2);
-					this.getController().state = 2;
+					this.getController().phase = 2;
 				}
-				if(this.getController().state == 1){
+				if(this.getController().phase == 1){
 					setRoleState(0);
 					this.mode = 0;
 				}
@@ -318,10 +318,10 @@ public final class BattleRole extends BattleUnit {
 				// currentEffect must have been set by addSkill before entering mode 6.
 				if (this.sprite.getAction() != 2) {
 					this.setRoleState(2);
-					this.currentEffect.state = 2;
+					this.currentEffect.phase = 2;
 				}
 
-				if (this.currentEffect.state == 1) {
+				if (this.currentEffect.phase == 1) {
 					this.mode = 0;
 				}
 
@@ -350,7 +350,7 @@ public final class BattleRole extends BattleUnit {
 
 			// each character is drawn as a cell of the digit image, counted from '0'
 			for (int index = 0; index < this.digitCount; ++index) {
-				TextUtil.drawDigit(BattleManager.digitImage, g, chars[index] - 48, this.barX + index * 11, this.digitY[index], BattleManager.digitWidth, BattleManager.digitHeight);
+				TextUtil.drawDigit(BattleManager.dashuImage, g, chars[index] - 48, this.barX + index * 11, this.digitY[index], BattleManager.dashuWidth, BattleManager.dashuHeight);
 			}
 
 			// The '+' at index 0 has no timer, so it stays on the baseline.
@@ -358,8 +358,8 @@ public final class BattleRole extends BattleUnit {
 				this.digitTimers[index]++;
 				if (this.digitTimers[index] > 3) {
 					this.digitY[index]++;
-					if (this.digitY[index] >= this.originY - this.barHeight - BattleManager.digitHeight) {
-						this.digitY[index] = this.originY - this.barHeight - BattleManager.digitHeight;
+					if (this.digitY[index] >= this.originY - this.barHeight - BattleManager.dashuHeight) {
+						this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public final class BattleRole extends BattleUnit {
 		if (this.delayTicks <= 0) {
 			this.activeIndex = -1;
 			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.hitImage, this.originX, this.originY - this.getSpriteX() / 3, 33);
+				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getSpriteX() / 3, 33);
 			}
 		}
 
@@ -400,7 +400,7 @@ public final class BattleRole extends BattleUnit {
 				int length = chars.length;
 
 				for (int digit = 0; digit < this.damageDigits[slot]; ++digit) {
-					TextUtil.drawDigit(BattleManager.digitImage, g, chars[digit] - 48, this.damageX[slot] + digit * 11, this.damageY[slot][digit], BattleManager.digitWidth, BattleManager.digitHeight);
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[digit] - 48, this.damageX[slot] + digit * 11, this.damageY[slot][digit], BattleManager.dashuWidth, BattleManager.dashuHeight);
 				}
 
 				for (int digit = 1; digit < this.damageDigits[slot]; ++digit) {
@@ -439,7 +439,7 @@ public final class BattleRole extends BattleUnit {
 		this.digitTimers = new int[5];
 
 		for(int index = 0; index < this.digitY.length; ++index) {
-			this.digitY[index] = this.originY - this.barHeight - BattleManager.digitHeight;
+			this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
 			this.digitTimers[index] = 0;
 		}
 
@@ -468,7 +468,7 @@ public final class BattleRole extends BattleUnit {
 
 			for(int digit = 0; digit < this.damageY[this.activeIndex].length; ++digit) {
 				this.damageX[this.activeIndex] = this.originX - this.barWidth / 2 + 4 * this.activeIndex;
-				this.damageLimit[this.activeIndex] = this.originY - this.barHeight - 10 * this.activeIndex - BattleManager.digitHeight;
+				this.damageLimit[this.activeIndex] = this.originY - this.barHeight - 10 * this.activeIndex - BattleManager.dashuHeight;
 				this.damageY[this.activeIndex][digit] = this.damageLimit[this.activeIndex];
 				this.damageTimers[this.activeIndex][digit] = 0;
 			}
@@ -505,9 +505,9 @@ public final class BattleRole extends BattleUnit {
 		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.rank;
 		int textY = this.hudY + 10;
 		String text = String.valueOf(this.getHp()) + "/" + this.getMaxHp();
-		TextUtil.drawString(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
+		TextUtil.drawDigits(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
 		text = String.valueOf(this.getMp()) + "/" + this.getMaxMp();
-		TextUtil.drawString(GameMain.digitFont, g, text, textX, textY + 11, textColor, textHighlight);
+		TextUtil.drawDigits(GameMain.digitFont, g, text, textX, textY + 11, textColor, textHighlight);
 	}
 
 	public final void paintBar(Graphics g) {
@@ -581,6 +581,14 @@ public final class BattleRole extends BattleUnit {
 
 	}
 
+	public final int getEnergyRemainder() {
+		return this.energyRemainder;
+	}
+
+	public final void setEnergyRemainder(int value) {
+		this.energyRemainder = value;
+	}
+
 	public final void addExp(int amount) {
 		tag += amount;
 		if (this.energy >= maxLevel) {
@@ -623,7 +631,7 @@ public final class BattleRole extends BattleUnit {
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
 						this.armor += 6;
-						this.defenseValue += 2;
+						this.defense += 2;
 					}
 				} else {
 					this.maxHp += 5;
@@ -631,7 +639,7 @@ public final class BattleRole extends BattleUnit {
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
 					this.armor += 5;
-					this.defenseValue += 1;
+					this.defense += 1;
 				}
 			} else {
 				this.maxHp += 6;
@@ -639,7 +647,7 @@ public final class BattleRole extends BattleUnit {
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
 				this.armor += 4;
-				this.defenseValue += 2;
+				this.defense += 2;
 			}
 			break;
 		case 1:
@@ -651,7 +659,7 @@ public final class BattleRole extends BattleUnit {
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
 						this.armor += 5;
-						this.defenseValue += 2;
+						this.defense += 2;
 					}
 				} else {
 					this.maxHp += 9;
@@ -659,7 +667,7 @@ public final class BattleRole extends BattleUnit {
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
 					this.armor += 6;
-					this.defenseValue += 4;
+					this.defense += 4;
 				}
 			} else {
 				this.maxHp += 8;
@@ -667,7 +675,7 @@ public final class BattleRole extends BattleUnit {
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
 				this.armor += 7;
-				this.defenseValue += 3;
+				this.defense += 3;
 			}
 			break;
 		case 2:
@@ -679,7 +687,7 @@ public final class BattleRole extends BattleUnit {
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
 						this.armor += 8;
-						this.defenseValue += 5;
+						this.defense += 5;
 					}
 				} else {
 					this.maxHp += 12;
@@ -687,7 +695,7 @@ public final class BattleRole extends BattleUnit {
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
 					this.armor += 6;
-					this.defenseValue += 3;
+					this.defense += 3;
 				}
 			} else {
 				this.maxHp += 14;
@@ -695,7 +703,7 @@ public final class BattleRole extends BattleUnit {
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
 				this.armor += 7;
-				this.defenseValue += 4;
+				this.defense += 4;
 			}
 			break;
 		case 3:
@@ -707,7 +715,7 @@ public final class BattleRole extends BattleUnit {
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
 						this.armor += 5;
-						this.defenseValue += 4;
+						this.defense += 4;
 					}
 				} else {
 					this.maxHp += 18;
@@ -715,7 +723,7 @@ public final class BattleRole extends BattleUnit {
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
 					this.armor += 6;
-					this.defenseValue += 6;
+					this.defense += 6;
 				}
 			} else {
 				this.maxHp += 16;
@@ -723,7 +731,7 @@ public final class BattleRole extends BattleUnit {
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
 				this.armor += 7;
-				this.defenseValue += 5;
+				this.defense += 5;
 			}
 		}
 
@@ -766,7 +774,7 @@ public final class BattleRole extends BattleUnit {
 			this.maxMp += info.getDefense();
 			this.inventory.add(info.getPrice());
 			this.addArmor(info.getCost());
-			this.addTag(info.getWeight());
+			this.addDefense(info.getWeight());
 			this.addAgility(info.getDurability());
 			this.addStrength(info.getRank());
 			this.addFocus(info.getLevel());
@@ -800,7 +808,7 @@ public final class BattleRole extends BattleUnit {
 
 					this.inventory.remove(info.getPrice());
 					this.addArmor(-info.getCost());
-					this.addTag(-info.getWeight());
+					this.addDefense(-info.getWeight());
 					this.addAgility(-info.getDurability());
 					this.addStrength(-info.getRank());
 					this.addFocus(-info.getLevel());
@@ -921,18 +929,18 @@ public final class BattleRole extends BattleUnit {
 			case 8:
             	this.currentEffect = new StageScene();
 				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.effectSource);
+				this.currentEffect.setupLevel(BattleManager.skillSprite);
 				break;
 
 			case 3:
 				this.currentEffect = new StageScene();
 				this.currentEffect.loadLevel(3);
-				this.currentEffect.setupLevel(BattleManager.effectSource);
+				this.currentEffect.setupLevel(BattleManager.skillSprite);
 				break;
 			case 9:
 				this.currentEffect = new StageScene();
 				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.effectSource);
+				this.currentEffect.setupLevel(BattleManager.skillSprite);
 		}
 
 	}

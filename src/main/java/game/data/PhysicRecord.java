@@ -18,27 +18,27 @@ public final class PhysicRecord {
      */
     public final void load(int recordId) {
         String key = String.valueOf(recordId);
-        this.name = DbReader.readField("/gamedb/physic.db", key, 1);
-        this.attack = Integer.valueOf(DbReader.readField("/gamedb/physic.db", key, 4)).intValue();
-        this.defense = Integer.valueOf(DbReader.readField("/gamedb/physic.db", key, 5)).intValue();
-        Integer.valueOf(DbReader.readField("/gamedb/physic.db", key, 6)).intValue();
+        this.name = DbReader.lookupField("/gamedb/physic.db", key, 1);
+        this.attack = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 4)).intValue();
+        this.defense = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 5)).intValue();
+        Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 6)).intValue();
         // hp holds column 2, the same column getPhysicType returns.
-        this.hp = Integer.valueOf(DbReader.readField("/gamedb/physic.db", key, 2)).intValue();
-        DbReader.readField("/gamedb/physic.db", key, 3);
-        Integer.valueOf(DbReader.readField("/gamedb/physic.db", key, 7)).intValue();
-        DbReader.close();
+        this.hp = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 2)).intValue();
+        DbReader.lookupField("/gamedb/physic.db", key, 3);
+        Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 7)).intValue();
+        DbReader.closeDb();
     }
 
     public static String getTaskDesc(int taskId) {
-        return DbReader.readField("/gamedb/task.db", String.valueOf(taskId), 2);
+        return DbReader.lookupField("/gamedb/task.db", String.valueOf(taskId), 2);
     }
 
     public static String getTaskName(int taskId) {
-        return DbReader.readField("/gamedb/task.db", String.valueOf(taskId), 1);
+        return DbReader.lookupField("/gamedb/task.db", String.valueOf(taskId), 1);
     }
 
     public static int getTaskReward(int taskId) {
-        return Integer.valueOf(DbReader.readField("/gamedb/task.db", String.valueOf(taskId), 4)).intValue();
+        return Integer.valueOf(DbReader.lookupField("/gamedb/task.db", String.valueOf(taskId), 4)).intValue();
     }
 
     public final int getAttack() {
@@ -58,22 +58,22 @@ public final class PhysicRecord {
     }
 
     public static String getPhysicName(int recordId) {
-        return DbReader.readField("/gamedb/physic.db", String.valueOf(recordId), 1);
+        return DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 1);
     }
 
     public static int getPhysicType(int recordId) {
-        return Integer.valueOf(DbReader.readField("/gamedb/physic.db", String.valueOf(recordId), 2)).intValue();
+        return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 2)).intValue();
     }
 
     public static int getPhysicCost(int recordId) {
-        return Integer.valueOf(DbReader.readField("/gamedb/physic.db", String.valueOf(recordId), 7)).intValue();
+        return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 7)).intValue();
     }
 
     public static int getPhysicSpeed(int recordId) {
-        return Integer.valueOf(DbReader.readField("/gamedb/physic.db", String.valueOf(recordId), 6)).intValue();
+        return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 6)).intValue();
     }
 
     public static String getPhysicDesc(int recordId) {
-        return DbReader.readField("/gamedb/physic.db", String.valueOf(recordId), 3);
+        return DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 3);
     }
 }

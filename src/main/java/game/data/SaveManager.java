@@ -102,27 +102,27 @@ public final class SaveManager {
             for (int i = 0; i < game.roles.length; i++) {
                 if (game.roles[i] == null)
                     continue;
-                dout.writeInt(game.roles[i].getRoleId());
-                dout.writeInt(game.roles[i].getLevelIndex());
-                dout.writeInt(game.roles[i].getRank());
-                dout.writeInt(game.roles[i].getSpeedBonus());
+                dout.writeInt(game.roles[i].getAttack());
+                dout.writeInt(game.roles[i].getEnergy());
+                dout.writeInt(game.roles[i].getMaxHp());
+                dout.writeInt(game.roles[i].getMaxMp());
                 dout.writeInt(game.roles[i].getEnergyRemainder());
-                dout.writeInt(game.roles[i].getCastProgress());
-                dout.writeInt(game.roles[i].isCastReady());
-                dout.writeInt(game.roles[i].getSkipAnim());
-                dout.writeInt(game.roles[i].getRank2());
-                dout.writeInt(game.roles[i].getSpeedBonus2());
-                dout.writeInt(game.roles[i].getEnergyRemainder2());
-                dout.writeInt(game.roles[i].getCastCount());
-                dout.writeInt(game.roles[i].getBarHeight());
-                dout.writeInt(game.roles[i].getMode());
+                dout.writeInt(game.roles[i].getHp());
+                dout.writeInt(game.roles[i].getMp());
+                dout.writeInt(game.roles[i].getTagValue());
+                dout.writeInt(game.roles[i].getArmor());
+                dout.writeInt(game.roles[i].getDefenseValue());
+                dout.writeInt(game.roles[i].getAgility());
+                dout.writeInt(game.roles[i].getStrength());
+                dout.writeInt(game.roles[i].getLuck());
+                dout.writeInt(game.roles[i].getFocus());
                 dout.writeInt(game.roles[i].getEnergy2());
                 for (int j = 0; j < 5; j++)
                     dout.writeInt(game.roles[i].getEquippedIds()[j]);
                 int size = game.roles[i].getInventory().size();
                 dout.writeInt(size);
                 for (int j = 0; j < size; j++) {
-                    dout.writeInt(game.roles[i].getInventory().getIds()[j]);
+                    dout.writeInt(game.roles[i].getInventory().getKeys()[j]);
                 }
             }
             // 角色列表结束标记
@@ -149,18 +149,18 @@ public final class SaveManager {
                 game.roles[i].loadRoleData(rid);
                 game.roles[i].setSlot(i);
                 game.roles[i].setLevelIndex(din.readInt());
-                game.roles[i].setRank(din.readInt());
-                game.roles[i].setSpeedBonus(din.readInt());
+                game.roles[i].setMaxHp(din.readInt());
+                game.roles[i].setMaxMp(din.readInt());
                 game.roles[i].setEnergyRemainder(din.readInt());
-                game.roles[i].setCastProgress(din.readInt());
-                game.roles[i].setCastReady(din.readInt());
-                game.roles[i].setSkipAnim(din.readInt());
-                game.roles[i].setRank2(din.readInt());
-                game.roles[i].setSpeedBonus2(din.readInt());
-                game.roles[i].setEnergyRemainder2(din.readInt());
-                game.roles[i].setCastCount(din.readInt());
-                game.roles[i].setBarHeight(din.readInt());
-                game.roles[i].setMode(din.readInt());
+                game.roles[i].setHp(din.readInt());
+                game.roles[i].setMp(din.readInt());
+                game.roles[i].setTag(din.readInt());
+                game.roles[i].setArmor(din.readInt());
+                game.roles[i].setDefense(din.readInt());
+                game.roles[i].setAgility(din.readInt());
+                game.roles[i].setStrength(din.readInt());
+                game.roles[i].setLuck(din.readInt());
+                game.roles[i].setFocus(din.readInt());
                 game.roles[i].setEnergy(din.readInt());
                 for (int j = 0; j < 5; j++) {
                     game.roles[i].setEquipSlot(j, din.readInt());
@@ -184,8 +184,8 @@ public final class SaveManager {
         // The header level is taken from the role whose ID equals BattleRole.itemSlotA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i].getRoleId() == BattleRole.itemSlotA) {
-                this.levels[slot] = this.game.roles[i].getLevelIndex();
+            if (this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
+                this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
         }
@@ -277,7 +277,7 @@ public final class SaveManager {
     private static void writeCounters(KGame.SaveStream dos) {
         try {
             dos.writeInt(BattleRole.level);
-            dos.writeInt(BattleManager.battleState);
+            dos.writeInt(BattleManager.phase);
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
             int size = equipStore.size();
@@ -380,7 +380,7 @@ public final class SaveManager {
     private static void readCounters(KGame.SaveStream din) {
         try {
             BattleRole.level = din.readInt();
-            BattleManager.battleState = din.readInt();
+            BattleManager.phase = din.readInt();
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
             int length;

@@ -10,8 +10,10 @@ public final class SortedIntSet {
     }
 
     public final void add(final int key) {
+        if (key == -1)
+            return;
         for (int i = 0; i < keys.length; ++i)
-            if (keys[i] == key || key == -1)
+            if (keys[i] == key)
                 return;
         int key2 = key;
         int[] oldSortedKeys = keys;

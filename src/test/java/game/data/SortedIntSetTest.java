@@ -18,4 +18,11 @@ public class SortedIntSetTest {
         set.remove(7);
         assertArrayEquals(new int[] {2, 9}, set.getKeys());
     }
+
+    @Test
+    public void neverStoresMinusOneEvenWhenEmpty() {
+        SortedIntSet set = new SortedIntSet();
+        set.add(-1);
+        assertArrayEquals(new int[0], set.getKeys());
+    }
 }
