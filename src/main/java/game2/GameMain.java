@@ -6,7 +6,7 @@ import KGame.KApp;
 /**
  * The game's MIDlet and hub: it owns the stores, the shared art and the screens, and drives them each frame.
  */
-public class GameMain extends KApp implements script.CommandHandler {
+public class GameMain extends KApp implements script.CommandHandler, KGame.EventListener {
     /** Potions and physic items (sorted keys) and task items (plain keys). */
     public static game.data.Histogram itemStore = new game.data.Histogram();
     public static game.data.ItemBag equipStore = new game.data.ItemBag();
@@ -65,6 +65,8 @@ public class GameMain extends KApp implements script.CommandHandler {
     /** Multipliers of a fight's experience and gold (a boss fight forces 1). */
     public static int expMultiple = 1;
     public static int moneyMultiple = 1;
+    /** The running fight (the last one after it ends; null until the first fight). */
+    private battle2.BattleManager battle;
 
     /** The canvas with the game loop. */
     public static GameLoop gameEngine;
@@ -72,11 +74,30 @@ public class GameMain extends KApp implements script.CommandHandler {
     public static script.Animator currentScript;
     public static boolean dialogueActive;
     private static boolean flashBackground;
+    /** Runs the transition (drawn over everything); the timed message box; the start-up sequence (mode 7). */
+    private static game.effect.SceneManager sceneManager = new game.effect.SceneManager();
+    private ScrollText scrollText;
+    private game.state.EventQueue startUp;
+    private static final int MODE_START = 7;
 
     /** What update and paint drive: the title menu, or play on the map. */
     private static final int MODE_TITLE = 0;
     private static final int MODE_MAP = 1;
     private static final int MODE_NOTE = 2;
+    /** The note screen (SMS pages, the level-limit dialog, the revive offer), over the map in mode 2. */
+    public NoteScene noteMenu;
+    /** The heroes' level limit (0: none); reloadSettings stores it and puts it in force. */
+    public static int staticLevelLimit = game.data.BattleRole.levelLimit;
+    /** The in-game menu over the map (made on its first opening, when the party exists). */
+    private static final int MODE_MENU = 3;
+    private GameMenu gameMenu;
+    private static final int MODE_BATTLE = 4;
+    /** The shop over the map; its animator is the map script it paused. */
+    private static final int MODE_SHOP = 5;
+    private ShopMenu shop;
+    /** The task giver's list over the map; its navigator is the task giver's script. */
+    private static final int MODE_TASK = 6;
+    private TaskMenuScreen taskMenu;
     private static int mode;
     private MenuScreen title;
 
@@ -123,6 +144,7 @@ public class GameMain extends KApp implements script.CommandHandler {
             gameEngine.start();
         } else {
             // After pauseApp: the scripts go on and the song starts again from its beginning.
+            GameFlags.setPaused(false);
             script.ScriptManager.getInstance().resume();
             MidiPlayer.getInstance().setVolume(0);
             setVolume(volume);
@@ -130,6 +152,7 @@ public class GameMain extends KApp implements script.CommandHandler {
     }
 
     protected void pauseApp() {
+        GameFlags.setPaused(true);
         onPause();
     }
 
@@ -152,6 +175,52 @@ public class GameMain extends KApp implements script.CommandHandler {
         }
         mapScene = new tilemap.MapScene(this);
         title = new MenuScreen(this, "/title.s");
+        shop = new ShopMenu(this);
+        taskMenu = new TaskMenuScreen();
+        // The note screen's page view lists its map pages; an entry's layer is the page the note script shows.
+        noteMenu = new NoteScene(this, "/note.s");
+        noteMenu.pageView = new app.menu.MenuScreen();
+        noteMenu.pageView.setLayer(noteMenu);
+        ui.Animator pageFrame = new ui.Animator();
+        pageFrame.setOwner(menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        String[] pageNames = { "开通等级", "资费说明", "游戏帮助" };
+        int[] pages = { 1, 6, 7 };
+        for (int i = 0; i < pages.length; i++) {
+            ui.ImageWidget page = new ui.ImageWidget();
+            page.setText(pageNames[i]);
+            page.setTint(0xFFFFF712, 0xFF749EDD);
+            page.setLayer(pages[i]);
+            page.setPosition(GameCanvas.getScreenWidth() / 2, 70 + 30 * i);
+            page.setSize(17, 0);
+            page.setAnimator(pageFrame);
+            noteMenu.pageView.addChild(page);
+        }
+        noteMenu.pageView.relinkItems();
+        // The level limit a paid send stored (setSendNoteCount) stays in force after a restart.
+        KGame.SaveStream limit = new KGame.SaveStream();
+        if (limit.open(LIMIT_STORE, 1)) {
+            try {
+                staticLevelLimit = limit.readInt();
+                game.data.BattleRole.levelLimit = staticLevelLimit;
+            } catch (java.io.IOException e) {
+            }
+        }
+        scrollText = new ScrollText();
+        // Before the title: a logo on white for 1.5 s, then an animation on black played five times.
+        startUp = new game.state.EventQueue();
+        startUp.addItem("/logo/logo.png", 1500, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
+        startUp.addMedia("/logo/star.sprite", "/logo/star.png", GameCanvas.getScreenWidth() / 2,
+                GameCanvas.getScreenHeight() / 2, 5);
+        startUp.setTranslation(255, 255, 255);
+        startUp.setTranslation(0, 0, 0);
+        startUp.setListener(this);
+        mode = MODE_START;
+    }
+
+    /** The start-up sequence has ended (told again each frame until the mode changes): on to the title. */
+    public void onEvent(int state, int type, int a, int b) {
+        startUp.release();
+        startUp = null;
         mode = MODE_TITLE;
     }
 
@@ -185,20 +254,92 @@ public class GameMain extends KApp implements script.CommandHandler {
 
     /** One frame: the screen of the current mode, then the scripts. */
     public void update() {
+        if (GameFlags.isPaused()) {
+            return;
+        }
         switch (mode) {
+        case MODE_START:
+            startUp.update();
+            break;
         case MODE_TITLE:
             title.update();
             break;
         case MODE_MAP:
             if (mapLoader == null) {
-                mapScene.update();
+                if (!dialogueActive) {
+                    // The menu opens with the keys that close it (left soft, right soft, 1); 7 opens its task
+                    // page alone, which back then closes.
+                    if (GameCanvas.isKeyPressed(0xC0104)) {
+                        if (gameMenu == null) {
+                            gameMenu = new GameMenu();
+                        }
+                        gameMenu.open();
+                        if (GameCanvas.isKeyPressed(0x100)) {
+                            gameMenu.autoSave = true;
+                            gameMenu.openTasks();
+                        }
+                        mode = MODE_MENU;
+                    } else if (GameCanvas.isKeyPressed(0x10)) {
+                        // 3 opens the note screen's page view, whose own 3 closes it again.
+                        noteMenu.reset();
+                        mode = MODE_NOTE;
+                    } else {
+                        mapScene.update();
+                    }
+                }
             } else if (mapLoader.data != null) {
                 mapName = mapLoader.data;
                 mapLoader = null;
                 mapScene.start();
             }
             break;
+        case MODE_MENU:
+            gameMenu.update();
+            break;
+        case MODE_NOTE:
+            noteMenu.update();
+            break;
+        case MODE_TASK:
+            taskMenu.update();
+            break;
+        case MODE_BATTLE:
+            if (introStep <= 20) {
+                battle.update();
+            } else {
+                battle.tick();
+            }
+            break;
+        case MODE_SHOP:
+            // The main menu, a box, or the list takes the keys; back leaves the list for the main menu, and the
+            // main menu for the map (as its third entry does: ShopMenu only sets mode 3 for it).
+            if (shop.mode == ShopMenu.M_MODE_MAIN && !GameCanvas.isKeyPressed(0x80000)) {
+                shop.menuPanel.handleKeys();
+            } else if (shop.mode == ShopMenu.M_MODE_MAIN) {
+                shop.mode = 3;
+            } else if (shop.dialog != null) {
+                shop.dialog.handleKeys();
+            } else if (GameCanvas.isKeyPressed(0x80000)) {
+                shop.buildMenu();
+            } else {
+                shop.itemList.handleKeys();
+            }
+            if (GameCanvas.isReleased()) {
+                shop.leftArrowActive = shop.leftArrow1;
+                shop.rightArrowActive = shop.rightArrow1;
+            }
+            if (shop.mode == 3) {
+                shop.reset();
+                shop.animator.setRunning(true);
+                exitToMenu();
+            }
+            break;
         }
+        // The timed message closes after its time and its script goes on.
+        if (scrollText.active && System.currentTimeMillis() - scrollText.startTime > scrollText.duration) {
+            scrollText.active = false;
+            scrollText.source.setRunning(true);
+        }
+        sceneManager.update();
         script.ScriptManager.getInstance().updateEntities();
     }
 
@@ -210,6 +351,9 @@ public class GameMain extends KApp implements script.CommandHandler {
             return;
         }
         switch (mode) {
+        case MODE_START:
+            startUp.render(g);
+            break;
         case MODE_TITLE:
             title.paint(g);
             break;
@@ -218,7 +362,35 @@ public class GameMain extends KApp implements script.CommandHandler {
                 mapScene.paint(g);
             }
             break;
+        case MODE_MENU:
+            if (gameMenu.getState() == 0) {
+                mapScene.paint(g);
+            }
+            gameMenu.paint(g);
+            break;
+        case MODE_NOTE:
+            mapScene.paint(g);
+            noteMenu.paint(g);
+            break;
+        case MODE_TASK:
+            taskMenu.render(g);
+            break;
+        case MODE_BATTLE:
+            if (introStep > 20) {
+                battle.draw(g);
+            }
+            break;
+        case MODE_SHOP:
+            if (shop.mode == ShopMenu.M_MODE_MAIN) {
+                mapScene.paint(g);
+                shop.menuPanel.paint(g);
+            } else {
+                shop.drawScreen(g);
+            }
+            break;
         }
+        scrollText.paint(g);
+        sceneManager.draw(g);
     }
 
     /** New game from the title: the party of three heroes, empty stores, then the first map. */
@@ -227,7 +399,7 @@ public class GameMain extends KApp implements script.CommandHandler {
         roles = new game.data.BattleRole[3];
         for (int i = 0; i < roles.length; i++) {
             roles[i] = new game.data.BattleRole();
-            roles[i].loadRoleData(ids[i]);
+            roles[i].setupRole(ids[i]);
             roles[i].setSlot(i);
         }
         itemStore.clear();
@@ -251,7 +423,95 @@ public class GameMain extends KApp implements script.CommandHandler {
             mapLoader = new MapLoader(name, name);
         } else if (command.equals("playMusic")) {
             setMessage(run.popString());
+        } else if (command.equals("transition")) {
+            // transition(kind, width, height, type, speed, count, slideMode): kind 0 slide, 1 stripes, 2 bars;
+            // the script waits until it ends.
+            int slideMode = run.popInt();
+            int count = run.popInt();
+            int speed = run.popInt();
+            int type = run.popInt();
+            int h = run.popInt();
+            int w = run.popInt();
+            int kind = run.popInt();
+            game.effect.BarScene s = kind == 0 ? new game.effect.SlideTransition()
+                    : kind == 1 ? new game.effect.StripeScene() : new game.effect.BarScene();
+            s.configure(w, h, type);
+            s.setSpeed(speed);
+            s.setCount(count);
+            if (kind == 0) {
+                ((game.effect.SlideTransition) s).setMode(slideMode);
+            }
+            sceneManager.setScene(s);
+            sceneManager.setEnabled(true);
+            currentScript = run;
+            run.setRunning(false);
+            dialogueActive = true;
+        } else if (command.equals("startScroll")) {
+            // startScroll(text, seconds, dir): the script waits until the message closes.
+            int dir = run.popInt();
+            int seconds = run.popInt();
+            scrollText.source = run;
+            run.setRunning(false);
+            scrollText.startScroll(run.popString(), seconds, dir);
+        } else if (command.equals("randomFight")) {
+            // randomFight(count, minId, maxId): enemies of role.db ids minId..maxId.
+            int maxId = run.popInt();
+            int minId = run.popInt();
+            startFight(run).setupRandom(run.popInt(), minId, maxId);
+        } else if (command.equals("presetFight")) {
+            // presetFight(id1, place1, ..., idN, placeN, N, outcome): place -1 = by order; outcome 3 = no boss,
+            // 1 = a loss goes on.
+            int outcome = run.popInt();
+            int[] ids = new int[run.popInt()];
+            int[] places = new int[ids.length];
+            for (int i = ids.length - 1; i >= 0; i--) {
+                places[i] = run.popInt();
+                ids[i] = run.popInt();
+            }
+            startFight(run).setupPreset(ids.length, ids, places);
+            battle.setOutcome(outcome);
+        } else if (command.equals("setMultiple")) {
+            moneyMultiple = run.popInt();
+            expMultiple = run.popInt();
+        } else if (command.equals("getFightWon")) {
+            run.pushBoolean(fightWon);
+        } else if (command.equals("openShop")) {
+            // openShop(category, min, max): ShopMenu.loadItems' catalogue; the script waits until the shop closes.
+            int max = run.popInt();
+            int min = run.popInt();
+            shop.loadItems(run.popInt(), min, max);
+            shop.buildMenu();
+            shop.loadArrows();
+            shop.animator = run;
+            run.setRunning(false);
+            mode = MODE_SHOP;
+        } else if (command.equals("openTaskMenu")) {
+            // openTaskMenu(script, id1, name1, ..., idN, nameN, N): the task giver's list; /script.s answers the
+            // screen's choices in its procedure main (its commands go to the screen).
+            String[] names = new String[run.popInt()];
+            int[] ids = new int[names.length];
+            for (int i = names.length - 1; i >= 0; i--) {
+                names[i] = run.popString();
+                ids[i] = run.popInt();
+            }
+            taskMenu.navigator = openScript("/" + run.popString() + ".s", taskMenu);
+            taskMenu.initTaskList(ids, names);
+            mode = MODE_TASK;
         }
+    }
+
+    /** Pauses script run and opens a fight over the map (the art is loaded before the first one). */
+    private battle2.BattleManager startFight(script.Animator run) {
+        if (battle == null) {
+            battle2.BattleManager.loadImages();
+            battle2.Enemy.loadSprites();
+            game.data.BattleRole.loadImages();
+        }
+        run.setRunning(false);
+        battle = new battle2.BattleManager();
+        battle.setSnapshot(run);
+        mode = MODE_BATTLE;
+        return battle;
     }
 
     /** Stops the music and freezes the scripts. */
@@ -269,6 +529,22 @@ public class GameMain extends KApp implements script.CommandHandler {
     public void onResume() {
         mode = MODE_TITLE;
         title.enterMenu();
+    }
+
+    /** The record store that keeps the level limit. */
+    private static final String LIMIT_STORE = "limit";
+
+    /** Stores staticLevelLimit and makes it the heroes' level limit (BattleRole.levelLimit). */
+    public static void reloadSettings() {
+        KGame.SaveStream.delete(LIMIT_STORE);
+        KGame.SaveStream save = new KGame.SaveStream();
+        save.open(LIMIT_STORE, 6);
+        try {
+            save.writeInt(staticLevelLimit);
+            save.close();
+        } catch (java.io.IOException e) {
+        }
+        game.data.BattleRole.levelLimit = staticLevelLimit;
     }
 
     /** A screen (menu, battle, shop, task or note screen, or the title's load) closes: back to the map. */

@@ -37,6 +37,8 @@ public class TitleMenuTest {
         // The test runs the frames itself.
         GameMain.gameEngine.stop();
         Thread.sleep(200);
+        // The start-up sequence before the title ends at once, as its own end does.
+        game.onEvent(0, 2, 0, 0);
         frame();
     }
 

@@ -1,0 +1,111 @@
+package game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import game.data.BattleRole;
+import testutil.GameDriver;
+
+/**
+ * The note screen as a player meets it on the map of a new game: key 3 opens its page view (pages 1, 6
+ * and 7), and after a fight that brings a hero to the level limit the limit dialog shows.
+ */
+public class NoteSceneTest {
+
+    private static final int KEY_3 = '3';
+
+    private GameDriver d;
+    private int limit;
+
+    @Before
+    public void start() throws Exception {
+        limit = BattleRole.levelLimit;
+        d = new GameDriver();
+        d.newGame();
+    }
+
+    @After
+    public void stop() throws Exception {
+        d.stop();
+        BattleRole.levelLimit = limit;
+    }
+
+    private int noteState() {
+        return d.game.noteMenu.getState();
+    }
+
+    @Test
+    public void key3OpensThePagesAndBackReturnsToTheMap() throws Exception {
+        d.tap(KEY_3);
+        assertEquals(2, d.mode());
+        assertEquals(0, noteState());
+        int[] pages = { 1, 6, 7 };
+        for (int i = 0; i < pages.length; i++) {
+            if (i > 0) {
+                d.tap(GameDriver.DOWN);
+            }
+            d.tap(GameDriver.FIRE);
+            assertEquals(pages[i], noteState());
+            d.tap(GameDriver.RIGHT_SOFT);
+            assertEquals(0, noteState());
+        }
+        d.tap(KEY_3);
+        assertEquals(1, d.mode());
+    }
+
+    @Test
+    public void anSmsPurchaseIsAnsweredUnpaidAndGrantsNothing() throws Exception {
+        d.tap(KEY_3);
+        d.tap(GameDriver.FIRE);
+        assertEquals(1, noteState());
+        d.tap(GameDriver.LEFT_SOFT);
+        d.frames(2);
+        assertEquals(20, noteState());
+        Thread.sleep(500);
+        d.frames(5);
+        // The send was answered unpaid: it never finishes, the script reads no result, the limit stays.
+        assertEquals(20, noteState());
+        assertNull(((PairTable) GameDriver.field(NoteScene.class, d.game.noteMenu, "pendingSend")).key);
+        assertFalse(((Boolean) GameDriver.field(NoteScene.class, d.game.noteMenu, "sendResult")).booleanValue());
+        assertEquals(limit, BattleRole.levelLimit);
+        assertEquals(limit, GameMain.staticLevelLimit);
+    }
+
+    @Test
+    public void aFightThatBringsAHeroToTheLimitShowsTheLimitDialog() throws Exception {
+        BattleRole hero = d.game.getRoleArray()[0];
+        BattleRole.levelLimit = hero.getEnergy() + 1;
+        // Experience just short of the next level: any win lifts the hero to the limit.
+        hero.addExp(3 * hero.getEnergy() * hero.getEnergy() + 10);
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+        assertEquals(4, d.mode());
+        for (int i = 0; i < 100 && d.game.introStep <= 20; i++) {
+            d.frame();
+        }
+        // The fight is won at once, as BattleManager's own victory does: rewards, then the result pages.
+        battle2.BattleManager battle = (battle2.BattleManager) GameDriver.field(GameMain.class, d.game, "battle");
+        java.lang.reflect.Method rewards = battle2.BattleManager.class.getDeclaredMethod("computeRewards");
+        rewards.setAccessible(true);
+        rewards.invoke(battle);
+        java.lang.reflect.Field stage = battle2.BattleManager.class.getDeclaredField("stage");
+        stage.setAccessible(true);
+        stage.setInt(null, 12);
+        for (int i = 0; i < 20 && d.mode() == 4; i++) {
+            Thread.sleep(300);
+            d.frame();
+            d.tap(GameDriver.FIRE);
+        }
+        assertEquals(BattleRole.levelLimit, hero.getEnergy());
+        assertEquals(2, d.mode());
+        assertEquals(11, noteState());
+        // No leaves the dialog for the map.
+        d.tap(GameDriver.RIGHT_SOFT);
+        assertEquals(1, d.mode());
+    }
+}
