@@ -5,9 +5,9 @@
 # setNoteString(text, smsMoney, smsTime) then setNoteState(page) shows a page ("/n" breaks a line).
 # send: left soft on a page (getSelect 100) buys it by SMS on pages 1, 9 and 10; right soft (101) goes back:
 # to the map for a page opened there (getIsAtMap), else to the page view (the fight handles page 9 itself).
-# A purchase goes on only once the send has gone through and getSendResult is true: an unpaid send never
-# finishes, so nothing is granted. Paid: page 9 revives (setIsRevival), pages 1 and 10 lift the level
-# limit (setSendNoteCount 0 = none).
+# A purchase goes on only once the send has finished and getSendResult is true: an unpaid send shows
+# that it failed and goes back to the page (getSendState after beginSend), granting nothing.
+# Paid: page 9 revives (setIsRevival), pages 1 and 10 lift the level limit (setSendNoteCount 0 = none).
 proc main
 CMD getSelect
 PUSH_INT 102
@@ -128,7 +128,7 @@ PUSH_STR "KT"
 PUSH_STR "10660000"
 CMD sendSMS
 CMD getSendResult
-JMP_FALSE done
+JMP_FALSE unpaid
 CMD getNoteState
 PUSH_INT 9
 EQ
@@ -148,5 +148,19 @@ CMD toNoteCue
 PUSH_INT 14
 CMD setHintState
 PUSH_INT 5
+CMD setNoteState
+RET
+unpaid:
+PUSH_STR "短信发送失败，未能开通。"
+CMD toNoteCue
+CMD getNoteState
+PUSH_INT 20
+EQ
+JMP_FALSE stay
+CMD getSendState
+CMD setNoteState
+RET
+stay:
+CMD getNoteState
 CMD setNoteState
 RET

@@ -49,7 +49,7 @@ public final class NoteScene implements CommandListener, CommandHandler
         // While a send is pending and its key is set, this block runs every frame and returns
         // before any key handling. A match with pendingContent clears the pending pair. Otherwise
         // the pair is cleared only if persistent, so a non-persistent pair is handled again next
-        // frame. Both paths finish sender and set sendResult and needRefresh.
+        // frame. Both paths finish sender and set needRefresh; only a match is a successful send.
         if ( this.pendingSend != null && this.pendingSend.key != null )
         {
             if ( this.pendingSend.key.equals( this.pendingContent ) ) {
@@ -61,7 +61,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                 return;
             }
             this.sender.setRunning( true );
-            this.sendResult = true;
+            this.sendResult = false;
             this.needRefresh = true;
             if ( this.pendingSend.persistent )
             {

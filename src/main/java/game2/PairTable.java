@@ -5,9 +5,8 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * One pending SMS send: content goes to phone on its own thread. key becomes the content once the
- * send has gone through; a send that fails (answered unpaid) leaves key null, so NoteScene keeps
- * it pending and its script never reads a result.
+ * One pending SMS send: content goes to phone on its own thread. key is set once the send has
+ * finished: to the content when it went through, to "" when it failed (answered unpaid).
  */
 public final class PairTable implements Runnable {
     private String phone;
@@ -31,6 +30,7 @@ public final class PairTable implements Runnable {
             conn.close();
             key = content;
         } catch (Exception e) {
+            key = "";
         }
     }
 }

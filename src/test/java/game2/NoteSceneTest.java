@@ -68,9 +68,9 @@ public class NoteSceneTest {
         assertEquals(20, noteState());
         Thread.sleep(500);
         d.frames(5);
-        // The send was answered unpaid: it never finishes, the script reads no result, the limit stays.
-        assertEquals(20, noteState());
-        assertNull(((PairTable) GameDriver.field(NoteScene.class, d.game.noteMenu, "pendingSend")).key);
+        // The send was answered unpaid: the page comes back, and the limit stays.
+        assertEquals(1, noteState());
+        assertNull(GameDriver.field(NoteScene.class, d.game.noteMenu, "pendingSend"));
         assertFalse(((Boolean) GameDriver.field(NoteScene.class, d.game.noteMenu, "sendResult")).booleanValue());
         assertEquals(limit, BattleRole.levelLimit);
         assertEquals(limit, GameMain.staticLevelLimit);
@@ -96,6 +96,9 @@ public class NoteSceneTest {
         java.lang.reflect.Field stage = battle2.BattleManager.class.getDeclaredField("stage");
         stage.setAccessible(true);
         stage.setInt(null, 12);
+        java.lang.reflect.Field victory = battle2.BattleManager.class.getDeclaredField("victory");
+        victory.setAccessible(true);
+        victory.setBoolean(battle, true);
         for (int i = 0; i < 20 && d.mode() == 4; i++) {
             Thread.sleep(300);
             d.frame();

@@ -1,7 +1,6 @@
 package game2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -11,11 +10,11 @@ import testutil.Emulator;
 public class PairTableTest {
 
     @Test
-    public void anUnpaidSendLeavesKeyUnsetAndOnlyAPaidOneSetsIt() throws Exception {
+    public void anUnpaidSendFailsAndOnlyAPaidOneDeliversTheContent() throws Exception {
         Emulator.start();
         PairTable send = new PairTable("10660000", "KT");
         send.run();
-        assertNull(send.key);
+        assertEquals("", send.key);
         org.microemu.cldc.sms.Connection.paid = true;
         try {
             send.run();

@@ -34,6 +34,8 @@ public final class GameDriver {
         Field engine = GameMain.class.getField("gameEngine");
         engine.set(null, null);
         game = new GameMain();
+        // Threads the game starts (MapLoader) find its resources through the current MIDlet, as under the emulator.
+        MIDletBridge.setCurrentMIDlet(game);
         Method startApp = GameMain.class.getDeclaredMethod("startApp");
         startApp.setAccessible(true);
         startApp.invoke(game);
@@ -43,6 +45,7 @@ public final class GameDriver {
         stop.invoke(loop);
         frame = loop.getClass().getDeclaredMethod("frame");
         frame.setAccessible(true);
+        canvas = javax.microedition.lcdui.Image.createImage(240, 320);
         Thread.sleep(200);
         if (skipStartUp) {
             game.onEvent(0, 2, 0, 0);
@@ -56,9 +59,13 @@ public final class GameDriver {
         stop.invoke(loop);
     }
 
+    /** The frame's update, then its paint, as the game loop does (some screens count their time in paints). */
     public void frame() throws Exception {
         frame.invoke(loop);
+        game.paint(new KGame.Graphics(canvas.getGraphics()));
     }
+
+    private javax.microedition.lcdui.Image canvas;
 
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
