@@ -1557,11 +1557,11 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                     // An enemy caster gets a banner with its name and the skill's sheet name.
                     if (this.actor.dirty == 2) {
-                        graphics.fillRect(0, this.lineHeight + 2, 240, this.lineHeight + 1);
+                        graphics.setClip(0, this.lineHeight + 2, 240, this.lineHeight + 1);
                         graphics.drawImage(this.backdrop, 0, 2, 0);
                         graphics.setColor(-1);
                         graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getSheetName()).toString(), 2, this.lineHeight + 2, 0);
-                        graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                        graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     }
                 }
                 break;

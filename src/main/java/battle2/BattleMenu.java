@@ -543,16 +543,16 @@ public final class BattleMenu implements CommandListener {
          // index holds the highlighted main-menu entry. Entry 4 gets a two-line header for its
          // itemPrice panel.
          if(this.index != 4) {
-            g.fillRect(0, 2, 240, this.battleTimer.lineHeight + 1);
+            g.setClip(0, 2, 240, this.battleTimer.lineHeight + 1);
          } else {
-            g.fillRect(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
+            g.setClip(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
          }
       } else {
-         g.fillRect(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
+         g.setClip(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
       }
 
       g.drawImage(this.battleTimer.backdrop, 0, 2, 0);
-      g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+      g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       switch(this.state) {
       case 1://战斗菜单主界面
          if(this.currentMenu != null) {
@@ -585,7 +585,7 @@ public final class BattleMenu implements CommandListener {
       case 2://敌方单体
          g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
          g.setColor(-1);
-         g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getLevel()).toString(), this.textX, this.textY, 0);
+         g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
          return;
       case 3:
          if(this.isShow) {
@@ -750,7 +750,7 @@ public final class BattleMenu implements CommandListener {
       case 2: {
          if(spriteCount == 1) {
             g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
-            g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getLevel()).toString(), this.textX, this.textY, 0);
+            g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
             return;
          }
 

@@ -19,10 +19,12 @@ import testutil.GameDriver;
 public class BattleTest {
 
     private GameDriver d;
+    private javax.microedition.lcdui.Image screen;
 
     @Before
     public void start() throws Exception {
         d = new GameDriver();
+        screen = javax.microedition.lcdui.Image.createImage(240, 320);
         d.newGame();
     }
 
@@ -35,13 +37,42 @@ public class BattleTest {
         return (BattleManager) GameDriver.field(GameMain.class, d.game, "battle");
     }
 
+    /** A frame, painted as the game loop paints it (damage numbers and the vanishing count down in draw). */
+    private void frame() throws Exception {
+        d.frame();
+        if (d.mode() == 4) {
+            d.game.paint(new KGame.Graphics(screen.getGraphics()));
+        }
+    }
+
     /** Presses fire every few frames until the fight is over (attack, its target, the result pages). */
     private void fightWithAttacks() throws Exception {
         for (int i = 0; i < 3000 && d.mode() == 4; i++) {
-            d.frames(3);
-            d.press(GameDriver.FIRE);
+            frame();
+            frame();
+            d.key(GameDriver.FIRE, false);
+            d.key(GameDriver.FIRE, true);
+            frame();
         }
         assertEquals(1, d.mode());
+    }
+
+    /** Runs frames until a hero's command menu is open on its main ring; returns the menu. */
+    private BattleMenu waitForMenu() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            frame();
+            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "attackOverlay");
+            if (menu != null && menu.role != null && ((Integer) GameDriver.field(BattleMenu.class, menu, "state")).intValue() == 1) {
+                return menu;
+            }
+        }
+        throw new AssertionError("no hero menu");
+    }
+
+    private void press(int code) throws Exception {
+        d.key(code, false);
+        d.key(code, true);
+        frame();
     }
 
     @Test
@@ -57,5 +88,82 @@ public class BattleTest {
         assertTrue(hero.getTagValue() > exp);
         assertTrue(BattleRole.level > gold);
         assertTrue(GameMain.itemStore.getCount(20) > 0);
+    }
+
+    @Test
+    public void aSkillAndAnItemInAFight() throws Exception {
+        // The bronze sword teaches sword energy (magic.db 1: 5 MP, one enemy); one herb (physic.db 1: +50 HP).
+        BattleRole[] heroes = d.game.getRoleArray();
+        for (int i = 0; i < heroes.length; i++) {
+            GameMain.equipStore.add(20, 1);
+            heroes[i].equipItem(20);
+        }
+        GameMain.itemStore.addSorted(1, 1);
+        heroes[0].setHp(heroes[0].getMaxHp() - 60);
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+
+        // Skill: left on the ring, the first skill, its first enemy.
+        BattleRole caster = waitForMenu().role;
+        int mp = caster.getMp();
+        press(GameDriver.LEFT);
+        press(GameDriver.FIRE);
+        press(GameDriver.FIRE);
+        press(GameDriver.FIRE);
+        for (int i = 0; i < 200 && caster.getMp() == mp; i++) {
+            frame();
+        }
+        assertEquals(mp - 5, caster.getMp());
+
+        // Item: right on the ring, the herb, the first hero.
+        waitForMenu();
+        int hp = heroes[0].getHp();
+        press(GameDriver.RIGHT);
+        press(GameDriver.FIRE);
+        press(GameDriver.FIRE);
+        press(GameDriver.FIRE);
+        assertEquals(0, GameMain.itemStore.getSortedCount(1));
+        for (int i = 0; i < 200 && heroes[0].getHp() <= hp; i++) {
+            frame();
+        }
+        assertTrue(heroes[0].getHp() > hp);
+        fightWithAttacks();
+    }
+
+    @Test
+    public void presetBossFightFromTheMapResumesItsScript() throws Exception {
+        d.walk(GameDriver.DOWN, 6);
+        d.walk(GameDriver.RIGHT, 1);
+        assertEquals(4, d.mode());
+        for (int i = 0; i < 30 && d.game.introStep <= 20; i++) {
+            frame();
+        }
+        assertEquals(1, battle().enemies.length);
+        assertEquals(3, battle().enemies[0].getAttack());
+        assertEquals("/music/boss.mid", GameMain.getLastMessage());
+        fightWithAttacks();
+        // The script went on after the fight and wrote main label 3: 1 won, 2 lost (a loss goes on here).
+        assertEquals(d.game.fightWon ? 1 : 2, game.state.GameState.mainLabels[3]);
+        assertEquals("/music/town.mid", GameMain.getLastMessage());
+    }
+
+    @Test
+    public void aLostFightRetreatsToTheTitle() throws Exception {
+        BattleRole[] heroes = d.game.getRoleArray();
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].setHp(1);
+        }
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+        for (int i = 0; i < 3000 && d.game.noteMenu.getState() != 9; i++) {
+            frame();
+            frame();
+            press(GameDriver.FIRE);
+        }
+        assertEquals(9, d.game.noteMenu.getState());
+        // The note menu offers the (paid) revive; right soft declines it, and a key leaves for the title.
+        press(GameDriver.RIGHT_SOFT);
+        press(GameDriver.FIRE);
+        assertEquals(0, d.mode());
     }
 }

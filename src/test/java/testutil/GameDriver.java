@@ -45,7 +45,6 @@ public final class GameDriver {
         stop.invoke(loop);
         frame = loop.getClass().getDeclaredMethod("frame");
         frame.setAccessible(true);
-        canvas = javax.microedition.lcdui.Image.createImage(240, 320);
         Thread.sleep(200);
         if (skipStartUp) {
             game.onEvent(0, 2, 0, 0);
@@ -59,13 +58,9 @@ public final class GameDriver {
         stop.invoke(loop);
     }
 
-    /** The frame's update, then its paint, as the game loop does (some screens count their time in paints). */
     public void frame() throws Exception {
         frame.invoke(loop);
-        game.paint(new KGame.Graphics(canvas.getGraphics()));
     }
-
-    private javax.microedition.lcdui.Image canvas;
 
     public void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
