@@ -393,7 +393,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         sceneManager.draw(g);
     }
 
-    /** New game from the title: the party of three heroes, empty stores, then the first map. */
+    /** New game from the title: the party of three heroes, empty stores and no gold, then the first map. */
     public void onStart() {
         int[] ids = { game.data.BattleRole.itemSlotA, game.data.BattleRole.itemSlotB, game.data.BattleRole.itemSlotC };
         roles = new game.data.BattleRole[3];
@@ -405,6 +405,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         itemStore.clear();
         equipStore.clear();
         taskManager.reset();
+        game.data.BattleRole.level = 0;
         mapScene.setParty(roles.length);
         mapLoader = new MapLoader("town", "town");
         mode = MODE_MAP;
