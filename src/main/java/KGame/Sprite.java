@@ -72,14 +72,9 @@ public class Sprite {
         }
         Vector actionList = new Vector();
         Vector frames = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            start = end + 1;
+        String[] lines = Utils.split(text, '\n');
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             int hash = line.indexOf('#');
             if (hash >= 0) {
                 line = line.substring(0, hash);

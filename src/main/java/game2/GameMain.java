@@ -170,9 +170,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         manager.registerHandler(new script.ScriptCallHandler(), "Script");
         loadArt();
         playerStore = new game.data.SaveManager(this);
-        if (musicMuted) {
-            setVolume(volume);
-        }
+        setVolume(volume);
         mapScene = new tilemap.MapScene(this);
         title = new MenuScreen(this, "/title.s");
         shop = new ShopMenu(this);
@@ -579,7 +577,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     /** Plays a song, looping, and remembers it. */
     public static void setMessage(String path) {
         lastMessage = path;
-        MidiPlayer.getInstance().play(path, -1);
+        playSound(path);
     }
 
     /** The song last given to setMessage. */

@@ -198,6 +198,8 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(0, d.mode());
+        assertEquals(1, ((Integer) GameDriver.field(MenuScreen.class,
+                GameDriver.field(GameMain.class, d.game, "title"), "state")).intValue());
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         app.menu.MenuScreen slots = (app.menu.MenuScreen) GameDriver.field(MenuScreen.class,
@@ -230,20 +232,5 @@ public class GameMenuTest {
         d.tap(GameDriver.RIGHT);
         assertEquals(2, MidiPlayer.getInstance().getVolume());
         assertEquals("/music/town.mid", GameMain.getLastMessage());
-    }
-
-    @Test
-    public void leaveGameGoesBackToTheTitle() throws Exception {
-        open();
-        page(5);
-        d.tap(GameDriver.RIGHT);
-        d.tap(GameDriver.RIGHT);
-        d.tap(GameDriver.UP);
-        d.tap(GameDriver.FIRE);
-        d.tap(GameDriver.DOWN);
-        d.tap(GameDriver.FIRE);
-        assertEquals(0, d.mode());
-        assertEquals(1, ((Integer) GameDriver.field(MenuScreen.class,
-                GameDriver.field(GameMain.class, d.game, "title"), "state")).intValue());
     }
 }

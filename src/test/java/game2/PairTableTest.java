@@ -9,18 +9,23 @@ import testutil.Emulator;
 /** An SMS send through the platform's messaging connection, which answers unpaid. */
 public class PairTableTest {
 
+    /** The key the send sets on its own thread once it has finished. */
+    private static String finished(PairTable send) throws InterruptedException {
+        for (int i = 0; i < 100 && send.key == null; i++) {
+            Thread.sleep(20);
+        }
+        return send.key;
+    }
+
     @Test
     public void anUnpaidSendFailsAndOnlyAPaidOneDeliversTheContent() throws Exception {
         Emulator.start();
-        PairTable send = new PairTable("10660000", "KT");
-        send.run();
-        assertEquals("", send.key);
+        assertEquals("", finished(new PairTable("10660000", "KT")));
         org.microemu.cldc.sms.Connection.paid = true;
         try {
-            send.run();
+            assertEquals("KT", finished(new PairTable("10660000", "KT")));
         } finally {
             org.microemu.cldc.sms.Connection.paid = false;
         }
-        assertEquals("KT", send.key);
     }
 }

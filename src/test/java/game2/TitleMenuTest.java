@@ -5,18 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
-import testutil.Emulator;
+import testutil.GameDriver;
 
 /**
  * The title menu, played from the start: the MIDlet starts, keys go in through the platform's key events,
@@ -24,69 +20,28 @@ import testutil.Emulator;
  */
 public class TitleMenuTest {
 
-    private static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
-    private GameMain game;
+    private GameDriver d;
 
     @Before
     public void start() throws Exception {
-        Emulator.start();
-        GameMain.gameEngine = null;
-        game = new GameMain();
-        game.startApp();
-        // The test runs the frames itself.
-        GameMain.gameEngine.stop();
-        Thread.sleep(200);
-        // The start-up sequence before the title ends at once, as its own end does.
-        game.onEvent(0, 2, 0, 0);
-        frame();
+        d = new GameDriver();
     }
 
     @After
-    public void stop() {
-        GameMain.gameEngine.stop();
-    }
-
-    private void frame() {
-        GameMain.gameEngine.frame();
-    }
-
-    /** One press and release of a key, delivered by the platform's event thread, then a frame. */
-    private void press(int code) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
-        display.keyPressed(code);
-        display.keyReleased(code);
-        final Object done = new Object();
-        synchronized (done) {
-            display.getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
-                }
-            });
-            done.wait(2000);
-        }
-        frame();
+    public void stop() throws Exception {
+        d.stop();
     }
 
     private int[] screen() {
         Image img = Image.createImage(240, 320);
-        game.paint(new KGame.Graphics(img.getGraphics()));
+        d.game.paint(new KGame.Graphics(img.getGraphics()));
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
     }
 
-    /** A private field of o (of its class c; o null for a static field). */
-    private static Object field(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private Object title(String name) throws Exception {
-        return field(MenuScreen.class, field(GameMain.class, game, "title"), name);
+        return GameDriver.field(MenuScreen.class, GameDriver.field(GameMain.class, d.game, "title"), name);
     }
 
     private int titleState() throws Exception {
@@ -97,48 +52,48 @@ public class TitleMenuTest {
     public void titleShowsAndKeysMoveBetweenOptions() throws Exception {
         assertEquals(1, titleState());
         int[] first = screen();
-        press(DOWN);
+        d.press(GameDriver.DOWN);
         int[] second = screen();
         assertFalse(java.util.Arrays.equals(first, second));
         // Five options: four more steps down wrap to the first, one up comes back to the second.
         for (int i = 0; i < 4; i++) {
-            press(DOWN);
+            d.press(GameDriver.DOWN);
         }
         assertArrayEquals(first, screen());
-        press(UP);
-        press(DOWN);
-        press(DOWN);
+        d.press(GameDriver.UP);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.DOWN);
         assertArrayEquals(second, screen());
     }
 
     @Test
     public void aboutShowsTextScrollsAndBackReturns() throws Exception {
         int[] title = screen();
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
         assertEquals(4, titleState());
         int[] top = screen();
-        press(DOWN);
+        d.press(GameDriver.DOWN);
         assertFalse(java.util.Arrays.equals(top, screen()));
         assertTrue(((Integer) title("scrollOffset")).intValue() < 0);
-        press(UP);
+        d.press(GameDriver.UP);
         assertArrayEquals(top, screen());
-        press(RIGHT_SOFT);
+        d.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, titleState());
-        press(UP);
-        press(UP);
+        d.press(GameDriver.UP);
+        d.press(GameDriver.UP);
         assertArrayEquals(title, screen());
     }
 
     @Test
     public void loadGameListsThreeSlotsAndAnEmptyOneShowsItsMessage() throws Exception {
-        press(DOWN);
-        press(FIRE);
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
         assertEquals(3, titleState());
         app.menu.MenuScreen slots = (app.menu.MenuScreen) title("menu");
         assertEquals(3, slots.childCount());
-        press(FIRE);
+        d.press(GameDriver.FIRE);
         app.menu.MenuScreen message = (app.menu.MenuScreen) title("subMenu");
         assertTrue(message != null);
         assertEquals("没有存档", message.getChild(0).getText());
@@ -147,21 +102,21 @@ public class TitleMenuTest {
     @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         for (int i = 0; i < 3; i++) {
-            press(DOWN);
+            d.press(GameDriver.DOWN);
         }
-        press(FIRE);
+        d.press(GameDriver.FIRE);
         assertEquals(6, titleState());
-        press(RIGHT_SOFT);
+        d.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, titleState());
-        press(FIRE);
-        press(LEFT_SOFT);
-        assertTrue(((Boolean) field(MIDlet.class, game, "destroyed")).booleanValue());
+        d.press(GameDriver.FIRE);
+        d.press(GameDriver.LEFT_SOFT);
+        assertTrue(((Boolean) GameDriver.field(MIDlet.class, d.game, "destroyed")).booleanValue());
     }
 
     @Test
     public void newGameLeavesTheTitle() throws Exception {
-        press(FIRE);
-        assertEquals(1, ((Integer) field(GameMain.class, null, "mode")).intValue());
-        assertEquals(3, game.getRoleArray().length);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, d.mode());
+        assertEquals(3, d.game.getRoleArray().length);
     }
 }

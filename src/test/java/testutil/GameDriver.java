@@ -10,7 +10,7 @@ import focus.NavNode;
 import game2.GameMain;
 
 /**
- * The whole game, booted as TitleMenuTest does, with the frames run by the test: keys go in through the
+ * The whole game, booted headless (Emulator), with the frames run by the test: keys go in through the
  * platform's key events and each frame runs as the game loop runs it.
  */
 public final class GameDriver {
@@ -40,9 +40,7 @@ public final class GameDriver {
         startApp.setAccessible(true);
         startApp.invoke(game);
         loop = engine.get(null);
-        Method stop = loop.getClass().getDeclaredMethod("stop");
-        stop.setAccessible(true);
-        stop.invoke(loop);
+        stop();
         frame = loop.getClass().getDeclaredMethod("frame");
         frame.setAccessible(true);
         Thread.sleep(200);
