@@ -136,3 +136,8 @@ PUSH_STR "拜访村长"
 PUSH_INT 2
 CMD openTaskMenu
 RET
+# Tile at (16,3): a notice board, the note screen's help page (openNotePage 1, 6 or 7).
+proc event9
+PUSH_INT 7
+CMD openNotePage
+RET

@@ -496,6 +496,17 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             taskMenu.navigator = openScript("/" + run.popString() + ".s", taskMenu);
             taskMenu.initTaskList(ids, names);
             mode = MODE_TASK;
+        } else if (command.equals("openNotePage")) {
+            // openNotePage(page): the note screen's page 1, 6 or 7 straight from the map; back returns to the map.
+            int page = run.popInt();
+            if (page == 1) {
+                noteMenu.enterPage1();
+            } else if (page == 6) {
+                noteMenu.enterPage6();
+            } else {
+                noteMenu.enterPage7();
+            }
+            mode = MODE_NOTE;
         }
     }
 

@@ -13,7 +13,7 @@ import testutil.GameDriver;
 
 /**
  * The note screen as a player meets it on the map of a new game: key 3 opens its page view (pages 1, 6
- * and 7), and after a fight that brings a hero to the level limit the limit dialog shows.
+ * and 7), the notice board at (16,3) its help page, and after a fight that brings a hero to the level limit the limit dialog shows.
  */
 public class NoteSceneTest {
 
@@ -55,6 +55,16 @@ public class NoteSceneTest {
             assertEquals(0, noteState());
         }
         d.tap(KEY_3);
+        assertEquals(1, d.mode());
+    }
+
+    @Test
+    public void theNoticeBoardOpensTheHelpPageAndBackReturnsToTheMap() throws Exception {
+        d.walk(GameDriver.RIGHT, 14);
+        d.walk(GameDriver.DOWN, 1);
+        assertEquals(2, d.mode());
+        assertEquals(7, noteState());
+        d.tap(GameDriver.RIGHT_SOFT);
         assertEquals(1, d.mode());
     }
 
