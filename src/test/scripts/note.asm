@@ -6,7 +6,7 @@
 # send: left soft on a page (getSelect 100) buys it by SMS on pages 1, 9 and 10; right soft (101) goes back:
 # to the map for a page opened there (getIsAtMap), else to the page view (the fight handles page 9 itself).
 # A purchase goes on only once the send has finished and getSendResult is true: an unpaid send shows
-# that it failed and goes back to the page (getSendState after beginSend), granting nothing.
+# that it failed, and fire goes back to the page (getSendState after beginSend), granting nothing.
 # Paid: page 9 revives (setIsRevival), pages 1 and 10 lift the level limit (setSendNoteCount 0 = none).
 proc main
 CMD getSelect
@@ -150,17 +150,21 @@ CMD setHintState
 PUSH_INT 5
 CMD setNoteState
 RET
+# The failure shows as a cue (state 5); fire goes back to the page (the hint state).
 unpaid:
-PUSH_STR "短信发送失败，未能开通。"
+PUSH_STR "短信发送失败，未能开通。按确定键返回。"
 CMD toNoteCue
 CMD getNoteState
 PUSH_INT 20
 EQ
 JMP_FALSE stay
 CMD getSendState
-CMD setNoteState
-RET
+CMD setHintState
+JMP cue
 stay:
 CMD getNoteState
+CMD setHintState
+cue:
+PUSH_INT 5
 CMD setNoteState
 RET

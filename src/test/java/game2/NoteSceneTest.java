@@ -78,7 +78,9 @@ public class NoteSceneTest {
         assertEquals(20, noteState());
         Thread.sleep(500);
         d.frames(5);
-        // The send was answered unpaid: the page comes back, and the limit stays.
+        // The send was answered unpaid: its failure shows, fire brings the page back, and the limit stays.
+        assertEquals(5, noteState());
+        d.tap(GameDriver.FIRE);
         assertEquals(1, noteState());
         assertNull(GameDriver.field(NoteScene.class, d.game.noteMenu, "pendingSend"));
         assertFalse(((Boolean) GameDriver.field(NoteScene.class, d.game.noteMenu, "sendResult")).booleanValue());
