@@ -131,6 +131,35 @@ public class BattleTest {
     }
 
     @Test
+    public void twoEnemiesDownedByOneSpecialVanishAndTheFightEnds() throws Exception {
+        // Both vanish at once on the shared vanish sprite (Enemy state 8); the round closes only after both.
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+        for (int i = 0; i < 12 && battleEnemies() != 2; i++) {
+            fightWithAttacks();
+            d.walk(GameDriver.UP, 1);
+            d.walk(GameDriver.DOWN, 1);
+        }
+        BattleMenu menu = waitForMenu();
+        menu.role.setEnergy(1);
+        battle().enemies[0].setHp(1);
+        battle().enemies[1].setHp(1);
+        press(GameDriver.DOWN);
+        press(GameDriver.FIRE);
+        for (int i = 0; i < 600 && d.mode() == 4 && battle().enemies.length > 0; i++) {
+            frame();
+        }
+        assertTrue(d.mode() != 4 || battle().enemies.length == 0);
+    }
+
+    private int battleEnemies() throws Exception {
+        for (int i = 0; i < 30 && d.game.introStep <= 20; i++) {
+            frame();
+        }
+        return battle().enemies.length;
+    }
+
+    @Test
     public void presetBossFightFromTheMapResumesItsScript() throws Exception {
         d.walk(GameDriver.DOWN, 6);
         d.walk(GameDriver.RIGHT, 1);
