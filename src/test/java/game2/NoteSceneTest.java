@@ -74,11 +74,11 @@ public class NoteSceneTest {
         d.tap(GameDriver.FIRE);
         assertEquals(1, noteState());
         d.tap(GameDriver.LEFT_SOFT);
-        d.frames(2);
-        assertEquals(20, noteState());
         Thread.sleep(500);
         d.frames(5);
-        // The send was answered unpaid: its failure shows, fire brings the page back, and the limit stays.
+        // The send began from page 1 and was answered unpaid: its failure shows, fire brings the page back,
+        // and the limit stays.
+        assertEquals(1, ((Integer) GameDriver.field(NoteScene.class, d.game.noteMenu, "sendState")).intValue());
         assertEquals(5, noteState());
         d.tap(GameDriver.FIRE);
         assertEquals(1, noteState());
