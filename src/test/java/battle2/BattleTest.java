@@ -184,6 +184,11 @@ public class BattleTest {
         }
         d.walk(GameDriver.RIGHT, 1);
         d.walk(GameDriver.DOWN, 5);
+        // Enemies the attacks cannot down in time: the fight is lost, not won.
+        for (int i = 0; i < battleEnemies(); i++) {
+            battle().enemies[i].setMaxHp(9999);
+            battle().enemies[i].setHp(9999);
+        }
         for (int i = 0; i < 3000 && d.game.noteMenu.getState() != 9; i++) {
             frame();
             frame();
