@@ -225,6 +225,7 @@ public final class NoteScene implements CommandListener, CommandHandler
     {
         this.state = 30;
         this.fightRoleId = role;
+        this.isAtMap = false;
         this.selected = 15;
         this.textOverflow = false;
         enterScene( "main" );
@@ -232,6 +233,7 @@ public final class NoteScene implements CommandListener, CommandHandler
 
     public final void enterPage9()
     {
+        this.isAtMap = false;
         this.state = 30;
         this.selected = 9;
         this.textOverflow = false;

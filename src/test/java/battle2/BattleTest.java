@@ -177,13 +177,19 @@ public class BattleTest {
     }
 
     @Test
-    public void aLostFightRetreatsToTheTitle() throws Exception {
+    public void aLostFightGivenUpRetreatsToTheTitle() throws Exception {
         BattleRole[] heroes = d.game.getRoleArray();
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].setHp(1);
         }
-        d.walk(GameDriver.RIGHT, 1);
-        d.walk(GameDriver.DOWN, 5);
+        // First the notice board at (16,3): a page read on the map must not turn the give-up into a return to the map.
+        d.walk(GameDriver.RIGHT, 14);
+        d.walk(GameDriver.DOWN, 1);
+        press(GameDriver.RIGHT_SOFT);
+        assertEquals(1, d.mode());
+        d.walk(GameDriver.DOWN, 1);
+        d.walk(GameDriver.LEFT, 13);
+        d.walk(GameDriver.DOWN, 3);
         // Enemies the attacks cannot down in time: the fight is lost, not won.
         for (int i = 0; i < battleEnemies(); i++) {
             battle().enemies[i].setMaxHp(9999);
