@@ -74,10 +74,13 @@ public final class ButtonPainter
 
 	/**
 	 * Style 0 draws only the frame (BattleHud puts its bar image inside first); style 2 frames in
-	 * the highlight colour, for the focused row; every style but 0 fills.
+	 * the highlight colour, for the focused row; every style but 0 fills. The whole box is drawn,
+	 * whatever clip the caller left, and that clip is set back afterwards.
 	 */
 	public final void paint(Graphics g, int x, int y, int w, int h, int style)
 	{
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		g.setClip(x, y, w, h);
 		if (style != 0)
 			for (int i = 0; i < h; i++)
 			{
@@ -89,6 +92,7 @@ public final class ButtonPainter
 		g.fillRect(x, y + h - 1, w, 1);
 		g.fillRect(x, y, 1, h);
 		g.fillRect(x + w - 1, y, 1, h);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**

@@ -97,6 +97,13 @@ public class GameMenuTest {
         assertEquals("120/120", label(status, 3, "shadowText"));
         assertEquals("30/30", label(status, 4, "shadowText"));
         assertEquals("20", label(status, 6, "shadowText"));
+        // Every row has its box, the last one too (filled in the painter's colour).
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        d.game.paint(new KGame.Graphics(screen.getGraphics()));
+        int[] rgb = new int[1];
+        int last = status.size() - 1;
+        screen.getRGB(rgb, 0, 1, status.getItem(last).getX() + 180, status.getItem(last).getY() + 6, 1, 1);
+        assertEquals(0x2277A7, rgb[0] & 0xFFFFFF);
         d.tap(GameDriver.RIGHT);
         assertEquals("青萍", label(status, 0, "text"));
         assertEquals("90/90", label(status, 3, "shadowText"));
