@@ -184,6 +184,7 @@ public final class ActionResolver {
         int effectType = skill.getWidthCode();
         int attackChance = 0;
         int damage = 0;
+        boolean stolen = false;
 
         // Same effects as resolveSkill, applied to each non-null target in order.
         for (int i = 0; i < targets.length; i++) {
@@ -228,18 +229,24 @@ public final class ActionResolver {
                         targets[i].setDefenseDown(targets[i].getDefenseValue() * skill.getFrameTotal() / 100);
                     } else if (skill.getSpeed() == 8) {
                         attackChance = RandomUtil.nextInt(100);
-                        if (!((BattleRole) attacker).isSkipAnim()) {
+                        // Each target rolls until one roll succeeds; that steal takes from every
+                        // target, once per action.
+                        if (!stolen) {
                             if (attackChance < skill.getFrameTotal()) {
+                                stolen = true;
                                 ((BattleRole) attacker).setSkipAnim(true);
                                 // Arrays are sized to targets.length so drop slot j belongs to
-                                // target j, and gold from all targets is summed. Every entry must
-                                // be an Enemy.
+                                // target j, and gold from all targets is summed. Null (downed)
+                                // slots are skipped; every other entry must be an Enemy.
                                 result.dropItems = new int[targets.length];
                                 result.dropEquips = new int[targets.length];
                                 result.goldEarned = 0;
 
                                 // 对每个目标依次判定获得物品、装备，否则获得金钱
                                 for (int j = 0; j < targets.length; j++) {
+                                    if (targets[j] == null) {
+                                        continue;
+                                    }
                                     attackChance = RandomUtil.nextInt(100);
                                     if (attackChance < ((Enemy) targets[j]).getCombo()) {
                                         result.dropItems[j] = ((Enemy) targets[j]).getAtkValue();
@@ -251,9 +258,9 @@ public final class ActionResolver {
                                         result.goldEarned += ((Enemy) targets[j]).getBonus();
                                     }
                                 }
+                            } else {
+                                ((BattleRole) attacker).setSkipAnim(false);
                             }
-                        } else {
-                            ((BattleRole) attacker).setSkipAnim(false);
                         }
                     }
 

@@ -590,11 +590,13 @@ public final class BattleManager implements Comparer, CommandHandler {
                                                 enemyTargets[j] = null;
                                                 // j ^ 1 is the other slot of the pair (0 and 1
                                                 // swap). A downed slot is refilled with the first
-                                                // live enemy that is not in the partner slot. Sets
-                                                // of any other length keep the null.
+                                                // live enemy that is neither the chosen partner nor
+                                                // the partner slot's refill. Sets of any other
+                                                // length keep the null.
                                                 if (enemyTargets.length == 2) {
                                                     for (int k = 0; k < this.enemies.length; k++) {
-                                                        if (this.enemies[k].getLevel() != 7 && this.enemies[k] != enemyTargets[j ^ 1]) {
+                                                        if (this.enemies[k].getLevel() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
+                                                                && this.enemies[k] != this.copyFrontStack()[j ^ 1]) {
                                                             enemyTargets[j] = this.enemies[k];
                                                             break;
                                                         }

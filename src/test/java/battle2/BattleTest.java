@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import game.data.BattleRole;
+import game.data.StageScene;
 import game2.GameMain;
 import testutil.GameDriver;
 
@@ -157,6 +158,125 @@ public class BattleTest {
             frame();
         }
         return battle().enemies.length;
+    }
+
+    /** A random fight with two enemies standing (a third is downed and gone), both too strong to fall. */
+    private void fightTwoEnemies() throws Exception {
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+        for (int i = 0; i < battleEnemies(); i++) {
+            battle().enemies[i].setMaxHp(9999);
+            battle().enemies[i].setHp(9999);
+        }
+        if (battle().enemies.length > 2) {
+            down(battle().enemies[2]);
+        }
+        for (int i = 0; i < 20 && battle().enemies.length > 2; i++) {
+            waitForMenu();
+            press(GameDriver.FIRE);
+            press(GameDriver.FIRE);
+        }
+        assertEquals(2, battle().enemies.length);
+    }
+
+    private static void down(Enemy enemy) {
+        enemy.setHp(0);
+        enemy.setState(7);
+    }
+
+    /**
+     * Once the turns queued before it have played (an open menu holds the gauges), the hero whose menu is open
+     * picks the special (down on the ring, fire: magic.db 4, every enemy). Its queued skill is returned, for the
+     * caller to change before the turn plays it.
+     */
+    private StageScene special() throws Exception {
+        BattleMenu menu = waitForMenu();
+        for (int i = 0; i < 600 && battle().turnQueue.size() > 0; i++) {
+            frame();
+            // A steal's message stays up for a second.
+            Thread.sleep(5);
+        }
+        BattleRole hero = menu.role;
+        hero.setEnergy(1);
+        press(GameDriver.DOWN);
+        menu.onAction(1, 4, 0);
+        return hero.getController();
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Gold plus potions (a wolf's herb, a bandit's physic.db 2) plus bronze swords. */
+    private static int loot() {
+        return BattleRole.level + GameMain.itemStore.getSortedCount(1) + GameMain.itemStore.getSortedCount(2)
+                + GameMain.equipStore.getCount(20);
+    }
+
+    @Test
+    public void aGroupStealPaysOnceAndPassesOverADownedEnemy() throws Exception {
+        // The special made a steal that never misses (status 8, chance 100): each enemy gives a herb, a
+        // bronze sword or gold. First both enemies stand, then the second is down when the steal plays.
+        fightTwoEnemies();
+        for (int standing = 2; standing > 0; standing--) {
+            StageScene steal = special();
+            set(steal, "speed", 8);
+            set(steal, "frameTotal", 100);
+            if (standing == 1) {
+                down(battle().enemies[1]);
+            }
+            int loot = loot();
+            for (int i = 0; i < 200 && loot() == loot; i++) {
+                frame();
+            }
+            assertTrue(loot() > loot);
+        }
+    }
+
+    @Test
+    public void aPairSkillWithItsFirstEnemyDownedHitsTheOtherOnce() throws Exception {
+        fightTwoEnemies();
+        BattleRole hero = waitForMenu().role;
+        set(special(), "spriteCount", 2);
+        down(battle().enemies[0]);
+        Enemy other = battle().enemies[1];
+        int hp = other.getHp();
+        for (int i = 0; i < 600 && hero.getEnergy2() > 0; i++) {
+            hp = other.getHp();
+            frame();
+        }
+        assertEquals(0, hero.getEnergy2());
+        assertEquals(hp + other.getSubStatus(), other.getHp());
+    }
+
+    @Test
+    public void enemiesWhoseOnlySkillEveryAllyAlreadyHoldsStillCastIt() throws Exception {
+        // Each enemy always casts (no attacks) and knows only magic.db 2, heal one ally (effect kind 0),
+        // while every enemy already holds an effect of that kind.
+        d.walk(GameDriver.RIGHT, 1);
+        d.walk(GameDriver.DOWN, 5);
+        int[] heal = {2, 2, 2};
+        for (int i = 0; i < battleEnemies(); i++) {
+            Enemy enemy = battle().enemies[i];
+            set(enemy, "skillsRare", heal);
+            set(enemy, "skillsUncommon", heal);
+            set(enemy, "skillsCommon", heal);
+            set(enemy, "itemChance", 0);
+            enemy.addBuff(0, 99, 0);
+            enemy.setMaxHp(9999);
+            enemy.setHp(5000);
+        }
+        boolean healed = false;
+        for (int i = 0; i < 1000 && !healed; i++) {
+            frame();
+            press(GameDriver.FIRE);
+            for (int j = 0; j < battle().enemies.length; j++) {
+                healed |= battle().enemies[j].getHp() > 5000;
+            }
+        }
+        assertTrue(healed);
     }
 
     @Test
