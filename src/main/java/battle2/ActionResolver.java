@@ -409,6 +409,7 @@ public final class ActionResolver {
                     unit.tickBuffValue(buffIdx);
                 } else {
                     clearEffect(unit, buffIdx);
+                    buffIdx--;
                 }
             }
         }

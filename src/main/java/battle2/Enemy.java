@@ -139,6 +139,7 @@ public final class Enemy extends BattleUnit {
 					for (int j = 0; j < this.enemies[i].getBuffCount(); j++) {
 						if (this.enemies[i].getBuffType(j) == level) {
 							holders++;
+							break;
 						}
 					}
 				}
@@ -146,8 +147,9 @@ public final class Enemy extends BattleUnit {
 				// the chosen ally already has this effect: drop it and pick again, unless every
 				// ally has it, which leaves the magic on the chosen ally
 				if (found && holders < this.enemies.length) {
-					// Removing the last entry keeps the rejected magic out of the queue. The retry
-					// rolls tier and ally afresh, with no cap on attempts.
+					// Releasing and removing the last entry keeps the rejected magic out of the queue.
+					// The retry rolls tier and ally afresh, with no cap on attempts.
+					this.getLastMagic().release();
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
