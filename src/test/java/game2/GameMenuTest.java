@@ -192,6 +192,22 @@ public class GameMenuTest {
     }
 
     @Test
+    public void aPartyOfTwoIsSavedAndLoaded() throws Exception {
+        // A party of two, without the hero whose level heads the slot.
+        d.game.roles[0] = null;
+        open();
+        saveInSlot0();
+        // The bar is still on the system page: its load tab, slot 0, load.
+        d.tap(GameDriver.FIRE);
+        d.tap(GameDriver.RIGHT);
+        d.tap(GameDriver.FIRE);
+        d.tap(GameDriver.DOWN);
+        d.tap(GameDriver.FIRE);
+        assertEquals(2, d.game.getRoleArray().length);
+        assertEquals(BattleRole.itemSlotB, d.game.roles[0].getAttack());
+    }
+
+    @Test
     public void theTitleLoadsASlotSavedInTheGame() throws Exception {
         d.walk(GameDriver.RIGHT, 2);
         open();

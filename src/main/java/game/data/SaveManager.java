@@ -184,7 +184,7 @@ public final class SaveManager {
         // The header level is taken from the role whose ID equals BattleRole.itemSlotA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
+            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
                 this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
