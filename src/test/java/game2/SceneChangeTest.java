@@ -87,6 +87,21 @@ public class SceneChangeTest {
     }
 
     @Test
+    public void closedStripesCoverTheScreenDownToItsLastRow() throws Exception {
+        // Ten pairs of stripes, each a twentieth of the screen high, fill it.
+        d = new GameDriver();
+        int w = KGame.GameCanvas.getScreenWidth(), h = KGame.GameCanvas.getScreenHeight();
+        StripeScene stripes = new StripeScene();
+        stripes.configure(w, h / 20, 0);
+        stripes.setCount(10);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(w, h);
+        stripes.draw(new KGame.Graphics(screen.getGraphics()));
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, w / 2, h - 1, 1, 1);
+        assertEquals(0, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void timedMessageClosesByItselfAndTheScriptGoesOn() throws Exception {
         d = new GameDriver();
         d.newGame();

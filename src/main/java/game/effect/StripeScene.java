@@ -23,7 +23,7 @@ public final class StripeScene extends BarScene {
         }
 
         for(int i = 0; i < count; i++) {
-            g.fillRect(0 + position, (i << 1) * height - height, width - position, height);
+            g.fillRect(0 + position, (i << 1) * height + height, width - position, height);
         }
     }
 }
