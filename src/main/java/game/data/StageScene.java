@@ -386,7 +386,7 @@ public final class StageScene {
 			} else if (patternId == 6 || patternId == 7 || patternId == 16 || patternId == 17) {
 				for (int i = firstIndex; i < lastIndex; i++) {
 					spriteList[i % 2].nextFrame(); spriteList[i % 2].draw(gfx, xPositions[i], yPositions[i]);
-					if (patternId == 7) { altSprites[i % 2].nextFrame(); altSprites[i % 2].draw(gfx, xPositions[i], yPositions[i]); }
+					if (patternId == 7 || patternId == 17) { altSprites[i % 2].nextFrame(); altSprites[i % 2].draw(gfx, xPositions[i], yPositions[i]); }
 				}
 			} else if (patternId == 11 || patternId == 13 || patternId == 12 || patternId == 21) {
 				for (int i = 0; i < enemyX.length; i++) { secondarySprite.draw(gfx, enemyX[i], enemyY[i]); }
@@ -573,7 +573,7 @@ public final class StageScene {
 					secondarySprite.nextFrame();
 					if (secondarySprite.getAction() == laneIndex[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
-						if (this.endFlag && secondarySprite.getFrame() == 0) { this.awaitingLoop = false; hitCount++; secondarySprite.setVisible(false); }
+						if (this.endFlag && secondarySprite.getFrame() == 0) { this.endFlag = false; hitCount++; secondarySprite.setVisible(false); }
 					} else { secondarySprite.move(-12, 0); }
 				}
 				// The effect ends once two finishes are counted.
@@ -589,7 +589,7 @@ public final class StageScene {
 					secondarySprite.nextFrame();
 					if (secondarySprite.getAction() == laneIndex[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
-						if (this.endFlag && secondarySprite.getFrame() == 0) { this.awaitingLoop = false; hitCount++; secondarySprite.setVisible(false); }
+						if (this.endFlag && secondarySprite.getFrame() == 0) { this.endFlag = false; hitCount++; secondarySprite.setVisible(false); }
 					} else { secondarySprite.move(0, 12); }
 				} else { if (hitCount >= 1)  { phase = 1; release(); } }
 				if (hitCount >= 2) { phase = 1; release(); } else { return; }
