@@ -5,21 +5,21 @@ package game2;
  */
 public final class MapLoader implements Runnable {
 
-	String data;
-	boolean loaded;
+	volatile String data;
+	volatile boolean loaded;
 	private Thread loaderThread;
 
 	static String mapPath;
 	private static String mapName;
 
 	/**
-	 * Starts the worker at once; run stores the save name in data, then clears both static paths.
+	 * Starts the worker at once; run stores the save name in data, clears both static paths, then sets loaded.
 	 */
 	public MapLoader(String mapName, String mapPath) {
 		MapLoader.mapName = mapName;
 		MapLoader.mapPath = mapPath;
 		this.data = null;
-		this.loaded = true;
+		this.loaded = false;
 		this.loaderThread = new Thread(this);
 		this.loaderThread.start();
 	}
@@ -28,5 +28,6 @@ public final class MapLoader implements Runnable {
 		this.data = GameMain.getTollGateSaveName();
 		mapPath = null;
 		mapName = null;
+		this.loaded = true;
 	}
 }

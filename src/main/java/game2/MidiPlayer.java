@@ -83,7 +83,9 @@ public final class MidiPlayer {
                     this.player.setLoopCount(loopCount);
                     this.player.start();
                 } catch (MediaException ex) {
+                    release();
                 } catch (IOException ex) {
+                    release();
                 }
             }
         }
@@ -112,7 +114,8 @@ public final class MidiPlayer {
     }
 
     /**
-     * Unlike release, this leaves currentSong and volumeControl as they were.
+     * Like release, this forgets currentSong and volumeControl, so the next play of the same song
+     * starts it again.
      */
     public final void stop() {
         if (player != null) {
@@ -123,6 +126,8 @@ public final class MidiPlayer {
                 player.deallocate();
                 player.close();
                 player = null;
+                volumeControl = null;
+                currentSong = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -134,6 +134,22 @@ public class SceneChangeTest {
         assertFalse(GameFlags.isPaused());
         assertEquals(Player.STARTED, player().getState());
         assertEquals("/music/win.mid", field(MidiPlayer.class, MidiPlayer.getInstance(), "currentSong"));
+        // Once stopped, the same song starts again when it is asked for.
+        MidiPlayer.getInstance().stop();
+        GameMain.playSound("/music/win.mid");
+        assertEquals(Player.STARTED, player().getState());
+    }
+
+    @Test
+    public void aMapLoaderIsLoadedOnlyOnceItHasTheMapsName() throws Exception {
+        d = new GameDriver();
+        d.newGame();
+        MapLoader loader = new MapLoader("field", "field");
+        assertTrue(!loader.loaded || loader.data != null);
+        for (int i = 0; i < 200 && !loader.loaded; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("field", loader.data);
     }
 
     private static Player player() throws Exception {
