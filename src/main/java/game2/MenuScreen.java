@@ -308,12 +308,14 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 				for (int index = 0; index < length; ++index) {
 					// "/n" in the text starts a new line
-					if (index < length - 2 && self.aboutText.substring(index, index + 2).equals("/n")) {
+					if (index < length - 1 && self.aboutText.substring(index, index + 2).equals("/n")) {
 						g.drawSubstring(self.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
-						index += 2;
-						lineStart = index;
+						// The loop steps past the marker's second character, so neither is drawn.
+						index++;
+						lineStart = index + 1;
 						lineOffset += self.lineHeight;
 						lineWidth = 0;
+						continue;
 					}
 
 					lineWidth += font.stringWidth(self.aboutText.substring(index, index + 1));

@@ -475,12 +475,14 @@ public final class NoteScene implements CommandListener, CommandHandler
                 for ( int x1 = 0; x1 < slen; x1++ )
                 {
                     // "/n" in the note text starts a new line
-                    if ( x1 < slen - 2 && notescene.noteText.substring( x1, x1 + 2 ).equals( "/n" ) )
+                    if ( x1 < slen - 1 && notescene.noteText.substring( x1, x1 + 2 ).equals( "/n" ) )
                     {
+                        // The loop steps past the marker's second character, so neither is drawn.
                         noteg.drawSubstring( sss, soff, x1 - soff, 20, ydraw + slines, 0 );
-                        soff = x1 += 2;
+                        soff = ++x1 + 1;
                         slines += notescene.lineHeight;
                         swid = 0;
+                        continue;
                     }
                     swid += sfont.stringWidth( notescene.noteText.substring( x1, x1 + 1 ) );
                     if ( swid >= notescene.lineWidth )

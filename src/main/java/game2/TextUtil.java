@@ -113,14 +113,15 @@ public final class TextUtil {
         lineCount = 1;
         for (int i = 0; i < len; i++) {
             // "/n" in the text forces a line break
-            if (i < len - 2 && fullStr.substring(i, i + 2).equals("/n")) {
+            if (i < len - 1 && fullStr.substring(i, i + 2).equals("/n")) {
                 g.drawSubstring(fullStr, lineStart, i - lineStart, x, y + offsetY, anchor);
-                // Skip the two marker characters so they are not drawn.
-                i += 2;
-                lineStart = i;
+                // Skip the two marker characters so they are not drawn; the loop steps past the second.
+                i++;
+                lineStart = i + 1;
                 offsetY += h;
                 lineCount++;
                 w = 0;
+                continue;
             }
             w += font.stringWidth(fullStr.substring(i, i + 1));
             // The character that overflowed is not drawn on this line. It starts the next line,

@@ -1,5 +1,6 @@
 package game2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -234,6 +235,22 @@ public class GameMenuTest {
         assertEquals(1, d.mode());
         assertEquals(4, d.hero().getTileX());
         assertEquals(2, d.hero().getTileY());
+    }
+
+    /** The pixels of text drawn by TextUtil.drawWrappedText, as the menu's pages draw descriptions. */
+    private static int[] wrapped(String text) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        TextUtil.drawWrappedText(new KGame.Graphics(img.getGraphics()), text, 10, 10, 180, 0);
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test
+    public void wrappedTextBreaksAtEveryLineBreakMarker() throws Exception {
+        // Two markers in a row leave an empty line, and one at the very end draws nothing.
+        assertArrayEquals(wrapped("ab/n /ncd"), wrapped("ab/n/ncd"));
+        assertArrayEquals(wrapped("ab"), wrapped("ab/n"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package game2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,28 @@ public class NoteSceneTest {
         }
         d.tap(KEY_3);
         assertEquals(1, d.mode());
+    }
+
+    /** The open page painted with its note text set to text, as setNoteString sets it. */
+    private int[] pageWith(String text) throws Exception {
+        java.lang.reflect.Field note = NoteScene.class.getDeclaredField("noteText");
+        note.setAccessible(true);
+        note.set(d.game.noteMenu, text);
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 320);
+        d.game.noteMenu.paint(new KGame.Graphics(img.getGraphics()));
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    @Test
+    public void aPageBreaksItsTextAtEveryLineBreakMarker() throws Exception {
+        d.tap(KEY_3);
+        d.tap(GameDriver.FIRE);
+        assertEquals(1, noteState());
+        // Two markers in a row leave an empty line, and one at the very end draws nothing.
+        assertArrayEquals(pageWith("ab/n /ncd"), pageWith("ab/n/ncd"));
+        assertArrayEquals(pageWith("ab"), pageWith("ab/n"));
     }
 
     @Test
