@@ -705,7 +705,8 @@ public final class ShopMenu implements CommandListener {
 
     /**
      * Opens buy mode from the catalog that loadItems last built, showing how many of each item the
-     * player owns. Counts start at zero and gold at BattleRole.level.
+     * player owns. Counts start at zero and gold at BattleRole.level. The description is set only
+     * when there is at least one row.
      */
     public final void openBuyMode() {
         this.selected = 0;
@@ -738,15 +739,17 @@ public final class ShopMenu implements CommandListener {
         this.itemList.finish();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);
-        String itemDesc;
-        if (this.category == 0) {
-            itemDesc = PhysicRecord.getPhysicDesc(itemIds[0]);
-        } else if (this.category == 4) {
-            itemDesc = PhysicRecord.getTaskDesc(itemIds[0]);
-        } else {
-            itemDesc = EquipInfo.getDescription(itemIds[0]);
+        if (this.counts.length > 0) {
+            String itemDesc;
+            if (this.category == 0) {
+                itemDesc = PhysicRecord.getPhysicDesc(itemIds[0]);
+            } else if (this.category == 4) {
+                itemDesc = PhysicRecord.getTaskDesc(itemIds[0]);
+            } else {
+                itemDesc = EquipInfo.getDescription(itemIds[0]);
+            }
+            this.descLabel.setTitle(itemDesc);
         }
-        this.descLabel.setTitle(itemDesc);
         this.leftArrowActive = this.leftArrow1;
         this.rightArrowActive = this.rightArrow1;
         this.mode = M_MODE_LIST;

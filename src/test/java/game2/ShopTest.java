@@ -135,6 +135,19 @@ public class ShopTest {
     }
 
     @Test
+    public void aCounterWithNothingInItsPriceRangeOpensAnEmptyList() throws Exception {
+        walkToShop();
+        // As openShop(0, 1000, 2000) builds it: no potion costs that much.
+        shop().loadItems(0, 1000, 2000);
+        d.tap(GameDriver.FIRE);
+        assertEquals(ShopMenu.M_MODE_LIST, shop().mode);
+        assertEquals(0, shop().itemList.childCount());
+        d.tap(GameDriver.FIRE);
+        d.tap(GameDriver.RIGHT_SOFT);
+        assertEquals(ShopMenu.M_MODE_MAIN, shop().mode);
+    }
+
+    @Test
     public void backLeavesEachCounterAndTheLastReturnsToTheMap() throws Exception {
         walkToShop();
         d.tap(GameDriver.FIRE);
