@@ -45,6 +45,7 @@ public final class DbReader {
                 if (!cachedName.equals(dbPath)) {
                     DbFile file = cachedDb;
                     file.close();
+                    cachedDb = null;
                     cachedDb = DbFile.open(dbPath);
                     cachedName = dbPath;
                 }
@@ -58,8 +59,8 @@ public final class DbReader {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        // Null when the file did not open or no row matches id.
-        if (row != null) {
+        // Null when the file did not open, no row matches id or the row is shorter than field.
+        if (row != null && field < row.length) {
             return row[field];
         }
         return null;

@@ -1502,7 +1502,7 @@ public final class GameMenu implements CommandListener {
 								descriptionText.setTitle("");
 								if (methods.length > 0) {
 									activeList = new MenuScreen();
-									activeList.buildTypedList(0, methods, number, 6);
+									activeList.buildTypedList(0, methods, number, 7);
 									activeList.setLayer(this);
 									activeList.finish();
 									descriptionText.setTitle(PhysicRecord.getPhysicDesc(GameMain.itemStore.getSortedKeys()[0]));

@@ -66,9 +66,9 @@ public final class ScrollText {
 			int lineWidth = 0;
 
 			for (int index = 0; index < this.length; ++index) {
-				// A line break is counted each time the running width reaches the box width. The
-				// overflowing character starts the new line.
-				if ((lineWidth += font.charWidth(this.text[index])) >= this.width) {
+				// A line break is counted each time the running width exceeds the box width, as
+				// paint breaks. The overflowing character starts the new line.
+				if ((lineWidth += font.charWidth(this.text[index])) > this.width) {
 					++this.lineCount;
 					lineWidth = font.charWidth(this.text[index]);
 				}

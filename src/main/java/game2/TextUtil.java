@@ -63,11 +63,12 @@ public final class TextUtil {
     }
 
     /**
-     * Returns a copy one slot longer. The extra last slot holds Java's default 0.
+     * Returns a copy one slot longer. The extra last slot holds value.
      */
     public static final int[] extendArray(int[] array, int value) {
         int[] newArray = new int[array.length + 1];
         System.arraycopy(array, 0, newArray, 0, array.length);
+        newArray[array.length] = value;
         return newArray;
     }
 
