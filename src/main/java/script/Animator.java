@@ -94,10 +94,10 @@ public final class Animator {
 	 * or ends.
 	 */
 	public final void runProcedure(String name) {
-		ScriptFile file = ScriptManager.scripts[scriptSlot];
+		ScriptFile file = scriptSlot == -1 ? null : ScriptManager.scripts[scriptSlot];
 		stack.removeAllElements();
 		frames.removeAllElements();
-		procedure = file.procedures == null ? -1 : file.findProcedure(name);
+		procedure = file == null || file.procedures == null ? -1 : file.findProcedure(name);
 		programCounter = 0;
 		waiting = false;
 		running = procedure != -1;

@@ -70,8 +70,8 @@ public final class ScriptFile {
 						if ((data = pack.getData(path)) != null) {
 							System.out.println(new StringBuffer().append("ScriptName:").append(path).toString());
 							System.out.println(data.length);
+							archiveStream = new ByteArrayInputStream(data);
 						}
-						archiveStream = new ByteArrayInputStream(data);
 						// The bytes are already copied out, so the pack can close before parsing.
 						pack.close();
 					}
@@ -81,7 +81,7 @@ public final class ScriptFile {
 				}
 				self.reader = new DataInputStream(archiveStream);
 
-				if (self.reader == null) {
+				if (archiveStream == null) {
 					System.out.println(new StringBuffer().append("脚本").append(path).append("没有找到").toString());
 					return;
 				}
@@ -135,6 +135,8 @@ public final class ScriptFile {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				self.procedures = null;
+				return;
 			}
 
 			// Dependencies use the "/name.s" form and go through findOrLoadScript, so each is
@@ -152,7 +154,7 @@ public final class ScriptFile {
 			this.stream = getClass().getResourceAsStream(path);
 			this.reader = new DataInputStream(this.stream);
 
-			if (this.reader == null) {
+			if (this.stream == null) {
 				System.out.println(new StringBuffer().append("脚本").append(path).append("没有找到").toString());
 				return;
 			}
@@ -207,6 +209,8 @@ public final class ScriptFile {
 			this.stream = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			procedures = null;
+			return;
 		}
 
 		int size = this.scriptNames.length;

@@ -192,6 +192,13 @@ public final class ScriptManager {
 	}
 
 	private static Animator createEntity(int script, int entity, CommandHandler handler) {
+		// With no free script or entity slot the Animator gets script slot -1 and, like one whose
+		// script failed to load, runs nothing.
+		if (script == -1 || entity == -1) {
+			Animator none = new Animator(handler);
+			none.scriptSlot = -1;
+			return none;
+		}
 		entityUsed[entity] = true;
 		entities[entity] = scripts[script].instantiate(handler);
 		entities[entity].setIndex(entity);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -141,5 +144,59 @@ public class AnimatorTest {
             Settings.useArchive = false;
         }
         assertEquals("fromArchive", handler.commands.elementAt(0));
+    }
+
+    @Test
+    public void missingOrTruncatedScriptsLoadAsScriptsThatRunNothing() throws Exception {
+        byte[] script = ScriptAssembler.assemble("proc main\nCMD ran\nproc other\nCMD ran");
+        ScriptAssembler.write(new File(ScriptAssembler.classRoot(), "head.s"), Arrays.copyOf(script, 2));
+        ScriptAssembler.write(new File(ScriptAssembler.classRoot(), "tail.s"), Arrays.copyOf(script, script.length - 20));
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(ScriptAssembler.classRoot(), "cut.rc")));
+        out.writeInt(1);
+        out.writeUTF("/cut/part.s");
+        out.writeInt(2);
+        out.write(script, 0, 2);
+        out.close();
+        Recorder handler = new Recorder();
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            // Loose files: missing, cut in the header, cut in the last procedure; then archives:
+            // /gone.rc is missing, /cut.rc holds a cut entry.
+            String[] paths = {"/absent.s", "/head.s", "/tail.s", "/gone/part.s", "/cut/part.s"};
+            for (int i = 0; i < paths.length; i++) {
+                Settings.useArchive = i >= 3;
+                Animator a = ScriptManager.getInstance().spawn(paths[i], handler);
+                a.call("main", false);
+                a.call("other", false);
+            }
+        } finally {
+            Settings.useArchive = false;
+            System.setOut(stdout);
+        }
+        assertTrue(handler.commands.isEmpty());
+        // The not-found message names a missing script.
+        assertTrue(printed.toString().contains("/absent.s"));
+        assertTrue(printed.toString().contains("/gone/part.s"));
+    }
+
+    @Test
+    public void spawningWithNoFreeSlotGivesAnAnimatorThatRunsNothing() throws Exception {
+        ScriptAssembler.install("full", "proc main\nCMD ran");
+        Recorder handler = new Recorder();
+        boolean[] scriptsUsed = (boolean[]) ScriptManager.scriptUsed.clone();
+        boolean[] entitiesUsed = (boolean[]) ScriptManager.entityUsed.clone();
+        try {
+            Arrays.fill(ScriptManager.entityUsed, true);
+            ScriptManager.getInstance().spawn("/full.s", handler).call("main", false);
+            System.arraycopy(entitiesUsed, 0, ScriptManager.entityUsed, 0, entitiesUsed.length);
+            Arrays.fill(ScriptManager.scriptUsed, true);
+            ScriptManager.getInstance().spawnOrReuse("/fuller.s", handler).call("main", false);
+        } finally {
+            System.arraycopy(scriptsUsed, 0, ScriptManager.scriptUsed, 0, scriptsUsed.length);
+            System.arraycopy(entitiesUsed, 0, ScriptManager.entityUsed, 0, entitiesUsed.length);
+        }
+        assertTrue(handler.commands.isEmpty());
     }
 }
