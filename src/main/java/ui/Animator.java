@@ -1,12 +1,11 @@
 package ui;
 
 import KGame.Graphics;
-import KGame.Image;
 import KGame.Sprite;
 
 /**
  * Paints under a widget. state picks the mode: 0 filled rectangles, 3 a sprite, 4 a delegated
- * painter, 1 nothing.
+ * painter, 1 and 2 nothing.
  */
 public final class Animator
 {
@@ -112,7 +111,7 @@ public final class Animator
 			return;
 
 		case 2:
-			g.setClip(x, y, 0, ((Image)null).getHeight());
+			g.setClip(x, y, 0, 0);
 			g.resetClip();
 			return;
 

@@ -118,7 +118,7 @@ public final class ImageWidget extends Widget
 	}
 
 	/**
-	 * Resets the animator before dropping it, then drops the image.
+	 * Resets the animator before dropping it, so it is no longer drawn, then drops the image.
 	 */
 	public final void release()
 	{
@@ -126,6 +126,7 @@ public final class ImageWidget extends Widget
 		{
 			owner.reset();
 			owner = null;
+			visible = false;
 		}
 		image = null;
 	}

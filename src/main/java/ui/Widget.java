@@ -33,7 +33,7 @@ public abstract class Widget
 	protected int x;
 	protected int y;
 	private int layer;
-	private boolean visible;
+	protected boolean visible;
 	protected boolean enabled;
 	protected Animator owner;
 

@@ -89,4 +89,18 @@ public class MenuScreenTest implements CommandListener {
         frame(Canvas.KEY_NUM5);
         assertEquals("5 21 0;1 21 0;", take());
     }
+
+    @Test
+    public void paintSkipsReleasedRowsAnimatorsAndStateTwoDrawsNothing() {
+        Graphics g = new Graphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        // A released list (its rows dropped their animator) may still be painted.
+        menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
+        menu.refreshItems();
+        menu.paint(g);
+        // Under the current row, an animator in state 2 paints nothing.
+        ui.Animator none = new ui.Animator();
+        none.setState(2);
+        menu.getChild(0).setAnimator(none);
+        menu.paint(g);
+    }
 }
