@@ -135,7 +135,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         // 初始化步骤2
         if (GameMain.getInstance().introStep == 2) {
             // The music playing before the fight, which normal exits restore.
-            this.savedMusic = GameMain.getLastMessage();
+            this.savedMusic = GameMain.getCurrentMusic();
             this.actionQueue = new int[0];
             this.resolver = new ActionResolver(this);
             for (int i = 0; i < this.heroes.length; i++) {
@@ -169,9 +169,9 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.attackOverlay = new BattleMenu(this);
             GameMain.getInstance().introStep++;
             if (this.bossBattle) {
-                GameMain.setMessage("/music/boss.mid");
+                GameMain.playMusic("/music/boss.mid");
             } else {
-                GameMain.setMessage("/music/zhandou.mid");
+                GameMain.playMusic("/music/zhandou.mid");
             }
             stage = 1;
             return;
@@ -888,7 +888,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 this.releaseBattle();
                 GameMain.exitToMenu();
-                GameMain.setMessage(this.savedMusic);
+                GameMain.playMusic(this.savedMusic);
                 this.snapshot = null;
             } else if (System.currentTimeMillis() - this.stateTimer > 500L && GameCanvas.isKeyPressed(131136)) {
                 this.snapshot.setRunning(true);
@@ -901,7 +901,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 this.releaseBattle();
                 GameMain.exitToMenu();
-                GameMain.setMessage(this.savedMusic);
+                GameMain.playMusic(this.savedMusic);
                 this.snapshot = null;
             }
         } else if (this.retreating) {
@@ -1012,7 +1012,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 this.snapshot = null;
-                GameMain.setMessage(this.savedMusic);
+                GameMain.playMusic(this.savedMusic);
             } else {
                 this.stateTimer = System.currentTimeMillis();
             }
@@ -1044,7 +1044,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 this.snapshot = null;
-                GameMain.setMessage(this.savedMusic);
+                GameMain.playMusic(this.savedMusic);
             } else {
                 this.stateTimer = System.currentTimeMillis();
             }
@@ -1110,7 +1110,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.computeRewards();
                 this.victory = true;
                 stage = 12;
-                GameMain.setMessage("/music/win.mid");
+                GameMain.playMusic("/music/win.mid");
                 this.waitingAction = false;
                 this.stateTimer = System.currentTimeMillis();
             } else {
@@ -1334,7 +1334,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.snapshot.setRunning(true);
                     this.releaseBattle();
                     GameMain.exitToMenu();
-                    GameMain.setMessage(this.savedMusic);
+                    GameMain.playMusic(this.savedMusic);
                     this.snapshot = null;
                     return;
                 }

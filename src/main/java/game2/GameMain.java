@@ -57,7 +57,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     /** Music volume 0-100; musicMuted true means sound is on (a loaded slot restores its volume). */
     public static int volume = 50;
     public static boolean musicMuted = true;
-    private static String lastMessage;
+    private static String currentMusic;
 
     /** The fight's loading step (it runs update() until past 20, then tick()), and whether it was won. */
     public int introStep;
@@ -421,7 +421,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             String name = run.popString();
             mapLoader = new MapLoader(name, name);
         } else if (command.equals("playMusic")) {
-            setMessage(run.popString());
+            playMusic(run.popString());
         } else if (command.equals("transition")) {
             // transition(kind, width, height, type, speed, count, slideMode): kind 0 slide, 1 stripes, 2 bars;
             // the script waits until it ends.
@@ -586,14 +586,14 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     }
 
     /** Plays a song, looping, and remembers it. */
-    public static void setMessage(String path) {
-        lastMessage = path;
+    public static void playMusic(String path) {
+        currentMusic = path;
         playSound(path);
     }
 
     /** The song last given to setMessage. */
-    public static String getLastMessage() {
-        return lastMessage;
+    public static String getCurrentMusic() {
+        return currentMusic;
     }
 
     /** Sets the music volume; coming up from 0 the remembered song starts again. */
@@ -602,7 +602,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         volume = v;
         MidiPlayer.getInstance().setVolume(v);
         if (wasMuted) {
-            playSound(lastMessage);
+            playSound(currentMusic);
         }
     }
 

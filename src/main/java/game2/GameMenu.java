@@ -944,10 +944,10 @@ public final class GameMenu implements CommandListener {
 						} else {
 							GameMain.setVolume(GameMain.volume);
 						}
-						// Stepping up from 0 to 1 replays the last message sound so the change can
+						// Stepping up from 0 to 1 replays the current music so the change can
 						// be heard.
 						if (GameMain.volume == 1) {
-							GameMain.playSound(GameMain.getLastMessage());
+							GameMain.playSound(GameMain.getCurrentMusic());
 						}
 					}
 				}

@@ -289,11 +289,11 @@ public class BattleTest {
         }
         assertEquals(1, battle().enemies.length);
         assertEquals(3, battle().enemies[0].getAttack());
-        assertEquals("/music/boss.mid", GameMain.getLastMessage());
+        assertEquals("/music/boss.mid", GameMain.getCurrentMusic());
         fightWithAttacks();
         // The script went on after the fight and wrote main label 3: 1 won, 2 lost (a loss goes on here).
         assertEquals(d.game.fightWon ? 1 : 2, game.state.GameState.mainLabels[3]);
-        assertEquals("/music/town.mid", GameMain.getLastMessage());
+        assertEquals("/music/town.mid", GameMain.getCurrentMusic());
     }
 
     @Test

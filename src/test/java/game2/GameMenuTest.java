@@ -188,7 +188,7 @@ public class GameMenuTest {
         assertEquals(77, BattleRole.level);
         assertEquals(tasks, GameMain.taskManager.taskCount());
         assertTrue(hero != d.game.getRoleArray()[0]);
-        assertEquals("/music/town.mid", GameMain.getLastMessage());
+        assertEquals("/music/town.mid", GameMain.getCurrentMusic());
         assertEquals("town", GameMain.mapName);
     }
 
@@ -271,6 +271,6 @@ public class GameMenuTest {
         d.tap(GameDriver.RIGHT);
         d.tap(GameDriver.RIGHT);
         assertEquals(2, MidiPlayer.getInstance().getVolume());
-        assertEquals("/music/town.mid", GameMain.getLastMessage());
+        assertEquals("/music/town.mid", GameMain.getCurrentMusic());
     }
 }

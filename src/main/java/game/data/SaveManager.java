@@ -222,12 +222,12 @@ public final class SaveManager {
         KGame.SaveStream.delete(roleName);
         dos.open(roleName, 6);
         try {
-            // The write order is heroes, counters, tasks, message, volume, four HUD paths, then
+            // The write order is heroes, counters, tasks, music, volume, four HUD paths, then
             // roleSaveName. loadSlot reads the fields back in exactly this order.
             writeHeroes(dos);
             writeCounters(dos);
             writeItems(dos);
-            dos.writeString(GameMain.getLastMessage());
+            dos.writeString(GameMain.getCurrentMusic());
             dos.writeInt(GameMain.volume);
             dos.writeString(BattleHud.frameImagePath);
             dos.writeString(BattleHud.bgImagePath);
@@ -319,7 +319,7 @@ public final class SaveManager {
             readHeroes(din);
             readCounters(din);
             readItems(din);
-            GameMain.setMessage(din.readString());
+            GameMain.playMusic(din.readString());
             int bkvalue = din.readInt();
             // When musicMuted is true, the saved volume is restored, and a saved 0 becomes 50.
             // Otherwise the volume is set to 0 and the saved value is ignored.
