@@ -887,7 +887,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 this.releaseBattle();
-                GameMain.exitToMenu();
+                GameMain.exitToMap();
                 GameMain.playMusic(this.savedMusic);
                 this.snapshot = null;
             } else if (System.currentTimeMillis() - this.stateTimer > 500L && GameCanvas.isKeyPressed(131136)) {
@@ -900,23 +900,23 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 this.releaseBattle();
-                GameMain.exitToMenu();
+                GameMain.exitToMap();
                 GameMain.playMusic(this.savedMusic);
                 this.snapshot = null;
             }
         } else if (this.retreating) {
             if (System.currentTimeMillis() - this.stateTimer > 3000L) {
                 this.releaseBattle();
-                // Retreat leaves through clearScript and onResume instead of exitToMenu. It does
+                // Retreat leaves through clearScript and exitToTitle instead of exitToMap. It does
                 // not restore the music or the heroes' HP.
                 GameMain.clearScript(null);
-                GameMain.getInstance().onResume();
+                GameMain.getInstance().exitToTitle();
                 GameMain.getInstance().fightWon = this.victory;
                 this.snapshot = null;
             } else if (GameCanvas.isKeyPressed(131136)) {
                 this.releaseBattle();
                 GameMain.clearScript(null);
-                GameMain.getInstance().onResume();
+                GameMain.getInstance().exitToTitle();
                 GameMain.getInstance().fightWon = this.victory;
                 this.snapshot = null;
             }
@@ -995,7 +995,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.snapshot.setRunning(true);
                 GameMain.getInstance().fightWon = this.victory;
                 this.releaseBattle();
-                GameMain.exitToMenu();
+                GameMain.exitToMap();
                 // If any hero is at or above a non-zero levelLimit, the snapshot is paused again
                 // and the noteMenu is shown over it.
                 if (BattleRole.levelLimit != 0) {
@@ -1029,7 +1029,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.snapshot.setRunning(true);
                 GameMain.getInstance().fightWon = this.victory;
                 this.releaseBattle();
-                GameMain.exitToMenu();
+                GameMain.exitToMap();
                 if (BattleRole.levelLimit != 0) {
                     for (int i = 0; i < this.heroes.length; i++) {
                         if (this.heroes[i].getEnergy() >= BattleRole.levelLimit) {
@@ -1333,7 +1333,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     ((BattleRole) this.actor).setAutoFight(false);
                     this.snapshot.setRunning(true);
                     this.releaseBattle();
-                    GameMain.exitToMenu();
+                    GameMain.exitToMap();
                     GameMain.playMusic(this.savedMusic);
                     this.snapshot = null;
                     return;

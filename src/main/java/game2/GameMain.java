@@ -328,7 +328,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             if (shop.mode == 3) {
                 shop.reset();
                 shop.animator.setRunning(true);
-                exitToMenu();
+                exitToMap();
             }
             break;
         }
@@ -536,7 +536,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     }
 
     /** Leaves the running game for the title menu. */
-    public void onResume() {
+    public void exitToTitle() {
         mode = MODE_TITLE;
         title.enterMenu();
     }
@@ -558,7 +558,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     }
 
     /** A screen (menu, battle, shop, task or note screen, or the title's load) closes: back to the map. */
-    public static void exitToMenu() {
+    public static void exitToMap() {
         mode = MODE_MAP;
     }
 

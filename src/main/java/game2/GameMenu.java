@@ -778,7 +778,7 @@ public final class GameMenu implements CommandListener {
 				timer--;
 				timerPanel.scrollBy(timer);
 				if (timerPanel.getOffsetX() < 0) {
-					GameMain.exitToMenu();
+					GameMain.exitToMap();
 					release();
 					timerPanel.setOffsetX(0);
 				}
@@ -904,14 +904,14 @@ public final class GameMenu implements CommandListener {
 					// With autoSave set, leaving the task list closes the whole menu instead of
 					// returning to the slide-in bar.
 					if (autoSave) {
-						GameMain.exitToMenu();
+						GameMain.exitToMap();
 						release();
 					} else {
 						buildMainPanel();
 					}
 				} else if (GameCanvas.isKeyPressed(256)) {
 					if (autoSave) {
-						GameMain.exitToMenu();
+						GameMain.exitToMap();
 						release();
 					}
 				}
@@ -956,7 +956,7 @@ public final class GameMenu implements CommandListener {
 				activeList.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (autoSave != false) {
-						GameMain.exitToMenu();
+						GameMain.exitToMap();
 						release();
 						soundIcon = null;
 						// The sound images and sprite loaded by openSettings are dropped on
@@ -1819,7 +1819,7 @@ public final class GameMenu implements CommandListener {
 					GameMain.mapName = GameMain.playerStore
 							.getSlotName(itemIndex);
 
-					GameMain.exitToMenu();
+					GameMain.exitToMap();
 					release();
 				}// 关闭音量调节
 				else if (id == 80) {
@@ -1843,9 +1843,9 @@ public final class GameMenu implements CommandListener {
 						popup = null;
 					}
 					GameMain.clearScript(null);
-					// Quitting resumes the game through onResume before the menu drops its
+					// Quitting leaves for the title through exitToTitle before the menu drops its
 					// resources.
-					GameMain.getInstance().onResume();
+					GameMain.getInstance().exitToTitle();
 					release();
 				} else if (id == 90) {
 					if (popup != null) {

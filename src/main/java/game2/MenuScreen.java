@@ -407,7 +407,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 						GameCanvas.resetKeyState();
 						self.owner.getMapScene().loadState(String.valueOf(self.focusIndex));
 						GameMain.mapName = GameMain.playerStore.getSlotName(self.focusIndex);
-						GameMain.exitToMenu();
+						GameMain.exitToMap();
 						self.reset();
 						self.subMenu = null;
 					}

@@ -163,7 +163,7 @@ public final class NoteScene implements CommandListener, CommandHandler
      */
     private void leaveMap()
     {
-        GameMain.exitToMenu();
+        GameMain.exitToMap();
         if ( this.callback != null )
         {
             this.callback.setRunning( true );

@@ -189,7 +189,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     taskList.handleKeys();
                     if (KGame.GameCanvas.isKeyPressed(524288)) {
                         selectedIndex = 0;
-                        GameMain.exitToMenu();
+                        GameMain.exitToMap();
                         reset();
                         return;
                     }
@@ -210,7 +210,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     // 101 tells the script that the task was confirmed when it resumes at "main".
                     selectedIndex = 101;
                     navigator.runProcedure("main");
-                    GameMain.exitToMenu();
+                    GameMain.exitToMap();
                     reset();
                 }
                 return;
@@ -332,7 +332,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             task = GameMain.taskManager.findTask(taskId);
             state = 2;
         } else if (name.equals("quitTaskMenu")) {
-            GameMain.exitToMenu();
+            GameMain.exitToMap();
             reset();
         } else {
             if (name.equals("setHiht")) {
