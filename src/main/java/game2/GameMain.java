@@ -48,15 +48,15 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     public static quest.TaskList taskManager;
     public game.data.BattleRole[] roles = new game.data.BattleRole[3];
     /** Record stores: the save slots' header, and the prefix of slot n's store (rmsName + n). */
-    public static String tollGateName = "hdr";
+    public static String headerStoreName = "hdr";
     public static String rmsName = "slot";
     public static String roleSaveName = "";
     /** When the play-time count last started. */
     public static long gameTime;
 
-    /** Music volume 0-100; musicMuted true means sound is on (a loaded slot restores its volume). */
+    /** Music volume 0-100; musicOn true means sound is on (a loaded slot restores its volume). */
     public static int volume = 50;
-    public static boolean musicMuted = true;
+    public static boolean musicOn = true;
     private static String currentMusic;
 
     /** The fight's loading step (it runs update() until past 20, then tick()), and whether it was won. */
@@ -72,7 +72,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
     public static GameLoop gameEngine;
     /** The script a running transition has paused, and true while the transition runs. */
     public static script.Animator currentScript;
-    public static boolean dialogueActive;
+    public static boolean transitionActive;
     private static boolean flashBackground;
     /** Runs the transition (drawn over everything); the timed message box; the start-up sequence (mode 7). */
     private static game.effect.SceneManager sceneManager = new game.effect.SceneManager();
@@ -123,7 +123,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
      * Runs on MapLoader's thread: loads the map MapLoader.mapPath names and returns its name, which becomes
      * MapLoader.data (the level's save name).
      */
-    public static String getTollGateSaveName() {
+    public static String loadMap() {
         return getInstance().mapScene.load(MapLoader.mapPath);
     }
 
@@ -264,7 +264,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             break;
         case MODE_MAP:
             if (mapLoader == null) {
-                if (!dialogueActive) {
+                if (!transitionActive) {
                     // The menu opens with the keys that close it (left soft, right soft, 1); 7 opens its task
                     // page alone, which back then closes.
                     if (GameCanvas.isKeyPressed(0xC0104)) {
@@ -444,7 +444,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             sceneManager.setEnabled(true);
             currentScript = run;
             run.setRunning(false);
-            dialogueActive = true;
+            transitionActive = true;
         } else if (command.equals("startScroll")) {
             // startScroll(text, seconds, dir): the script waits until the message closes.
             int dir = run.popInt();

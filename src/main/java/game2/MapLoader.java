@@ -25,7 +25,7 @@ public final class MapLoader implements Runnable {
 	}
 
 	public final void run() {
-		this.data = GameMain.getTollGateSaveName();
+		this.data = GameMain.loadMap();
 		mapPath = null;
 		mapName = null;
 		this.loaded = true;

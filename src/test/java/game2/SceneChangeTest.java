@@ -39,13 +39,13 @@ public class SceneChangeTest {
 
     /** Frames (with time for the map loader and the timers) until the map named is shown and no transition runs. */
     private void arriveAt(String map) throws Exception {
-        for (int i = 0; i < 400 && !(map.equals(GameMain.mapName) && !GameMain.dialogueActive
+        for (int i = 0; i < 400 && !(map.equals(GameMain.mapName) && !GameMain.transitionActive
                 && field(GameMain.class, d.game, "mapLoader") == null); i++) {
             Thread.sleep(5);
             d.frame();
         }
         assertEquals(map, GameMain.mapName);
-        assertFalse(GameMain.dialogueActive);
+        assertFalse(GameMain.transitionActive);
         assertEquals(2, d.hero().getTileX());
         assertEquals(2, d.hero().getTileY());
     }
@@ -54,7 +54,7 @@ public class SceneChangeTest {
     private void takeEvent(int row) throws Exception {
         d.walk(GameDriver.DOWN, row - 2);
         d.walk(GameDriver.RIGHT, 1);
-        assertTrue(GameMain.dialogueActive);
+        assertTrue(GameMain.transitionActive);
     }
 
     @Test

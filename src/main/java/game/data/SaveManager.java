@@ -37,7 +37,7 @@ public final class SaveManager {
      */
     private void loadHeader() {
         KGame.SaveStream stream = new KGame.SaveStream();
-        boolean b = stream.open(GameMain.tollGateName, 1);
+        boolean b = stream.open(GameMain.headerStoreName, 1);
         if (!b)
             return;
         int i;
@@ -202,8 +202,8 @@ public final class SaveManager {
         this.currentSlot = slot;
         KGame.SaveStream save = new KGame.SaveStream();
         // The store is deleted before it is reopened, so each save writes the whole header anew.
-        KGame.SaveStream.delete(GameMain.tollGateName);
-        save.open(GameMain.tollGateName, 6);
+        KGame.SaveStream.delete(GameMain.headerStoreName);
+        save.open(GameMain.headerStoreName, 6);
         try {
             for (i = 0; i < this.levels.length; i++)
                 save.writeInt(this.levels[i]);
@@ -321,9 +321,9 @@ public final class SaveManager {
             readItems(din);
             GameMain.playMusic(din.readString());
             int bkvalue = din.readInt();
-            // When musicMuted is true, the saved volume is restored, and a saved 0 becomes 50.
+            // When musicOn is true, the saved volume is restored, and a saved 0 becomes 50.
             // Otherwise the volume is set to 0 and the saved value is ignored.
-            if (GameMain.musicMuted) {
+            if (GameMain.musicOn) {
                 if (bkvalue != 0)
                     GameMain.setVolume(bkvalue);
                 else

@@ -68,14 +68,14 @@ public class BarScene extends Scene {
             if(position > width + 1) {
                 manager.setEnabled(false);
                 GameMain.currentScript.setRunning(true);
-                GameMain.dialogueActive = false;
+                GameMain.transitionActive = false;
                 return;
             }
         }
         else if(position > height + 1) {
             manager.setEnabled(false);
             GameMain.currentScript.setRunning(true);
-            GameMain.dialogueActive = false;
+            GameMain.transitionActive = false;
         }
     }
 

@@ -50,12 +50,12 @@ public final class SlideTransition extends BarScene {
             position = offset / 1000;
             if(mode == 0) {
                 // Ends once the bars pass the centre by 2 px; width 240 ends at position 123. It
-                // then resumes the script and clears dialogueActive.
+                // then resumes the script and clears transitionActive.
                 if(position > width / 2 + 2) {
                     manager.disable(1);
                     GameMain.currentScript.setRunning(true);
                     GameMain.setFlashBackground(true);
-                    GameMain.dialogueActive = false;
+                    GameMain.transitionActive = false;
                     return;
                 }
             }
@@ -64,7 +64,7 @@ public final class SlideTransition extends BarScene {
                     manager.disable(1);
                     GameMain.currentScript.setRunning(true);
                     GameMain.setFlashBackground(true);
-                    GameMain.dialogueActive = false;
+                    GameMain.transitionActive = false;
                     return;
                 }
             }
@@ -72,7 +72,7 @@ public final class SlideTransition extends BarScene {
                 manager.disable(1);
                 GameMain.currentScript.setRunning(true);
                 GameMain.setFlashBackground(true);
-                GameMain.dialogueActive = false;
+                GameMain.transitionActive = false;
                 return;
             }
         }
@@ -85,7 +85,7 @@ public final class SlideTransition extends BarScene {
             if(position < -2){
                 manager.disable(1);
                 GameMain.currentScript.setRunning(true);
-                GameMain.dialogueActive = false;
+                GameMain.transitionActive = false;
             }
         }
     }
