@@ -247,7 +247,8 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         hudFrameImage = KGame.Image.load("/ui/hudFrame.png");
         leftArrow = new KGame.Sprite("/ui/arrowLeft.sprite", "/ui/arrowLeft.png", null, null);
         rightArrow = new KGame.Sprite("/ui/arrowRight.sprite", "/ui/arrowRight.png", null, null);
-        defaultFont = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        defaultFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
+                javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
     }
 
     /** One frame: the screen of the current mode, then the scripts. */

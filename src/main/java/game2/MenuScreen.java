@@ -290,7 +290,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				}
 
 				g.setColor(this.bgRed2, self.bgGreen2, self.bgBlue2);
-				Font font = Font.getFont(0, 0, 8);
+				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				// This height also drives scrolling in update, so the about screen must be painted
 				// before any scroll key has an effect.
 				self.lineHeight = font.getHeight() + 2;

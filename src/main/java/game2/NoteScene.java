@@ -455,7 +455,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                 graphic.setClip( 0, 0, width, height );
                 Graphics noteg = graphic;
                 NoteScene notescene = this;
-                Font sfont = Font.getFont( 0, 0, 8 );
+                Font sfont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
                 notescene.lineWidth = GameCanvas.getScreenWidth() - 40;
                 notescene.lineHeight = sfont.getHeight() + 1;
                 String sss = notescene.noteText;

@@ -54,7 +54,7 @@ public final class ScrollText {
 		this.elapsed = 500;
 		this.text = message.toCharArray();
 		this.lineCount = 1;
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.length = this.text.length;
 		this.lineHeight = font.getHeight() + 1;
 		if (this.width > font.charsWidth(this.text, 0, this.text.length)) {
@@ -90,7 +90,7 @@ public final class ScrollText {
 			ScrollText self = this;
 			Graphics g = graphics;
 
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setColor(self.color);
 			int lineWidth = 0;
 			int lineOffsetY = 0;

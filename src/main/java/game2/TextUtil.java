@@ -105,7 +105,7 @@ public final class TextUtil {
      */
     public static final void drawWrappedText(KGame.Graphics g, String fullStr, int x, int y, int width, int anchor) {
         g.resetClip();
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int len = fullStr.length();
         int h = font.getHeight() + 1;
         int w = 0;
