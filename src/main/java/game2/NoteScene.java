@@ -174,17 +174,17 @@ public final class NoteScene implements CommandListener, CommandHandler
     }
 
     /**
-     * Only optional2 == 1 in state 0 is acted on. optional becomes the selection that the script
+     * Only type == 1 in state 0 is acted on. id becomes the selection that the script
      * reads through getSelect.
      */
-    public final void onAction( int optional2, int optional, int scriptFocus )
+    public final void onAction( int type, int id, int param )
     {
         switch ( this.state )
         {
             case 0:
-                if ( optional2 == 1 )
+                if ( type == 1 )
                 {
-                    this.selected = optional;
+                    this.selected = id;
                     this.textOverflow = false;
                     enterScene( "main" );
                     return;
@@ -250,24 +250,23 @@ public final class NoteScene implements CommandListener, CommandHandler
         message.setAltText( info );
         message.setColor( 0xFFFFFF3A );
         message.setPosition( 55, 96 );
-        int anchor;
-        message.setStyle( anchor = 1 | 0x4 | 0x80 );
+        message.setStyle( 1 | 0x4 | 0x80 );
         this.dialog.add( message );
         this.state = 11;
-        Font height = Font.getFont( 0, 0, anchor = 8 );
+        Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         this.textHeight = 0;
-        char[] width = info.toCharArray();
+        char[] chars = info.toCharArray();
         // measure how tall the wrapped message becomes
-        for ( int x3 = 0; x3 < width.length; x3++ )
+        for ( int i = 0; i < chars.length; i++ )
         {
-            textWidth += height.charWidth( width[x3] );
+            textWidth += font.charWidth( chars[i] );
             // textHeight counts only the lines after the first, which falls inside the fixed
             // 52-pixel margin that paint adds. A message that wraps twice gives twice the font
             // height. The character that overflowed starts the next line's width.
             if ( textWidth >= 133 )
             {
-                this.textHeight += height.getHeight();
-                textWidth = height.charWidth( width[x3] );
+                this.textHeight += font.getHeight();
+                textWidth = font.charWidth( chars[i] );
             }
         }
     }
@@ -341,9 +340,9 @@ public final class NoteScene implements CommandListener, CommandHandler
         }
         if ( command.equals( "toNoteCue" ) )
         {
-            String a_string = run.popString();
+            String text = run.popString();
             this.note = new MenuScreen();
-            this.note.showMessage( a_string );
+            this.note.showMessage( text );
             return;
         }
         if ( command.equals( "getSendNoteCount" ) )
@@ -453,67 +452,64 @@ public final class NoteScene implements CommandListener, CommandHandler
                 graphic.setClip( 200, height - 23, 25, 13 );
                 graphic.drawImage( GameMain.menuLabels, 200, height - 23 - 65, 0 );
                 graphic.setClip( 0, 0, width, height );
-                Graphics noteg = graphic;
-                NoteScene notescene = this;
-                Font sfont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-                notescene.lineWidth = GameCanvas.getScreenWidth() - 40;
-                notescene.lineHeight = sfont.getHeight() + 1;
-                String sss = notescene.noteText;
+                Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+                this.lineWidth = GameCanvas.getScreenWidth() - 40;
+                this.lineHeight = font.getHeight() + 1;
                 // noteText must be set by setNoteString before a text state is painted. An empty
                 // string draws nothing.
-                int slen = sss.length();
-                int swid = 0;
-                int soff = 0;
-                int slines = 0;
-                int ydraw = 50 + notescene.scrollOffset;
-                notescene.panelHeight = 220;
-                // maxlines is how many rows fit in the 220-pixel panel. A font 13 pixels high
+                int length = this.noteText.length();
+                int rowWidth = 0;
+                int lineStart = 0;
+                int offsetY = 0;
+                int baseY = 50 + this.scrollOffset;
+                this.panelHeight = 220;
+                // visibleLines is how many rows fit in the 220-pixel panel. A font 13 pixels high
                 // gives lineHeight 14, and 220 / 14 = 15 rows.
-                int maxlines = notescene.panelHeight / notescene.lineHeight;
-                noteg.setClip( 0, 50, GameCanvas.getScreenWidth(), notescene.panelHeight );
-                noteg.setColor( -1 );
-                for ( int x1 = 0; x1 < slen; x1++ )
+                int visibleLines = this.panelHeight / this.lineHeight;
+                graphic.setClip( 0, 50, GameCanvas.getScreenWidth(), this.panelHeight );
+                graphic.setColor( -1 );
+                for ( int i = 0; i < length; i++ )
                 {
                     // "/n" in the note text starts a new line
-                    if ( x1 < slen - 1 && notescene.noteText.substring( x1, x1 + 2 ).equals( "/n" ) )
+                    if ( i < length - 1 && this.noteText.substring( i, i + 2 ).equals( "/n" ) )
                     {
                         // The loop steps past the marker's second character, so neither is drawn.
-                        noteg.drawSubstring( sss, soff, x1 - soff, 20, ydraw + slines, 0 );
-                        soff = ++x1 + 1;
-                        slines += notescene.lineHeight;
-                        swid = 0;
+                        graphic.drawSubstring( this.noteText, lineStart, i - lineStart, 20, baseY + offsetY, 0 );
+                        lineStart = ++i + 1;
+                        offsetY += this.lineHeight;
+                        rowWidth = 0;
                         continue;
                     }
-                    swid += sfont.stringWidth( notescene.noteText.substring( x1, x1 + 1 ) );
-                    if ( swid >= notescene.lineWidth )
+                    rowWidth += font.stringWidth( this.noteText.substring( i, i + 1 ) );
+                    if ( rowWidth >= this.lineWidth )
                     {
                         // The character that crossed lineWidth is not drawn on this line. It
-                        // starts the next line, and its width seeds swid.
-                        noteg.drawSubstring( sss, soff, x1 - soff, 20, ydraw + slines, 0 );
-                        soff = x1;
-                        slines += notescene.lineHeight;
-                        swid = sfont.stringWidth( notescene.noteText.substring( x1, x1 + 1 ) );
+                        // starts the next line, and its width seeds rowWidth.
+                        graphic.drawSubstring( this.noteText, lineStart, i - lineStart, 20, baseY + offsetY, 0 );
+                        lineStart = i;
+                        offsetY += this.lineHeight;
+                        rowWidth = font.stringWidth( this.noteText.substring( i, i + 1 ) );
                     }
-                    if ( x1 == slen - 1 )
+                    if ( i == length - 1 )
                     {
-                        noteg.drawSubstring( sss, soff, x1 - soff + 1, 20, ydraw + slines, 0 );
+                        graphic.drawSubstring( this.noteText, lineStart, i - lineStart + 1, 20, baseY + offsetY, 0 );
                     }
                 }
-                noteg.resetClip();
-                if ( notescene.scrollOffset < 0 )
+                graphic.resetClip();
+                if ( this.scrollOffset < 0 )
                 {
-                    noteg.drawImage( GameMain.upArrow, GameCanvas.getScreenWidth() / 2, 45, 33 );
+                    graphic.drawImage( GameMain.upArrow, GameCanvas.getScreenWidth() / 2, 45, 33 );
                 }
-                // slines is a pixel offset, not a line count. With lineHeight 14 the text
+                // offsetY is a pixel offset, not a line count. With lineHeight 14 the text
                 // overflows once its last line starts 210 or more pixels below the scrolled top.
                 // The flag set here is what allows scrolling down in update().
-                if ( slines + notescene.scrollOffset >= notescene.lineHeight * maxlines )
+                if ( offsetY + this.scrollOffset >= this.lineHeight * visibleLines )
                 {
-                    notescene.textOverflow = true;
-                    noteg.drawImage( GameMain.downArrow, GameCanvas.getScreenWidth() / 2, 55 + notescene.panelHeight, 17 );
+                    this.textOverflow = true;
+                    graphic.drawImage( GameMain.downArrow, GameCanvas.getScreenWidth() / 2, 55 + this.panelHeight, 17 );
                     return;
                 }
-                notescene.textOverflow = false;
+                this.textOverflow = false;
                 return;
             case 5:
                 this.note.paint( graphic );
