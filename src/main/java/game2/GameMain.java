@@ -274,7 +274,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
                         }
                         gameMenu.open();
                         if (GameCanvas.isKeyPressed(0x100)) {
-                            gameMenu.autoSave = true;
+                            gameMenu.closeOnBack = true;
                             gameMenu.openTasks();
                         }
                         mode = MODE_MENU;

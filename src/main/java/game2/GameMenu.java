@@ -37,11 +37,11 @@ public final class GameMenu implements CommandListener {
 	 */
 	private int lastItemId;
 	/** 开场的菜单面板 */
-	private MenuScreen timerPanel;
+	private MenuScreen slideBar;
 	/** 自动开始或者关闭菜单的计时器 */
-	private int timer;
+	private int slideStep;
 	/** 开场菜单是否正在关闭 */
-	private boolean paused;
+	private boolean closing;
 	/** 主菜单面板 */
 	private MenuScreen mainList;
 	/** 选项面板 */
@@ -61,7 +61,7 @@ public final class GameMenu implements CommandListener {
 	/** 存档栏目 */
 	private MenuScreen saveListPanel;
 	/** 为true时返回键直接关闭菜单 */
-	public boolean autoSave;
+	public boolean closeOnBack;
 
 	private BattleRole[] heroes = GameMain.getInstance().getRoleArray();
 	private Image soundIcon;
@@ -83,7 +83,7 @@ public final class GameMenu implements CommandListener {
 	/** 详情页的下标 */
 	private int detailTab;
 	private MenuScreen overlayPopup;
-	private Task selectedSkill;
+	private Task selectedTask;
 
 	/**
 	 * 构造菜单,需要将菜单中的固定信息计算出来
@@ -189,16 +189,16 @@ public final class GameMenu implements CommandListener {
 	public final void open() {
 		headerImage = Image.load("/menu/txdi.png");
 		frameImage = Image.load("/menu/kuai2.png");
-		autoSave = false;
+		closeOnBack = false;
 		// Re-reads the party, since it may have changed since the menu was built.
 		heroes = GameMain.getInstance().getRoleArray();
-		paused = false;
-		timer = 18;
+		closing = false;
+		slideStep = 18;
 		// descriptionText must exist before buildMainPanel, which sets its title.
 		descriptionText = new InfoPanel();
 		descriptionText.addItem(null, 24, 254, 192);
 		buildMainPanel();
-		timerPanel.selectAt(0);
+		slideBar.selectAt(0);
 		state = 0;
 	}
 
@@ -212,10 +212,10 @@ public final class GameMenu implements CommandListener {
 
 		// The slide-in bar is built only once and reused across opens; only its offset is reset by
 		// release().
-		if (timerPanel == null) {
-			timerPanel = new MenuScreen();
+		if (slideBar == null) {
+			slideBar = new MenuScreen();
 
-			WidgetPanel menu = timerPanel;
+			WidgetPanel menu = slideBar;
 			final int L_MENU_BOTTOM = GameCanvas.getScreenHeight() - 34;
 			final int L_MENU_RIGTH = 136;
 			final int L_ITEM_HEIGHT = 43;
@@ -286,7 +286,7 @@ public final class GameMenu implements CommandListener {
 			sixth.setNeighbors(null, null, fifth, first);
 			menu.setCurrent(first);
 
-			timerPanel.setLayer(this);
+			slideBar.setLayer(this);
 		}
 		descriptionText.setTitle("");
 		state = 0;
@@ -300,7 +300,7 @@ public final class GameMenu implements CommandListener {
 		switch (state) {
 		// 启动画面
 		case 0:
-			timerPanel.paint(g);
+			slideBar.paint(g);
 			break;
 		// 角色状态
 		case 1:
@@ -476,19 +476,19 @@ public final class GameMenu implements CommandListener {
 			break;
 		// 任务画面
 		case 5:
-			drawDetail(g);
+			drawTasks(g);
 			return;
 
 		// 系统设置画面
 		case 6:
-			drawHeroPanel(g);
+			drawSettings(g);
 			break;
 		}
 	}
 
 	// 绘制任务描述
 
-	private void drawDetail(Graphics g) {
+	private void drawTasks(Graphics g) {
 		// 绘制背景
 		drawBackground(g);
 		g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 40);
@@ -498,16 +498,16 @@ public final class GameMenu implements CommandListener {
 			// 绘制任务详情
 			if (detailTab == 0) {
 				g.setColor(0xffc9fff4);
-				g.drawString(selectedSkill.getTitle(), GameCanvas.getScreenWidth() / 2, 35, 17);
+				g.drawString(selectedTask.getTitle(), GameCanvas.getScreenWidth() / 2, 35, 17);
 				g.setColor(0xff70ffe1);
-				g.drawString(selectedSkill.getNpcName(), 89, 93, 0);
-				TextUtil.drawWrappedText(g, selectedSkill.getRewardName(), 89, 116, 128,
+				g.drawString(selectedTask.getNpcName(), 89, 93, 0);
+				TextUtil.drawWrappedText(g, selectedTask.getRewardName(), 89, 116, 128,
 						0);
 				// TextUtil.lineCount holds the line count of the last drawWrappedText call, so it
 				// must be read before any other wrapped text is drawn. Three lines at a 15-pixel
 				// font put the next row at 116 + 2 * 15 = 146.
 				int rewardY = 116 + (TextUtil.lineCount - 1) * GameMain.defaultFont.getHeight();
-				int[] rewards = selectedSkill.getAim();
+				int[] rewards = selectedTask.getAim();
 				if (rewards.length != 0) {
 					rewardY += 23;
 					int progress = 0;
@@ -520,14 +520,14 @@ public final class GameMenu implements CommandListener {
 						}
 					}
 					g.drawString("" + progress + "/" + rewards.length, 89, rewardY, 0);
-				} else if (selectedSkill.getRewardCount() != 0) {
+				} else if (selectedTask.getRewardCount() != 0) {
 					rewardY += 23;
-					final String progressText = "" + (selectedSkill.computeRewardValue()) + "/" + (selectedSkill.getRewardCount());
+					final String progressText = "" + (selectedTask.computeRewardValue()) + "/" + (selectedTask.getRewardCount());
 					g.drawString(progressText, 89, rewardY, 0);
 				}
 
 				rewardY += 23;
-				g.drawString(selectedSkill.getRewardText(), 89, rewardY, 0);
+				g.drawString(selectedTask.getRewardText(), 89, rewardY, 0);
 				// longLabels is a strip of 13-pixel rows. The clip shows one row, and drawing the
 				// strip higher picks which one: drawn at 90 with the clip at 116, the row 26
 				// pixels down (row 2) shows.
@@ -535,7 +535,7 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, 28, 93, 0);
 				g.setClip(28, 116, 56, 13);
 				g.drawImage(GameMain.longLabels, 28, 90, 0);
-				if ((rewards.length != 0) || (selectedSkill.getRewardCount() != 0)) {
+				if ((rewards.length != 0) || (selectedTask.getRewardCount() != 0)) {
 					// This label only exists when a progress line was drawn above; its strip
 					// offset of 39 shows row 3.
 					g.setClip(28, rewardY - 23, 56, 13);
@@ -553,7 +553,7 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, GameCanvas.getScreenWidth() / 2, -27, 17);
 
 				g.setColor(0xff70ffe1);
-				TextUtil.drawWrappedText(g, selectedSkill.getDescription(), 31, 84, 180, 0);
+				TextUtil.drawWrappedText(g, selectedTask.getDescription(), 31, 84, 180, 0);
 				g.resetClip();
 				GameMain.leftArrow.nextFrame();
 				GameMain.leftArrow.draw(g, 11, GameCanvas.getScreenHeight() / 2);
@@ -584,7 +584,7 @@ public final class GameMenu implements CommandListener {
 		}
 	}
 
-	private void drawHeroPanel(Graphics g) {
+	private void drawSettings(Graphics g) {
 		drawBackground(g);
 		for (int i = 0; i < mainList.childCount(); i++) {
 			GameMain.menuDialogBox.paint(g, mainList.getChild(i).getX() - 18, mainList.getChild(i).getY() - 3, 62, 20);
@@ -741,46 +741,46 @@ public final class GameMenu implements CommandListener {
 		case 0: {
 			// Slide-in: the step starts at 17 and shrinks by one each frame down to a floor of 1
 			// (17, 16, ... 1, 1, ...), so the bar decelerates until its offset reaches viewWidth.
-			if (timerPanel.getOffsetX() < timerPanel.viewWidth) {
-				if (!paused) {
-					timer--;
-					if (timer <= 0) {
-						timer = 1;
+			if (slideBar.getOffsetX() < slideBar.viewWidth) {
+				if (!closing) {
+					slideStep--;
+					if (slideStep <= 0) {
+						slideStep = 1;
 					}
-					timerPanel.scrollBy(timer);
+					slideBar.scrollBy(slideStep);
 				}
 			} else {
 				// The last step can overshoot, so the offset is clamped to exactly viewWidth.
-				if (timerPanel.getOffsetX() != timerPanel.viewWidth) {
-					timerPanel.setOffsetX(timerPanel.viewWidth);
+				if (slideBar.getOffsetX() != slideBar.viewWidth) {
+					slideBar.setOffsetX(slideBar.viewWidth);
 				}
-				if (!paused) {
+				if (!closing) {
 					if (GameCanvas.isKeyPressed(524288)
 							|| GameCanvas.isKeyPressed(4)
 							|| GameCanvas.isKeyPressed(262144)) {
-						if (!paused) {
-							// Starts the slide-out. timer restarts at 0 so the steps below go -1,
+						if (!closing) {
+							// Starts the slide-out. slideStep restarts at 0 so the steps below go -1,
 							// -2, -3 and the bar accelerates out of view.
-							paused = true;
-							timer = 0;
+							closing = true;
+							slideStep = 0;
 						} else {
-							paused = false;
+							closing = false;
 						}
 					} else {
-						timerPanel.handleKeys();
+						slideBar.handleKeys();
 					}
 				}
 
 			}
 			// Once the offset falls below 0, the menu leaves and is released. The offset is then
 			// zeroed so the next open() slides in from the start.
-			if (paused) {
-				timer--;
-				timerPanel.scrollBy(timer);
-				if (timerPanel.getOffsetX() < 0) {
+			if (closing) {
+				slideStep--;
+				slideBar.scrollBy(slideStep);
+				if (slideBar.getOffsetX() < 0) {
 					GameMain.exitToMap();
 					release();
-					timerPanel.setOffsetX(0);
+					slideBar.setOffsetX(0);
 				}
 			}
 			break;
@@ -901,16 +901,16 @@ public final class GameMenu implements CommandListener {
 			} else {
 				activeList.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
-					// With autoSave set, leaving the task list closes the whole menu instead of
+					// With closeOnBack set, leaving the task list closes the whole menu instead of
 					// returning to the slide-in bar.
-					if (autoSave) {
+					if (closeOnBack) {
 						GameMain.exitToMap();
 						release();
 					} else {
 						buildMainPanel();
 					}
 				} else if (GameCanvas.isKeyPressed(256)) {
-					if (autoSave) {
+					if (closeOnBack) {
 						GameMain.exitToMap();
 						release();
 					}
@@ -955,7 +955,7 @@ public final class GameMenu implements CommandListener {
 				mainList.handleKeys();
 				activeList.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
-					if (autoSave != false) {
+					if (closeOnBack != false) {
 						GameMain.exitToMap();
 						release();
 						soundIcon = null;
@@ -1586,12 +1586,12 @@ public final class GameMenu implements CommandListener {
 				if (id >= 100) {
 					heroIndex = param;
 					detailMode = true;
-					selectedSkill = GameMain.taskManager.findTask(param);
+					selectedTask = GameMain.taskManager.findTask(param);
 				} else if (id == 99) {
-					selectedSkill = GameMain.taskManager.findTask(0);
-					if (selectedSkill.getRewardCount() == 0) {
+					selectedTask = GameMain.taskManager.findTask(0);
+					if (selectedTask.getRewardCount() == 0) {
 						popup = new MenuScreen();
-						popup.showMessage(selectedSkill.getDescription());
+						popup.showMessage(selectedTask.getDescription());
 						popup.setLayer(this);
 						return;
 					}
@@ -1863,8 +1863,8 @@ public final class GameMenu implements CommandListener {
 					break;
 				}
 			} else if (type == 4 || type == 5) {
-				// With autoSave set, the top bar cannot switch tabs here.
-				if (!autoSave) {
+				// With closeOnBack set, the top bar cannot switch tabs here.
+				if (!closeOnBack) {
 					if (id == 0 || id == 1) {
 						activeList = saveListPanel;
 						activeList.addRows(GameMain.playerStore);
@@ -2052,7 +2052,7 @@ public final class GameMenu implements CommandListener {
 
 		{
 			// Enters settings on the save tab. soundIcon, soundBar and heroSprite are loaded here
-			// because drawHeroPanel uses them without null checks.
+			// because drawSettings uses them without null checks.
 			heroIndex = 0;
 			itemIndex = 0;
 			mainList = new MenuScreen();
@@ -2156,7 +2156,7 @@ public final class GameMenu implements CommandListener {
 		heroSlots = null;
 		itemSlots = null;
 		Sprite.clearCache();
-		timerPanel.setOffsetX(0);
+		slideBar.setOffsetX(0);
 		soundIcon = null;
 		soundBar = null;
 		frameImage = null;
