@@ -95,7 +95,7 @@ public final class GameMenu implements CommandListener {
 		// 设置角色装备栏的列表
 		{
 			// Needs at least five equipped ids; the slots are indexed 0..4.
-			int[] array = heroes[0].getEquippedIds();
+			int[] equippedIds = heroes[0].getEquippedIds();
 			WidgetPanel menu = itemListPanel;
 			final int L_MENU_RIGTH = 210;
 			final int L_ITEM_HEIGHT = 29;
@@ -113,8 +113,8 @@ public final class GameMenu implements CommandListener {
 			// Widget layers are the ids onAction receives; these five slots use 10..14.
 			first.setLayer(10);
 			first.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM);
-			first.setDepth(array[0]);
-			first.setHint(EquipInfo.getName(array[0]));
+			first.setDepth(equippedIds[0]);
+			first.setHint(EquipInfo.getName(equippedIds[0]));
 			first.setTint(0xfffff712, 0xff749edd);
 			first.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM);
 			menu.addChild(first);
@@ -124,8 +124,8 @@ public final class GameMenu implements CommandListener {
 			second.setAnimator(animator);
 			second.setLayer(11);
 			second.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING);
-			second.setDepth(array[1]);
-			second.setHint(EquipInfo.getName(array[1]));
+			second.setDepth(equippedIds[1]);
+			second.setHint(EquipInfo.getName(equippedIds[1]));
 			second.setTint(0xfffff712, 0xff749edd);
 			second.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING);
 			menu.addChild(second);
@@ -135,8 +135,8 @@ public final class GameMenu implements CommandListener {
 			third.setAnimator(animator);
 			third.setLayer(12);
 			third.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
-			third.setDepth(array[2]);
-			third.setHint(EquipInfo.getName(array[2]));
+			third.setDepth(equippedIds[2]);
+			third.setHint(EquipInfo.getName(equippedIds[2]));
 			third.setTint(0xfffff712, 0xff749edd);
 			third.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
 			menu.addChild(third);
@@ -146,8 +146,8 @@ public final class GameMenu implements CommandListener {
 			fourth.setAnimator(animator);
 			fourth.setLayer(13);
 			fourth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
-			fourth.setDepth(array[3]);
-			fourth.setHint(EquipInfo.getName(array[3]));
+			fourth.setDepth(equippedIds[3]);
+			fourth.setHint(EquipInfo.getName(equippedIds[3]));
 			fourth.setTint(0xfffff712, 0xff749edd);
 			fourth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
 			menu.addChild(fourth);
@@ -157,8 +157,8 @@ public final class GameMenu implements CommandListener {
 			fifth.setAnimator(animator);
 			fifth.setLayer(14);
 			fifth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
-			fifth.setDepth(array[4]);
-			fifth.setHint(EquipInfo.getName(array[4]));
+			fifth.setDepth(equippedIds[4]);
+			fifth.setHint(EquipInfo.getName(equippedIds[4]));
 			fifth.setTint(0xfffff712, 0xff749edd);
 			fifth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
 			menu.addChild(fifth);
@@ -507,19 +507,19 @@ public final class GameMenu implements CommandListener {
 				// must be read before any other wrapped text is drawn. Three lines at a 15-pixel
 				// font put the next row at 116 + 2 * 15 = 146.
 				int rewardY = 116 + (TextUtil.lineCount - 1) * GameMain.defaultFont.getHeight();
-				int[] rewards = selectedTask.getAim();
-				if (rewards.length != 0) {
+				int[] aims = selectedTask.getAim();
+				if (aims.length != 0) {
 					rewardY += 23;
 					int progress = 0;
-					for (int i = 0; i < rewards.length; i++) {
+					for (int i = 0; i < aims.length; i++) {
 						// Each aim entry packs two numbers as value / 100 and value % 100; 1203
 						// becomes (12, 3). Progress counts the entries whose rewardValueOf is
 						// above 0.
-						if (Task.rewardValueOf(rewards[i] / 100, rewards[i] % 100) > 0) {
+						if (Task.rewardValueOf(aims[i] / 100, aims[i] % 100) > 0) {
 							progress++;
 						}
 					}
-					g.drawString("" + progress + "/" + rewards.length, 89, rewardY, 0);
+					g.drawString("" + progress + "/" + aims.length, 89, rewardY, 0);
 				} else if (selectedTask.getRewardCount() != 0) {
 					rewardY += 23;
 					final String progressText = "" + (selectedTask.computeRewardValue()) + "/" + (selectedTask.getRewardCount());
@@ -535,7 +535,7 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, 28, 93, 0);
 				g.setClip(28, 116, 56, 13);
 				g.drawImage(GameMain.longLabels, 28, 90, 0);
-				if ((rewards.length != 0) || (selectedTask.getRewardCount() != 0)) {
+				if ((aims.length != 0) || (selectedTask.getRewardCount() != 0)) {
 					// This label only exists when a progress line was drawn above; its strip
 					// offset of 39 shows row 3.
 					g.setClip(28, rewardY - 23, 56, 13);
@@ -592,10 +592,10 @@ public final class GameMenu implements CommandListener {
 		// Tabs 0 and 1 show three slot frames; the frame of the slot at itemIndex uses style 2.
 		if (heroIndex != 2) {
 			for (int i = 0; i < 3; i++) {
-				int index = 1;
+				int style = 1;
 				if (itemIndex == i)
-					index = 2;
-				GameMain.shopWindowBg.paint(g, 20, 56 + i * 82, 200, 75, index);
+					style = 2;
+				GameMain.shopWindowBg.paint(g, 20, 56 + i * 82, 200, 75, style);
 				// Only slots with text get the hero sprite and name. heroSprite is loaded in
 				// openSettings, which is the only way into this state.
 				if (!activeList.getChild(i).getText().trim().equals("")) {
@@ -696,11 +696,11 @@ public final class GameMenu implements CommandListener {
 			// 30 of 120 on a 48-pixel gauge fills 12 pixels. A max of 0 throws
 			// ArithmeticException.
 			final int mpGauge = (heroes[i].getMp() * GameMain.mpGauge.getWidth()) / heroes[i].getMaxMp();
-			final int spGauge = (heroes[i].getHp() * GameMain.hpGauge.getWidth()) / heroes[i].getMaxHp();
+			final int hpGauge = (heroes[i].getHp() * GameMain.hpGauge.getWidth()) / heroes[i].getMaxHp();
 
 			g.drawImage(GameMain.gaugeFrame, 87, 70 + i * 60 - 1, 0);
-			// spGauge is the HP fill, drawn on the hpGauge row; mpGauge is drawn on the row below.
-			g.setClip(88, 70 + i * 60, spGauge, 4);
+			// hpGauge is drawn on the HP gauge row; mpGauge is drawn on the row below.
+			g.setClip(88, 70 + i * 60, hpGauge, 4);
 			g.drawImage(GameMain.hpGauge, 88, 70 + i * 60, 0);
 
 			// The clip is widened back to the full screen so the next frame and text are not cut
@@ -713,9 +713,9 @@ public final class GameMenu implements CommandListener {
 
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-			final String spText = heroes[i].getHp() + "/" + heroes[i].getMaxHp();
+			final String hpText = heroes[i].getHp() + "/" + heroes[i].getMaxHp();
 			final String mpText = heroes[i].getMp() + "/" + heroes[i].getMaxMp();
-			TextUtil.drawDigits(GameMain.digitFont, g, spText, 98, 76 + i * 60, 7, 9);
+			TextUtil.drawDigits(GameMain.digitFont, g, hpText, 98, 76 + i * 60, 7, 9);
 			TextUtil.drawDigits(GameMain.digitFont, g, mpText, 98, 96 + i * 60, 7, 9);
 		}
 	}
@@ -1010,11 +1010,11 @@ public final class GameMenu implements CommandListener {
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 装备信息
-					int[] items = heroes[0].getEquippedIds();
+					int[] equippedIds = heroes[0].getEquippedIds();
 					activeList = itemListPanel;
 					activeList.setItemValues(heroes[0]);
 					activeList.selectAt(0);
-					descriptionText.setTitle(EquipInfo.getDescription(items[0]));
+					descriptionText.setTitle(EquipInfo.getDescription(equippedIds[0]));
 					detailMode = false;
 					lastItemId = heroes[0].getAttack();
 					state = 2;
@@ -1030,19 +1030,19 @@ public final class GameMenu implements CommandListener {
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 显示第一个角色的战法
-					int[] items = heroes[0].getInventory().getKeys();
+					int[] skillIds = heroes[0].getInventory().getKeys();
 
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
 					activeList = null;
 					descriptionText.setTitle((String) null);
-					if (items.length > 0) {
+					if (skillIds.length > 0) {
 						activeList = new MenuScreen();
-						activeList.buildIconList(items);
+						activeList.buildIconList(skillIds);
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupLabel(skillIds[0]);
 						descriptionText.setTitle(description);
 					}
 					state = 3;
@@ -1100,17 +1100,17 @@ public final class GameMenu implements CommandListener {
 						menu.setCurrent(first);
 					}
 					mainList.setLayer(this);
-					int[] methods = GameMain.itemStore.getSortedKeys();
-					String[] number = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
+					int[] itemIds = GameMain.itemStore.getSortedKeys();
+					String[] countTexts = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
 
 					activeList = null;
 					descriptionText.setTitle("");
-					if (methods.length > 0) {
+					if (itemIds.length > 0) {
 						activeList = new MenuScreen();
-						activeList.buildTypedList(0, methods, number, 7);
+						activeList.buildTypedList(0, itemIds, countTexts, 7);
 						activeList.setLayer(this);
 						activeList.finish();
-						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
+						descriptionText.setTitle(PhysicRecord.getPhysicDesc(itemIds[0]));
 					}
 					state = 4;
 				}
@@ -1167,12 +1167,12 @@ public final class GameMenu implements CommandListener {
 						itemSlots.setRows(content);
 
 						// 设置道具选项页
-						int[] items = heroes[id]
+						int[] equippedIds = heroes[id]
 								.getEquippedIds();
 						activeList
 								.setItemValues(heroes[id]);
 						activeList.selectAt(0);
-						descriptionText.setTitle(EquipInfo.getDescription(items[0]));
+						descriptionText.setTitle(EquipInfo.getDescription(equippedIds[0]));
 
 						lastItemId = heroes[id]
 								.getAttack();
@@ -1204,21 +1204,20 @@ public final class GameMenu implements CommandListener {
 					// Slot widgets carry layers 10..14, so id - 10 gives the slot index 0..4.
 					itemIndex = id - 10;
 					BattleRole hero = heroes[heroIndex];
-					int index = itemIndex;
 
 					// 获取装备的分类号
-					int[] equipment = GameMain.equipStore.getIdsOfType(index);
+					int[] equipment = GameMain.equipStore.getIdsOfType(itemIndex);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
-					int type2 = hero.getAttack();
-					int part2 = hero.getRank();
+					int roleId = hero.getAttack();
+					int subType = hero.getRank();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's
 					// sub type, or group 5. Anything else is left out of the list.
 					for (int i = 0; i < equipment.length; i++) {
-						int partType = EquipInfo.getGroupOf(equipment[i]);
-						if (partType == type2
-								|| partType == part2 || partType == 5) {
+						int group = EquipInfo.getGroupOf(equipment[i]);
+						if (group == roleId
+								|| group == subType || group == 5) {
 							filteredItems = TextUtil.extendArray(
 									filteredItems, 1);
 							filteredItems[filteredItems.length - 1] = equipment[i];
@@ -1227,16 +1226,16 @@ public final class GameMenu implements CommandListener {
 
 					// 获取装备的个数信息
 					equipment = GameMain.equipStore
-							.getIdsOfType(index);
-					int[] detailEntries = GameMain.equipStore
-							.getCountsOfType(index);
+							.getIdsOfType(itemIndex);
+					int[] counts = GameMain.equipStore
+							.getCountsOfType(itemIndex);
 					int[] filteredCounts = new int[0];
-					for (int i = 0; i < detailEntries.length; i++) {
-						int partType = EquipInfo
+					for (int i = 0; i < counts.length; i++) {
+						int group = EquipInfo
 								.getGroupOf(equipment[i]);
-						if (partType == type2
-								|| partType == part2
-								|| partType == 5) {
+						if (group == roleId
+								|| group == subType
+								|| group == 5) {
 							// filteredCounts must stay index-aligned with filteredItems. It uses
 							// the same predicate over the same slot ids, in the same order, and
 							// buildNamedList pairs the two arrays by position.
@@ -1245,16 +1244,16 @@ public final class GameMenu implements CommandListener {
 								copy[j] = filteredCounts[j];
 							}
 							filteredCounts = copy;
-							filteredCounts[filteredCounts.length - 1] = detailEntries[i];
+							filteredCounts[filteredCounts.length - 1] = counts[i];
 						}
 					}
-					String[] items = TextUtil
+					String[] countTexts = TextUtil
 							.toStringArray(filteredCounts);
 
 					// 设置需要显示的装备数组
 					activeList = new MenuScreen();
 					activeList
-							.buildNamedList(filteredItems, items);
+							.buildNamedList(filteredItems, countTexts);
 					activeList.setLayer(this);
 					activeList.finish();
 					descriptionText.setTitle("卸下当前装备");
@@ -1281,13 +1280,13 @@ public final class GameMenu implements CommandListener {
 							.getRankOf(param)) {
 						heroes[heroIndex]
 								.equipItem(param);
-						int[] items = heroes[heroIndex]
+						int[] equippedIds = heroes[heroIndex]
 								.getEquippedIds();
 
 						activeList = itemListPanel;
 						activeList
 								.setItemValues(heroes[heroIndex]);
-						descriptionText.setTitle(EquipInfo.getDescription(items[itemIndex]));
+						descriptionText.setTitle(EquipInfo.getDescription(equippedIds[itemIndex]));
 						detailMode = false;
 						break;
 					}
@@ -1312,24 +1311,24 @@ public final class GameMenu implements CommandListener {
 				}
 
 				if (id >= 30 && id <= 40) {
-					int fishId = StageScene.lookupSpriteCount(lastItemId);
-					popup.applyFrameStyles(fishId, id - 30);
+					int healType = StageScene.lookupSpriteCount(lastItemId);
+					popup.applyFrameStyles(healType, id - 30);
 					break;
 				}
 			} else if (type == 1) {
 				if (id >= 100) {
-					int fishId = 0;
+					int healType = 0;
 					// Field 4 of the skill's magic.db record is parsed as an integer. Only skills
 					// where that value / 100 equals 1 open a target popup; other skills are
 					// ignored. A non-numeric field throws NumberFormatException.
 					if (Integer.parseInt(DbReader.lookupField(
 							"/gamedb/magic.db", String
 									.valueOf(param), 4)) / 100 == 1) {
-						fishId = StageScene
+						healType = StageScene
 								.lookupSpriteCount(param);
 						popup = new MenuScreen();
 						popup.buildSlots(heroes);
-						popup.applyFrameStyles(fishId,
+						popup.applyFrameStyles(healType,
 								0);
 						popup.setLayer(this);
 						lastItemId = param;
@@ -1347,7 +1346,7 @@ public final class GameMenu implements CommandListener {
 						heroes[id - 30].addHp(heal);
 						break;
 					} else if (healType == 2) {
-						int heroTeam = id - 30;
+						int target = id - 30;
 						int teammate = id - 30 + 1;
 
 						// 超出队伍时回到第一个角色
@@ -1355,8 +1354,8 @@ public final class GameMenu implements CommandListener {
 							teammate = 0;
 						}
 
-						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
-						heroes[heroTeam]
+						int healAmount = (heroes[target].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						heroes[target]
 								.addHp(healAmount);
 
 						// With one hero the wrapped teammate is the target itself, so the second
@@ -1387,17 +1386,17 @@ public final class GameMenu implements CommandListener {
 					}
 					mainList.getCurrent().enable();
 					itemSlots.setRows(heroes[id].getStatusStrings());
-					int[] items = heroes[id].getInventory().getKeys();
+					int[] skillIds = heroes[id].getInventory().getKeys();
 
 					activeList = null;
 					descriptionText.setTitle("");
-					if (items.length > 0) {
+					if (skillIds.length > 0) {
 						activeList = new MenuScreen();
-						activeList.buildIconList(items);
+						activeList.buildIconList(skillIds);
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupLabel(skillIds[0]);
 						descriptionText.setTitle(description);
 					}
 					heroIndex = id;
@@ -1485,12 +1484,12 @@ public final class GameMenu implements CommandListener {
 								heroes[id - 30].useItem(lastItemId);
 							}
 							GameMain.itemStore.subtractSorted(lastItemId, 1);
-							int[] methods = GameMain.itemStore.getSortedKeys();
-							String[] number = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
-							if (methods.length > 0) {
+							int[] itemIds = GameMain.itemStore.getSortedKeys();
+							String[] countTexts = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
+							if (itemIds.length > 0) {
 								// Only the count labels are updated while the item still has
 								// stock, so the list keeps its rows and selection.
-								activeList.setItemTexts(number);
+								activeList.setItemTexts(countTexts);
 							}
 							// 物品用完后重建列表
 							if (GameMain.itemStore.getSortedCount(lastItemId) <= 0) {
@@ -1500,9 +1499,9 @@ public final class GameMenu implements CommandListener {
 								}
 								activeList = null;
 								descriptionText.setTitle("");
-								if (methods.length > 0) {
+								if (itemIds.length > 0) {
 									activeList = new MenuScreen();
-									activeList.buildTypedList(0, methods, number, 7);
+									activeList.buildTypedList(0, itemIds, countTexts, 7);
 									activeList.setLayer(this);
 									activeList.finish();
 									descriptionText.setTitle(PhysicRecord.getPhysicDesc(GameMain.itemStore.getSortedKeys()[0]));
@@ -1517,21 +1516,21 @@ public final class GameMenu implements CommandListener {
 				}
 			} else if (type == 4 || type == 5) {
 				if (id == 0) {
-					int[] methods = GameMain.itemStore
+					int[] itemIds = GameMain.itemStore
 							.getSortedKeys();
-					String[] number = TextUtil
+					String[] countTexts = TextUtil
 							.toStringArray(GameMain.itemStore
 									.getSortedCounts());
 
 					activeList = null;
 					descriptionText.setTitle("");
-					if (methods.length > 0) {
+					if (itemIds.length > 0) {
 						activeList = new MenuScreen();
 						activeList
-								.buildTypedList(0, methods, number, 7);
+								.buildTypedList(0, itemIds, countTexts, 7);
 						activeList.setLayer(this);
 						activeList.finish();
-						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
+						descriptionText.setTitle(PhysicRecord.getPhysicDesc(itemIds[0]));
 					}
 					heroIndex = id;
 					break;
@@ -1539,7 +1538,7 @@ public final class GameMenu implements CommandListener {
 				if (id == 1) {
 					int[] equipment = GameMain.equipStore
 							.getIds();
-					String[] number = TextUtil
+					String[] countTexts = TextUtil
 							.toStringArray(GameMain.equipStore
 									.getCounts());
 
@@ -1548,7 +1547,7 @@ public final class GameMenu implements CommandListener {
 					if (equipment.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(1, equipment,
-								number, 7);
+								countTexts, 7);
 						activeList.setLayer(this);
 						activeList.finish();
 						descriptionText.setTitle(EquipInfo.getDescription(equipment[0]));
@@ -1558,7 +1557,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (id == 2) {
 					int[] items = GameMain.itemStore.getKeys();
-					String[] number = TextUtil
+					String[] countTexts = TextUtil
 							.toStringArray(GameMain.itemStore.getCounts());
 
 					activeList = null;
@@ -1566,7 +1565,7 @@ public final class GameMenu implements CommandListener {
 					if (items.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(2, items,
-								number, 7);
+								countTexts, 7);
 						activeList.setLayer(this);
 						activeList.finish();
 						descriptionText.setTitle(PhysicRecord.getTaskDesc(items[0]));
@@ -1966,12 +1965,12 @@ public final class GameMenu implements CommandListener {
 				// positions alone.
 				if (!item.isEnabled()) {
 					item.enable();
-					ImageWidget lastItem = activeList
+					ImageWidget prevItem = activeList
 							.getChild(itemKey - 1);
 					// The new row takes the slot of the row above it before that row is shifted up
 					// in the loop below, so it ends up in the bottom slot.
-					item.setPosition(lastItem.getX(), lastItem.getY());
-					item.setOffset(lastItem.getOffsetX(), lastItem
+					item.setPosition(prevItem.getX(), prevItem.getY());
+					item.setOffset(prevItem.getOffsetX(), prevItem
 							.getOffsetY());
 
 					// Drops the top row of the window. For example, with a window of 7 and a move
@@ -1979,11 +1978,11 @@ public final class GameMenu implements CommandListener {
 					activeList.getChild(itemKey - offset)
 							.disable();
 					for (int i = itemKey - offset; i < itemKey; i++) {
-						ImageWidget temp = activeList
+						ImageWidget row = activeList
 								.getChild(i);
-						temp.setPosition(temp.getX(), temp.getY()
+						row.setPosition(row.getX(), row.getY()
 								- activeList.rowHeight);
-						temp.setOffset(temp.getOffsetX(), temp
+						row.setOffset(row.getOffsetX(), row
 								.getOffsetY()
 								- activeList.rowHeight);
 					}
@@ -2032,11 +2031,11 @@ public final class GameMenu implements CommandListener {
 							.getOffsetY());
 
 					for (int i = itemKey + 1; i < itemKey + offset; i++) {
-						ImageWidget temp = activeList
+						ImageWidget row = activeList
 								.getChild(i);
-						temp.setPosition(temp.getX(), temp.getY()
+						row.setPosition(row.getX(), row.getY()
 								+ activeList.rowHeight);
-						temp.setOffset(temp.getOffsetX(), temp
+						row.setOffset(row.getOffsetX(), row
 								.getOffsetY()
 								+ activeList.rowHeight);
 					}
