@@ -100,57 +100,56 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	}
 
 	public final void update() {
-		MenuScreen self = this;
 		switch (this.state) {
 			case 1: {
 				if (this.optionList != null) {
-					if (self.optionMode == 0) {
+					if (this.optionMode == 0) {
 						// Left and right step by one and wrap. The jump of 6 is fixed and does not
 						// depend on the action count. With 12 actions, moving left from 6 gives 5,
 						// which lies in the lower half, so the cursor becomes 11.
 						if (GameCanvas.isKeyPressed(32800)) {
-							self.cursor--;
-							if (self.cursor < 0) {
-								self.cursor = self.optionList.getActionCount() - 1;
-							} else if (self.cursor < self.optionList.getActionCount() / 2) {
-								self.cursor += 6;
+							this.cursor--;
+							if (this.cursor < 0) {
+								this.cursor = this.optionList.getActionCount() - 1;
+							} else if (this.cursor < this.optionList.getActionCount() / 2) {
+								this.cursor += 6;
 							}
 
-							self.optionList.setAction(self.cursor);
+							this.optionList.setAction(this.cursor);
 						} else if (GameCanvas.isKeyPressed(65664)) {
-							System.out.println("     " + self.cursor);
-							self.cursor++;
-							if (self.cursor > self.optionList.getActionCount() - 1) {
-								self.cursor = 0;
-							} else if (self.cursor >= self.optionList.getActionCount() / 2) {
-								self.cursor -= 6;
+							System.out.println("     " + this.cursor);
+							this.cursor++;
+							if (this.cursor > this.optionList.getActionCount() - 1) {
+								this.cursor = 0;
+							} else if (this.cursor >= this.optionList.getActionCount() / 2) {
+								this.cursor -= 6;
 							}
 
-							self.optionList.setAction(self.cursor);
+							this.optionList.setAction(this.cursor);
 						}
-					} else if (self.optionMode == 1) {
+					} else if (this.optionMode == 1) {
 						if (GameCanvas.isKeyPressed(8200)) {
-							self.cursor--;
-							if (self.cursor < 0) {
-								self.cursor = self.optionList.getActionCount() - 1;
+							this.cursor--;
+							if (this.cursor < 0) {
+								this.cursor = this.optionList.getActionCount() - 1;
 							}
 
-							self.optionList.setAction(self.cursor);
+							this.optionList.setAction(this.cursor);
 						} else if (GameCanvas.isKeyPressed(16896)) {
-							self.cursor++;
-							if (self.cursor > self.optionList.getActionCount() - 1) {
-								self.cursor = 0;
+							this.cursor++;
+							if (this.cursor > this.optionList.getActionCount() - 1) {
+								this.cursor = 0;
 							}
 
-							self.optionList.setAction(self.cursor);
+							this.optionList.setAction(this.cursor);
 						}
 					}
 				}
 
 				if (GameCanvas.isKeyPressed(131136)) {
 					// The script reads this value back through "getSelect".
-					self.delay = 100;
-					self.dispatch("main");
+					this.delay = 100;
+					this.dispatch("main");
 				}
 
 				return;
@@ -223,17 +222,16 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	public final void paint(Graphics g) {
 		switch (this.state) {
 			case 1: {
-				MenuScreen self = this;
 				if (this.bgSprite == null) {
 					// reset() clears these sprites, so they are reloaded from the names and paths
 					// stored by the script commands.
-					this.bgSprite = new Sprite(self.bgSpxName, self.bgSpxPath, null, null);
+					this.bgSprite = new Sprite(this.bgSpxName, this.bgSpxPath, null, null);
 				}
 
 				this.bgSprite.nextFrame();
-				this.bgSprite.draw(g, self.bgX, self.bgY);
+				this.bgSprite.draw(g, this.bgX, this.bgY);
 				if (this.optionList == null) {
-					this.optionList = new Sprite(self.optionName, self.optionPath, null, null);
+					this.optionList = new Sprite(this.optionName, this.optionPath, null, null);
 					this.optionList.setFrame(this.optionList.getFrameCount() - 1);
 				}
 
@@ -242,13 +240,12 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					this.optionList.nextFrame();
 				}
 
-				this.optionList.draw(g, self.optionX, self.optionY);
+				this.optionList.draw(g, this.optionX, this.optionY);
 				return;
 			}
 			case 2:
 				return;
 			case 3: {
-				MenuScreen self = this;
 				int width = GameCanvas.getScreenWidth();
 				int height = GameCanvas.getScreenHeight();
 				GameMain.menuBoxOutline.paint(g, 0, 0, width, height);
@@ -257,118 +254,115 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 				for (int row = 0; row < 3; ++row) {
 					int style = 1;
-					if (self.focusIndex == row) {
+					if (this.focusIndex == row) {
 						style = 2;
 					}
 
 					// The rows are drawn at y 36, 118 and 200. The focused row uses style 2.
 					GameMain.shopWindowBg.paint(g, 20, 36 + row * 82, 200, 75, style);
 					// Slots with a blank name get only a frame, with no icon and no label.
-					if (!self.menu.getChild(row).getText().trim().equals("")) {
-						self.optionSprite.draw(g, 50, self.menu.getChild(row).getY() + 20);
+					if (!this.menu.getChild(row).getText().trim().equals("")) {
+						this.optionSprite.draw(g, 50, this.menu.getChild(row).getY() + 20);
 						g.setColor(-11160347);
-						if (self.menu.getCurrent().equals(self.menu.getChild(row))) {
+						if (this.menu.getCurrent().equals(this.menu.getChild(row))) {
 							g.setColor(-461387);
 						}
 
-						g.drawString("关心", 40, self.menu.getChild(row).getY() + 25, 0);
+						g.drawString("关心", 40, this.menu.getChild(row).getY() + 25, 0);
 					}
 				}
-				self.menu.paint(g);
-				if (self.subMenu != null) {
-					self.subMenu.paint(g);
+				this.menu.paint(g);
+				if (this.subMenu != null) {
+					this.subMenu.paint(g);
 				}
 				return;
 			}
 			case 4: {
-				MenuScreen self = this;
 				if (this.aboutImage != null) {
-					g.drawImage(self.aboutImage, 0, 0, 0);
+					g.drawImage(this.aboutImage, 0, 0, 0);
 				} else {
-					g.setColor(self.bgRed, self.bgGreen, self.bgBlue);
+					g.setColor(this.bgRed, this.bgGreen, this.bgBlue);
 					g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				}
 
-				g.setColor(this.bgRed2, self.bgGreen2, self.bgBlue2);
+				g.setColor(this.bgRed2, this.bgGreen2, this.bgBlue2);
 				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				// This height also drives scrolling in update, so the about screen must be painted
 				// before any scroll key has an effect.
-				self.lineHeight = font.getHeight() + 2;
-				int length = self.aboutText.length();
+				this.lineHeight = font.getHeight() + 2;
+				int length = this.aboutText.length();
 				int lineWidth = 0;
 				int lineStart = 0;
 				int lineOffset = 0;
-				int baseY = 50 + self.scrollOffset;
-				self.textAreaHeight = 220;
+				int baseY = 50 + this.scrollOffset;
+				this.textAreaHeight = 220;
 				// The text is clipped to a 220 px band starting at y 50. scrollOffset moves the
 				// text within that band.
-				int visibleLines = self.textAreaHeight / self.lineHeight;
+				int visibleLines = this.textAreaHeight / this.lineHeight;
 
-				g.setClip(0, 0 + 50, GameCanvas.getScreenWidth(), self.textAreaHeight);
+				g.setClip(0, 0 + 50, GameCanvas.getScreenWidth(), this.textAreaHeight);
 
 				for (int index = 0; index < length; ++index) {
 					// "/n" in the text starts a new line
-					if (index < length - 1 && self.aboutText.substring(index, index + 2).equals("/n")) {
-						g.drawSubstring(self.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
+					if (index < length - 1 && this.aboutText.substring(index, index + 2).equals("/n")) {
+						g.drawSubstring(this.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
 						// The loop steps past the marker's second character, so neither is drawn.
 						index++;
 						lineStart = index + 1;
-						lineOffset += self.lineHeight;
+						lineOffset += this.lineHeight;
 						lineWidth = 0;
 						continue;
 					}
 
-					lineWidth += font.stringWidth(self.aboutText.substring(index, index + 1));
+					lineWidth += font.stringWidth(this.aboutText.substring(index, index + 1));
 					// The character that overflows the line is moved to the start of the next
 					// line.
-					if (lineWidth >= self.wrapWidth) {
-						g.drawSubstring(self.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
+					if (lineWidth >= this.wrapWidth) {
+						g.drawSubstring(this.aboutText, lineStart, index - lineStart, 10, baseY + lineOffset, 0);
 						lineStart = index;
-						lineOffset += self.lineHeight;
-						lineWidth = font.stringWidth(self.aboutText.substring(index, index + 1));
+						lineOffset += this.lineHeight;
+						lineWidth = font.stringWidth(this.aboutText.substring(index, index + 1));
 					}
 
 					// Flushes the final line, including the last character.
 					if (index == length - 1) {
-						g.drawSubstring(self.aboutText, lineStart, index - lineStart + 1, 10, baseY + lineOffset, 0);
+						g.drawSubstring(this.aboutText, lineStart, index - lineStart + 1, 10, baseY + lineOffset, 0);
 					}
 				}
 
 				g.resetClip();
-				if (self.scrollOffset < 0) {
+				if (this.scrollOffset < 0) {
 					g.drawImage(GameMain.upArrow, GameCanvas.getScreenWidth() / 2, 45, 33);
 				}
 
 				// The down arrow is shown, and atBottom set, once the text runs past the number of
 				// whole lines that fit in the band.
-				if (lineOffset + self.scrollOffset >= visibleLines * self.lineHeight) {
-					self.atBottom = true;
+				if (lineOffset + this.scrollOffset >= visibleLines * this.lineHeight) {
+					this.atBottom = true;
 					g.drawImage(GameMain.downArrow, GameCanvas.getScreenWidth() / 2, this.textAreaHeight + 50 + 5, 17);
 				} else {
-					self.atBottom = false;
+					this.atBottom = false;
 				}
 
 				g.drawImage(GameMain.rightSoftIcon, GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				return;
 			}
 			case 5: {
-				Graphics canvas = g;
 				g.setColor(-16777216);
-				canvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-				canvas.setColor(-1);
-				canvas.drawString("是否链接网站退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
-				canvas.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
-				canvas.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
+				g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				g.setColor(-1);
+				g.drawString("是否链接网站退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
+				g.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
+				g.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				return;
 			}
 			case 6: {
-				Graphics canvas = g;
 				g.setColor(-16777216);
-				canvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-				canvas.setColor(-1);
-				canvas.drawString("是否退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
-				canvas.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
-				canvas.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
+				g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+				g.setColor(-1);
+				g.drawString("是否退出游戏", GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 33);
+				g.drawString("是", 5, GameCanvas.getScreenHeight() - 5, 36);
+				g.drawString("否", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 40);
 				break;
 			}
 			case 7: {
@@ -379,7 +373,6 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	}
 
 	public final void onAction(int type, int id, int value) {
-		MenuScreen self = this;
 		switch (this.state) {
 			case 1:
 			case 2:
@@ -389,31 +382,31 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					// Ids 10 to 19 map to slot index id minus 10. An empty slot opens a message
 					// instead of the confirm buttons.
 					if (id >= 10 && id < 20) {
-						self.subMenu = new app.menu.MenuScreen();
-						self.focusIndex = id - 10;
-						if (!self.menu.getChild(self.focusIndex).getText().equals("")) {
-							self.subMenu.buildConfirmButtons();
+						this.subMenu = new app.menu.MenuScreen();
+						this.focusIndex = id - 10;
+						if (!this.menu.getChild(this.focusIndex).getText().equals("")) {
+							this.subMenu.buildConfirmButtons();
 						} else {
-							self.subMenu.showMessage("没有存档");
+							this.subMenu.showMessage("没有存档");
 						}
 
-						self.subMenu.setLayer(self);
+						this.subMenu.setLayer(this);
 					} else if (id == 30) {
-						self.subMenu = null;
+						this.subMenu = null;
 					} else if (id == 60) {
-						self.subMenu = null;
+						this.subMenu = null;
 					} else if (id == 61) {
-						GameMain.playerStore.loadSlot(self.focusIndex);
+						GameMain.playerStore.loadSlot(this.focusIndex);
 						GameCanvas.resetKeyState();
-						self.owner.getMapScene().loadState(String.valueOf(self.focusIndex));
-						GameMain.mapName = GameMain.playerStore.getSlotName(self.focusIndex);
+						this.owner.getMapScene().loadState(String.valueOf(this.focusIndex));
+						GameMain.mapName = GameMain.playerStore.getSlotName(this.focusIndex);
 						GameMain.exitToMap();
-						self.reset();
-						self.subMenu = null;
+						this.reset();
+						this.subMenu = null;
 					}
 				} else if (type == 2 || type == 3) {
 					if (id >= 10 && id < 20) {
-						self.focusIndex = id - 10;
+						this.focusIndex = id - 10;
 					}
 				}
 			default:
