@@ -30,14 +30,14 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	private int bgY;
 	private int bgGreen;
 	private int bgRed;
-	private int bgBlue2;
-	private int bgGreen2;
-	private int bgRed2;
+	private int textBlue;
+	private int textGreen;
+	private int textRed;
 	private Image aboutImage;
 	private Animator channel;
 	private int cursor;
 	private String url;
-	private int delay;
+	private int selected;
 	private int state;
 	private InfoPanel textPanel;
 	private int optionX;
@@ -47,14 +47,14 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	private String optionPath;
 	private int lineHeight;
 	private GameMain owner;
-	private Sprite optionSprite;
+	private Sprite slotSprite;
 	private app.menu.MenuScreen menu;
 	private app.menu.MenuScreen subMenu;
 	private int focusIndex;
 	private int scrollOffset;
 	private int wrapWidth;
 	private Sprite bgSprite;
-	private Sprite optionList;
+	private Sprite optionSprite;
 	private String moreMenuText;
 	private int textAreaHeight;
 
@@ -62,7 +62,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 		// Leaves a 10 px margin on each side for the about text, which is drawn at x 10.
 		this.wrapWidth = GameCanvas.getScreenWidth() - 20;
 		this.bgRed = this.bgGreen = this.bgBlue = 0;
-		this.bgRed2 = this.bgGreen2 = this.bgBlue2 = 255;
+		this.textRed = this.textGreen = this.textBlue = 255;
 		this.owner = owner;
 		this.url = scriptUrl;
 		// The menu must exist before "init" runs, since script commands issued from it can touch
@@ -80,8 +80,8 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	public final void enterMenu() {
 		this.dispatch("setMenu");
 		this.cursor = 0;
-		if (this.optionList != null) {
-			this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+		if (this.optionSprite != null) {
+			this.optionSprite.setFrame(this.optionSprite.getFrameCount() - 1);
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	public final void update() {
 		switch (this.state) {
 			case 1: {
-				if (this.optionList != null) {
+				if (this.optionSprite != null) {
 					if (this.optionMode == 0) {
 						// Left and right step by one and wrap. The jump of 6 is fixed and does not
 						// depend on the action count. With 12 actions, moving left from 6 gives 5,
@@ -110,45 +110,45 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 						if (GameCanvas.isKeyPressed(32800)) {
 							this.cursor--;
 							if (this.cursor < 0) {
-								this.cursor = this.optionList.getActionCount() - 1;
-							} else if (this.cursor < this.optionList.getActionCount() / 2) {
+								this.cursor = this.optionSprite.getActionCount() - 1;
+							} else if (this.cursor < this.optionSprite.getActionCount() / 2) {
 								this.cursor += 6;
 							}
 
-							this.optionList.setAction(this.cursor);
+							this.optionSprite.setAction(this.cursor);
 						} else if (GameCanvas.isKeyPressed(65664)) {
 							System.out.println("     " + this.cursor);
 							this.cursor++;
-							if (this.cursor > this.optionList.getActionCount() - 1) {
+							if (this.cursor > this.optionSprite.getActionCount() - 1) {
 								this.cursor = 0;
-							} else if (this.cursor >= this.optionList.getActionCount() / 2) {
+							} else if (this.cursor >= this.optionSprite.getActionCount() / 2) {
 								this.cursor -= 6;
 							}
 
-							this.optionList.setAction(this.cursor);
+							this.optionSprite.setAction(this.cursor);
 						}
 					} else if (this.optionMode == 1) {
 						if (GameCanvas.isKeyPressed(8200)) {
 							this.cursor--;
 							if (this.cursor < 0) {
-								this.cursor = this.optionList.getActionCount() - 1;
+								this.cursor = this.optionSprite.getActionCount() - 1;
 							}
 
-							this.optionList.setAction(this.cursor);
+							this.optionSprite.setAction(this.cursor);
 						} else if (GameCanvas.isKeyPressed(16896)) {
 							this.cursor++;
-							if (this.cursor > this.optionList.getActionCount() - 1) {
+							if (this.cursor > this.optionSprite.getActionCount() - 1) {
 								this.cursor = 0;
 							}
 
-							this.optionList.setAction(this.cursor);
+							this.optionSprite.setAction(this.cursor);
 						}
 					}
 				}
 
 				if (GameCanvas.isKeyPressed(131136)) {
 					// The script reads this value back through "getSelect".
-					this.delay = 100;
+					this.selected = 100;
 					this.dispatch("main");
 				}
 
@@ -165,7 +165,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					this.menu.handleKeys();
 					if (GameCanvas.isKeyPressed(524288)) {
 						this.state = 1;
-						this.optionSprite = null;
+						this.slotSprite = null;
 					}
 				}
 
@@ -230,17 +230,17 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 
 				this.bgSprite.nextFrame();
 				this.bgSprite.draw(g, this.bgX, this.bgY);
-				if (this.optionList == null) {
-					this.optionList = new Sprite(this.optionName, this.optionPath, null, null);
-					this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+				if (this.optionSprite == null) {
+					this.optionSprite = new Sprite(this.optionName, this.optionPath, null, null);
+					this.optionSprite.setFrame(this.optionSprite.getFrameCount() - 1);
 				}
 
 				// the option sprite stops on its last frame
-				if (this.optionList.getFrame() + 1 != this.optionList.getFrameCount()) {
-					this.optionList.nextFrame();
+				if (this.optionSprite.getFrame() + 1 != this.optionSprite.getFrameCount()) {
+					this.optionSprite.nextFrame();
 				}
 
-				this.optionList.draw(g, this.optionX, this.optionY);
+				this.optionSprite.draw(g, this.optionX, this.optionY);
 				return;
 			}
 			case 2:
@@ -262,7 +262,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					GameMain.shopWindowBg.paint(g, 20, 36 + row * 82, 200, 75, style);
 					// Slots with a blank name get only a frame, with no icon and no label.
 					if (!this.menu.getChild(row).getText().trim().equals("")) {
-						this.optionSprite.draw(g, 50, this.menu.getChild(row).getY() + 20);
+						this.slotSprite.draw(g, 50, this.menu.getChild(row).getY() + 20);
 						g.setColor(-11160347);
 						if (this.menu.getCurrent().equals(this.menu.getChild(row))) {
 							g.setColor(-461387);
@@ -285,7 +285,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 					g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 				}
 
-				g.setColor(this.bgRed2, this.bgGreen2, this.bgBlue2);
+				g.setColor(this.textRed, this.textGreen, this.textBlue);
 				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				// This height also drives scrolling in update, so the about screen must be painted
 				// before any scroll key has an effect.
@@ -418,9 +418,9 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	private void reset() {
 		this.aboutImage = null;
 		Sprite.clearCache();
-		this.optionSprite = null;
+		this.slotSprite = null;
 		this.bgSprite = null;
-		this.optionList = null;
+		this.optionSprite = null;
 	}
 
 	@Override
@@ -430,9 +430,9 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 			// the image path, then the background colour, also blue first.
 			this.aboutText = script.popString();
 
-			this.bgBlue2 = script.popInt();
-			this.bgGreen2 = script.popInt();
-			this.bgRed2 = script.popInt();
+			this.textBlue = script.popInt();
+			this.textGreen = script.popInt();
+			this.textRed = script.popInt();
 			String imagePath = script.popString();
 			// A blank path means a plain fill in the background colour.
 			if (imagePath.trim().equals("")) {
@@ -468,7 +468,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				firstValue = script.popInt();
 				int sealValue = script.popInt();
 			} else if (command.equals("initSystemMenu")) {
-				this.optionSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
+				this.slotSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				this.menu.addRows(GameMain.playerStore);
 				this.menu.selectAt(0);
 				this.state = 3;
@@ -491,15 +491,15 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				int thirdValue = script.popInt();
 				spxPath = script.popString();
 				spxName = script.popString();
-				this.optionList = new Sprite(spxName, spxPath, null, null);
-				this.optionList.setFrame(this.optionList.getFrameCount() - 1);
+				this.optionSprite = new Sprite(spxName, spxPath, null, null);
+				this.optionSprite.setFrame(this.optionSprite.getFrameCount() - 1);
 				this.optionName = spxName;
 				this.optionPath = spxPath;
 				this.optionX = thirdValue;
 				this.optionY = secondValue;
 				this.optionMode = firstValue;
 			} else if (command.equals("getSelect")) {
-				script.pushInt(this.delay);
+				script.pushInt(this.selected);
 			} else if (command.equals("getOptionAction")) {
 				script.pushInt(this.cursor);
 			} else if (command.equals("initGame")) {
