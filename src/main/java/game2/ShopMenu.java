@@ -51,7 +51,7 @@ public final class ShopMenu implements CommandListener {
     /**
      * Default catalog ids. loadItems with category 0 replaces them.
      */
-    private int[] slotIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+    private int[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     private int[] equipIds = null;
     private int[] itemSellIds = null;
     private int[] equipSellIds = null;
@@ -173,51 +173,51 @@ public final class ShopMenu implements CommandListener {
     public final void loadItems(int category, int min, int max) {
         this.category = category;
         if (category == 0) {
-            String[] rangeCol = DbReader.readColumn("/gamedb/physic.db", 7);
+            String[] groupCol = DbReader.readColumn("/gamedb/physic.db", 7);
             String[] idCol = DbReader.readColumn("/gamedb/physic.db", 0);
             int[] itemIds = new int[0];
-            for (int i = 0; i < rangeCol.length; i++) {
-                int price = Integer.parseInt(rangeCol[i]);
-                if (price >= min && price <= max) {
+            for (int i = 0; i < groupCol.length; i++) {
+                int group = Integer.parseInt(groupCol[i]);
+                if (group >= min && group <= max) {
                     itemIds = TextUtil.extendArray(itemIds, 1);
                     itemIds[itemIds.length - 1] = Integer.parseInt(idCol[i]);
                 }
             }
-            this.slotIds = itemIds;
+            this.itemIds = itemIds;
         } else if (category == 4) {
-            String[] typeCol2 = DbReader.readColumn("/gamedb/task.db", 3);
+            String[] groupCol = DbReader.readColumn("/gamedb/task.db", 3);
             String[] idCol = DbReader.readColumn("/gamedb/task.db", 0);
             int[] taskIdList = new int[0];
-            for (int i = 0; i < typeCol2.length; i++) {
-                int catVal = Integer.parseInt(typeCol2[i]);
-                if (catVal >= min && catVal <= max) {
+            for (int i = 0; i < groupCol.length; i++) {
+                int group = Integer.parseInt(groupCol[i]);
+                if (group >= min && group <= max) {
                     taskIdList = TextUtil.extendArray(taskIdList, 1);
                     taskIdList[taskIdList.length - 1] = Integer.parseInt(idCol[i]);
                 }
             }
             this.taskIds = taskIdList;
         } else {
-            String[] typeCol3 = DbReader.readColumn("/gamedb/equip.db", 3);
-            String[] idCol2 = DbReader.readColumn("/gamedb/equip.db", 0);
+            String[] groupCol = DbReader.readColumn("/gamedb/equip.db", 3);
+            String[] idCol = DbReader.readColumn("/gamedb/equip.db", 0);
             int[] eqIds = new int[0];
-            for (int i = 0; i < typeCol3.length; i++) {
+            for (int i = 0; i < groupCol.length; i++) {
                 int equipId;
-                int price;
+                int group;
                 if (category == 1) {
-                    equipId = Integer.parseInt(idCol2[i]);
-                    if (EquipInfo.getTypeOf(equipId) == 0 && (price = Integer.parseInt(typeCol3[i])) >= min && price <= max) {
+                    equipId = Integer.parseInt(idCol[i]);
+                    if (EquipInfo.getTypeOf(equipId) == 0 && (group = Integer.parseInt(groupCol[i])) >= min && group <= max) {
                         eqIds = TextUtil.extendArray(eqIds, 1);
                         eqIds[eqIds.length - 1] = equipId;
                     }
                 } else if (category == 2) {
-                    equipId = Integer.parseInt(idCol2[i]);
-                    if (EquipInfo.getTypeOf(equipId) != 0 && (price = Integer.parseInt(typeCol3[i])) >= min && price <= max) {
+                    equipId = Integer.parseInt(idCol[i]);
+                    if (EquipInfo.getTypeOf(equipId) != 0 && (group = Integer.parseInt(groupCol[i])) >= min && group <= max) {
                         eqIds = TextUtil.extendArray(eqIds, 1);
                         eqIds[eqIds.length - 1] = equipId;
                     }
                 } else if (category == 3) {
-                    equipId = Integer.parseInt(idCol2[i]);
-                    if ((price = Integer.parseInt(typeCol3[i])) >= min && price <= max) {
+                    equipId = Integer.parseInt(idCol[i]);
+                    if ((group = Integer.parseInt(groupCol[i])) >= min && group <= max) {
                         eqIds = TextUtil.extendArray(eqIds, 1);
                         eqIds[eqIds.length - 1] = equipId;
                     }
@@ -275,40 +275,39 @@ public final class ShopMenu implements CommandListener {
     }
 
     /**
-     * param is the key kind: 1 is select, 2 and 3 move the cursor, 4 lowers a count, 5 raises one.
-     * event is CMD_MODE plus a row index, or a dialog command. cmd is the item id of that row and
+     * type is the key kind: 1 is select, 2 and 3 move the cursor, 4 lowers a count, 5 raises one.
+     * event is CMD_MODE plus a row index, or a dialog command. itemId is the item id of that row and
      * is used for price and description lookups.
      */
-    public final void onAction(int param, int event, int cmd) {
+    public final void onAction(int type, int event, int itemId) {
         switch (this.mode) {
             case M_MODE_MAIN:
                 // In the main menu, event is the index of the chosen entry.
-                if (param == 1) {
+                if (type == 1) {
                     if (event == 0) {
                         openBuyMode();
                     } else if (event == 1) {
                         openSellMode();
                     } else if (event == 2) {
-                        ShopMenu shopMenu = this;
                         // The third entry drops the list before switching to M_MODE_EXC.
                         this.itemList = null;
-                        shopMenu.mode = M_MODE_EXC;
+                        this.mode = M_MODE_EXC;
                     }
                 }
                 break;
 
             case M_MODE_LIST:
-                if (param == 4 || param == 5) {
+                if (type == 4 || type == 5) {
                     if (event >= CMD_MODE) {
                         int price;
                         if (this.category == 0) {
-                            price = PhysicRecord.getPhysicSpeed(cmd);
+                            price = PhysicRecord.getPhysicSpeed(itemId);
                         } else if (this.category == 4) {
-                            price = PhysicRecord.getTaskReward(cmd);
+                            price = PhysicRecord.getTaskReward(itemId);
                         } else {
-                            price = EquipInfo.getLevelRequirement(cmd);
+                            price = EquipInfo.getLevelRequirement(itemId);
                         }
-                        if (param == 4) {
+                        if (type == 4) {
                             // Below zero the count wraps to 9, unless the gold cannot cover it
                             this.spent -= price;
                             this.gold += price;
@@ -330,7 +329,7 @@ public final class ShopMenu implements CommandListener {
                             }
                             priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);
                             leftArrowActive = leftArrow2;
-                        } else if (param == 5) {
+                        } else if (type == 5) {
                             // Above 9 the count wraps back to zero
                             this.spent += price;
                             this.gold -= price;
@@ -356,23 +355,23 @@ public final class ShopMenu implements CommandListener {
                             rightArrowActive = rightArrow2;
                         }
                     }
-                } else if (param == 2 || param == 3) {
+                } else if (type == 2 || type == 3) {
                     if (event >= CMD_MODE) {
                         // Recovers the row index from the event, scrolls so that row is visible,
-                        // and shows the description for cmd.
+                        // and shows the description for itemId.
                         this.selected = event - CMD_MODE;
-                        moveCursor(param, this.selected);
+                        moveCursor(type, this.selected);
                         String itemDesc;
                         if (this.category == 0) {
-                            itemDesc = PhysicRecord.getPhysicDesc(cmd);
+                            itemDesc = PhysicRecord.getPhysicDesc(itemId);
                         } else if (this.category == 4) {
-                            itemDesc = PhysicRecord.getTaskDesc(cmd);
+                            itemDesc = PhysicRecord.getTaskDesc(itemId);
                         } else {
-                            itemDesc = EquipInfo.getDescription(cmd);
+                            itemDesc = EquipInfo.getDescription(itemId);
                         }
                         this.descLabel.setTitle(itemDesc);
                     }
-                } else if (param == 1) {
+                } else if (type == 1) {
                     if (event >= CMD_MODE) {
                         // The confirm dialog is offered only when at least one count is above
                         // zero.
@@ -394,7 +393,7 @@ public final class ShopMenu implements CommandListener {
                         for (int i = 0; i < this.counts.length; i++) {
                             if (this.counts[i] > 0) {
                                 if (this.category == 0) {
-                                    GameMain.itemStore.addSorted(this.slotIds[i], this.counts[i]);
+                                    GameMain.itemStore.addSorted(this.itemIds[i], this.counts[i]);
                                 } else if (this.category == 4) {
                                     GameMain.itemStore.add(this.taskIds[i], this.counts[i]);
                                 } else {
@@ -422,19 +421,19 @@ public final class ShopMenu implements CommandListener {
                 break;
 
             case M_MODE_ITEM:
-                if (param == 4 || param == 5) {
+                if (type == 4 || type == 5) {
                     if (event >= CMD_MODE) {
                         // Items sell for half their price
                         int halfPrice;
                         // Integer division rounds down, so a price of 15 sells for 7 per unit.
                         if (this.category == 0) {
-                            halfPrice = PhysicRecord.getPhysicSpeed(cmd) / 2;
+                            halfPrice = PhysicRecord.getPhysicSpeed(itemId) / 2;
                         } else if (this.category == 4) {
-                            halfPrice = PhysicRecord.getTaskReward(cmd) / 2;
+                            halfPrice = PhysicRecord.getTaskReward(itemId) / 2;
                         } else {
-                            halfPrice = EquipInfo.getLevelRequirement(cmd) / 2;
+                            halfPrice = EquipInfo.getLevelRequirement(itemId) / 2;
                         }
-                        if (param == 4) {
+                        if (type == 4) {
                             // In sell mode gold rises by halfPrice per unit, and spent is always
                             // shown as 0.
                             this.gold -= halfPrice;
@@ -445,30 +444,30 @@ public final class ShopMenu implements CommandListener {
                                 this.gold += halfPrice;
                                 this.counts[this.selected] = 9;
                                 if (this.category == 0) {
-                                    if (this.counts[this.selected] > GameMain.itemStore.getSortedCount(cmd)) {
-                                        this.counts[this.selected] = GameMain.itemStore.getSortedCount(cmd);
+                                    if (this.counts[this.selected] > GameMain.itemStore.getSortedCount(itemId)) {
+                                        this.counts[this.selected] = GameMain.itemStore.getSortedCount(itemId);
                                     }
                                 } else if (this.category == 4) {
-                                    if (this.counts[this.selected] > GameMain.itemStore.getCount(cmd)) {
-                                        this.counts[this.selected] = GameMain.itemStore.getCount(cmd);
+                                    if (this.counts[this.selected] > GameMain.itemStore.getCount(itemId)) {
+                                        this.counts[this.selected] = GameMain.itemStore.getCount(itemId);
                                     }
-                                } else if (this.counts[this.selected] > GameMain.equipStore.getCount(cmd)) {
-                                    this.counts[this.selected] = GameMain.equipStore.getCount(cmd);
+                                } else if (this.counts[this.selected] > GameMain.equipStore.getCount(itemId)) {
+                                    this.counts[this.selected] = GameMain.equipStore.getCount(itemId);
                                 }
                                 this.gold += halfPrice * this.counts[this.selected];
                             }
                             priceLabel.setPrompt(String.valueOf(this.gold), "0", false);
                             leftArrowActive = leftArrow2;
-                        } else if (param == 5) {
+                        } else if (type == 5) {
                             this.gold += halfPrice;
                             this.counts[this.selected] = this.counts[this.selected] + 1;
                             int maxCount = 0;
                             if (this.category == 0) {
-                                maxCount = GameMain.itemStore.getSortedCount(cmd);
+                                maxCount = GameMain.itemStore.getSortedCount(itemId);
                             } else if (this.category == 4) {
-                                maxCount = GameMain.itemStore.getCount(cmd);
+                                maxCount = GameMain.itemStore.getCount(itemId);
                             } else {
-                                maxCount = GameMain.equipStore.getCount(cmd);
+                                maxCount = GameMain.equipStore.getCount(itemId);
                             }
                             // Going past the owned count wraps to 0 and takes back every unit's
                             // proceeds. Example: halfPrice 5, owned 3, count 3. The step gives
@@ -491,21 +490,21 @@ public final class ShopMenu implements CommandListener {
                             rightArrowActive = rightArrow2;
                         }
                     }
-                } else if (param == 2 || param == 3) {
+                } else if (type == 2 || type == 3) {
                     if (event >= CMD_MODE) {
                         this.selected = event - CMD_MODE;
-                        moveCursor(param, this.selected);
+                        moveCursor(type, this.selected);
                         String itemDesc;
                         if (this.category == 0) {
-                            itemDesc = PhysicRecord.getPhysicDesc(cmd);
+                            itemDesc = PhysicRecord.getPhysicDesc(itemId);
                         } else if (this.category == 4) {
-                            itemDesc = PhysicRecord.getTaskDesc(cmd);
+                            itemDesc = PhysicRecord.getTaskDesc(itemId);
                         } else {
-                            itemDesc = EquipInfo.getDescription(cmd);
+                            itemDesc = EquipInfo.getDescription(itemId);
                         }
                         this.descLabel.setTitle(itemDesc);
                     }
-                } else if (param == 1) {
+                } else if (type == 1) {
                     if (event >= CMD_MODE) {
                         boolean hasItems = false;
                         for (int i = 0; i < this.counts.length; i++) {
@@ -557,25 +556,25 @@ public final class ShopMenu implements CommandListener {
         }
     }
 
-    // Scrolls the list up (param 3) or down (param 2), jumping to the other end when the cursor wraps
-    private void moveCursor(int param, int selected) {
+    // Scrolls the list up (type 3) or down (type 2), jumping to the other end when the cursor wraps
+    private void moveCursor(int type, int selected) {
         int idx = 0;
         int totalItems = this.itemList.childCount();
         int visibleCount = this.itemList.hiddenCount;
-        if (param == 3) {
-            // Whenever row 0 becomes current under param 3, the list is laid out again from the
+        if (type == 3) {
+            // Whenever row 0 becomes current under type 3, the list is laid out again from the
             // top.
             if (selected == 0) {
                 // This is the smaller of hiddenCount and the item count. With 6 visible rows and 4
                 // items, all 4 are enabled.
-                int firstVisibleIdx = visibleCount >= totalItems ? totalItems : visibleCount;
-                for (idx = 0; idx < firstVisibleIdx; idx++) {
+                int firstHiddenIdx = visibleCount >= totalItems ? totalItems : visibleCount;
+                for (idx = 0; idx < firstHiddenIdx; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
                     item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
                     item.enable();
                 }
-                for (idx = firstVisibleIdx; idx < totalItems; idx++) {
+                for (idx = firstHiddenIdx; idx < totalItems; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
                     item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
@@ -590,8 +589,8 @@ public final class ShopMenu implements CommandListener {
                     item.setOffset(item.getOffsetX(), item.getOffsetY() - this.itemList.rowHeight);
                 }
             }
-        } else if (param == 2) {
-            // When the last row becomes current under param 2, the list is laid out so that its
+        } else if (type == 2) {
+            // When the last row becomes current under type 2, the list is laid out so that its
             // final rows fill the window.
             if (selected == totalItems - 1) {
                 // Example: 10 items and 6 visible rows. Rows 0..3 are hidden at negative offsets
@@ -600,14 +599,13 @@ public final class ShopMenu implements CommandListener {
                 if (disableCount <= 0) {
                     disableCount = 0;
                 }
-                int totalCount = totalItems;
                 for (idx = 0; idx < disableCount; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.disable();
                 }
-                for (idx = disableCount; idx < totalCount; idx++) {
+                for (idx = disableCount; idx < totalItems; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
@@ -641,15 +639,15 @@ public final class ShopMenu implements CommandListener {
         this.taskSellIds = new int[0];
         int[] itemIds;
         if (this.category == 0) {
-            int[] itemIds2 = GameMain.itemStore.getSortedKeys();
-            int[] counts = GameMain.itemStore.getSortedCounts();
-            for (int i = 0; i < itemIds2.length; i++) {
+            int[] storeIds = GameMain.itemStore.getSortedKeys();
+            int[] storeCounts = GameMain.itemStore.getSortedCounts();
+            for (int i = 0; i < storeIds.length; i++) {
                 // Item 14 is never offered for sale
-                if (itemIds2[i] != 14) {
+                if (storeIds[i] != 14) {
                     this.itemSellIds = TextUtil.extendArray(this.itemSellIds, 1);
-                    this.itemSellIds[this.itemSellIds.length - 1] = itemIds2[i];
+                    this.itemSellIds[this.itemSellIds.length - 1] = storeIds[i];
                     amounts = TextUtil.extendArray(amounts, 1);
-                    amounts[amounts.length - 1] = counts[i];
+                    amounts[amounts.length - 1] = storeCounts[i];
                 }
             }
             itemIds = this.itemSellIds;
@@ -658,26 +656,26 @@ public final class ShopMenu implements CommandListener {
             amounts = GameMain.itemStore.getCounts();
             itemIds = this.taskSellIds;
         } else {
-            int[] itemIds2 = GameMain.equipStore.getIds();
-            int[] counts = GameMain.equipStore.getCounts();
-            for (int i = 0; i < itemIds2.length; i++) {
+            int[] storeIds = GameMain.equipStore.getIds();
+            int[] storeCounts = GameMain.equipStore.getCounts();
+            for (int i = 0; i < storeIds.length; i++) {
                 if (this.category == 1) {
-                    if (EquipInfo.getTypeOf(itemIds2[i]) == 0) {
+                    if (EquipInfo.getTypeOf(storeIds[i]) == 0) {
                         this.equipSellIds = TextUtil.extendArray(this.equipSellIds, 1);
-                        this.equipSellIds[this.equipSellIds.length - 1] = itemIds2[i];
+                        this.equipSellIds[this.equipSellIds.length - 1] = storeIds[i];
                         amounts = TextUtil.extendArray(amounts, 1);
-                        amounts[amounts.length - 1] = counts[i];
+                        amounts[amounts.length - 1] = storeCounts[i];
                     }
                 } else if (this.category == 2) {
-                    if (EquipInfo.getTypeOf(itemIds2[i]) != 0) {
+                    if (EquipInfo.getTypeOf(storeIds[i]) != 0) {
                         this.equipSellIds = TextUtil.extendArray(this.equipSellIds, 1);
-                        this.equipSellIds[this.equipSellIds.length - 1] = itemIds2[i];
+                        this.equipSellIds[this.equipSellIds.length - 1] = storeIds[i];
                         amounts = TextUtil.extendArray(amounts, 1);
-                        amounts[amounts.length - 1] = counts[i];
+                        amounts[amounts.length - 1] = storeCounts[i];
                     }
                 } else if (this.category == 3) {
-                    this.equipSellIds = itemIds2;
-                    amounts = counts;
+                    this.equipSellIds = storeIds;
+                    amounts = storeCounts;
                 }
             }
             itemIds = this.equipSellIds;
@@ -715,7 +713,7 @@ public final class ShopMenu implements CommandListener {
         int[] itemIds;
         int[] ownedCounts = new int[0];
         if (this.category == 0) {
-            itemIds = this.slotIds;
+            itemIds = this.itemIds;
             for (int i = 0; i < itemIds.length; i++) {
                 ownedCounts = TextUtil.extendArray(ownedCounts, 1);
                 ownedCounts[ownedCounts.length - 1] = GameMain.itemStore.getSortedCount(itemIds[i]);
