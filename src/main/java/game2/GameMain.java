@@ -314,7 +314,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             if (shop.mode == ShopMenu.M_MODE_MAIN && !GameCanvas.isKeyPressed(0x80000)) {
                 shop.menuPanel.handleKeys();
             } else if (shop.mode == ShopMenu.M_MODE_MAIN) {
-                shop.mode = 3;
+                shop.mode = ShopMenu.M_MODE_EXC;
             } else if (shop.dialog != null) {
                 shop.dialog.handleKeys();
             } else if (GameCanvas.isKeyPressed(0x80000)) {
@@ -326,7 +326,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
                 shop.leftArrowActive = shop.leftArrow1;
                 shop.rightArrowActive = shop.rightArrow1;
             }
-            if (shop.mode == 3) {
+            if (shop.mode == ShopMenu.M_MODE_EXC) {
                 shop.reset();
                 shop.animator.setRunning(true);
                 exitToMap();

@@ -29,7 +29,7 @@ public final class ShopMenu implements CommandListener {
     /**
      * Entered from the third main-menu entry. onAction has no branch for this value.
      */
-    private static final int M_MODE_EXC = 3;
+    static final int M_MODE_EXC = 3;
 
     /**
      * List rows report their event as CMD_MODE plus the row index. Any event below this is a
