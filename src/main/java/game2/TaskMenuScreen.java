@@ -19,7 +19,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
      * Reported by getSelect: 0 means back, 100 means a new task was picked, and 101 means the
      * detail page was confirmed.
      */
-    private int selectedIndex;
+    private int selected;
     /**
      * -1 means no task is pending.
      */
@@ -30,7 +30,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
     /**
      * 0 is the summary page and 1 is the description page.
      */
-    private int detailMode;
+    private int detailTab;
     private int state = 0;
 
     public TaskMenuScreen() {
@@ -70,9 +70,9 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
         menu.relinkItems();
         taskList.setLayer(this);
         panel = new ButtonPainter(GameMain.shopWindowBg);
-        detailMode = 0;
+        detailTab = 0;
         pendingTaskId = -1;
-        selectedIndex = 0;
+        selected = 0;
         state = 1;
     }
 
@@ -110,7 +110,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 GameMain.menuBoxOutline.paint(g, 0, 0, sw, sh);
                 panel.paint(g, 20, 30, 200, 33);
                 GameMain.shopWindowBg.paint(g, 20, 70, 200, 220);
-                if (detailMode == 0) {
+                if (detailTab == 0) {
                     g.setColor(-3538956);
                     g.drawString(task.getTitle(), sw / 2, 35, 0x10 | 0x01);
                     g.setColor(-9371679);
@@ -120,8 +120,8 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     // must stay adjacent. For example, 3 lines with font height 12 gives
                     // 116+24=140.
                     int nextY = 116 + (TextUtil.lineCount - 1) * GameMain.defaultFont.getHeight();
-                    int[] aims;
-                    if ((aims = task.getAim()).length != 0) {
+                    int[] aims = task.getAim();
+                    if (aims.length != 0) {
                         nextY += 23;
                         int count = 0;
                         for (int i = 0; i < aims.length; i++) {
@@ -131,10 +131,10 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                                 count++;
                             }
                         }
-                        g.drawString(new StringBuffer().append("").append(count).append("/").append(aims.length).toString(), 89, nextY, 0);
+                        g.drawString("" + count + "/" + aims.length, 89, nextY, 0);
                     } else if (task.getRewardCount() != 0) {
                         nextY += 23;
-                        g.drawString(new StringBuffer().append("").append(task.computeRewardValue()).append("/").append(task.getRewardCount()).toString(), 89, nextY, 0);
+                        g.drawString("" + task.computeRewardValue() + "/" + task.getRewardCount(), 89, nextY, 0);
                     }
                     int rewardY = nextY + 23;
                     g.drawString(task.getRewardText(), 89, rewardY, 0);
@@ -188,7 +188,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 } else {
                     taskList.handleKeys();
                     if (KGame.GameCanvas.isKeyPressed(524288)) {
-                        selectedIndex = 0;
+                        selected = 0;
                         GameMain.exitToMap();
                         reset();
                         return;
@@ -197,18 +197,18 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 return;
             case 2:
                 if (KGame.GameCanvas.isKeyPressed(32768 | 32)) {
-                    detailMode = 0;
+                    detailTab = 0;
                 } else if (KGame.GameCanvas.isKeyPressed(65536 | 128)) {
-                    detailMode = 1;
+                    detailTab = 1;
                 } else if (KGame.GameCanvas.isKeyPressed(524288)) {
                     // Back returns to the list and releases the task held for confirmation.
                     state = 1;
                     GameMain.taskManager.removeTask(pendingTaskId);
                     pendingTaskId = -1;
-                    selectedIndex = 0;
+                    selected = 0;
                 } else if (KGame.GameCanvas.isKeyPressed(262144)) {
                     // 101 tells the script that the task was confirmed when it resumes at "main".
-                    selectedIndex = 101;
+                    selected = 101;
                     navigator.runProcedure("main");
                     GameMain.exitToMap();
                     reset();
@@ -238,7 +238,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 // instead of being selected.
                 if (GameMain.taskManager.findTask(data) == null) {
                     pendingTaskId = data;
-                    selectedIndex = 100;
+                    selected = 100;
                     navigator.runProcedure("main");
                 } else {
                     popup = new MenuScreen();
@@ -255,16 +255,16 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 // Focus wrapped to the first row, so every row returns to its home position and
                 // only the first min(visibleCount, total) stay enabled.
                 if (slot == 0) {
-                    int mid = visibleCount;
+                    int shown = visibleCount;
                     if (visibleCount >= total) {
-                        mid = total;
+                        shown = total;
                     }
                     for (int i = 0; i < total; i++) {
-                        ImageWidget item;
-                        (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
+                        ImageWidget item = taskList.getChild(i);
+                        item.setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
                         item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * i);
                         item.enable();
-                        if (i >= mid) {
+                        if (i >= shown) {
                             item.disable();
                         }
                     }
@@ -283,19 +283,19 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 }
             } else if (action == 2) {
                 // Focus wrapped to the last row, so the window is pinned to the end. For example,
-                // with 12 items and a window of 8, mid is 4, so row 4 sits at baseY and rows 0-3
+                // with 12 items and a window of 8, hidden is 4, so row 4 sits at baseY and rows 0-3
                 // are hidden above it.
                 if (slot == total - 1) {
-                    int mid;
-                    if ((mid = total - visibleCount) <= 0) {
-                        mid = 0;
+                    int hidden = total - visibleCount;
+                    if (hidden <= 0) {
+                        hidden = 0;
                     }
                     for (int i = 0; i < total; i++) {
-                        ImageWidget item;
-                        (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
-                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - mid));
+                        ImageWidget item = taskList.getChild(i);
+                        item.setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - hidden));
+                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - hidden));
                         item.enable();
-                        if (i < mid) {
+                        if (i < hidden) {
                             item.disable();
                         }
                     }
@@ -307,8 +307,8 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     item.setPosition(next.getX(), next.getY());
                     item.setOffset(next.getOffsetX(), next.getOffsetY());
                     for (int i = slot + 1; i < slot + visibleCount; i++) {
-                        ImageWidget down;
-                        (down = taskList.getChild(i)).setPosition(down.getX(), down.getY() + taskList.rowHeight);
+                        ImageWidget down = taskList.getChild(i);
+                        down.setPosition(down.getX(), down.getY() + taskList.rowHeight);
                         down.setOffset(down.getOffsetX(), down.getOffsetY() + taskList.rowHeight);
                     }
                 }
@@ -320,15 +320,15 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
      * Script commands: getSelect and getTaskId return state to the script, setTask opens the
      * detail page, quitTaskMenu closes the screen, and setHiht shows a message popup.
      */
-    public final void onCommand(script.Animator game, String name) {
+    public final void onCommand(script.Animator run, String name) {
         if (name.equals("getSelect")) {
-            game.pushInt(selectedIndex);
+            run.pushInt(selected);
         } else if (name.equals("getTaskId")) {
-            game.pushInt(pendingTaskId);
+            run.pushInt(pendingTaskId);
         } else if (name.equals("setTask")) {
             // The task id is read from the script's argument stream before switching to the detail
             // page.
-            int taskId = game.popInt();
+            int taskId = run.popInt();
             task = GameMain.taskManager.findTask(taskId);
             state = 2;
         } else if (name.equals("quitTaskMenu")) {
@@ -336,7 +336,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             reset();
         } else {
             if (name.equals("setHiht")) {
-                String msg = game.popString();
+                String msg = run.popString();
                 popup = new MenuScreen();
                 popup.showMessage(msg);
                 popup.setLayer(this);
