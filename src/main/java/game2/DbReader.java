@@ -43,8 +43,7 @@ public final class DbReader {
         try {
             if (cachedDb != null) {
                 if (!cachedName.equals(dbPath)) {
-                    DbFile file = cachedDb;
-                    file.close();
+                    cachedDb.close();
                     cachedDb = null;
                     cachedDb = DbFile.open(dbPath);
                     cachedName = dbPath;
@@ -71,8 +70,7 @@ public final class DbReader {
      */
     public static void closeDb() {
         if (cachedDb != null) {
-            DbFile file = cachedDb;
-            file.close();
+            cachedDb.close();
             cachedDb = null;
         }
     }

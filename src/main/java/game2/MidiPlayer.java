@@ -2,7 +2,6 @@ package game2;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,17 +66,16 @@ public final class MidiPlayer {
                 currentSong = song;
                 this.loopCount = loopCount;
                 try {
-                    Player player;
-                    player = this.player = Manager.createPlayer(getClass().getResourceAsStream(currentSong), "audio/midi");
+                    this.player = Manager.createPlayer(getClass().getResourceAsStream(currentSong), "audio/midi");
                     // The player is moved through realize and prefetch before the VolumeControl is
                     // fetched and playback starts.
-                    if (player.getState() == Player.UNREALIZED) {
-                        player.realize();
+                    if (this.player.getState() == Player.UNREALIZED) {
+                        this.player.realize();
                     }
                     if (this.player.getState() == Player.REALIZED) {
                         this.player.prefetch();
                     }
-                    volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+                    volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
                     volumeControl.setLevel(volume);
                     // Under MMAPI, a loop count of -1 repeats indefinitely.
                     this.player.setLoopCount(loopCount);

@@ -78,31 +78,26 @@ public final class ScrollText {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paint(Graphics g) {
 		if (this.active) {
-			this.frame.paint(graphics, this.left, this.top, this.width + (this.padding << 1),
+			this.frame.paint(g, this.left, this.top, this.width + (this.padding << 1),
 					this.lineHeight * this.lineCount + (this.vPadding << 1), 1);
 			int x = this.left + this.padding + this.offset;
 			int y = this.top + this.vPadding;
-			int column = 0;
-			int textY = y;
-			int textX = x;
-			ScrollText self = this;
-			Graphics g = graphics;
 
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-			g.setColor(self.color);
+			g.setColor(this.color);
 			int lineWidth = 0;
 			int lineOffsetY = 0;
 
-			for (int index = 0; index < self.length; ++index) {
+			for (int index = 0; index < this.length; ++index) {
 				int charX = lineWidth;
-				if ((lineWidth += font.charWidth(self.text[index])) > self.width) {
-					lineOffsetY += self.lineHeight;
-					lineWidth = font.charWidth(self.text[index]);
+				if ((lineWidth += font.charWidth(this.text[index])) > this.width) {
+					lineOffsetY += this.lineHeight;
+					lineWidth = font.charWidth(this.text[index]);
 					charX = 0;
 				}
-				g.drawChar(self.text[index], textX + charX, textY + lineOffsetY, 0);
+				g.drawChar(this.text[index], x + charX, y + lineOffsetY, 0);
 			}
 		}
 	}
