@@ -50,7 +50,7 @@ public final class BattleHud {
         if (effectSpritePath.equals("")) {
             this.sprite = null;
         } else {
-            this.sprite = TextUtil.loadTextPair(effectSpritePath, effectImagePath);
+            this.sprite = TextUtil.loadSprite(effectSpritePath, effectImagePath);
         }
         // The resting position sits 2px above the top edge.
         this.offsetX = 0;

@@ -9,20 +9,20 @@ public final class RoleSprites
      */
     public static KGame.Sprite getRoleSprite( int role )
     {
-        int assignment = role / 10;
-        switch ( assignment )
+        int sheet = role / 10;
+        switch ( sheet )
         {
             case 1:
                 KGame.Sprite sprite = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png", null, null);
-                sprite.setAction( role - assignment * 10 );
+                sprite.setAction( role - sheet * 10 );
                 return sprite;
             case 2:
                 KGame.Sprite sprite2 = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png", null, null);
-                sprite2.setAction( role - assignment * 10 );
+                sprite2.setAction( role - sheet * 10 );
                 return sprite2;
             case 3:
                 KGame.Sprite sprite3 = new KGame.Sprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png", null, null);
-                sprite3.setAction( role - assignment * 10 );
+                sprite3.setAction( role - sheet * 10 );
                 return sprite3;
         }
         return null;
@@ -36,14 +36,11 @@ public final class RoleSprites
         switch ( role )
         {
             case 1:
-                KGame.Image image = KGame.Image.load( "/syspic/zhujuespx1.png" );
-                return image;
+                return KGame.Image.load( "/syspic/zhujuespx1.png" );
             case 2:
-                KGame.Image image2 = KGame.Image.load( "/syspic/zhujuespx2.png" );
-                return image2;
+                return KGame.Image.load( "/syspic/zhujuespx2.png" );
             case 3:
-                KGame.Image image3 = KGame.Image.load( "/syspic/zhujuespx3.png" );
-                return image3;
+                return KGame.Image.load( "/syspic/zhujuespx3.png" );
         }
         return null;
     }

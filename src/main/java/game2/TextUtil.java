@@ -87,13 +87,12 @@ public final class TextUtil {
         }
     }
 
-    public static final KGame.Sprite loadTextPair(String imgFile, String scrFile) {
-        String[] paths = {imgFile, scrFile};
-        byte[][] oldData = new byte[2][];
-        byte[][] data;
+    public static final KGame.Sprite loadSprite(String spritePath, String pngPath) {
+        String[] paths = {spritePath, pngPath};
+        byte[][] data = KGame.ResourceLoader.loadBytes(paths);
         // If loadBytes returns null, the Sprite is built with two null byte arrays.
-        if ((data = KGame.ResourceLoader.loadBytes(paths)) == null) {
-            data = oldData;
+        if (data == null) {
+            data = new byte[2][];
         }
         return new KGame.Sprite(paths[0], paths[1], data[0], data[1]);
     }
