@@ -592,7 +592,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         playSound(path);
     }
 
-    /** The song last given to setMessage. */
+    /** The song last given to playMusic. */
     public static String getCurrentMusic() {
         return currentMusic;
     }
