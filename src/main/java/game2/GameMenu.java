@@ -1035,7 +1035,7 @@ public final class GameMenu implements CommandListener {
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
 					activeList = null;
-					descriptionText.setTitle((String) null);
+					descriptionText.setTitle(null);
 					if (skillIds.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildIconList(skillIds);
@@ -1270,7 +1270,7 @@ public final class GameMenu implements CommandListener {
 					activeList = itemListPanel;
 					activeList
 							.setItemValues(heroes[heroIndex]);
-					descriptionText.setTitle((String) null);
+					descriptionText.setTitle(null);
 					detailMode = false;
 				} else if (id >= 100) {
 					// An item can be equipped only when the hero's level is at least the item's

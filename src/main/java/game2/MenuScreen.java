@@ -14,7 +14,6 @@ import ui.CommandListener;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screen driven by script commands. state selects behaviour: 1 option menu, 3 save slots, 4
@@ -526,8 +525,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 	 */
 	private static void openUrl(final String target) {
 		try {
-			MIDlet midlet = (MIDlet) KApp.getInstance();
-			midlet.platformRequest(target);
+			KApp.getInstance().platformRequest(target);
 			if (GameMain.gameEngine != null) {
 				GameMain.gameEngine.stop();
 			}
