@@ -91,9 +91,9 @@ public final class MapScene {
         // The wrap-around buffer holds one cell more than the screen in each direction.
         view.viewCols = sw / cw + 1;
         view.viewRows = sh / ch + 1;
-        view.tileWidth = view.viewCols * cw;
-        view.tileHeight = view.viewRows * ch;
-        view.image = Image.create(view.tileWidth, view.tileHeight);
+        view.bufferWidth = view.viewCols * cw;
+        view.bufferHeight = view.viewRows * ch;
+        view.image = Image.create(view.bufferWidth, view.bufferHeight);
         view.canvas = view.image.getGraphics();
         view.setClip(sw, sh);
         this.name = name;

@@ -4,7 +4,7 @@ import KGame.Graphics;
 import KGame.Image;
 
 /**
- * Scrolling view that caches map cells in a wrap-around buffer image; tileWidth and tileHeight
+ * Scrolling view that caches map cells in a wrap-around buffer image; bufferWidth and bufferHeight
  * here are that buffer's size, and canvas draws into it.
  */
 public final class MapView {
@@ -16,8 +16,8 @@ public final class MapView {
     private int lastCellX;
     private int lastCellY;
     Image image;
-    int tileWidth;
-    int tileHeight;
+    int bufferWidth;
+    int bufferHeight;
     int viewCols;
     int viewRows;
     Graphics canvas;
@@ -146,14 +146,14 @@ public final class MapView {
         if (startX == endX || startY == endY) return;
 
         // Reset clip to the whole buffer
-        canvas.setClip(0, 0, tileWidth, tileHeight);
+        canvas.setClip(0, 0, bufferWidth, bufferHeight);
 
         for (int col = startX; col < endX; col++) {
             for (int row = startY; row < endY; row++) {
-                // Buffer position wraps: col 25, cellWidth 16, tileWidth 240 gives 400 % 240 =
+                // Buffer position wraps: col 25, cellWidth 16, bufferWidth 240 gives 400 % 240 =
                 // 160.
-                int x = (col * cellWidth) % tileWidth;
-                int y = (row * cellHeight) % tileHeight;
+                int x = (col * cellWidth) % bufferWidth;
+                int y = (row * cellHeight) % bufferHeight;
 
                 // ===== Layer 0 =====
                 TileLayer layer0 = map.getLayer(0);
@@ -200,17 +200,17 @@ public final class MapView {
     }
 
     /**
-     * Unwraps the buffer in four quadrants. Example: tileWidth 240, offsetX 250 gives dx 10, so
+     * Unwraps the buffer in four quadrants. Example: bufferWidth 240, offsetX 250 gives dx 10, so
      * buffer columns 10..239 land at screen 0..229 and columns 0..9 at 230..239.
      */
     public final void render(Graphics g) {
-        int dx = offsetX % tileWidth;
-        int dy = offsetY % tileHeight;
+        int dx = offsetX % bufferWidth;
+        int dy = offsetY % bufferHeight;
 
-        int splitW = tileWidth - dx;
-        int remainW = tileWidth - splitW;
-        int splitH = tileHeight - dy;
-        int remainH = tileHeight - splitH;
+        int splitW = bufferWidth - dx;
+        int remainW = bufferWidth - splitW;
+        int splitH = bufferHeight - dy;
+        int remainH = bufferHeight - splitH;
 
         drawStrip(g, 0, 0, splitW, splitH, -dx, -dy);
         drawStrip(g, splitW, 0, remainW, splitH, splitW, -dy);
