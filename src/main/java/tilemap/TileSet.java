@@ -75,8 +75,7 @@ public final class TileSet {
                         }
                         frames[i] = new Frame(first, second, parts);
                     }
-                    TileSet ts1 = new TileSet(img, tileW, tileH, columns, frames);
-                    return ts1;
+                    return new TileSet(img, tileW, tileH, columns, frames);
                 }
             }
             return null;
@@ -131,8 +130,7 @@ public final class TileSet {
                         }
                         frames[i] = new Frame(first, second, parts);
                     }
-                    TileSet ts1 = new TileSet(img, tileW, tileH, columns, frames);
-                    return ts1;
+                    return new TileSet(img, tileW, tileH, columns, frames);
                 }
             }
             return null;
