@@ -65,14 +65,14 @@ public class Actor extends GameObject {
         if (!walking) {
             return;
         }
-        int tx = tileX * tileWidth + tileWidth / 2;
-        int ty = tileY * tileHeight + tileHeight;
-        x += step(tx - x);
-        y += step(ty - y);
+        int targetX = tileX * tileWidth + tileWidth / 2;
+        int targetY = tileY * tileHeight + tileHeight;
+        x += step(targetX - x);
+        y += step(targetY - y);
         if (sprite != null) {
             sprite.nextFrame();
         }
-        if (x == tx && y == ty) {
+        if (x == targetX && y == targetY) {
             walking = false;
         }
     }
