@@ -91,15 +91,15 @@ public final class MapView {
             drawCells(curCellX, curCellY, curCellX + viewCols, curCellY + viewRows);
         } else {
             // Left/right columns
-            int refX = (offsetX >= lastX) ? prevCellX : curCellX;
-            int refTop = (offsetY >= lastY) ? prevCellY : curCellY;
-            int origX1 = curCellX + prevCellX - refX;
-            int origY1 = curCellY + prevCellY - refTop;
+            int minCellX = (offsetX >= lastX) ? prevCellX : curCellX;
+            int minCellY = (offsetY >= lastY) ? prevCellY : curCellY;
+            int maxCellX = curCellX + prevCellX - minCellX;
+            int maxCellY = curCellY + prevCellY - minCellY;
             // Column band example, viewCols 10: cell 3 to 5 redraws columns 13..14; cell 5 to 3
             // redraws columns 3..4.
-            int oldX2 = refX + viewCols;
-            workLeft = lastX < offsetX ? oldX2 : refX;
-            workRight = workLeft - refX + origX1;
+            int oldX2 = minCellX + viewCols;
+            workLeft = lastX < offsetX ? oldX2 : minCellX;
+            workRight = workLeft - minCellX + maxCellX;
             // When the X cell didn't change the band is empty; pixel motion then widens it by one
             // column at the leading edge.
             if (workLeft == workRight) {
@@ -110,17 +110,17 @@ public final class MapView {
                 }
             }
             // Both directions give curCellY here, so the column band spans the current rows.
-            workTop = lastY <= offsetY ? origY1 : refTop;
+            workTop = lastY <= offsetY ? maxCellY : minCellY;
             workBot = workTop + viewRows;
             drawCells(workLeft, workTop, workRight, workBot);
 
             // Top/bottom rows
-            workLeft = origX1;
+            workLeft = maxCellX;
             // Row band covers only the columns shared by old and new view; the new columns were
             // already drawn by the column band.
             workRight = oldX2;
-            workTop = lastY < offsetY ? refTop + viewRows : refTop;
-            workBot = lastY < offsetY ? origY1 + viewRows : origY1;
+            workTop = lastY < offsetY ? minCellY + viewRows : minCellY;
+            workBot = lastY < offsetY ? maxCellY + viewRows : maxCellY;
             if (workTop == workBot) {
                 if (offsetY > lastY) {
                     workTop--;
