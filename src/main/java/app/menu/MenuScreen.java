@@ -509,7 +509,7 @@ public final class MenuScreen extends WidgetPanel {
     public final void showYesNoDialog(int type, String text) {
         int lineHeight;
         // System face, plain style and small size, as in the MIDP Font constants.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] chars = text.toCharArray();
         int charCount = chars.length;
         lineHeight = 1 + font.getHeight();
@@ -563,7 +563,7 @@ public final class MenuScreen extends WidgetPanel {
         // Leaves 30 on each side of the screen and 6 of padding on each side of the text; a
         // 240-wide screen gives 168.
         int maxLineWidth = GameCanvas.getScreenWidth() - 60 - 12;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] chars = text.toCharArray();
         int currentWidth = 0;
         int layout = 30;
@@ -664,7 +664,7 @@ public final class MenuScreen extends WidgetPanel {
         // the null check.
         ImageWidget w = (ImageWidget) current;
         if (current != null) {
-            if (mode == 0) {
+            if (mode == MODE_NORMAL) {
                 // Directions are tested in a fixed order and only the first match acts, so one
                 // frame moves at most one step. Confirm reports code 1 on the current item.
                 if (GameCanvas.isKeyPressed((int) 8200)) {
@@ -679,7 +679,7 @@ public final class MenuScreen extends WidgetPanel {
                     || GameCanvas.isKeyPressed((int) 262144)) {
                     notifyChoice(1, w);
                 }
-            } else if (mode == 1) {
+            } else if (mode == MODE_REPEAT) {
                 // In repeat mode a direction acts on the first frame of a hold, then on every
                 // frame once the hold passes 12 frames. The counter is read before it is bumped
                 // below, so a fresh press with count 0 acts at once.
