@@ -125,9 +125,9 @@ public final class MenuScreen extends WidgetPanel {
         String[] sheets = labels.getPlayTimes();
         // The label arrays are indexed by child position. This suits only a panel holding just the
         // three slot rows, with arrays at least that long.
-        for (int i = 0; i < (int) this.childCount(); ++i) {
+        for (int i = 0; i < this.childCount(); ++i) {
             ImageWidget r;
-            (r = (ImageWidget) this.getChild(i)).setText(levels[i] + " " + sheets[i]);
+            (r = this.getChild(i)).setText(levels[i] + " " + sheets[i]);
             r.setHint(labels.getSlotNames()[i]);
         }
     }
@@ -207,20 +207,20 @@ public final class MenuScreen extends WidgetPanel {
         // down. The count covers every child, including any added before this call, since nothing
         // is removed.
         if ((count = children.size()) > 1) {
-            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null,
-                (ImageWidget) children.elementAt((int) 1), null, null);
-            ((ImageWidget) children.elementAt((int) (count - 1)))
-                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)), null, null, null);
+            ((ImageWidget) children.elementAt(0)).setNeighbors(null,
+                (ImageWidget) children.elementAt(1), null, null);
+            ((ImageWidget) children.elementAt(count - 1))
+                .setNeighbors((ImageWidget) children.elementAt(count - 2), null, null, null);
         } else if (count == 1) {
-            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+            ((ImageWidget) children.elementAt(0)).setNeighbors(null, null, null, null);
         }
         for (i = 1; i < count - 1; ++i) {
-            ((ImageWidget) children.elementAt((int) i))
-                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
-                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+            ((ImageWidget) children.elementAt(i))
+                .setNeighbors((ImageWidget) children.elementAt(i - 1),
+                    (ImageWidget) children.elementAt(i + 1), null, null);
         }
         if (count > 0) {
-            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+            this.setCurrent((ImageWidget) children.elementAt(0));
         }
     }
 
@@ -310,7 +310,7 @@ public final class MenuScreen extends WidgetPanel {
         // Needs at least as many children as equipped ids; any extra children keep their old
         // values.
         for (int i = 0, len = (ids = data.getEquippedIds()).length; i < len; ++i) {
-            (w = (ImageWidget) this.getChild(i)).setDepth(
+            (w = this.getChild(i)).setDepth(
                 ids[i]);
             w.setHint(EquipInfo.getName(ids[i]));
         }
@@ -334,7 +334,7 @@ public final class MenuScreen extends WidgetPanel {
         head.setAnimator(view);
         head.setLayer(99);
         head.setPosition(28, baseY);
-        this.addChild((ImageWidget) head);
+        this.addChild(head);
         int i = 0;
         for (; i < data.length; ++i) {
             ImageWidget item;
@@ -361,20 +361,20 @@ public final class MenuScreen extends WidgetPanel {
         // This is the same open chain as the task list. The header at index 0 is part of it and is
         // selected first.
         if ((count = children.size()) > 1) {
-            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null,
-                (ImageWidget) children.elementAt((int) 1), null, null);
-            ((ImageWidget) children.elementAt((int) (count - 1)))
-                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)), null, null, null);
+            ((ImageWidget) children.elementAt(0)).setNeighbors(null,
+                (ImageWidget) children.elementAt(1), null, null);
+            ((ImageWidget) children.elementAt(count - 1))
+                .setNeighbors((ImageWidget) children.elementAt(count - 2), null, null, null);
         } else if (count == 1) {
-            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+            ((ImageWidget) children.elementAt(0)).setNeighbors(null, null, null, null);
         }
         for (i = 1; i < count - 1; ++i) {
-            ((ImageWidget) children.elementAt((int) i))
-                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
-                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+            ((ImageWidget) children.elementAt(i))
+                .setNeighbors((ImageWidget) children.elementAt(i - 1),
+                    (ImageWidget) children.elementAt(i + 1), null, null);
         }
         if (count > 0) {
-            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+            this.setCurrent((ImageWidget) children.elementAt(0));
         }
     }
 
@@ -552,7 +552,7 @@ public final class MenuScreen extends WidgetPanel {
         // up and down only report.
         yes.setNeighbors(null, null, no, no);
         no.setNeighbors(null, null, yes, yes);
-        this.setCurrent((Widget) yes);
+        this.setCurrent(yes);
     }
 
     /**
@@ -595,7 +595,7 @@ public final class MenuScreen extends WidgetPanel {
         label.setPosition(x + 6, 104);
         label.setTint(0xFFFFFF3A, 0xFFFFFF3A);
         this.addChild(label);
-        this.setCurrent((Widget) label);
+        this.setCurrent(label);
     }
 
     /**
@@ -608,9 +608,9 @@ public final class MenuScreen extends WidgetPanel {
             int i = 0;
             for (; i < children.size(); ++i) {
                 if (i < data.length && data[i] != null) {
-                    ((ImageWidget) children.elementAt((int) i)).setHint(data[i]);
+                    ((ImageWidget) children.elementAt(i)).setHint(data[i]);
                 } else {
-                    ((ImageWidget) children.elementAt((int) i)).setHint("");
+                    ((ImageWidget) children.elementAt(i)).setHint("");
                 }
             }
         }
@@ -647,12 +647,12 @@ public final class MenuScreen extends WidgetPanel {
             // Up and down step by two to stay in a column; left and right step by one and run
             // across row ends.
             child.setNeighbors(i - 2 < 0 ? null : (ImageWidget) children.elementAt(i - 2),
-                i + 2 >= count ? null : (ImageWidget) children.elementAt((int) (i + 2)),
+                i + 2 >= count ? null : (ImageWidget) children.elementAt(i + 2),
                 i - 1 < 0 ? null : (ImageWidget) children.elementAt(i - 1),
-                i + 1 >= count ? null : (ImageWidget) children.elementAt((int) (i + 1)));
+                i + 1 >= count ? null : (ImageWidget) children.elementAt(i + 1));
         }
         if (count > 0) {
-            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+            this.setCurrent((ImageWidget) children.elementAt(0));
         }
     }
 
@@ -667,16 +667,16 @@ public final class MenuScreen extends WidgetPanel {
             if (mode == MODE_NORMAL) {
                 // Directions are tested in a fixed order and only the first match acts, so one
                 // frame moves at most one step. Confirm reports code 1 on the current item.
-                if (GameCanvas.isKeyPressed((int) 8200)) {
+                if (GameCanvas.isKeyPressed(8200)) {
                     notifyChoice(2, w.getLeft());
-                } else if (GameCanvas.isKeyPressed((int) 16896)) {
+                } else if (GameCanvas.isKeyPressed(16896)) {
                     notifyChoice(3, w.getRight());
-                } else if (GameCanvas.isKeyPressed((int) 32800)) {
+                } else if (GameCanvas.isKeyPressed(32800)) {
                     notifyChoice(4, w.getTop());
-                } else if (GameCanvas.isKeyPressed((int) 65664)) {
+                } else if (GameCanvas.isKeyPressed(65664)) {
                     notifyChoice(5, w.getBottom());
-                } else if (GameCanvas.isKeyPressed((int) 131136)
-                    || GameCanvas.isKeyPressed((int) 262144)) {
+                } else if (GameCanvas.isKeyPressed(131136)
+                    || GameCanvas.isKeyPressed(262144)) {
                     notifyChoice(1, w);
                 }
             } else if (mode == MODE_REPEAT) {
@@ -684,16 +684,16 @@ public final class MenuScreen extends WidgetPanel {
                 // frame once the hold passes 12 frames. The counter is read before it is bumped
                 // below, so a fresh press with count 0 acts at once.
                 if (repeatCount == 0 || repeatCount > 12) {
-                    if (GameCanvas.isKeyRepeated((int) 8200)) {
+                    if (GameCanvas.isKeyRepeated(8200)) {
                         notifyChoice(2, w.getLeft());
-                    } else if (GameCanvas.isKeyRepeated((int) 16896)) {
+                    } else if (GameCanvas.isKeyRepeated(16896)) {
                         notifyChoice(3, w.getRight());
-                    } else if (GameCanvas.isKeyRepeated((int) 32800)) {
+                    } else if (GameCanvas.isKeyRepeated(32800)) {
                         notifyChoice(4, w.getTop());
-                    } else if (GameCanvas.isKeyRepeated((int) 65664)) {
+                    } else if (GameCanvas.isKeyRepeated(65664)) {
                         notifyChoice(5, w.getBottom());
-                    } else if (GameCanvas.isKeyPressed((int) 131136)
-                        || GameCanvas.isKeyPressed((int) 262144)) {
+                    } else if (GameCanvas.isKeyPressed(131136)
+                        || GameCanvas.isKeyPressed(262144)) {
                         notifyChoice(1, w);
                     }
                 }
@@ -727,7 +727,7 @@ public final class MenuScreen extends WidgetPanel {
      */
     public final void refreshItems() {
         for (int i = 0; i < children.size(); ++i) {
-            ((ImageWidget) children.elementAt((int) i)).release();
+            ((ImageWidget) children.elementAt(i)).release();
         }
     }
 
@@ -739,24 +739,24 @@ public final class MenuScreen extends WidgetPanel {
         // The first item's up is the last and the last item's down is the first. With two items,
         // each item is both neighbours of the other; a single item gets no neighbours.
         if ((count = children.size()) > 1) {
-            ((ImageWidget) children.elementAt((int) 0))
-                .setNeighbors((ImageWidget) children.elementAt((int) (count - 1)),
-                    (ImageWidget) children.elementAt((int) 1), null, null);
-            ((ImageWidget) children.elementAt((int) (count - 1)))
-                .setNeighbors((ImageWidget) children.elementAt((int) (count - 2)),
-                    (ImageWidget) children.elementAt((int) 0), null, null);
+            ((ImageWidget) children.elementAt(0))
+                .setNeighbors((ImageWidget) children.elementAt(count - 1),
+                    (ImageWidget) children.elementAt(1), null, null);
+            ((ImageWidget) children.elementAt(count - 1))
+                .setNeighbors((ImageWidget) children.elementAt(count - 2),
+                    (ImageWidget) children.elementAt(0), null, null);
         } else if (count == 1) {
-            ((ImageWidget) children.elementAt((int) 0)).setNeighbors(null, null, null, null);
+            ((ImageWidget) children.elementAt(0)).setNeighbors(null, null, null, null);
         }
         for (int i = 1; i < count - 1; ++i) {
-            ((ImageWidget) children.elementAt((int) i))
-                .setNeighbors((ImageWidget) children.elementAt((int) (i - 1)),
-                    (ImageWidget) children.elementAt((int) (i + 1)), null, null);
+            ((ImageWidget) children.elementAt(i))
+                .setNeighbors((ImageWidget) children.elementAt(i - 1),
+                    (ImageWidget) children.elementAt(i + 1), null, null);
         }
         // The selection always returns to the first child, so every builder that calls this resets
         // the cursor.
         if (count > 0) {
-            this.setCurrent((ImageWidget) children.elementAt((int) 0));
+            this.setCurrent((ImageWidget) children.elementAt(0));
         }
     }
 
