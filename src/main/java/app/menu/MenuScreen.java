@@ -67,8 +67,8 @@ public final class MenuScreen extends WidgetPanel {
         int lift = children.size() * spacing;
         this.setView(GameMain.menuWindow, startX, 70, 69, lift + x + spacing, 3);
 
-        Animator cyan;
-        (cyan = new Animator()).setOrigin(0xFF124764, 6, 3, 61, spacing);
+        Animator cyan = new Animator();
+        cyan.setOrigin(0xFF124764, 6, 3, 61, spacing);
 
         ImageWidget ribbon = new ImageWidget();
         ribbon.setImage(image, 0, srcY, width, x);
@@ -86,8 +86,8 @@ public final class MenuScreen extends WidgetPanel {
     public final void addRows(SaveManager labels, int baseY) {
         String[] levels = labels.getLevels();
         String[] sheets = labels.getPlayTimes();
-        ImageWidget w0;
-        (w0 = new ImageWidget()).setText(levels[0] + " " + sheets[0]);
+        ImageWidget w0 = new ImageWidget();
+        w0.setText(levels[0] + " " + sheets[0]);
         w0.setLayer(10);
         w0.setPosition(89, baseY);
         w0.setHint(labels.getSlotNames()[0]);
@@ -95,8 +95,8 @@ public final class MenuScreen extends WidgetPanel {
         w0.setTint(0xFFF8F5B5, 0xFF55B4E5);
         this.addChild(w0);
 
-        ImageWidget w1;
-        (w1 = new ImageWidget()).setText(levels[1] + " " + sheets[1]);
+        ImageWidget w1 = new ImageWidget();
+        w1.setText(levels[1] + " " + sheets[1]);
         w1.setLayer(11);
         w1.setPosition(89, baseY + 82);
         w1.setHint(labels.getSlotNames()[1]);
@@ -104,8 +104,8 @@ public final class MenuScreen extends WidgetPanel {
         w1.setTint(0xFFF8F5B5, 0xFF55B4E5);
         this.addChild(w1);
 
-        ImageWidget w2;
-        (w2 = new ImageWidget()).setText(levels[2] + " " + sheets[2]);
+        ImageWidget w2 = new ImageWidget();
+        w2.setText(levels[2] + " " + sheets[2]);
         w2.setLayer(12);
         w2.setPosition(89, baseY + 164);
         w2.setHint(labels.getSlotNames()[2]);
@@ -126,8 +126,8 @@ public final class MenuScreen extends WidgetPanel {
         // The label arrays are indexed by child position. This suits only a panel holding just the
         // three slot rows, with arrays at least that long.
         for (int i = 0; i < this.childCount(); ++i) {
-            ImageWidget r;
-            (r = this.getChild(i)).setText(levels[i] + " " + sheets[i]);
+            ImageWidget r = this.getChild(i);
+            r.setText(levels[i] + " " + sheets[i]);
             r.setHint(labels.getSlotNames()[i]);
         }
     }
@@ -136,43 +136,41 @@ public final class MenuScreen extends WidgetPanel {
      * Build the two image buttons of a confirm panel.
      */
     public final void buildConfirmButtons() {
-        Image frame;
-        int midX;
-        frame = GameMain.menuLabels;
-        midX = GameCanvas.getScreenWidth() / 2 - 12;
-        MenuScreen win;
-        ButtonPainter button;
-        (button = new ButtonPainter()).setGradient(new int[]{0xFF90F8E8, 0xFF082038}, 0xFF3194C8);
-        (win = this).setView(button, midX - 19, 145, 64, 54, 1);
-        Animator pulse;
-        (pulse = new Animator()).setOrigin(0xFF184870, 17, 3, 61, 20);
-        ImageWidget yes, no;
-        (yes = new ImageWidget()).setImage(frame, 0, 5, 25, 13);
+        Image frame = GameMain.menuLabels;
+        int midX = GameCanvas.getScreenWidth() / 2 - 12;
+        ButtonPainter button = new ButtonPainter();
+        button.setGradient(new int[]{0xFF90F8E8, 0xFF082038}, 0xFF3194C8);
+        this.setView(button, midX - 19, 145, 64, 54, 1);
+        Animator pulse = new Animator();
+        pulse.setOrigin(0xFF184870, 17, 3, 61, 20);
+        ImageWidget yes = new ImageWidget();
+        yes.setImage(frame, 0, 5, 25, 13);
         yes.setLayer(60);
         yes.setAnimator(pulse);
         yes.setPosition(midX, 155);
-        win.addChild(yes);
-        (no = new ImageWidget()).setImage(frame, 0, 4, 25, 13);
+        this.addChild(yes);
+        ImageWidget no = new ImageWidget();
+        no.setImage(frame, 0, 4, 25, 13);
         no.setLayer(61);
         no.setAnimator(pulse);
         no.setPosition(midX, 175);
-        win.addChild(no);
+        this.addChild(no);
         // Each button is both the up and the down neighbour of the other, so either vertical key
         // toggles.
         yes.setNeighbors(no, no, null, null);
         no.setNeighbors(yes, yes, null, null);
-        win.setCurrent(yes);
+        this.setCurrent(yes);
     }
 
     /**
      * Build the task list: a title item followed by the task rows.
      */
     public final void buildListMenu(TaskList data) {
-        Animator view;
-        (view = new Animator()).setOwner(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        Animator view = new Animator();
+        view.setOwner(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         Task[] sheets = data.getTasks();
-        ImageWidget head;
-        (head = new ImageWidget()).setDepth(sheets[0].getTaskId());
+        ImageWidget head = new ImageWidget();
+        head.setDepth(sheets[0].getTaskId());
         head.setText(sheets[0].getTitle());
         head.setTint(0xFFFFF712, 0xFF749EDD);
         head.setLayer(99);
@@ -184,8 +182,8 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 30;
         int i = 1;
         for (; i < data.taskCount(); ++i) {
-            ImageWidget item;
-            (item = new ImageWidget()).setDepth(sheets[i].getTaskId());
+            ImageWidget item = new ImageWidget();
+            item.setDepth(sheets[i].getTaskId());
             item.setText(sheets[i].getTitle());
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setLayer(i + 100);
@@ -202,11 +200,11 @@ public final class MenuScreen extends WidgetPanel {
             }
             this.addChild(item);
         }
-        int count;
+        int count = children.size();
         // Unlike relinkItems, this is an open chain: the title has no up and the last row has no
         // down. The count covers every child, including any added before this call, since nothing
         // is removed.
-        if ((count = children.size()) > 1) {
+        if (count > 1) {
             ((ImageWidget) children.elementAt(0)).setNeighbors(null,
                 (ImageWidget) children.elementAt(1), null, null);
             ((ImageWidget) children.elementAt(count - 1))
@@ -228,16 +226,16 @@ public final class MenuScreen extends WidgetPanel {
      * Build one centred row per id.
      */
     public final void buildIconList(int[] ids) {
-        ButtonPainter button;
-        (button = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
-        Animator view;
-        (view = new Animator()).setOwner(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
+        ButtonPainter button = new ButtonPainter();
+        button.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view = new Animator();
+        view.setOwner(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
         baseY = 132;
         rowHeight = 30;
         int i = 0;
         for (; i < ids.length; ++i) {
-            ImageWidget item;
-            (item = new ImageWidget()).setDepth(ids[i]);
+            ImageWidget item = new ImageWidget();
+            item.setDepth(ids[i]);
             item.setText(StageScene.lookupSheetName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setLayer(i + 100);
@@ -259,16 +257,15 @@ public final class MenuScreen extends WidgetPanel {
      * Build one slot per role inside the menu box.
      */
     public final void buildSlots(BattleRole[] data) {
-        MenuScreen win;
-        (win = this).setView(GameMain.menuBox, 22, 58, 158, 188, 3);
+        this.setView(GameMain.menuBox, 22, 58, 158, 188, 3);
         for (int i = 0; i < data.length; ++i) {
-            ImageWidget slot;
-            (slot = new ImageWidget()).setLayer(i + 30);
+            ImageWidget slot = new ImageWidget();
+            slot.setLayer(i + 30);
             // Slots are 60 apart from y 66, with layers starting at 30.
             slot.setPosition(30, 66 + i * 60);
-            win.addChild(slot);
+            this.addChild(slot);
         }
-        win.relinkItems();
+        this.relinkItems();
     }
 
     /**
@@ -305,13 +302,12 @@ public final class MenuScreen extends WidgetPanel {
      * Show the equipped item ids and names on the slots.
      */
     public final void setItemValues(BattleRole data) {
-        int[] ids;
-        ImageWidget w;
+        int[] ids = data.getEquippedIds();
         // Needs at least as many children as equipped ids; any extra children keep their old
         // values.
-        for (int i = 0, len = (ids = data.getEquippedIds()).length; i < len; ++i) {
-            (w = this.getChild(i)).setDepth(
-                ids[i]);
+        for (int i = 0, len = ids.length; i < len; ++i) {
+            ImageWidget w = this.getChild(i);
+            w.setDepth(ids[i]);
             w.setHint(EquipInfo.getName(ids[i]));
         }
     }
@@ -320,15 +316,15 @@ public final class MenuScreen extends WidgetPanel {
      * Build a header image followed by one named row per equipment id.
      */
     public final void buildNamedList(int[] data, String[] meta) {
-        ButtonPainter group;
-        (group = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
-        Animator view;
-        (view = new Animator()).setOwner(group, 6, 2, 196, 20);
+        ButtonPainter group = new ButtonPainter();
+        group.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view = new Animator();
+        view.setOwner(group, 6, 2, 196, 20);
         baseY = 27;
         secondRowY = 29;
         rowHeight = 25;
-        ImageWidget head;
-        (head = new ImageWidget()).setImage(GameMain.longLabels, 0, 7, 49, 13);
+        ImageWidget head = new ImageWidget();
+        head.setImage(GameMain.longLabels, 0, 7, 49, 13);
         // The depth -1 sets the header apart from the rows, which carry equipment ids.
         head.setDepth(-1);
         head.setAnimator(view);
@@ -337,8 +333,8 @@ public final class MenuScreen extends WidgetPanel {
         this.addChild(head);
         int i = 0;
         for (; i < data.length; ++i) {
-            ImageWidget item;
-            (item = new ImageWidget()).setDepth(data[i]);
+            ImageWidget item = new ImageWidget();
+            item.setDepth(data[i]);
             item.setText(EquipInfo.getName(data[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setAnimator(view);
@@ -357,10 +353,10 @@ public final class MenuScreen extends WidgetPanel {
             }
             this.addChild(item);
         }
-        int count;
+        int count = children.size();
         // This is the same open chain as the task list. The header at index 0 is part of it and is
         // selected first.
-        if ((count = children.size()) > 1) {
+        if (count > 1) {
             ((ImageWidget) children.elementAt(0)).setNeighbors(null,
                 (ImageWidget) children.elementAt(1), null, null);
             ((ImageWidget) children.elementAt(count - 1))
@@ -383,17 +379,17 @@ public final class MenuScreen extends WidgetPanel {
      */
     public final void buildTypedList(int type, int[] ids, String[] hints,
                                      int visibleLimit) {
-        ButtonPainter painter;
-        (painter = new ButtonPainter()).setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
-        Animator view;
-        (view = new Animator()).setOwner(painter, 6, 2, 196, 20);
+        ButtonPainter painter = new ButtonPainter();
+        painter.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+        Animator view = new Animator();
+        view.setOwner(painter, 6, 2, 196, 20);
         baseY = 63;
         secondRowY = 65;
         rowHeight = 25;
         int i = 0;
         for (; i < ids.length; ++i) {
-            ImageWidget w;
-            (w = new ImageWidget()).setDepth(ids[i]);
+            ImageWidget w = new ImageWidget();
+            w.setDepth(ids[i]);
             // A type outside 0 to 2 leaves the text unset.
             if (type == 0) {
                 w.setText(PhysicRecord.getPhysicName(ids[i]));
@@ -435,14 +431,14 @@ public final class MenuScreen extends WidgetPanel {
             this.addChild(widgets[i]);
         }
         for (int i = 0; i < data.length; ++i) {
-            int left;
-            int right;
+            int left = i - 1;
+            int right = i + 1;
             // Left and right wrap, so the first widget's left is the last. With one role, the
             // widget is its own left and right neighbour. Up and down stay null.
-            if ((left = i - 1) < 0) {
+            if (left < 0) {
                 left = data.length - 1;
             }
-            if ((right = i + 1) > data.length - 1) {
+            if (right > data.length - 1) {
                 right = 0;
             }
             widgets[i].setNeighbors(null, null, widgets[left], widgets[right]);
@@ -457,8 +453,8 @@ public final class MenuScreen extends WidgetPanel {
      * Build rows showing a name, a count and a value divided by the divisor.
      */
     public final void buildValueList(int type, int[] ids, int[] counts, int divisor) {
-        Animator view;
-        (view = new Animator()).setOwner(GameMain.menuWindow, 10, 6, 204, 30);
+        Animator view = new Animator();
+        view.setOwner(GameMain.menuWindow, 10, 6, 204, 30);
         String[] values = new String[ids.length];
         for (int i = 0; i < values.length; ++i) {
             if (type == 0) {
@@ -475,8 +471,8 @@ public final class MenuScreen extends WidgetPanel {
         secondRowY = 54;
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
-            ImageWidget item;
-            (item = new ImageWidget()).setDepth(ids[i]);
+            ImageWidget item = new ImageWidget();
+            item.setDepth(ids[i]);
             if (type == 0) {
                 item.setText(PhysicRecord.getPhysicName(ids[i]));
             } else if (type == 4) {
@@ -507,12 +503,11 @@ public final class MenuScreen extends WidgetPanel {
      * Display the yes-or-no dialogue.
      */
     public final void showYesNoDialog(int type, String text) {
-        int lineHeight;
         // System face, plain style and small size, as in the MIDP Font constants.
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] chars = text.toCharArray();
         int charCount = chars.length;
-        lineHeight = 1 + font.getHeight();
+        int lineHeight = 1 + font.getHeight();
         int currentWidth = 0;
         int layout = lineHeight;
         // Estimates the line count: it starts with one line and adds one whenever the running
@@ -526,22 +521,24 @@ public final class MenuScreen extends WidgetPanel {
         // The height is 17 plus the text lines plus one line for the buttons. With lines 13 high
         // and three text lines, that is 69, and the buttons sit at y 129.
         this.setView(GameMain.menuBox, 25, 80, 190, 17 + layout + lineHeight, 1);
-        Animator flash;
-        (flash = new Animator()).setOrigin(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
-        ImageWidget yes, no, message;
-        (yes = new ImageWidget()).setText("\u662f");
+        Animator flash = new Animator();
+        flash.setOrigin(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
+        ImageWidget yes = new ImageWidget();
+        yes.setText("\u662f");
         yes.setTint(0xFFFFF876, 0xFF185A84);
         yes.setLayer(20);
         yes.setPosition(150, 90 + layout);
         yes.setAnimator(flash);
         this.addChild(yes);
-        (no = new ImageWidget()).setText("\u5426");
+        ImageWidget no = new ImageWidget();
+        no.setText("\u5426");
         no.setTint(0xFFFFF876, 0xFF185A84);
         no.setLayer(21);
         no.setPosition(180, 90 + layout);
         no.setAnimator(flash);
         this.addChild(no);
-        (message = new ImageWidget()).setText(text);
+        ImageWidget message = new ImageWidget();
+        message.setText(text);
         message.setTint(0xFFFFFFFF, 0xFFFFFFFF);
         message.setLayer(22);
         // This is the same 170 as the measuring loop above; change both together.
@@ -559,11 +556,10 @@ public final class MenuScreen extends WidgetPanel {
      * Display the info dialogue.
      */
     public final void showMessage(String text) {
-        Font font;
         // Leaves 30 on each side of the screen and 6 of padding on each side of the text; a
         // 240-wide screen gives 168.
         int maxLineWidth = GameCanvas.getScreenWidth() - 60 - 12;
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] chars = text.toCharArray();
         int currentWidth = 0;
         int layout = 30;
@@ -588,8 +584,8 @@ public final class MenuScreen extends WidgetPanel {
             x = 30;
         }
         this.setView(GameMain.menuWindow, x, 98, width + 12, layout, 1);
-        ImageWidget label;
-        (label = new ImageWidget()).setText(text);
+        ImageWidget label = new ImageWidget();
+        label.setText(text);
         label.setAlign(maxLineWidth);
         label.setLayer(30);
         label.setPosition(x + 6, 104);
@@ -624,8 +620,8 @@ public final class MenuScreen extends WidgetPanel {
         for (; i < data.length; ++i) {
             // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
             if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
-                ImageWidget w;
-                (w = new ImageWidget()).setDepth(ids[i]);
+                ImageWidget w = new ImageWidget();
+                w.setDepth(ids[i]);
                 w.setText(data[i]);
                 w.setTint(0xFFFFF876, 0xFFA9E2FF);
                 this.addChild(w);
@@ -735,10 +731,10 @@ public final class MenuScreen extends WidgetPanel {
      * Link the items into a vertical ring and select the first.
      */
     public final void relinkItems() {
-        int count;
+        int count = children.size();
         // The first item's up is the last and the last item's down is the first. With two items,
         // each item is both neighbours of the other; a single item gets no neighbours.
-        if ((count = children.size()) > 1) {
+        if (count > 1) {
             ((ImageWidget) children.elementAt(0))
                 .setNeighbors((ImageWidget) children.elementAt(count - 1),
                     (ImageWidget) children.elementAt(1), null, null);
