@@ -232,8 +232,7 @@ public final class MenuScreen extends WidgetPanel {
         view.setOwner(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
         baseY = 132;
         rowHeight = 30;
-        int i = 0;
-        for (; i < ids.length; ++i) {
+        for (int i = 0; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
             item.setDepth(ids[i]);
             item.setText(StageScene.lookupSheetName(ids[i]));
@@ -386,8 +385,7 @@ public final class MenuScreen extends WidgetPanel {
         baseY = 63;
         secondRowY = 65;
         rowHeight = 25;
-        int i = 0;
-        for (; i < ids.length; ++i) {
+        for (int i = 0; i < ids.length; ++i) {
             ImageWidget w = new ImageWidget();
             w.setDepth(ids[i]);
             // A type outside 0 to 2 leaves the text unset.
@@ -573,8 +571,7 @@ public final class MenuScreen extends WidgetPanel {
             width = font.stringWidth(text);
             x = (GameCanvas.getScreenWidth() - (width + 12)) / 2;
         } else {
-            int i = 0;
-            for (; i < charCount; ++i) {
+            for (int i = 0; i < charCount; ++i) {
                 if ((currentWidth += font.charWidth(chars[i])) >= maxLineWidth) {
                     layout += lineHeight;
                     currentWidth = font.charWidth(chars[i]);
@@ -601,8 +598,7 @@ public final class MenuScreen extends WidgetPanel {
         // Null data leaves all hints untouched; missing or null entries clear the hint to an empty
         // string.
         if (data != null) {
-            int i = 0;
-            for (; i < children.size(); ++i) {
+            for (int i = 0; i < children.size(); ++i) {
                 if (i < data.length && data[i] != null) {
                     ((ImageWidget) children.elementAt(i)).setHint(data[i]);
                 } else {
