@@ -18,8 +18,8 @@ import KGame.Image;
  */
 public final class InfoPanel {
 
-    public final TextLabel getItem(int label) {
-        return (TextLabel) items.elementAt(label);
+    public final TextLabel getItem(int index) {
+        return (TextLabel) items.elementAt(index);
     }
 
     public final int size() {
@@ -29,65 +29,65 @@ public final class InfoPanel {
     //构建GameInfoBar
     public final void buildGameInfo(BattleRole role) {
         Image pImage = GameMain.panelSheet;
-        TextLabel MenuLabel;
-        (MenuLabel = new TextLabel()).setImage(pImage, 0);
-        MenuLabel.setText(role.getName());
-        MenuLabel.setColor(-2286);
-        MenuLabel.setPosition(128, 46);
-        MenuLabel.setTextPosition(178, 46);
-        add(MenuLabel);   //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 13);
-        MenuLabel.setShadowText(String.valueOf(role.getLevel()));
-        MenuLabel.setPosition(128, 71);
-        MenuLabel.setTextPosition(178, 72);
-        add(MenuLabel);  //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 117);
-        MenuLabel.setShadowText(String.valueOf(BattleRole.level));
-        MenuLabel.setPosition(128, 96);
-        MenuLabel.setTextPosition(168, 97);
-        add(MenuLabel);  //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 39);
+        TextLabel label;
+        (label = new TextLabel()).setImage(pImage, 0);
+        label.setText(role.getName());
+        label.setColor(-2286);
+        label.setPosition(128, 46);
+        label.setTextPosition(178, 46);
+        add(label);   //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 13);
+        label.setShadowText(String.valueOf(role.getLevel()));
+        label.setPosition(128, 71);
+        label.setTextPosition(178, 72);
+        add(label);  //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 117);
+        label.setShadowText(String.valueOf(BattleRole.level));
+        label.setPosition(128, 96);
+        label.setTextPosition(168, 97);
+        add(label);  //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 39);
         // No position is set here. The loop at the end places this label and every one after it.
-        MenuLabel.setShadowText(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
-        add(MenuLabel);   //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 52);
-        MenuLabel.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
-        add(MenuLabel); //加入容器
+        label.setShadowText(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
+        add(label);   //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 52);
+        label.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
+        add(label); //加入容器
         //升级所需经验
         int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
         // For example, level 1 needs (3+0)*1*1+10 = 13, level 15 needs 3*225+10 = 685, and level
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 26);
-        MenuLabel.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
-        add(MenuLabel); //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 65);
-        MenuLabel.setShadowText(String.valueOf(role.getAttack()));
-        add(MenuLabel);  //加入容器
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 78);
-        MenuLabel.setShadowText(String.valueOf(role.getDefenseValue()));
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 91);
-        MenuLabel.setShadowText(String.valueOf(role.getSpeed()));
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 104);
-        MenuLabel.setShadowText(String.valueOf(role.getLuck()));
-        add(MenuLabel);
+        label = new TextLabel();
+        label.setImage(pImage, 26);
+        label.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
+        add(label); //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 65);
+        label.setShadowText(String.valueOf(role.getAttack()));
+        add(label);  //加入容器
+        label = new TextLabel();
+        label.setImage(pImage, 78);
+        label.setShadowText(String.valueOf(role.getDefenseValue()));
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 91);
+        label.setShadowText(String.valueOf(role.getSpeed()));
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 104);
+        label.setShadowText(String.valueOf(role.getLuck()));
+        add(label);
         //从第4个标签起按行排列位置
         for (int i = 3; i < items.size(); i++) {
-            MenuLabel = (TextLabel) items.elementAt(i);
+            label = (TextLabel) items.elementAt(i);
             // Index 3 is the HP label only if the panel was empty before this call. Each row is 25
             // px apart, so index 9 (luck) lands at y=284, with its text one pixel lower.
-            MenuLabel.setPosition(30, 134 + 25 * (i - 3));
-            MenuLabel.setTextPosition(100, 134 + 25 * (i - 3) + 1);
+            label.setPosition(30, 134 + 25 * (i - 3));
+            label.setTextPosition(100, 134 + 25 * (i - 3) + 1);
         }
     }
 
@@ -107,51 +107,51 @@ public final class InfoPanel {
     }
 
     public final void buildHeader(BattleRole currRole) {
-        TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setImage(GameMain.panelSheet, 0);
-        MenuLabel.setPosition(129, 45);
-        MenuLabel.setText(currRole.getName());
-        MenuLabel.setColor(-2286);
-        MenuLabel.setTextPosition(179, 45);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(GameMain.panelSheet, 13);
-        MenuLabel.setPosition(129, 70);
-        MenuLabel.setShadowText(String.valueOf(currRole.getLevel()));
-        MenuLabel.setTextPosition(179, 72);
-        add(MenuLabel);
+        TextLabel label = new TextLabel();
+        label.setImage(GameMain.panelSheet, 0);
+        label.setPosition(129, 45);
+        label.setText(currRole.getName());
+        label.setColor(-2286);
+        label.setTextPosition(179, 45);
+        add(label);
+        label = new TextLabel();
+        label.setImage(GameMain.panelSheet, 13);
+        label.setPosition(129, 70);
+        label.setShadowText(String.valueOf(currRole.getLevel()));
+        label.setTextPosition(179, 72);
+        add(label);
     }
 
     public final void buildTitles(String btnA, String btnB) {
         Image pImage = GameMain.titleSheet;
-        TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 0);
-        MenuLabel.setPosition(35, 20);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 13);
-        MenuLabel.setPosition(113, 20);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 26);
-        MenuLabel.setPosition(153, 20);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 39);
-        MenuLabel.setPosition(192, 20);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 65);
-        MenuLabel.setPosition(140, 230);
-        MenuLabel.setTextPosition(170, 233);
-        MenuLabel.setShadowText(btnA);
-        add(MenuLabel);
-        MenuLabel = new TextLabel();
-        MenuLabel.setImage(pImage, 52);
-        MenuLabel.setPosition(40, 230);
-        MenuLabel.setTextPosition(70, 233);
-        MenuLabel.setShadowText(btnB);
-        add(MenuLabel);
+        TextLabel label = new TextLabel();
+        label.setImage(pImage, 0);
+        label.setPosition(35, 20);
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 13);
+        label.setPosition(113, 20);
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 26);
+        label.setPosition(153, 20);
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 39);
+        label.setPosition(192, 20);
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 65);
+        label.setPosition(140, 230);
+        label.setTextPosition(170, 233);
+        label.setShadowText(btnA);
+        add(label);
+        label = new TextLabel();
+        label.setImage(pImage, 52);
+        label.setPosition(40, 230);
+        label.setTextPosition(70, 233);
+        label.setShadowText(btnB);
+        add(label);
     }
 
     public final void setPrompt(String prompt, String itemName, boolean isHighLight) {
@@ -170,12 +170,12 @@ public final class InfoPanel {
     }
 
     public final void addFooter(String value) {
-        TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setImage(GameMain.panelSheet, 52);
-        MenuLabel.setShadowText(value);
-        MenuLabel.setPosition(102, 220);
-        MenuLabel.setTextPosition(129, 223);
-        add(MenuLabel);
+        TextLabel label = new TextLabel();
+        label.setImage(GameMain.panelSheet, 52);
+        label.setShadowText(value);
+        label.setPosition(102, 220);
+        label.setTextPosition(129, 223);
+        add(label);
     }
 
     public final void setTitle(String title) {
@@ -184,24 +184,24 @@ public final class InfoPanel {
     }
 
     public final void addHint(String newItem) {
-        TextLabel MenuLabel = new TextLabel();
-        MenuLabel.setImage(GameMain.titleSheet, 26);
-        MenuLabel.setShadowText(newItem);
-        MenuLabel.setPosition(102, 220);
-        MenuLabel.setTextPosition(129, 223);
-        add(MenuLabel);
+        TextLabel label = new TextLabel();
+        label.setImage(GameMain.titleSheet, 26);
+        label.setShadowText(newItem);
+        label.setPosition(102, 220);
+        label.setTextPosition(129, 223);
+        add(label);
     }
 
     public final void addItem(String menuLabelValue, int x, int y, int textLabelKey) {
-        TextLabel MenuLabel = new TextLabel();
+        TextLabel label = new TextLabel();
         // With null, the label keeps whatever text TextLabel starts with.
         if (menuLabelValue != null) {
-            MenuLabel.setAltText(menuLabelValue);
+            label.setAltText(menuLabelValue);
         }
-        MenuLabel.setColor(-1);
-        MenuLabel.setPosition(x, y);
-        MenuLabel.setStyle(textLabelKey);
-        add(MenuLabel);
+        label.setColor(-1);
+        label.setPosition(x, y);
+        label.setStyle(textLabelKey);
+        add(label);
     }
 
     public final void add(TextLabel newItem) {
