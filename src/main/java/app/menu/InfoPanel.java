@@ -29,8 +29,8 @@ public final class InfoPanel {
     //构建GameInfoBar
     public final void buildGameInfo(BattleRole role) {
         Image pImage = GameMain.panelSheet;
-        TextLabel label;
-        (label = new TextLabel()).setImage(pImage, 0);
+        TextLabel label = new TextLabel();
+        label.setImage(pImage, 0);
         label.setText(role.getName());
         label.setColor(-2286);
         label.setPosition(128, 46);
