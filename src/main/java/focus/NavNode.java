@@ -23,12 +23,12 @@ public final class NavNode extends Actor
 	 */
 	public static void push(NavNode n)
 	{
-		int size;
+		int size = stack.size();
 		// chain the new node behind the last one pushed
-		if ((size = stack.size()) > 0)
+		if (size > 0)
 		{
-			NavNode top;
-			(top = (NavNode)stack.elementAt(size - 1)).follower = n;
+			NavNode top = (NavNode)stack.elementAt(size - 1);
+			top.follower = n;
 			n.next = top;
 		}
 		stack.addElement(n);
