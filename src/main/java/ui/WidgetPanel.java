@@ -51,13 +51,9 @@ public class WidgetPanel
 	 */
 	public final void paint(Graphics g)
 	{
-		int oy;
-		int ox;
 		if (viewActive)
 		{
-			ox = offsetX;
-			oy = offsetY;
-			view.paint(g, viewX + ox, viewY + oy, viewWidth, viewHeight, viewScale);
+			view.paint(g, viewX + offsetX, viewY + offsetY, viewWidth, viewHeight, viewScale);
 			// restore the full-screen clip
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
@@ -86,8 +82,7 @@ public class WidgetPanel
 		viewScale = scale;
 	}
 
-	public final void scrollBy(int delta) { offsetX += delta;
-	offsetY = offsetY; }
+	public final void scrollBy(int delta) { offsetX += delta; }
 	public final void setOffsetX(int v) { offsetX = v; }
 	public final int getOffsetX() { return offsetX; }
 }
