@@ -46,10 +46,10 @@ public final class ImageWidget extends Widget
 	public final void setTint(int a, int b)
 	{
 		tint = a;
-		align = b;
+		textColor = b;
 	}
 
-	public final void setAlign(int c) { color = c; }
+	public final void setWrapWidth(int w) { wrapWidth = w; }
 	public final void setHint(String s) { hint = s; }
 	/**
 	 * Setting a suffix also places it 70 pixels to the right of the hint.
@@ -57,7 +57,7 @@ public final class ImageWidget extends Widget
 	public final void setSuffix(String s)
 	{
 		suffix = s;
-		alpha = 70;
+		suffixOffset = 70;
 	}
 
 	public final void setOffset(int ox, int oy)
@@ -76,7 +76,7 @@ public final class ImageWidget extends Widget
 	public final void drawBody(Graphics g, int ox, int oy)
 	{
 		g.resetClip();
-		drawContents(g, ox, oy, align);
+		drawContents(g, ox, oy, textColor);
 		// With a positive cell size, drawing is clipped to one cell and the full-screen clip is
 		// restored afterward. Otherwise the whole image is drawn.
 		if (dirty)
@@ -104,16 +104,16 @@ public final class ImageWidget extends Widget
 	}
 
 	/**
-	 * aValue is the text color for this pass only.
+	 * color is the text color for this pass only.
 	 */
-	private void drawContents(Graphics g, int ox, int oy, int aValue)
+	private void drawContents(Graphics g, int ox, int oy, int color)
 	{
 		// the previous color is put back once the texts are drawn
 		int saved = g.getColor();
-		g.setColor(aValue);
-		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, color, contentH);
+		g.setColor(color);
+		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, wrapWidth, contentH);
 		if (hint != null) g.drawString(hint, contentX + ox, contentY + oy, contentW);
-		if (suffix != null) g.drawString(suffix, contentX + alpha + ox, contentY + oy, contentW);
+		if (suffix != null) g.drawString(suffix, contentX + suffixOffset + ox, contentY + oy, contentW);
 		g.setColor(saved);
 	}
 

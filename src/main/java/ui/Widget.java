@@ -11,12 +11,12 @@ import KGame.GameCanvas;
 public abstract class Widget
 {
 	protected String text;
-	protected int color = GameCanvas.getScreenWidth() - 50;
+	protected int wrapWidth = GameCanvas.getScreenWidth() - 50;
 	protected int tint = 0xFFFF0000;
-	protected int align;
+	protected int textColor;
 	protected String hint;
 	protected String suffix;
-	protected int alpha;
+	protected int suffixOffset;
 	protected Image image;
 	protected boolean dirty;
 	protected int frame;

@@ -540,7 +540,7 @@ public final class MenuScreen extends WidgetPanel {
         message.setTint(0xFFFFFFFF, 0xFFFFFFFF);
         message.setLayer(22);
         // This is the same 170 as the measuring loop above; change both together.
-        message.setAlign(170);
+        message.setWrapWidth(170);
         message.setPosition(35, 89);
         this.addChild(message);
         // Yes and no are each other's left and right neighbours, so either horizontal key toggles;
@@ -583,7 +583,7 @@ public final class MenuScreen extends WidgetPanel {
         this.setView(GameMain.menuWindow, x, 98, width + 12, layout, 1);
         ImageWidget label = new ImageWidget();
         label.setText(text);
-        label.setAlign(maxLineWidth);
+        label.setWrapWidth(maxLineWidth);
         label.setLayer(30);
         label.setPosition(x + 6, 104);
         label.setTint(0xFFFFFF3A, 0xFFFFFF3A);
