@@ -26,21 +26,21 @@ public final class ImageWidget extends Widget
 	}
 
 	/**
-	 * Example: indices 2 and 3 with a 16 by 10 cell give frame 32 and offsetX 30. The image is
+	 * Example: indices 2 and 3 with a 16 by 10 cell give srcX 32 and srcY 30. The image is
 	 * shifted back by these amounts so that cell lands at x, y. After this call the image is drawn
 	 * on every pass.
 	 */
-	public final void setImage(Image anImage, int aValue, int aValue2, int aValue3, int aValue4)
+	public final void setImage(Image anImage, int col, int row, int cellW, int cellH)
 	{
 		image = null;
 		image = anImage;
-		clipW = aValue3;
-		clipH = aValue4;
-		frame = aValue * clipW;
-		offsetX = aValue2 * clipH;
-		offsetY = aValue * clipW;
-		clipX = aValue2 * clipH;
-		dirty = true;
+		clipW = cellW;
+		clipH = cellH;
+		srcX = col * clipW;
+		srcY = row * clipH;
+		clipSrcX = col * clipW;
+		clipSrcY = row * clipH;
+		imageSet = true;
 	}
 	public final void setText(String s) { text = s; }
 	public final void setTint(int a, int b)
@@ -79,26 +79,26 @@ public final class ImageWidget extends Widget
 		drawContents(g, ox, oy, textColor);
 		// With a positive cell size, drawing is clipped to one cell and the full-screen clip is
 		// restored afterward. Otherwise the whole image is drawn.
-		if (dirty)
+		if (imageSet)
 			if ((clipW > 0) && (clipH > 0))
 			{
 				g.setClip(x + ox, y + oy, clipW, clipH);
-				g.drawImage(image, x - offsetY + ox, y - clipX + oy, 0);
+				g.drawImage(image, x - clipSrcX + ox, y - clipSrcY + oy, 0);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 			else
-				g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+				g.drawImage(image, x - srcX + ox, y - srcY + oy, 0);
 	}
 
 	public final void drawOverlay(Graphics g, int ox, int oy)
 	{
 		g.resetClip();
 		drawContents(g, ox, oy, tint);
-		if (dirty)
+		if (imageSet)
 		{
 			// The full-screen clip is restored even when no cell clip was set.
 			if ((clipW > 0) && (clipH > 0)) g.setClip(x + ox, y + oy, clipW, clipH);
-			g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+			g.drawImage(image, x - srcX + ox, y - srcY + oy, 0);
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 	}

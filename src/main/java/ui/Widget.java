@@ -18,11 +18,11 @@ public abstract class Widget
 	protected String suffix;
 	protected int suffixOffset;
 	protected Image image;
-	protected boolean dirty;
-	protected int frame;
-	protected int offsetX;
-	protected int offsetY;
-	protected int clipX;
+	protected boolean imageSet;
+	protected int srcX;
+	protected int srcY;
+	protected int clipSrcX;
+	protected int clipSrcY;
 	protected int clipW;
 	protected int clipH;
 	protected int contentX;
