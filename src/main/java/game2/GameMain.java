@@ -189,7 +189,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             page.setTint(0xFFFFF712, 0xFF749EDD);
             page.setLayer(pages[i]);
             page.setPosition(GameCanvas.getScreenWidth() / 2, 70 + 30 * i);
-            page.setSize(17, 0);
+            page.setAnchors(17, 0);
             page.setAnimator(pageFrame);
             noteMenu.pageView.addChild(page);
         }

@@ -56,7 +56,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             item.setLayer(i + 100);
             // Rows sit rowHeight apart from baseY, so row 0 is at y 40 and row 7 at y 250.
             item.setPosition(KGame.GameCanvas.getScreenWidth() / 2, menu.baseY + menu.rowHeight * i);
-            item.setSize(17, 0);
+            item.setAnchors(17, 0);
             item.setAnimator(anim);
             // Only the first 8 rows start visible. hiddenCount counts those visible rows and is
             // later used as the window size.

@@ -62,16 +62,16 @@ public final class ImageWidget extends Widget
 
 	public final void setOffset(int ox, int oy)
 	{
-		contentX = ox;
-		contentY = oy;
+		hintX = ox;
+		hintY = oy;
 	}
-	public final void setSize(int w, int h)
+	public final void setAnchors(int ta, int ha)
 	{
-		contentH = w;
-		contentW = h;
+		textAnchor = ta;
+		hintAnchor = ha;
 	}
-	public final int getOffsetX() { return contentX; }
-	public final int getOffsetY() { return contentY; }
+	public final int getOffsetX() { return hintX; }
+	public final int getOffsetY() { return hintY; }
 
 	public final void drawBody(Graphics g, int ox, int oy)
 	{
@@ -111,9 +111,9 @@ public final class ImageWidget extends Widget
 		// the previous color is put back once the texts are drawn
 		int saved = g.getColor();
 		g.setColor(color);
-		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, wrapWidth, contentH);
-		if (hint != null) g.drawString(hint, contentX + ox, contentY + oy, contentW);
-		if (suffix != null) g.drawString(suffix, contentX + suffixOffset + ox, contentY + oy, contentW);
+		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, wrapWidth, textAnchor);
+		if (hint != null) g.drawString(hint, hintX + ox, hintY + oy, hintAnchor);
+		if (suffix != null) g.drawString(suffix, hintX + suffixOffset + ox, hintY + oy, hintAnchor);
 		g.setColor(saved);
 	}
 

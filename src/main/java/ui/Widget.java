@@ -25,10 +25,10 @@ public abstract class Widget
 	protected int clipSrcY;
 	protected int clipW;
 	protected int clipH;
-	protected int contentX;
-	protected int contentY;
-	protected int contentW;
-	protected int contentH;
+	protected int hintX;
+	protected int hintY;
+	protected int hintAnchor;
+	protected int textAnchor;
 	private int depth;
 	protected int x;
 	protected int y;

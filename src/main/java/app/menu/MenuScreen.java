@@ -175,7 +175,7 @@ public final class MenuScreen extends WidgetPanel {
         head.setTint(0xFFFFF712, 0xFF749EDD);
         head.setLayer(99);
         head.setPosition(GameCanvas.getScreenWidth() / 2, 40);
-        head.setSize(17, 0);
+        head.setAnchors(17, 0);
         head.setAnimator(view);
         this.addChild(head);
         baseY = 70;
@@ -189,7 +189,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setLayer(i + 100);
             // Task 1 sits at y 70 and task 2 at 100, 30 apart.
             item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * (i - 1));
-            item.setSize(17, 0);
+            item.setAnchors(17, 0);
             item.setAnimator(view);
             // Only tasks 1 to 7 are enabled and counted in hiddenCount; later rows are added
             // disabled.
@@ -240,7 +240,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setLayer(i + 100);
             // Rows are 30 apart from y 132, and only the first four are enabled.
             item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * i);
-            item.setSize(17, 0);
+            item.setAnchors(17, 0);
             item.setAnimator(view);
             if (i >= 4) {
                 item.disable();
@@ -339,7 +339,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setAnimator(view);
             item.setHint(meta[i]);
             item.setOffset(215, secondRowY + rowHeight * (i + 1));
-            item.setSize(0, 24);
+            item.setAnchors(0, 24);
             item.setLayer(i + 1 + 100);
             // Row i sits i + 1 steps below the header: the first row is at 52, with its hint at
             // 54.
@@ -399,7 +399,7 @@ public final class MenuScreen extends WidgetPanel {
             w.setHint(hints[i]);
             w.setTint(0xFFFFF712, 0xFF749EDD);
             w.setOffset(215, secondRowY + rowHeight * i);
-            w.setSize(0, 24);
+            w.setAnchors(0, 24);
             w.setLayer(i + 100);
             w.setPosition(28, baseY + rowHeight * i);
             w.setAnimator(view);
@@ -481,7 +481,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setSuffix(counts[i] + "");
             item.setHint(values[i]);
-            item.setSize(0, 24);
+            item.setAnchors(0, 24);
             item.setAnimator(view);
             item.setOffset(140, secondRowY + rowHeight * i);
             item.setLayer(i + 100);
