@@ -122,11 +122,11 @@ public final class ImageWidget extends Widget
 	 */
 	public final void release()
 	{
-		if (owner != null)
+		if (animator != null)
 		{
-			owner.reset();
-			owner = null;
-			visible = false;
+			animator.reset();
+			animator = null;
+			animatorSet = false;
 		}
 		image = null;
 	}

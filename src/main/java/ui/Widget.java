@@ -33,9 +33,9 @@ public abstract class Widget
 	protected int x;
 	protected int y;
 	private int layer;
-	protected boolean visible;
+	protected boolean animatorSet;
 	protected boolean enabled;
-	protected Animator owner;
+	protected Animator animator;
 
 	public Widget()
 	{
@@ -60,12 +60,12 @@ public abstract class Widget
 	 */
 	public final String getText() { return text.trim(); }
 	/**
-	 * The animator is drawn only after this call. Before it, owner is never touched.
+	 * The animator is drawn only after this call. Before it, animator is never touched.
 	 */
 	public final void setAnimator(Animator a)
 	{
-		visible = true;
-		owner = a;
+		animatorSet = true;
+		animator = a;
 	}
 
 	public final void enable() { enabled = true; }
@@ -77,7 +77,7 @@ public abstract class Widget
 	 */
 	public final void drawWithAnimator(Graphics g, int ox, int oy)
 	{
-		if (visible) owner.drawSecond(g, x + ox, y + oy);
+		if (animatorSet) animator.drawSecond(g, x + ox, y + oy);
 		drawOverlay(g, ox, oy);
 	}
 
@@ -85,7 +85,7 @@ public abstract class Widget
 	{
 		if (enabled)
 		{
-			if (visible) owner.drawFirst(g, x + ox, y + oy);
+			if (animatorSet) animator.drawFirst(g, x + ox, y + oy);
 			drawBody(g, ox, oy);
 		}
 	}
