@@ -180,7 +180,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         noteMenu.pageView = new app.menu.MenuScreen();
         noteMenu.pageView.setLayer(noteMenu);
         ui.Animator pageFrame = new ui.Animator();
-        pageFrame.setOwner(menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        pageFrame.setPainter(menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         String[] pageNames = { "开通等级", "资费说明", "游戏帮助" };
         int[] pages = { 1, 6, 7 };
         for (int i = 0; i < pages.length; i++) {

@@ -105,7 +105,7 @@ public final class GameMenu implements CommandListener {
 			final int L_ITEM_BOTTOM = 130;
 			Image icon = GameMain.menuLabels;
 			Animator animator = new Animator();
-			animator.setOwner(GameMain.menuWindow, 20 - 5, 8 - 2, L_MENU_RIGTH, L_ITEM_HEIGHT);
+			animator.setPainter(GameMain.menuWindow, 20 - 5, 8 - 2, L_MENU_RIGTH, L_ITEM_HEIGHT);
 
 			ImageWidget first = new ImageWidget();
 			first.setImage(icon, 0, 7, L_ITEM_WIDTH, 13);
@@ -1064,7 +1064,7 @@ public final class GameMenu implements CommandListener {
 
 						Image icon = GameMain.menuLabels;
 						Animator animator = new Animator();
-						animator.setOwner(
+						animator.setPainter(
 								GameMain.menuWindow,
 								20, 8, L_MENU_RIGTH,
 								L_ITEM_HEIGHT);
@@ -1883,7 +1883,7 @@ public final class GameMenu implements CommandListener {
 						bgPainter.setColors(0xff2277a7, 0xff2277a7, 0xff2277a7);
 						final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 						Animator animator = new Animator();
-						animator.setOwner(bgPainter, ITEM_LEFT - 22, 4, 196, 23);
+						animator.setPainter(bgPainter, ITEM_LEFT - 22, 4, 196, 23);
 
 						ImageWidget volumeItem = new ImageWidget();
 						volumeItem.setImage(GameMain.menuLabels, 0, 14, 25, 13);
@@ -1894,7 +1894,7 @@ public final class GameMenu implements CommandListener {
 
 						final int WIDE_ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 24;
 						Animator wideAnimator = new Animator();
-						wideAnimator.setOwner(bgPainter, WIDE_ITEM_LEFT - 22, 4, 196, 23);
+						wideAnimator.setPainter(bgPainter, WIDE_ITEM_LEFT - 22, 4, 196, 23);
 
 						ImageWidget battleItem = new ImageWidget();
 						battleItem.setImage(GameMain.longLabels, 0, 8, 49, 13);
@@ -2067,7 +2067,7 @@ public final class GameMenu implements CommandListener {
 
 				Image icon = GameMain.menuLabels;
 				Animator animator = new Animator();
-				animator.setOwner(GameMain.menuWindow,
+				animator.setPainter(GameMain.menuWindow,
 						20, 8, L_MENU_RIGTH, L_ITEM_HEIGHT);
 
 				ImageWidget first = new ImageWidget();

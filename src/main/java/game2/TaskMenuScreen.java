@@ -45,7 +45,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
         taskList = new MenuScreen();
         MenuScreen menu = taskList;
         Animator anim = new Animator();
-        anim.setOwner(GameMain.menuWindow, KGame.GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        anim.setPainter(GameMain.menuWindow, KGame.GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         menu.baseY = 40;
         menu.rowHeight = 30;
         for (int i = 0; i < taskIds.length; i++) {

@@ -9,7 +9,7 @@ import KGame.Sprite;
  */
 public final class Animator
 {
-	private ButtonPainter owner;
+	private ButtonPainter painter;
 	private Sprite sprite;
 	private int state;
 	private int baseFrame;
@@ -21,10 +21,10 @@ public final class Animator
 	private int frameA;
 	private int frameB;
 	private boolean looping;
-	private int ownerX;
-	private int ownerY;
-	private int ownerW;
-	private int ownerH;
+	private int painterX;
+	private int painterY;
+	private int painterW;
+	private int painterH;
 
 	public final void setSprite(Sprite aSprite)
 	{
@@ -34,13 +34,13 @@ public final class Animator
 	public final void setFrameA(int aValue) { frameA = aValue; }
 	public final void setFrameB(int aValue) { frameB = aValue; }
 
-	public final void setOwner(ButtonPainter a, int ox, int oy, int w, int h)
+	public final void setPainter(ButtonPainter a, int ox, int oy, int w, int h)
 	{
-		owner = a;
-		ownerX = ox;
-		ownerY = oy;
-		ownerW = w;
-		ownerH = h;
+		painter = a;
+		painterX = ox;
+		painterY = oy;
+		painterW = w;
+		painterH = h;
 		state = 4;
 	}
 
@@ -122,7 +122,7 @@ public final class Animator
 			return;
 
 		case 4:
-			owner.paint(g, x - ownerX, y - ownerY, ownerW, ownerH);
+			painter.paint(g, x - painterX, y - painterY, painterW, painterH);
 			break;
 		}
 	}
@@ -133,10 +133,10 @@ public final class Animator
 	public final void reset()
 	{
 		sprite = null;
-		if (owner != null)
+		if (painter != null)
 		{
-			owner.release();
-			owner = null;
+			painter.release();
+			painter = null;
 		}
 	}
 }

@@ -167,7 +167,7 @@ public final class MenuScreen extends WidgetPanel {
      */
     public final void buildListMenu(TaskList data) {
         Animator view = new Animator();
-        view.setOwner(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        view.setPainter(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         Task[] sheets = data.getTasks();
         ImageWidget head = new ImageWidget();
         head.setDepth(sheets[0].getTaskId());
@@ -229,7 +229,7 @@ public final class MenuScreen extends WidgetPanel {
         ButtonPainter button = new ButtonPainter();
         button.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
         Animator view = new Animator();
-        view.setOwner(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
+        view.setPainter(button, GameCanvas.getScreenWidth() / 2 - 22, 2, 196, 20);
         baseY = 132;
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
@@ -318,7 +318,7 @@ public final class MenuScreen extends WidgetPanel {
         ButtonPainter group = new ButtonPainter();
         group.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
         Animator view = new Animator();
-        view.setOwner(group, 6, 2, 196, 20);
+        view.setPainter(group, 6, 2, 196, 20);
         baseY = 27;
         secondRowY = 29;
         rowHeight = 25;
@@ -381,7 +381,7 @@ public final class MenuScreen extends WidgetPanel {
         ButtonPainter painter = new ButtonPainter();
         painter.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
         Animator view = new Animator();
-        view.setOwner(painter, 6, 2, 196, 20);
+        view.setPainter(painter, 6, 2, 196, 20);
         baseY = 63;
         secondRowY = 65;
         rowHeight = 25;
@@ -452,7 +452,7 @@ public final class MenuScreen extends WidgetPanel {
      */
     public final void buildValueList(int type, int[] ids, int[] counts, int divisor) {
         Animator view = new Animator();
-        view.setOwner(GameMain.menuWindow, 10, 6, 204, 30);
+        view.setPainter(GameMain.menuWindow, 10, 6, 204, 30);
         String[] values = new String[ids.length];
         for (int i = 0; i < values.length; ++i) {
             if (type == 0) {
