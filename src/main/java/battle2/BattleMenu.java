@@ -105,8 +105,8 @@ public final class BattleMenu implements CommandListener {
       Sprite noteSprite = sprite;
       boolean hasSpecial = battleRole.hasEnergy();
       Animator frameAnimator;
-      (frameAnimator = new Animator()).setOrigin(-2011, 0, 0, 16, 16);
-      frameAnimator.setAltFrame(-10619905);
+      (frameAnimator = new Animator()).setFill(-2011, 0, 0, 16, 16);
+      frameAnimator.setAltColor(-10619905);
       frameAnimator.setState(0);
       int x = GameCanvas.getScreenWidth() / 2 - 7;
       ImageWidget center;

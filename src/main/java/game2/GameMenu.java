@@ -225,7 +225,7 @@ public final class GameMenu implements CommandListener {
 			menu.setView(GameMain.menuWindow, -L_MENU_RIGTH, L_MENU_BOTTOM - 9, L_MENU_RIGTH, L_ITEM_HEIGHT, 3);
 
 			Animator animator = new Animator();
-			animator.setOrigin(0xff124764, 2, 6, 17, 37);
+			animator.setFill(0xff124764, 2, 6, 17, 37);
 
 			Image icon = GameMain.launchIcons;
 
@@ -1636,7 +1636,7 @@ public final class GameMenu implements CommandListener {
 									54, 1);
 
 							Animator animator = new Animator();
-							animator.setOrigin(0xff184870, 17, 3, 61, 20);
+							animator.setFill(0xff184870, 17, 3, 61, 20);
 
 							ImageWidget option1 = new ImageWidget();
 							option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
@@ -1705,7 +1705,7 @@ public final class GameMenu implements CommandListener {
 								54, 1);
 
 						Animator animator = new Animator();
-						animator.setOrigin(0xff184870, 17, 3, 61, 20);
+						animator.setFill(0xff184870, 17, 3, 61, 20);
 
 						ImageWidget option1 = new ImageWidget();
 						option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
@@ -1744,7 +1744,7 @@ public final class GameMenu implements CommandListener {
 							54, 1);
 
 					Animator animator = new Animator();
-					animator.setOrigin(0xff184870, 17, 3, 61, 20);
+					animator.setFill(0xff184870, 17, 3, 61, 20);
 
 					ImageWidget option1 = new ImageWidget();
 					option1.setImage(icon, 0, 16, L_ITEM_WIDTH,

@@ -108,7 +108,7 @@ public final class ShopMenu implements CommandListener {
         this.rightArrow2 = Image.load("/menu/right2.png");
 
         Animator animator1 = new Animator();
-        animator1.setOrigin(-15579292, 8, 3, 42, 20);
+        animator1.setFill(-15579292, 8, 3, 42, 20);
         this.menuPanel.selectAt(0);
     }
 
@@ -134,7 +134,7 @@ public final class ShopMenu implements CommandListener {
             int menuX = GameCanvas.getScreenWidth() / 2 - 12;
             menuPanel.setView(GameMain.menuWindow, menuX, 100, 50, 76, 3);
             Animator animator = new Animator();
-            animator.setOrigin(-15579292, 8, 3, 42, 20);
+            animator.setFill(-15579292, 8, 3, 42, 20);
             ImageWidget buy = new ImageWidget();
             buy.setImage(image, 0, 0, 25, 13);
             buy.setLayer(0);

@@ -12,15 +12,15 @@ public final class Animator
 	private ButtonPainter painter;
 	private Sprite sprite;
 	private int state;
-	private int baseFrame;
-	private int altFrame;
+	private int baseColor;
+	private int altColor;
 	private int offsetX;
 	private int offsetY;
-	private int clipW;
-	private int clipH;
+	private int fillW;
+	private int fillH;
 	private int frameA;
 	private int frameB;
-	private boolean looping;
+	private boolean altColorSet;
 	private int painterX;
 	private int painterY;
 	private int painterW;
@@ -45,39 +45,39 @@ public final class Animator
 	}
 
 	/**
-	 * Switches to rectangle mode and turns off the first-pass fill until setAltFrame is called.
+	 * Switches to rectangle mode and turns off the first-pass fill until setAltColor is called.
 	 */
-	public final void setOrigin(int aValue, int aValue2, int aValue3, int aValue4, int aValue5)
+	public final void setFill(int color, int dx, int dy, int w, int h)
 	{
-		baseFrame = aValue;
-		offsetX = aValue2;
-		offsetY = aValue3;
-		clipW = aValue4;
-		clipH = aValue5;
+		baseColor = color;
+		offsetX = dx;
+		offsetY = dy;
+		fillW = w;
+		fillH = h;
 		state = 0;
-		looping = false;
+		altColorSet = false;
 	}
 
-	public final void setAltFrame(int aValue)
+	public final void setAltColor(int color)
 	{
-		altFrame = aValue;
-		looping = true;
+		altColor = color;
+		altColorSet = true;
 	}
 
 	public final void setState(int v) { state = v; }
 
 	/**
-	 * In state 0 this pass fills only after setAltFrame, using altFrame as the color.
+	 * In state 0 this pass fills only after setAltColor, using altColor as the color.
 	 */
 	public final void drawFirst(Graphics g, int x, int y)
 	{
 		switch (state)
 		{
 		case 0:
-			if (looping)
+			if (altColorSet)
 			{
-				g.setColor(altFrame);
-				g.fillRect(x - offsetX, y - offsetY, clipW, clipH);
+				g.setColor(altColor);
+				g.fillRect(x - offsetX, y - offsetY, fillW, fillH);
 				return;
 			}
 			break;
@@ -103,8 +103,8 @@ public final class Animator
 		switch (state)
 		{
 		case 0:
-			g.setColor(baseFrame);
-			g.fillRect(x - offsetX, y - offsetY, clipW, clipH);
+			g.setColor(baseColor);
+			g.fillRect(x - offsetX, y - offsetY, fillW, fillH);
 			return;
 
 		case 1:

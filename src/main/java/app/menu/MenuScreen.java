@@ -68,7 +68,7 @@ public final class MenuScreen extends WidgetPanel {
         this.setView(GameMain.menuWindow, startX, 70, 69, lift + x + spacing, 3);
 
         Animator cyan = new Animator();
-        cyan.setOrigin(0xFF124764, 6, 3, 61, spacing);
+        cyan.setFill(0xFF124764, 6, 3, 61, spacing);
 
         ImageWidget ribbon = new ImageWidget();
         ribbon.setImage(image, 0, srcY, width, x);
@@ -142,7 +142,7 @@ public final class MenuScreen extends WidgetPanel {
         button.setGradient(new int[]{0xFF90F8E8, 0xFF082038}, 0xFF3194C8);
         this.setView(button, midX - 19, 145, 64, 54, 1);
         Animator pulse = new Animator();
-        pulse.setOrigin(0xFF184870, 17, 3, 61, 20);
+        pulse.setFill(0xFF184870, 17, 3, 61, 20);
         ImageWidget yes = new ImageWidget();
         yes.setImage(frame, 0, 5, 25, 13);
         yes.setLayer(60);
@@ -279,20 +279,20 @@ public final class MenuScreen extends WidgetPanel {
             Widget item = this.getChild(i);
             Animator style = new Animator();
             if (kind == 1) {
-                style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+                style.setFill(0xFF55B4E5, 3, 3, 148, 58);
             } else if (kind == 2) {
                 if (idx == i) {
-                    style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
-                    style.setAltFrame(0xFF55B4E5);
+                    style.setFill(0xFF55B4E5, 3, 3, 148, 58);
+                    style.setAltColor(0xFF55B4E5);
                 } else {
-                    style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
+                    style.setFill(0xFF55B4E5, 3, 3, 148, 58);
                 }
             } else if (kind == 3) {
-                style.setOrigin(0xFF55B4E5, 3, 3, 148, 58);
-                style.setAltFrame(0xFF55B4E5);
+                style.setFill(0xFF55B4E5, 3, 3, 148, 58);
+                style.setAltColor(0xFF55B4E5);
             }
             // Kind 1 gives every item the plain frame and kind 3 gives every item the alt frame.
-            // Any other kind leaves a fresh Animator with no origin set.
+            // Any other kind leaves a fresh Animator with no fill set.
             item.setAnimator(style);
         }
     }
@@ -520,7 +520,7 @@ public final class MenuScreen extends WidgetPanel {
         // and three text lines, that is 69, and the buttons sit at y 129.
         this.setView(GameMain.menuBox, 25, 80, 190, 17 + layout + lineHeight, 1);
         Animator flash = new Animator();
-        flash.setOrigin(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
+        flash.setFill(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
         ImageWidget yes = new ImageWidget();
         yes.setText("\u662f");
         yes.setTint(0xFFFFF876, 0xFF185A84);
