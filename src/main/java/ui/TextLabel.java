@@ -12,15 +12,15 @@ import game2.TextUtil;
  */
 public final class TextLabel
 {
-	private boolean visible;
+	private boolean imageSet;
 	private Image image;
 	private int state;
 	private String text;
-	private String shadowText;
+	private String digitText;
 	private String altText;
 	private int color;
-	private int textStyle;
-	private int align;
+	private int wrapWidth;
+	private int srcY;
 	private int boxW;
 	private int boxH;
 	private int x;
@@ -32,7 +32,7 @@ public final class TextLabel
 	public TextLabel()
 	{
 		text = "";
-		shadowText = null;
+		digitText = null;
 		altText = "";
 		enabled = true;
 	}
@@ -56,13 +56,13 @@ public final class TextLabel
 	/**
 	 * Switches the label to image mode and fixes the clip box at 25 by 13.
 	 */
-	public final void setImage(Image i, int a)
+	public final void setImage(Image img, int sy)
 	{
-		visible = true;
+		imageSet = true;
 		image = null;
-		image = i;
+		image = img;
 		state = 0;
-		align = a;
+		srcY = sy;
 		boxW = 25;
 		boxH = 13;
 	}
@@ -71,40 +71,40 @@ public final class TextLabel
 	public final int getY() { return y; }
 	public final void setAltText(String s) { altText = s; }
 	public final void setColor(int c) { color = c; }
-	public final void setStyle(int v) { textStyle = v; }
+	public final void setStyle(int v) { wrapWidth = v; }
 	public final void setText(String s) { text = s; }
-	public final void setShadowText(String s) { shadowText = s; }
+	public final void setDigitText(String s) { digitText = s; }
 
 	public final void draw(Graphics g, int ox, int oy)
 	{
-		if (visible)
+		if (imageSet)
 		{
 			if ((boxW > 0) && (boxH > 0)) g.setClip(x, y, boxW, boxH);
-			// The image is raised by align pixels inside the box.
-			g.drawImage(image, x, y - align, 0);
+			// The image is raised by srcY pixels inside the box.
+			g.drawImage(image, x, y - srcY, 0);
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-			if (shadowText != null)
-				TextUtil.drawDigits(GameMain.digitFont, g, shadowText, textX, textY, 7, 9);
+			if (digitText != null)
+				TextUtil.drawDigits(GameMain.digitFont, g, digitText, textX, textY, 7, 9);
 			if (text != null)
 			{
 				g.setColor(color);
 				// Style 0 draws one plain string. Any other value is passed to drawWrappedText.
-				if (textStyle == 0)
+				if (wrapWidth == 0)
 					g.drawString(text, textX, textY, 0);
 				else
-					TextUtil.drawWrappedText(g, text, textX, textY, textStyle, 0);
+					TextUtil.drawWrappedText(g, text, textX, textY, wrapWidth, 0);
 			}
 		}
 		else
 		{
 			g.setColor(color);
 			if (altText != null)
-				if (textStyle == 0)
+				if (wrapWidth == 0)
 					g.drawString(altText, x, y, 0);
 				else
-					TextUtil.drawWrappedText(g, altText, x, y, textStyle, 0);
-			if (shadowText != null)
-				TextUtil.drawDigits(GameMain.digitFont, g, shadowText, textX, textY, 7, 9);
+					TextUtil.drawWrappedText(g, altText, x, y, wrapWidth, 0);
+			if (digitText != null)
+				TextUtil.drawDigits(GameMain.digitFont, g, digitText, textX, textY, 7, 9);
 		}
 	}
 }

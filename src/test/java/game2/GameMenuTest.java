@@ -95,9 +95,9 @@ public class GameMenuTest {
         page(0);
         InfoPanel status = (InfoPanel) GameDriver.field(GameMenu.class, menu(), "heroSlots");
         assertEquals("卫道", label(status, 0, "text"));
-        assertEquals("120/120", label(status, 3, "shadowText"));
-        assertEquals("30/30", label(status, 4, "shadowText"));
-        assertEquals("20", label(status, 6, "shadowText"));
+        assertEquals("120/120", label(status, 3, "digitText"));
+        assertEquals("30/30", label(status, 4, "digitText"));
+        assertEquals("20", label(status, 6, "digitText"));
         // Every row has its box, the last one too (filled in the painter's colour).
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
         d.game.paint(new KGame.Graphics(screen.getGraphics()));
@@ -107,8 +107,8 @@ public class GameMenuTest {
         assertEquals(0x2277A7, rgb[0] & 0xFFFFFF);
         d.tap(GameDriver.RIGHT);
         assertEquals("青萍", label(status, 0, "text"));
-        assertEquals("90/90", label(status, 3, "shadowText"));
-        assertEquals("60/60", label(status, 4, "shadowText"));
+        assertEquals("90/90", label(status, 3, "digitText"));
+        assertEquals("60/60", label(status, 4, "digitText"));
     }
 
     @Test

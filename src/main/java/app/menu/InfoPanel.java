@@ -38,24 +38,24 @@ public final class InfoPanel {
         add(label);   //加入容器
         label = new TextLabel();
         label.setImage(pImage, 13);
-        label.setShadowText(String.valueOf(role.getLevel()));
+        label.setDigitText(String.valueOf(role.getLevel()));
         label.setPosition(128, 71);
         label.setTextPosition(178, 72);
         add(label);  //加入容器
         label = new TextLabel();
         label.setImage(pImage, 117);
-        label.setShadowText(String.valueOf(BattleRole.level));
+        label.setDigitText(String.valueOf(BattleRole.level));
         label.setPosition(128, 96);
         label.setTextPosition(168, 97);
         add(label);  //加入容器
         label = new TextLabel();
         label.setImage(pImage, 39);
         // No position is set here. The loop at the end places this label and every one after it.
-        label.setShadowText(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
+        label.setDigitText(String.valueOf(role.getHp()) + "/" + String.valueOf(role.getMaxHp()));
         add(label);   //加入容器
         label = new TextLabel();
         label.setImage(pImage, 52);
-        label.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
+        label.setDigitText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
         add(label); //加入容器
         //升级所需经验
         int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
@@ -63,23 +63,23 @@ public final class InfoPanel {
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         label = new TextLabel();
         label.setImage(pImage, 26);
-        label.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
+        label.setDigitText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
         add(label); //加入容器
         label = new TextLabel();
         label.setImage(pImage, 65);
-        label.setShadowText(String.valueOf(role.getAttack()));
+        label.setDigitText(String.valueOf(role.getAttack()));
         add(label);  //加入容器
         label = new TextLabel();
         label.setImage(pImage, 78);
-        label.setShadowText(String.valueOf(role.getDefenseValue()));
+        label.setDigitText(String.valueOf(role.getDefenseValue()));
         add(label);
         label = new TextLabel();
         label.setImage(pImage, 91);
-        label.setShadowText(String.valueOf(role.getSpeed()));
+        label.setDigitText(String.valueOf(role.getSpeed()));
         add(label);
         label = new TextLabel();
         label.setImage(pImage, 104);
-        label.setShadowText(String.valueOf(role.getLuck()));
+        label.setDigitText(String.valueOf(role.getLuck()));
         add(label);
         //从第4个标签起按行排列位置
         for (int i = 3; i < items.size(); i++) {
@@ -101,7 +101,7 @@ public final class InfoPanel {
                 // Entry 0 replaces the first label's name. Every later entry replaces a value.
                 tlabel.setText(items[i]);
             } else {
-                tlabel.setShadowText(items[i]);
+                tlabel.setDigitText(items[i]);
             }
         }
     }
@@ -117,7 +117,7 @@ public final class InfoPanel {
         label = new TextLabel();
         label.setImage(GameMain.panelSheet, 13);
         label.setPosition(129, 70);
-        label.setShadowText(String.valueOf(currRole.getLevel()));
+        label.setDigitText(String.valueOf(currRole.getLevel()));
         label.setTextPosition(179, 72);
         add(label);
     }
@@ -144,13 +144,13 @@ public final class InfoPanel {
         label.setImage(pImage, 65);
         label.setPosition(140, 230);
         label.setTextPosition(170, 233);
-        label.setShadowText(btnA);
+        label.setDigitText(btnA);
         add(label);
         label = new TextLabel();
         label.setImage(pImage, 52);
         label.setPosition(40, 230);
         label.setTextPosition(70, 233);
-        label.setShadowText(btnB);
+        label.setDigitText(btnB);
         add(label);
     }
 
@@ -158,11 +158,11 @@ public final class InfoPanel {
         // This needs at least six labels. After buildTitles, index 4 is the btnA label and index 5
         // is the btnB label.
         TextLabel tlabel = (TextLabel) items.elementAt(4);
-        tlabel.setShadowText(prompt);
+        tlabel.setDigitText(prompt);
         tlabel = (TextLabel) items.elementAt(5);
         if (isHighLight) {
             tlabel.enabled = true;
-            tlabel.setShadowText(itemName);
+            tlabel.setDigitText(itemName);
         } else {
             // The old value is kept. paintAll just skips this label while it is disabled.
             tlabel.enabled = false;
@@ -172,7 +172,7 @@ public final class InfoPanel {
     public final void addFooter(String value) {
         TextLabel label = new TextLabel();
         label.setImage(GameMain.panelSheet, 52);
-        label.setShadowText(value);
+        label.setDigitText(value);
         label.setPosition(102, 220);
         label.setTextPosition(129, 223);
         add(label);
@@ -186,13 +186,13 @@ public final class InfoPanel {
     public final void addHint(String newItem) {
         TextLabel label = new TextLabel();
         label.setImage(GameMain.titleSheet, 26);
-        label.setShadowText(newItem);
+        label.setDigitText(newItem);
         label.setPosition(102, 220);
         label.setTextPosition(129, 223);
         add(label);
     }
 
-    public final void addItem(String menuLabelValue, int x, int y, int textLabelKey) {
+    public final void addItem(String menuLabelValue, int x, int y, int wrapWidth) {
         TextLabel label = new TextLabel();
         // With null, the label keeps whatever text TextLabel starts with.
         if (menuLabelValue != null) {
@@ -200,7 +200,7 @@ public final class InfoPanel {
         }
         label.setColor(-1);
         label.setPosition(x, y);
-        label.setStyle(textLabelKey);
+        label.setStyle(wrapWidth);
         add(label);
     }
 
