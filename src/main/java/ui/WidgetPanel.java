@@ -17,7 +17,7 @@ public class WidgetPanel
 	private int viewY;
 	public int viewWidth;
 	private int viewHeight;
-	private int viewScale;
+	private int viewStyle;
 	protected Vector children;
 	protected Widget current;
 	protected CommandListener layer;
@@ -53,7 +53,7 @@ public class WidgetPanel
 	{
 		if (viewActive)
 		{
-			view.paint(g, viewX + offsetX, viewY + offsetY, viewWidth, viewHeight, viewScale);
+			view.paint(g, viewX + offsetX, viewY + offsetY, viewWidth, viewHeight, viewStyle);
 			// restore the full-screen clip
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
@@ -71,15 +71,15 @@ public class WidgetPanel
 	/**
 	 * Once this is called, the view is painted on every later paint; nothing here turns it off.
 	 */
-	public final void setView(ButtonPainter action, int x, int y, int w, int h, int scale)
+	public final void setView(ButtonPainter painter, int x, int y, int w, int h, int style)
 	{
-		view = action;
+		view = painter;
 		viewActive = true;
 		viewX = x;
 		viewY = y;
 		viewWidth = w;
 		viewHeight = h;
-		viewScale = scale;
+		viewStyle = style;
 	}
 
 	public final void scrollBy(int delta) { offsetX += delta; }
