@@ -154,7 +154,7 @@ public final class BattleMenu implements CommandListener {
       special.setNeighbors(center, top, left, right);
       panel.setCurrent(center);
 
-      this.currentMenu.setLayer(this);
+      this.currentMenu.setListener(this);
       this.items = new Vector();
       this.state = 1;//进入到战斗菜单状态
       this.battleTimer.setNeedsRefreshFlag(true);//显示战斗菜单
@@ -825,7 +825,7 @@ public final class BattleMenu implements CommandListener {
                this.directSkill = false;
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, skills, 1);
-               this.currentMenu.setLayer(this);
+               this.currentMenu.setListener(this);
                this.itemPrice = null;
                this.itemDesc = null;
                // Panels for the first skill are built only when the role has skills; otherwise
@@ -851,7 +851,7 @@ public final class BattleMenu implements CommandListener {
                this.previousMenu = this.currentMenu;
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, ids, 0);
-               this.currentMenu.setLayer(this);
+               this.currentMenu.setListener(this);
                this.itemPrice = null;
                this.itemDesc = null;
                if(this.currentMenu.childCount() > 0) {
@@ -1012,7 +1012,7 @@ public final class BattleMenu implements CommandListener {
 
                   this.popupMenu = new MenuScreen();
                   this.popupMenu.showMessage("内力不足");
-                  this.popupMenu.setLayer(this);
+                  this.popupMenu.setListener(this);
                   return;
                }
 
@@ -1078,7 +1078,7 @@ public final class BattleMenu implements CommandListener {
                      if(anySelected) {
                         this.popupMenu = new MenuScreen();
                         this.popupMenu.showYesNoDialog(20, "确定破解所选物品吗?");
-                        this.popupMenu.setLayer(this);
+                        this.popupMenu.setListener(this);
                      }
 
                      return;
@@ -1100,7 +1100,7 @@ public final class BattleMenu implements CommandListener {
                      this.openExchange();
                      this.popupMenu = new MenuScreen();
                      this.popupMenu.showMessage("games.example(S破解)");
-                     this.popupMenu.setLayer(this);
+                     this.popupMenu.setListener(this);
                      return;
                   }
 
@@ -1301,7 +1301,7 @@ public final class BattleMenu implements CommandListener {
       this.itemAllocations = new int[this.itemIds.length];
       this.currentMenu = new MenuScreen();
       this.currentMenu.buildValueList(0, this.itemIds, counts, 1);
-      this.currentMenu.setLayer(this);
+      this.currentMenu.setListener(this);
       this.currentMenu.finish();
       this.itemPrice = new InfoPanel();
       this.itemPrice.buildTitles(String.valueOf(this.maxPoints), String.valueOf(this.freePoints));

@@ -178,7 +178,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         // The note screen's page view lists its map pages; an entry's layer is the page the note script shows.
         noteMenu = new NoteScene(this, "/note.s");
         noteMenu.pageView = new app.menu.MenuScreen();
-        noteMenu.pageView.setLayer(noteMenu);
+        noteMenu.pageView.setListener(noteMenu);
         ui.Animator pageFrame = new ui.Animator();
         pageFrame.setPainter(menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         String[] pageNames = { "开通等级", "资费说明", "游戏帮助" };

@@ -173,14 +173,14 @@ public final class GameMenu implements CommandListener {
 			menu.setCurrent(first);
 		}
 
-		itemListPanel.setLayer(this);
+		itemListPanel.setListener(this);
 
 		// save the game menu
 		{
 			saveListPanel = new MenuScreen();
 
 			saveListPanel.addRows(GameMain.playerStore, 74);
-			saveListPanel.setLayer(this);
+			saveListPanel.setListener(this);
 		}
 		listBackground = new ButtonPainter(GameMain.menuDialogBox);
 		detailBackground = new ButtonPainter(GameMain.shopWindowBg);
@@ -286,7 +286,7 @@ public final class GameMenu implements CommandListener {
 			sixth.setNeighbors(null, null, fifth, first);
 			menu.setCurrent(first);
 
-			timerPanel.setLayer(this);
+			timerPanel.setListener(this);
 		}
 		descriptionText.setTitle("");
 		state = 0;
@@ -991,7 +991,7 @@ public final class GameMenu implements CommandListener {
 					heroIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					// 设置角色状态选项页
 					heroSlots = heroInfo;
@@ -1005,7 +1005,7 @@ public final class GameMenu implements CommandListener {
 					itemIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
@@ -1025,7 +1025,7 @@ public final class GameMenu implements CommandListener {
 					itemIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
@@ -1039,7 +1039,7 @@ public final class GameMenu implements CommandListener {
 					if (items.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						String description = StageScene
 								.lookupLabel(items[0]);
@@ -1099,7 +1099,7 @@ public final class GameMenu implements CommandListener {
 
 						menu.setCurrent(first);
 					}
-					mainList.setLayer(this);
+					mainList.setListener(this);
 					int[] methods = GameMain.itemStore.getSortedKeys();
 					String[] number = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
 
@@ -1108,7 +1108,7 @@ public final class GameMenu implements CommandListener {
 					if (methods.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(0, methods, number, 7);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
@@ -1255,7 +1255,7 @@ public final class GameMenu implements CommandListener {
 					activeList = new MenuScreen();
 					activeList
 							.buildNamedList(filteredItems, items);
-					activeList.setLayer(this);
+					activeList.setListener(this);
 					activeList.finish();
 					descriptionText.setTitle("卸下当前装备");
 					detailMode = true;
@@ -1293,7 +1293,7 @@ public final class GameMenu implements CommandListener {
 					}
 					popup = new MenuScreen();
 					popup.showMessage("你的等级不够");
-					popup.setLayer(this);
+					popup.setListener(this);
 				} else {
 					if (id == 30) // 放弃
 					{
@@ -1331,7 +1331,7 @@ public final class GameMenu implements CommandListener {
 						popup.buildSlots(heroes);
 						popup.applyFrameStyles(fishId,
 								0);
-						popup.setLayer(this);
+						popup.setListener(this);
 						lastItemId = param;
 					} else {
 						return;
@@ -1394,7 +1394,7 @@ public final class GameMenu implements CommandListener {
 					if (items.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						String description = StageScene
 								.lookupLabel(items[0]);
@@ -1434,7 +1434,7 @@ public final class GameMenu implements CommandListener {
 						} else {
 							popup.applyFrameStyles(3, 0);
 						}
-						popup.setLayer(this);
+						popup.setListener(this);
 						lastItemId = param;
 						itemIndex = id - 400;
 						break;
@@ -1503,7 +1503,7 @@ public final class GameMenu implements CommandListener {
 								if (methods.length > 0) {
 									activeList = new MenuScreen();
 									activeList.buildTypedList(0, methods, number, 7);
-									activeList.setLayer(this);
+									activeList.setListener(this);
 									activeList.finish();
 									descriptionText.setTitle(PhysicRecord.getPhysicDesc(GameMain.itemStore.getSortedKeys()[0]));
 								}
@@ -1512,7 +1512,7 @@ public final class GameMenu implements CommandListener {
 						}
 						overlayPopup = new MenuScreen();
 						overlayPopup.showMessage("人物此状态已满");
-						overlayPopup.setLayer(this);
+						overlayPopup.setListener(this);
 					}
 				}
 			} else if (type == 4 || type == 5) {
@@ -1529,7 +1529,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList
 								.buildTypedList(0, methods, number, 7);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
@@ -1549,7 +1549,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(1, equipment,
 								number, 7);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						descriptionText.setTitle(EquipInfo.getDescription(equipment[0]));
 					}
@@ -1567,7 +1567,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(2, items,
 								number, 7);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						activeList.finish();
 						descriptionText.setTitle(PhysicRecord.getTaskDesc(items[0]));
 					}
@@ -1592,7 +1592,7 @@ public final class GameMenu implements CommandListener {
 					if (selectedSkill.getRewardCount() == 0) {
 						popup = new MenuScreen();
 						popup.showMessage(selectedSkill.getDescription());
-						popup.setLayer(this);
+						popup.setListener(this);
 						return;
 					}
 					heroIndex = param;
@@ -1673,7 +1673,7 @@ public final class GameMenu implements CommandListener {
 							popup.showMessage("没有存档");
 						}
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					return;
 				} else if (id == 20) {
 					// 音量调节
@@ -1689,7 +1689,7 @@ public final class GameMenu implements CommandListener {
 						popup.addChild(item);
 						popup.setCurrent(item);
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					sliderVisible = true;
 					break;
 				} else if (id == 21) {
@@ -1730,7 +1730,7 @@ public final class GameMenu implements CommandListener {
 
 						popup.setCurrent(option1);
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					break;
 				} else if (id == 22) {
 					popup = new MenuScreen();
@@ -1769,7 +1769,7 @@ public final class GameMenu implements CommandListener {
 
 					popup.setCurrent(option1);
 
-					popup.setLayer(this);
+					popup.setListener(this);
 					break;
 				} else if (id == 30) {
 					if (popup != null) {
@@ -1914,7 +1914,7 @@ public final class GameMenu implements CommandListener {
 						battleItem.setNeighbors(volumeItem, quitItem, null, null);
 						quitItem.setNeighbors(battleItem, volumeItem, null, null);
 						menu.setCurrent(volumeItem);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						heroIndex = id;
 						itemIndex = 0;
 						break;
@@ -2097,7 +2097,7 @@ public final class GameMenu implements CommandListener {
 
 				menu.setCurrent(first);
 			}
-			mainList.setLayer(this);
+			mainList.setListener(this);
 			activeList = saveListPanel;
 			activeList.addRows(GameMain.playerStore);
 			activeList.selectAt(0);
@@ -2127,7 +2127,7 @@ public final class GameMenu implements CommandListener {
 		activeList = new MenuScreen();
 		activeList.buildListMenu(GameMain.taskManager);
 		activeList.finish();
-		activeList.setLayer(this);
+		activeList.setListener(this);
 		detailMode = false;
 		detailTab = 0;
 		state = 5;

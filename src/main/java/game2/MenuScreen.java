@@ -69,7 +69,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 		// the menu.
 		this.menu = new app.menu.MenuScreen();
 		this.menu.addRows(GameMain.playerStore, 54);
-		this.menu.setLayer(this);
+		this.menu.setListener(this);
 		this.dispatch("init");
 	}
 
@@ -397,7 +397,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 							self.subMenu.showMessage("没有存档");
 						}
 
-						self.subMenu.setLayer(self);
+						self.subMenu.setListener(self);
 					} else if (id == 30) {
 						self.subMenu = null;
 					} else if (id == 60) {

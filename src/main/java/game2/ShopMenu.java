@@ -158,7 +158,7 @@ public final class ShopMenu implements CommandListener {
             sell.setNeighbors(buy, exc, null, null);
             exc.setNeighbors(sell, buy, null, null);
             menuPanel.setCurrent(buy);
-            this.menuPanel.setLayer(this);
+            this.menuPanel.setListener(this);
         }
         this.mode = M_MODE_MAIN;
     }
@@ -386,7 +386,7 @@ public final class ShopMenu implements CommandListener {
                         if (hasItems) {
                             this.dialog = new MenuScreen();
                             this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定破解所选物品吗?");
-                            this.dialog.setLayer(this);
+                            this.dialog.setListener(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         this.itemList = null;
@@ -406,7 +406,7 @@ public final class ShopMenu implements CommandListener {
                         openBuyMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("gamesite.example(S破解)");
-                        this.dialog.setLayer(this);
+                        this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
                             this.dialog.refreshItems();
@@ -517,7 +517,7 @@ public final class ShopMenu implements CommandListener {
                         if (hasItems) {
                             this.dialog = new MenuScreen();
                             this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定出售所选物品吗?");
-                            this.dialog.setLayer(this);
+                            this.dialog.setListener(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         // Removes each chosen count using the id arrays that openSellMode filled
@@ -540,7 +540,7 @@ public final class ShopMenu implements CommandListener {
                         openSellMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("出售成功");
-                        this.dialog.setLayer(this);
+                        this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
                             this.dialog.refreshItems();
@@ -683,7 +683,7 @@ public final class ShopMenu implements CommandListener {
             itemIds = this.equipSellIds;
         }
         this.itemList.buildValueList(this.category, itemIds, amounts, 2);
-        this.itemList.setLayer(this);
+        this.itemList.setListener(this);
         this.itemList.finish();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), "0", false);
@@ -735,7 +735,7 @@ public final class ShopMenu implements CommandListener {
         }
         this.itemList = new MenuScreen();
         this.itemList.buildValueList(this.category, itemIds, ownedCounts, 1);
-        this.itemList.setLayer(this);
+        this.itemList.setListener(this);
         this.itemList.finish();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);

@@ -68,7 +68,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             menu.addChild(item);
         }
         menu.relinkItems();
-        taskList.setLayer(this);
+        taskList.setListener(this);
         panel = new ButtonPainter(GameMain.shopWindowBg);
         detailMode = 0;
         pendingTaskId = -1;
@@ -243,7 +243,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 } else {
                     popup = new MenuScreen();
                     popup.showMessage("此任务已接受");
-                    popup.setLayer(this);
+                    popup.setListener(this);
                 }
             }
         } else if ((action == 3 || action == 2) && index >= 100) {
@@ -339,7 +339,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 String msg = game.popString();
                 popup = new MenuScreen();
                 popup.showMessage(msg);
-                popup.setLayer(this);
+                popup.setListener(this);
             }
         }
     }

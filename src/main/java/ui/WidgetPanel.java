@@ -20,7 +20,7 @@ public class WidgetPanel
 	private int viewStyle;
 	protected Vector children;
 	protected Widget current;
-	protected CommandListener layer;
+	protected CommandListener listener;
 	private int offsetX;
 	private int offsetY;
 
@@ -36,7 +36,7 @@ public class WidgetPanel
 	}
 	public final void selectAt(int idx) { setCurrent(getChild(idx)); }
 
-	public final void setLayer(CommandListener layer) { this.layer = layer; }
+	public final void setListener(CommandListener listener) { this.listener = listener; }
 	/**
 	 * Children are cast to ImageWidget here, so any child reached by index must be one.
 	 */

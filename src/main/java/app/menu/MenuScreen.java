@@ -707,10 +707,10 @@ public final class MenuScreen extends WidgetPanel {
         // listeners see presses at a list edge. The report always carries the item that is current
         // after any move.
         if (w == null) {
-            layer.onAction(code, current.getLayer(), current.getDepth());
+            listener.onAction(code, current.getLayer(), current.getDepth());
         } else {
             this.setCurrent(w);
-            layer.onAction(code, current.getLayer(), current.getDepth());
+            listener.onAction(code, current.getLayer(), current.getDepth());
         }
     }
 

@@ -56,7 +56,7 @@ public class MenuScreenTest implements CommandListener {
     public void keysMoveTheFocusOverTheLinkedRows() {
         // Three rows in a vertical ring: layers 100-102, depths the item ids.
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM8);
         assertEquals("3 101 8;", take());
         frame(Canvas.KEY_NUM2);
@@ -71,7 +71,7 @@ public class MenuScreenTest implements CommandListener {
     @Test
     public void confirmReportsTheRowLayerAndDepth() {
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM8);
         take();
         frame(Canvas.KEY_NUM5);
@@ -82,7 +82,7 @@ public class MenuScreenTest implements CommandListener {
     @Test
     public void yesNoDialogReportsBothAnswers() {
         menu.showYesNoDialog(20, "?");
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM5);
         assertEquals("1 20 0;", take());
         frame(Canvas.KEY_NUM6);
