@@ -111,22 +111,22 @@ public final class BattleMenu implements CommandListener {
       int x = GameCanvas.getScreenWidth() / 2 - 7;
       ImageWidget center;
       (center = new ImageWidget()).setAnimator(frameAnimator);
-      center.setLayer(0);
+      center.setId(0);
       center.setPosition(x, 226);
       panel.addChild(center);
       ImageWidget left;
       (left = new ImageWidget()).setAnimator(frameAnimator);
-      left.setLayer(1);
+      left.setId(1);
       left.setPosition(x - 16, 224);
       panel.addChild(left);
       ImageWidget right;
       (right = new ImageWidget()).setAnimator(frameAnimator);
-      right.setLayer(2);
+      right.setId(2);
       right.setPosition(x + 16, 226);
       panel.addChild(right);
       ImageWidget top;
       (top = new ImageWidget()).setAnimator(frameAnimator);
-      top.setLayer(3);
+      top.setId(3);
       top.setPosition(x - 1, 208);
       panel.addChild(top);
       ImageWidget special = new ImageWidget();
@@ -144,7 +144,7 @@ public final class BattleMenu implements CommandListener {
 
       specialAnimator.setState(3);
       special.setAnimator(specialAnimator);
-      special.setLayer(4);
+      special.setId(4);
       special.setPosition(x + 7, 201);
       panel.addChild(special);
       center.setNeighbors(top, special, left, right);

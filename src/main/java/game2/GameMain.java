@@ -175,7 +175,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         title = new MenuScreen(this, "/title.s");
         shop = new ShopMenu(this);
         taskMenu = new TaskMenuScreen();
-        // The note screen's page view lists its map pages; an entry's layer is the page the note script shows.
+        // The note screen's page view lists its map pages; an entry's id is the page the note script shows.
         noteMenu = new NoteScene(this, "/note.s");
         noteMenu.pageView = new app.menu.MenuScreen();
         noteMenu.pageView.setListener(noteMenu);
@@ -187,7 +187,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
             ui.ImageWidget page = new ui.ImageWidget();
             page.setText(pageNames[i]);
             page.setTint(0xFFFFF712, 0xFF749EDD);
-            page.setLayer(pages[i]);
+            page.setId(pages[i]);
             page.setPosition(GameCanvas.getScreenWidth() / 2, 70 + 30 * i);
             page.setAnchors(17, 0);
             page.setAnimator(pageFrame);

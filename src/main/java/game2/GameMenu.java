@@ -110,8 +110,8 @@ public final class GameMenu implements CommandListener {
 			ImageWidget first = new ImageWidget();
 			first.setImage(icon, 0, 7, L_ITEM_WIDTH, 13);
 			first.setAnimator(animator);
-			// Widget layers are the ids onAction receives; these five slots use 10..14.
-			first.setLayer(10);
+			// Widget ids are what onAction receives; these five slots use 10..14.
+			first.setId(10);
 			first.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM);
 			first.setDepth(array[0]);
 			first.setHint(EquipInfo.getName(array[0]));
@@ -122,7 +122,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget second = new ImageWidget();
 			second.setImage(icon, 0, 8, L_ITEM_WIDTH, 13);
 			second.setAnimator(animator);
-			second.setLayer(11);
+			second.setId(11);
 			second.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING);
 			second.setDepth(array[1]);
 			second.setHint(EquipInfo.getName(array[1]));
@@ -133,7 +133,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget third = new ImageWidget();
 			third.setImage(icon, 0, 9, L_ITEM_WIDTH, 13);
 			third.setAnimator(animator);
-			third.setLayer(12);
+			third.setId(12);
 			third.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
 			third.setDepth(array[2]);
 			third.setHint(EquipInfo.getName(array[2]));
@@ -144,7 +144,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fourth = new ImageWidget();
 			fourth.setImage(icon, 0, 10, L_ITEM_WIDTH, 13);
 			fourth.setAnimator(animator);
-			fourth.setLayer(13);
+			fourth.setId(13);
 			fourth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
 			fourth.setDepth(array[3]);
 			fourth.setHint(EquipInfo.getName(array[3]));
@@ -155,7 +155,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fifth = new ImageWidget();
 			fifth.setImage(icon, 0, 11, L_ITEM_WIDTH, 13);
 			fifth.setAnimator(animator);
-			fifth.setLayer(14);
+			fifth.setId(14);
 			fifth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
 			fifth.setDepth(array[4]);
 			fifth.setHint(EquipInfo.getName(array[4]));
@@ -233,7 +233,7 @@ public final class GameMenu implements CommandListener {
 			first.setImage(icon, 0, 0, L_ITEM_WIDTH, 25);
 			first.setAnimator(animator);
 			// Layers 0..5 are the ids handled in onAction state 0, one per screen.
-			first.setLayer(0);
+			first.setId(0);
 			first.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(first);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -241,7 +241,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget second = new ImageWidget();
 			second.setImage(icon, 1, 0, L_ITEM_WIDTH, 25);
 			second.setAnimator(animator);
-			second.setLayer(1);
+			second.setId(1);
 			second.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(second);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -249,7 +249,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget third = new ImageWidget();
 			third.setImage(icon, 2, 0, L_ITEM_WIDTH, 25);
 			third.setAnimator(animator);
-			third.setLayer(2);
+			third.setId(2);
 			third.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(third);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -257,7 +257,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fourth = new ImageWidget();
 			fourth.setImage(icon, 3, 0, L_ITEM_WIDTH, 25);
 			fourth.setAnimator(animator);
-			fourth.setLayer(3);
+			fourth.setId(3);
 			fourth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(fourth);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -265,7 +265,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fifth = new ImageWidget();
 			fifth.setImage(icon, 4, 0, L_ITEM_WIDTH, 25);
 			fifth.setAnimator(animator);
-			fifth.setLayer(4);
+			fifth.setId(4);
 			fifth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(fifth);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -273,7 +273,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget sixth = new ImageWidget();
 			sixth.setImage(icon, 5, 0, L_ITEM_WIDTH, 25);
 			sixth.setAnimator(animator);
-			sixth.setLayer(5);
+			sixth.setId(5);
 			sixth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(sixth);
 
@@ -978,7 +978,7 @@ public final class GameMenu implements CommandListener {
 	/**
 	 * Routes widget events for the current state. Type 1 acts on the chosen widget; types 2 and 3
 	 * come when focus moves within a vertical list, and types 4 and 5 when it moves along the top
-	 * bar or hero ring. The id is the widget's layer or row key, and param carries the row's item
+	 * bar or hero ring. The id is the widget's id or row key, and param carries the row's item
 	 * or task id.
 	 */
 	public final void onAction(int type, int id, int param) {
@@ -1071,21 +1071,21 @@ public final class GameMenu implements CommandListener {
 
 						ImageWidget first = new ImageWidget();
 						first.setImage(icon, 0, 0, L_ITEM_WIDTH, 13);
-						first.setLayer(0);
+						first.setId(0);
 						first.setPosition(L_ITEM_LEFT, L_ITEM_TOP);
 						first.setAnimator(animator);
 						menu.addChild(first);
 
 						ImageWidget second = new ImageWidget();
 						second.setImage(icon, 0, 1, L_ITEM_WIDTH, 13);
-						second.setLayer(1);
+						second.setId(1);
 						second.setPosition(L_ITEM_LEFT + L_ITEM_SPACING, L_ITEM_TOP);
 						second.setAnimator(animator);
 						menu.addChild(second);
 
 						ImageWidget third = new ImageWidget();
 						third.setImage(icon, 0, 2, L_ITEM_WIDTH, 13);
-						third.setLayer(2);
+						third.setId(2);
 						third.setPosition(L_ITEM_LEFT + L_ITEM_SPACING * 2, L_ITEM_TOP);
 						third.setAnimator(animator);
 						menu.addChild(third);
@@ -1201,7 +1201,7 @@ public final class GameMenu implements CommandListener {
 				}
 			} else if (type == 1) {
 				if (id >= 10 && id < 20) {
-					// Slot widgets carry layers 10..14, so id - 10 gives the slot index 0..4.
+					// Slot widgets carry ids 10..14, so id - 10 gives the slot index 0..4.
 					itemIndex = id - 10;
 					BattleRole hero = heroes[heroIndex];
 					int index = itemIndex;
@@ -1641,7 +1641,7 @@ public final class GameMenu implements CommandListener {
 							ImageWidget option1 = new ImageWidget();
 							option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
 									13);
-							option1.setLayer(50);
+							option1.setId(50);
 							option1.setAnimator(animator);
 							option1.setPosition(ITEM_LEFT, 155);
 							popup.addChild(option1);
@@ -1649,7 +1649,7 @@ public final class GameMenu implements CommandListener {
 							ImageWidget option2 = new ImageWidget();
 							option2.setImage(icon, 0, 3, L_ITEM_WIDTH,
 									13);
-							option2.setLayer(51);
+							option2.setId(51);
 							option2.setPosition(ITEM_LEFT, 175);
 							option2.setAnimator(animator);
 							popup.addChild(option2);
@@ -1685,7 +1685,7 @@ public final class GameMenu implements CommandListener {
 							37, 1);
 					{
 						ImageWidget item = new ImageWidget();
-						item.setLayer(80);
+						item.setId(80);
 						popup.addChild(item);
 						popup.setCurrent(item);
 					}
@@ -1710,7 +1710,7 @@ public final class GameMenu implements CommandListener {
 						ImageWidget option1 = new ImageWidget();
 						option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
 								13);
-						option1.setLayer(70);
+						option1.setId(70);
 						option1.setPosition(ITEM_LEFT, 180);
 						option1.setAnimator(animator);
 						popup.addChild(option1);
@@ -1718,7 +1718,7 @@ public final class GameMenu implements CommandListener {
 						ImageWidget option2 = new ImageWidget();
 						option2.setImage(icon, 0, 15, L_ITEM_WIDTH,
 								13);
-						option2.setLayer(71);
+						option2.setId(71);
 						option2.setPosition(ITEM_LEFT, 200);
 						option2.setAnimator(animator);
 						popup.addChild(option2);
@@ -1749,7 +1749,7 @@ public final class GameMenu implements CommandListener {
 					ImageWidget option1 = new ImageWidget();
 					option1.setImage(icon, 0, 16, L_ITEM_WIDTH,
 							13);
-					option1.setLayer(90);
+					option1.setId(90);
 					option1.setPosition(ITEM_LEFT, 160);
 					option1.setAnimator(animator);
 					popup.addChild(option1);
@@ -1757,7 +1757,7 @@ public final class GameMenu implements CommandListener {
 					ImageWidget option2 = new ImageWidget();
 					option2.setImage(icon, 0, 17, L_ITEM_WIDTH,
 							13);
-					option2.setLayer(91);
+					option2.setId(91);
 					option2.setPosition(ITEM_LEFT, 180);
 					option2.setAnimator(animator);
 					popup.addChild(option2);
@@ -1874,8 +1874,8 @@ public final class GameMenu implements CommandListener {
 						break;
 					}
 					if (id == 2) {
-						// The system tab holds volume (layer 20), battle (22) and quit (21).
-						// Selecting battle or quit opens popups whose options carry layers 90/91
+						// The system tab holds volume (id 20), battle (22) and quit (21).
+						// Selecting battle or quit opens popups whose options carry ids 90/91
 						// and 70/71.
 						activeList = new MenuScreen();
 						WidgetPanel menu = activeList;
@@ -1887,7 +1887,7 @@ public final class GameMenu implements CommandListener {
 
 						ImageWidget volumeItem = new ImageWidget();
 						volumeItem.setImage(GameMain.menuLabels, 0, 14, 25, 13);
-						volumeItem.setLayer(20);
+						volumeItem.setId(20);
 						volumeItem.setPosition(ITEM_LEFT, 130);
 						volumeItem.setAnimator(animator);
 						menu.addChild(volumeItem);
@@ -1898,14 +1898,14 @@ public final class GameMenu implements CommandListener {
 
 						ImageWidget battleItem = new ImageWidget();
 						battleItem.setImage(GameMain.longLabels, 0, 8, 49, 13);
-						battleItem.setLayer(22);
+						battleItem.setId(22);
 						battleItem.setPosition(WIDE_ITEM_LEFT, 160);
 						battleItem.setAnimator(wideAnimator);
 						menu.addChild(battleItem);
 
 						ImageWidget quitItem = new ImageWidget();
 						quitItem.setImage(GameMain.longLabels, 0, 6, 49, 13);
-						quitItem.setLayer(21);
+						quitItem.setId(21);
 						quitItem.setPosition(WIDE_ITEM_LEFT, 190);
 						quitItem.setAnimator(wideAnimator);
 						menu.addChild(quitItem);
@@ -2072,21 +2072,21 @@ public final class GameMenu implements CommandListener {
 
 				ImageWidget first = new ImageWidget();
 				first.setImage(icon, 0, 3, L_ITEM_WIDTH, 13);
-				first.setLayer(0);
+				first.setId(0);
 				first.setPosition(L_ITEM_LEFT, L_ITEM_TOP);
 				first.setAnimator(animator);
 				menu.addChild(first);
 
 				ImageWidget second = new ImageWidget();
 				second.setImage(icon, 0, 4, L_ITEM_WIDTH, 13);
-				second.setLayer(1);
+				second.setId(1);
 				second.setPosition(L_ITEM_LEFT + L_ITEM_SPACING, L_ITEM_TOP);
 				second.setAnimator(animator);
 				menu.addChild(second);
 
 				ImageWidget third = new ImageWidget();
 				third.setImage(icon, 0, 6, L_ITEM_WIDTH, 13);
-				third.setLayer(2);
+				third.setId(2);
 				third.setPosition(L_ITEM_LEFT + L_ITEM_SPACING * 2, L_ITEM_TOP);
 				third.setAnimator(animator);
 				menu.addChild(third);

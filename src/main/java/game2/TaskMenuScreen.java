@@ -38,7 +38,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
     }
 
     /**
-     * taskIds and taskNames are read in parallel and must be the same length. Item layers start at
+     * taskIds and taskNames are read in parallel and must be the same length. Item ids start at
      * 100, and onAction relies on this to map index-100 to a row.
      */
     public final void initTaskList(int[] taskIds, String[] taskNames) {
@@ -53,7 +53,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             item.setDepth(taskIds[i]);
             item.setText(taskNames[i]);
             item.setTint(-2286, -9134371);
-            item.setLayer(i + 100);
+            item.setId(i + 100);
             // Rows sit rowHeight apart from baseY, so row 0 is at y 40 and row 7 at y 250.
             item.setPosition(KGame.GameCanvas.getScreenWidth() / 2, menu.baseY + menu.rowHeight * i);
             item.setAnchors(17, 0);

@@ -32,7 +32,7 @@ public abstract class Widget
 	private int depth;
 	protected int x;
 	protected int y;
-	private int layer;
+	private int id;
 	protected boolean animatorSet;
 	protected boolean enabled;
 	protected Animator animator;
@@ -50,8 +50,8 @@ public abstract class Widget
 	public final int getX() { return x; }
 	public final int getY() { return y; }
 
-	public final void setLayer(int l) { layer = l; }
-	public final int getLayer() { return layer; }
+	public final void setId(int i) { id = i; }
+	public final int getId() { return id; }
 	public final void setDepth(int d) { depth = d; }
 	public final int getDepth() { return depth; }
 

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A panel of selectable ImageWidget items. Builders append children without removing existing
- * ones, give each a layer that the key handler reports, and link neighbours for navigation.
+ * ones, give each an id that the key handler reports, and link neighbours for navigation.
  */
 public final class MenuScreen extends WidgetPanel {
 
@@ -72,7 +72,7 @@ public final class MenuScreen extends WidgetPanel {
 
         ImageWidget ribbon = new ImageWidget();
         ribbon.setImage(image, 0, srcY, width, x);
-        ribbon.setLayer(y);
+        ribbon.setId(y);
         ribbon.setPosition(startX + 10, lift + 80);
         ribbon.setAnimator(cyan);
         this.addChild(ribbon);
@@ -88,7 +88,7 @@ public final class MenuScreen extends WidgetPanel {
         String[] sheets = labels.getPlayTimes();
         ImageWidget w0 = new ImageWidget();
         w0.setText(levels[0] + " " + sheets[0]);
-        w0.setLayer(10);
+        w0.setId(10);
         w0.setPosition(89, baseY);
         w0.setHint(labels.getSlotNames()[0]);
         w0.setOffset(89, baseY + 22);
@@ -97,7 +97,7 @@ public final class MenuScreen extends WidgetPanel {
 
         ImageWidget w1 = new ImageWidget();
         w1.setText(levels[1] + " " + sheets[1]);
-        w1.setLayer(11);
+        w1.setId(11);
         w1.setPosition(89, baseY + 82);
         w1.setHint(labels.getSlotNames()[1]);
         w1.setOffset(89, baseY + 82 + 22);
@@ -106,7 +106,7 @@ public final class MenuScreen extends WidgetPanel {
 
         ImageWidget w2 = new ImageWidget();
         w2.setText(levels[2] + " " + sheets[2]);
-        w2.setLayer(12);
+        w2.setId(12);
         w2.setPosition(89, baseY + 164);
         w2.setHint(labels.getSlotNames()[2]);
         w2.setOffset(89, baseY + 164 + 22);
@@ -145,13 +145,13 @@ public final class MenuScreen extends WidgetPanel {
         pulse.setFill(0xFF184870, 17, 3, 61, 20);
         ImageWidget yes = new ImageWidget();
         yes.setImage(frame, 0, 5, 25, 13);
-        yes.setLayer(60);
+        yes.setId(60);
         yes.setAnimator(pulse);
         yes.setPosition(midX, 155);
         this.addChild(yes);
         ImageWidget no = new ImageWidget();
         no.setImage(frame, 0, 4, 25, 13);
-        no.setLayer(61);
+        no.setId(61);
         no.setAnimator(pulse);
         no.setPosition(midX, 175);
         this.addChild(no);
@@ -173,7 +173,7 @@ public final class MenuScreen extends WidgetPanel {
         head.setDepth(sheets[0].getTaskId());
         head.setText(sheets[0].getTitle());
         head.setTint(0xFFFFF712, 0xFF749EDD);
-        head.setLayer(99);
+        head.setId(99);
         head.setPosition(GameCanvas.getScreenWidth() / 2, 40);
         head.setAnchors(17, 0);
         head.setAnimator(view);
@@ -186,7 +186,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setDepth(sheets[i].getTaskId());
             item.setText(sheets[i].getTitle());
             item.setTint(0xFFFFF712, 0xFF749EDD);
-            item.setLayer(i + 100);
+            item.setId(i + 100);
             // Task 1 sits at y 70 and task 2 at 100, 30 apart.
             item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * (i - 1));
             item.setAnchors(17, 0);
@@ -237,7 +237,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setDepth(ids[i]);
             item.setText(StageScene.lookupSheetName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
-            item.setLayer(i + 100);
+            item.setId(i + 100);
             // Rows are 30 apart from y 132, and only the first four are enabled.
             item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * i);
             item.setAnchors(17, 0);
@@ -259,8 +259,8 @@ public final class MenuScreen extends WidgetPanel {
         this.setView(GameMain.menuBox, 22, 58, 158, 188, 3);
         for (int i = 0; i < data.length; ++i) {
             ImageWidget slot = new ImageWidget();
-            slot.setLayer(i + 30);
-            // Slots are 60 apart from y 66, with layers starting at 30.
+            slot.setId(i + 30);
+            // Slots are 60 apart from y 66, with ids starting at 30.
             slot.setPosition(30, 66 + i * 60);
             this.addChild(slot);
         }
@@ -327,7 +327,7 @@ public final class MenuScreen extends WidgetPanel {
         // The depth -1 sets the header apart from the rows, which carry equipment ids.
         head.setDepth(-1);
         head.setAnimator(view);
-        head.setLayer(99);
+        head.setId(99);
         head.setPosition(28, baseY);
         this.addChild(head);
         int i = 0;
@@ -340,7 +340,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setHint(meta[i]);
             item.setOffset(215, secondRowY + rowHeight * (i + 1));
             item.setAnchors(0, 24);
-            item.setLayer(i + 1 + 100);
+            item.setId(i + 1 + 100);
             // Row i sits i + 1 steps below the header: the first row is at 52, with its hint at
             // 54.
             item.setPosition(28, baseY + rowHeight * (i + 1));
@@ -400,7 +400,7 @@ public final class MenuScreen extends WidgetPanel {
             w.setTint(0xFFFFF712, 0xFF749EDD);
             w.setOffset(215, secondRowY + rowHeight * i);
             w.setAnchors(0, 24);
-            w.setLayer(i + 100);
+            w.setId(i + 100);
             w.setPosition(28, baseY + rowHeight * i);
             w.setAnimator(view);
             // Rows from visibleLimit on are added disabled; the rows before it count toward
@@ -422,8 +422,8 @@ public final class MenuScreen extends WidgetPanel {
         ImageWidget[] widgets = new ImageWidget[data.length];
         for (int i = 0; i < data.length; ++i) {
             widgets[i] = new ImageWidget();
-            // The layer is the role index, so reports name the role shown.
-            widgets[i].setLayer(i);
+            // The id is the role index, so reports name the role shown.
+            widgets[i].setId(i);
             widgets[i].setPosition(0, 10);
             widgets[i].disable();
             this.addChild(widgets[i]);
@@ -484,7 +484,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setAnchors(0, 24);
             item.setAnimator(view);
             item.setOffset(140, secondRowY + rowHeight * i);
-            item.setLayer(i + 100);
+            item.setId(i + 100);
             item.setPosition(28, baseY + rowHeight * i);
             // Rows 0 to 5 are enabled, six in all.
             if (i > 5) {
@@ -524,21 +524,21 @@ public final class MenuScreen extends WidgetPanel {
         ImageWidget yes = new ImageWidget();
         yes.setText("\u662f");
         yes.setTint(0xFFFFF876, 0xFF185A84);
-        yes.setLayer(20);
+        yes.setId(20);
         yes.setPosition(150, 90 + layout);
         yes.setAnimator(flash);
         this.addChild(yes);
         ImageWidget no = new ImageWidget();
         no.setText("\u5426");
         no.setTint(0xFFFFF876, 0xFF185A84);
-        no.setLayer(21);
+        no.setId(21);
         no.setPosition(180, 90 + layout);
         no.setAnimator(flash);
         this.addChild(no);
         ImageWidget message = new ImageWidget();
         message.setText(text);
         message.setTint(0xFFFFFFFF, 0xFFFFFFFF);
-        message.setLayer(22);
+        message.setId(22);
         // This is the same 170 as the measuring loop above; change both together.
         message.setWrapWidth(170);
         message.setPosition(35, 89);
@@ -584,7 +584,7 @@ public final class MenuScreen extends WidgetPanel {
         ImageWidget label = new ImageWidget();
         label.setText(text);
         label.setWrapWidth(maxLineWidth);
-        label.setLayer(30);
+        label.setId(30);
         label.setPosition(x + 6, 104);
         label.setTint(0xFFFFFF3A, 0xFFFFFF3A);
         this.addChild(label);
@@ -633,7 +633,7 @@ public final class MenuScreen extends WidgetPanel {
             } else {
                 ++hiddenCount;
             }
-            child.setLayer(i + 100);
+            child.setId(i + 100);
             // Items sit in two columns 95 apart, 24 per row from y 248: item 3 is at x 115, y 272.
             child.setPosition(20 + 95 * (i % 2), 248 + rowHeight * (i / 2));
             // Up and down step by two to stay in a column; left and right step by one and run
@@ -707,10 +707,10 @@ public final class MenuScreen extends WidgetPanel {
         // listeners see presses at a list edge. The report always carries the item that is current
         // after any move.
         if (w == null) {
-            listener.onAction(code, current.getLayer(), current.getDepth());
+            listener.onAction(code, current.getId(), current.getDepth());
         } else {
             this.setCurrent(w);
-            listener.onAction(code, current.getLayer(), current.getDepth());
+            listener.onAction(code, current.getId(), current.getDepth());
         }
     }
 
