@@ -113,7 +113,7 @@ public final class GameMenu implements CommandListener {
 			// Widget ids are what onAction receives; these five slots use 10..14.
 			first.setId(10);
 			first.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM);
-			first.setDepth(array[0]);
+			first.setItemId(array[0]);
 			first.setHint(EquipInfo.getName(array[0]));
 			first.setTint(0xfffff712, 0xff749edd);
 			first.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM);
@@ -124,7 +124,7 @@ public final class GameMenu implements CommandListener {
 			second.setAnimator(animator);
 			second.setId(11);
 			second.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING);
-			second.setDepth(array[1]);
+			second.setItemId(array[1]);
 			second.setHint(EquipInfo.getName(array[1]));
 			second.setTint(0xfffff712, 0xff749edd);
 			second.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING);
@@ -135,7 +135,7 @@ public final class GameMenu implements CommandListener {
 			third.setAnimator(animator);
 			third.setId(12);
 			third.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
-			third.setDepth(array[2]);
+			third.setItemId(array[2]);
 			third.setHint(EquipInfo.getName(array[2]));
 			third.setTint(0xfffff712, 0xff749edd);
 			third.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
@@ -146,7 +146,7 @@ public final class GameMenu implements CommandListener {
 			fourth.setAnimator(animator);
 			fourth.setId(13);
 			fourth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
-			fourth.setDepth(array[3]);
+			fourth.setItemId(array[3]);
 			fourth.setHint(EquipInfo.getName(array[3]));
 			fourth.setTint(0xfffff712, 0xff749edd);
 			fourth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
@@ -157,7 +157,7 @@ public final class GameMenu implements CommandListener {
 			fifth.setAnimator(animator);
 			fifth.setId(14);
 			fifth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
-			fifth.setDepth(array[4]);
+			fifth.setItemId(array[4]);
 			fifth.setHint(EquipInfo.getName(array[4]));
 			fifth.setTint(0xfffff712, 0xff749edd);
 			fifth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);

@@ -50,7 +50,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
         menu.rowHeight = 30;
         for (int i = 0; i < taskIds.length; i++) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(taskIds[i]);
+            item.setItemId(taskIds[i]);
             item.setText(taskNames[i]);
             item.setTint(-2286, -9134371);
             item.setId(i + 100);

@@ -29,7 +29,7 @@ public abstract class Widget
 	protected int hintY;
 	protected int hintAnchor;
 	protected int textAnchor;
-	private int depth;
+	private int itemId;
 	protected int x;
 	protected int y;
 	private int id;
@@ -52,8 +52,8 @@ public abstract class Widget
 
 	public final void setId(int i) { id = i; }
 	public final int getId() { return id; }
-	public final void setDepth(int d) { depth = d; }
-	public final int getDepth() { return depth; }
+	public final void setItemId(int i) { itemId = i; }
+	public final int getItemId() { return itemId; }
 
 	/**
 	 * Throws if the text was never set, because text starts out null.

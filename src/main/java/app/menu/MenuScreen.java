@@ -170,7 +170,7 @@ public final class MenuScreen extends WidgetPanel {
         view.setPainter(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         Task[] sheets = data.getTasks();
         ImageWidget head = new ImageWidget();
-        head.setDepth(sheets[0].getTaskId());
+        head.setItemId(sheets[0].getTaskId());
         head.setText(sheets[0].getTitle());
         head.setTint(0xFFFFF712, 0xFF749EDD);
         head.setId(99);
@@ -183,7 +183,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 1;
         for (; i < data.taskCount(); ++i) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(sheets[i].getTaskId());
+            item.setItemId(sheets[i].getTaskId());
             item.setText(sheets[i].getTitle());
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setId(i + 100);
@@ -234,7 +234,7 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(ids[i]);
+            item.setItemId(ids[i]);
             item.setText(StageScene.lookupSheetName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setId(i + 100);
@@ -306,7 +306,7 @@ public final class MenuScreen extends WidgetPanel {
         // values.
         for (int i = 0, len = ids.length; i < len; ++i) {
             ImageWidget w = this.getChild(i);
-            w.setDepth(ids[i]);
+            w.setItemId(ids[i]);
             w.setHint(EquipInfo.getName(ids[i]));
         }
     }
@@ -324,8 +324,8 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 25;
         ImageWidget head = new ImageWidget();
         head.setImage(GameMain.longLabels, 0, 7, 49, 13);
-        // The depth -1 sets the header apart from the rows, which carry equipment ids.
-        head.setDepth(-1);
+        // The item id -1 sets the header apart from the rows, which carry equipment ids.
+        head.setItemId(-1);
         head.setAnimator(view);
         head.setId(99);
         head.setPosition(28, baseY);
@@ -333,7 +333,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 0;
         for (; i < data.length; ++i) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(data[i]);
+            item.setItemId(data[i]);
             item.setText(EquipInfo.getName(data[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setAnimator(view);
@@ -387,7 +387,7 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 25;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget w = new ImageWidget();
-            w.setDepth(ids[i]);
+            w.setItemId(ids[i]);
             // A type outside 0 to 2 leaves the text unset.
             if (type == 0) {
                 w.setText(PhysicRecord.getPhysicName(ids[i]));
@@ -470,7 +470,7 @@ public final class MenuScreen extends WidgetPanel {
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(ids[i]);
+            item.setItemId(ids[i]);
             if (type == 0) {
                 item.setText(PhysicRecord.getPhysicName(ids[i]));
             } else if (type == 4) {
@@ -617,7 +617,7 @@ public final class MenuScreen extends WidgetPanel {
             // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
             if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
                 ImageWidget w = new ImageWidget();
-                w.setDepth(ids[i]);
+                w.setItemId(ids[i]);
                 w.setText(data[i]);
                 w.setTint(0xFFFFF876, 0xFFA9E2FF);
                 this.addChild(w);
@@ -707,10 +707,10 @@ public final class MenuScreen extends WidgetPanel {
         // listeners see presses at a list edge. The report always carries the item that is current
         // after any move.
         if (w == null) {
-            listener.onAction(code, current.getId(), current.getDepth());
+            listener.onAction(code, current.getId(), current.getItemId());
         } else {
             this.setCurrent(w);
-            listener.onAction(code, current.getId(), current.getDepth());
+            listener.onAction(code, current.getId(), current.getItemId());
         }
     }
 

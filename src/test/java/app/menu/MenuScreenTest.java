@@ -54,7 +54,7 @@ public class MenuScreenTest implements CommandListener {
 
     @Test
     public void keysMoveTheFocusOverTheLinkedRows() {
-        // Three rows in a vertical ring: ids 100-102, depths the item ids.
+        // Three rows in a vertical ring: ids 100-102, item ids 7-9.
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
         menu.setListener(this);
         frame(Canvas.KEY_NUM8);
