@@ -1190,7 +1190,7 @@ public final class BattleMenu implements CommandListener {
             this.lastSelected = param - 100;
             int row = this.lastSelected;
             int count = this.currentMenu.childCount();
-            int pageSize = this.currentMenu.hiddenCount;
+            int pageSize = this.currentMenu.visibleCount;
             if(kind == 3) {//向上移动指针
                // Moving onto row 0 lays out the first page again. The first pageSize rows (or all
                // rows, if there are fewer) start at baseY and are enabled; the rest continue below

@@ -1927,13 +1927,13 @@ public final class GameMenu implements CommandListener {
 	}
 
 	/**
-	 * Keeps a scrolling window over activeList by enabling only the rows inside it; hiddenCount is
+	 * Keeps a scrolling window over activeList by enabling only the rows inside it; visibleCount is
 	 * the window size, and type 3 moves forward, type 2 backward. The arrows in paint read the
 	 * enabled flag of the first and last rows, so that flag must always match what is on screen.
 	 */
 	private void scrollList(int type, int itemKey) {
 		int length = activeList.childCount();
-		int offset = activeList.hiddenCount;
+		int offset = activeList.visibleCount;
 		if (type == 3) {
 			// Moving forward past the last row lands on row 0, so the window is reset to the top:
 			// rows 0..offset-1 go back to baseY + rowHeight * i and the rest are disabled.

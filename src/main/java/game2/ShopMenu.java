@@ -561,12 +561,12 @@ public final class ShopMenu implements CommandListener {
     private void moveCursor(int param, int selected) {
         int idx = 0;
         int totalItems = this.itemList.childCount();
-        int visibleCount = this.itemList.hiddenCount;
+        int visibleCount = this.itemList.visibleCount;
         if (param == 3) {
             // Whenever row 0 becomes current under param 3, the list is laid out again from the
             // top.
             if (selected == 0) {
-                // This is the smaller of hiddenCount and the item count. With 6 visible rows and 4
+                // This is the smaller of visibleCount and the item count. With 6 visible rows and 4
                 // items, all 4 are enabled.
                 int firstVisibleIdx = visibleCount >= totalItems ? totalItems : visibleCount;
                 for (idx = 0; idx < firstVisibleIdx; idx++) {

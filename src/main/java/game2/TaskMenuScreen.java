@@ -58,12 +58,12 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             item.setPosition(KGame.GameCanvas.getScreenWidth() / 2, menu.baseY + menu.rowHeight * i);
             item.setAnchors(17, 0);
             item.setAnimator(anim);
-            // Only the first 8 rows start visible. hiddenCount counts those visible rows and is
+            // Only the first 8 rows start visible. visibleCount counts those visible rows and is
             // later used as the window size.
             if (i >= 8) {
                 item.disable();
             } else {
-                menu.hiddenCount++;
+                menu.visibleCount++;
             }
             menu.addChild(item);
         }
@@ -250,7 +250,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
             // scroll the visible window of list rows up (3) or down (2)
             int slot = index - 100;
             int total = taskList.childCount();
-            int visibleCount = taskList.hiddenCount;
+            int visibleCount = taskList.visibleCount;
             if (action == 3) {
                 // Focus wrapped to the first row, so every row returns to its home position and
                 // only the first min(visibleCount, total) stay enabled.

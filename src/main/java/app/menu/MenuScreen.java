@@ -191,12 +191,12 @@ public final class MenuScreen extends WidgetPanel {
             item.setPosition(GameCanvas.getScreenWidth() / 2, baseY + rowHeight * (i - 1));
             item.setAnchors(17, 0);
             item.setAnimator(view);
-            // Only tasks 1 to 7 are enabled and counted in hiddenCount; later rows are added
+            // Only tasks 1 to 7 are enabled and counted in visibleCount; later rows are added
             // disabled.
             if (i >= 8) {
                 item.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             this.addChild(item);
         }
@@ -245,7 +245,7 @@ public final class MenuScreen extends WidgetPanel {
             if (i >= 4) {
                 item.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             this.addChild(item);
         }
@@ -348,7 +348,7 @@ public final class MenuScreen extends WidgetPanel {
             if (i >= 7) {
                 item.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             this.addChild(item);
         }
@@ -404,11 +404,11 @@ public final class MenuScreen extends WidgetPanel {
             w.setPosition(28, baseY + rowHeight * i);
             w.setAnimator(view);
             // Rows from visibleLimit on are added disabled; the rows before it count toward
-            // hiddenCount.
+            // visibleCount.
             if (i >= visibleLimit) {
                 w.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             this.addChild(w);
         }
@@ -490,7 +490,7 @@ public final class MenuScreen extends WidgetPanel {
             if (i > 5) {
                 item.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             this.addChild(item);
         }
@@ -631,7 +631,7 @@ public final class MenuScreen extends WidgetPanel {
             if (i > 5) {
                 child.disable();
             } else {
-                ++hiddenCount;
+                ++visibleCount;
             }
             child.setId(i + 100);
             // Items sit in two columns 95 apart, 24 per row from y 248: item 3 is at x 115, y 272.
@@ -770,5 +770,5 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Number of rows currently visible.
      */
-    public int hiddenCount = 0;
+    public int visibleCount = 0;
 }
