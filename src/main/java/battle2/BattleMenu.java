@@ -1106,7 +1106,7 @@ public final class BattleMenu implements CommandListener {
 
                   if(param == 21) {
                      if(this.popupMenu != null) {
-                        this.popupMenu.refreshItems();
+                        this.popupMenu.releaseItems();
                         this.popupMenu = null;
                         return;
                      }
@@ -1114,7 +1114,7 @@ public final class BattleMenu implements CommandListener {
                   }
 
                   if(param == 30 && this.popupMenu != null) {
-                     this.popupMenu.refreshItems();
+                     this.popupMenu.releaseItems();
                      this.popupMenu = null;
                   }
                }

@@ -827,7 +827,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					// Leaving the target popup also drops heroSlots.
@@ -841,7 +841,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
-						activeList.refreshItems();
+						activeList.releaseItems();
 						activeList = null;
 					}
 					buildMainPanel();
@@ -862,7 +862,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -874,7 +874,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
-						activeList.refreshItems();
+						activeList.releaseItems();
 					}
 					buildMainPanel();
 					DbReader.closeDb();
@@ -923,7 +923,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 				}
@@ -1495,7 +1495,7 @@ public final class GameMenu implements CommandListener {
 							// 物品用完后重建列表
 							if (GameMain.itemStore.getSortedCount(lastItemId) <= 0) {
 								if (popup != null) {
-									popup.refreshItems();
+									popup.releaseItems();
 									popup = null;
 								}
 								activeList = null;
@@ -1773,7 +1773,7 @@ public final class GameMenu implements CommandListener {
 					break;
 				} else if (id == 30) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1781,7 +1781,7 @@ public final class GameMenu implements CommandListener {
 				// 取消存档
 				else if (id == 50) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1792,7 +1792,7 @@ public final class GameMenu implements CommandListener {
 					GameMain.playerStore.saveSlot(itemIndex);
 					activeList.addRows(GameMain.playerStore);
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					GameMain.getInstance()
@@ -1824,14 +1824,14 @@ public final class GameMenu implements CommandListener {
 				}// 关闭音量调节
 				else if (id == 80) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					sliderVisible = false;
 				}// 后退
 				else if (id == 70) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1839,7 +1839,7 @@ public final class GameMenu implements CommandListener {
 				// 离开游戏
 				else if (id == 71) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					GameMain.clearScript(null);
@@ -1849,14 +1849,14 @@ public final class GameMenu implements CommandListener {
 					release();
 				} else if (id == 90) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					BattleManager.phase = 3;
 					break;
 				} else if (id == 91) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					BattleManager.phase = 2;
@@ -2143,12 +2143,12 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void release() {
 		if (mainList != null) {
-			mainList.refreshItems();
+			mainList.releaseItems();
 			mainList = null;
 		}
 		activeList = null;
 		if (popup != null) {
-			popup.refreshItems();
+			popup.releaseItems();
 			popup = null;
 		}
 		listBackground.release();

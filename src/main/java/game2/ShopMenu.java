@@ -118,11 +118,11 @@ public final class ShopMenu implements CommandListener {
      */
     public final void buildMenu() {
         if (this.itemList != null) {
-            this.itemList.refreshItems();
+            this.itemList.releaseItems();
             this.itemList = null;
         }
         if (this.dialog != null) {
-            this.dialog.refreshItems();
+            this.dialog.releaseItems();
             this.dialog = null;
         }
         this.descLabel.setTitle("");
@@ -409,12 +409,12 @@ public final class ShopMenu implements CommandListener {
                         this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     } else if (event == 30) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     }
@@ -543,12 +543,12 @@ public final class ShopMenu implements CommandListener {
                         this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     } else if (event == 30) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     }
@@ -761,11 +761,11 @@ public final class ShopMenu implements CommandListener {
      */
     public final void reset() {
         if (this.itemList != null) {
-            this.itemList.refreshItems();
+            this.itemList.releaseItems();
             this.itemList = null;
         }
         if (this.dialog != null) {
-            this.dialog.refreshItems();
+            this.dialog.releaseItems();
             this.dialog = null;
         }
         DbReader.closeDb();

@@ -717,7 +717,7 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Release every item.
      */
-    public final void refreshItems() {
+    public final void releaseItems() {
         for (int i = 0; i < children.size(); ++i) {
             ((ImageWidget) children.elementAt(i)).release();
         }

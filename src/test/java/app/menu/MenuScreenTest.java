@@ -95,7 +95,7 @@ public class MenuScreenTest implements CommandListener {
         Graphics g = new Graphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         // A released list (its rows dropped their animator) may still be painted.
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.refreshItems();
+        menu.releaseItems();
         menu.paint(g);
         // Under the current row, an animator in state 2 paints nothing.
         ui.Animator none = new ui.Animator();
