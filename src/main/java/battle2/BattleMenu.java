@@ -1302,7 +1302,7 @@ public final class BattleMenu implements CommandListener {
       this.currentMenu = new MenuScreen();
       this.currentMenu.buildValueList(0, this.itemIds, counts, 1);
       this.currentMenu.setListener(this);
-      this.currentMenu.finish();
+      this.currentMenu.enableKeyRepeat();
       this.itemPrice = new InfoPanel();
       this.itemPrice.buildTitles(String.valueOf(this.maxPoints), String.valueOf(this.freePoints));
       this.itemPrice.setPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints), true);

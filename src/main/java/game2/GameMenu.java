@@ -1040,7 +1040,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						String description = StageScene
 								.lookupLabel(items[0]);
 						descriptionText.setTitle(description);
@@ -1109,7 +1109,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(0, methods, number, 7);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
 					state = 4;
@@ -1256,7 +1256,7 @@ public final class GameMenu implements CommandListener {
 					activeList
 							.buildNamedList(filteredItems, items);
 					activeList.setListener(this);
-					activeList.finish();
+					activeList.enableKeyRepeat();
 					descriptionText.setTitle("卸下当前装备");
 					detailMode = true;
 				} else if (id == 99) {
@@ -1395,7 +1395,7 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						String description = StageScene
 								.lookupLabel(items[0]);
 						descriptionText.setTitle(description);
@@ -1504,7 +1504,7 @@ public final class GameMenu implements CommandListener {
 									activeList = new MenuScreen();
 									activeList.buildTypedList(0, methods, number, 7);
 									activeList.setListener(this);
-									activeList.finish();
+									activeList.enableKeyRepeat();
 									descriptionText.setTitle(PhysicRecord.getPhysicDesc(GameMain.itemStore.getSortedKeys()[0]));
 								}
 							}
@@ -1530,7 +1530,7 @@ public final class GameMenu implements CommandListener {
 						activeList
 								.buildTypedList(0, methods, number, 7);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
 					heroIndex = id;
@@ -1550,7 +1550,7 @@ public final class GameMenu implements CommandListener {
 						activeList.buildTypedList(1, equipment,
 								number, 7);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(EquipInfo.getDescription(equipment[0]));
 					}
 					heroIndex = id;
@@ -1568,7 +1568,7 @@ public final class GameMenu implements CommandListener {
 						activeList.buildTypedList(2, items,
 								number, 7);
 						activeList.setListener(this);
-						activeList.finish();
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getTaskDesc(items[0]));
 					}
 					heroIndex = id;
@@ -2126,7 +2126,7 @@ public final class GameMenu implements CommandListener {
 	public final void openTasks() {
 		activeList = new MenuScreen();
 		activeList.buildListMenu(GameMain.taskManager);
-		activeList.finish();
+		activeList.enableKeyRepeat();
 		activeList.setListener(this);
 		detailMode = false;
 		detailTab = 0;

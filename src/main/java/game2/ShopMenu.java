@@ -684,7 +684,7 @@ public final class ShopMenu implements CommandListener {
         }
         this.itemList.buildValueList(this.category, itemIds, amounts, 2);
         this.itemList.setListener(this);
-        this.itemList.finish();
+        this.itemList.enableKeyRepeat();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), "0", false);
         if (this.counts.length > 0) {
@@ -736,7 +736,7 @@ public final class ShopMenu implements CommandListener {
         this.itemList = new MenuScreen();
         this.itemList.buildValueList(this.category, itemIds, ownedCounts, 1);
         this.itemList.setListener(this);
-        this.itemList.finish();
+        this.itemList.enableKeyRepeat();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);
         if (this.counts.length > 0) {

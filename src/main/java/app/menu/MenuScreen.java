@@ -50,7 +50,7 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Switch to repeating key handling.
      */
-    public final void finish() {
+    public final void enableKeyRepeat() {
         // Nothing in this class switches back to normal mode.
         mode = MODE_REPEAT;
     }
