@@ -1790,7 +1790,7 @@ public final class GameMenu implements CommandListener {
 					// The store is saved first, and the slot rows are refreshed so the new text
 					// shows. The map state is saved under the same slot index as its key.
 					GameMain.playerStore.saveSlot(itemIndex);
-					activeList.addRows(GameMain.playerStore);
+					activeList.updateRows(GameMain.playerStore);
 					if (popup != null) {
 						popup.releaseItems();
 						popup = null;
@@ -1867,7 +1867,7 @@ public final class GameMenu implements CommandListener {
 				if (!autoSave) {
 					if (id == 0 || id == 1) {
 						activeList = saveListPanel;
-						activeList.addRows(GameMain.playerStore);
+						activeList.updateRows(GameMain.playerStore);
 						activeList.selectAt(0);
 						heroIndex = id;
 						itemIndex = 0;
@@ -2099,7 +2099,7 @@ public final class GameMenu implements CommandListener {
 			}
 			mainList.setListener(this);
 			activeList = saveListPanel;
-			activeList.addRows(GameMain.playerStore);
+			activeList.updateRows(GameMain.playerStore);
 			activeList.selectAt(0);
 			soundIcon = Image
 					.load("/menu/sound.png");

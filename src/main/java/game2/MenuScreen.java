@@ -476,7 +476,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				int sealValue = script.popInt();
 			} else if (command.equals("initSystemMenu")) {
 				this.optionSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-				this.menu.addRows(GameMain.playerStore);
+				this.menu.updateRows(GameMain.playerStore);
 				this.menu.selectAt(0);
 				this.state = 3;
 			} else if (command.equals("setMenuBgSpx")) {

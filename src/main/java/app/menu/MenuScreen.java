@@ -120,7 +120,7 @@ public final class MenuScreen extends WidgetPanel {
     }
 
     /** Refresh the save slot texts. */
-    public final void addRows(SaveManager labels) {
+    public final void updateRows(SaveManager labels) {
         String[] levels = labels.getLevels();
         String[] sheets = labels.getPlayTimes();
         // The label arrays are indexed by child position. This suits only a panel holding just the
