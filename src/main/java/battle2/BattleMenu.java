@@ -1204,14 +1204,14 @@ public final class BattleMenu implements CommandListener {
                   for(int i = 0; i < visible; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
                      widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * i);
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * i);
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.hintBaseY + this.currentMenu.rowHeight * i);
                      widget.enable();
                   }
 
                   for(int i = visible; i < count; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
                      widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * i);
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * i);
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.hintBaseY + this.currentMenu.rowHeight * i);
                      widget.disable();
                   }
                } else {
@@ -1243,14 +1243,14 @@ public final class BattleMenu implements CommandListener {
                   for(int i = 0; i < hidden; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
                      widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * (i - hidden));
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * (i - hidden));
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.hintBaseY + this.currentMenu.rowHeight * (i - hidden));
                      widget.disable();
                   }
 
                   for(int i = hidden; i < count; ++i) {
                      ImageWidget widget = this.currentMenu.getChild(i);
                      widget.setPosition(widget.getX(), this.currentMenu.baseY + this.currentMenu.rowHeight * (i - hidden));
-                     widget.setOffset(widget.getOffsetX(), this.currentMenu.secondRowY + this.currentMenu.rowHeight * (i - hidden));
+                     widget.setOffset(widget.getOffsetX(), this.currentMenu.hintBaseY + this.currentMenu.rowHeight * (i - hidden));
                      widget.enable();
                   }
                } else {

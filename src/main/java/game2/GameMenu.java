@@ -1951,7 +1951,7 @@ public final class GameMenu implements CommandListener {
 									* i);
 					item.setOffset(
 							item.getOffsetX(),
-							activeList.secondRowY
+							activeList.hintBaseY
 									+ activeList.rowHeight * i);
 					item.enable();
 					if (i >= offset) {
@@ -2008,7 +2008,7 @@ public final class GameMenu implements CommandListener {
 									* (i - offset));
 					item
 							.setOffset(item.getOffsetX(),
-									activeList.secondRowY
+									activeList.hintBaseY
 											+ activeList.rowHeight
 											* (i - offset));
 					item.enable();

@@ -572,13 +572,13 @@ public final class ShopMenu implements CommandListener {
                 for (idx = 0; idx < firstVisibleIdx; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * idx));
                     item.enable();
                 }
                 for (idx = firstVisibleIdx; idx < totalItems; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * idx));
                     item.disable();
                 }
             } else if (!this.itemList.getChild(selected).isEnabled()) {
@@ -604,13 +604,13 @@ public final class ShopMenu implements CommandListener {
                 for (idx = 0; idx < disableCount; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.disable();
                 }
                 for (idx = disableCount; idx < totalCount; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.enable();
                 }
             } else if (!this.itemList.getChild(selected).isEnabled()) {

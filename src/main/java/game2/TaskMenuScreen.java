@@ -262,7 +262,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
                         (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
-                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * i);
+                        item.setOffset(item.getOffsetX(), taskList.hintBaseY + taskList.rowHeight * i);
                         item.enable();
                         if (i >= mid) {
                             item.disable();
@@ -293,7 +293,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
                         (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
-                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - mid));
+                        item.setOffset(item.getOffsetX(), taskList.hintBaseY + taskList.rowHeight * (i - mid));
                         item.enable();
                         if (i < mid) {
                             item.disable();

@@ -320,7 +320,7 @@ public final class MenuScreen extends WidgetPanel {
         Animator view = new Animator();
         view.setPainter(group, 6, 2, 196, 20);
         baseY = 27;
-        secondRowY = 29;
+        hintBaseY = 29;
         rowHeight = 25;
         ImageWidget head = new ImageWidget();
         head.setImage(GameMain.longLabels, 0, 7, 49, 13);
@@ -338,7 +338,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setAnimator(view);
             item.setHint(meta[i]);
-            item.setOffset(215, secondRowY + rowHeight * (i + 1));
+            item.setOffset(215, hintBaseY + rowHeight * (i + 1));
             item.setAnchors(0, 24);
             item.setId(i + 1 + 100);
             // Row i sits i + 1 steps below the header: the first row is at 52, with its hint at
@@ -383,7 +383,7 @@ public final class MenuScreen extends WidgetPanel {
         Animator view = new Animator();
         view.setPainter(painter, 6, 2, 196, 20);
         baseY = 63;
-        secondRowY = 65;
+        hintBaseY = 65;
         rowHeight = 25;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget w = new ImageWidget();
@@ -398,7 +398,7 @@ public final class MenuScreen extends WidgetPanel {
             }
             w.setHint(hints[i]);
             w.setTint(0xFFFFF712, 0xFF749EDD);
-            w.setOffset(215, secondRowY + rowHeight * i);
+            w.setOffset(215, hintBaseY + rowHeight * i);
             w.setAnchors(0, 24);
             w.setId(i + 100);
             w.setPosition(28, baseY + rowHeight * i);
@@ -466,7 +466,7 @@ public final class MenuScreen extends WidgetPanel {
             }
         }
         baseY = 53;
-        secondRowY = 54;
+        hintBaseY = 54;
         rowHeight = 30;
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
@@ -483,7 +483,7 @@ public final class MenuScreen extends WidgetPanel {
             item.setHint(values[i]);
             item.setAnchors(0, 24);
             item.setAnimator(view);
-            item.setOffset(140, secondRowY + rowHeight * i);
+            item.setOffset(140, hintBaseY + rowHeight * i);
             item.setId(i + 100);
             item.setPosition(28, baseY + rowHeight * i);
             // Rows 0 to 5 are enabled, six in all.
@@ -765,7 +765,7 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Vertical offset of the row hints.
      */
-    public int secondRowY;
+    public int hintBaseY;
 
     /**
      * Number of rows currently visible.
