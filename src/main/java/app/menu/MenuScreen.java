@@ -58,21 +58,21 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Frame the items in the menu window and add an image item below them.
      */
-    public final void layoutHeader(Image image, int width, int x, int srcY, int y) {
+    public final void layoutHeader(Image image, int width, int height, int row, int id) {
         final int spacing = 20;
         // Centres the given width on screen; a 240-wide screen and a width of 100 give 70.
         int startX = GameCanvas.getScreenWidth() / 2 - width / 2;
         // Each existing child adds 20 to the window height, so the ribbon lands below them. With 3
-        // children and x of 15, the view is 95 high and the ribbon sits at y 140.
+        // children and height of 15, the view is 95 high and the ribbon sits at y 140.
         int lift = children.size() * spacing;
-        this.setView(GameMain.menuWindow, startX, 70, 69, lift + x + spacing, 3);
+        this.setView(GameMain.menuWindow, startX, 70, 69, lift + height + spacing, 3);
 
         Animator cyan = new Animator();
         cyan.setFill(0xFF124764, 6, 3, 61, spacing);
 
         ImageWidget ribbon = new ImageWidget();
-        ribbon.setImage(image, 0, srcY, width, x);
-        ribbon.setId(y);
+        ribbon.setImage(image, 0, row, width, height);
+        ribbon.setId(id);
         ribbon.setPosition(startX + 10, lift + 80);
         ribbon.setAnimator(cyan);
         this.addChild(ribbon);
@@ -83,32 +83,32 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Build the three save slot rows.
      */
-    public final void addRows(SaveManager labels, int baseY) {
-        String[] levels = labels.getLevels();
-        String[] sheets = labels.getPlayTimes();
+    public final void addRows(SaveManager saves, int baseY) {
+        String[] levels = saves.getLevels();
+        String[] playTimes = saves.getPlayTimes();
         ImageWidget w0 = new ImageWidget();
-        w0.setText(levels[0] + " " + sheets[0]);
+        w0.setText(levels[0] + " " + playTimes[0]);
         w0.setId(10);
         w0.setPosition(89, baseY);
-        w0.setHint(labels.getSlotNames()[0]);
+        w0.setHint(saves.getSlotNames()[0]);
         w0.setOffset(89, baseY + 22);
         w0.setTint(0xFFF8F5B5, 0xFF55B4E5);
         this.addChild(w0);
 
         ImageWidget w1 = new ImageWidget();
-        w1.setText(levels[1] + " " + sheets[1]);
+        w1.setText(levels[1] + " " + playTimes[1]);
         w1.setId(11);
         w1.setPosition(89, baseY + 82);
-        w1.setHint(labels.getSlotNames()[1]);
+        w1.setHint(saves.getSlotNames()[1]);
         w1.setOffset(89, baseY + 82 + 22);
         w1.setTint(0xFFF8F5B5, 0xFF55B4E5);
         this.addChild(w1);
 
         ImageWidget w2 = new ImageWidget();
-        w2.setText(levels[2] + " " + sheets[2]);
+        w2.setText(levels[2] + " " + playTimes[2]);
         w2.setId(12);
         w2.setPosition(89, baseY + 164);
-        w2.setHint(labels.getSlotNames()[2]);
+        w2.setHint(saves.getSlotNames()[2]);
         w2.setOffset(89, baseY + 164 + 22);
         w2.setTint(0xFFF8F5B5, 0xFF55B4E5);
         this.addChild(w2);
@@ -120,15 +120,15 @@ public final class MenuScreen extends WidgetPanel {
     }
 
     /** Refresh the save slot texts. */
-    public final void updateRows(SaveManager labels) {
-        String[] levels = labels.getLevels();
-        String[] sheets = labels.getPlayTimes();
+    public final void updateRows(SaveManager saves) {
+        String[] levels = saves.getLevels();
+        String[] playTimes = saves.getPlayTimes();
         // The label arrays are indexed by child position. This suits only a panel holding just the
         // three slot rows, with arrays at least that long.
         for (int i = 0; i < this.childCount(); ++i) {
             ImageWidget r = this.getChild(i);
-            r.setText(levels[i] + " " + sheets[i]);
-            r.setHint(labels.getSlotNames()[i]);
+            r.setText(levels[i] + " " + playTimes[i]);
+            r.setHint(saves.getSlotNames()[i]);
         }
     }
 
@@ -168,10 +168,10 @@ public final class MenuScreen extends WidgetPanel {
     public final void buildListMenu(TaskList data) {
         Animator view = new Animator();
         view.setPainter(GameMain.menuWindow, GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
-        Task[] sheets = data.getTasks();
+        Task[] tasks = data.getTasks();
         ImageWidget head = new ImageWidget();
-        head.setItemId(sheets[0].getTaskId());
-        head.setText(sheets[0].getTitle());
+        head.setItemId(tasks[0].getTaskId());
+        head.setText(tasks[0].getTitle());
         head.setTint(0xFFFFF712, 0xFF749EDD);
         head.setId(99);
         head.setPosition(GameCanvas.getScreenWidth() / 2, 40);
@@ -183,8 +183,8 @@ public final class MenuScreen extends WidgetPanel {
         int i = 1;
         for (; i < data.taskCount(); ++i) {
             ImageWidget item = new ImageWidget();
-            item.setItemId(sheets[i].getTaskId());
-            item.setText(sheets[i].getTitle());
+            item.setItemId(tasks[i].getTaskId());
+            item.setText(tasks[i].getTitle());
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setId(i + 100);
             // Task 1 sits at y 70 and task 2 at 100, 30 apart.
@@ -314,11 +314,11 @@ public final class MenuScreen extends WidgetPanel {
     /**
      * Build a header image followed by one named row per equipment id.
      */
-    public final void buildNamedList(int[] data, String[] meta) {
-        ButtonPainter group = new ButtonPainter();
-        group.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
+    public final void buildNamedList(int[] ids, String[] hints) {
+        ButtonPainter painter = new ButtonPainter();
+        painter.setColors(0xFF2277A7, 0xFF2277A7, 0xFF2277A7);
         Animator view = new Animator();
-        view.setPainter(group, 6, 2, 196, 20);
+        view.setPainter(painter, 6, 2, 196, 20);
         baseY = 27;
         hintBaseY = 29;
         rowHeight = 25;
@@ -331,20 +331,20 @@ public final class MenuScreen extends WidgetPanel {
         head.setPosition(28, baseY);
         this.addChild(head);
         int i = 0;
-        for (; i < data.length; ++i) {
+        for (; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
-            item.setItemId(data[i]);
-            item.setText(EquipInfo.getName(data[i]));
+            item.setItemId(ids[i]);
+            item.setText(EquipInfo.getName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setAnimator(view);
-            item.setHint(meta[i]);
+            item.setHint(hints[i]);
             item.setOffset(215, hintBaseY + rowHeight * (i + 1));
             item.setAnchors(0, 24);
             item.setId(i + 1 + 100);
             // Row i sits i + 1 steps below the header: the first row is at 52, with its hint at
             // 54.
             item.setPosition(28, baseY + rowHeight * (i + 1));
-            // Only the first seven rows are enabled. meta must be at least as long as data.
+            // Only the first seven rows are enabled. hints must be at least as long as ids.
             if (i >= 7) {
                 item.disable();
             } else {
@@ -507,32 +507,32 @@ public final class MenuScreen extends WidgetPanel {
         int charCount = chars.length;
         int lineHeight = 1 + font.getHeight();
         int currentWidth = 0;
-        int layout = lineHeight;
+        int textHeight = lineHeight;
         // Estimates the line count: it starts with one line and adds one whenever the running
         // width reaches 170. The overflowing character opens the next line.
         for (int i = 0; i < charCount; ++i) {
             if ((currentWidth += font.charWidth(chars[i])) >= 170) {
-                layout += lineHeight;
+                textHeight += lineHeight;
                 currentWidth = font.charWidth(chars[i]);
             }
         }
         // The height is 17 plus the text lines plus one line for the buttons. With lines 13 high
         // and three text lines, that is 69, and the buttons sit at y 129.
-        this.setView(GameMain.menuBox, 25, 80, 190, 17 + layout + lineHeight, 1);
+        this.setView(GameMain.menuBox, 25, 80, 190, 17 + textHeight + lineHeight, 1);
         Animator flash = new Animator();
         flash.setFill(0xFF3196BA, 1, 1, lineHeight + 1, lineHeight + 1);
         ImageWidget yes = new ImageWidget();
         yes.setText("\u662f");
         yes.setTint(0xFFFFF876, 0xFF185A84);
         yes.setId(20);
-        yes.setPosition(150, 90 + layout);
+        yes.setPosition(150, 90 + textHeight);
         yes.setAnimator(flash);
         this.addChild(yes);
         ImageWidget no = new ImageWidget();
         no.setText("\u5426");
         no.setTint(0xFFFFF876, 0xFF185A84);
         no.setId(21);
-        no.setPosition(180, 90 + layout);
+        no.setPosition(180, 90 + textHeight);
         no.setAnimator(flash);
         this.addChild(no);
         ImageWidget message = new ImageWidget();
@@ -560,7 +560,7 @@ public final class MenuScreen extends WidgetPanel {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         char[] chars = text.toCharArray();
         int currentWidth = 0;
-        int layout = 30;
+        int boxHeight = 30;
         int charCount = chars.length;
         int lineHeight = 1 + font.getHeight();
         int width;
@@ -573,14 +573,14 @@ public final class MenuScreen extends WidgetPanel {
         } else {
             for (int i = 0; i < charCount; ++i) {
                 if ((currentWidth += font.charWidth(chars[i])) >= maxLineWidth) {
-                    layout += lineHeight;
+                    boxHeight += lineHeight;
                     currentWidth = font.charWidth(chars[i]);
                 }
             }
             width = maxLineWidth;
             x = 30;
         }
-        this.setView(GameMain.menuWindow, x, 98, width + 12, layout, 1);
+        this.setView(GameMain.menuWindow, x, 98, width + 12, boxHeight, 1);
         ImageWidget label = new ImageWidget();
         label.setText(text);
         label.setWrapWidth(maxLineWidth);
