@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class NavNode extends Actor
 {
 	private static Vector stack = new Vector();
-	private NavNode next;
+	private NavNode leader;
 	private NavNode follower;
 	private int depth;
 	private String label;
@@ -29,7 +29,7 @@ public final class NavNode extends Actor
 		{
 			NavNode top = (NavNode)stack.elementAt(size - 1);
 			top.follower = n;
-			n.next = top;
+			n.leader = top;
 		}
 		stack.addElement(n);
 	}
@@ -40,11 +40,11 @@ public final class NavNode extends Actor
 	 * The follower moves its own follower first, so the tail of the chain moves before this one.
 	 * It then faces toward cx, cy (5 left, 7 right, 6 up, 4 down) and walks there.
 	 */
-	public final void moveFocus(int cx, int cy)
+	public final void moveFollowers(int cx, int cy)
 	{
 		if (follower != null)
 		{
-			follower.moveFocus(follower.getTileX(), follower.getTileY());
+			follower.moveFollowers(follower.getTileX(), follower.getTileY());
 			if (cx < follower.getTileX())
 				follower.setDirection(5);
 			else if (cx > follower.getTileX())
@@ -54,7 +54,7 @@ public final class NavNode extends Actor
 			else if (cy > follower.getTileY()) follower.setDirection(4);
 			follower.startWalk();
 			follower.walkTo(cx, cy);
-			if (next != null) follower.setMin(next.getMinX(), next.getMinY());
+			if (leader != null) follower.setMin(leader.getMinX(), leader.getMinY());
 		}
 	}
 

@@ -174,7 +174,7 @@ public final class MapScene {
             faceY = dy;
             hero.setDirection(dir);
             if (!isBlocked(tx + dx, ty + dy)) {
-                hero.moveFocus(tx, ty);
+                hero.moveFollowers(tx, ty);
                 hero.startWalk();
                 hero.walkTo(tx + dx, ty + dy);
                 stepping = true;
