@@ -17,7 +17,7 @@ public final class Picker extends GameObject
 
 	public final int getMinX() { return 0; }
 	public final int getMinY() { return 0; }
-	public final Sprite getRect() { return sprite; }
+	public final Sprite getSprite() { return sprite; }
 
 	public final void setIndex(int idx) { index = idx; }
 	public final int getIndex() { return index; }
