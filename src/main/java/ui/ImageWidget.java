@@ -32,7 +32,6 @@ public final class ImageWidget extends Widget
 	 */
 	public final void setImage(Image anImage, int col, int row, int cellW, int cellH)
 	{
-		image = null;
 		image = anImage;
 		clipW = cellW;
 		clipH = cellH;

@@ -59,7 +59,6 @@ public final class TextLabel
 	public final void setImage(Image img, int sy)
 	{
 		imageSet = true;
-		image = null;
 		image = img;
 		state = 0;
 		srcY = sy;
