@@ -69,7 +69,7 @@ public class MenuScreenTest implements CommandListener {
     }
 
     @Test
-    public void confirmReportsTheRowLayerAndDepth() {
+    public void confirmReportsTheRowIdAndItemId() {
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
         menu.setListener(this);
         frame(Canvas.KEY_NUM8);
