@@ -42,10 +42,10 @@ public final class ImageWidget extends Widget
 		imageSet = true;
 	}
 	public final void setText(String s) { text = s; }
-	public final void setTint(int a, int b)
+	public final void setTint(int focused, int normal)
 	{
-		tint = a;
-		textColor = b;
+		tint = focused;
+		textColor = normal;
 	}
 
 	public final void setWrapWidth(int w) { wrapWidth = w; }
