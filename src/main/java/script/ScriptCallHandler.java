@@ -12,35 +12,34 @@ public final class ScriptCallHandler implements CommandHandler {
 		callStack = new Vector();
 	}
 
-	public final void onCommand(Animator arg, String command) {
+	public final void onCommand(Animator caller, String command) {
 		Debug.print(command);
 		if (command.equals("callScript")) {
 			// The caller stays paused until returnScript pops this frame, and the frame acts as
 			// the callee's handler.
-			String script = arg.popString();
+			String script = caller.popString();
 
-			arg.setRunning(false);
+			caller.setRunning(false);
 
 			ScriptFrame callframe = new ScriptFrame();
-			callframe.caller = arg;
+			callframe.caller = caller;
 			callframe.callee = GameMain.openScriptOwned(script, callframe);
 			callStack.addElement(callframe);
 			callframe.callee.runProcedure("main");
 		} else if (command.equals("returnScript")) {
 			// Pops the newest frame and resumes its caller; an empty stack does nothing.
-			int callerSlot = callStack.size();
-			ScriptFrame temp = null;
-			if (callerSlot < 1) {
-				temp = null;
+			int depth = callStack.size();
+			ScriptFrame frame = null;
+			if (depth < 1) {
+				frame = null;
 			} else {
-				Debug.print(new StringBuffer().append("Temp length :").append(callerSlot).toString());
-				ScriptFrame tempFrame = (ScriptFrame) callStack.elementAt(callerSlot - 1);
-				callStack.removeElementAt(callerSlot - 1);
-				temp = tempFrame;
+				Debug.print(new StringBuffer().append("Temp length :").append(depth).toString());
+				frame = (ScriptFrame) callStack.elementAt(depth - 1);
+				callStack.removeElementAt(depth - 1);
 			}
 
-			if (temp != null)
-				temp.caller.setRunning(true);
+			if (frame != null)
+				frame.caller.setRunning(true);
 
 		}
 	}
