@@ -4,5 +4,5 @@ public interface CommandHandler {
 	/**
 	 * Receives the running Animator and a command string from a script.
 	 */
-	void onCommand(Animator arg1, String arg2);
+	void onCommand(Animator animator, String command);
 }

@@ -7,6 +7,6 @@ public final class ScriptFrame implements CommandHandler {
 	/**
 	 * Pairs a paused caller with its callee and ignores all commands.
 	 */
-	public final void onCommand(Animator arg, String command) {
+	public final void onCommand(Animator animator, String command) {
 	}
 }

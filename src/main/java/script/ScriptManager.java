@@ -46,14 +46,14 @@ public final class ScriptManager {
 		return ScriptManager.instance;
 	}
 
-	public final void registerHandler(CommandHandler handler, String commandName) {
-		handlers.put(commandName, handler);
+	public final void registerHandler(CommandHandler handler, String module) {
+		handlers.put(module, handler);
 	}
 
-	public final void dispatch(Animator arg, String command, String text) {
-		CommandHandler h = (CommandHandler) handlers.get(command);
+	public final void dispatch(Animator animator, String module, String command) {
+		CommandHandler h = (CommandHandler) handlers.get(module);
 		if (h != null)
-			h.onCommand(arg, text);
+			h.onCommand(animator, command);
 	}
 
 	public final Animator spawn(String path, CommandHandler handler) {
