@@ -136,18 +136,18 @@ public final class ScriptManager {
 	}
 
 	public static int findOrLoadScript(String path) {
-		boolean bool = false;
+		boolean found = false;
 		for (int i = 0;; i++) {
 			if (i >= scriptCapacity) {
 				break;
 			}
 			if (scripts[i] != null && scripts[i].path != null
 					&& scripts[i].path.equals(path)) {
-				bool = true;
+				found = true;
 				break;
 			}
 		}
-		if (bool) {
+		if (found) {
 			for (int i = 0; i < scriptCapacity; i++) {
 				if (scripts[i] != null && scripts[i].path.equals(path)) {
 					return i;
@@ -155,29 +155,29 @@ public final class ScriptManager {
 			}
 		}
 
-		int j = -1;
+		int freeSlot = -1;
 		for (int i = 0;; i++) {
 			if (i >= scriptCapacity) {
 				break;
 			}
 			if (!scriptUsed[i]) {
-				j = i;
+				freeSlot = i;
 				break;
 			}
 		}
 
-		if (j == -1)
+		if (freeSlot == -1)
 			return -1;
 
 		// The slot is claimed before load, and load sets path first. A dependency cycle back to
 		// this script then finds it instead of loading it again. Returns -1 when all 50 slots are
 		// used.
-		scripts[j] = new ScriptFile();
-		scripts[j].slot = j;
-		scriptUsed[j] = true;
-		scripts[j].load(path);
+		scripts[freeSlot] = new ScriptFile();
+		scripts[freeSlot].slot = freeSlot;
+		scriptUsed[freeSlot] = true;
+		scripts[freeSlot].load(path);
 
-		return j;
+		return freeSlot;
 	}
 
 	public static int findScriptIndex(String name) {
@@ -191,19 +191,19 @@ public final class ScriptManager {
 		return -1;
 	}
 
-	private static Animator createEntity(int script, int entity, CommandHandler handler) {
+	private static Animator createEntity(int scriptSlot, int entitySlot, CommandHandler handler) {
 		// With no free script or entity slot the Animator gets script slot -1 and, like one whose
 		// script failed to load, runs nothing.
-		if (script == -1 || entity == -1) {
+		if (scriptSlot == -1 || entitySlot == -1) {
 			Animator none = new Animator(handler);
 			none.scriptSlot = -1;
 			return none;
 		}
-		entityUsed[entity] = true;
-		entities[entity] = scripts[script].instantiate(handler);
-		entities[entity].setIndex(entity);
-		entities[entity].scriptSlot = script;
+		entityUsed[entitySlot] = true;
+		entities[entitySlot] = scripts[scriptSlot].instantiate(handler);
+		entities[entitySlot].setIndex(entitySlot);
+		entities[entitySlot].scriptSlot = scriptSlot;
 		
-		return entities[entity];
+		return entities[entitySlot];
 	}
 }
