@@ -32,9 +32,8 @@ public final class ScriptFile {
 	 */
 	public final void load(String path) {
 		if (game2.Settings.useArchive) {
-			ScriptFile self = this;
 			InputStream archiveStream = null;
-			self.path = path;
+			this.path = path;
 			int slash = path.indexOf('/', 1);
 			String archive = null;
 			// A path with no second slash is read from /ss.rc.
@@ -43,13 +42,12 @@ public final class ScriptFile {
 			} else {
 				// 子目录中的脚本从以目录命名的 .rc 包中读取
 				String[] scriptPathArray = Utils.split(path, '/');
-				String t = "";
+				archive = "";
 				for (int i = 0; i < scriptPathArray.length - 1; i++) {
-					t = new StringBuffer().append(t).append("/").append(scriptPathArray[i]).toString();
+					archive = new StringBuffer().append(archive).append("/").append(scriptPathArray[i]).toString();
 
 				}
-				t = new StringBuffer().append(t).append(".rc").toString();
-				archive = t;
+				archive = new StringBuffer().append(archive).append(".rc").toString();
 
 				// Inside the archive, the entry is named by the last directory and the file name
 				// only.
@@ -60,10 +58,10 @@ public final class ScriptFile {
 				try {
 					if (pack == null) {
 						pack = ResPack.open(archive);
-						self.loadedPath = archive;
-					} else if (self.loadedPath != archive) {
+						this.loadedPath = archive;
+					} else if (this.loadedPath != archive) {
 						pack = ResPack.open(archive);
-						self.loadedPath = archive;
+						this.loadedPath = archive;
 					}
 					if (pack != null) {
 						byte[] data;
@@ -79,71 +77,71 @@ public final class ScriptFile {
 					e.printStackTrace();
 					return;
 				}
-				self.reader = new DataInputStream(archiveStream);
+				this.reader = new DataInputStream(archiveStream);
 
 				if (archiveStream == null) {
 					System.out.println(new StringBuffer().append("脚本").append(path).append("没有找到").toString());
 					return;
 				}
 
-				int scriptSize = self.reader.readInt();
-				self.scriptNames = new String[scriptSize];
+				int scriptSize = this.reader.readInt();
+				this.scriptNames = new String[scriptSize];
 				for (int i = 0; i < scriptSize; i++)
-					self.scriptNames[i] = self.reader.readUTF();
+					this.scriptNames[i] = this.reader.readUTF();
 
-				int labelSize = self.reader.readInt();
+				int labelSize = this.reader.readInt();
 				// One LazyText is kept per label.
-				self.values = new LazyText[labelSize];
-				self.labels = new ScriptSymbol[labelSize];
+				this.values = new LazyText[labelSize];
+				this.labels = new ScriptSymbol[labelSize];
 				for (int i = 0; i < labelSize; i++) {
-					self.values[i] = new LazyText();
-					self.labels[i] = new ScriptSymbol();
-					self.labels[i].name = self.reader.readUTF();
-					self.labels[i].index = self.reader.readInt();
+					this.values[i] = new LazyText();
+					this.labels[i] = new ScriptSymbol();
+					this.labels[i].name = this.reader.readUTF();
+					this.labels[i].index = this.reader.readInt();
 				}
 
-				self.entryPoint = self.reader.readInt();
+				this.entryPoint = this.reader.readInt();
 
-				int symbolSize = self.reader.readInt();
-				self.symbols = new String[symbolSize];
+				int symbolSize = this.reader.readInt();
+				this.symbols = new String[symbolSize];
 				for (int i = 0; i < symbolSize; i++)
-					self.symbols[i] = self.reader.readUTF();
+					this.symbols[i] = this.reader.readUTF();
 
-				int stringSize = self.reader.readInt();
-				self.strings = new String[stringSize];
+				int stringSize = this.reader.readInt();
+				this.strings = new String[stringSize];
 				for (int i = 0; i < stringSize; i++)
-					self.strings[i] = self.reader.readUTF();
+					this.strings[i] = this.reader.readUTF();
 
-				int procedureSize = self.reader.readInt();
-				self.procedures = new ScriptProcedure[procedureSize];
+				int procedureSize = this.reader.readInt();
+				this.procedures = new ScriptProcedure[procedureSize];
 				for (int i = 0; i < procedureSize; i++) {
-					self.procedures[i] = new ScriptProcedure();
-					self.procedures[i].name = self.reader.readUTF();
-					self.procedures[i].id = self.reader.readInt();
-					int chunkSize = self.reader.readInt();
-					self.procedures[i].chunks = new byte[chunkSize][];
+					this.procedures[i] = new ScriptProcedure();
+					this.procedures[i].name = this.reader.readUTF();
+					this.procedures[i].id = this.reader.readInt();
+					int chunkSize = this.reader.readInt();
+					this.procedures[i].chunks = new byte[chunkSize][];
 					for (int j = 0; j < chunkSize; j++) {
-						int opcodeSize = self.reader.readInt();
-						self.procedures[i].chunks[j] = new byte[opcodeSize];
+						int opcodeSize = this.reader.readInt();
+						this.procedures[i].chunks[j] = new byte[opcodeSize];
 						for (int k = 0; k < opcodeSize; k++)
-							self.procedures[i].chunks[j][k] = self.reader.readByte();
+							this.procedures[i].chunks[j][k] = this.reader.readByte();
 					}
 				}
 
 				archiveStream.close();
-				self.reader = null;
+				this.reader = null;
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				self.procedures = null;
+				this.procedures = null;
 				return;
 			}
 
 			// Dependencies use the "/name.s" form and go through findOrLoadScript, so each is
 			// loaded only once.
-			int size = self.scriptNames.length;
+			int size = this.scriptNames.length;
 			for (int i = 0; i < size; i++) {
-				String t = new StringBuffer().append("/").append(self.scriptNames[i]).append(".s").toString();
+				String t = new StringBuffer().append("/").append(this.scriptNames[i]).append(".s").toString();
 				ScriptManager.findOrLoadScript(t);
 			}
 			return;
@@ -223,12 +221,11 @@ public final class ScriptFile {
 	public final Animator instantiate(CommandHandler handler) {
 		// programCounter is set after reset() so the new Animator starts at the entry point.
 		refCount++;
-		Animator enginescript;
-		enginescript = new Animator(handler);
-		enginescript.scriptSlot = slot;
-		enginescript.reset();
-		enginescript.programCounter = entryPoint;
-		return enginescript;
+		Animator animator = new Animator(handler);
+		animator.scriptSlot = slot;
+		animator.reset();
+		animator.programCounter = entryPoint;
+		return animator;
 	}
 
 	public final int findProcedure(String name) {
