@@ -145,7 +145,7 @@ public final class Animator {
 			if (v.mode == 0)
 				pushInt(v.intValue);
 			else if (v.mode == 1)
-				pushBoolean(v.altValue != 0);
+				pushBoolean(v.boolValue != 0);
 			else
 				pushString(v.text);
 			break;
@@ -158,7 +158,7 @@ public final class Animator {
 				v.text = (String) o;
 			} else if (o instanceof Boolean) {
 				v.mode = 1;
-				v.altValue = ((Boolean) o).booleanValue() ? 1 : 0;
+				v.boolValue = ((Boolean) o).booleanValue() ? 1 : 0;
 			} else {
 				v.mode = 0;
 				v.intValue = o == null ? 0 : ((Integer) o).intValue();

@@ -3,7 +3,7 @@ package script;
 public final class LazyText {
 	int mode;
 	volatile int intValue;
-	volatile int altValue;
+	volatile int boolValue;
 	volatile String text;
 
 	public final String toText() {
@@ -13,7 +13,7 @@ public final class LazyText {
 		if (mode == 0) {
 			result = new StringBuffer().append(result).append(intValue).toString();
 		} else if (mode == 1) {
-			result = new StringBuffer().append(result).append(altValue).toString();
+			result = new StringBuffer().append(result).append(boolValue).toString();
 		} else if (mode == 2) {
 			result = new StringBuffer().append(result).append(text).toString();
 		}
