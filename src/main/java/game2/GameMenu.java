@@ -501,7 +501,7 @@ public final class GameMenu implements CommandListener {
 				g.drawString(selectedSkill.getTitle(), GameCanvas.getScreenWidth() / 2, 35, 17);
 				g.setColor(0xff70ffe1);
 				g.drawString(selectedSkill.getNpcName(), 89, 93, 0);
-				TextUtil.drawWrappedText(g, selectedSkill.getRewardName(), 89, 116, 128,
+				TextUtil.drawWrappedText(g, selectedSkill.getNeedText(), 89, 116, 128,
 						0);
 				// TextUtil.lineCount holds the line count of the last drawWrappedText call, so it
 				// must be read before any other wrapped text is drawn. Three lines at a 15-pixel
@@ -513,16 +513,16 @@ public final class GameMenu implements CommandListener {
 					int progress = 0;
 					for (int i = 0; i < rewards.length; i++) {
 						// Each aim entry packs two numbers as value / 100 and value % 100; 1203
-						// becomes (12, 3). Progress counts the entries whose rewardValueOf is
+						// becomes (12, 3). Progress counts the entries whose heldCountOf is
 						// above 0.
-						if (Task.rewardValueOf(rewards[i] / 100, rewards[i] % 100) > 0) {
+						if (Task.heldCountOf(rewards[i] / 100, rewards[i] % 100) > 0) {
 							progress++;
 						}
 					}
 					g.drawString("" + progress + "/" + rewards.length, 89, rewardY, 0);
-				} else if (selectedSkill.getRewardCount() != 0) {
+				} else if (selectedSkill.getNeedCount() != 0) {
 					rewardY += 23;
-					final String progressText = "" + (selectedSkill.computeRewardValue()) + "/" + (selectedSkill.getRewardCount());
+					final String progressText = "" + (selectedSkill.computeHeldCount()) + "/" + (selectedSkill.getNeedCount());
 					g.drawString(progressText, 89, rewardY, 0);
 				}
 
@@ -535,7 +535,7 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, 28, 93, 0);
 				g.setClip(28, 116, 56, 13);
 				g.drawImage(GameMain.longLabels, 28, 90, 0);
-				if ((rewards.length != 0) || (selectedSkill.getRewardCount() != 0)) {
+				if ((rewards.length != 0) || (selectedSkill.getNeedCount() != 0)) {
 					// This label only exists when a progress line was drawn above; its strip
 					// offset of 39 shows row 3.
 					g.setClip(28, rewardY - 23, 56, 13);
@@ -1589,7 +1589,7 @@ public final class GameMenu implements CommandListener {
 					selectedSkill = GameMain.taskManager.findTask(param);
 				} else if (id == 99) {
 					selectedSkill = GameMain.taskManager.findTask(0);
-					if (selectedSkill.getRewardCount() == 0) {
+					if (selectedSkill.getNeedCount() == 0) {
 						popup = new MenuScreen();
 						popup.showMessage(selectedSkill.getDescription());
 						popup.setLayer(this);

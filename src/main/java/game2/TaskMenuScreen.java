@@ -115,7 +115,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     g.drawString(task.getTitle(), sw / 2, 35, 0x10 | 0x01);
                     g.setColor(-9371679);
                     g.drawString(task.getNpcName(), 89, 77 + 16, 0);
-                    TextUtil.drawWrappedText(g, task.getRewardName(), 89, 116, 128, 0);
+                    TextUtil.drawWrappedText(g, task.getNeedText(), 89, 116, 128, 0);
                     // Depends on lineCount from the drawWrappedText call just above, so the two
                     // must stay adjacent. For example, 3 lines with font height 12 gives
                     // 116+24=140.
@@ -126,15 +126,15 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                         int count = 0;
                         for (int i = 0; i < aims.length; i++) {
                             // Each aim packs two values as a*100+b, so 1203 gives 12 and 3. An aim
-                            // counts when rewardValueOf returns above 0.
-                            if (Task.rewardValueOf(aims[i] / 100, aims[i] % 100) > 0) {
+                            // counts when heldCountOf returns above 0.
+                            if (Task.heldCountOf(aims[i] / 100, aims[i] % 100) > 0) {
                                 count++;
                             }
                         }
                         g.drawString(new StringBuffer().append("").append(count).append("/").append(aims.length).toString(), 89, nextY, 0);
-                    } else if (task.getRewardCount() != 0) {
+                    } else if (task.getNeedCount() != 0) {
                         nextY += 23;
-                        g.drawString(new StringBuffer().append("").append(task.computeRewardValue()).append("/").append(task.getRewardCount()).toString(), 89, nextY, 0);
+                        g.drawString(new StringBuffer().append("").append(task.computeHeldCount()).append("/").append(task.getNeedCount()).toString(), 89, nextY, 0);
                     }
                     int rewardY = nextY + 23;
                     g.drawString(task.getRewardText(), 89, rewardY, 0);
@@ -144,7 +144,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     g.drawImage(GameMain.longLabels, 28, 93, 0);
                     g.setClip(28, 116, 56, 13);
                     g.drawImage(GameMain.longLabels, 28, 116 - 26, 0);
-                    if (aims.length != 0 || task.getRewardCount() != 0) {
+                    if (aims.length != 0 || task.getNeedCount() != 0) {
                         g.setClip(28, nextY, 56, 13);
                         g.drawImage(GameMain.longLabels, 28, nextY - 39, 0);
                     }

@@ -3,7 +3,7 @@ package quest;
 import game2.GameMain;
 
 /**
- * Quest entry; text fields hold placeholder strings until setInfo or setReward.
+ * Quest entry; text fields hold placeholder strings until setInfo or setNeed.
  */
 public final class Task {
 
@@ -12,15 +12,15 @@ public final class Task {
     private String description = "任务说明";
     private String npcName = "NPC";
     private String objective = "给王才带回去一对天烈鸟的羽翼";
-    private String rewardName = "要求";
+    private String needText = "要求";
     private String rewardText = "奖励";
-    private int rewardType;
-    private int rewardAmount;
+    private int needType;
+    private int needId;
     /**
      * Starts as an empty array, not null.
      */
     private int[] aim = new int[0];
-    private int rewardCount;
+    private int needCount;
     private boolean finished;
 
     public final String getTitle() {
@@ -65,29 +65,29 @@ public final class Task {
         return objective;
     }
 
-    public final void setReward(String rewardName, int value, int count, String rewardText) {
-        this.rewardName = rewardName;
-        // value packs type and amount: 307 gives type 3, amount 7.
-        this.rewardType = value / 100;
-        this.rewardAmount = value % 100;
-        this.rewardCount = count;
+    public final void setNeed(String needText, int value, int count, String rewardText) {
+        this.needText = needText;
+        // value packs type and id: 307 gives type 3, id 7.
+        this.needType = value / 100;
+        this.needId = value % 100;
+        this.needCount = count;
         this.rewardText = rewardText;
     }
 
-    public final String getRewardName() {
-        return rewardName;
+    public final String getNeedText() {
+        return needText;
     }
 
     public final String getRewardText() {
         return rewardText;
     }
 
-    public final int getRewardType() {
-        return rewardType;
+    public final int getNeedType() {
+        return needType;
     }
 
-    public final int getRewardAmount() {
-        return rewardAmount;
+    public final int getNeedId() {
+        return needId;
     }
 
     public final void setAim(int[] ids) {
@@ -103,42 +103,42 @@ public final class Task {
      * Type 0 counts items, 1 equipment, 3 uses itemStore.getCount; type 2 and any other type give
      * 0.
      */
-    public final int computeRewardValue() {
-        if (rewardType == 0) {
-            return GameMain.itemStore.getSortedCount(rewardAmount);
+    public final int computeHeldCount() {
+        if (needType == 0) {
+            return GameMain.itemStore.getSortedCount(needId);
         }
-        if (rewardType == 1) {
-            return GameMain.equipStore.getCount(rewardAmount);
+        if (needType == 1) {
+            return GameMain.equipStore.getCount(needId);
         }
-        if (rewardType == 2) {
+        if (needType == 2) {
             return 0;
         }
-        if (rewardType == 3) {
-            return GameMain.itemStore.getCount(rewardAmount);
+        if (needType == 3) {
+            return GameMain.itemStore.getCount(needId);
         }
         return 0;
     }
 
     /**
-     * Same mapping as computeRewardValue for any type and amount pair.
+     * Same mapping as computeHeldCount for any type and id pair.
      */
-    public static int rewardValueOf(int type, int amount) {
+    public static int heldCountOf(int type, int id) {
         if (type == 0) {
-            return GameMain.itemStore.getSortedCount(amount);
+            return GameMain.itemStore.getSortedCount(id);
         }
         if (type == 1) {
-            return GameMain.equipStore.getCount(amount);
+            return GameMain.equipStore.getCount(id);
         }
         if (type == 2) {
             return 0;
         }
         if (type == 3) {
-            return GameMain.itemStore.getCount(amount);
+            return GameMain.itemStore.getCount(id);
         }
         return 0;
     }
 
-    public final int getRewardCount() {
-        return rewardCount;
+    public final int getNeedCount() {
+        return needCount;
     }
 }

@@ -127,15 +127,15 @@ public final class TaskList implements CommandHandler {
 
         if (cmd.equals("setTaskNeed")) {
             String rewardText = ap.popString();
-            int rewardCount = ap.popInt();
-            int rewardValue = ap.popInt();
-            String rewardName = ap.popString();
+            int needCount = ap.popInt();
+            int needValue = ap.popInt();
+            String needText = ap.popString();
             int taskId = ap.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
                 if (t.getTaskId() == taskId) {
-                    t.setReward(rewardName, rewardValue, rewardCount, rewardText);
+                    t.setNeed(needText, needValue, needCount, rewardText);
                     return;
                 }
             }

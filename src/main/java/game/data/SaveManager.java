@@ -252,12 +252,12 @@ public final class SaveManager {
                 dos.writeString(task.getNpcName());
                 dos.writeString(task.getObjective());
                 dos.writeString(task.getDescription());
-                dos.writeString(task.getRewardName());
-                dos.writeInt(task.getRewardAmount());
-                dos.writeInt(task.getRewardType());
+                dos.writeString(task.getNeedText());
+                dos.writeInt(task.getNeedId());
+                dos.writeInt(task.getNeedType());
                 // readItems reads these two ints back as amount + type * 100, so amount 5 with
                 // type 3 becomes 305.
-                dos.writeInt(task.getRewardCount());
+                dos.writeInt(task.getNeedCount());
                 dos.writeString(task.getRewardText());
                 dos.writeInt(task.getAim().length);
                 for (int j = 0; j < task.getAim().length; j++) {
@@ -363,7 +363,7 @@ public final class SaveManager {
                 int m = din.readInt() + din.readInt() * 100;
                 int n = din.readInt();
                 String string5 = din.readString();
-                task.setReward(string4, m, n, string5);
+                task.setNeed(string4, m, n, string5);
                 int len = din.readInt();
                 int[] other = new int[len];
                 for (int j = 0; j < len; j++) {
