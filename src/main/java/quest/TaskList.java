@@ -80,10 +80,10 @@ public final class TaskList implements CommandHandler {
      * Arguments are popped last-pushed first, so scripts push taskId before the others. Unknown
      * commands are ignored.
      */
-    public final void onCommand(Animator ap, String cmd) {
+    public final void onCommand(Animator animator, String cmd) {
         if (cmd.equals("addTask")) {
-            String title = ap.popString();
-            int taskId = ap.popInt();
+            String title = animator.popString();
+            int taskId = animator.popInt();
             Task t = new Task();
             t.setTaskId(taskId);
             t.setTitle(title);
@@ -92,14 +92,14 @@ public final class TaskList implements CommandHandler {
         }
 
         if (cmd.equals("delectTask")) {
-            int taskId = ap.popInt();
+            int taskId = animator.popInt();
             removeTask(taskId);
             return;
         }
 
         if (cmd.equals("setIsFinish")) {
-            boolean finished = ap.popBoolean();
-            int taskId = ap.popInt();
+            boolean finished = animator.popBoolean();
+            int taskId = animator.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
@@ -113,12 +113,12 @@ public final class TaskList implements CommandHandler {
 
         if (cmd.equals("getIsFinish")) {
             // Pushes nothing when no task has this id.
-            int taskId = ap.popInt();
+            int taskId = animator.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
                 if (t.getTaskId() == taskId) {
-                    ap.pushBoolean(t.isFinished());
+                    animator.pushBoolean(t.isFinished());
                     return;
                 }
             }
@@ -126,11 +126,11 @@ public final class TaskList implements CommandHandler {
         }
 
         if (cmd.equals("setTaskNeed")) {
-            String rewardText = ap.popString();
-            int needCount = ap.popInt();
-            int needValue = ap.popInt();
-            String needText = ap.popString();
-            int taskId = ap.popInt();
+            String rewardText = animator.popString();
+            int needCount = animator.popInt();
+            int needValue = animator.popInt();
+            String needText = animator.popString();
+            int taskId = animator.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
@@ -143,10 +143,10 @@ public final class TaskList implements CommandHandler {
         }
 
         if (cmd.equals("setInfo")) {
-            String desc = ap.popString();
-            String obj = ap.popString();
-            String npc = ap.popString();
-            int taskId = ap.popInt();
+            String desc = animator.popString();
+            String obj = animator.popString();
+            String npc = animator.popString();
+            int taskId = animator.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
@@ -161,12 +161,12 @@ public final class TaskList implements CommandHandler {
         if (cmd.equals("setTaskAim")) {
             // Count is on top; aims fill from the end so aims[0] is the first value pushed. They
             // are popped even when no task matches, keeping the stack consistent.
-            int aimLen = ap.popInt();
+            int aimLen = animator.popInt();
             int[] aims = new int[aimLen];
             for (int i = aimLen - 1; i >= 0; i--) {
-                aims[i] = ap.popInt();
+                aims[i] = animator.popInt();
             }
-            int taskId = ap.popInt();
+            int taskId = animator.popInt();
             int len = tasks.size();
             for (int i = 0; i < len; i++) {
                 Task t = getTasks()[i];
