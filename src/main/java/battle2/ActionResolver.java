@@ -62,21 +62,21 @@ public final class ActionResolver {
      * @param target     目标单位
      */
     public final void resolveSkill(BattleUnit attacker, BattleUnit target) {
-        // Dispatches on the skill's getWidthCode(). Codes not listed below only clear the active
+        // Dispatches on the skill's getKind(). Codes not listed below only clear the active
         // flag.
         target.setActive(false);
 
         StageScene skill = attacker.getController();
-        int effectType = skill.getWidthCode();
+        int effectType = skill.getKind();
         int damage = 0;
 
         switch (effectType) {
             case 1:
                 if (target.getLevel() != 7) {
                     // This is a percent of max HP, multiplied before dividing so it truncates
-                    // once. Max HP 200 with getPauseTicks() 15 gives 30. Level 7 targets are
+                    // once. Max HP 200 with getPower() 15 gives 30. Level 7 targets are
                     // skipped.
-                    damage = target.getMaxHp() * skill.getPauseTicks() / 100;
+                    damage = target.getMaxHp() * skill.getPower() / 100;
                     target.setTimer(damage);
                     target.addHp(damage);
                 }
@@ -100,20 +100,20 @@ public final class ActionResolver {
                     // below.
                     target.setState(0);
                 }
-                damage = target.getMaxHp() * skill.getPauseTicks() / 100;
-                int mp = target.getMaxMp() * skill.getPauseTicks() / 100;
+                damage = target.getMaxHp() * skill.getPower() / 100;
+                int mp = target.getMaxMp() * skill.getPower() / 100;
                 target.addHp(damage);
                 target.addMp(mp);
                 break;
 
             case 2:
                 // 减防效果
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusEffect() == 1) {
                     // This defense cut is read by the damage formula and zeroed again right after,
                     // so it never outlasts this hit.
-                    target.setDefenseDown(target.getDefenseValue() * skill.getFrameTotal() / 100);
-                } else if (skill.getSpeed() == 8) {
-                    if (RandomUtil.nextInt(100) < skill.getFrameTotal()) {
+                    target.setDefenseDown(target.getDefenseValue() * skill.getChance() / 100);
+                } else if (skill.getStatusEffect() == 8) {
+                    if (RandomUtil.nextInt(100) < skill.getChance()) {
                         // Type 8 needs an Enemy target and a BattleRole attacker; any other class
                         // throws ClassCastException here.
                         Enemy enemy = (Enemy) target;
@@ -139,13 +139,13 @@ public final class ActionResolver {
                     }
                 }
 
-                // Example: agility 20, buffed speed 50, getPauseTicks() 40 and defense 25 give 20
+                // Example: agility 20, buffed speed 50, getPower() 40 and defense 25 give 20
                 // + 20 - 25 = 15. This reads defense after the type 1 cut.
                 damage = attacker.getAgility()
-                        + (attacker.getSpeedWithBuffs() * skill.getPauseTicks() / 100)
+                        + (attacker.getSpeedWithBuffs() * skill.getPower() / 100)
                         - target.getDefenseWithStrength();
 
-                if (skill.getSpeed() == 1) {
+                if (skill.getStatusEffect() == 1) {
                     target.setDefenseDown(0);
                 }
                 if (damage <= 0) {
@@ -164,7 +164,7 @@ public final class ActionResolver {
             case 7:
                 // The attacker must be a BattleRole. The flag is overwritten on every use, whether
                 // the roll succeeds or fails.
-                if (RandomUtil.nextInt(100) < skill.getFrameTotal()) {
+                if (RandomUtil.nextInt(100) < skill.getChance()) {
                     ((BattleRole) attacker).setAutoFight(true);
                 } else {
                     ((BattleRole) attacker).setAutoFight(false);
@@ -181,7 +181,7 @@ public final class ActionResolver {
      */
     public final void resolveGroupSkill(BattleUnit attacker, BattleUnit[] targets) {
         StageScene skill = attacker.getController();
-        int effectType = skill.getWidthCode();
+        int effectType = skill.getKind();
         int attackChance = 0;
         int damage = 0;
         boolean stolen = false;
@@ -197,7 +197,7 @@ public final class ActionResolver {
             switch (effectType) {
                 case 1:
                     if (targets[i].getLevel() != 7) {
-                        damage = targets[i].getMaxHp() * skill.getPauseTicks() / 100;
+                        damage = targets[i].getMaxHp() * skill.getPower() / 100;
                         targets[i].setTimer(damage);
                         targets[i].addHp(damage);
                     }
@@ -218,21 +218,21 @@ public final class ActionResolver {
                     if (targets[i].getLevel() == 7) {
                         targets[i].setState(0);
                     }
-                    damage = targets[i].getMaxHp() * skill.getPauseTicks() / 100;
-                    int mp = targets[i].getMaxMp() * skill.getPauseTicks() / 100;
+                    damage = targets[i].getMaxHp() * skill.getPower() / 100;
+                    int mp = targets[i].getMaxMp() * skill.getPower() / 100;
                     targets[i].addHp(damage);
                     targets[i].addMp(mp);
                     break;
 
                 case 2:
-                    if (skill.getSpeed() == 1) {
-                        targets[i].setDefenseDown(targets[i].getDefenseValue() * skill.getFrameTotal() / 100);
-                    } else if (skill.getSpeed() == 8) {
+                    if (skill.getStatusEffect() == 1) {
+                        targets[i].setDefenseDown(targets[i].getDefenseValue() * skill.getChance() / 100);
+                    } else if (skill.getStatusEffect() == 8) {
                         attackChance = RandomUtil.nextInt(100);
                         // Each target rolls until one roll succeeds; that steal takes from every
                         // target, once per action.
                         if (!stolen) {
-                            if (attackChance < skill.getFrameTotal()) {
+                            if (attackChance < skill.getChance()) {
                                 stolen = true;
                                 ((BattleRole) attacker).setSkipAnim(true);
                                 // Arrays are sized to targets.length so drop slot j belongs to
@@ -265,10 +265,10 @@ public final class ActionResolver {
                     }
 
                     damage = attacker.getAgility()
-                            + (attacker.getSpeedWithBuffs() * skill.getPauseTicks() / 100)
+                            + (attacker.getSpeedWithBuffs() * skill.getPower() / 100)
                             - targets[i].getDefenseWithStrength();
 
-                    if (skill.getSpeed() == 1) {
+                    if (skill.getStatusEffect() == 1) {
                         targets[i].setDefenseDown(0);
                     }
                     if (damage <= 0) {
@@ -295,24 +295,24 @@ public final class ActionResolver {
         // Extra is cleared first, so a missed roll or a type 0 or 1 skill leaves it at 0.
         target.setExtra(0);
         // Types 0 and 1 never add a buff; the callers treat type 1 as a one-hit defense cut.
-        if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
+        if (skill.getStatusEffect() != 1 && skill.getStatusEffect() != 0) {
             int roll = RandomUtil.nextInt(100);
             int counterValue = 0;
 
-            // getFrameTotal() is the success chance; a roll at or above it adds nothing.
-            if (roll >= skill.getFrameTotal()) {
+            // getChance() is the success chance; a roll at or above it adds nothing.
+            if (roll >= skill.getChance()) {
                 return;
             }
 
-            target.addBuff(skill.getSpeed(), skill.getHeightCode(), skill.getPauseTicks());
-            counterValue = skill.getPauseTicks();
-            int effectType = skill.getSpeed();
+            target.addBuff(skill.getStatusEffect(), skill.getRounds(), skill.getPower());
+            counterValue = skill.getPower();
+            int effectType = skill.getStatusEffect();
 
             target.setExtra(effectType);
 
             switch (effectType) {
                 case 11:
-                    // Modifiers are a percent of the base stat. Armor 40 with getPauseTicks() 25
+                    // Modifiers are a percent of the base stat. Armor 40 with getPower() 25
                     // gives a speed cut of 10. Speed scales from getArmor() and attack from
                     // getLuck().
                     target.setSpeedDown(target.getArmor() * counterValue / 100);
@@ -333,7 +333,7 @@ public final class ActionResolver {
                     target.setAttackUp(target.getLuck() * counterValue / 100);
                     break;
                 case 13:
-                    // Type 13 uses a fixed 20 percent on all three stats, whatever getPauseTicks()
+                    // Type 13 uses a fixed 20 percent on all three stats, whatever getPower()
                     // is.
                     target.setSpeedDown(target.getArmor() * 20 / 100);
                     target.setDefenseDown(target.getDefenseValue() * 20 / 100);

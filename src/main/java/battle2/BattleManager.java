@@ -537,8 +537,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                         }
 
                         StageScene controller = this.actor.getController();
-                        int rangeType = controller.getSpriteCount();
-                        int skillType = controller.getTypeCode();
+                        int rangeType = controller.getTargetCount();
+                        int skillType = controller.getTargetSide();
                         if (this.actor.dirty == 1) {
                             // skillType 1 aims at the caster's own side and 2 at the other side.
                             // For a hero caster, 1 casts targets to BattleRole and 2 to Enemy; the
@@ -650,10 +650,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     break;
                             }
 
-                            // Only hero casters pay MP. The skill's getDelay() is taken from the
+                            // Only hero casters pay MP. The skill's getMpCost() is taken from the
                             // caster's MP after the targets are resolved. Enemy casters take the
                             // other branch and pay nothing here.
-                            this.actor.addMp(-this.actor.getController().getDelay());
+                            this.actor.addMp(-this.actor.getController().getMpCost());
                             stage = 6;
                         } else {
                             switch (skillType) {
@@ -1325,10 +1325,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     private void handleSkillResult() {
         if (this.actor.getLevel() == 0) {
             StageScene controller;
-            // paintSteal prints 逃跑失败 when getWidthCode() is 7. The battle ends here only outside
+            // paintSteal prints 逃跑失败 when getKind() is 7. The battle ends here only outside
             // boss fights when the caster isAutoFight(); it then gives no rewards and shows
             // no defeat screen. Otherwise the message shows for stage 8.
-            if ((controller = this.actor.getController()).getWidthCode() == 7) {
+            if ((controller = this.actor.getController()).getKind() == 7) {
                 if (!this.bossBattle && ((BattleRole) this.actor).isAutoFight()) {
                     ((BattleRole) this.actor).setAutoFight(false);
                     this.snapshot.setRunning(true);
@@ -1341,7 +1341,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 stage = 8;
                 this.stateTimer = System.currentTimeMillis();
-            } else if (controller.getSpeed() == 8) {
+            } else if (controller.getStatusEffect() == 8) {
                 if (((BattleRole) this.actor).isSkipAnim()) {
                     int i;
                     Vector lines = new Vector();
@@ -1536,7 +1536,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     StageScene controller;
                     if ((controller = this.actor.getController()) != null) {
                         int rangeType;
-                        if (controller.phase == 2 && (rangeType = controller.getSpriteCount()) != 0) {
+                        if (controller.phase == 2 && (rangeType = controller.getTargetCount()) != 0) {
                             if (rangeType == 1) {
                                 controller.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
                             } else if (rangeType == 2 || rangeType == 3) {
@@ -1546,9 +1546,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     }
                                 }
 
-                                // Group skills with getWidthCode() 2 shake the screen unless
+                                // Group skills with getKind() 2 shake the screen unless
                                 // getPatternId() is 1 to 5 or 22.
-                                if (controller.getWidthCode() == 2 && controller.getPatternId() != 1 && controller.getPatternId() != 2 && controller.getPatternId() != 3 && controller.getPatternId() != 4 && controller.getPatternId() != 5 && controller.getPatternId() != 22) {
+                                if (controller.getKind() == 2 && controller.getPatternId() != 1 && controller.getPatternId() != 2 && controller.getPatternId() != 3 && controller.getPatternId() != 4 && controller.getPatternId() != 5 && controller.getPatternId() != 22) {
                                     this.effects.startShake();
                                 }
 
@@ -1562,7 +1562,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         graphics.setClip(0, this.lineHeight + 2, 240, this.lineHeight + 1);
                         graphics.drawImage(this.backdrop, 0, 2, 0);
                         graphics.setColor(-1);
-                        graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getSheetName()).toString(), 2, this.lineHeight + 2, 0);
+                        graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getName()).toString(), 2, this.lineHeight + 2, 0);
                         graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     }
                 }
@@ -1595,10 +1595,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     private void paintSteal(Graphics graphics) {
         graphics.setColor(-198);
         StageScene controller;
-        if ((controller = this.actor.getController()).getWidthCode() == 7) {
+        if ((controller = this.actor.getController()).getKind() == 7) {
             GameMain.menuBox.paint(graphics, 50, 60, 140, 40, 1);
             graphics.drawString("逃跑失败", GameCanvas.getScreenWidth() / 2, 70, 17);
-        } else if (controller.getSpeed() == 8) {
+        } else if (controller.getStatusEffect() == 8) {
             GameMain.menuBox.paint(graphics, 20, 50, this.resultWidth + 20, 72, 1);
             int end;
             if ((end = this.pageIndex + 3) > this.resultLines.length) {

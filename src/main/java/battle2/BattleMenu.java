@@ -246,8 +246,8 @@ public final class BattleMenu implements CommandListener {
       case 3://技能
          if(this.isShow) {
             //目标数量 1-单个、2-两个、其他-全体
-            int targetNums = StageScene.lookupSpriteCount(this.skillId);
-            switch(StageScene.lookupTypeCode(this.skillId)) {
+            int targetNums = StageScene.lookupTargetCount(this.skillId);
+            switch(StageScene.lookupTargetSide(this.skillId)) {
             case 1:// 我方技能
                if(targetNums == 1) {
                   this.moveSelection(this.battleTimer.heroes);
@@ -567,7 +567,7 @@ public final class BattleMenu implements CommandListener {
                boolean hasSpecial = this.role.hasEnergy();
                this.itemPrice = new InfoPanel();//创建面板
                if(hasSpecial) {
-                  String label = StageScene.lookupLabel(this.role.getSpeedBonus());
+                  String label = StageScene.lookupDescription(this.role.getSpeedBonus());
                   this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getEnergy2())).toString(), this.textX, this.textY, 236);
                } else {
                   this.itemPrice.addItem("技能次数为0,点击破解", this.textX, this.textY, 236);
@@ -719,8 +719,8 @@ public final class BattleMenu implements CommandListener {
    }
 
    private void paintSkill(Graphics g) {
-      int kind = StageScene.lookupTypeCode(this.skillId);
-      int spriteCount = StageScene.lookupSpriteCount(this.skillId);
+      int kind = StageScene.lookupTargetSide(this.skillId);
+      int spriteCount = StageScene.lookupTargetCount(this.skillId);
       g.setColor(-1);
       switch(kind) {
       case 1: {
@@ -816,7 +816,7 @@ public final class BattleMenu implements CommandListener {
                String[] names = new String[(skills = this.role.getInventoryIds()).length];//获取技能编号列表
 
                for(int i = 0; i < names.length; ++i) {
-                  names[i] = StageScene.lookupSheetName(skills[i]);
+                  names[i] = StageScene.lookupName(skills[i]);
                }
 
                this.previousMenu = this.currentMenu;
@@ -831,10 +831,10 @@ public final class BattleMenu implements CommandListener {
                // Panels for the first skill are built only when the role has skills; otherwise
                // both stay null.
                if(names.length > 0) {
-                  String label = StageScene.lookupLabel(skills[0]);//获取当前攻击说明
+                  String label = StageScene.lookupDescription(skills[0]);//获取当前攻击说明
                   this.itemPrice = new InfoPanel();
                   this.itemPrice.addItem(label, this.textX, this.textY, 236);
-                  String cost = String.valueOf(StageScene.lookupDelay(skills[0]));
+                  String cost = String.valueOf(StageScene.lookupMpCost(skills[0]));
                   this.itemDesc = new InfoPanel();
                   this.itemDesc.addFooter(cost);
                }
@@ -879,7 +879,7 @@ public final class BattleMenu implements CommandListener {
                   this.skillId = this.role.getSpeedBonus();
                   // A single-target special starts on enemies[0] and sets directSkill, so CLEAR
                   // returns to the main menu. Any other count hits every enemy at once.
-                  if(StageScene.lookupSpriteCount(this.skillId) == 1) {
+                  if(StageScene.lookupTargetCount(this.skillId) == 1) {
                      this.setTarget(this.battleTimer.enemies[0]);
                      this.index = 0;
                      this.state = 3;
@@ -906,13 +906,13 @@ public final class BattleMenu implements CommandListener {
          if(kind != 3 && kind != 2 && kind != 4 && kind != 5) {
             if(kind == 1) {
                if(param >= 100) {
-                  int typeCode = StageScene.lookupTypeCode(value);//目标类型
+                  int typeCode = StageScene.lookupTargetSide(value);//目标类型
                   this.skillId = value;//技能代码
-                  // The skill is used only if internal power covers lookupDelay, the same value
+                  // The skill is used only if internal power covers lookupMpCost, the same value
                   // shown as the cost in itemDesc. Otherwise a message popup opens and the list
                   // stays.
-                  if(this.role.getMp() >= StageScene.lookupDelay(value)) {
-                     int count = StageScene.lookupSpriteCount(value);//目标数量
+                  if(this.role.getMp() >= StageScene.lookupMpCost(value)) {
+                     int count = StageScene.lookupTargetCount(value);//目标数量
                      switch(typeCode) {
                      case 1://我方目标
                         // A count of 0 targets the caster and acts at once, with no selection
@@ -1023,11 +1023,11 @@ public final class BattleMenu implements CommandListener {
             }
          } else if(param >= 100 && value != this.lastSelected) {
             this.moveCursor(kind, param - 100);
-            String label = StageScene.lookupLabel(value);
+            String label = StageScene.lookupDescription(value);
             this.lastSelected = value;
             this.itemPrice = new InfoPanel();
             this.itemPrice.addItem(label, this.textX, this.textY, 236);
-            String cost = String.valueOf(StageScene.lookupDelay(value));
+            String cost = String.valueOf(StageScene.lookupMpCost(value));
             this.itemDesc = new InfoPanel();
             this.itemDesc.addFooter(cost);
             return;

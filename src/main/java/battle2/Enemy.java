@@ -116,16 +116,16 @@ public final class Enemy extends BattleUnit {
 		int level;
 		// Only type codes 1 and 2 set a target here. Any other type code leaves the queued magic
 		// without one.
-		switch (level = this.getLastMagic().getTypeCode()) {
+		switch (level = this.getLastMagic().getTargetSide()) {
 			case 1:
 				// Ally-targeted magic with a sprite count other than 1 returns without a target.
-				if ((count = this.getLastMagic().getSpriteCount()) != 1) {
+				if ((count = this.getLastMagic().getTargetCount()) != 1) {
 					return;
 				}
 
 				int target = RandomUtil.nextInt(this.enemies.length);
 				boolean found = false;
-				level = this.getLastMagic().getSpeed();
+				level = this.getLastMagic().getStatusEffect();
 
 				for (int i = 0; i < this.enemies[target].getBuffCount(); i++) {
 					if (this.enemies[target].getBuffType(i) == level) {
@@ -158,7 +158,7 @@ public final class Enemy extends BattleUnit {
 				}
 				break;
 			case 2:
-				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
+				if ((count = this.getLastMagic().getTargetCount()) == 1) {
 					this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
 					return;
 				} else if (count == 2) {

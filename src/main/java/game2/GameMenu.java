@@ -1042,7 +1042,7 @@ public final class GameMenu implements CommandListener {
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					state = 3;
@@ -1307,12 +1307,12 @@ public final class GameMenu implements CommandListener {
 			if (type == 2 || type == 3) {
 				if (id >= 100 && id <= 200) {
 					scrollList(type, id - 100);
-					descriptionText.setTitle(StageScene.lookupLabel(param));
+					descriptionText.setTitle(StageScene.lookupDescription(param));
 					break;
 				}
 
 				if (id >= 30 && id <= 40) {
-					int fishId = StageScene.lookupSpriteCount(lastItemId);
+					int fishId = StageScene.lookupTargetCount(lastItemId);
 					popup.applyFrameStyles(fishId, id - 30);
 					break;
 				}
@@ -1326,7 +1326,7 @@ public final class GameMenu implements CommandListener {
 							"/gamedb/magic.db", String
 									.valueOf(param), 4)) / 100 == 1) {
 						fishId = StageScene
-								.lookupSpriteCount(param);
+								.lookupTargetCount(param);
 						popup = new MenuScreen();
 						popup.buildSlots(heroes);
 						popup.applyFrameStyles(fishId,
@@ -1337,13 +1337,13 @@ public final class GameMenu implements CommandListener {
 						return;
 					}
 				} else if (id >= 30 && id < 40
-						&& heroes[heroIndex].getMp() >= StageScene.lookupDelay(lastItemId)) {
-					heroes[heroIndex].addMp(-StageScene.lookupDelay(lastItemId));
-					int healType = StageScene.lookupSpriteCount(lastItemId);
+						&& heroes[heroIndex].getMp() >= StageScene.lookupMpCost(lastItemId)) {
+					heroes[heroIndex].addMp(-StageScene.lookupMpCost(lastItemId));
+					int healType = StageScene.lookupTargetCount(lastItemId);
 					if (healType == 1) {
-						// Heals a share of max HP. For example, max HP 250 with lookupPauseTicks
+						// Heals a share of max HP. For example, max HP 250 with lookupPower
 						// 40 heals 250 * 40 / 100 = 100.
-						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[id - 30].addHp(heal);
 						break;
 					} else if (healType == 2) {
@@ -1355,14 +1355,14 @@ public final class GameMenu implements CommandListener {
 							teammate = 0;
 						}
 
-						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[heroTeam]
 								.addHp(healAmount);
 
 						// With one hero the wrapped teammate is the target itself, so the second
 						// heal is skipped to avoid healing twice.
 						if (heroes.length > 1) {
-							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[teammate]
 									.addHp(healAmount);
 						}
@@ -1373,7 +1373,7 @@ public final class GameMenu implements CommandListener {
 						// Any other heal type heals every hero by the same share of their own max
 						// HP.
 						for (int i = 0; i < heroes.length; i++) {
-							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[i]
 									.addHp(healAmount);
 						}
@@ -1397,7 +1397,7 @@ public final class GameMenu implements CommandListener {
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					heroIndex = id;

@@ -222,8 +222,8 @@ public class BattleTest {
         fightTwoEnemies();
         for (int standing = 2; standing > 0; standing--) {
             StageScene steal = special();
-            set(steal, "speed", 8);
-            set(steal, "frameTotal", 100);
+            set(steal, "statusEffect", 8);
+            set(steal, "chance", 100);
             if (standing == 1) {
                 down(battle().enemies[1]);
             }
@@ -239,7 +239,7 @@ public class BattleTest {
     public void aPairSkillWithItsFirstEnemyDownedHitsTheOtherOnce() throws Exception {
         fightTwoEnemies();
         BattleRole hero = waitForMenu().role;
-        set(special(), "spriteCount", 2);
+        set(special(), "targetCount", 2);
         down(battle().enemies[0]);
         Enemy other = battle().enemies[1];
         int hp = other.getHp();

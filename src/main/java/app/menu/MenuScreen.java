@@ -238,7 +238,7 @@ public final class MenuScreen extends WidgetPanel {
         for (; i < ids.length; ++i) {
             ImageWidget item;
             (item = new ImageWidget()).setDepth(ids[i]);
-            item.setText(StageScene.lookupSheetName(ids[i]));
+            item.setText(StageScene.lookupName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setLayer(i + 100);
             // Rows are 30 apart from y 132, and only the first four are enabled.

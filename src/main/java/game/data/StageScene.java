@@ -11,14 +11,14 @@ import game2.DbReader;
  * and ending by going back to phase 1 and releasing its sprites.
  */
 public final class StageScene {
-	private int levelId, widthCode, heightCode, speed, pauseTicks, delay, frameTotal;
-	private int layout, typeCode, spriteCount;
+	private int levelId, kind, rounds, statusEffect, power, mpCost, chance;
+	private int layout, targetSide, targetCount;
     /**
      * Phase 1 is idle and tick returns at once. Phase 2 runs the effect.
      */
     public int phase = 1;
     
-    private String sheetName;
+    private String name;
 
 	private Sprite   mainSprite;
 	private Sprite   secondarySprite, tertiarySprite, spriteList[], altSprites[];
@@ -36,7 +36,7 @@ public final class StageScene {
 
 	public StageScene()
 	{
-		heightCode = 3; phase = 1;
+		rounds = 3; phase = 1;
 		screenWidth = GameCanvas.getScreenWidth();
 		// The height is fixed, while the width follows the loader. Render and handlePointer clip
 		// to this band.
@@ -50,20 +50,20 @@ public final class StageScene {
 	{
 		levelId = id;
 
-		String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1); sheetName = rec;
+		String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1); name = rec;
 		patternId = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 2));
 		layout    = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 3));
-		// Field 4 packs two values: 305 gives widthCode 3 and heightCode 5.
-		widthCode = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 4))) / 100;
-		heightCode= (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 4))) % 100;
-		speed     = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 5));
+		// Field 4 packs two values: 305 gives kind 3 and rounds 5.
+		kind      = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 4))) / 100;
+		rounds    = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 4))) % 100;
+		statusEffect = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 5));
 
-		// Field 6 packs two values the same way: 102 gives typeCode 1 and spriteCount 2.
-		typeCode  = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) / 100;
-		spriteCount = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) % 100;
-		frameTotal = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 7));
-		pauseTicks = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 8));
-		delay      = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 9));
+		// Field 6 packs two values the same way: 102 gives targetSide 1 and targetCount 2.
+		targetSide  = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) / 100;
+		targetCount = (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) % 100;
+		chance     = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 7));
+		power      = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 8));
+		mpCost     = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 9));
 		DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 10);
 		DbReader.closeDb();
 	}
@@ -103,51 +103,51 @@ public final class StageScene {
 
 	public final int getLevelId() { return levelId; }
 
-	public final int getWidthCode() { return widthCode; }
+	public final int getKind() { return kind; }
 
 	public final int getPatternId() { return patternId; }
-	public final int getPauseTicks() { return pauseTicks; }
-	public final String getSheetName() { return sheetName; }
-	public final int getDelay()     { return delay; }
+	public final int getPower() { return power; }
+	public final String getName() { return name; }
+	public final int getMpCost()     { return mpCost; }
 
-	public final int getSpriteCount() { return spriteCount; }
-	public final int getTypeCode()    { return typeCode; }
-	public final int getSpeed()    { return speed; }
-	public final int getFrameTotal()   { return frameTotal; }
-	public final int getHeightCode()       { return heightCode; }
-	public static String lookupSheetName(final int id) {
+	public final int getTargetCount() { return targetCount; }
+	public final int getTargetSide()    { return targetSide; }
+	public final int getStatusEffect()    { return statusEffect; }
+	public final int getChance()   { return chance; }
+	public final int getRounds()       { return rounds; }
+	public static String lookupName(final int id) {
         String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1);
         return rec != null ? rec : "";
     }
 
-	public static String lookupLabel(final int id) {
+	public static String lookupDescription(final int id) {
         String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 10);
         return rec;
     }
 
 	/**
-	 * Unlike lookupSheetName, a null or non-numeric field here makes Integer.parseInt throw
+	 * Unlike lookupName, a null or non-numeric field here makes Integer.parseInt throw
 	 * NumberFormatException.
 	 */
-	public static int lookupTypeCode(final int id)
+	public static int lookupTargetSide(final int id)
 	{
 		return (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) / 100;
 	}
-	public static int lookupSpriteCount(final int id)
+	public static int lookupTargetCount(final int id)
 	{
 		return (Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 6))) % 100;
 	}
 	/**
 	 * 查询指定 id 记录的第 8 个字段。
 	 */
-	public static int lookupPauseTicks(final int id)
+	public static int lookupPower(final int id)
 	{
 		return Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 8));
 	}
 	/**
 	 * 查询指定 id 记录的第 9 个字段。
 	 */
-	public static int lookupDelay(final int id)
+	public static int lookupMpCost(final int id)
 	{
 		return Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 9));
 	}
@@ -199,7 +199,7 @@ public final class StageScene {
 			// The sprites start at the top edge and fall 12 per tick until they pass the recorded
 			// press.
 			mainSprite.setY(0);
-			if (spriteCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setY(0); }
+			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setY(0); }
 			repeatsLeft = 1; hitCount = 0; return;
 		} else if (patternId == 5) {
 			a = layout / 100; b = layout % 100;
@@ -207,7 +207,7 @@ public final class StageScene {
 			mainSprite = new Sprite(sprite); mainSprite.setAction(laneIndex[0]);
 			// The sprites start 50 pixels from the right edge and move left 12 per tick.
 			mainSprite.setX(screenWidth-50);
-			if (spriteCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setX(screenWidth-50);}
+			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setX(screenWidth-50);}
 			repeatsLeft = 1; hitCount = 0; return;
 		} else if (patternId == 8) {
 			a = layout / 100; b = layout % 100;
@@ -419,14 +419,14 @@ public final class StageScene {
 				pressSlot = (pressSlot >= 2) ? 0 : pressSlot;
 				pressX[pressSlot] = px; pressY[pressSlot++] = py;
 				if (pressY[1] == pressY[0]) { pressSlot = 1; }
-				if (spriteCount == 1) { pressSlot = 1; }
+				if (targetCount == 1) { pressSlot = 1; }
 				if (pressSlot == 1) {
 					mainSprite.setY(py);
 					mainSprite.draw(gfx);
 					// Once the sprite passes the recorded press by 20 pixels it switches to its
 					// second action. Tick then stops moving it.
 					if (mainSprite.getX() < pressX[0]+20 && mainSprite.getAction() != laneIndex[1]) { mainSprite.setAction(laneIndex[1]); }
-				} else if (pressSlot == 2 && spriteCount == 2) {
+				} else if (pressSlot == 2 && targetCount == 2) {
 					secondarySprite.setY(py);
 					secondarySprite.draw(gfx);
 					if (secondarySprite.getX() < pressX[1]+20 && secondarySprite.getAction() != laneIndex[1]) { secondarySprite.setAction(laneIndex[1]); }
@@ -436,12 +436,12 @@ public final class StageScene {
 				// Here pressX holds the pointer y, which is compared against the sprites' y below.
 				pressX[pressSlot++] = py;
 				if (pressX[1] == pressX[0]) { pressSlot = 1; }
-				if (spriteCount == 1) { pressSlot = 1; }
+				if (targetCount == 1) { pressSlot = 1; }
 				if (pressSlot == 1) {
 					mainSprite.setX(px);
 					mainSprite.draw(gfx);
 					if (mainSprite.getY() > pressX[0] && mainSprite.getAction() != laneIndex[1]) { mainSprite.setAction(laneIndex[1]); }
-				} else if (pressSlot == 2 && spriteCount == 2) {
+				} else if (pressSlot == 2 && targetCount == 2) {
 					secondarySprite.setX(px);
 					secondarySprite.draw(gfx);
 					if (secondarySprite.getY() > pressX[1] && secondarySprite.getAction() != laneIndex[1]) { secondarySprite.setAction(laneIndex[1]); }
@@ -569,7 +569,7 @@ public final class StageScene {
 					if (checkRepeats()) {
 					} else { hitCount++;  mainSprite.setVisible(false); }
 				} else { mainSprite.move(-12, 0); }
-				if (spriteCount == 2) {
+				if (targetCount == 2) {
 					secondarySprite.nextFrame();
 					if (secondarySprite.getAction() == laneIndex[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
@@ -585,7 +585,7 @@ public final class StageScene {
 					} else { hitCount++;  mainSprite.setVisible(false); }
 				} else { mainSprite.move(0, 12); }
 				// With only one sprite, a single finish ends the effect.
-				if (spriteCount == 2) {
+				if (targetCount == 2) {
 					secondarySprite.nextFrame();
 					if (secondarySprite.getAction() == laneIndex[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
