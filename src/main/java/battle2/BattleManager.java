@@ -627,10 +627,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     }
 
-                                    // If the skill's getLevelId() equals any hero's
+                                    // If the skill's getSkillId() equals any hero's
                                     // getSpeedBonus(), the caster's energy is consumed once. The
                                     // loop stops at the first match.
-                                    int levelId = controller.getLevelId();
+                                    int levelId = controller.getSkillId();
                                     int j = 0;
 
                                     while (true) {
@@ -1538,11 +1538,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                         int rangeType;
                         if (controller.phase == 2 && (rangeType = controller.getTargetCount()) != 0) {
                             if (rangeType == 1) {
-                                controller.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
+                                controller.renderAt(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
                             } else if (rangeType == 2 || rangeType == 3) {
                                 for (int j = 0; j < this.targets.length; j++) {
                                     if (this.targets[j] != null) {
-                                        controller.handlePointer(graphics, this.targets[j].getSpriteIndex(), this.targets[j].getSpriteWidth());
+                                        controller.renderAt(graphics, this.targets[j].getSpriteIndex(), this.targets[j].getSpriteWidth());
                                     }
                                 }
 
@@ -1670,11 +1670,11 @@ public final class BattleManager implements Comparer, CommandHandler {
             if (skillType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] != null) {
-                        effect.handlePointer(graphics, this.targets[i].getSpriteIndex(), this.targets[i].getSpriteWidth() - 20);
+                        effect.renderAt(graphics, this.targets[i].getSpriteIndex(), this.targets[i].getSpriteWidth() - 20);
                     }
                 }
             } else {
-                effect.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth() - 20);
+                effect.renderAt(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth() - 20);
             }
         }
 

@@ -864,7 +864,7 @@ public final class Enemy extends BattleUnit {
 
 	private void addMagic(int skillId) {
 		StageScene e = new StageScene();
-		e.loadLevel(skillId);
+		e.load(skillId);
 		System.out.println("magic----------------------" + skillId);
 		this.magics.addElement(e);
 	}

@@ -886,7 +886,7 @@ public final class BattleRole extends BattleUnit {
 
 	public final void addEffect(int effectId) {
 		StageScene effect;
-		(effect = new StageScene()).loadLevel(effectId);
+		(effect = new StageScene()).load(effectId);
 		this.effects.addElement(effect);
 	}
 
@@ -928,19 +928,19 @@ public final class BattleRole extends BattleUnit {
 			case 7:
 			case 8:
             	this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(0);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 				break;
 
 			case 3:
 				this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(3);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(3);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 				break;
 			case 9:
 				this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(0);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 		}
 
 	}

@@ -11,7 +11,7 @@ import game2.DbReader;
  * and ending by going back to phase 1 and releasing its sprites.
  */
 public final class StageScene {
-	private int levelId, kind, rounds, statusEffect, power, mpCost, chance;
+	private int skillId, kind, rounds, statusEffect, power, mpCost, chance;
 	private int layout, targetSide, targetCount;
     /**
      * Phase 1 is idle and tick returns at once. Phase 2 runs the effect.
@@ -38,7 +38,7 @@ public final class StageScene {
 	{
 		rounds = 3; phase = 1;
 		screenWidth = GameCanvas.getScreenWidth();
-		// The height is fixed, while the width follows the loader. Render and handlePointer clip
+		// The height is fixed, while the width follows the loader. Render and renderAt clip
 		// to this band.
 		screenHeight = 234;
 	}
@@ -46,9 +46,9 @@ public final class StageScene {
 	/**
 	 * Each field is looked up again by id. The database is closed only after the last read.
 	 */
-	public final void loadLevel(final int id)
+	public final void load(final int id)
 	{
-		levelId = id;
+		skillId = id;
 
 		String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1); name = rec;
 		patternId = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 2));
@@ -69,8 +69,8 @@ public final class StageScene {
 	}
 
 	/**
-	 * Setting mainSprite to null makes the next phase-2 call to render, handlePointer or tick run
-	 * setupLevel again.
+	 * Setting mainSprite to null makes the next phase-2 call to render, renderAt or tick run
+	 * setupEffect again.
 	 */
 	public final void release()
 	{
@@ -101,7 +101,7 @@ public final class StageScene {
 		return true;
 	}
 
-	public final int getLevelId() { return levelId; }
+	public final int getSkillId() { return skillId; }
 
 	public final int getKind() { return kind; }
 
@@ -154,7 +154,7 @@ public final class StageScene {
 
 	// ---- 模式设定 ----
 
-	public final void setupLevel(final Sprite sprite)
+	public final void setupEffect(final Sprite sprite)
 	{
 		int a, b;
 
@@ -169,7 +169,7 @@ public final class StageScene {
 			xPositions  = new int[1];
 			for (int i = 0; i < xPositions.length; i++) {
 				// These are offsets from the pointer, not screen positions. They are drawn
-				// relative to px and py in handlePointer.
+				// relative to px and py in renderAt.
 				xPositions[i] = KGame.RandomUtil.range(-20, 20);
 			}
 			enemyX  = new int[3]; enemyY  = new int[3];
@@ -342,7 +342,7 @@ public final class StageScene {
 		for (int i = 0; i < spriteList.length; i++) {
 			spriteList[i] = new Sprite(sprite); spriteList[i].setAction(lvl - 1);
 		}
-		// mainSprite aliases the first list sprite, so the null checks before setupLevel still see
+		// mainSprite aliases the first list sprite, so the null checks before setupEffect still see
 		// it as built.
 		mainSprite = spriteList[0];
 		xPositions  = new int[8]; yPositions  = new int[8];
@@ -371,7 +371,7 @@ public final class StageScene {
 		case 2:
 			// Building here lets phase be switched to 2 from outside without an explicit setup
 			// call.
-			if (mainSprite == null) { setupLevel(BattleManager.skillSprite); }
+			if (mainSprite == null) { setupEffect(BattleManager.skillSprite); }
 			if (patternId == 8) {
 				for (int i = 0; i < xPositions.length; i++) { mainSprite.draw(gfx, xPositions[i], yPositions[i]); }
 				for (int i = 0; i < enemyX.length; i++) { secondarySprite.draw(gfx, enemyX[i], enemyY[i]); }
@@ -398,12 +398,12 @@ public final class StageScene {
 		gfx.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
-	public final void handlePointer(final KGame.Graphics gfx, final int px, final int py)
+	public final void renderAt(final KGame.Graphics gfx, final int px, final int py)
 	{
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 		switch (phase) {
 		case 2:
-			if (mainSprite == null) { setupLevel(BattleManager.skillSprite); }
+			if (mainSprite == null) { setupEffect(BattleManager.skillSprite); }
 			if (patternId == 2) {
 				mainSprite.draw(gfx, px, py);
 				secondarySprite.draw(gfx, px, py);
@@ -465,7 +465,7 @@ public final class StageScene {
 		case 1:
 			return;
 		case 2: // 激活状态
-			if (mainSprite == null) { setupLevel(BattleManager.skillSprite); }
+			if (mainSprite == null) { setupEffect(BattleManager.skillSprite); }
 			if (patternId == 1) {
 				mainSprite.nextFrame();
 				// Pattern 1 ends after one full loop of its single action.
