@@ -22,7 +22,7 @@ public final class StageScene {
 
 	private Sprite   mainSprite;
 	private Sprite   secondarySprite, tertiarySprite, spriteList[], altSprites[];
-	private int[]    xPositions, yPositions, laneIndex, enemyX, enemyY, enemy2X, enemy2Y;
+	private int[]    xPositions, yPositions, actions, secondX, secondY, thirdX, thirdY;
 	private int      patternId, timer, repeatsLeft;
 	private int[]    pressX = new int[2]; 
 
@@ -172,10 +172,10 @@ public final class StageScene {
 				// relative to px and py in renderAt.
 				xPositions[i] = KGame.RandomUtil.range(-20, 20);
 			}
-			enemyX  = new int[3]; enemyY  = new int[3];
-			for (int i = 0; i < enemyX.length; i++) {
-				enemyX[i] = KGame.RandomUtil.range(-20, 20);
-				enemyY[i] = KGame.RandomUtil.range(-20, 20);
+			secondX  = new int[3]; secondY  = new int[3];
+			for (int i = 0; i < secondX.length; i++) {
+				secondX[i] = KGame.RandomUtil.range(-20, 20);
+				secondY[i] = KGame.RandomUtil.range(-20, 20);
 			}
 			repeatsLeft = 1;
 			// For this pattern the timer counts finished loops, not ticks.
@@ -189,32 +189,32 @@ public final class StageScene {
 			return;
 		} else if (patternId == 3) {
 			a = layout / 100; b = layout % 100;
-			laneIndex    = new int[2]; laneIndex[0] = a - 1; laneIndex[1] = b - 1;
-			mainSprite = new Sprite(sprite); mainSprite.setAction(laneIndex[0]);
+			actions    = new int[2]; actions[0] = a - 1; actions[1] = b - 1;
+			mainSprite = new Sprite(sprite); mainSprite.setAction(actions[0]);
 			repeatsLeft = 1; return;
 		} else if (patternId == 4) {
 			a = layout / 100; b = layout % 100;
-			laneIndex    = new int[2]; laneIndex[0] = a - 1; laneIndex[1] = b - 1;
-			mainSprite = new Sprite(sprite); mainSprite.setAction(laneIndex[0]);
+			actions    = new int[2]; actions[0] = a - 1; actions[1] = b - 1;
+			mainSprite = new Sprite(sprite); mainSprite.setAction(actions[0]);
 			// The sprites start at the top edge and fall 12 per tick until they pass the recorded
 			// press.
 			mainSprite.setY(0);
-			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setY(0); }
+			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(actions[0]); secondarySprite.setY(0); }
 			repeatsLeft = 1; hitCount = 0; return;
 		} else if (patternId == 5) {
 			a = layout / 100; b = layout % 100;
-			laneIndex    = new int[2]; laneIndex[0] = a - 1; laneIndex[1] = b - 1;
-			mainSprite = new Sprite(sprite); mainSprite.setAction(laneIndex[0]);
+			actions    = new int[2]; actions[0] = a - 1; actions[1] = b - 1;
+			mainSprite = new Sprite(sprite); mainSprite.setAction(actions[0]);
 			// The sprites start 50 pixels from the right edge and move left 12 per tick.
 			mainSprite.setX(screenWidth-50);
-			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(laneIndex[0]); secondarySprite.setX(screenWidth-50);}
+			if (targetCount == 2) { secondarySprite = new Sprite(sprite); secondarySprite.setAction(actions[0]); secondarySprite.setX(screenWidth-50);}
 			repeatsLeft = 1; hitCount = 0; return;
 		} else if (patternId == 8) {
 			a = layout / 100; b = layout % 100;
 			mainSprite = new Sprite(sprite); mainSprite.setAction(a - 1);
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(b - 1);
 			xPositions = new int[25];  yPositions = new int[25];
-			enemyX = new int[15];  enemyY = new int[15];
+			secondX = new int[15];  secondY = new int[15];
 			for (int i = 0; i < xPositions.length; i++) {
 				int rx = KGame.RandomUtil.range(5, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
@@ -222,10 +222,10 @@ public final class StageScene {
 				// the random offset.
 				xPositions[i] = rx; yPositions[i] = 40 + (i / 3) * 20 + ry;
 			}
-			for (int i = 0; i < enemyX.length; i++) {
+			for (int i = 0; i < secondX.length; i++) {
 				int rx = KGame.RandomUtil.range(10, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
-				enemyX[i] = rx; enemyY[i] = 40 + (i / 2) * 30 + ry;
+				secondX[i] = rx; secondY[i] = 40 + (i / 2) * 30 + ry;
 			}
 			timer = 30; return;
 		} else if (patternId == 14) {
@@ -236,72 +236,72 @@ public final class StageScene {
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(a - 1);
 			tertiarySprite = new Sprite(sprite); tertiarySprite.setAction(b - 1);
 			xPositions = new int[15];  yPositions = new int[15];
-			enemyX = new int[8];  enemyY = new int[8];
+			secondX = new int[8];  secondY = new int[8];
 			for (int i = 0; i < xPositions.length; i++) {
 				int rx = KGame.RandomUtil.range(5, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
 				xPositions[i] = rx; yPositions[i] = 181 + (i / 3) * 20 + ry;
 			}
-			for (int i = 0; i < enemyX.length; i++) {
+			for (int i = 0; i < secondX.length; i++) {
 				int rx = KGame.RandomUtil.range(10, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
-				enemyX[i] = rx; enemyY[i] = 180 + (i / 2) * 30 + ry;
+				secondX[i] = rx; secondY[i] = 180 + (i / 2) * 30 + ry;
 			}
 			timer = 35; return;
 		} else if (patternId == 9 || patternId == 10) {
 			a = layout / 10000; b = ((layout % 10000) / 100); int c = layout % 100;
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(a - 1);
 			tertiarySprite = new Sprite(sprite); tertiarySprite.setAction(b - 1);
-			enemyX = new int[25]; enemyY = new int[25];
-			enemy2X = new int[15]; enemy2Y = new int[15];
-			for (int i = 0; i < enemyX.length; i++) {
+			secondX = new int[25]; secondY = new int[25];
+			thirdX = new int[15]; thirdY = new int[15];
+			for (int i = 0; i < secondX.length; i++) {
 				int rx = KGame.RandomUtil.range(5, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
-				enemyX[i] = rx; enemyY[i] = 40 + (i / 3) * 20 + ry;
+				secondX[i] = rx; secondY[i] = 40 + (i / 3) * 20 + ry;
 			}
-			for (int i = 0; i < enemy2X.length; i++) {
+			for (int i = 0; i < thirdX.length; i++) {
 				int rx = KGame.RandomUtil.range(10, screenWidth);
 				int ry = KGame.RandomUtil.nextInt(10);
-				enemy2X[i] = rx; enemy2Y[i] = 40 + (i / 2) * 30 + ry;
+				thirdX[i] = rx; thirdY[i] = 40 + (i / 2) * 30 + ry;
 			}
-			boolean flag = false;
-			if (patternId == 10) { flag = true; }
+			boolean rightHalf = false;
+			if (patternId == 10) { rightHalf = true; }
 			// Pattern 10 puts the rising sprites on the right half, matching its rightward drift
 			// in tick.
-			setupSprites(c, sprite, flag);
+			setupSprites(c, sprite, rightHalf);
 			timer = 35; return;
 		} else if (patternId == 12) {
 			// Only the middle and last groups of layout are read here.
 			int a2 = ((layout % 10000) / 100); int b2 = layout % 100;
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(a2 - 1);
-			enemyX = new int[6]; enemyY = new int[6];
-			for (int i = 0; i < enemyX.length; i++) {
+			secondX = new int[6]; secondY = new int[6];
+			for (int i = 0; i < secondX.length; i++) {
 				int rx = KGame.RandomUtil.range(50, 140);
 				int ry = KGame.RandomUtil.nextInt(10);
-				enemyX[i] = rx; enemyY[i] = 40 + (i / 3) * 20 + ry;
+				secondX[i] = rx; secondY[i] = 40 + (i / 3) * 20 + ry;
 			}
 			setupSprites(b2, sprite, false);
 			timer = 35; return;
 		} else if (patternId == 11 || patternId == 21) {
 			int a2 = ((layout % 10000) / 100); int b2 = layout % 100;
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(a2 - 1);
-			enemyX = new int[6]; enemyY = new int[6];
-			boolean flag = false;
-			if (patternId == 21) { flag = true; }
-			for (int i = 0; i < enemyX.length; i++) {
-				if (flag) {
+			secondX = new int[6]; secondY = new int[6];
+			boolean rightHalf = false;
+			if (patternId == 21) { rightHalf = true; }
+			for (int i = 0; i < secondX.length; i++) {
+				if (rightHalf) {
 					int rx = KGame.RandomUtil.range(130, 180);
 					// Even indices get an extra 50, so neighbours form pairs split across two
 					// columns.
-					enemyX[i] = rx + ((i + 1) % 2) * 50;
+					secondX[i] = rx + ((i + 1) % 2) * 50;
 				} else {
 					int rx = KGame.RandomUtil.range(20, 70);
-					enemyX[i] = rx + ((i + 1) % 2) * 50;
+					secondX[i] = rx + ((i + 1) % 2) * 50;
 				}
 				int ry = KGame.RandomUtil.nextInt(20);
-				enemyY[i] = 20 + (i / 2) * 40 + ry;
+				secondY[i] = 20 + (i / 2) * 40 + ry;
 			}
-			setupSprites(b2, sprite, flag);
+			setupSprites(b2, sprite, rightHalf);
 			timer = 35; return;
 		} else if (patternId == 6 || patternId == 7 || patternId == 16 || patternId == 17) {
 			int a2 = ((layout % 10000) / 100); int b2 = layout % 100;
@@ -311,21 +311,21 @@ public final class StageScene {
 					altSprites[i] = new Sprite(sprite); altSprites[i].setAction(a2 - 1);
 				}
 			}
-			boolean flag = false;
+			boolean rightHalf = false;
 			if (patternId == 16 || patternId == 17) {
-				flag = true;
+				rightHalf = true;
 			}
-			setupSprites(b2, sprite, flag);
+			setupSprites(b2, sprite, rightHalf);
 			timer = 35; return;
 		} else if (patternId == 13) {
 			a = layout / 100; b = layout % 100;
 			secondarySprite = new Sprite(sprite); secondarySprite.setAction(a - 1);
-			enemyX = new int[7];  enemyY = new int[7];
-			for (int i = 0; i < enemyX.length; i++) {
+			secondX = new int[7];  secondY = new int[7];
+			for (int i = 0; i < secondX.length; i++) {
 				int rx = KGame.RandomUtil.range(20, 70), ry = KGame.RandomUtil.range(10, 30);
 				// Even indices start at x 220 and odd ones further right. y grows with i, so the
 				// items step down the screen.
-				enemyX[i] = 220 + (i % 2) * rx; enemyY[i] = 50 + i * ry;
+				secondX[i] = 220 + (i % 2) * rx; secondY[i] = 50 + i * ry;
 			}
 			setupSprites(b, sprite, false);
 			timer = 35; return;
@@ -336,11 +336,11 @@ public final class StageScene {
 	 * Sets up eight slots drawn through two alternating sprites. Only the window from firstIndex
 	 * to lastIndex is shown, and it grows from one slot.
 	 */
-	private void setupSprites(final int lvl, final Sprite sprite, final boolean flag)
+	private void setupSprites(final int action, final Sprite sprite, final boolean rightHalf)
 	{
 		spriteList = new Sprite[2];
 		for (int i = 0; i < spriteList.length; i++) {
-			spriteList[i] = new Sprite(sprite); spriteList[i].setAction(lvl - 1);
+			spriteList[i] = new Sprite(sprite); spriteList[i].setAction(action - 1);
 		}
 		// mainSprite aliases the first list sprite, so the null checks before setupEffect still see
 		// it as built.
@@ -348,7 +348,7 @@ public final class StageScene {
 		xPositions  = new int[8]; yPositions  = new int[8];
 		for (int i = 0; i < xPositions.length; i++) {
 			int ry = KGame.RandomUtil.nextInt(20);
-			if (flag) {
+			if (rightHalf) {
 				int rx = KGame.RandomUtil.range(130, 230);
 				xPositions[i] = rx;
 			} else {
@@ -374,13 +374,13 @@ public final class StageScene {
 			if (mainSprite == null) { setupEffect(BattleManager.skillSprite); }
 			if (patternId == 8) {
 				for (int i = 0; i < xPositions.length; i++) { mainSprite.draw(gfx, xPositions[i], yPositions[i]); }
-				for (int i = 0; i < enemyX.length; i++) { secondarySprite.draw(gfx, enemyX[i], enemyY[i]); }
+				for (int i = 0; i < secondX.length; i++) { secondarySprite.draw(gfx, secondX[i], secondY[i]); }
 			} else if (patternId == 14) {
 				for (int i = 0; i < xPositions.length; i++) { secondarySprite.draw(gfx, xPositions[i], yPositions[i]); }
-				for (int i = 0; i < enemyX.length; i++) { tertiarySprite.draw(gfx, enemyX[i], enemyY[i]); }
+				for (int i = 0; i < secondX.length; i++) { tertiarySprite.draw(gfx, secondX[i], secondY[i]); }
 			} else if (patternId == 9 || patternId == 10) {
-				for (int i = 0; i < enemyX.length; i++) { secondarySprite.draw(gfx, enemyX[i], enemyY[i]); }
-				for (int i = 0; i < enemy2X.length; i++) { tertiarySprite.draw(gfx, enemy2X[i], enemy2Y[i]); }
+				for (int i = 0; i < secondX.length; i++) { secondarySprite.draw(gfx, secondX[i], secondY[i]); }
+				for (int i = 0; i < thirdX.length; i++) { tertiarySprite.draw(gfx, thirdX[i], thirdY[i]); }
 				// Slot i uses sprite i % 2, so neighbouring slots do not share animation state.
 				for (int i = firstIndex; i < lastIndex; i++) { spriteList[i % 2].nextFrame(); spriteList[i % 2].draw(gfx, xPositions[i], yPositions[i]); }
 			} else if (patternId == 6 || patternId == 7 || patternId == 16 || patternId == 17) {
@@ -389,7 +389,7 @@ public final class StageScene {
 					if (patternId == 7 || patternId == 17) { altSprites[i % 2].nextFrame(); altSprites[i % 2].draw(gfx, xPositions[i], yPositions[i]); }
 				}
 			} else if (patternId == 11 || patternId == 13 || patternId == 12 || patternId == 21) {
-				for (int i = 0; i < enemyX.length; i++) { secondarySprite.draw(gfx, enemyX[i], enemyY[i]); }
+				for (int i = 0; i < secondX.length; i++) { secondarySprite.draw(gfx, secondX[i], secondY[i]); }
 				for (int i = firstIndex; i < lastIndex; i++) { spriteList[i % 2].nextFrame(); spriteList[i % 2].draw(gfx, xPositions[i], yPositions[i]); }
 			}
 			break;
@@ -411,7 +411,7 @@ public final class StageScene {
 				// nextFrame runs once per item drawn, so one pointer call advances main once and
 				// secondary three times.
 				for (int i = 0; i < xPositions.length; i++) { mainSprite.nextFrame(); mainSprite.draw(gfx, px + xPositions[i], py); }
-				for (int i = 0; i < enemyX.length; i++) { secondarySprite.nextFrame(); secondarySprite.draw(gfx, px + enemyX[i], py - 25 + enemyY[i]); }
+				for (int i = 0; i < secondX.length; i++) { secondarySprite.nextFrame(); secondarySprite.draw(gfx, px + secondX[i], py - 25 + secondY[i]); }
 			} else if (patternId == 5) {
 				// Slots alternate 0 and 1 on successive calls. Events at y 100 then 140 steer main
 				// and then secondary. A repeated y, or a single sprite, forces pressSlot to 1 so
@@ -425,11 +425,11 @@ public final class StageScene {
 					mainSprite.draw(gfx);
 					// Once the sprite passes the recorded press by 20 pixels it switches to its
 					// second action. Tick then stops moving it.
-					if (mainSprite.getX() < pressX[0]+20 && mainSprite.getAction() != laneIndex[1]) { mainSprite.setAction(laneIndex[1]); }
+					if (mainSprite.getX() < pressX[0]+20 && mainSprite.getAction() != actions[1]) { mainSprite.setAction(actions[1]); }
 				} else if (pressSlot == 2 && targetCount == 2) {
 					secondarySprite.setY(py);
 					secondarySprite.draw(gfx);
-					if (secondarySprite.getX() < pressX[1]+20 && secondarySprite.getAction() != laneIndex[1]) { secondarySprite.setAction(laneIndex[1]); }
+					if (secondarySprite.getX() < pressX[1]+20 && secondarySprite.getAction() != actions[1]) { secondarySprite.setAction(actions[1]); }
 				}
 			} else if (patternId == 4) {
 				pressSlot = (pressSlot >= 2) ? 0 : pressSlot;
@@ -440,11 +440,11 @@ public final class StageScene {
 				if (pressSlot == 1) {
 					mainSprite.setX(px);
 					mainSprite.draw(gfx);
-					if (mainSprite.getY() > pressX[0] && mainSprite.getAction() != laneIndex[1]) { mainSprite.setAction(laneIndex[1]); }
+					if (mainSprite.getY() > pressX[0] && mainSprite.getAction() != actions[1]) { mainSprite.setAction(actions[1]); }
 				} else if (pressSlot == 2 && targetCount == 2) {
 					secondarySprite.setX(px);
 					secondarySprite.draw(gfx);
-					if (secondarySprite.getY() > pressX[1] && secondarySprite.getAction() != laneIndex[1]) { secondarySprite.setAction(laneIndex[1]); }
+					if (secondarySprite.getY() > pressX[1] && secondarySprite.getAction() != actions[1]) { secondarySprite.setAction(actions[1]); }
 				}
 			} else if (patternId != 8 && patternId != 10 && patternId != 12 && patternId != 6 && patternId != 7
 					&& patternId != 11 && patternId != 16 && patternId != 17 && patternId != 21) {
@@ -476,9 +476,9 @@ public final class StageScene {
 					for (int i = 0; i < xPositions.length; i++) {
 						xPositions[i] = KGame.RandomUtil.range(-20, 20);
 					}
-					for (int i = 0; i < enemyX.length; i++) {
-						enemyX[i] = KGame.RandomUtil.range(-20, 20);
-						enemyY[i] = KGame.RandomUtil.range(-20, 20);
+					for (int i = 0; i < secondX.length; i++) {
+						secondX[i] = KGame.RandomUtil.range(-20, 20);
+						secondY[i] = KGame.RandomUtil.range(-20, 20);
 					}
 					// The offsets are re-rolled and the timer drops only when a loop finishes, so
 					// this effect lasts five loops.
@@ -494,7 +494,7 @@ public final class StageScene {
 				if (checkRepeats()) { return; }
 				// The first finished loop switches to the second action. The next finished loop
 				// ends the effect.
-				if (mainSprite.getAction() != laneIndex[1]) { mainSprite.setAction(laneIndex[1]); return; }
+				if (mainSprite.getAction() != actions[1]) { mainSprite.setAction(actions[1]); return; }
 				phase = 1; release(); return;
 			} else if (patternId == 8) {
 				mainSprite.nextFrame();
@@ -504,9 +504,9 @@ public final class StageScene {
 					if (yPositions[i] < 10) { yPositions[i] += 230; }
 				}
 				secondarySprite.nextFrame();
-				for (int i = 0; i < enemyX.length; i++) {
-					enemyY[i] -= 4;
-					if (enemyY[i] < 10) { enemyY[i] += 230; }
+				for (int i = 0; i < secondX.length; i++) {
+					secondY[i] -= 4;
+					if (secondY[i] < 10) { secondY[i] += 230; }
 				}
 				timer--;
 				if (timer > 0) { return; }
@@ -516,38 +516,38 @@ public final class StageScene {
 					yPositions[i] -= 10;
 					if (yPositions[i] < 10) { yPositions[i] += 230; }
 				}
-				for (int i = 0; i < enemyX.length; i++) {
-					enemyY[i] -= 8;
-					if (enemyY[i] < 10) { enemyY[i] += 230; }
+				for (int i = 0; i < secondX.length; i++) {
+					secondY[i] -= 8;
+					if (secondY[i] < 10) { secondY[i] += 230; }
 				}
 				timer--; mainSprite.nextFrame();
 				if (timer > 0) { return; }
 				else { phase = 1; release(); return; }
 			} else if (patternId == 9 || patternId == 10) {
 				secondarySprite.nextFrame();
-				for (int i = 0; i < enemyX.length; i++) {
+				for (int i = 0; i < secondX.length; i++) {
 					if (patternId == 9) {
 						// Pattern 9 drifts down-left and pattern 10 down-right. Both wrap at 230
 						// down and 240 across.
-						enemyX[i] -= 3; enemyY[i] += 5;
-						if (enemyY[i] > 230) { enemyY[i] -= 230; }
-						if (enemyX[i] < -2) { enemyX[i] += 240; }
+						secondX[i] -= 3; secondY[i] += 5;
+						if (secondY[i] > 230) { secondY[i] -= 230; }
+						if (secondX[i] < -2) { secondX[i] += 240; }
 					} else {
-						enemyX[i] += 3; enemyY[i] += 5;
-						if (enemyY[i] > 230) { enemyY[i] -= 230; }
-						if (enemyX[i] > 240) { enemyX[i] -= 240; }
+						secondX[i] += 3; secondY[i] += 5;
+						if (secondY[i] > 230) { secondY[i] -= 230; }
+						if (secondX[i] > 240) { secondX[i] -= 240; }
 					}
 				}
 				tertiarySprite.nextFrame();
-				for (int i = 0; i < enemy2X.length; i++) {
+				for (int i = 0; i < thirdX.length; i++) {
 					if (patternId == 9) {
-						enemy2X[i] -= 3; enemy2Y[i] += 5;
-						if (enemy2Y[i] > 230) { enemy2Y[i] -= 230; }
-						if (enemy2X[i] < -2) { enemy2X[i] += 240; }
+						thirdX[i] -= 3; thirdY[i] += 5;
+						if (thirdY[i] > 230) { thirdY[i] -= 230; }
+						if (thirdX[i] < -2) { thirdX[i] += 240; }
 					} else {
-						enemy2X[i] += 3; enemy2Y[i] += 5;
-						if (enemy2Y[i] > 230) { enemy2Y[i] -= 230; }
-						if (enemy2X[i] > 240) { enemy2X[i] -= 240; }
+						thirdX[i] += 3; thirdY[i] += 5;
+						if (thirdY[i] > 230) { thirdY[i] -= 230; }
+						if (thirdX[i] > 240) { thirdX[i] -= 240; }
 					}
 				}
 				timer--; mainSprite.nextFrame();
@@ -565,13 +565,13 @@ public final class StageScene {
 				mainSprite.nextFrame();
 				// A sprite on its second action stays in place. After one full loop it is hidden
 				// and counted.
-				if (mainSprite.getAction() == laneIndex[1]) {
+				if (mainSprite.getAction() == actions[1]) {
 					if (checkRepeats()) {
 					} else { hitCount++;  mainSprite.setVisible(false); }
 				} else { mainSprite.move(-12, 0); }
 				if (targetCount == 2) {
 					secondarySprite.nextFrame();
-					if (secondarySprite.getAction() == laneIndex[1]) {
+					if (secondarySprite.getAction() == actions[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
 						if (this.endFlag && secondarySprite.getFrame() == 0) { this.endFlag = false; hitCount++; secondarySprite.setVisible(false); }
 					} else { secondarySprite.move(-12, 0); }
@@ -580,43 +580,43 @@ public final class StageScene {
 				if (hitCount >= 2) { phase = 1; release(); } else { return; }
 			} else if (patternId == 4) {
 				mainSprite.nextFrame();
-				if (mainSprite.getAction() == laneIndex[1]) {
+				if (mainSprite.getAction() == actions[1]) {
 					if (checkRepeats()) {
 					} else { hitCount++;  mainSprite.setVisible(false); }
 				} else { mainSprite.move(0, 12); }
 				// With only one sprite, a single finish ends the effect.
 				if (targetCount == 2) {
 					secondarySprite.nextFrame();
-					if (secondarySprite.getAction() == laneIndex[1]) {
+					if (secondarySprite.getAction() == actions[1]) {
 						if (secondarySprite.getFrame() + 1 >= secondarySprite.getFrameCount())  { this.endFlag = true; }
 						if (this.endFlag && secondarySprite.getFrame() == 0) { this.endFlag = false; hitCount++; secondarySprite.setVisible(false); }
 					} else { secondarySprite.move(0, 12); }
 				} else { if (hitCount >= 1)  { phase = 1; release(); } }
 				if (hitCount >= 2) { phase = 1; release(); } else { return; }
 			} else if (patternId == 12) {
-				for(int i = 0; i < this.enemyX.length; i++) {
-					this.enemyX[i] -= 4;
-					this.enemyY[i] += 17;
-					if (this.enemyY[i] > 220) {
+				for(int i = 0; i < this.secondX.length; i++) {
+					this.secondX[i] -= 4;
+					this.secondY[i] += 17;
+					if (this.secondY[i] > 220) {
 						int rx = KGame.RandomUtil.range(50, 140);
 						int ry = KGame.RandomUtil.nextInt(10);
-						this.enemyX[i] =  rx; this.enemyY[i] = 40 + (i / 3) * 20 + ry;
+						this.secondX[i] =  rx; this.secondY[i] = 40 + (i / 3) * 20 + ry;
 					}
 				}
 				advanceFrame();
 				if (--timer > 0) { return; } else { phase = 1; Sprite.clearCache(); release(); return; }
 			} else if (patternId == 11 || patternId == 21) {
 				secondarySprite.nextFrame();
-				for (int i = 0; i < this.enemyX.length; i++) {
-					this.enemyY[i] += 13;
+				for (int i = 0; i < this.secondX.length; i++) {
+					this.secondY[i] += 13;
 					// The cut-off is re-rolled every tick, so each item drops back by 230 at a
 					// slightly different height.
-					if (this.enemyY[i] > 200 + (i % 2) * 40 - KGame.RandomUtil.range(20, 40)) {
-						this.enemyY[i] -= 230;
+					if (this.secondY[i] > 200 + (i % 2) * 40 - KGame.RandomUtil.range(20, 40)) {
+						this.secondY[i] -= 230;
 						if (patternId == 11) {
-						this.enemyX[i] = KGame.RandomUtil.range(20, 70) + ((i + 1) % 2) * 50;
+						this.secondX[i] = KGame.RandomUtil.range(20, 70) + ((i + 1) % 2) * 50;
 						} else {
-							this.enemyX[i] = KGame.RandomUtil.range(130, 180) + ((i + 1) % 2) * 50;
+							this.secondX[i] = KGame.RandomUtil.range(130, 180) + ((i + 1) % 2) * 50;
 						}
 					}
 				}
@@ -627,13 +627,13 @@ public final class StageScene {
 				if (--timer > 0) { return; } else { phase = 1; release(); return; }
 			} else if (patternId == 13) {
 				this.secondarySprite.nextFrame();
-				for (int i = 0; i < this.enemyX.length; i++) {
+				for (int i = 0; i < this.secondX.length; i++) {
 					// Items move left 25 per tick. Past the left edge they wrap by one screen
 					// width and get a new y.
-					this.enemyX[i] -= 25;
-					if (this.enemyX[i] < -2) {
+					this.secondX[i] -= 25;
+					if (this.secondX[i] < -2) {
 						int rx = KGame.RandomUtil.range(10, 30);
-						this.enemyX[i] +=  screenWidth; this.enemyY[i] = 50 + i * rx;
+						this.secondX[i] +=  screenWidth; this.secondY[i] = 50 + i * rx;
 					}
 				}
 				advanceFrame();
