@@ -50,7 +50,7 @@ public final class StageScene {
 	{
 		skillId = id;
 
-		String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1); name = rec;
+		name = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 1);
 		patternId = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 2));
 		layout    = Integer.parseInt(DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 3));
 		// Field 4 packs two values: 305 gives kind 3 and rounds 5.
@@ -121,8 +121,7 @@ public final class StageScene {
     }
 
 	public static String lookupDescription(final int id) {
-        String rec = DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 10);
-        return rec;
+        return DbReader.lookupField("/gamedb/magic.db", String.valueOf(id), 10);
     }
 
 	/**
