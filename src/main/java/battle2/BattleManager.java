@@ -1400,9 +1400,9 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Item use by a hero. The item's getHp() picks the effect. getAttack() is a percentage of the
-     * receiver's maximum, and getDefense() is added flat. For example, max HP 200, attack 30 and
-     * defense 50 restore 60 + 50 = 110.
+     * Item use by a hero. The item's getEffectType() picks the effect. getPercent() is a percentage of the
+     * receiver's maximum, and getAmount() is added flat. For example, max HP 200, percent 30 and
+     * amount 50 restore 60 + 50 = 110.
      */
     private void applyAction() {
         if (this.actor.getLevel() != 6) {
@@ -1411,7 +1411,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         PhysicRecord skill = ((BattleRole) this.actor).getSkill();
         int effectType = 0;
-        if ((effectType = skill.getHp()) == 9) {
+        if ((effectType = skill.getEffectType()) == 9) {
             BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
 
             for (int i = 0; i < heroTargets.length; i++) {
@@ -1420,7 +1420,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
             this.targets = heroTargets;
             PhysicRecord groupSkill = ((BattleRole) this.actor).getSkill();
-            effectType = groupSkill.getHp();
+            effectType = groupSkill.getEffectType();
 
             for (int i = 0; i < heroTargets.length; i++) {
                 if (heroTargets[i] != null) {
@@ -1429,8 +1429,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                             if (heroTargets[i].getLevel() != 7) {
                                 int base = 0;
                                 int amount = 0;
-                                base = heroTargets[i].getMaxHp() * groupSkill.getAttack() / 100;
-                                amount = base + groupSkill.getDefense();
+                                base = heroTargets[i].getMaxHp() * groupSkill.getPercent() / 100;
+                                amount = base + groupSkill.getAmount();
                                 heroTargets[i].setTimer(amount);
                                 heroTargets[i].addHp(amount);
                             }
@@ -1448,43 +1448,43 @@ public final class BattleManager implements Comparer, CommandHandler {
             BattleRole receiver = (BattleRole) this.target;
             PhysicRecord userSkill = user.getSkill();
             int amount = 0;
-            switch (userSkill.getHp()) {
+            switch (userSkill.getEffectType()) {
                 case 0:
                     if (receiver.getLevel() != 7) {
-                        int base = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        int heal = base + userSkill.getDefense();
+                        int base = receiver.getMaxHp() * userSkill.getPercent() / 100;
+                        int heal = base + userSkill.getAmount();
                         receiver.setTimer(heal);
                         receiver.addHp(heal);
                     }
                     break;
                 case 2:
                     if (receiver.getLevel() != 7) {
-                        amount = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
+                        amount = receiver.getMaxMp() * userSkill.getPercent() / 100;
+                        amount += userSkill.getAmount();
                         receiver.setTimer(amount);
                         receiver.addMp(amount);
                     }
                     break;
                 case 3:
                     // Effect 3 also works on a downed hero: it is set back to state 0. It gets
-                    // getAttack() percent of max HP and getDefense() percent of max MP, with no
+                    // getPercent() percent of max HP and getAmount() percent of max MP, with no
                     // flat part.
                     if (receiver.getLevel() == 7) {
                         receiver.setState(0);
                     }
 
-                    int hpAmount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                    int mpAmount = receiver.getMaxMp() * userSkill.getDefense() / 100;
+                    int hpAmount = receiver.getMaxHp() * userSkill.getPercent() / 100;
+                    int mpAmount = receiver.getMaxMp() * userSkill.getAmount() / 100;
                     receiver.addHp(hpAmount);
                     receiver.addMp(mpAmount);
                     break;
                 case 4:
                     if (receiver.getLevel() != 7) {
-                        amount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
+                        amount = receiver.getMaxHp() * userSkill.getPercent() / 100;
+                        amount += userSkill.getAmount();
                         // Effect 4 uses the same percent and flat amount for MP as for HP.
-                        int mpGain = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        mpGain += userSkill.getDefense();
+                        int mpGain = receiver.getMaxMp() * userSkill.getPercent() / 100;
+                        mpGain += userSkill.getAmount();
                         receiver.setTimer(amount);
                         receiver.addHp(amount);
                         receiver.addMp(mpGain);
@@ -1665,7 +1665,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     private void drawTargetEffect(Graphics graphics) {
         StageScene effect = ((BattleRole) this.actor).getEffect();
-        int skillType = ((BattleRole) this.actor).getSkill().getHp();
+        int skillType = ((BattleRole) this.actor).getSkill().getEffectType();
         if (effect != null && effect.phase == 2) {
             if (skillType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {

@@ -320,8 +320,8 @@ public final class BattleMenu implements CommandListener {
                   this.role.addAction(6);
                   this.role.addSkill(this.target);
                   GameMain.itemStore.subtractSorted(this.target, 1);
-                  // A cost value of 2 turns the skill flag on; any other value turns it off.
-                  if(PhysicRecord.getPhysicCost(this.target) == 2) {
+                  // A class value of 2 turns the skill flag on; any other value turns it off.
+                  if(PhysicRecord.getPhysicClass(this.target) == 2) {
                      this.battleTimer.setSkipTurn(true);
                   } else {
                      this.battleTimer.setSkipTurn(false);
@@ -348,7 +348,7 @@ public final class BattleMenu implements CommandListener {
                this.role.addAction(6);
                GameMain.itemStore.subtractSorted(this.target, 1);
                this.role.addSkill(this.target);
-               if(PhysicRecord.getPhysicCost(this.target) == 2) {
+               if(PhysicRecord.getPhysicClass(this.target) == 2) {
                   this.battleTimer.setSkipTurn(true);
                } else {
                   this.battleTimer.setSkipTurn(false);
@@ -1122,7 +1122,7 @@ public final class BattleMenu implements CommandListener {
             }
 
             if(param >= 100) {
-               int price = PhysicRecord.getPhysicSpeed(value);
+               int price = PhysicRecord.getPhysicPrice(value);
                if(kind == 4) {//减少数量
                   // Points move between the two totals in equal steps, so freePoints plus
                   // maxPoints always equals the BattleRole.level read in openExchange. freePoints

@@ -429,9 +429,9 @@ public final class GameMenu implements CommandListener {
 
 			if (popup != null) {
 				popup.paint(g);
-				// Items whose getPhysicCost is 3 show each hero's remaining uses instead of HP and
+				// Items whose getPhysicClass is 3 show each hero's remaining uses instead of HP and
 				// MP gauges.
-				if (PhysicRecord.getPhysicCost(lastItemId) != 3) {
+				if (PhysicRecord.getPhysicClass(lastItemId) != 3) {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {

@@ -302,7 +302,7 @@ public final class ShopMenu implements CommandListener {
                     if (event >= CMD_MODE) {
                         int price;
                         if (this.category == 0) {
-                            price = PhysicRecord.getPhysicSpeed(cmd);
+                            price = PhysicRecord.getPhysicPrice(cmd);
                         } else if (this.category == 4) {
                             price = PhysicRecord.getTaskReward(cmd);
                         } else {
@@ -428,7 +428,7 @@ public final class ShopMenu implements CommandListener {
                         int halfPrice;
                         // Integer division rounds down, so a price of 15 sells for 7 per unit.
                         if (this.category == 0) {
-                            halfPrice = PhysicRecord.getPhysicSpeed(cmd) / 2;
+                            halfPrice = PhysicRecord.getPhysicPrice(cmd) / 2;
                         } else if (this.category == 4) {
                             halfPrice = PhysicRecord.getTaskReward(cmd) / 2;
                         } else {

@@ -464,7 +464,7 @@ public final class MenuScreen extends WidgetPanel {
             if (type == 0) {
                 // Integer division drops the remainder, so 250 with a divisor of 100 shows "2"; a
                 // divisor of 0 throws ArithmeticException.
-                values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
+                values[i] = PhysicRecord.getPhysicPrice(ids[i]) / divisor + "";
             } else if (type == 4) {
                 values[i] = PhysicRecord.getTaskReward(ids[i]) / divisor + "";
             } else {
@@ -623,7 +623,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 0;
         for (; i < data.length; ++i) {
             // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
-            if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
+            if (kind != 0 || PhysicRecord.getPhysicClass(ids[i]) != 3) {
                 ImageWidget w;
                 (w = new ImageWidget()).setDepth(ids[i]);
                 w.setText(data[i]);

@@ -828,25 +828,25 @@ public final class BattleRole extends BattleUnit {
 		(record = new PhysicRecord()).load(itemId);
         switch (type) {
             case 0:
-				// Percentage plus flat amount. For example, maxHp 200, attack 25 and defense 30
+				// Percentage plus flat amount. For example, maxHp 200, percent 25 and amount 30
 				// give 50 + 30 = 80.
-				addHp(this.getMaxHp() * record.getAttack() / 100 + record.getDefense());
+				addHp(this.getMaxHp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 2:
-				addMp(this.getMaxMp() * record.getAttack() / 100 + record.getDefense());
+				addMp(this.getMaxMp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 3:
 				// The MP part applies only when the role is leaving mode 7.
 				if (this.mode == 7) {
 					this.mode = 0;
-					addMp(this.getMaxMp() * record.getDefense() / 100);
+					addMp(this.getMaxMp() * record.getAmount() / 100);
 				}
 
-				addHp(this.getMaxHp() * record.getAttack() / 100);
+				addHp(this.getMaxHp() * record.getPercent() / 100);
 				break;
 			case 4:
-				int hpGain = this.getMaxHp() * record.getAttack() / 100 + record.getDefense();
-				int mpGain = this.getMaxMp() * record.getAttack() / 100 + record.getDefense();
+				int hpGain = this.getMaxHp() * record.getPercent() / 100 + record.getAmount();
+				int mpGain = this.getMaxMp() * record.getPercent() / 100 + record.getAmount();
 				addHp(hpGain);
 				addMp(mpGain);
 				break;
@@ -864,7 +864,7 @@ public final class BattleRole extends BattleUnit {
 				resetBuffs();
 				break;
 			case 9:
-				addHp(this.getMaxHp() * record.getAttack() / 100 + record.getDefense());
+				addHp(this.getMaxHp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 10:
 				++this.energy2;

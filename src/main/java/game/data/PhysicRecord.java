@@ -8,9 +8,9 @@ import game2.DbReader;
  */
 public final class PhysicRecord {
     private String name;
-    private int attack;
-    private int defense;
-    private int hp;
+    private int percent;
+    private int amount;
+    private int effectType;
 
     /**
      * Reads the whole row in one pass and then closes the reader. Columns 3, 6 and 7 are read but
@@ -19,11 +19,11 @@ public final class PhysicRecord {
     public final void load(int recordId) {
         String key = String.valueOf(recordId);
         this.name = DbReader.lookupField("/gamedb/physic.db", key, 1);
-        this.attack = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 4)).intValue();
-        this.defense = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 5)).intValue();
+        this.percent = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 4)).intValue();
+        this.amount = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 5)).intValue();
         Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 6)).intValue();
-        // hp holds column 2, the same column getPhysicType returns.
-        this.hp = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 2)).intValue();
+        // effectType holds column 2, the same column getPhysicType returns.
+        this.effectType = Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 2)).intValue();
         DbReader.lookupField("/gamedb/physic.db", key, 3);
         Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", key, 7)).intValue();
         DbReader.closeDb();
@@ -41,16 +41,16 @@ public final class PhysicRecord {
         return Integer.valueOf(DbReader.lookupField("/gamedb/task.db", String.valueOf(taskId), 4)).intValue();
     }
 
-    public final int getAttack() {
-        return this.attack;
+    public final int getPercent() {
+        return this.percent;
     }
 
-    public final int getDefense() {
-        return this.defense;
+    public final int getAmount() {
+        return this.amount;
     }
 
-    public final int getHp() {
-        return this.hp;
+    public final int getEffectType() {
+        return this.effectType;
     }
 
     public final String getName() {
@@ -65,11 +65,11 @@ public final class PhysicRecord {
         return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 2)).intValue();
     }
 
-    public static int getPhysicCost(int recordId) {
+    public static int getPhysicClass(int recordId) {
         return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 7)).intValue();
     }
 
-    public static int getPhysicSpeed(int recordId) {
+    public static int getPhysicPrice(int recordId) {
         return Integer.valueOf(DbReader.lookupField("/gamedb/physic.db", String.valueOf(recordId), 6)).intValue();
     }
 
