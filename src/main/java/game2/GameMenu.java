@@ -1275,10 +1275,10 @@ public final class GameMenu implements CommandListener {
 					detailMode = false;
 				} else if (id >= 100) {
 					// An item can be equipped only when the hero's level is at least the item's
-					// rank; otherwise a message popup opens and the list stays open.
+					// level; otherwise a message popup opens and the list stays open.
 					if (heroes[heroIndex]
 							.getLevel() >= EquipInfo
-							.getRankOf(param)) {
+							.getLevelOf(param)) {
 						heroes[heroIndex]
 								.equipItem(param);
 						int[] items = heroes[heroIndex]

@@ -306,7 +306,7 @@ public final class ShopMenu implements CommandListener {
                         } else if (this.category == 4) {
                             price = PhysicRecord.getTaskReward(cmd);
                         } else {
-                            price = EquipInfo.getLevelRequirement(cmd);
+                            price = EquipInfo.getPriceOf(cmd);
                         }
                         if (param == 4) {
                             // Below zero the count wraps to 9, unless the gold cannot cover it
@@ -432,7 +432,7 @@ public final class ShopMenu implements CommandListener {
                         } else if (this.category == 4) {
                             halfPrice = PhysicRecord.getTaskReward(cmd) / 2;
                         } else {
-                            halfPrice = EquipInfo.getLevelRequirement(cmd) / 2;
+                            halfPrice = EquipInfo.getPriceOf(cmd) / 2;
                         }
                         if (param == 4) {
                             // In sell mode gold rises by halfPrice per unit, and spent is always

@@ -468,7 +468,7 @@ public final class MenuScreen extends WidgetPanel {
             } else if (type == 4) {
                 values[i] = PhysicRecord.getTaskReward(ids[i]) / divisor + "";
             } else {
-                values[i] = EquipInfo.getLevelRequirement(ids[i]) / divisor + "";
+                values[i] = EquipInfo.getPriceOf(ids[i]) / divisor + "";
             }
         }
         baseY = 53;

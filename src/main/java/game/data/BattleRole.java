@@ -770,15 +770,15 @@ public final class BattleRole extends BattleUnit {
 			ids[slot] = itemId;
 			EquipInfo info;
 			(info = new EquipInfo()).load(itemId);
-			this.maxHp += info.getAttack();
-			this.maxMp += info.getDefense();
-			this.inventory.add(info.getPrice());
-			this.addArmor(info.getCost());
-			this.addDefense(info.getWeight());
-			this.addAgility(info.getDurability());
-			this.addStrength(info.getRank());
-			this.addFocus(info.getLevel());
-			this.addLuck(info.getType());
+			this.maxHp += info.getMaxHp();
+			this.maxMp += info.getMaxMp();
+			this.inventory.add(info.getSkillId());
+			this.addArmor(info.getAttack());
+			this.addDefense(info.getDefense());
+			this.addAgility(info.getAgility());
+			this.addStrength(info.getStrength());
+			this.addFocus(info.getCritical());
+			this.addLuck(info.getLuck());
 			this.addRage(0);
 			GameMain.equipStore.remove(itemId, 1);
 		}
@@ -796,23 +796,23 @@ public final class BattleRole extends BattleUnit {
 					GameMain.equipStore.add(itemId, 1);
 					EquipInfo info;
 					(info = new EquipInfo()).load(itemId);
-					this.maxHp -= info.getAttack();
+					this.maxHp -= info.getMaxHp();
 					if (this.hp > this.maxHp) {
 						this.hp = this.maxHp;
 					}
 
-					this.maxMp -= info.getDefense();
+					this.maxMp -= info.getMaxMp();
 					if (this.mp > this.maxMp) {
 						this.mp = this.maxMp;
 					}
 
-					this.inventory.remove(info.getPrice());
-					this.addArmor(-info.getCost());
-					this.addDefense(-info.getWeight());
-					this.addAgility(-info.getDurability());
-					this.addStrength(-info.getRank());
-					this.addFocus(-info.getLevel());
-					this.addLuck(-info.getType());
+					this.inventory.remove(info.getSkillId());
+					this.addArmor(-info.getAttack());
+					this.addDefense(-info.getDefense());
+					this.addAgility(-info.getAgility());
+					this.addStrength(-info.getStrength());
+					this.addFocus(-info.getCritical());
+					this.addLuck(-info.getLuck());
 					this.addRage(0);
 					this.equippedIds[slot] = -1;
 					break;

@@ -10,15 +10,15 @@ public final class EquipInfo {
     /** 装备数据库路径。 */
     private static final String db = "/gamedb/equip.db";
 
+    private int maxHp;
+    private int maxMp;
+    private int luck;
     private int attack;
     private int defense;
-    private int type;
-    private int cost;
-    private int weight;
-    private int durability;
-    private int rank;
-    private int level;
-    private int price;
+    private int agility;
+    private int strength;
+    private int critical;
+    private int skillId;
 
     /**
      * 读出目标装备的各列并填充本对象，读完后关闭数据库。
@@ -32,15 +32,15 @@ public final class EquipInfo {
         Integer.parseInt(DbReader.lookupField(db, idx, 4));
         Integer.parseInt(DbReader.lookupField(db, idx, 5));  // 第 5 列
         Integer.parseInt(DbReader.lookupField(db, idx, 5));  // 第 5 列（重复读取）
-        this.attack    = Integer.parseInt(DbReader.lookupField(db, idx, 6));
-        this.defense   = Integer.parseInt(DbReader.lookupField(db, idx, 7));
-        this.cost      = Integer.parseInt(DbReader.lookupField(db, idx, 8));
-        this.weight    = Integer.parseInt(DbReader.lookupField(db, idx, 9));
-        this.durability= Integer.parseInt(DbReader.lookupField(db, idx, 10));
-        this.rank      = Integer.parseInt(DbReader.lookupField(db, idx, 11));
-        this.type      = Integer.parseInt(DbReader.lookupField(db, idx, 12));
-        this.level     = Integer.parseInt(DbReader.lookupField(db, idx, 13));
-        this.price     = Integer.parseInt(DbReader.lookupField(db, idx, 14));
+        this.maxHp    = Integer.parseInt(DbReader.lookupField(db, idx, 6));
+        this.maxMp    = Integer.parseInt(DbReader.lookupField(db, idx, 7));
+        this.attack   = Integer.parseInt(DbReader.lookupField(db, idx, 8));
+        this.defense  = Integer.parseInt(DbReader.lookupField(db, idx, 9));
+        this.agility  = Integer.parseInt(DbReader.lookupField(db, idx, 10));
+        this.strength = Integer.parseInt(DbReader.lookupField(db, idx, 11));
+        this.luck     = Integer.parseInt(DbReader.lookupField(db, idx, 12));
+        this.critical = Integer.parseInt(DbReader.lookupField(db, idx, 13));
+        this.skillId  = Integer.parseInt(DbReader.lookupField(db, idx, 14));
         DbReader.lookupField(db, idx, 15);  // 描述
         // Any column that Integer.parseInt cannot read throws out of load before this line,
         // leaving the fields assigned so far set.
@@ -49,20 +49,20 @@ public final class EquipInfo {
 
     // ---------- getter ----------
 
+    public final int getMaxHp() { return maxHp; }
+    public final int getMaxMp() { return maxMp; }
+    public final int getLuck() { return luck; }
     public final int getAttack() { return attack; }
     public final int getDefense() { return defense; }
-    public final int getType() { return type; }
-    public final int getCost() { return cost; }
-    public final int getWeight() { return weight; }
-    public final int getDurability() { return durability; }
-    public final int getRank() { return rank; }
-    public final int getLevel() { return level; }
-    public final int getPrice() { return price; }
+    public final int getAgility() { return agility; }
+    public final int getStrength() { return strength; }
+    public final int getCritical() { return critical; }
+    public final int getSkillId() { return skillId; }
 
     // ---------- 静态查询 ----------
 
     /** 查询第 4 列。 */
-    public static int getLevelRequirement(int ix) {
+    public static int getPriceOf(int ix) {
         // There is no null check here, so a missing column makes Integer.parseInt throw
         // NumberFormatException.
         return Integer.parseInt(DbReader.lookupField(db, String.valueOf(ix), 4));
@@ -88,7 +88,7 @@ public final class EquipInfo {
     }
 
     /** 取第 5 列除以 100 的余数，取不到时返回 -1。 */
-    public static int getRankOf(int ix) {
+    public static int getLevelOf(int ix) {
         String s = DbReader.lookupField(db, String.valueOf(ix), 5);
         // Column 5 packs two numbers: for 1203 this returns 3 and getGroupOf returns 12.
         return s != null ? Integer.parseInt(s) % 100 : -1;
