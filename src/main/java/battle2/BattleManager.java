@@ -1234,7 +1234,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 gain = this.initialEnemies[i].getBonus() * 10 * (10 - value) / 100;
-                BattleRole.level += gain * moneyMultiple;
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else if (topLevel < this.initialEnemies[i].getEnergy()) {
                 value = this.initialEnemies[i].getEnergy() - topLevel;
@@ -1243,11 +1243,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                 }
 
                 gain = this.initialEnemies[i].getBonus() * 10 * (value + 10) / 100;
-                BattleRole.level += gain * moneyMultiple;
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else {
                 gain = this.initialEnemies[i].getBonus();
-                BattleRole.level += gain * moneyMultiple;
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             }
 
@@ -1345,7 +1345,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (((BattleRole) this.actor).isSkipAnim()) {
                     int i;
                     Vector lines = new Vector();
-                    BattleRole.level += this.goldEarned;
+                    BattleRole.gold += this.goldEarned;
 
                     for (i = 0; i < this.dropItems.length; i++) {
                         if (this.dropItems[i] != 0) {

@@ -1096,7 +1096,7 @@ public final class BattleMenu implements CommandListener {
                      // The remaining points become the new shared level. openExchange then
                      // rebuilds the screen from that level with every allocation back at 0, so
                      // spent points are not counted twice.
-                     BattleRole.level = this.maxPoints;
+                     BattleRole.gold = this.maxPoints;
                      this.openExchange();
                      this.popupMenu = new MenuScreen();
                      this.popupMenu.showMessage("games.example(S破解)");
@@ -1125,7 +1125,7 @@ public final class BattleMenu implements CommandListener {
                int price = PhysicRecord.getPhysicPrice(value);
                if(kind == 4) {//减少数量
                   // Points move between the two totals in equal steps, so freePoints plus
-                  // maxPoints always equals the BattleRole.level read in openExchange. freePoints
+                  // maxPoints always equals the BattleRole.gold read in openExchange. freePoints
                   // is the sum of price times allocation over all rows, and maxPoints is what is
                   // left.
                   this.freePoints -= price;
@@ -1282,11 +1282,11 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Builds the exchange screen. maxPoints starts at BattleRole.level, nothing is spent, every
+    * Builds the exchange screen. maxPoints starts at BattleRole.gold, nothing is spent, every
     * allocation is 0, and each itemIds entry gets a row with its store count.
     */
    private void openExchange() {
-      this.maxPoints = BattleRole.level;
+      this.maxPoints = BattleRole.gold;
       this.freePoints = 0;
       this.lastSelected = 0;
       int[] counts = new int[0];

@@ -403,7 +403,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         itemStore.clear();
         equipStore.clear();
         taskManager.reset();
-        game.data.BattleRole.level = 0;
+        game.data.BattleRole.gold = 0;
         mapScene.setParty(roles.length);
         mapLoader = new MapLoader("town", "town");
         mode = MODE_MAP;

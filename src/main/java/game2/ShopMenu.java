@@ -42,7 +42,7 @@ public final class ShopMenu implements CommandListener {
     private static final int CMD_CONFIRM_YES = 20;
     private static final int CMD_CONFIRM_NO = 21;
     /**
-     * Working copy of BattleRole.level. Each count change updates it, and it is written back only
+     * Working copy of BattleRole.gold. Each count change updates it, and it is written back only
      * on confirm.
      */
     private int gold;
@@ -402,7 +402,7 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.level = this.gold;
+                        BattleRole.gold = this.gold;
                         openBuyMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("gamesite.example(S破解)");
@@ -536,7 +536,7 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.level = this.gold;
+                        BattleRole.gold = this.gold;
                         openSellMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("出售成功");
@@ -633,7 +633,7 @@ public final class ShopMenu implements CommandListener {
     public final void openSellMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.level;
+        this.gold = BattleRole.gold;
         this.itemList = new MenuScreen();
         int[] amounts = new int[0];
         this.itemSellIds = new int[0];
@@ -705,13 +705,13 @@ public final class ShopMenu implements CommandListener {
 
     /**
      * Opens buy mode from the catalog that loadItems last built, showing how many of each item the
-     * player owns. Counts start at zero and gold at BattleRole.level. The description is set only
+     * player owns. Counts start at zero and gold at BattleRole.gold. The description is set only
      * when there is at least one row.
      */
     public final void openBuyMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.level;
+        this.gold = BattleRole.gold;
         int[] itemIds;
         int[] ownedCounts = new int[0];
         if (this.category == 0) {

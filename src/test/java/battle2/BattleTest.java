@@ -80,14 +80,14 @@ public class BattleTest {
     public void randomFightWonWithAttacksPaysExperienceGoldAndADrop() throws Exception {
         BattleRole hero = d.game.getRoleArray()[0];
         int exp = hero.getTagValue();
-        int gold = BattleRole.level;
+        int gold = BattleRole.gold;
         d.walk(GameDriver.RIGHT, 1);
         d.walk(GameDriver.DOWN, 5);
         assertEquals(4, d.mode());
         fightWithAttacks();
         assertTrue(d.game.fightWon);
         assertTrue(hero.getTagValue() > exp);
-        assertTrue(BattleRole.level > gold);
+        assertTrue(BattleRole.gold > gold);
         assertTrue(GameMain.itemStore.getCount(20) > 0);
     }
 
@@ -211,7 +211,7 @@ public class BattleTest {
 
     /** Gold plus potions (a wolf's herb, a bandit's physic.db 2) plus bronze swords. */
     private static int loot() {
-        return BattleRole.level + GameMain.itemStore.getSortedCount(1) + GameMain.itemStore.getSortedCount(2)
+        return BattleRole.gold + GameMain.itemStore.getSortedCount(1) + GameMain.itemStore.getSortedCount(2)
                 + GameMain.equipStore.getCount(20);
     }
 

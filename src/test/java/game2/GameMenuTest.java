@@ -162,7 +162,7 @@ public class GameMenuTest {
         BattleRole hero = d.game.getRoleArray()[0];
         hero.setHp(60);
         GameMain.itemStore.addSorted(1, 2);
-        BattleRole.level = 77;
+        BattleRole.gold = 77;
         int tasks = GameMain.taskManager.taskCount();
         open();
         saveInSlot0();
@@ -170,7 +170,7 @@ public class GameMenuTest {
         d.frames(20);
         d.walk(GameDriver.RIGHT, 2);
         GameMain.itemStore.subtractSorted(1, 2);
-        BattleRole.level = 5;
+        BattleRole.gold = 5;
         quest.Task task = new quest.Task();
         task.setTaskId(5);
         GameMain.taskManager.putTask(task);
@@ -185,7 +185,7 @@ public class GameMenuTest {
         assertEquals(2, d.hero().getTileX());
         assertEquals(2, GameMain.itemStore.getSortedCount(1));
         assertEquals(60, d.game.getRoleArray()[0].getHp());
-        assertEquals(77, BattleRole.level);
+        assertEquals(77, BattleRole.gold);
         assertEquals(tasks, GameMain.taskManager.taskCount());
         assertTrue(hero != d.game.getRoleArray()[0]);
         assertEquals("/music/town.mid", GameMain.getLastMessage());

@@ -67,15 +67,15 @@ public class ShopTest {
     @Test
     public void buyingTwoPotionsAndASwordTakesTheGoldOnConfirm() throws Exception {
         // The gold won fights would have paid.
-        BattleRole.level = 200;
+        BattleRole.gold = 200;
         walkToShop();
         d.tap(GameDriver.FIRE);
         d.tap(GameDriver.RIGHT);
         d.tap(GameDriver.RIGHT);
         d.tap(GameDriver.FIRE);
-        assertEquals(200, BattleRole.level);
+        assertEquals(200, BattleRole.gold);
         d.tap(GameDriver.FIRE);
-        assertEquals(180, BattleRole.level);
+        assertEquals(180, BattleRole.gold);
         assertEquals(2, GameMain.itemStore.getSortedCount(1));
         d.tap(GameDriver.FIRE);
         // Back to the main menu, back to the map: the script opens the equipment counter.
@@ -85,7 +85,7 @@ public class ShopTest {
         d.tap(GameDriver.FIRE);
         assertEquals("青铜剑", shop().itemList.getChild(0).getText());
         takeAndConfirm(1);
-        assertEquals(130, BattleRole.level);
+        assertEquals(130, BattleRole.gold);
         assertEquals(1, GameMain.equipStore.getCount(20));
         // Out of the shop (the quest counter comes last), the menu's items page lists the potions.
         for (int i = 0; i < 3; i++) {
@@ -105,7 +105,7 @@ public class ShopTest {
 
     @Test
     public void sellingAPotionBackPaysHalfItsPrice() throws Exception {
-        BattleRole.level = 200;
+        BattleRole.gold = 200;
         walkToShop();
         d.tap(GameDriver.FIRE);
         takeAndConfirm(2);
@@ -115,13 +115,13 @@ public class ShopTest {
         assertEquals(2, shop().mode);
         assertEquals("止血草", shop().itemList.getChild(0).getText());
         takeAndConfirm(1);
-        assertEquals(185, BattleRole.level);
+        assertEquals(185, BattleRole.gold);
         assertEquals(1, GameMain.itemStore.getSortedCount(1));
     }
 
     @Test
     public void withTooLittleGoldTheCountStaysAndNothingIsBought() throws Exception {
-        BattleRole.level = 15;
+        BattleRole.gold = 15;
         walkToShop();
         d.tap(GameDriver.FIRE);
         d.tap(GameDriver.DOWN);
@@ -130,7 +130,7 @@ public class ShopTest {
         d.tap(GameDriver.LEFT);
         d.tap(GameDriver.FIRE);
         assertNull(shop().dialog);
-        assertEquals(15, BattleRole.level);
+        assertEquals(15, BattleRole.gold);
         assertEquals(0, GameMain.itemStore.getSortedCount(2));
     }
 

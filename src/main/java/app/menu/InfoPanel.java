@@ -44,7 +44,7 @@ public final class InfoPanel {
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 117);
-        MenuLabel.setShadowText(String.valueOf(BattleRole.level));
+        MenuLabel.setShadowText(String.valueOf(BattleRole.gold));
         MenuLabel.setPosition(128, 96);
         MenuLabel.setTextPosition(168, 97);
         add(MenuLabel);  //加入容器

@@ -41,7 +41,7 @@ public final class BattleRole extends BattleUnit {
 	private int barHeight;
 	private int barX;
 	private int digitCount;
-	public static int level = 0;
+	public static int gold = 0;
 	public static int levelLimit = 15;
 	public static int maxLevel = 50;
 	public static int itemSlotA = 86;
@@ -1060,7 +1060,7 @@ public final class BattleRole extends BattleUnit {
 		String[] lines;
 		(lines = new String[10])[0] = String.valueOf(this.getName());
 		lines[1] = String.valueOf(this.getEnergy());
-		lines[2] = String.valueOf(level);
+		lines[2] = String.valueOf(gold);
 		lines[3] = String.valueOf(this.getHp()) + "/" + String.valueOf(this.getMaxHp());
 		lines[4] = String.valueOf(this.getMp()) + "/" + String.valueOf(this.getMaxMp());
 		// experience needed for the next level

@@ -270,13 +270,13 @@ public final class SaveManager {
     }
 
     /**
-     * The layout is BattleRole.level, battleState, then three lists, each a length followed by
+     * The layout is BattleRole.gold, battleState, then three lists, each a length followed by
      * (id, count) pairs: equipStore, the sorted itemStore entries, and the plain itemStore
      * entries.
      */
     private static void writeCounters(KGame.SaveStream dos) {
         try {
-            dos.writeInt(BattleRole.level);
+            dos.writeInt(BattleRole.gold);
             dos.writeInt(BattleManager.phase);
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
@@ -379,7 +379,7 @@ public final class SaveManager {
 
     private static void readCounters(KGame.SaveStream din) {
         try {
-            BattleRole.level = din.readInt();
+            BattleRole.gold = din.readInt();
             BattleManager.phase = din.readInt();
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
