@@ -478,9 +478,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                             this.targetX = this.target.getSpriteIndex() + 45;
                             this.targetY = this.target.getSpriteWidth() + 1;
                             ActionResolver.applyStatusEffect(this.actor, this.target);
-                            // Attacking with the weapon in itemSlotB delays the enemy by 30
+                            // Attacking as the hero heroIdB delays the enemy by 30
                             // instead of 23.
-                            if (this.actor.getAttack() == BattleRole.itemSlotB) {
+                            if (this.actor.getAttack() == BattleRole.heroIdB) {
                                 enemy.setDelay(30);
                             } else {
                                 enemy.setDelay(23);

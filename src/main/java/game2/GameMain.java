@@ -393,7 +393,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
 
     /** New game from the title: the party of three heroes, empty stores and no gold, then the first map. */
     public void onStart() {
-        int[] ids = { game.data.BattleRole.itemSlotA, game.data.BattleRole.itemSlotB, game.data.BattleRole.itemSlotC };
+        int[] ids = { game.data.BattleRole.heroIdA, game.data.BattleRole.heroIdB, game.data.BattleRole.heroIdC };
         roles = new game.data.BattleRole[3];
         for (int i = 0; i < roles.length; i++) {
             roles[i] = new game.data.BattleRole();

@@ -435,20 +435,20 @@ public final class GameMenu implements CommandListener {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {
-						if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+						if (heroes[i].getAttack() == BattleRole.heroIdA) {
 							if (heroSprite == null) {
 								heroSprite = new Sprite(
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
 							heroSprite.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+						} else if (heroes[i].getAttack() == BattleRole.heroIdB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
 							npcSpriteOne.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+						} else if (heroes[i].getAttack() == BattleRole.heroIdC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
@@ -644,17 +644,17 @@ public final class GameMenu implements CommandListener {
 		g.drawImage(headerImage, 4, 10, 0);
 		final int heroId = heroes[this.heroIndex].getAttack();
 		// 绘制头像
-		if (heroId == BattleRole.itemSlotA) {
+		if (heroId == BattleRole.heroIdA) {
 			if (portraitOne == null) {
 				portraitOne = RoleSprites.getRoleImage(1);
 			}
 			g.drawImage(portraitOne, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotB) {
+		} else if (heroId == BattleRole.heroIdB) {
 			if (portraitTwo == null) {
 				portraitTwo = RoleSprites.getRoleImage(2);
 			}
 			g.drawImage(portraitTwo, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotC) {
+		} else if (heroId == BattleRole.heroIdC) {
 			if (portraitThree == null) {
 				portraitThree = RoleSprites.getRoleImage(3);
 			}
@@ -675,18 +675,18 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+			if (heroes[i].getAttack() == BattleRole.heroIdA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
 				heroSprite.draw(g, 50, 100 + i * 60);
 
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+			} else if (heroes[i].getAttack() == BattleRole.heroIdB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
 				npcSpriteOne.draw(g, 50, 100 + i * 60);
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+			} else if (heroes[i].getAttack() == BattleRole.heroIdC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}

@@ -44,9 +44,9 @@ public final class BattleRole extends BattleUnit {
 	public static int gold = 0;
 	public static int levelLimit = 15;
 	public static int maxLevel = 50;
-	public static int itemSlotA = 86;
-	public static int itemSlotB = 87;
-	public static int itemSlotC = 88;
+	public static int heroIdA = 86;
+	public static int heroIdB = 87;
+	public static int heroIdC = 88;
 	private int pendingActions;
 	private int[] actionQueue;
 	private int[] damageX = new int[5];
@@ -623,9 +623,9 @@ public final class BattleRole extends BattleUnit {
 	public final void levelUp() {
 		switch(this.energy / 20) {
 		case 0:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getAttack() != heroIdA) {
+				if (this.getAttack() != heroIdB) {
+					if (this.getAttack() == heroIdC) {
 						this.maxHp += 5;
 						this.maxMp += 4;
 						this.hp = this.maxHp;
@@ -651,9 +651,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 1:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getAttack() != heroIdA) {
+				if (this.getAttack() != heroIdB) {
+					if (this.getAttack() == heroIdC) {
 						this.maxHp += 10;
 						this.maxMp += 7;
 						this.hp = this.maxHp;
@@ -679,9 +679,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 2:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getAttack() != heroIdA) {
+				if (this.getAttack() != heroIdB) {
+					if (this.getAttack() == heroIdC) {
 						this.maxHp += 13;
 						this.maxMp += 9;
 						this.hp = this.maxHp;
@@ -707,9 +707,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 3:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getAttack() != heroIdA) {
+				if (this.getAttack() != heroIdB) {
+					if (this.getAttack() == heroIdC) {
 						this.maxHp += 17;
 						this.maxMp += 14;
 						this.hp = this.maxHp;

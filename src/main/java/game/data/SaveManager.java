@@ -181,10 +181,10 @@ public final class SaveManager {
 
     public final void saveSlot(int slot) {
         int i;
-        // The header level is taken from the role whose ID equals BattleRole.itemSlotA. If none
+        // The header level is taken from the role whose ID equals BattleRole.heroIdA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
+            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.heroIdA) {
                 this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
