@@ -628,7 +628,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     }
 
                                     // If the skill's getSkillId() equals any hero's
-                                    // getSpeedBonus(), the caster's energy is consumed once. The
+                                    // getSpecialSkillId(), one of the caster's special uses is consumed. The
                                     // loop stops at the first match.
                                     int levelId = controller.getSkillId();
                                     int j = 0;
@@ -638,8 +638,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                                             break;
                                         }
 
-                                        if (levelId == this.heroes[j].getSpeedBonus()) {
-                                            ((BattleRole) this.actor).consumeEnergy();
+                                        if (levelId == this.heroes[j].getSpecialSkillId()) {
+                                            ((BattleRole) this.actor).consumeSpecialUse();
                                             break;
                                         }
 

@@ -103,7 +103,7 @@ public final class BattleMenu implements CommandListener {
       this.currentMenu = new MenuScreen();//初始化列表
       WidgetPanel panel = this.currentMenu;
       Sprite noteSprite = sprite;
-      boolean hasSpecial = battleRole.hasEnergy();
+      boolean hasSpecial = battleRole.hasSpecialUses();
       Animator frameAnimator;
       (frameAnimator = new Animator()).setOrigin(-2011, 0, 0, 16, 16);
       frameAnimator.setAltFrame(-10619905);
@@ -564,11 +564,11 @@ public final class BattleMenu implements CommandListener {
             // Built once and reused until reset or a back path nulls it, so the use count shown is
             // the one read when the panel was first built.
             if(this.itemPrice == null) {
-               boolean hasSpecial = this.role.hasEnergy();
+               boolean hasSpecial = this.role.hasSpecialUses();
                this.itemPrice = new InfoPanel();//创建面板
                if(hasSpecial) {
-                  String label = StageScene.lookupDescription(this.role.getSpeedBonus());
-                  this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getEnergy2())).toString(), this.textX, this.textY, 236);
+                  String label = StageScene.lookupDescription(this.role.getSpecialSkillId());
+                  this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getSpecialUses())).toString(), this.textX, this.textY, 236);
                } else {
                   this.itemPrice.addItem("技能次数为0,点击破解", this.textX, this.textY, 236);
                }
@@ -875,8 +875,8 @@ public final class BattleMenu implements CommandListener {
             }
 
             if(param == 4) {//主角破解
-               if(this.role.hasEnergy()) {
-                  this.skillId = this.role.getSpeedBonus();
+               if(this.role.hasSpecialUses()) {
+                  this.skillId = this.role.getSpecialSkillId();
                   // A single-target special starts on enemies[0] and sets directSkill, so CLEAR
                   // returns to the main menu. Any other count hits every enemy at once.
                   if(StageScene.lookupTargetCount(this.skillId) == 1) {
@@ -889,7 +889,7 @@ public final class BattleMenu implements CommandListener {
                   }
 
                   this.battleTimer.pushStack(this.battleTimer.enemies);
-                  this.role.addEffect(this.role.getSpeedBonus());
+                  this.role.addEffect(this.role.getSpecialSkillId());
                   this.role.addAction(2);
                   this.reset();
                   return;

@@ -463,7 +463,7 @@ public final class GameMenu implements CommandListener {
 							g.setColor(0xfff8f5b5);
 						}
 						g.drawString("剩余", 120, 70 + i * 60, 0);
-						g.drawString("" + heroes[i].getEnergy2() + "次", 120,
+						g.drawString("" + heroes[i].getSpecialUses() + "次", 120,
 								90 + i * 60, 0);
 					}
 				}

@@ -142,7 +142,7 @@ public class BattleTest {
             d.walk(GameDriver.DOWN, 1);
         }
         BattleMenu menu = waitForMenu();
-        menu.role.setEnergy(1);
+        menu.role.setSpecialUses(1);
         battle().enemies[0].setHp(1);
         battle().enemies[1].setHp(1);
         press(GameDriver.DOWN);
@@ -197,7 +197,7 @@ public class BattleTest {
             Thread.sleep(5);
         }
         BattleRole hero = menu.role;
-        hero.setEnergy(1);
+        hero.setSpecialUses(1);
         press(GameDriver.DOWN);
         menu.onAction(1, 4, 0);
         return hero.getController();
@@ -243,11 +243,11 @@ public class BattleTest {
         down(battle().enemies[0]);
         Enemy other = battle().enemies[1];
         int hp = other.getHp();
-        for (int i = 0; i < 600 && hero.getEnergy2() > 0; i++) {
+        for (int i = 0; i < 600 && hero.getSpecialUses() > 0; i++) {
             hp = other.getHp();
             frame();
         }
-        assertEquals(0, hero.getEnergy2());
+        assertEquals(0, hero.getSpecialUses());
         assertEquals(hp + other.getSubStatus(), other.getHp());
     }
 

@@ -26,9 +26,9 @@ public final class BattleRole extends BattleUnit {
 	private boolean autoFight;
 	private boolean skipAnim;
 	private int rank2;
-	private int speedBonus;
+	private int specialSkillId;
 	private int energyRemainder;
-	private int energy2 = 10;
+	private int specialUses = 10;
 	private int castProgress;
 	private boolean castReady;
 	private int castAccumulator;
@@ -154,7 +154,7 @@ public final class BattleRole extends BattleUnit {
 		this.strength = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 10))).intValue();
 		this.luck = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 11))).intValue();
 		this.focus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 12))).intValue();
-		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
 		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
 		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
 		this.openBattle(this.roleName, this.roleDesc);
@@ -203,7 +203,7 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * Reloads only the sprite, rank2, speed bonus and name; the current stats and level are kept.
+	 * Reloads only the sprite, rank2, special skill id and name; the current stats and level are kept.
 	 */
 	public final void loadRoleData(int roleId) {
 		this.attack = roleId;
@@ -212,17 +212,17 @@ public final class BattleRole extends BattleUnit {
 		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
 		this.openBattle(this.roleName, this.roleDesc);
 		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		DbReader.closeDb();
 	}
 
-	public final void setEnergy(int value) {
-		this.energy2 = value;
+	public final void setSpecialUses(int value) {
+		this.specialUses = value;
 	}
 
-	public final int getEnergy2() {
-		return this.energy2;
+	public final int getSpecialUses() {
+		return this.specialUses;
 	}
 
 	/**
@@ -560,22 +560,22 @@ public final class BattleRole extends BattleUnit {
 		return this.castReady;
 	}
 
-	public final boolean hasEnergy() {
-		return this.energy2 > 0;
+	public final boolean hasSpecialUses() {
+		return this.specialUses > 0;
 	}
 
-	public final void consumeEnergy() {
-		--this.energy2;
+	public final void consumeSpecialUse() {
+		--this.specialUses;
 	}
 
 	/**
-	 * The remainder reaches 100 to give one point of energy2, and anything above 100 is dropped.
+	 * The remainder reaches 100 to give one more special use, and anything above 100 is dropped.
 	 * For example, 80 + 50 gives +1 and a remainder of 0.
 	 */
 	public final void addEnergyRemainder(int amount) {
 		this.energyRemainder += amount;
 		if (this.energyRemainder >= 100) {
-			++this.energy2;
+			++this.specialUses;
 			this.energyRemainder = 0;
 		}
 
@@ -867,7 +867,7 @@ public final class BattleRole extends BattleUnit {
 				addHp(this.getMaxHp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 10:
-				++this.energy2;
+				++this.specialUses;
 		}
 
 	}
@@ -1073,8 +1073,8 @@ public final class BattleRole extends BattleUnit {
 		return lines;
 	}
 
-	public final int getSpeedBonus() {
-		return this.speedBonus;
+	public final int getSpecialSkillId() {
+		return this.specialSkillId;
 	}
 
 }

@@ -116,7 +116,7 @@ public final class SaveManager {
                 dout.writeInt(game.roles[i].getStrength());
                 dout.writeInt(game.roles[i].getLuck());
                 dout.writeInt(game.roles[i].getFocus());
-                dout.writeInt(game.roles[i].getEnergy2());
+                dout.writeInt(game.roles[i].getSpecialUses());
                 for (int j = 0; j < 5; j++)
                     dout.writeInt(game.roles[i].getEquippedIds()[j]);
                 int size = game.roles[i].getInventory().size();
@@ -161,7 +161,7 @@ public final class SaveManager {
                 game.roles[i].setStrength(din.readInt());
                 game.roles[i].setLuck(din.readInt());
                 game.roles[i].setFocus(din.readInt());
-                game.roles[i].setEnergy(din.readInt());
+                game.roles[i].setSpecialUses(din.readInt());
                 for (int j = 0; j < 5; j++) {
                     game.roles[i].setEquipSlot(j, din.readInt());
                 }
