@@ -1211,7 +1211,7 @@ public final class GameMenu implements CommandListener {
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
 					int type2 = hero.getAttack();
-					int part2 = hero.getRank();
+					int part2 = hero.getSubtype();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's
 					// sub type, or group 5. Anything else is left out of the list.

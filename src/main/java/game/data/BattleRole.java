@@ -25,7 +25,7 @@ public final class BattleRole extends BattleUnit {
 	private int mode;
 	private boolean autoFight;
 	private boolean skipAnim;
-	private int rank2;
+	private int subtype;
 	private int specialSkillId;
 	private int energyRemainder;
 	private int specialUses = 10;
@@ -133,7 +133,7 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * Column 2 packs two values. For example, 305 gives level 5 (energy = 305 % 100) and rank2 = 3
+	 * Column 2 packs two values. For example, 305 gives level 5 (energy = 305 % 100) and subtype = 3
 	 * (305 / 100). The reader is closed only after every field and the sprite files have been
 	 * read.
 	 */
@@ -146,7 +146,7 @@ public final class BattleRole extends BattleUnit {
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
-		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
 		this.tag = 0;
 		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
 		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
@@ -203,7 +203,7 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * Reloads only the sprite, rank2, special skill id and name; the current stats and level are kept.
+	 * Reloads only the sprite, subtype, special skill id and name; the current stats and level are kept.
 	 */
 	public final void loadRoleData(int roleId) {
 		this.attack = roleId;
@@ -211,7 +211,7 @@ public final class BattleRole extends BattleUnit {
 		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
 		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
 		this.openBattle(this.roleName, this.roleDesc);
-		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
 		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		DbReader.closeDb();
@@ -1048,8 +1048,8 @@ public final class BattleRole extends BattleUnit {
 		return this.skipAnim;
 	}
 
-	public final int getRank() {
-		return this.rank2;
+	public final int getSubtype() {
+		return this.subtype;
 	}
 
 	/**
