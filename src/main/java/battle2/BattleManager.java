@@ -800,7 +800,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             case 7:
                 if (this.actor.getLevel() == 0) {
                     stage = 13;
-                    ((BattleRole) this.actor).removeSkill();
+                    ((BattleRole) this.actor).removeItem();
                     // With skipTurn set, the same hero gets the menu again at once. stage is
                     // already 13, and round effects are not applied on this path.
                     if (this.skipTurn) {
@@ -1409,7 +1409,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.actor.setState(6);
         }
 
-        PhysicRecord skill = ((BattleRole) this.actor).getSkill();
+        PhysicRecord skill = ((BattleRole) this.actor).getItem();
         int effectType = 0;
         if ((effectType = skill.getEffectType()) == 9) {
             BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
@@ -1419,7 +1419,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             this.targets = heroTargets;
-            PhysicRecord groupSkill = ((BattleRole) this.actor).getSkill();
+            PhysicRecord groupSkill = ((BattleRole) this.actor).getItem();
             effectType = groupSkill.getEffectType();
 
             for (int i = 0; i < heroTargets.length; i++) {
@@ -1446,7 +1446,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.target = (BattleUnit) this.frontStackFirst();
             BattleRole user = (BattleRole) this.actor;
             BattleRole receiver = (BattleRole) this.target;
-            PhysicRecord userSkill = user.getSkill();
+            PhysicRecord userSkill = user.getItem();
             int amount = 0;
             switch (userSkill.getEffectType()) {
                 case 0:
@@ -1665,7 +1665,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     private void drawTargetEffect(Graphics graphics) {
         StageScene effect = ((BattleRole) this.actor).getEffect();
-        int skillType = ((BattleRole) this.actor).getSkill().getEffectType();
+        int skillType = ((BattleRole) this.actor).getItem().getEffectType();
         if (effect != null && effect.phase == 2) {
             if (skillType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {

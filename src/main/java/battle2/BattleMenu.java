@@ -318,7 +318,7 @@ public final class BattleMenu implements CommandListener {
                if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
                   this.battleTimer.pushStack(this.getItemArray());
                   this.role.addAction(6);
-                  this.role.addSkill(this.target);
+                  this.role.addItem(this.target);
                   GameMain.itemStore.subtractSorted(this.target, 1);
                   // A class value of 2 turns the skill flag on; any other value turns it off.
                   if(PhysicRecord.getPhysicClass(this.target) == 2) {
@@ -347,7 +347,7 @@ public final class BattleMenu implements CommandListener {
                this.battleTimer.pushStack(this.getItem());
                this.role.addAction(6);
                GameMain.itemStore.subtractSorted(this.target, 1);
-               this.role.addSkill(this.target);
+               this.role.addItem(this.target);
                if(PhysicRecord.getPhysicClass(this.target) == 2) {
                   this.battleTimer.setSkipTurn(true);
                } else {

@@ -62,7 +62,7 @@ public final class BattleRole extends BattleUnit {
 	private boolean animCycleDone;
 	private Image bgImage;
 	private Vector effects;
-	private Vector skills;
+	private Vector items;
 	private SortedIntSet inventory;
 	private int[] equippedIds;
 	private StageScene currentEffect;
@@ -177,7 +177,7 @@ public final class BattleRole extends BattleUnit {
 		this.setSlot(this.rank);
 		this.bgImage = Image.load("/fightUI/" + this.attack + ".png");
 		this.effects = new Vector();
-		this.skills = new Vector();
+		this.items = new Vector();
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.onReset();
@@ -193,7 +193,7 @@ public final class BattleRole extends BattleUnit {
 
 	public final void resetFight() {
 		this.effects = new Vector();
-		this.skills = new Vector();
+		this.items = new Vector();
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.onReset();
@@ -315,7 +315,7 @@ public final class BattleRole extends BattleUnit {
 			default:
 				break;
 			case 6:
-				// currentEffect must have been set by addSkill before entering mode 6.
+				// currentEffect must have been set by addItem before entering mode 6.
 				if (this.sprite.getAction() != 2) {
 					this.setRoleState(2);
 					this.currentEffect.phase = 2;
@@ -911,14 +911,14 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * The record is queued for getSkill. Type 3 loads effect level 3, the other listed types load
-	 * level 0, and any other type keeps the previous currentEffect.
+	 * The record is queued for getItem. Type 3 loads effect 3, the other listed types load
+	 * effect 0, and any other type keeps the previous currentEffect.
 	 */
-	public final void addSkill(int skillId) {
+	public final void addItem(int itemId) {
 		PhysicRecord record;
-		(record = new PhysicRecord()).load(skillId);
-		int type = PhysicRecord.getPhysicType(skillId);
-		this.skills.addElement(record);
+		(record = new PhysicRecord()).load(itemId);
+		int type = PhysicRecord.getPhysicType(itemId);
+		this.items.addElement(record);
         switch (type) {
             case 0:
 			case 2:
@@ -945,13 +945,13 @@ public final class BattleRole extends BattleUnit {
 
 	}
 
-	public final PhysicRecord getSkill() {
-		return (PhysicRecord)this.skills.elementAt(0);
+	public final PhysicRecord getItem() {
+		return (PhysicRecord)this.items.elementAt(0);
 	}
 
-	public final void removeSkill() {
-		if (this.skills.size() > 0) {
-			this.skills.removeElementAt(0);
+	public final void removeItem() {
+		if (this.items.size() > 0) {
+			this.items.removeElementAt(0);
 		}
 
 	}
@@ -961,13 +961,13 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * effects and skills become null here, so effect and skill calls need enterFight or resetFight
+	 * effects and items become null here, so effect and item calls need enterFight or resetFight
 	 * first.
 	 */
 	public final void resetBattle() {
 		this.bgImage = null;
 		this.effects = null;
-		this.skills = null;
+		this.items = null;
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.setStatus(0);
