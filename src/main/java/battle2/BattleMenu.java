@@ -813,7 +813,7 @@ public final class BattleMenu implements CommandListener {
             if(param == 1) {//技能菜单
                this.lastSelected = 0;
                int[] skills;
-               String[] names = new String[(skills = this.role.getInventoryIds()).length];//获取技能编号列表
+               String[] names = new String[(skills = this.role.getSkillIds()).length];//获取技能编号列表
 
                for(int i = 0; i < names.length; ++i) {
                   names[i] = StageScene.lookupName(skills[i]);

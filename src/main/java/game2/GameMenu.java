@@ -1030,7 +1030,7 @@ public final class GameMenu implements CommandListener {
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 显示第一个角色的战法
-					int[] items = heroes[0].getInventory().getKeys();
+					int[] items = heroes[0].getSkillSet().getKeys();
 
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
@@ -1387,7 +1387,7 @@ public final class GameMenu implements CommandListener {
 					}
 					mainList.getCurrent().enable();
 					itemSlots.setRows(heroes[id].getStatusStrings());
-					int[] items = heroes[id].getInventory().getKeys();
+					int[] items = heroes[id].getSkillSet().getKeys();
 
 					activeList = null;
 					descriptionText.setTitle("");

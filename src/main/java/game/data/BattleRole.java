@@ -63,7 +63,7 @@ public final class BattleRole extends BattleUnit {
 	private Image bgImage;
 	private Vector effects;
 	private Vector items;
-	private SortedIntSet inventory;
+	private SortedIntSet skillSet;
 	private int[] equippedIds;
 	private StageScene currentEffect;
 	private static int textColor;
@@ -78,7 +78,7 @@ public final class BattleRole extends BattleUnit {
 	private String roleDesc;
 
 	public BattleRole() {
-		this.inventory = new SortedIntSet();
+		this.skillSet = new SortedIntSet();
 		this.equippedIds = new int[] { -1, -1, -1, -1, -1 };
 		this.setDirty(1);
 	}
@@ -772,7 +772,7 @@ public final class BattleRole extends BattleUnit {
 			(info = new EquipInfo()).load(itemId);
 			this.maxHp += info.getMaxHp();
 			this.maxMp += info.getMaxMp();
-			this.inventory.add(info.getSkillId());
+			this.skillSet.add(info.getSkillId());
 			this.addArmor(info.getAttack());
 			this.addDefense(info.getDefense());
 			this.addAgility(info.getAgility());
@@ -806,7 +806,7 @@ public final class BattleRole extends BattleUnit {
 						this.mp = this.maxMp;
 					}
 
-					this.inventory.remove(info.getSkillId());
+					this.skillSet.remove(info.getSkillId());
 					this.addArmor(-info.getAttack());
 					this.addDefense(-info.getDefense());
 					this.addAgility(-info.getAgility());
@@ -872,16 +872,16 @@ public final class BattleRole extends BattleUnit {
 
 	}
 
-	public final void addToInventory(int id) {
-		this.inventory.add(id);
+	public final void addSkillId(int id) {
+		this.skillSet.add(id);
 	}
 
-	public final SortedIntSet getInventory() {
-		return this.inventory;
+	public final SortedIntSet getSkillSet() {
+		return this.skillSet;
 	}
 
-	public final int[] getInventoryIds() {
-		return this.inventory.getKeys();
+	public final int[] getSkillIds() {
+		return this.skillSet.getKeys();
 	}
 
 	public final void addEffect(int effectId) {

@@ -93,7 +93,7 @@ public final class SaveManager {
     }
 
     /**
-     * Each non-null role writes 15 ints, 5 equipped IDs, and then its inventory size and IDs. Null
+     * Each non-null role writes 15 ints, 5 equipped IDs, and then its skill set size and IDs. Null
      * roles are skipped, so readHeroes refills the roles from index 0. The field order must match
      * readHeroes exactly.
      */
@@ -119,10 +119,10 @@ public final class SaveManager {
                 dout.writeInt(game.roles[i].getSpecialUses());
                 for (int j = 0; j < 5; j++)
                     dout.writeInt(game.roles[i].getEquippedIds()[j]);
-                int size = game.roles[i].getInventory().size();
+                int size = game.roles[i].getSkillSet().size();
                 dout.writeInt(size);
                 for (int j = 0; j < size; j++) {
-                    dout.writeInt(game.roles[i].getInventory().getKeys()[j]);
+                    dout.writeInt(game.roles[i].getSkillSet().getKeys()[j]);
                 }
             }
             // 角色列表结束标记
@@ -167,7 +167,7 @@ public final class SaveManager {
                 }
                 int size = din.readInt();
                 for (int j = 0; j < size; j++) {
-                    game.roles[i].getInventory().add(din.readInt());
+                    game.roles[i].getSkillSet().add(din.readInt());
                 }
                 // After the third role, the loop condition no longer reads. This consumes the
                 // -222222 terminator so the counters section starts at the right position.
