@@ -32,14 +32,14 @@ public final class BattleRole extends BattleUnit {
 	private int castProgress;
 	private boolean castReady;
 	private int castAccumulator;
-	private int selectedSlot;
+	private int statusEffect;
 	private int delayTicks;
 	private int activeIndex;
 	private int originX;
 	private int originY;
-	private int barWidth;
-	private int barHeight;
-	private int barX;
+	private int spriteWidth;
+	private int spriteHeight;
+	private int digitX;
 	private int digitCount;
 	public static int gold = 0;
 	public static int levelLimit = 15;
@@ -47,7 +47,7 @@ public final class BattleRole extends BattleUnit {
 	public static int heroIdA = 86;
 	public static int heroIdB = 87;
 	public static int heroIdC = 88;
-	private int pendingActions;
+	private int loopsLeft;
 	private int[] actionQueue;
 	private int[] damageX = new int[5];
 	private int[] damageValues = new int[5];
@@ -74,8 +74,8 @@ public final class BattleRole extends BattleUnit {
 	private static Image barFillImage;
 	private static Image barImage;
 	private static Image barFrameImage;
-	private String roleName;
-	private String roleDesc;
+	private String spritePath;
+	private String pngPath;
 
 	public BattleRole() {
 		this.skillSet = new SortedIntSet();
@@ -85,24 +85,24 @@ public final class BattleRole extends BattleUnit {
 
 	/**
 	 * Both files are loaded in one call. If loading fails, the sprite is still built, with null
-	 * data. pendingActions starts at 1 so that checkTurnEnd reports the first full animation loop.
+	 * data. loopsLeft starts at 1 so that checkLoopEnd reports the first full animation loop.
 	 */
-	private void openBattle(String spriteFile, String frameFile) {
-		System.out.println("   " + spriteFile);
-		System.out.println("   " + frameFile);
+	private void loadSprite(String spritePath, String pngPath) {
+		System.out.println("   " + spritePath);
+		System.out.println("   " + pngPath);
 		String[] files;
-		(files = new String[2])[0] = spriteFile;
-		files[1] = frameFile;
+		(files = new String[2])[0] = spritePath;
+		files[1] = pngPath;
 		byte[][] data = new byte[2][];
 		byte[][] loaded;
 		if ((loaded = ResourceLoader.loadBytes(files)) != null) {
 			data = loaded;
 		}
 
-		this.sprite = new Sprite(spriteFile, frameFile, data[0], data[1]);
+		this.sprite = new Sprite(spritePath, pngPath, data[0], data[1]);
 		this.sprite.setLooping(true);
 		this.sprite.setAction(0);
-		this.pendingActions = 1;
+		this.loopsLeft = 1;
 	}
 
 	/**
@@ -123,8 +123,8 @@ public final class BattleRole extends BattleUnit {
 
 			this.originX = this.getSpriteIndex();
 			this.originY = this.getSpriteWidth();
-			this.barWidth = this.getSpriteY();
-			this.barHeight = this.getSpriteX();
+			this.spriteWidth = this.getSpriteY();
+			this.spriteHeight = this.getSpriteX();
 			this.onHit();
 			this.onDeath();
 			this.initHealBars();
@@ -155,9 +155,9 @@ public final class BattleRole extends BattleUnit {
 		this.luck = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 11))).intValue();
 		this.focus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 12))).intValue();
 		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
-		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
-		this.openBattle(this.roleName, this.roleDesc);
+		this.spritePath = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.pngPath = DbReader.lookupField("/gamedb/role.db", key, 14);
+		this.loadSprite(this.spritePath, this.pngPath);
 		DbReader.closeDb();
 	}
 
@@ -208,9 +208,9 @@ public final class BattleRole extends BattleUnit {
 	public final void loadRoleData(int roleId) {
 		this.attack = roleId;
 		String key = String.valueOf(roleId);
-		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
-		this.openBattle(this.roleName, this.roleDesc);
+		this.spritePath = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.pngPath = DbReader.lookupField("/gamedb/role.db", key, 14);
+		this.loadSprite(this.spritePath, this.pngPath);
 		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
 		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
@@ -249,7 +249,7 @@ public final class BattleRole extends BattleUnit {
 
 				// Mode 1 plays poses 7, 8, 1, 7, 8, one per finished animation loop. On the fifth
 				// loop it returns to mode 0.
-				if (this.checkTurnEnd()) {
+				if (this.checkLoopEnd()) {
 					++this.stepCount;
 					if (this.stepCount == 5) {
 						this.stepCount = 0;
@@ -279,7 +279,7 @@ public final class BattleRole extends BattleUnit {
 			case 2:
 				// The first effect in effects drives this mode, so it must not be empty. The role
 				// returns to idle once that effect reports state 1.
-				if(this.pendingActions > 0 && this.sprite.getAction() != 2){
+				if(this.loopsLeft > 0 && this.sprite.getAction() != 2){
 					setRoleState(2);
 					this.getController().phase = 2;
 				}
@@ -299,7 +299,7 @@ public final class BattleRole extends BattleUnit {
 						this.setRoleState(4);
 					}
 
-					if (this.checkTurnEnd()) {
+					if (this.checkLoopEnd()) {
 						this.mode = 0;
 						this.delayTicks = 0;
 						this.setRoleState(0);
@@ -350,7 +350,7 @@ public final class BattleRole extends BattleUnit {
 
 			// each character is drawn as a cell of the digit image, counted from '0'
 			for (int index = 0; index < this.digitCount; ++index) {
-				TextUtil.drawDigit(BattleManager.dashuImage, g, chars[index] - 48, this.barX + index * 11, this.digitY[index], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				TextUtil.drawDigit(BattleManager.dashuImage, g, chars[index] - 48, this.digitX + index * 11, this.digitY[index], BattleManager.dashuWidth, BattleManager.dashuHeight);
 			}
 
 			// The '+' at index 0 has no timer, so it stays on the baseline.
@@ -358,8 +358,8 @@ public final class BattleRole extends BattleUnit {
 				this.digitTimers[index]++;
 				if (this.digitTimers[index] > 3) {
 					this.digitY[index]++;
-					if (this.digitY[index] >= this.originY - this.barHeight - BattleManager.dashuHeight) {
-						this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
+					if (this.digitY[index] >= this.originY - this.spriteHeight - BattleManager.dashuHeight) {
+						this.digitY[index] = this.originY - this.spriteHeight - BattleManager.dashuHeight;
 					}
 				}
 			}
@@ -434,12 +434,12 @@ public final class BattleRole extends BattleUnit {
 	public final void onHit() {
 		// Centres the number over the sprite. The arrays hold 5 characters, so the value can be
 		// "+" and at most four digits.
-		this.barX = this.originX - this.barWidth / 2;
+		this.digitX = this.originX - this.spriteWidth / 2;
 		this.digitY = new int[5];
 		this.digitTimers = new int[5];
 
 		for(int index = 0; index < this.digitY.length; ++index) {
-			this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
+			this.digitY[index] = this.originY - this.spriteHeight - BattleManager.dashuHeight;
 			this.digitTimers[index] = 0;
 		}
 
@@ -467,8 +467,8 @@ public final class BattleRole extends BattleUnit {
 			this.damageTimers[this.activeIndex] = new int[5];
 
 			for(int digit = 0; digit < this.damageY[this.activeIndex].length; ++digit) {
-				this.damageX[this.activeIndex] = this.originX - this.barWidth / 2 + 4 * this.activeIndex;
-				this.damageLimit[this.activeIndex] = this.originY - this.barHeight - 10 * this.activeIndex - BattleManager.dashuHeight;
+				this.damageX[this.activeIndex] = this.originX - this.spriteWidth / 2 + 4 * this.activeIndex;
+				this.damageLimit[this.activeIndex] = this.originY - this.spriteHeight - 10 * this.activeIndex - BattleManager.dashuHeight;
 				this.damageY[this.activeIndex][digit] = this.damageLimit[this.activeIndex];
 				this.damageTimers[this.activeIndex][digit] = 0;
 			}
@@ -891,11 +891,11 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void setExtra(int value) {
-		this.selectedSlot = value;
+		this.statusEffect = value;
 	}
 
 	public final int getExtra() {
-		return this.selectedSlot;
+		return this.statusEffect;
 	}
 
 	public final StageScene getController() {
@@ -979,24 +979,24 @@ public final class BattleRole extends BattleUnit {
 
 	public final void setRoleState(int action) {
 		this.sprite.setAction(action);
-		this.pendingActions = 1;
+		this.loopsLeft = 1;
 	}
 
 	/**
 	 * A loop counts as finished when the last frame has been reached and playback wraps back to
-	 * frame 0. pendingActions goes back to 1, so each full loop returns true once.
+	 * frame 0. loopsLeft goes back to 1, so each full loop returns true once.
 	 */
-	private boolean checkTurnEnd() {
+	private boolean checkLoopEnd() {
 		boolean finished = false;
-		if (this.pendingActions > 0 && this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
+		if (this.loopsLeft > 0 && this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
 			this.animCycleDone = true;
 		}
 
 		if (this.animCycleDone && this.sprite.getFrame() == 0) {
 			this.animCycleDone = false;
-			--this.pendingActions;
-			if (this.pendingActions <= 0) {
-				this.pendingActions = 1;
+			--this.loopsLeft;
+			if (this.loopsLeft <= 0) {
+				this.loopsLeft = 1;
 				finished = true;
 			}
 		}
