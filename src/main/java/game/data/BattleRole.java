@@ -90,12 +90,12 @@ public final class BattleRole extends BattleUnit {
 	private void loadSprite(String spritePath, String pngPath) {
 		System.out.println("   " + spritePath);
 		System.out.println("   " + pngPath);
-		String[] files;
-		(files = new String[2])[0] = spritePath;
+		String[] files = new String[2];
+		files[0] = spritePath;
 		files[1] = pngPath;
 		byte[][] data = new byte[2][];
-		byte[][] loaded;
-		if ((loaded = ResourceLoader.loadBytes(files)) != null) {
+		byte[][] loaded = ResourceLoader.loadBytes(files);
+		if (loaded != null) {
 			data = loaded;
 		}
 
@@ -760,16 +760,15 @@ public final class BattleRole extends BattleUnit {
 	 * HP or MP.
 	 */
 	public final void equipItem(int itemId) {
-		int slot;
-		if ((slot = EquipInfo.getTypeOf(itemId)) != -1) {
-			int[] ids;
-			if ((ids = this.equippedIds)[slot] != -1) {
+		int slot = EquipInfo.getTypeOf(itemId);
+		if (slot != -1) {
+			if (this.equippedIds[slot] != -1) {
 				this.unequipItem(this.equippedIds[slot]);
 			}
 
-			ids[slot] = itemId;
-			EquipInfo info;
-			(info = new EquipInfo()).load(itemId);
+			this.equippedIds[slot] = itemId;
+			EquipInfo info = new EquipInfo();
+			info.load(itemId);
 			this.maxHp += info.getMaxHp();
 			this.maxMp += info.getMaxMp();
 			this.skillSet.add(info.getSkillId());
@@ -794,8 +793,8 @@ public final class BattleRole extends BattleUnit {
 			for(int slot = 0; slot < this.equippedIds.length; ++slot) {
 				if (this.equippedIds[slot] == itemId) {
 					GameMain.equipStore.add(itemId, 1);
-					EquipInfo info;
-					(info = new EquipInfo()).load(itemId);
+					EquipInfo info = new EquipInfo();
+					info.load(itemId);
 					this.maxHp -= info.getMaxHp();
 					if (this.hp > this.maxHp) {
 						this.hp = this.maxHp;
@@ -824,8 +823,8 @@ public final class BattleRole extends BattleUnit {
 
 	public final void useItem(int itemId) {
 		int type = PhysicRecord.getPhysicType(itemId);
-		PhysicRecord record;
-		(record = new PhysicRecord()).load(itemId);
+		PhysicRecord record = new PhysicRecord();
+		record.load(itemId);
         switch (type) {
             case 0:
 				// Percentage plus flat amount. For example, maxHp 200, percent 25 and amount 30
@@ -885,8 +884,8 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void addEffect(int effectId) {
-		StageScene effect;
-		(effect = new StageScene()).load(effectId);
+		StageScene effect = new StageScene();
+		effect.load(effectId);
 		this.effects.addElement(effect);
 	}
 
@@ -915,8 +914,8 @@ public final class BattleRole extends BattleUnit {
 	 * effect 0, and any other type keeps the previous currentEffect.
 	 */
 	public final void addItem(int itemId) {
-		PhysicRecord record;
-		(record = new PhysicRecord()).load(itemId);
+		PhysicRecord record = new PhysicRecord();
+		record.load(itemId);
 		int type = PhysicRecord.getPhysicType(itemId);
 		this.items.addElement(record);
         switch (type) {
@@ -1022,8 +1021,8 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void onUpdate() {
-		int[] previous;
-		if ((previous = this.actionQueue).length > 0) {
+		int[] previous = this.actionQueue;
+		if (previous.length > 0) {
 			this.actionQueue = new int[previous.length - 1];
 			if (previous.length > 1) {
 				System.arraycopy(previous, 1, this.actionQueue, 0, this.actionQueue.length);
@@ -1057,8 +1056,8 @@ public final class BattleRole extends BattleUnit {
 	 * same formula as levelUpLoop.
 	 */
 	public final String[] getStatusStrings() {
-		String[] lines;
-		(lines = new String[10])[0] = String.valueOf(this.getName());
+		String[] lines = new String[10];
+		lines[0] = String.valueOf(this.getName());
 		lines[1] = String.valueOf(this.getEnergy());
 		lines[2] = String.valueOf(gold);
 		lines[3] = String.valueOf(this.getHp()) + "/" + String.valueOf(this.getMaxHp());
