@@ -72,18 +72,18 @@ public final class SaveManager {
     }
 
     public final String[] getPlayTimes() {
-        String[] lvs = new String[this.playTimes.length];
+        String[] times = new String[this.playTimes.length];
         for (int i = 0; i < 3; i++)
             if (this.playTimes[i] != 0) {
                 // The value is in seconds, and the remaining seconds are dropped: 3725 gives
                 // "1时2分".
                 int h = this.playTimes[i] / 60 / 60;
                 int m = this.playTimes[i] / 60 % 60;
-                lvs[i] = String.valueOf(h) + "时" + m + "分";
+                times[i] = String.valueOf(h) + "时" + m + "分";
             } else {
-                lvs[i] = "";
+                times[i] = "";
             }
-        return lvs;
+        return times;
     }
 
     public final String[] getSlotNames() {
@@ -218,15 +218,15 @@ public final class SaveManager {
         KGame.SaveStream dos = new KGame.SaveStream();
         // The slot's store name is rmsName followed by the slot number, the same key loadSlot
         // builds.
-        String roleName = new StringBuffer().append(GameMain.rmsName).append(slot).toString();
-        KGame.SaveStream.delete(roleName);
-        dos.open(roleName, 6);
+        String storeName = new StringBuffer().append(GameMain.rmsName).append(slot).toString();
+        KGame.SaveStream.delete(storeName);
+        dos.open(storeName, 6);
         try {
             // The write order is heroes, counters, tasks, message, volume, four HUD paths, then
             // roleSaveName. loadSlot reads the fields back in exactly this order.
             writeHeroes(dos);
             writeCounters(dos);
-            writeItems(dos);
+            writeTasks(dos);
             dos.writeString(GameMain.getLastMessage());
             dos.writeInt(GameMain.volume);
             dos.writeString(BattleHud.frameImagePath);
@@ -240,13 +240,13 @@ public final class SaveManager {
         }
     }
 
-    private void writeItems(KGame.SaveStream dos) {
+    private void writeTasks(KGame.SaveStream dos) {
         try {
-            TaskList inventory = GameMain.taskManager;
-            int itemnum = inventory.taskCount();
-            dos.writeInt(itemnum);
-            for (int i = 0; i < itemnum; i++) {
-                Task task = inventory.getTasks()[i];
+            TaskList tasks = GameMain.taskManager;
+            int taskCount = tasks.taskCount();
+            dos.writeInt(taskCount);
+            for (int i = 0; i < taskCount; i++) {
+                Task task = tasks.getTasks()[i];
                 dos.writeInt(task.getTaskId());
                 dos.writeString(task.getTitle());
                 dos.writeString(task.getNpcName());
@@ -255,7 +255,7 @@ public final class SaveManager {
                 dos.writeString(task.getRewardName());
                 dos.writeInt(task.getRewardAmount());
                 dos.writeInt(task.getRewardType());
-                // readItems reads these two ints back as amount + type * 100, so amount 5 with
+                // readTasks reads these two ints back as amount + type * 100, so amount 5 with
                 // type 3 becomes 305.
                 dos.writeInt(task.getRewardCount());
                 dos.writeString(task.getRewardText());
@@ -309,8 +309,8 @@ public final class SaveManager {
         this.currentSlot = slot;
         KGame.SaveStream din = new KGame.SaveStream();
 
-        String roleName = new StringBuffer().append(GameMain.rmsName).append(String.valueOf(slot)).toString();
-        boolean b = din.open(roleName, 1);
+        String storeName = new StringBuffer().append(GameMain.rmsName).append(String.valueOf(slot)).toString();
+        boolean b = din.open(storeName, 1);
         if (!b) {
             System.out.println("读取失败");
             return;
@@ -318,14 +318,14 @@ public final class SaveManager {
         try {
             readHeroes(din);
             readCounters(din);
-            readItems(din);
+            readTasks(din);
             GameMain.setMessage(din.readString());
-            int bkvalue = din.readInt();
+            int savedVolume = din.readInt();
             // When musicMuted is true, the saved volume is restored, and a saved 0 becomes 50.
             // Otherwise the volume is set to 0 and the saved value is ignored.
             if (GameMain.musicMuted) {
-                if (bkvalue != 0)
-                    GameMain.setVolume(bkvalue);
+                if (savedVolume != 0)
+                    GameMain.setVolume(savedVolume);
                 else
                     GameMain.setVolume(50);
             } else {
@@ -343,34 +343,34 @@ public final class SaveManager {
         }
     }
 
-    private void readItems(KGame.SaveStream din) {
+    private void readTasks(KGame.SaveStream din) {
         try {
-            TaskList inventory = GameMain.taskManager;
+            TaskList tasks = GameMain.taskManager;
             // The task list is reset so the loaded tasks replace the current ones rather than
             // adding to them.
-            inventory.reset();
-            int itemnum = din.readInt();
-            for (int i = 0; i < itemnum; i++) {
+            tasks.reset();
+            int taskCount = din.readInt();
+            for (int i = 0; i < taskCount; i++) {
                 Task task = new Task();
                 task.setTaskId(din.readInt());
                 task.setTitle(din.readString());
-                String string = din.readString();
-                String string2 = din.readString();
-                String string3 = din.readString();
-                task.setInfo(string, string2, string3);
+                String npcName = din.readString();
+                String objective = din.readString();
+                String description = din.readString();
+                task.setInfo(npcName, objective, description);
 
-                String string4 = din.readString();
-                int m = din.readInt() + din.readInt() * 100;
-                int n = din.readInt();
-                String string5 = din.readString();
-                task.setReward(string4, m, n, string5);
+                String rewardName = din.readString();
+                int value = din.readInt() + din.readInt() * 100;
+                int count = din.readInt();
+                String rewardText = din.readString();
+                task.setReward(rewardName, value, count, rewardText);
                 int len = din.readInt();
-                int[] other = new int[len];
+                int[] aim = new int[len];
                 for (int j = 0; j < len; j++) {
-                    other[j] = din.readInt();
+                    aim[j] = din.readInt();
                 }
-                task.setAim(other);
-                inventory.putTask(task);
+                task.setAim(aim);
+                tasks.putTask(task);
             }
         } catch (IOException e) {
             return;
