@@ -37,8 +37,7 @@ public final class SaveManager {
      */
     private void loadHeader() {
         KGame.SaveStream stream = new KGame.SaveStream();
-        boolean b = stream.open(GameMain.tollGateName, 1);
-        if (!b)
+        if (!stream.open(GameMain.tollGateName, 1))
             return;
         int i;
         try {
@@ -310,8 +309,7 @@ public final class SaveManager {
         KGame.SaveStream din = new KGame.SaveStream();
 
         String storeName = new StringBuffer().append(GameMain.rmsName).append(String.valueOf(slot)).toString();
-        boolean b = din.open(storeName, 1);
-        if (!b) {
+        if (!din.open(storeName, 1)) {
             System.out.println("读取失败");
             return;
         }
