@@ -81,14 +81,13 @@ public final class Histogram {
                 counts[i] -= count;
                 total -= count;
                 if (counts[i] <= 0) {
-                    int index = i;
                     if (keys.length > 0) {
                         int[] oldKeys = keys;
                         keys = null;
                         keys = new int[oldKeys.length-1];
-                        for (int j = 0; j < index; ++j)
+                        for (int j = 0; j < i; ++j)
                             keys[j] = oldKeys[j];
-                        for (int j = index; j < keys.length; ++j)
+                        for (int j = i; j < keys.length; ++j)
                             keys[j] = oldKeys[j+1];
                     }
                     int[] oldCounts = counts;
@@ -109,12 +108,11 @@ public final class Histogram {
                 sortedCounts[i] += count;
                 return;
             }
-        int key2 = key;
         int[] oldSortedKeys = sortedKeys;
         sortedKeys = new int[oldSortedKeys.length+1];
         for (int i = 0; i < oldSortedKeys.length; ++i)
             sortedKeys[i] = oldSortedKeys[i];
-        sortedKeys[sortedKeys.length-1] = key2;
+        sortedKeys[sortedKeys.length-1] = key;
         int[] oldSortedCounts = sortedCounts;
         sortedCounts = new int[sortedKeys.length];
         for (int i = 0; i < oldSortedCounts.length; ++i)
@@ -146,14 +144,13 @@ public final class Histogram {
                 sortedCounts[i] -= count;
                 sortedTotal -= count;
                 if (sortedCounts[i] <= 0) {
-                    int index = i;
                     if (sortedKeys.length > 0) {
                         int[] oldKeys = sortedKeys;
                         sortedKeys = null;
                         sortedKeys = new int[oldKeys.length-1];
-                        for (int j = 0; j < index; ++j)
+                        for (int j = 0; j < i; ++j)
                             sortedKeys[j] = oldKeys[j];
-                        for (int j = index; j < sortedKeys.length; ++j)
+                        for (int j = i; j < sortedKeys.length; ++j)
                             sortedKeys[j] = oldKeys[j+1];
                     }
                     int[] oldCounts = sortedCounts;
@@ -184,8 +181,8 @@ public final class Histogram {
     public final String[] getSortedKeyNames() {
         String[] names = new String[sortedKeys.length];
         for (int i = 0; i < sortedKeys.length; ++i) {
-            PhysicRecord record;
-            (record = new PhysicRecord()).load(sortedKeys[i]);
+            PhysicRecord record = new PhysicRecord();
+            record.load(sortedKeys[i]);
             names[i] = record.getName();
         }
         return names;

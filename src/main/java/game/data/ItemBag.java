@@ -35,12 +35,11 @@ public final class ItemBag {
             }
         }
         // 新增一个槽位，并按物品 ID 升序排列
-        int newId = id;
         int[] old = ids;
         ids = new int[old.length + 1];
         for (int i = 0; i < old.length; i++)
             ids[i] = old[i];
-        ids[ids.length - 1] = newId;
+        ids[ids.length - 1] = id;
         int[] oldCounts = counts;
         counts = new int[ids.length];
         for (int i = 0; i < oldCounts.length; i++)
@@ -83,14 +82,13 @@ public final class ItemBag {
                 // amount. Removing 5 from a count of 3 lowers total by 5.
                 if (counts[i] <= 0) {
                     // 删除索引 i 处的 id
-                    int index = i;
                     int[] old = ids;
                     if (ids.length > 0) {
                         ids = null;
                         ids = new int[old.length - 1];
-                        for (int j = 0; j < index; j++)
+                        for (int j = 0; j < i; j++)
                             ids[j] = old[j];
-                        for (int j = index; j < ids.length; j++)
+                        for (int j = i; j < ids.length; j++)
                             ids[j] = old[j + 1];
                     }
                     // 同步删除 counts

@@ -15,12 +15,11 @@ public final class SortedIntSet {
         for (int i = 0; i < keys.length; ++i)
             if (keys[i] == key)
                 return;
-        int key2 = key;
         int[] oldSortedKeys = keys;
         keys = new int[oldSortedKeys.length+1];
         for (int i = 0; i < oldSortedKeys.length; ++i)
             keys[i] = oldSortedKeys[i];
-        keys[keys.length-1] = key2;
+        keys[keys.length-1] = key;
         // move the appended key into sorted position
         int testKey = keys[keys.length-1];
         int elementPosition = -1;
@@ -45,13 +44,12 @@ public final class SortedIntSet {
     public final void remove(final int key) {
         for (int i = 0; i < keys.length; ++i)
             if (keys[i] == key) {
-                int index = i;
                 if (keys.length > 0) {
                     int[] oldKeys = keys;
                     keys = new int[oldKeys.length-1];
-                    for (int j = 0; j < index; ++j)
+                    for (int j = 0; j < i; ++j)
                         keys[j] = oldKeys[j];
-                    for (int j = index; j < keys.length; ++j)
+                    for (int j = i; j < keys.length; ++j)
                         keys[j] = oldKeys[j+1];
                 }
                 return;
