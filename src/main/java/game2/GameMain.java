@@ -209,8 +209,8 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         startUp.addItem("/logo/logo.png", 1500, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
         startUp.addMedia("/logo/star.sprite", "/logo/star.png", GameCanvas.getScreenWidth() / 2,
                 GameCanvas.getScreenHeight() / 2, 5);
-        startUp.setTranslation(255, 255, 255);
-        startUp.setTranslation(0, 0, 0);
+        startUp.setBackgroundColor(255, 255, 255);
+        startUp.setBackgroundColor(0, 0, 0);
         startUp.setListener(this);
         mode = MODE_START;
     }

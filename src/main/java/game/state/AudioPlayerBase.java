@@ -8,28 +8,28 @@ import KGame.Sprite;
  */
 public abstract class AudioPlayerBase {
     /** 精灵渲染对象 */
-    protected Sprite player;
+    protected Sprite sprite;
 
     /**
      * 创建精灵
-     * @param imgFile 第一个资源文件名
-     * @param palFile 第二个资源文件名
-     * @param imgData 第一个资源数据
-     * @param palData 第二个资源数据
+     * @param spritePath 第一个资源文件名
+     * @param pngPath 第二个资源文件名
+     * @param spriteData 第一个资源数据
+     * @param pngData 第二个资源数据
      */
-    public final void open(String imgFile, String palFile, byte[] imgData, byte[] palData) {
+    public final void open(String spritePath, String pngPath, byte[] spriteData, byte[] pngData) {
         // Replaces any earlier sprite, and every sprite created here loops.
-        player = new Sprite(imgFile, palFile, imgData, palData);
-        player.setLooping(true);
+        sprite = new Sprite(spritePath, pngPath, spriteData, pngData);
+        sprite.setLooping(true);
     }
 
     /**
      * 切换精灵动作
-     * @param volume 动作编号
+     * @param action 动作编号
      */
-    public void setVolume(int volume) {
-        // Requires open to have run first, otherwise player is still null.
-        player.setAction(volume);
+    public void setAction(int action) {
+        // Requires open to have run first, otherwise sprite is still null.
+        sprite.setAction(action);
     }
 
 }

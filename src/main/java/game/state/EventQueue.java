@@ -60,26 +60,26 @@ public final class EventQueue {
      * @param y Y坐标
      * @param loop 循环次数
      */
-    public final void addMedia(String imgFile, String palFile, int x, int y, int loop) {
-        QueuedEvent item = new QueuedEvent(imgFile, palFile, null, null, x, y, loop);
+    public final void addMedia(String spritePath, String pngPath, int x, int y, int loop) {
+        QueuedEvent item = new QueuedEvent(spritePath, pngPath, null, null, x, y, loop);
         items.addElement(item);
     }
 
     /**
      * 为下一个事件设置背景颜色
-     * @param x 颜色第一分量
-     * @param y 颜色第二分量
-     * @param z 颜色第三分量
+     * @param red 颜色第一分量
+     * @param green 颜色第二分量
+     * @param blue 颜色第三分量
      */
-    public final void setTranslation(int x, int y, int z) {
+    public final void setBackgroundColor(int red, int green, int blue) {
         // Calls are matched to items in insertion order: the n-th call colours the n-th item.
         // Calls beyond the item count are ignored.
         if(cursor < items.size()) {
             QueuedEvent item = (QueuedEvent)items.elementAt(cursor);
-            item.started = true;
-            item.translateX = x;
-            item.translateY = y;
-            item.translateZ = z;
+            item.fillBackground = true;
+            item.red = red;
+            item.green = green;
+            item.blue = blue;
 
             cursor++;
         }
@@ -129,13 +129,13 @@ public final class EventQueue {
     public final void render(Graphics g) {
         QueuedEvent item = (QueuedEvent)items.elementAt(current);
         // The background fill comes first so the image or sprite is drawn over it.
-        if(item.started) {
-            g.setColor(item.translateX, item.translateY, item.translateZ);
+        if(item.fillBackground) {
+            g.setColor(item.red, item.green, item.blue);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
         if(item.type == 1) {
             g.resetClip();
-            g.drawImage(item.sound, item.sourceX, item.sourceY, 3);
+            g.drawImage(item.image, item.imageX, item.imageY, 3);
         }
         else if (item.type == 2){
             item.player.draw(g);
@@ -150,7 +150,7 @@ public final class EventQueue {
 
         for(int i = 0; i < size; i++) {
             QueuedEvent item = (QueuedEvent) items.elementAt(i);
-            item.sound = null;
+            item.image = null;
             item.player = null;
         }
         // After release, items is null, and any later add, update or render throws.

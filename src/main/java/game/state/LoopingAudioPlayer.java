@@ -20,25 +20,25 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
     private int frameCount;
 
     /** 已播放到最后一帧的标志 */
-    private boolean flag;
+    private boolean awaitingLoop;
 
     /** 剩余重复次数 */
     private int repeatsLeft;
 
     /**
      * 创建精灵并设置绘制位置
-     * @param imgFile 第一个资源文件名
-     * @param palFile 第二个资源文件名
-     * @param imgData 第一个资源数据
-     * @param palData 第二个资源数据
+     * @param spritePath 第一个资源文件名
+     * @param pngPath 第二个资源文件名
+     * @param spriteData 第一个资源数据
+     * @param pngData 第二个资源数据
      * @param x 绘制X坐标
      * @param y 绘制Y坐标
      */
-    public final void open(String imgFile, String palFile, byte[] imgData, byte[] palData, int x, int y) {
-        open(imgFile, palFile, imgData, palData);
-        // The frame count is cached here. setVolume refreshes it, because switching to another
+    public final void open(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y) {
+        open(spritePath, pngPath, spriteData, pngData);
+        // The frame count is cached here. setAction refreshes it, because switching to another
         // action can change the number of frames.
-        frameCount = player.getFrameCount();
+        frameCount = sprite.getFrameCount();
         offsetX = x;
         offsetY = y;
     }
@@ -61,23 +61,23 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
         if(!playing) return;
 
         if(repeatsLeft == -1) {
-            player.nextFrame();
+            sprite.nextFrame();
             return;
         }
 
         if(repeatsLeft > 0) {
-            player.nextFrame();
+            sprite.nextFrame();
 
             // Reaching the last frame only arms the flag. A repeat is counted once the sprite
             // wraps back to frame 0. For example, with 2 repeats, playback stops on the second
             // wrap.
-            if(player.getFrame() + 1 >= frameCount) {
-                flag = true;
+            if(sprite.getFrame() + 1 >= frameCount) {
+                awaitingLoop = true;
             }
         }
 
-        if(flag && player.getFrame() == 0) {
-            flag = false;
+        if(awaitingLoop && sprite.getFrame() == 0) {
+            awaitingLoop = false;
             repeatsLeft--;
 
             if(repeatsLeft < 1) {
@@ -101,7 +101,7 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
         // Nothing is drawn once playback stops, so a finished animation vanishes.
         if(!playing) return;
         g.resetClip();
-        player.draw(g, offsetX, offsetY);
+        sprite.draw(g, offsetX, offsetY);
     }
 
     /**
@@ -113,12 +113,12 @@ public final class LoopingAudioPlayer extends AudioPlayerBase {
     public final void drawAt(Graphics g, int x, int y) {
         if(!playing) return;
         g.resetClip();
-        player.draw(g, x, y);
+        sprite.draw(g, x, y);
     }
 
     @Override
-    public final void setVolume(int volume) {
-        super.setVolume(volume);
-        frameCount = player.getFrameCount();
+    public final void setAction(int action) {
+        super.setAction(action);
+        frameCount = sprite.getFrameCount();
     }
 }

@@ -8,13 +8,13 @@ import KGame.Image;
  */
 final class QueuedEvent {
     /** 图像绘制X坐标 */
-    int sourceX;
+    int imageX;
 
     /** 图像绘制Y坐标 */
-    int sourceY;
+    int imageY;
 
     /** 显示的图像 */
-    Image sound;
+    Image image;
 
     /** 事件开始时间戳 */
     long startTime;
@@ -32,16 +32,16 @@ final class QueuedEvent {
     boolean done;
 
     /** 是否先用背景色填充屏幕 */
-    boolean started;
+    boolean fillBackground;
 
     /** 背景颜色第一分量 */
-    int translateX;
+    int red;
 
     /** 背景颜色第二分量 */
-    int translateY;
+    int green;
 
     /** 背景颜色第三分量 */
-    int translateZ;
+    int blue;
 
     /**
      * 创建定时图像事件
@@ -55,13 +55,13 @@ final class QueuedEvent {
         try {
             // On failure the exception is printed and swallowed. type then stays 0, isFinished
             // returns true, and the queue skips the item.
-            sound = Image.load(imgFile, null);
+            image = Image.load(imgFile, null);
             // EventQueue resets this when the item becomes current.
             startTime = System.currentTimeMillis();
             this.delay = delay;
             type = 1;
-            sourceX = x;
-            sourceY = y;
+            imageX = x;
+            imageY = y;
             type = 1;
         }
         catch(Exception e) {
@@ -71,12 +71,12 @@ final class QueuedEvent {
 
     /**
      * 创建精灵动画事件
-     * @param an 循环次数
+     * @param repeats 循环次数
      */
-    public QueuedEvent(String imgFile, String palFile, byte[] imgData, byte[] palData, int x, int y, int an) {
+    public QueuedEvent(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y, int repeats) {
         player = new LoopingAudioPlayer();
-        player.open(imgFile, palFile, null, null, x, y);
-        player.setRepeat(an);
+        player.open(spritePath, pngPath, null, null, x, y);
+        player.setRepeat(repeats);
         type = 2;
     }
 
