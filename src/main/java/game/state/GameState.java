@@ -12,7 +12,7 @@ import script.CommandHandler;
  */
 public final class GameState implements CommandHandler {
     public static boolean[] boxLabels;
-    private static int[] flagTable;
+    private static int[] paletteColors;
     public static int[] mainLabels;
     private static int mainEventNum;
     private static int[] intTable;
@@ -36,17 +36,17 @@ public final class GameState implements CommandHandler {
         roleTable[0] = "卫道";
         mainLabels = new int[map.getInt("MAIN_LABEL_SIZE", 200)];
         boxLabels = new boolean[map.getInt("BOX_LABEL_SIZE", 1000)];
-        // The flag table always has exactly 8 entries, holding palette colours 0 to 7, whatever
+        // The palette table always has exactly 8 entries, holding palette colours 0 to 7, whatever
         // the config says.
-        flagTable = new int[8];
-        flagTable[0] = Graphics.PALETTE_COLOR_0;
-        flagTable[1] = Graphics.PALETTE_COLOR_1;
-        flagTable[2] = Graphics.PALETTE_COLOR_2;
-        flagTable[3] = Graphics.PALETTE_COLOR_3;
-        flagTable[4] = Graphics.PALETTE_COLOR_4;
-        flagTable[5] = Graphics.PALETTE_COLOR_5;
-        flagTable[6] = Graphics.PALETTE_COLOR_6;
-        flagTable[7] = Graphics.PALETTE_COLOR_7;
+        paletteColors = new int[8];
+        paletteColors[0] = Graphics.PALETTE_COLOR_0;
+        paletteColors[1] = Graphics.PALETTE_COLOR_1;
+        paletteColors[2] = Graphics.PALETTE_COLOR_2;
+        paletteColors[3] = Graphics.PALETTE_COLOR_3;
+        paletteColors[4] = Graphics.PALETTE_COLOR_4;
+        paletteColors[5] = Graphics.PALETTE_COLOR_5;
+        paletteColors[6] = Graphics.PALETTE_COLOR_6;
+        paletteColors[7] = Graphics.PALETTE_COLOR_7;
         // Only the static block resets this counter; loadConfig leaves it untouched.
         mainEventNum = 0;
     }
@@ -73,15 +73,15 @@ public final class GameState implements CommandHandler {
         roleTable[0] = "卫道";
         mainLabels = new int[map.getInt("MAIN_LABEL_SIZE", 200)];
         boxLabels = new boolean[map.getInt("BOX_LABEL_SIZE", 1000)];
-        flagTable = new int[8];
-        flagTable[0] = Graphics.PALETTE_COLOR_0;
-        flagTable[1] = Graphics.PALETTE_COLOR_1;
-        flagTable[2] = Graphics.PALETTE_COLOR_2;
-        flagTable[3] = Graphics.PALETTE_COLOR_3;
-        flagTable[4] = Graphics.PALETTE_COLOR_4;
-        flagTable[5] = Graphics.PALETTE_COLOR_5;
-        flagTable[6] = Graphics.PALETTE_COLOR_6;
-        flagTable[7] = Graphics.PALETTE_COLOR_7;
+        paletteColors = new int[8];
+        paletteColors[0] = Graphics.PALETTE_COLOR_0;
+        paletteColors[1] = Graphics.PALETTE_COLOR_1;
+        paletteColors[2] = Graphics.PALETTE_COLOR_2;
+        paletteColors[3] = Graphics.PALETTE_COLOR_3;
+        paletteColors[4] = Graphics.PALETTE_COLOR_4;
+        paletteColors[5] = Graphics.PALETTE_COLOR_5;
+        paletteColors[6] = Graphics.PALETTE_COLOR_6;
+        paletteColors[7] = Graphics.PALETTE_COLOR_7;
     }
 
     public static void setMainEventNum(int num) {
@@ -107,8 +107,8 @@ public final class GameState implements CommandHandler {
         return roleTable[index];
     }
 
-    public static int getFlagValue(int index) {
-        return flagTable[index];
+    public static int getPaletteColor(int index) {
+        return paletteColors[index];
     }
 
     /**
