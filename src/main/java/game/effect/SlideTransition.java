@@ -9,7 +9,7 @@ import game2.GameMain;
  */
 public final class SlideTransition extends BarScene {
     /** 方向模式：0=滑入，1=滑出 */
-    private int mode2;
+    private int slideMode;
 
     /**
      * 设置转场模式
@@ -18,12 +18,12 @@ public final class SlideTransition extends BarScene {
     public final void setMode(int mode) {
         // Mode 0 starts at 0 with bars closing inward. Mode 1 starts half-closed and opens.
         // Example: width 240 gives offset 120000, position 120.
-        mode2 = mode;
-        if(mode2 == 0) {
+        slideMode = mode;
+        if(slideMode == 0) {
             offset = 0;
             return;
         }
-        if(mode2 == 1) {
+        if(slideMode == 1) {
             // The flash background stays off during a slide-out. Only a completed slide-in turns
             // it back on.
             GameMain.setFlashBackground(false);
@@ -45,7 +45,7 @@ public final class SlideTransition extends BarScene {
 
     @Override
     public final void update() {
-        if(mode2 == 0) {
+        if(slideMode == 0) {
             offset += speed;
             position = offset / 1000;
             if(mode == 0) {
@@ -76,7 +76,7 @@ public final class SlideTransition extends BarScene {
                 return;
             }
         }
-        else if(mode2 == 1) {
+        else if(slideMode == 1) {
             offset -= speed;
 
             position = offset / 1000;
