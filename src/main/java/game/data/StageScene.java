@@ -30,7 +30,7 @@ public final class StageScene {
 	private int      pressSlot;
 	private boolean  awaitingLoop, endFlag;
 	private int firstIndex, lastIndex;
-	private int screenHeight, screenWidth;
+	private int bandHeight, screenWidth;
 
 	private int hitCount = 0;
 
@@ -40,7 +40,7 @@ public final class StageScene {
 		screenWidth = GameCanvas.getScreenWidth();
 		// The height is fixed, while the width follows the loader. Render and renderAt clip
 		// to this band.
-		screenHeight = 234;
+		bandHeight = 234;
 	}
 
 	/**
@@ -356,7 +356,7 @@ public final class StageScene {
 			}
 			// Two slots per row, rising 30 per row. For i = 5 the row is 2, so y is 234 - 60 - 20
 			// - ry = 154 - ry.
-			yPositions[i] = screenHeight - (i / 2) * 30 - ry - 20;
+			yPositions[i] = bandHeight - (i / 2) * 30 - ry - 20;
 		}
 		firstIndex = 0; lastIndex = 1; repeatsLeft = 1;
 	}
@@ -365,7 +365,7 @@ public final class StageScene {
 
 	public final void render(final KGame.Graphics gfx)
 	{
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		gfx.setClip(0, 0, screenWidth, bandHeight);
 		switch (phase) {
 		case 2:
 			// Building here lets phase be switched to 2 from outside without an explicit setup
@@ -399,7 +399,7 @@ public final class StageScene {
 
 	public final void renderAt(final KGame.Graphics gfx, final int px, final int py)
 	{
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		gfx.setClip(0, 0, screenWidth, bandHeight);
 		switch (phase) {
 		case 2:
 			if (mainSprite == null) { setupEffect(BattleManager.skillSprite); }
