@@ -120,7 +120,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         // 获取角色列表
         this.heroes = GameMain.getInstance().getRoleArray();
         // 计算字符高度
-        this.lineHeight = Font.getFont(0, 0, 8).getHeight();
+        this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         GameMain.getInstance().introStep = 0;
     }
 
@@ -1278,7 +1278,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         lines.addElement(new StringBuffer().append("获得金钱 : ").append(this.goldEarned).toString());
         this.resultLines = new String[lines.size()];
         lines.copyInto(this.resultLines);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         for (i = 0; i < this.resultLines.length; i++) {
             if (font.stringWidth(this.resultLines[i]) > this.resultWidth) {
@@ -1374,7 +1374,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.pageIndex = 0;
                 }
 
-                Font font = Font.getFont(0, 0, 8);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                 for (int i = 0; i < this.resultLines.length; i++) {
                     if (font.stringWidth(this.resultLines[i]) > this.resultWidth) {
