@@ -183,12 +183,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     public static void loadImages() {
         // 加载技能精灵
         if (skillSprite == null) {
-            String[] paths;
-            byte[][] loaded = ResourceLoader.loadBytes(
-                    paths = new String[]{"/fightUI/jineng.sprite", "/fightUI/jineng.png"});
-            byte[][] data;
+            String[] paths = new String[]{"/fightUI/jineng.sprite", "/fightUI/jineng.png"};
+            byte[][] data = ResourceLoader.loadBytes(paths);
             // When loadBytes returns null, the Sprite gets its paths and two null byte arrays.
-            if ((data = loaded) == null) {
+            if (data == null) {
                 data = new byte[2][];
             }
 
