@@ -585,7 +585,7 @@ public final class BattleMenu implements CommandListener {
       case 2://敌方单体
          g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
          g.setColor(-1);
-         g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
+         g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
          return;
       case 3:
          if(this.isShow) {
@@ -726,7 +726,7 @@ public final class BattleMenu implements CommandListener {
       case 1: {
          if(spriteCount == 1) {
             g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
-            g.drawString(((BattleRole)this.getItem()).getName(), this.textX, this.textY, 0);
+            g.drawString(this.getItem().getName(), this.textX, this.textY, 0);
             return;
          }
 
@@ -735,7 +735,7 @@ public final class BattleMenu implements CommandListener {
 
          for(int i = 0; i < length; ++i) {
             g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
-            names = (new StringBuffer()).append(names).append(((BattleRole)this.getItemArray()[i]).getName()).append(" ").toString();
+            names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
          }
 
          // Up to two targets are listed by name; three or more show "全体".
@@ -750,7 +750,7 @@ public final class BattleMenu implements CommandListener {
       case 2: {
          if(spriteCount == 1) {
             g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
-            g.drawString((new StringBuffer()).append(((Enemy)this.getItem()).getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
+            g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
             return;
          }
 
@@ -761,7 +761,7 @@ public final class BattleMenu implements CommandListener {
             // Downed units (level 7) get no cursor and no name, but they still count towards length.
             if(this.getItemArray()[i].getLevel() != 7) {
                g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
-               names = (new StringBuffer()).append(names).append(((Enemy)this.getItemArray()[i]).getName()).append(" ").toString();
+               names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
             }
          }
 

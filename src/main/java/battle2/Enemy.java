@@ -2,7 +2,6 @@ package battle2;
 
 import KGame.GameCanvas;
 import KGame.Graphics;
-import KGame.Image;
 import KGame.RandomUtil;
 import KGame.ResourceLoader;
 import KGame.Sprite;
@@ -153,13 +152,13 @@ public final class Enemy extends BattleUnit {
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
-					this.stage.pushStack((Object) this.enemies[target]);
+					this.stage.pushStack(this.enemies[target]);
 					return;
 				}
 				break;
 			case 2:
 				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
-					this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+					this.stage.pushStack(this.items[RandomUtil.nextInt(this.items.length)]);
 					return;
 				} else if (count == 2) {
 					// With two heroes or fewer, two picks would cover everyone, so all of them are
@@ -575,14 +574,12 @@ public final class Enemy extends BattleUnit {
 	public final void draw(Graphics g) {
 		if (!this.over) {
 			this.sprite.draw(g);
-			int cnt;
-			if ((cnt = this.getTimer()) > 0) {
+			if (this.getTimer() > 0) {
 				// The slash arrays hold five entries, so the text including its sign must stay
 				// within five characters.
 				String s = "+" + String.valueOf(this.getTimer());
-				char[] chars = null;
-				chars = s.toCharArray();
-				cnt = chars.length;
+				char[] chars = s.toCharArray();
+				int cnt = chars.length;
 
 				int i;
 				// slashCount starts at 2, so the first two characters appear together. Each
@@ -765,8 +762,7 @@ public final class Enemy extends BattleUnit {
 		for (int i = 0; i < this.damageValues.length; ++i) {
 			if (this.damageValues[i] != 0 && i != this.damageSlot) {
 				String s = String.valueOf(this.damageValues[i]);
-				char[] chars = null;
-				chars = s.toCharArray();
+				char[] chars = s.toCharArray();
 				int cnt = chars.length;
 
 				int m;
@@ -823,7 +819,7 @@ public final class Enemy extends BattleUnit {
 			int i;
 			for (i = 0; i < this.hitCount; ++i) {
 				g.setClip(this.posX - this.getSpriteY() / 3 + i * 13, this.hitX[i] - this.getSpriteX(), 13, 13);
-				g.drawImage((Image) null, this.posX - this.getSpriteY() / 3, this.hitX[i] - this.getSpriteX(), 20);
+				g.drawImage(null, this.posX - this.getSpriteY() / 3, this.hitX[i] - this.getSpriteX(), 20);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 
@@ -919,7 +915,7 @@ public final class Enemy extends BattleUnit {
 			if (RandomUtil.nextInt(100) < this.itemChance) {
 				// items is null when every hero's getLevel is 7. This branch and the magic
 				// targeting need at least one other hero.
-				this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+				this.stage.pushStack(this.items[RandomUtil.nextInt(this.items.length)]);
 				this.pushAction(1);
 			} else {
 				this.castRandomMagic();
@@ -951,7 +947,7 @@ public final class Enemy extends BattleUnit {
 				if (this.enemies[i].getHp() < this.enemies[i].getMaxHp() * this.attackRate / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
-					this.stage.pushStack((Object) this.enemies[i]);
+					this.stage.pushStack(this.enemies[i]);
 					return true;
 				}
 			}
