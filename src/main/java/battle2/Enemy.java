@@ -38,9 +38,9 @@ public final class Enemy extends BattleUnit {
 	private int speed;
 	private int meter;
 	private int moveMeter;
-	private BattleRole[] items;
-	private Enemy[] enemies;
-	private BattleManager stage;
+	private BattleRole[] heroes;
+	private Enemy[] allies;
+	private BattleManager manager;
 	private int actionStep;
 	private int delay;
 	private int waitTimer;
@@ -122,21 +122,21 @@ public final class Enemy extends BattleUnit {
 					return;
 				}
 
-				int target = RandomUtil.nextInt(this.enemies.length);
+				int target = RandomUtil.nextInt(this.allies.length);
 				boolean found = false;
 				level = this.getLastMagic().getSpeed();
 
-				for (int i = 0; i < this.enemies[target].getBuffCount(); i++) {
-					if (this.enemies[target].getBuffType(i) == level) {
+				for (int i = 0; i < this.allies[target].getBuffCount(); i++) {
+					if (this.allies[target].getBuffType(i) == level) {
 						found = true;
 						break;
 					}
 				}
 
 				int holders = 0;
-				for (int i = 0; i < this.enemies.length; i++) {
-					for (int j = 0; j < this.enemies[i].getBuffCount(); j++) {
-						if (this.enemies[i].getBuffType(j) == level) {
+				for (int i = 0; i < this.allies.length; i++) {
+					for (int j = 0; j < this.allies[i].getBuffCount(); j++) {
+						if (this.allies[i].getBuffType(j) == level) {
 							holders++;
 							break;
 						}
@@ -145,26 +145,26 @@ public final class Enemy extends BattleUnit {
 
 				// the chosen ally already has this effect: drop it and pick again, unless every
 				// ally has it, which leaves the magic on the chosen ally
-				if (found && holders < this.enemies.length) {
+				if (found && holders < this.allies.length) {
 					// Releasing and removing the last entry keeps the rejected magic out of the queue.
 					// The retry rolls tier and ally afresh, with no cap on attempts.
 					this.getLastMagic().release();
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
-					this.stage.pushStack(this.enemies[target]);
+					this.manager.pushStack(this.allies[target]);
 					return;
 				}
 				break;
 			case 2:
 				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
-					this.stage.pushStack(this.items[RandomUtil.nextInt(this.items.length)]);
+					this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 					return;
 				} else if (count == 2) {
 					// With two heroes or fewer, two picks would cover everyone, so all of them are
 					// targeted.
-					if (count >= this.items.length) {
-						this.stage.pushStack(this.items);
+					if (count >= this.heroes.length) {
+						this.manager.pushStack(this.heroes);
 					} else {
 						BattleRole[] target2 = new BattleRole[2];
 						int a = -1;
@@ -174,17 +174,17 @@ public final class Enemy extends BattleUnit {
 							// enough to make them distinct, and this branch has at least three
 							// heroes.
 							do {
-								level = RandomUtil.nextInt(this.items.length);
+								level = RandomUtil.nextInt(this.heroes.length);
 							} while (a == level);
 
 							a = level;
-							target2[i] = this.items[a];
+							target2[i] = this.heroes[a];
 						}
 
-						this.stage.pushStack(target2);
+						this.manager.pushStack(target2);
 					}
 				} else {
-					this.stage.pushStack(this.items);
+					this.manager.pushStack(this.heroes);
 				}
 				break;
 		}
@@ -364,8 +364,8 @@ public final class Enemy extends BattleUnit {
 		this.meter = RandomUtil.range(0, 20);
 	}
 
-	public Enemy(BattleManager stage) {
-		this.stage = stage;
+	public Enemy(BattleManager manager) {
+		this.manager = manager;
 		this.actions = new int[0];
 		this.magics = new Vector();
 		this.dirty = 2;
@@ -879,8 +879,8 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void pickAction() {
-		BattleRole[] party = this.stage.heroes;
-		Enemy[] foes = this.stage.enemies;
+		BattleRole[] party = this.manager.heroes;
+		Enemy[] foes = this.manager.enemies;
 		Vector valid = new Vector();
 
 		int i;
@@ -891,12 +891,12 @@ public final class Enemy extends BattleUnit {
 		}
 
 		if (valid.size() > 0) {
-			this.items = new BattleRole[valid.size()];
-			valid.copyInto(this.items);
+			this.heroes = new BattleRole[valid.size()];
+			valid.copyInto(this.heroes);
 			// The vector is emptied so it can be reused for the ally list.
 			valid.removeAllElements();
 		} else {
-			this.items = null;
+			this.heroes = null;
 		}
 
 		for (i = 0; i < foes.length; ++i) {
@@ -905,17 +905,17 @@ public final class Enemy extends BattleUnit {
 			}
 		}
 
-		this.enemies = new Enemy[valid.size()];
-		valid.copyInto(this.enemies);
+		this.allies = new Enemy[valid.size()];
+		valid.copyInto(this.allies);
 		// Order of choice is skill 51 through tryAmbush first, then an item with itemChance
 		// percent, then random magic.
 		if (this.tryAmbush()) {
 			this.pushAction(2);
 		} else {
 			if (RandomUtil.nextInt(100) < this.itemChance) {
-				// items is null when every hero's getLevel is 7. This branch and the magic
+				// heroes is null when every hero's getLevel is 7. This branch and the magic
 				// targeting need at least one other hero.
-				this.stage.pushStack(this.items[RandomUtil.nextInt(this.items.length)]);
+				this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 				this.pushAction(1);
 			} else {
 				this.castRandomMagic();
@@ -926,10 +926,10 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void release() {
-		this.items = null;
-		this.enemies = null;
+		this.heroes = null;
+		this.allies = null;
 		this.magics = null;
-		this.stage = null;
+		this.manager = null;
 		Sprite.clearCache();
 		this.sprite = null;
 	}
@@ -941,13 +941,13 @@ public final class Enemy extends BattleUnit {
 		--this.skillCooldown;
 		int i;
 		if (RandomUtil.nextInt(100) < this.skillChance && this.skillCooldown <= 0) {
-			for (i = 0; i < this.enemies.length; ++i) {
+			for (i = 0; i < this.allies.length; ++i) {
 				// Integer math: with attackRate 30 and max hp 500, the threshold is 150. The first
 				// ally in array order below it is chosen.
-				if (this.enemies[i].getHp() < this.enemies[i].getMaxHp() * this.attackRate / 100) {
+				if (this.allies[i].getHp() < this.allies[i].getMaxHp() * this.attackRate / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
-					this.stage.pushStack(this.enemies[i]);
+					this.manager.pushStack(this.allies[i]);
 					return true;
 				}
 			}
