@@ -71,63 +71,62 @@ public final class Enemy extends BattleUnit {
 
 	private void castRandomMagic() {
 		// 50% common, 30% uncommon, 20% rare; an empty slot falls back to the first filled one
-		int ai;
-		if ((ai = RandomUtil.nextInt(100)) < 50) {
-			ai = RandomUtil.nextInt(this.skillsCommon.length);
-			if (this.skillsCommon[ai] == 0) {
-				// If every slot in the tier is zero, ai keeps the rolled zero slot and that id is
+		int roll;
+		if ((roll = RandomUtil.nextInt(100)) < 50) {
+			roll = RandomUtil.nextInt(this.skillsCommon.length);
+			if (this.skillsCommon[roll] == 0) {
+				// If every slot in the tier is zero, roll keeps the rolled zero slot and that id is
 				// passed on.
 				for (int i = 0; i < this.skillsCommon.length; i++) {
 					if (this.skillsCommon[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
-			this.addMagic(this.skillsCommon[ai]);
-		} else if (ai >= 70) {
-			ai = RandomUtil.nextInt(this.skillsUncommon.length);
-			if (this.skillsUncommon[ai] == 0) {
+			this.addMagic(this.skillsCommon[roll]);
+		} else if (roll >= 70) {
+			roll = RandomUtil.nextInt(this.skillsUncommon.length);
+			if (this.skillsUncommon[roll] == 0) {
 				for (int i = 0; i < this.skillsUncommon.length; i++) {
 					if (this.skillsUncommon[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.skillsUncommon[ai]);
+			this.addMagic(this.skillsUncommon[roll]);
 		} else {
-			ai = RandomUtil.nextInt(this.skillsRare.length);
-			if (this.skillsRare[ai] == 0) {
+			roll = RandomUtil.nextInt(this.skillsRare.length);
+			if (this.skillsRare[roll] == 0) {
 				for (int i = 0; i < this.skillsRare.length; i++) {
 					if (this.skillsRare[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.skillsRare[ai]);
+			this.addMagic(this.skillsRare[roll]);
 		}
 
 		int count;
-		int level;
 		// Only type codes 1 and 2 set a target here. Any other type code leaves the queued magic
 		// without one.
-		switch (level = this.getLastMagic().getTypeCode()) {
+		switch (this.getLastMagic().getTypeCode()) {
 			case 1:
 				// Ally-targeted magic with a sprite count other than 1 returns without a target.
-				if ((count = this.getLastMagic().getSpriteCount()) != 1) {
+				if (this.getLastMagic().getSpriteCount() != 1) {
 					return;
 				}
 
 				int target = RandomUtil.nextInt(this.allies.length);
 				boolean found = false;
-				level = this.getLastMagic().getSpeed();
+				int buffType = this.getLastMagic().getSpeed();
 
 				for (int i = 0; i < this.allies[target].getBuffCount(); i++) {
-					if (this.allies[target].getBuffType(i) == level) {
+					if (this.allies[target].getBuffType(i) == buffType) {
 						found = true;
 						break;
 					}
@@ -136,7 +135,7 @@ public final class Enemy extends BattleUnit {
 				int holders = 0;
 				for (int i = 0; i < this.allies.length; i++) {
 					for (int j = 0; j < this.allies[i].getBuffCount(); j++) {
-						if (this.allies[i].getBuffType(j) == level) {
+						if (this.allies[i].getBuffType(j) == buffType) {
 							holders++;
 							break;
 						}
@@ -166,22 +165,23 @@ public final class Enemy extends BattleUnit {
 					if (count >= this.heroes.length) {
 						this.manager.pushStack(this.heroes);
 					} else {
-						BattleRole[] target2 = new BattleRole[2];
-						int a = -1;
+						BattleRole[] targets = new BattleRole[2];
+						int previous = -1;
 
-						for (int i = 0; i < target2.length; i++) {
+						for (int i = 0; i < targets.length; i++) {
 							// This only rerolls against the previous pick. With two picks that is
 							// enough to make them distinct, and this branch has at least three
 							// heroes.
+							int pick;
 							do {
-								level = RandomUtil.nextInt(this.heroes.length);
-							} while (a == level);
+								pick = RandomUtil.nextInt(this.heroes.length);
+							} while (previous == pick);
 
-							a = level;
-							target2[i] = this.heroes[a];
+							previous = pick;
+							targets[i] = this.heroes[previous];
 						}
 
-						this.manager.pushStack(target2);
+						this.manager.pushStack(targets);
 					}
 				} else {
 					this.manager.pushStack(this.heroes);
