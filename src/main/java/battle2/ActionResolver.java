@@ -125,14 +125,14 @@ public final class ActionResolver {
                         result.dropEquips = new int[1];
                         result.goldEarned = 0;
                         // 依次判定获得物品、装备，否则获得金钱
-                        if (RandomUtil.nextInt(100) < enemy.getCombo()) {
-                            result.dropItems[0] = enemy.getAtkValue();
-                            enemy.resetCombo();
-                        } else if (RandomUtil.nextInt(100) < enemy.getDefValue()) {
+                        if (RandomUtil.nextInt(100) < enemy.getPotionChance()) {
+                            result.dropItems[0] = enemy.getPotionId();
+                            enemy.clearDropPotion();
+                        } else if (RandomUtil.nextInt(100) < enemy.getEquipChance()) {
                             result.dropEquips[0] = enemy.getEquipId();
                             enemy.clearDropEquip();
                         } else {
-                            result.goldEarned += enemy.getBonus();
+                            result.goldEarned += enemy.getGold();
                         }
                     } else {
                         ((BattleRole) attacker).setSkipAnim(false);
@@ -248,14 +248,14 @@ public final class ActionResolver {
                                         continue;
                                     }
                                     attackChance = RandomUtil.nextInt(100);
-                                    if (attackChance < ((Enemy) targets[j]).getCombo()) {
-                                        result.dropItems[j] = ((Enemy) targets[j]).getAtkValue();
-                                        ((Enemy) targets[j]).resetCombo();
-                                    } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getDefValue()) {
+                                    if (attackChance < ((Enemy) targets[j]).getPotionChance()) {
+                                        result.dropItems[j] = ((Enemy) targets[j]).getPotionId();
+                                        ((Enemy) targets[j]).clearDropPotion();
+                                    } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getEquipChance()) {
                                         result.dropEquips[j] = ((Enemy) targets[j]).getEquipId();
                                         ((Enemy) targets[j]).clearDropEquip();
                                     } else {
-                                        result.goldEarned += ((Enemy) targets[j]).getBonus();
+                                        result.goldEarned += ((Enemy) targets[j]).getGold();
                                     }
                                 }
                             } else {

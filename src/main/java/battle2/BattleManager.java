@@ -1221,8 +1221,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         this.dropMaterials = new int[this.initialEnemies.length];
         this.goldEarned = 0;
 
-        // Gold follows the same gap rule as experience, with getBonus() as the base. For example,
-        // a bonus of 40 with the party 12 steps above gives 40 * 10 * 1 / 100 = 4.
+        // Gold follows the same gap rule as experience, with getGold() as the base. For example,
+        // a gold base of 40 with the party 12 steps above gives 40 * 10 * 1 / 100 = 4.
         for (i = 0; i < this.initialEnemies.length; i++) {
             int value;
             if (topLevel > this.initialEnemies[i].getEnergy()) {
@@ -1231,7 +1231,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     value = 9;
                 }
 
-                gain = this.initialEnemies[i].getBonus() * 10 * (10 - value) / 100;
+                gain = this.initialEnemies[i].getGold() * 10 * (10 - value) / 100;
                 BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else if (topLevel < this.initialEnemies[i].getEnergy()) {
@@ -1240,25 +1240,25 @@ public final class BattleManager implements Comparer, CommandHandler {
                     value = 5;
                 }
 
-                gain = this.initialEnemies[i].getBonus() * 10 * (value + 10) / 100;
+                gain = this.initialEnemies[i].getGold() * 10 * (value + 10) / 100;
                 BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else {
-                gain = this.initialEnemies[i].getBonus();
+                gain = this.initialEnemies[i].getGold();
                 BattleRole.level += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             }
 
-            // A potion drops with a getCombo() percent chance. The equipment roll happens only
+            // A potion drops with a getPotionChance() percent chance. The equipment roll happens only
             // when no potion dropped. The material roll is separate, so one enemy can give two
             // items. A 0 in the drop arrays means nothing dropped.
-            if (RandomUtil.nextInt(100) < this.initialEnemies[i].getCombo()) {
-                GameMain.itemStore.addSorted(this.initialEnemies[i].getAtkValue(), 1);
-                this.dropItems[i] = this.initialEnemies[i].getAtkValue();
+            if (RandomUtil.nextInt(100) < this.initialEnemies[i].getPotionChance()) {
+                GameMain.itemStore.addSorted(this.initialEnemies[i].getPotionId(), 1);
+                this.dropItems[i] = this.initialEnemies[i].getPotionId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getPhysicName(this.dropItems[i])).toString());
             } else {
                 value = RandomUtil.nextInt(100);
-                if (value < this.initialEnemies[i].getDefValue()) {
+                if (value < this.initialEnemies[i].getEquipChance()) {
                     GameMain.equipStore.add(this.initialEnemies[i].getEquipId(), 1);
                     this.dropEquips[i] = this.initialEnemies[i].getEquipId();
                     lines.addElement(new StringBuffer().append("获得 : ").append(EquipInfo.getName(this.dropEquips[i])).toString());
@@ -1266,9 +1266,9 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             value = RandomUtil.nextInt(99);
-            if (value < this.initialEnemies[i].getDefRate()) {
-                GameMain.itemStore.add(this.initialEnemies[i].getHpMax(), 1);
-                this.dropMaterials[i] = this.initialEnemies[i].getHpMax();
+            if (value < this.initialEnemies[i].getMaterialChance()) {
+                GameMain.itemStore.add(this.initialEnemies[i].getMaterialId(), 1);
+                this.dropMaterials[i] = this.initialEnemies[i].getMaterialId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getTaskName(this.dropMaterials[i])).toString());
             }
         }

@@ -24,16 +24,16 @@ public final class Enemy extends BattleUnit {
 	private int[] skillsUncommon;
 	private int[] skillsCommon;
 	private Vector magics;
-	private int attackRate;
-	private int skillChance;
+	private int healThreshold;
+	private int healChance;
 	private int skillCooldown;
-	private int itemChance;
-	private int hpMax;
-	private int bonus;
-	private int atkValue;
-	private int combo;
-	private int defValue;
-	private int defRate;
+	private int attackChance;
+	private int materialId;
+	private int gold;
+	private int potionId;
+	private int potionChance;
+	private int equipChance;
+	private int materialChance;
 	private int equipId;
 	private int speed;
 	private int meter;
@@ -197,36 +197,36 @@ public final class Enemy extends BattleUnit {
 		this.actionStep = -3;
 	}
 
-	public final int getHpMax() {
-		return this.hpMax;
+	public final int getMaterialId() {
+		return this.materialId;
 	}
 
-	public final void resetBonus() {
-		this.bonus = 0;
+	public final void resetGold() {
+		this.gold = 0;
 	}
 
-	public final int getBonus() {
-		return this.bonus;
+	public final int getGold() {
+		return this.gold;
 	}
 
-	public final int getAtkValue() {
-		return this.atkValue;
+	public final int getPotionId() {
+		return this.potionId;
 	}
 
-	public final void resetCombo() {
-		this.combo = 0;
+	public final void clearDropPotion() {
+		this.potionChance = 0;
 	}
 
-	public final int getCombo() {
-		return this.combo;
+	public final int getPotionChance() {
+		return this.potionChance;
 	}
 
-	public final int getDefValue() {
-		return this.defValue;
+	public final int getEquipChance() {
+		return this.equipChance;
 	}
 
-	public final int getDefRate() {
-		return this.defRate;
+	public final int getMaterialChance() {
+		return this.materialChance;
 	}
 
 	public final int getEquipId() {
@@ -234,7 +234,7 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void clearDropEquip() {
-		this.defValue = 0;
+		this.equipChance = 0;
 	}
 
 	public final void setState(int newState) {
@@ -297,23 +297,23 @@ public final class Enemy extends BattleUnit {
 		this.focus = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 12));
 		this.equipId = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 20));
 		// packed fields: value / 100 and value % 100
-		int skillField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
-		// For 4520 this gives attackRate 45 and skillChance 20. The same split applies to the
+		int healField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
+		// For 4520 this gives healThreshold 45 and healChance 20. The same split applies to the
 		// packed fields below.
-		this.attackRate = skillField / 100;
-		this.skillChance = skillField % 100;
-		this.itemChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
+		this.healThreshold = healField / 100;
+		this.healChance = healField % 100;
+		this.attackChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
 		this.speed = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 4));
 		this.tag = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
-		int hpField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
-		this.hpMax = hpField / 100;
-		this.bonus = hpField % 100;
-		int atkField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 22));
-		this.atkValue = atkField / 100;
-		this.combo = atkField % 100;
-		int defField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 23));
-		this.defValue = defField / 100;
-		this.defRate = defField % 100;
+		int materialGoldField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
+		this.materialId = materialGoldField / 100;
+		this.gold = materialGoldField % 100;
+		int potionField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 22));
+		this.potionId = potionField / 100;
+		this.potionChance = potionField % 100;
+		int chanceField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 23));
+		this.equipChance = chanceField / 100;
+		this.materialChance = chanceField % 100;
 		// each skill field holds three two-digit skill ids
 		int rareIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 16));
 		int uncommonIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 17));
@@ -907,12 +907,12 @@ public final class Enemy extends BattleUnit {
 
 		this.allies = new Enemy[valid.size()];
 		valid.copyInto(this.allies);
-		// Order of choice is skill 51 through tryAmbush first, then an item with itemChance
+		// Order of choice is skill 51 through tryHeal first, then an attack with attackChance
 		// percent, then random magic.
-		if (this.tryAmbush()) {
+		if (this.tryHeal()) {
 			this.pushAction(2);
 		} else {
-			if (RandomUtil.nextInt(100) < this.itemChance) {
+			if (RandomUtil.nextInt(100) < this.attackChance) {
 				// heroes is null when every hero's getLevel is 7. This branch and the magic
 				// targeting need at least one other hero.
 				this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
@@ -934,17 +934,17 @@ public final class Enemy extends BattleUnit {
 		this.sprite = null;
 	}
 
-	// casts skill 51 on an ally whose hp fell below attackRate percent of its max
-	private boolean tryAmbush() {
+	// casts skill 51 on an ally whose hp fell below healThreshold percent of its max
+	private boolean tryHeal() {
 		// The cooldown drops on every call, even when the roll fails. Set to 2 after a cast, it
 		// blocks exactly one following call.
 		--this.skillCooldown;
 		int i;
-		if (RandomUtil.nextInt(100) < this.skillChance && this.skillCooldown <= 0) {
+		if (RandomUtil.nextInt(100) < this.healChance && this.skillCooldown <= 0) {
 			for (i = 0; i < this.allies.length; ++i) {
-				// Integer math: with attackRate 30 and max hp 500, the threshold is 150. The first
+				// Integer math: with healThreshold 30 and max hp 500, the threshold is 150. The first
 				// ally in array order below it is chosen.
-				if (this.allies[i].getHp() < this.allies[i].getMaxHp() * this.attackRate / 100) {
+				if (this.allies[i].getHp() < this.allies[i].getMaxHp() * this.healThreshold / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
 					this.manager.pushStack(this.allies[i]);

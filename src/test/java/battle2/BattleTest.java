@@ -263,7 +263,7 @@ public class BattleTest {
             set(enemy, "skillsRare", heal);
             set(enemy, "skillsUncommon", heal);
             set(enemy, "skillsCommon", heal);
-            set(enemy, "itemChance", 0);
+            set(enemy, "attackChance", 0);
             enemy.addBuff(0, 99, 0);
             enemy.setMaxHp(9999);
             enemy.setHp(5000);
