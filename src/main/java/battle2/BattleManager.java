@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Runs one fight. update() loads it over several calls, tick() picks turns by phase and plays the
- * current turn by stage, and draw() paints units in getSpriteHeight() order through compare.
+ * current turn by stage, and draw() paints units in getPositionY() order through compare.
  */
 public final class BattleManager implements Comparer, CommandHandler {
     /**
@@ -462,8 +462,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                         if (this.actor.dirty == 1) {
                             // Remember where the hero stands. Stage 5 puts it back here when the
                             // attack animation ends.
-                            this.returnX = this.actor.getSpriteIndex();
-                            this.returnY = this.actor.getSpriteWidth();
+                            this.returnX = this.actor.getX();
+                            this.returnY = this.actor.getY();
                             // A target downed since it was chosen is swapped for a random enemy
                             // from the current array.
                             if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
@@ -471,10 +471,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                             }
 
                             this.target = enemy;
-                            // The hero moves to the target's getSpriteIndex() + 45 and
-                            // getSpriteWidth() + 1. For example, 30 and 60 give 75 and 61.
-                            this.targetX = this.target.getSpriteIndex() + 45;
-                            this.targetY = this.target.getSpriteWidth() + 1;
+                            // The hero moves to the target's getX() + 45 and
+                            // getY() + 1. For example, 30 and 60 give 75 and 61.
+                            this.targetX = this.target.getX() + 45;
+                            this.targetY = this.target.getY() + 1;
                             ActionResolver.applyStatusEffect(this.actor, this.target);
                             // Attacking with the weapon in itemSlotB delays the enemy by 30
                             // instead of 23.
@@ -509,17 +509,17 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         // For an enemy attacker, targetX and targetY hold the actor's own starting
                         // point, which stage 10 restores with setSpritePos.
-                        this.targetX = this.actor.getSpriteIndex();
-                        this.targetY = this.actor.getSpriteWidth();
-                        // The attacker moves to the target's getSpriteFrame() minus half its own
-                        // getSpriteY(). For example, 160 - 60 / 2 = 130. Units with getSpriteY()
-                        // under 80 take the target's getSpriteWidth() + 1; larger ones take + 8.
-                        if (this.actor.getSpriteY() < 80) {
-                            this.actor.setSpriteFrame(this.target.getSpriteFrame() - this.actor.getSpriteY() / 2);
-                            this.actor.setSpriteAlpha(this.target.getSpriteWidth() + 1);
+                        this.targetX = this.actor.getX();
+                        this.targetY = this.actor.getY();
+                        // The attacker moves to the target's getPositionX() minus half its own
+                        // getFrameWidth(). For example, 160 - 60 / 2 = 130. Units with getFrameWidth()
+                        // under 80 take the target's getY() + 1; larger ones take + 8.
+                        if (this.actor.getFrameWidth() < 80) {
+                            this.actor.setX(this.target.getPositionX() - this.actor.getFrameWidth() / 2);
+                            this.actor.setY(this.target.getY() + 1);
                         } else {
-                            this.actor.setSpriteFrame(this.target.getSpriteFrame() - this.actor.getSpriteY() / 2);
-                            this.actor.setSpriteAlpha(this.target.getSpriteWidth() + 8);
+                            this.actor.setX(this.target.getPositionX() - this.actor.getFrameWidth() / 2);
+                            this.actor.setY(this.target.getY() + 8);
                         }
 
                         hero.resetDelay();
@@ -775,18 +775,18 @@ public final class BattleManager implements Comparer, CommandHandler {
             case 5:
                 // stepCount 1 moves the hero to the attack point, and 4 moves it back.
                 if ((hero = (BattleRole) actor).stepCount == 1) {
-                    this.actor.setSpriteFrame(this.targetX);
-                    this.actor.setSpriteAlpha(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                 } else if (hero.stepCount == 4) {
-                    this.actor.setSpriteFrame(this.returnX);
-                    this.actor.setSpriteAlpha(this.returnY);
+                    this.actor.setX(this.returnX);
+                    this.actor.setY(this.returnY);
                 }
 
                 // The turn ends once the actor's getLevel() is back to 0. The start position is
                 // restored here as well, before the round closes.
                 if (this.actor.getLevel() == 0) {
-                    this.actor.setSpriteFrame(this.returnX);
-                    this.actor.setSpriteAlpha(this.returnY);
+                    this.actor.setX(this.returnX);
+                    this.actor.setY(this.returnY);
                     stage = 13;
                     this.resolver.applyRoundEffects(this.actor);
                 }
@@ -1508,7 +1508,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     public final void draw(Graphics graphics) {
         this.effects.draw(graphics);
-        // Under key 100, units are sorted by getSpriteHeight() ascending, so larger values are
+        // Under key 100, units are sorted by getPositionY() ascending, so larger values are
         // drawn later, on top.
         Utils.sort(this.allUnits, 0, this.allUnits.length - 1, false, 100, this);
 
@@ -1536,11 +1536,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                         int rangeType;
                         if (controller.phase == 2 && (rangeType = controller.getSpriteCount()) != 0) {
                             if (rangeType == 1) {
-                                controller.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
+                                controller.handlePointer(graphics, this.target.getX(), this.target.getY());
                             } else if (rangeType == 2 || rangeType == 3) {
                                 for (int j = 0; j < this.targets.length; j++) {
                                     if (this.targets[j] != null) {
-                                        controller.handlePointer(graphics, this.targets[j].getSpriteIndex(), this.targets[j].getSpriteWidth());
+                                        controller.handlePointer(graphics, this.targets[j].getX(), this.targets[j].getY());
                                     }
                                 }
 
@@ -1611,7 +1611,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Only key 100 orders anything, by getSpriteHeight(). reverse flips the order, and any other
+     * Only key 100 orders anything, by getPositionY(). reverse flips the order, and any other
      * key treats units as equal.
      */
     public final int compare(Object a, Object b, int key, boolean reverse) {
@@ -1620,7 +1620,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         if (key == 100) {
             first = (BattleUnit) a;
             second = (BattleUnit) b;
-            if (first.getSpriteHeight() < second.getSpriteHeight()) {
+            if (first.getPositionY() < second.getPositionY()) {
                 if (reverse) {
                     return 1;
                 }
@@ -1628,7 +1628,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 return -1;
             }
 
-            if (first.getSpriteHeight() > second.getSpriteHeight()) {
+            if (first.getPositionY() > second.getPositionY()) {
                 if (reverse) {
                     return -1;
                 }
@@ -1668,11 +1668,11 @@ public final class BattleManager implements Comparer, CommandHandler {
             if (skillType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] != null) {
-                        effect.handlePointer(graphics, this.targets[i].getSpriteIndex(), this.targets[i].getSpriteWidth() - 20);
+                        effect.handlePointer(graphics, this.targets[i].getX(), this.targets[i].getY() - 20);
                     }
                 }
             } else {
-                effect.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth() - 20);
+                effect.handlePointer(graphics, this.target.getX(), this.target.getY() - 20);
             }
         }
 

@@ -180,8 +180,8 @@ public final class BattleMenu implements CommandListener {
       this.selectX = new int[targets.length];
       this.selectY = new int[targets.length];
       for(int i = 0; i < targets.length; ++i) {
-         this.selectX[i] = targets[i].getSpriteIndex() - 6;
-         this.selectY[i] = targets[i].getSpriteWidth() - targets[i].getSpriteX() - 14;
+         this.selectX[i] = targets[i].getX() - 6;
+         this.selectY[i] = targets[i].getY() - targets[i].getFrameHeight() - 14;
       }
    }
 
@@ -578,12 +578,12 @@ public final class BattleMenu implements CommandListener {
             return;
          }
 
-         g.drawImage(this.arrowImage, this.role.getSpriteIndex() - 6, this.selectY[0], 0);
+         g.drawImage(this.arrowImage, this.role.getX() - 6, this.selectY[0], 0);
          g.setColor(-1);
          g.drawString(this.role.getName(), this.textX, this.textY, 0);
          return;
       case 2://敌方单体
-         g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
+         g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
          g.setColor(-1);
          g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
          return;
@@ -725,7 +725,7 @@ public final class BattleMenu implements CommandListener {
       switch(kind) {
       case 1: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
+            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
             g.drawString(this.getItem().getName(), this.textX, this.textY, 0);
             return;
          }
@@ -734,7 +734,7 @@ public final class BattleMenu implements CommandListener {
          int length = this.getItemArray().length;
 
          for(int i = 0; i < length; ++i) {
-            g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
+            g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
             names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
          }
 
@@ -749,7 +749,7 @@ public final class BattleMenu implements CommandListener {
       }
       case 2: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getSpriteIndex() - 6, this.selectY[0], 0);
+            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
             g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
             return;
          }
@@ -760,7 +760,7 @@ public final class BattleMenu implements CommandListener {
          for(int i = 0; i < length; ++i) {
             // Downed units (level 7) get no cursor and no name, but they still count towards length.
             if(this.getItemArray()[i].getLevel() != 7) {
-               g.drawImage(this.arrowImage, this.getItemArray()[i].getSpriteIndex() - 6, this.selectY[i], 0);
+               g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
                names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
             }
          }
@@ -1392,8 +1392,8 @@ public final class BattleMenu implements CommandListener {
    private void placeCursor(BattleUnit role) {
       this.selectX = new int[1];
       this.selectY = new int[1];
-      this.selectX[0] = role.getSpriteIndex() - 6;
-      this.selectY[0] = role.getSpriteWidth() - role.getSpriteX() - 14;
+      this.selectX[0] = role.getX() - 6;
+      this.selectY[0] = role.getY() - role.getFrameHeight() - 14;
       this.isShow = true;
    }
 }

@@ -97,39 +97,39 @@ public abstract class BattleUnit {
         this.active = active;
     }
 
-    public final int getSpriteWidth() {
+    public final int getY() {
         return this.sprite.getY();
     }
 
-    public final int getSpriteHeight() {
+    public final int getPositionY() {
         return this.sprite.getY();
     }
 
-    public final int getSpriteFrame() {
+    public final int getPositionX() {
         return this.sprite.getX();
     }
 
-    public final void setSpriteFrame(int frame) {
-        this.sprite.setX(frame);
+    public final void setX(int x) {
+        this.sprite.setX(x);
     }
 
-    public final void setSpriteAlpha(int alpha) {
-        this.sprite.setY(alpha);
+    public final void setY(int y) {
+        this.sprite.setY(y);
     }
 
     public final void setSpritePos(int x, int y) {
         this.sprite.setPosition(x, y);
     }
 
-    public final int getSpriteX() {
+    public final int getFrameHeight() {
         return this.sprite.getHeight();
     }
 
-    public final int getSpriteY() {
+    public final int getFrameWidth() {
         return this.sprite.getWidth();
     }
 
-    public final int getSpriteIndex() {
+    public final int getX() {
         return this.sprite.getX();
     }
 

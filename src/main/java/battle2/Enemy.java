@@ -348,13 +348,13 @@ public final class Enemy extends BattleUnit {
 
 		// boundX and startX must be set before onHit, onDeath and initHits, which derive their
 		// start positions from them.
-		this.posX = this.getSpriteIndex();
+		this.posX = this.getX();
 		System.out.println("enemy         " + this.posX);
-		this.boundX = this.getSpriteWidth();
-		if (this.getSpriteY() < 80) {
-			this.startX = this.posX - this.getSpriteY() / 2;
+		this.boundX = this.getY();
+		if (this.getFrameWidth() < 80) {
+			this.startX = this.posX - this.getFrameWidth() / 2;
 		} else {
-			this.startX = this.posX - this.getSpriteY() / 3;
+			this.startX = this.posX - this.getFrameWidth() / 3;
 		}
 
 		this.onHit();
@@ -447,7 +447,7 @@ public final class Enemy extends BattleUnit {
 					this.sprite.setAction(0);
 				}
 
-				if (this.getSpriteIndex() != this.posX) {
+				if (this.getX() != this.posX) {
 					this.sprite.setX(this.posX);
 				}
 				break;
@@ -455,7 +455,7 @@ public final class Enemy extends BattleUnit {
 				if (this.actionStep == 0) {
 					// The x position at the start of the action anchors the single-frame skill
 					// effect drawn in draw.
-					this.canActFlag = this.getSpriteIndex();
+					this.canActFlag = this.getX();
 					this.actCount = 0;
 					BattleManager.skillSprite.setFrame(0);
 				}
@@ -594,8 +594,8 @@ public final class Enemy extends BattleUnit {
 					++this.slashTimers[i];
 					if (this.slashTimers[i] > 3) {
 						++this.slashX[i];
-						if (this.slashX[i] >= this.boundX - this.getSpriteX() - BattleManager.dashuHeight) {
-							this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
+						if (this.slashX[i] >= this.boundX - this.getFrameHeight() - BattleManager.dashuHeight) {
+							this.slashX[i] = this.boundX - this.getFrameHeight() - BattleManager.dashuHeight;
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public final class Enemy extends BattleUnit {
 
 							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth() - 20);
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY() - 20);
 							}
 						}
 					} else if (this.attack == 64) {
@@ -642,7 +642,7 @@ public final class Enemy extends BattleUnit {
 
 							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
 					} else if (this.attack == 51) {
@@ -653,7 +653,7 @@ public final class Enemy extends BattleUnit {
 
 							BattleManager.skillSprite.nextFrame();
 							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
 					} else if (this.attack == 52 && this.actionStep > 4) {
@@ -663,7 +663,7 @@ public final class Enemy extends BattleUnit {
 
 						BattleManager.skillSprite.nextFrame();
 						if (this.canActNow()) {
-							BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 65, this.getSpriteWidth());
+							BattleManager.skillSprite.draw(g, this.getX() + 65, this.getY());
 						}
 					}
 				} else if (this.actionStep > 1) {
@@ -673,7 +673,7 @@ public final class Enemy extends BattleUnit {
 
 					BattleManager.skillSprite.nextFrame();
 					if (this.canActNow()) {
-						BattleManager.skillSprite.draw(g, this.canActFlag + 33, this.getSpriteWidth() - 10);
+						BattleManager.skillSprite.draw(g, this.canActFlag + 33, this.getY() - 10);
 					}
 				}
 				break;
@@ -687,7 +687,7 @@ public final class Enemy extends BattleUnit {
 				break;
 			case 8:
 				if (this.over) {
-					sprite2.draw(g, this.posX, this.getSpriteWidth());
+					sprite2.draw(g, this.posX, this.getY());
 				}
 		}
 
@@ -711,7 +711,7 @@ public final class Enemy extends BattleUnit {
 		this.slashTimers = new int[5];
 
 		for (int i = 0; i < this.slashX.length; ++i) {
-			this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
+			this.slashX[i] = this.boundX - this.getFrameHeight() - BattleManager.dashuHeight;
 			this.slashTimers[i] = 0;
 		}
 
@@ -738,7 +738,7 @@ public final class Enemy extends BattleUnit {
 				// Each higher slot sits 4 px further right and 10 px higher. For example, slot 2
 				// starts 8 px right and 20 px up.
 				this.barStartX[this.damageSlot] = this.startX + 4 * this.damageSlot;
-				this.damageLimits[this.damageSlot] = this.boundX - this.getSpriteX() - 10 * this.damageSlot - BattleManager.dashuHeight;
+				this.damageLimits[this.damageSlot] = this.boundX - this.getFrameHeight() - 10 * this.damageSlot - BattleManager.dashuHeight;
 				this.damagePositions[this.damageSlot][i] = this.damageLimits[this.damageSlot];
 				this.damageTimers[this.damageSlot][i] = 0;
 			}
@@ -755,7 +755,7 @@ public final class Enemy extends BattleUnit {
 			// ends.
 			this.damageSlot = -1;
 			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.posX, this.boundX - this.getSpriteX() / 3, 33);
+				g.drawImage(BattleManager.frenzyImage, this.posX, this.boundX - this.getFrameHeight() / 3, 33);
 			}
 		}
 
@@ -818,8 +818,8 @@ public final class Enemy extends BattleUnit {
 		if (this.delay <= 0 && this.getStatus() == 0) {
 			int i;
 			for (i = 0; i < this.hitCount; ++i) {
-				g.setClip(this.posX - this.getSpriteY() / 3 + i * 13, this.hitX[i] - this.getSpriteX(), 13, 13);
-				g.drawImage(null, this.posX - this.getSpriteY() / 3, this.hitX[i] - this.getSpriteX(), 20);
+				g.setClip(this.posX - this.getFrameWidth() / 3 + i * 13, this.hitX[i] - this.getFrameHeight(), 13, 13);
+				g.drawImage(null, this.posX - this.getFrameWidth() / 3, this.hitX[i] - this.getFrameHeight(), 20);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 

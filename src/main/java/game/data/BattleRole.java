@@ -121,10 +121,10 @@ public final class BattleRole extends BattleUnit {
 				this.sprite.setPosition(210, 120);
 			}
 
-			this.originX = this.getSpriteIndex();
-			this.originY = this.getSpriteWidth();
-			this.barWidth = this.getSpriteY();
-			this.barHeight = this.getSpriteX();
+			this.originX = this.getX();
+			this.originY = this.getY();
+			this.barWidth = this.getFrameWidth();
+			this.barHeight = this.getFrameHeight();
 			this.onHit();
 			this.onDeath();
 			this.initHealBars();
@@ -390,7 +390,7 @@ public final class BattleRole extends BattleUnit {
 		if (this.delayTicks <= 0) {
 			this.activeIndex = -1;
 			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getSpriteX() / 3, 33);
+				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getFrameHeight() / 3, 33);
 			}
 		}
 
