@@ -44,26 +44,26 @@ public final class Enemy extends BattleUnit {
 	private int actionStep;
 	private int delay;
 	private int waitTimer;
-	private static Sprite sprite2;
+	private static Sprite vanishSprite;
 	private int posX;
-	private int boundX;
+	private int posY;
 	private int startX;
-	private int[] barStartX = new int[5];
+	private int[] damageX = new int[5];
 	private int[] damageValues = new int[5];
 	private int[][] damagePositions = new int[5][];
 	private int[] damageLimits = new int[5];
 	private int[][] damageTimers = new int[5][];
 	private int[] damageDigits = new int[5];
 	private int damageSlot;
-	private int[] slashX;
-	private int[] slashTimers;
-	private int slashCount;
-	private int[] hitX;
+	private int[] digitY;
+	private int[] digitTimers;
+	private int digitCount;
+	private int[] hitY;
 	private int[] hitTimers;
 	private int hitCount;
-	private boolean released;
-	private int canActFlag;
-	private int actCount;
+	private boolean animCycleDone;
+	private int actionStartX;
+	private int skillLoops;
 
 	private StageScene getLastMagic() {
 		return (StageScene) this.magics.elementAt(this.magics.size() - 1);
@@ -324,33 +324,33 @@ public final class Enemy extends BattleUnit {
 		this.skillsCommon = new int[]{commonIds / 10000, commonIds % 10000 / 100, commonIds % 100};
 	}
 
-	public final void setupPositions(int side) {
+	public final void setupPositions(int spot) {
 		// Sides 3 to 11 have fixed spots. Any other value keeps the sprite's current position.
-		if (side == 3) {
+		if (spot == 3) {
 			this.sprite.setPosition(30, 170);
-		} else if (side == 4) {
+		} else if (spot == 4) {
 			this.sprite.setPosition(30, 233);
-		} else if (side == 5) {
+		} else if (spot == 5) {
 			this.sprite.setPosition(30, 107);
-		} else if (side == 6) {
+		} else if (spot == 6) {
 			this.sprite.setPosition(80, 137);
-		} else if (side == 7) {
+		} else if (spot == 7) {
 			this.sprite.setPosition(80, 200);
-		} else if (side == 8) {
+		} else if (spot == 8) {
 			this.sprite.setPosition(50, 190);
-		} else if (side == 9) {
+		} else if (spot == 9) {
 			this.sprite.setPosition(80, 130);
-		} else if (side == 10) {
+		} else if (spot == 10) {
 			this.sprite.setPosition(80, 220);
-		} else if (side == 11) {
+		} else if (spot == 11) {
 			this.sprite.setPosition(80, 170);
 		}
 
-		// boundX and startX must be set before onHit, onDeath and initHits, which derive their
+		// posY and startX must be set before onHit, onDeath and initHits, which derive their
 		// start positions from them.
 		this.posX = this.getX();
 		System.out.println("enemy         " + this.posX);
-		this.boundX = this.getY();
+		this.posY = this.getY();
 		if (this.getFrameWidth() < 80) {
 			this.startX = this.posX - this.getFrameWidth() / 2;
 		} else {
@@ -372,13 +372,13 @@ public final class Enemy extends BattleUnit {
 	}
 
 	// nudges the sprite on the first step and moves it back on the tenth
-	private boolean advanceTimer(int timer) {
+	private boolean advanceTimer(int dx) {
 		++this.actionStep;
 		if (this.actionStep == 1) {
-			this.sprite.move(timer, 0);
+			this.sprite.move(dx, 0);
 		} else {
 			if (this.actionStep == 10) {
-				this.sprite.move(-timer, 0);
+				this.sprite.move(-dx, 0);
 				return false;
 			}
 
@@ -440,7 +440,7 @@ public final class Enemy extends BattleUnit {
 
 	public final void onDie() {
 		int i;
-		int onlyZeroes;
+		int done;
 		switch (this.state) {
 			case 0:
 				if (this.sprite.getAction() != 0) {
@@ -455,8 +455,8 @@ public final class Enemy extends BattleUnit {
 				if (this.actionStep == 0) {
 					// The x position at the start of the action anchors the single-frame skill
 					// effect drawn in draw.
-					this.canActFlag = this.getX();
-					this.actCount = 0;
+					this.actionStartX = this.getX();
+					this.skillLoops = 0;
 					BattleManager.skillSprite.setFrame(0);
 				}
 
@@ -469,17 +469,17 @@ public final class Enemy extends BattleUnit {
 					// The action counts as done once it has reached its last frame and wrapped
 					// back to frame 0.
 					if (this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
-						this.released = true;
+						this.animCycleDone = true;
 					}
 
-					if (this.released && this.sprite.getFrame() == 0) {
-						this.released = false;
-						onlyZeroes = 1;
+					if (this.animCycleDone && this.sprite.getFrame() == 0) {
+						this.animCycleDone = false;
+						done = 1;
 					} else {
-						onlyZeroes = 0;
+						done = 0;
 					}
 
-					if (onlyZeroes != 0) {
+					if (done != 0) {
 						this.setState(0);
 					}
 				} else {
@@ -532,16 +532,16 @@ public final class Enemy extends BattleUnit {
 				}
 				break;
 			case 8:
-				onlyZeroes = 1;
+				done = 1;
 
 				for (i = 0; i < this.damageValues.length; ++i) {
 					if (this.damageValues[i] != 0) {
-						onlyZeroes = 0;
+						done = 0;
 						break;
 					}
 				}
 
-				if (onlyZeroes != 0) {
+				if (done != 0) {
 					this.over = true;
 				} else {
 					this.over = false;
@@ -549,15 +549,15 @@ public final class Enemy extends BattleUnit {
 
 				// play the vanish animation once all damage numbers are gone
 				if (this.over) {
-					// sprite2 is static and shared, so loadSprites must have run before any enemy
+					// vanishSprite is static and shared, so loadSprites must have run before any enemy
 					// reaches state 8.
-					sprite2.nextFrame();
-					if (sprite2.getFrame() + 1 >= sprite2.getFrameCount()) {
-						this.released = true;
+					vanishSprite.nextFrame();
+					if (vanishSprite.getFrame() + 1 >= vanishSprite.getFrameCount()) {
+						this.animCycleDone = true;
 					}
 
-					if (this.released && sprite2.getFrame() == 0) {
-						this.released = false;
+					if (this.animCycleDone && vanishSprite.getFrame() == 0) {
+						this.animCycleDone = false;
 						// over stays true, so draw no longer paints the sprite.
 						this.setState(7);
 						this.over = true;
@@ -575,44 +575,44 @@ public final class Enemy extends BattleUnit {
 		if (!this.over) {
 			this.sprite.draw(g);
 			if (this.getTimer() > 0) {
-				// The slash arrays hold five entries, so the text including its sign must stay
+				// The digit arrays hold five entries, so the text including its sign must stay
 				// within five characters.
 				String s = "+" + String.valueOf(this.getTimer());
 				char[] chars = s.toCharArray();
 				int cnt = chars.length;
 
 				int i;
-				// slashCount starts at 2, so the first two characters appear together. Each
+				// digitCount starts at 2, so the first two characters appear together. Each
 				// further character is added once the last has shown for four frames.
-				for (i = 0; i < this.slashCount; ++i) {
-					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[i] - '0', this.startX + i * 11, this.slashX[i], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				for (i = 0; i < this.digitCount; ++i) {
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[i] - '0', this.startX + i * 11, this.digitY[i], BattleManager.dashuWidth, BattleManager.dashuHeight);
 				}
 
 				// Entry 0 never moves. Later characters rise 1 px a frame for three frames, then
 				// sink back 1 px a frame to the base line.
-				for (i = 1; i < this.slashCount; ++i) {
-					++this.slashTimers[i];
-					if (this.slashTimers[i] > 3) {
-						++this.slashX[i];
-						if (this.slashX[i] >= this.boundX - this.getFrameHeight() - BattleManager.dashuHeight) {
-							this.slashX[i] = this.boundX - this.getFrameHeight() - BattleManager.dashuHeight;
+				for (i = 1; i < this.digitCount; ++i) {
+					++this.digitTimers[i];
+					if (this.digitTimers[i] > 3) {
+						++this.digitY[i];
+						if (this.digitY[i] >= this.posY - this.getFrameHeight() - BattleManager.dashuHeight) {
+							this.digitY[i] = this.posY - this.getFrameHeight() - BattleManager.dashuHeight;
 						}
 					}
 				}
 
-				if (this.slashTimers[this.slashCount - 1] > 3) {
-					if (this.slashCount == cnt) {
+				if (this.digitTimers[this.digitCount - 1] > 3) {
+					if (this.digitCount == cnt) {
 						// After the last character has shown 18 frames, onHit restarts the layout
 						// and setTimer(0) is called.
-						if (this.slashTimers[this.slashCount - 1] > 18) {
+						if (this.digitTimers[this.digitCount - 1] > 18) {
 							this.onHit();
 							this.setTimer(0);
 						}
 					} else {
-						++this.slashCount;
+						++this.digitCount;
 					}
 				} else {
-					--this.slashX[this.slashCount - 1];
+					--this.digitY[this.digitCount - 1];
 				}
 			}
 
@@ -630,7 +630,7 @@ public final class Enemy extends BattleUnit {
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
+							if (this.inFirstSkillLoop()) {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY() - 20);
 							}
 						}
@@ -641,7 +641,7 @@ public final class Enemy extends BattleUnit {
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
+							if (this.inFirstSkillLoop()) {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
@@ -652,7 +652,7 @@ public final class Enemy extends BattleUnit {
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
+							if (this.inFirstSkillLoop()) {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
@@ -662,7 +662,7 @@ public final class Enemy extends BattleUnit {
 						}
 
 						BattleManager.skillSprite.nextFrame();
-						if (this.canActNow()) {
+						if (this.inFirstSkillLoop()) {
 							BattleManager.skillSprite.draw(g, this.getX() + 65, this.getY());
 						}
 					}
@@ -672,8 +672,8 @@ public final class Enemy extends BattleUnit {
 					}
 
 					BattleManager.skillSprite.nextFrame();
-					if (this.canActNow()) {
-						BattleManager.skillSprite.draw(g, this.canActFlag + 33, this.getY() - 10);
+					if (this.inFirstSkillLoop()) {
+						BattleManager.skillSprite.draw(g, this.actionStartX + 33, this.getY() - 10);
 					}
 				}
 				break;
@@ -687,35 +687,35 @@ public final class Enemy extends BattleUnit {
 				break;
 			case 8:
 				if (this.over) {
-					sprite2.draw(g, this.posX, this.getY());
+					vanishSprite.draw(g, this.posX, this.getY());
 				}
 		}
 
 	}
 
 	// true until the shared skill animation has played through once
-	private boolean canActNow() {
+	private boolean inFirstSkillLoop() {
 		if (BattleManager.skillSprite.getFrame() + 1 >= BattleManager.skillSprite.getFrameCount()) {
-			++this.actCount;
+			++this.skillLoops;
 		}
 
-		if (this.actCount == 1 && BattleManager.skillSprite.getFrame() == 0) {
+		if (this.skillLoops == 1 && BattleManager.skillSprite.getFrame() == 0) {
 			return false;
 		} else {
-			return this.actCount <= 1;
+			return this.skillLoops <= 1;
 		}
 	}
 
 	public final void onHit() {
-		this.slashX = new int[5];
-		this.slashTimers = new int[5];
+		this.digitY = new int[5];
+		this.digitTimers = new int[5];
 
-		for (int i = 0; i < this.slashX.length; ++i) {
-			this.slashX[i] = this.boundX - this.getFrameHeight() - BattleManager.dashuHeight;
-			this.slashTimers[i] = 0;
+		for (int i = 0; i < this.digitY.length; ++i) {
+			this.digitY[i] = this.posY - this.getFrameHeight() - BattleManager.dashuHeight;
+			this.digitTimers[i] = 0;
 		}
 
-		this.slashCount = 2;
+		this.digitCount = 2;
 	}
 
 	public final void onDeath() {
@@ -737,8 +737,8 @@ public final class Enemy extends BattleUnit {
 			for (int i = 0; i < this.damagePositions[this.damageSlot].length; ++i) {
 				// Each higher slot sits 4 px further right and 10 px higher. For example, slot 2
 				// starts 8 px right and 20 px up.
-				this.barStartX[this.damageSlot] = this.startX + 4 * this.damageSlot;
-				this.damageLimits[this.damageSlot] = this.boundX - this.getFrameHeight() - 10 * this.damageSlot - BattleManager.dashuHeight;
+				this.damageX[this.damageSlot] = this.startX + 4 * this.damageSlot;
+				this.damageLimits[this.damageSlot] = this.posY - this.getFrameHeight() - 10 * this.damageSlot - BattleManager.dashuHeight;
 				this.damagePositions[this.damageSlot][i] = this.damageLimits[this.damageSlot];
 				this.damageTimers[this.damageSlot][i] = 0;
 			}
@@ -755,7 +755,7 @@ public final class Enemy extends BattleUnit {
 			// ends.
 			this.damageSlot = -1;
 			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.posX, this.boundX - this.getFrameHeight() / 3, 33);
+				g.drawImage(BattleManager.frenzyImage, this.posX, this.posY - this.getFrameHeight() / 3, 33);
 			}
 		}
 
@@ -767,7 +767,7 @@ public final class Enemy extends BattleUnit {
 
 				int m;
 				for (m = 0; m < this.damageDigits[i]; ++m) {
-					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[m] - '0', this.barStartX[i] + m * 11, this.damagePositions[i][m], BattleManager.dashuWidth, BattleManager.dashuHeight);
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[m] - '0', this.damageX[i] + m * 11, this.damagePositions[i][m], BattleManager.dashuWidth, BattleManager.dashuHeight);
 				}
 
 				for (m = 1; m < this.damageDigits[i]; ++m) {
@@ -801,11 +801,11 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void initHits() {
-		this.hitX = new int[2];
+		this.hitY = new int[2];
 		this.hitTimers = new int[2];
 
-		for (int i = 0; i < this.hitX.length; ++i) {
-			this.hitX[i] = this.boundX;
+		for (int i = 0; i < this.hitY.length; ++i) {
+			this.hitY[i] = this.posY;
 			this.hitTimers[i] = 0;
 		}
 
@@ -818,18 +818,18 @@ public final class Enemy extends BattleUnit {
 		if (this.delay <= 0 && this.getStatus() == 0) {
 			int i;
 			for (i = 0; i < this.hitCount; ++i) {
-				g.setClip(this.posX - this.getFrameWidth() / 3 + i * 13, this.hitX[i] - this.getFrameHeight(), 13, 13);
-				g.drawImage(null, this.posX - this.getFrameWidth() / 3, this.hitX[i] - this.getFrameHeight(), 20);
+				g.setClip(this.posX - this.getFrameWidth() / 3 + i * 13, this.hitY[i] - this.getFrameHeight(), 13, 13);
+				g.drawImage(null, this.posX - this.getFrameWidth() / 3, this.hitY[i] - this.getFrameHeight(), 20);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 
 			for (i = 0; i < this.hitCount; ++i) {
 				++this.hitTimers[i];
 				if (this.hitTimers[i] > 5) {
-					// Each marker rises 1 px a frame for five frames, then sinks back to boundX.
-					++this.hitX[i];
-					if (this.hitX[i] >= this.boundX) {
-						this.hitX[i] = this.boundX;
+					// Each marker rises 1 px a frame for five frames, then sinks back to posY.
+					++this.hitY[i];
+					if (this.hitY[i] >= this.posY) {
+						this.hitY[i] = this.posY;
 					}
 				}
 			}
@@ -841,7 +841,7 @@ public final class Enemy extends BattleUnit {
 					this.initHits();
 				}
 			} else {
-				--this.hitX[this.hitCount - 1];
+				--this.hitY[this.hitCount - 1];
 			}
 		}
 
@@ -855,7 +855,7 @@ public final class Enemy extends BattleUnit {
 			datas = tmp;
 		}
 
-		sprite2 = new Sprite(path[0], path[1], datas[0], datas[1]);
+		vanishSprite = new Sprite(path[0], path[1], datas[0], datas[1]);
 	}
 
 	private void addMagic(int skillId) {
