@@ -389,11 +389,11 @@ public final class Enemy extends BattleUnit {
 	}
 
 	private void pushAction(int action) {
-		int[] a = this.actions;
+		int[] previous = this.actions;
 		// Actions form a queue: this appends, getCost reads the head and onUpdate removes it.
-		this.actions = new int[a.length + 1];
-		System.arraycopy(a, 0, this.actions, 0, a.length);
-		this.actions[a.length] = action;
+		this.actions = new int[previous.length + 1];
+		System.arraycopy(previous, 0, this.actions, 0, previous.length);
+		this.actions[previous.length] = action;
 	}
 
 	public final int getCost() {
@@ -402,11 +402,11 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void onUpdate() {
-		int[] a;
-		if ((a = this.actions).length > 0) {
-			this.actions = new int[a.length - 1];
-			if (a.length > 1) {
-				System.arraycopy(a, 1, this.actions, 0, this.actions.length);
+		int[] previous;
+		if ((previous = this.actions).length > 0) {
+			this.actions = new int[previous.length - 1];
+			if (previous.length > 1) {
+				System.arraycopy(previous, 1, this.actions, 0, this.actions.length);
 			}
 		}
 
