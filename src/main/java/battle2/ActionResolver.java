@@ -387,8 +387,8 @@ public final class ActionResolver {
                         break;
                 }
                 // This check runs after every active buff, so a unit already at 0 HP gets state 8
-                // even when this buff did no damage. Only units with dirty == 2 are cast to Enemy.
-                if (unit.dirty == 2 && unit.getHp() <= 0) {
+                // even when this buff did no damage. Only units with side == 2 are cast to Enemy.
+                if (unit.side == 2 && unit.getHp() <= 0) {
                     ((Enemy) unit).setState(8);
                 }
                 unit.tickBuffValue(buffIdx);

@@ -457,9 +457,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                             this.actor.setState(1);
                         }
 
-                        // dirty 1 marks the side the banner below calls 我方. The target is cast to
+                        // side 1 marks the side the banner below calls 我方. The target is cast to
                         // Enemy and the actor to BattleRole.
-                        if (this.actor.dirty == 1) {
+                        if (this.actor.side == 1) {
                             // Remember where the hero stands. Stage 5 puts it back here when the
                             // attack animation ends.
                             this.returnX = this.actor.getX();
@@ -478,7 +478,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             ActionResolver.applyStatusEffect(this.actor, this.target);
                             // Attacking with the weapon in itemSlotB delays the enemy by 30
                             // instead of 23.
-                            if (this.actor.getAttack() == BattleRole.itemSlotB) {
+                            if (this.actor.getRoleId() == BattleRole.itemSlotB) {
                                 enemy.setDelay(30);
                             } else {
                                 enemy.setDelay(23);
@@ -502,7 +502,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         this.target = hero;
                         // The cast to Enemy relies on this branch only running for actors whose
-                        // dirty is not 1.
+                        // side is not 1.
                         if (!this.actor.hasMultipleFrames()) {
                             ((Enemy) this.actor).resetCounter();
                         }
@@ -537,7 +537,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         StageScene controller = this.actor.getController();
                         int rangeType = controller.getSpriteCount();
                         int skillType = controller.getTypeCode();
-                        if (this.actor.dirty == 1) {
+                        if (this.actor.side == 1) {
                             // skillType 1 aims at the caster's own side and 2 at the other side.
                             // For a hero caster, 1 casts targets to BattleRole and 2 to Enemy; the
                             // enemy branch below reverses this. rangeType 1 is a single target, 2
@@ -749,9 +749,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                             for (int j = 0; j < this.targets.length; j++) {
                                 if (this.targets[j] != null && status == 0) {
                                     status = this.targets[j].getExtra();
-                                    if (this.targets[j].dirty == 2) {
+                                    if (this.targets[j].side == 2) {
                                         side = "敌方";
-                                    } else if (this.targets[j].dirty == 1) {
+                                    } else if (this.targets[j].side == 1) {
                                         side = "我方";
                                     }
                                 }
@@ -1290,7 +1290,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Heroes at 0 HP or less have their fight state cleared. If one's getAttack() equals
+     * Heroes at 0 HP or less have their fight state cleared. If one's getRoleId() equals
      * attackOverlay.roleId, skipTurn is turned off.
      */
     private void markDeadHeroes() {
@@ -1299,7 +1299,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.heroes[i].resetFight();
                 this.heroes[i].setState(7);
                 this.heroes[i].setRoleState(6);
-                if (this.heroes[i].getAttack() == this.attackOverlay.roleId) {
+                if (this.heroes[i].getRoleId() == this.attackOverlay.roleId) {
                     this.skipTurn = false;
                 }
             }
@@ -1515,7 +1515,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         int i;
         for (i = 0; i < this.allUnits.length; i++) {
             // Enemies whose getLevel() is 7 are hidden. Heroes at 7 are still drawn.
-            if (this.allUnits[i].getLevel() != 7 || this.allUnits[i].dirty != 2) {
+            if (this.allUnits[i].getLevel() != 7 || this.allUnits[i].side != 2) {
                 this.allUnits[i].draw(graphics);
             }
         }
@@ -1556,7 +1556,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     // An enemy caster gets a banner with its name and the skill's sheet name.
-                    if (this.actor.dirty == 2) {
+                    if (this.actor.side == 2) {
                         graphics.setClip(0, this.lineHeight + 2, 240, this.lineHeight + 1);
                         graphics.drawImage(this.backdrop, 0, 2, 0);
                         graphics.setColor(-1);

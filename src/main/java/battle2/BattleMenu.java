@@ -99,7 +99,7 @@ public final class BattleMenu implements CommandListener {
       this.isShow = true;
       this.role = battleRole;
       this.placeCursor(this.role);
-      this.roleId = battleRole.getAttack();
+      this.roleId = battleRole.getRoleId();
       this.currentMenu = new MenuScreen();//初始化列表
       WidgetPanel panel = this.currentMenu;
       Sprite noteSprite = sprite;
@@ -897,7 +897,7 @@ public final class BattleMenu implements CommandListener {
 
                // With no special skill, the note menu for this role opens, and state 6 passes it
                // input.
-               GameMain.getInstance().noteMenu.startFight(this.role.getAttack());
+               GameMain.getInstance().noteMenu.startFight(this.role.getRoleId());
                this.state = 6;
             }
          }

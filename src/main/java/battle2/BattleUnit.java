@@ -10,9 +10,9 @@ import game.data.StageScene;
  * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and level.
  */
 public abstract class BattleUnit {
-    int dirty;
+    int side;
     protected String name;
-    protected int attack;
+    protected int roleId;
     protected int hp;
     protected int mp;
     protected int maxHp;
@@ -26,7 +26,7 @@ public abstract class BattleUnit {
     protected int focus;
     protected int luck;
     protected int tag;
-    protected int rank;
+    protected int slot;
     protected Sprite sprite;
     private int status;
     private int subStatus;
@@ -75,12 +75,12 @@ public abstract class BattleUnit {
         return 0;
     }
 
-    public final void setDirty(int dirty) {
-        this.dirty = dirty;
+    public final void setSide(int side) {
+        this.side = side;
     }
 
-    public final int getAttack() {
-        return this.attack;
+    public final int getRoleId() {
+        return this.roleId;
     }
 
     public int getExtra() {

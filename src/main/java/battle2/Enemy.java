@@ -267,8 +267,8 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void loadRole(int id) {
-		this.attack = id;
-		String pid = String.valueOf(this.attack);
+		this.roleId = id;
+		String pid = String.valueOf(this.roleId);
 		this.spritePath = DbReader.lookupField("/gamedb/role.db", pid, 13);
 		this.imagePath = DbReader.lookupField("/gamedb/role.db", pid, 14);
 		String[] paths = new String[]{this.spritePath, this.imagePath};
@@ -368,7 +368,7 @@ public final class Enemy extends BattleUnit {
 		this.manager = manager;
 		this.actions = new int[0];
 		this.magics = new Vector();
-		this.dirty = 2;
+		this.side = 2;
 	}
 
 	// nudges the sprite on the first step and moves it back on the tenth
@@ -623,7 +623,7 @@ public final class Enemy extends BattleUnit {
 			case 1:
 				if (this.hasMultipleFrames()) {
 					// Only these role ids draw the shared skill sprite for a multi-frame action.
-					if (this.attack == 66) {
+					if (this.roleId == 66) {
 						if (this.actionStep > 1) {
 							if (BattleManager.skillSprite.getAction() != 28) {
 								BattleManager.skillSprite.setAction(28);
@@ -634,7 +634,7 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY() - 20);
 							}
 						}
-					} else if (this.attack == 64) {
+					} else if (this.roleId == 64) {
 						if (this.actionStep > 4) {
 							if (BattleManager.skillSprite.getAction() != 7) {
 								BattleManager.skillSprite.setAction(7);
@@ -645,7 +645,7 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
-					} else if (this.attack == 51) {
+					} else if (this.roleId == 51) {
 						if (this.actionStep > 4) {
 							if (BattleManager.skillSprite.getAction() != 11) {
 								BattleManager.skillSprite.setAction(11);
@@ -656,7 +656,7 @@ public final class Enemy extends BattleUnit {
 								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
-					} else if (this.attack == 52 && this.actionStep > 4) {
+					} else if (this.roleId == 52 && this.actionStep > 4) {
 						if (BattleManager.skillSprite.getAction() != 27) {
 							BattleManager.skillSprite.setAction(27);
 						}

@@ -435,20 +435,20 @@ public final class GameMenu implements CommandListener {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {
-						if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+						if (heroes[i].getRoleId() == BattleRole.itemSlotA) {
 							if (heroSprite == null) {
 								heroSprite = new Sprite(
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
 							heroSprite.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+						} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
 							npcSpriteOne.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+						} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
@@ -642,7 +642,7 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeader(Graphics g) {
 		g.drawImage(headerImage, 4, 10, 0);
-		final int heroId = heroes[this.heroIndex].getAttack();
+		final int heroId = heroes[this.heroIndex].getRoleId();
 		// 绘制头像
 		if (heroId == BattleRole.itemSlotA) {
 			if (portraitOne == null) {
@@ -675,18 +675,18 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+			if (heroes[i].getRoleId() == BattleRole.itemSlotA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
 				heroSprite.draw(g, 50, 100 + i * 60);
 
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+			} else if (heroes[i].getRoleId() == BattleRole.itemSlotB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
 				npcSpriteOne.draw(g, 50, 100 + i * 60);
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+			} else if (heroes[i].getRoleId() == BattleRole.itemSlotC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}
@@ -1016,7 +1016,7 @@ public final class GameMenu implements CommandListener {
 					activeList.selectAt(0);
 					descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 					detailMode = false;
-					lastItemId = heroes[0].getAttack();
+					lastItemId = heroes[0].getRoleId();
 					state = 2;
 				}
 				// 角色战法界面
@@ -1152,7 +1152,7 @@ public final class GameMenu implements CommandListener {
 					// In this state lastItemId holds the role id of the hero on show, so choosing
 					// the same hero again skips the rebuild.
 					if (lastItemId != heroes[id]
-							.getAttack()) {
+							.getRoleId()) {
 						// Disables every hero on the ring, then re-enables the current one, so
 						// only the selected hero is highlighted.
 						for (int i = 0; i < heroes.length; i++) {
@@ -1175,7 +1175,7 @@ public final class GameMenu implements CommandListener {
 						descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 
 						lastItemId = heroes[id]
-								.getAttack();
+								.getRoleId();
 						heroIndex = id;
 						itemIndex = 0;
 					}
@@ -1210,7 +1210,7 @@ public final class GameMenu implements CommandListener {
 					int[] equipment = GameMain.equipStore.getIdsOfType(index);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
-					int type2 = hero.getAttack();
+					int type2 = hero.getRoleId();
 					int part2 = hero.getRank();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's

@@ -288,7 +288,7 @@ public class BattleTest {
             frame();
         }
         assertEquals(1, battle().enemies.length);
-        assertEquals(3, battle().enemies[0].getAttack());
+        assertEquals(3, battle().enemies[0].getRoleId());
         assertEquals("/music/boss.mid", GameMain.getLastMessage());
         fightWithAttacks();
         // The script went on after the fight and wrote main label 3: 1 won, 2 lost (a loss goes on here).

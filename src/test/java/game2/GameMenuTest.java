@@ -205,7 +205,7 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(2, d.game.getRoleArray().length);
-        assertEquals(BattleRole.itemSlotB, d.game.roles[0].getAttack());
+        assertEquals(BattleRole.itemSlotB, d.game.roles[0].getRoleId());
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class InfoPanel {
         add(MenuLabel); //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 65);
-        MenuLabel.setShadowText(String.valueOf(role.getAttack()));
+        MenuLabel.setShadowText(String.valueOf(role.getRoleId()));
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 78);

@@ -80,7 +80,7 @@ public final class BattleRole extends BattleUnit {
 	public BattleRole() {
 		this.inventory = new SortedIntSet();
 		this.equippedIds = new int[] { -1, -1, -1, -1, -1 };
-		this.setDirty(1);
+		this.setSide(1);
 	}
 
 	/**
@@ -111,13 +111,13 @@ public final class BattleRole extends BattleUnit {
 	 * the sprite exists.
 	 */
 	public final void setSlot(int slot) {
-		this.rank = slot;
+		this.slot = slot;
 		if (this.sprite != null) {
-			if (this.rank == 0) {
+			if (this.slot == 0) {
 				this.sprite.setPosition(185, 170);
-			} else if (this.rank == 1) {
+			} else if (this.slot == 1) {
 				this.sprite.setPosition(210, 220);
-			} else if (this.rank == 2) {
+			} else if (this.slot == 2) {
 				this.sprite.setPosition(210, 120);
 			}
 
@@ -138,7 +138,7 @@ public final class BattleRole extends BattleUnit {
 	 * read.
 	 */
 	public final void setupRole(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		this.maxHp = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 5))).intValue();
@@ -174,8 +174,8 @@ public final class BattleRole extends BattleUnit {
 	 * HP comes back with 1 HP so it can take part.
 	 */
 	public final void enterFight() {
-		this.setSlot(this.rank);
-		this.bgImage = Image.load("/fightUI/" + this.attack + ".png");
+		this.setSlot(this.slot);
+		this.bgImage = Image.load("/fightUI/" + this.roleId + ".png");
 		this.effects = new Vector();
 		this.skills = new Vector();
 		this.actionQueue = new int[0];
@@ -206,7 +206,7 @@ public final class BattleRole extends BattleUnit {
 	 * Reloads only the sprite, rank2, speed bonus and name; the current stats and level are kept.
 	 */
 	public final void loadRoleData(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
 		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
 		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
@@ -502,7 +502,7 @@ public final class BattleRole extends BattleUnit {
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		g.drawImage(barFillImage, 7, GameCanvas.getScreenHeight() - 30, 0);
 		// HUD slots are 76 px apart, starting at x = 13.
-		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.rank;
+		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.slot;
 		int textY = this.hudY + 10;
 		String text = String.valueOf(this.getHp()) + "/" + this.getMaxHp();
 		TextUtil.drawDigits(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
@@ -512,14 +512,14 @@ public final class BattleRole extends BattleUnit {
 
 	public final void paintBar(Graphics g) {
 		if (this.bgImage != null) {
-			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.rank - 5, this.hudY - 29, 0);
+			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.slot - 5, this.hudY - 29, 0);
 		}
 
-		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.rank, this.hudY, 0);
+		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.slot, this.hudY, 0);
 		// The clip width grows with progress out of 40. For example, progress 20 on a 60 px image
 		// shows 30 px. The full-screen clip is restored afterwards.
-		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
-		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, 0);
+		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
+		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, 0);
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
@@ -623,9 +623,9 @@ public final class BattleRole extends BattleUnit {
 	public final void levelUp() {
 		switch(this.energy / 20) {
 		case 0:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != itemSlotA) {
+				if (this.getRoleId() != itemSlotB) {
+					if (this.getRoleId() == itemSlotC) {
 						this.maxHp += 5;
 						this.maxMp += 4;
 						this.hp = this.maxHp;
@@ -651,9 +651,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 1:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != itemSlotA) {
+				if (this.getRoleId() != itemSlotB) {
+					if (this.getRoleId() == itemSlotC) {
 						this.maxHp += 10;
 						this.maxMp += 7;
 						this.hp = this.maxHp;
@@ -679,9 +679,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 2:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != itemSlotA) {
+				if (this.getRoleId() != itemSlotB) {
+					if (this.getRoleId() == itemSlotC) {
 						this.maxHp += 13;
 						this.maxMp += 9;
 						this.hp = this.maxHp;
@@ -707,9 +707,9 @@ public final class BattleRole extends BattleUnit {
 			}
 			break;
 		case 3:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != itemSlotA) {
+				if (this.getRoleId() != itemSlotB) {
+					if (this.getRoleId() == itemSlotC) {
 						this.maxHp += 17;
 						this.maxMp += 14;
 						this.hp = this.maxHp;

@@ -102,7 +102,7 @@ public final class SaveManager {
             for (int i = 0; i < game.roles.length; i++) {
                 if (game.roles[i] == null)
                     continue;
-                dout.writeInt(game.roles[i].getAttack());
+                dout.writeInt(game.roles[i].getRoleId());
                 dout.writeInt(game.roles[i].getEnergy());
                 dout.writeInt(game.roles[i].getMaxHp());
                 dout.writeInt(game.roles[i].getMaxMp());
@@ -184,7 +184,7 @@ public final class SaveManager {
         // The header level is taken from the role whose ID equals BattleRole.itemSlotA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
+            if (this.game.roles[i] != null && this.game.roles[i].getRoleId() == BattleRole.itemSlotA) {
                 this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
