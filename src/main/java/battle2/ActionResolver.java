@@ -72,9 +72,9 @@ public final class ActionResolver {
 
         switch (effectType) {
             case 1:
-                if (target.getLevel() != 7) {
+                if (target.getState() != 7) {
                     // This is a percent of max HP, multiplied before dividing so it truncates
-                    // once. Max HP 200 with getPauseTicks() 15 gives 30. Level 7 targets are
+                    // once. Max HP 200 with getPauseTicks() 15 gives 30. State 7 targets are
                     // skipped.
                     damage = target.getMaxHp() * skill.getPauseTicks() / 100;
                     target.setTimer(damage);
@@ -87,16 +87,16 @@ public final class ActionResolver {
                 break;
 
             case 5:
-                // Buffs are reset for every target; only the HP refill skips level 7.
+                // Buffs are reset for every target; only the HP refill skips state 7.
                 target.resetBuffs();
-                if (target.getLevel() != 7) {
+                if (target.getState() != 7) {
                     target.setHp(target.getMaxHp());
                 }
                 break;
 
             case 3:
-                if (target.getLevel() == 7) {
-                    // Level 7 targets are moved to state 0 and still receive the HP and MP restore
+                if (target.getState() == 7) {
+                    // State 7 targets are moved to state 0 and still receive the HP and MP restore
                     // below.
                     target.setState(0);
                 }
@@ -196,7 +196,7 @@ public final class ActionResolver {
 
             switch (effectType) {
                 case 1:
-                    if (targets[i].getLevel() != 7) {
+                    if (targets[i].getState() != 7) {
                         damage = targets[i].getMaxHp() * skill.getPauseTicks() / 100;
                         targets[i].setTimer(damage);
                         targets[i].addHp(damage);
@@ -209,13 +209,13 @@ public final class ActionResolver {
 
                 case 5:
                     targets[i].resetBuffs();
-                    if (targets[i].getLevel() != 7) {
+                    if (targets[i].getState() != 7) {
                         targets[i].setHp(targets[i].getMaxHp());
                     }
                     break;
 
                 case 3:
-                    if (targets[i].getLevel() == 7) {
+                    if (targets[i].getState() == 7) {
                         targets[i].setState(0);
                     }
                     damage = targets[i].getMaxHp() * skill.getPauseTicks() / 100;

@@ -291,7 +291,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 1:
                     if (!this.waitingAction) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.heroes[i].getLevel() == 7) {
+                            if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else {
                                 this.heroes[i].onDie();
@@ -335,10 +335,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                     if (this.autoPlay && !this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
                             if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
-                                if (this.heroes[i].getLevel() == 7) {
+                                if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
-                            } else if (this.heroes[i].getLevel() == 7) {
+                            } else if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else if (this.heroes[i] != this.peekTurn() && this.heroes[i].tickCast()
                                     && !this.heroes[i].isCastReady()) {
@@ -389,10 +389,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                     if (!this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
                             if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
-                                if (this.heroes[i].getLevel() == 7) {
+                                if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
-                            } else if (this.heroes[i].getLevel() == 7) {
+                            } else if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else if (!this.waitingAction && this.heroes[i] != this.peekTurn()
                                     && this.heroes[i].tickCast()) {
@@ -443,7 +443,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (this.turnQueue.size() > 0) {
                     this.actor = this.peekTurn();
                     this.actor.onReset();
-                    if (this.actor.getLevel() == 7) {
+                    if (this.actor.getState() == 7) {
                         // A unit downed while it waits in the queue loses its turn. Its queue
                         // entry and its target set are both dropped, so the two stay aligned.
                         this.endTurn();
@@ -453,7 +453,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     if (this.actor.getCost() == 1) {
-                        if (this.actor.getLevel() != 1) {
+                        if (this.actor.getState() != 1) {
                             this.actor.setState(1);
                         }
 
@@ -466,7 +466,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             this.returnY = this.actor.getY();
                             // A target downed since it was chosen is swapped for a random enemy
                             // from the current array.
-                            if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                            if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
                                 enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                             }
 
@@ -491,9 +491,9 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         // If the chosen hero is downed, the first live hero takes the hit. When
                         // every hero is down, the downed one stays the target.
-                        if ((hero = (BattleRole) this.frontStackFirst()).getLevel() == 7) {
+                        if ((hero = (BattleRole) this.frontStackFirst()).getState() == 7) {
                             for (int i = 0; i < this.heroes.length; i++) {
-                                if (this.heroes[i].getLevel() != 7) {
+                                if (this.heroes[i].getState() != 7) {
                                     hero = this.heroes[i];
                                     break;
                                 }
@@ -530,7 +530,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     if (this.actor.getCost() == 2) {
-                        if (this.actor.getLevel() != 2) {
+                        if (this.actor.getState() != 2) {
                             this.actor.setState(2);
                         }
 
@@ -560,7 +560,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            if (heroTargets[j].getLevel() == 7) {
+                                            if (heroTargets[j].getState() == 7) {
                                                 heroTargets[j] = null;
                                             }
                                         }
@@ -572,7 +572,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 case 2:
                                     ((BattleRole) this.actor).addEnergyRemainder(5);
                                     if (rangeType == 1) {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -584,7 +584,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
                                             enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                                 // j ^ 1 is the other slot of the pair (0 and 1
                                                 // swap). A downed slot is refilled with the first
@@ -593,7 +593,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                                 // length keep the null.
                                                 if (enemyTargets.length == 2) {
                                                     for (int k = 0; k < this.enemies.length; k++) {
-                                                        if (this.enemies[k].getLevel() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
+                                                        if (this.enemies[k].getState() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
                                                                 && this.enemies[k] != this.copyFrontStack()[j ^ 1]) {
                                                             enemyTargets[j] = this.enemies[k];
                                                             break;
@@ -614,7 +614,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
                                             enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             } else {
                                                 enemyTargets[j].setDelay(24);
@@ -661,7 +661,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
                                             enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             }
                                         }
@@ -669,7 +669,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = enemyTargets;
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -686,13 +686,13 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            if (heroTargets[j].getLevel() == 7) {
+                                            if (heroTargets[j].getState() == 7) {
                                                 heroTargets[j] = null;
                                                 // Same pair refill for hero targets. Here it runs
                                                 // for any set whose length is not 1.
                                                 if (rangeType == 2 && heroTargets.length != 1) {
                                                     for (int k = 0; k < this.heroes.length; k++) {
-                                                        if (this.heroes[k].getLevel() != 7 && this.heroes[k] != heroTargets[j ^ 1]) {
+                                                        if (this.heroes[k].getState() != 7 && this.heroes[k] != heroTargets[j ^ 1]) {
                                                             heroTargets[j] = this.heroes[k];
                                                             break;
                                                         }
@@ -709,9 +709,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = heroTargets;
                                         resolver.resolveGroupSkill(this.actor, heroTargets);
                                     } else {
-                                        if ((hero = (BattleRole) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((hero = (BattleRole) this.frontStackFirst()).getState() == 7) {
                                             for (int j = 0; j < this.heroes.length; j++) {
-                                                if (this.heroes[j].getLevel() != 7) {
+                                                if (this.heroes[j].getState() != 7) {
                                                     hero = this.heroes[j];
                                                     break;
                                                 }
@@ -782,9 +782,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.actor.setY(this.returnY);
                 }
 
-                // The turn ends once the actor's getLevel() is back to 0. The start position is
+                // The turn ends once the actor's getState() is back to 0. The start position is
                 // restored here as well, before the round closes.
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     this.actor.setX(this.returnX);
                     this.actor.setY(this.returnY);
                     stage = 13;
@@ -796,7 +796,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 handleSkillResult();
                 return;
             case 7:
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     stage = 13;
                     ((BattleRole) this.actor).removeSkill();
                     // With skipTurn set, the same hero gets the menu again at once. stage is
@@ -826,7 +826,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.effects.startShake();
                 }
 
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     this.actor.setSpritePos(this.targetX, this.targetY);
                     int roll = RandomUtil.nextInt(100);
                     if (this.target.getSubStatus() < 0 && this.target.getHp() > 0 && 0 > roll) {
@@ -842,7 +842,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 return;
             case 11:
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     stage = 13;
                     this.actor.update();
                     this.resolver.applyRoundEffects(this.actor);
@@ -1051,14 +1051,14 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Runs each frame at stage 13. It returns until every target has settled at getLevel() 0 or 7,
+     * Runs each frame at stage 13. It returns until every target has settled at getState() 0 or 7,
      * and only then is the turn closed.
      */
     private void finishRound() {
         int i;
         if (this.targets != null) {
             for (i = 0; i < this.targets.length; i++) {
-                if (this.targets[i] != null && this.targets[i].getLevel() != 0 && this.targets[i].getLevel() != 7) {
+                if (this.targets[i] != null && this.targets[i].getState() != 0 && this.targets[i].getState() != 7) {
                     return;
                 }
             }
@@ -1067,23 +1067,23 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         if (this.target != null) {
-            if (this.target.getLevel() != 0 && this.target.getLevel() != 7) {
+            if (this.target.getState() != 0 && this.target.getState() != 7) {
                 return;
             }
 
             this.target = null;
         }
 
-        if (this.actor.getLevel() == 0 || this.actor.getLevel() == 7) {
+        if (this.actor.getState() == 0 || this.actor.getState() == 7) {
             this.endTurn();
             this.popStack();
             this.actor = null;
             Vector survivors = new Vector();
 
             for (i = 0; i < this.enemies.length; i++) {
-                // Enemies at zero HP are removed unless their getLevel() is 8, which keeps them in
+                // Enemies at zero HP are removed unless their getState() is 8, which keeps them in
                 // the array.
-                if (this.enemies[i].getHp() <= 0 && this.enemies[i].getLevel() != 8) {
+                if (this.enemies[i].getHp() <= 0 && this.enemies[i].getState() != 8) {
                     this.enemies[i].setState(7);
                     this.enemies[i].release();
                 } else {
@@ -1113,7 +1113,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.stateTimer = System.currentTimeMillis();
             } else {
                 for (i = 0; i < this.heroes.length; i++) {
-                    if (this.heroes[i].getLevel() != 7) {
+                    if (this.heroes[i].getState() != 7) {
                         return;
                     }
                 }
@@ -1321,7 +1321,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     private void handleSkillResult() {
-        if (this.actor.getLevel() == 0) {
+        if (this.actor.getState() == 0) {
             StageScene controller;
             // paintSteal prints 逃跑失败 when getWidthCode() is 7. The battle ends here only outside
             // boss fights when the caster isAutoFight(); it then gives no rewards and shows
@@ -1403,7 +1403,7 @@ public final class BattleManager implements Comparer, CommandHandler {
      * defense 50 restore 60 + 50 = 110.
      */
     private void applyAction() {
-        if (this.actor.getLevel() != 6) {
+        if (this.actor.getState() != 6) {
             this.actor.setState(6);
         }
 
@@ -1424,7 +1424,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (heroTargets[i] != null) {
                     switch (effectType) {
                         case 9:
-                            if (heroTargets[i].getLevel() != 7) {
+                            if (heroTargets[i].getState() != 7) {
                                 int base = 0;
                                 int amount = 0;
                                 base = heroTargets[i].getMaxHp() * groupSkill.getAttack() / 100;
@@ -1448,7 +1448,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             int amount = 0;
             switch (userSkill.getHp()) {
                 case 0:
-                    if (receiver.getLevel() != 7) {
+                    if (receiver.getState() != 7) {
                         int base = receiver.getMaxHp() * userSkill.getAttack() / 100;
                         int heal = base + userSkill.getDefense();
                         receiver.setTimer(heal);
@@ -1456,7 +1456,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
                     break;
                 case 2:
-                    if (receiver.getLevel() != 7) {
+                    if (receiver.getState() != 7) {
                         amount = receiver.getMaxMp() * userSkill.getAttack() / 100;
                         amount += userSkill.getDefense();
                         receiver.setTimer(amount);
@@ -1467,7 +1467,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     // Effect 3 also works on a downed hero: it is set back to state 0. It gets
                     // getAttack() percent of max HP and getDefense() percent of max MP, with no
                     // flat part.
-                    if (receiver.getLevel() == 7) {
+                    if (receiver.getState() == 7) {
                         receiver.setState(0);
                     }
 
@@ -1477,7 +1477,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     receiver.addMp(mpAmount);
                     break;
                 case 4:
-                    if (receiver.getLevel() != 7) {
+                    if (receiver.getState() != 7) {
                         amount = receiver.getMaxHp() * userSkill.getAttack() / 100;
                         amount += userSkill.getDefense();
                         // Effect 4 uses the same percent and flat amount for MP as for HP.
@@ -1514,8 +1514,8 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         int i;
         for (i = 0; i < this.allUnits.length; i++) {
-            // Enemies whose getLevel() is 7 are hidden. Heroes at 7 are still drawn.
-            if (this.allUnits[i].getLevel() != 7 || this.allUnits[i].side != 2) {
+            // Enemies whose getState() is 7 are hidden. Heroes at 7 are still drawn.
+            if (this.allUnits[i].getState() != 7 || this.allUnits[i].side != 2) {
                 this.allUnits[i].draw(graphics);
             }
         }
@@ -1530,7 +1530,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         switch (stage) {
             case 6:
             case 11:
-                if (this.turnQueue.size() > 0 && this.actor.getLevel() == 2) {
+                if (this.turnQueue.size() > 0 && this.actor.getState() == 2) {
                     StageScene controller;
                     if ((controller = this.actor.getController()) != null) {
                         int rangeType;

@@ -758,8 +758,8 @@ public final class BattleMenu implements CommandListener {
          int length = this.getItemArray().length;
 
          for(int i = 0; i < length; ++i) {
-            // Downed units (level 7) get no cursor and no name, but they still count towards length.
-            if(this.getItemArray()[i].getLevel() != 7) {
+            // Downed units (state 7) get no cursor and no name, but they still count towards length.
+            if(this.getItemArray()[i].getState() != 7) {
                g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
                names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
             }

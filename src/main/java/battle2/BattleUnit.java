@@ -7,7 +7,7 @@ import game.data.StageScene;
 
 /**
  * Base for one battle participant. Stat adders never let a value go below zero. HP and MP are also
- * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and level.
+ * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and state.
  */
 public abstract class BattleUnit {
     int side;
@@ -53,7 +53,7 @@ public abstract class BattleUnit {
     public abstract void onUpdate();
     public abstract void draw(Graphics g);
     public abstract void onDie();
-    public abstract int getLevel();
+    public abstract int getState();
     public abstract void setState(int state);
 
     public void onStatusCleared() {

@@ -247,7 +247,7 @@ public final class Enemy extends BattleUnit {
 
 	}
 
-	public final int getLevel() {
+	public final int getState() {
 		return this.state;
 	}
 
@@ -885,7 +885,7 @@ public final class Enemy extends BattleUnit {
 
 		int i;
 		for (i = 0; i < party.length; ++i) {
-			if (party[i].getLevel() != 7) {
+			if (party[i].getState() != 7) {
 				valid.addElement(party[i]);
 			}
 		}
@@ -913,7 +913,7 @@ public final class Enemy extends BattleUnit {
 			this.pushAction(2);
 		} else {
 			if (RandomUtil.nextInt(100) < this.attackChance) {
-				// heroes is null when every hero's getLevel is 7. This branch and the magic
+				// heroes is null when every hero's getState is 7. This branch and the magic
 				// targeting need at least one other hero.
 				this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 				this.pushAction(1);

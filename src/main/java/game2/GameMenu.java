@@ -1277,7 +1277,7 @@ public final class GameMenu implements CommandListener {
 					// An item can be equipped only when the hero's level is at least the item's
 					// rank; otherwise a message popup opens and the list stays open.
 					if (heroes[heroIndex]
-							.getLevel() >= EquipInfo
+							.getState() >= EquipInfo
 							.getRankOf(param)) {
 						heroes[heroIndex]
 								.equipItem(param);

@@ -38,7 +38,7 @@ public final class InfoPanel {
         add(MenuLabel);   //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 13);
-        MenuLabel.setShadowText(String.valueOf(role.getLevel()));
+        MenuLabel.setShadowText(String.valueOf(role.getState()));
         MenuLabel.setPosition(128, 71);
         MenuLabel.setTextPosition(178, 72);
         add(MenuLabel);  //加入容器
@@ -58,7 +58,7 @@ public final class InfoPanel {
         MenuLabel.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
         add(MenuLabel); //加入容器
         //升级所需经验
-        int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
+        int expUplev = (3 + ((role.getState() - 1) / 15 << 1)) * role.getState() * role.getState() + 10;
         // For example, level 1 needs (3+0)*1*1+10 = 13, level 15 needs 3*225+10 = 685, and level
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         MenuLabel = new TextLabel();
@@ -117,7 +117,7 @@ public final class InfoPanel {
         MenuLabel = new TextLabel();
         MenuLabel.setImage(GameMain.panelSheet, 13);
         MenuLabel.setPosition(129, 70);
-        MenuLabel.setShadowText(String.valueOf(currRole.getLevel()));
+        MenuLabel.setShadowText(String.valueOf(currRole.getState()));
         MenuLabel.setTextPosition(179, 72);
         add(MenuLabel);
     }

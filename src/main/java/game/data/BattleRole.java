@@ -738,7 +738,7 @@ public final class BattleRole extends BattleUnit {
 		++this.energy;
 	}
 
-	public final int getLevel() {
+	public final int getState() {
 		return this.mode;
 	}
 
