@@ -23,14 +23,14 @@ public final class ActionResolver {
     public static void applyStatusEffect(BattleUnit attacker, BattleUnit target) {
         // Cleared first and set again only on a crit, so afterwards it tells whether this hit was
         // critical. Example: speed 30 against defense 20 gives 10, or 20 on a crit.
-        target.setActive(false);
+        target.setCritical(false);
 
         int damage = attacker.getSpeed() - target.getDefenseTotal();
 
         // 暴击判定
         if (RandomUtil.nextInt(100) < attacker.getFocus()) {
             damage = damage << 1;
-            target.setActive(true);
+            target.setCritical(true);
         }
         // Doubling comes before this floor. Speed 10 against defense 20 gives -10, or -20 on a
         // crit, and both end as 1.
@@ -62,9 +62,9 @@ public final class ActionResolver {
      * @param target     目标单位
      */
     public final void resolveSkill(BattleUnit attacker, BattleUnit target) {
-        // Dispatches on the skill's getWidthCode(). Codes not listed below only clear the active
+        // Dispatches on the skill's getWidthCode(). Codes not listed below only clear the critical
         // flag.
-        target.setActive(false);
+        target.setCritical(false);
 
         StageScene skill = attacker.getController();
         int effectType = skill.getWidthCode();
@@ -77,7 +77,7 @@ public final class ActionResolver {
                     // once. Max HP 200 with getPauseTicks() 15 gives 30. State 7 targets are
                     // skipped.
                     damage = target.getMaxHp() * skill.getPauseTicks() / 100;
-                    target.setTimer(damage);
+                    target.setHeal(damage);
                     target.addHp(damage);
                 }
                 break;
@@ -153,7 +153,7 @@ public final class ActionResolver {
                 }
 
                 // Status must hold -damage before applySkillEffect, which copies it into the
-                // pending action or target for over-time effects.
+                // bleed or poison damage for over-time effects.
                 target.setStatus(-damage);
                 target.setSubStatus(-damage);
                 target.addHp(-damage);
@@ -192,13 +192,13 @@ public final class ActionResolver {
                 continue;
             }
 
-            targets[i].setActive(false);
+            targets[i].setCritical(false);
 
             switch (effectType) {
                 case 1:
                     if (targets[i].getState() != 7) {
                         damage = targets[i].getMaxHp() * skill.getPauseTicks() / 100;
-                        targets[i].setTimer(damage);
+                        targets[i].setHeal(damage);
                         targets[i].addHp(damage);
                     }
                     break;
@@ -292,8 +292,8 @@ public final class ActionResolver {
      * @param skill    技能
      */
     private void applySkillEffect(BattleUnit target, StageScene skill) {
-        // Extra is cleared first, so a missed roll or a type 0 or 1 skill leaves it at 0.
-        target.setExtra(0);
+        // The effect type is cleared first, so a missed roll or a type 0 or 1 skill leaves it at 0.
+        target.setEffectType(0);
         // Types 0 and 1 never add a buff; the callers treat type 1 as a one-hit defense cut.
         if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
             int roll = RandomUtil.nextInt(100);
@@ -308,7 +308,7 @@ public final class ActionResolver {
             counterValue = skill.getPauseTicks();
             int effectType = skill.getSpeed();
 
-            target.setExtra(effectType);
+            target.setEffectType(effectType);
 
             switch (effectType) {
                 case 11:
@@ -342,21 +342,21 @@ public final class ActionResolver {
                 case 2:
                     // This copies the last status value, which a type 2 skill hit has just set to
                     // -damage. applyRoundEffects divides it each round.
-                    target.setPendingAction(target.getStatus());
+                    target.setBleedDamage(target.getStatus());
                     break;
                 case 9:
                     target.stun();
                     break;
                 case 3:
-                    target.setPendingTarget(target.getStatus());
+                    target.setPoisonDamage(target.getStatus());
                     break;
             }
         }
     }
 
     public final void applyRoundEffects(BattleUnit unit) {
-        // aliveCount only records whether any enemy still has HP. With none alive, the pending
-        // values are zeroed so over-time effects deal 0.
+        // aliveCount only records whether any enemy still has HP. With none alive, the bleed and
+        // poison damage are zeroed so over-time effects deal 0.
         int aliveCount = 0;
         for (int i = 0; i < result.enemies.length; i++) {
             if (result.enemies[i] != null && result.enemies[i].getHp() > 0) {
@@ -364,22 +364,22 @@ public final class ActionResolver {
             }
         }
         if (aliveCount == 0) {
-            unit.setPendingAction(0);
-            unit.setPendingTarget(0);
+            unit.setBleedDamage(0);
+            unit.setPoisonDamage(0);
         }
         for (int buffIdx = 0; buffIdx < unit.getBuffCount(); buffIdx++) {
             if (unit.getBuffValue(buffIdx) >= 1) {
                 int damage;
                 switch (unit.getBuffType(buffIdx)) {
                     case 2:
-                        // Negative pending values deal damage. Pending -30 with buff value 3 deals
+                        // Negative bleed or poison damage hurts. A damage of -30 with buff value 3 deals
                         // -30 / 5 = -6; type 3 divides by value + 1, giving -30 / 4 = -7.
-                        damage = unit.getPendingAction() / (2 + unit.getBuffValue(buffIdx));
+                        damage = unit.getBleedDamage() / (2 + unit.getBuffValue(buffIdx));
                         unit.setStatus(damage);
                         unit.addHp(damage);
                         break;
                     case 3:
-                        damage = unit.getPendingTarget() / (1 + unit.getBuffValue(buffIdx));
+                        damage = unit.getPoisonDamage() / (1 + unit.getBuffValue(buffIdx));
                         unit.setStatus(damage);
                         unit.addHp(damage);
                         break;
@@ -420,10 +420,10 @@ public final class ActionResolver {
         // of the same kind. Type 13 resets all three lowered stats.
         switch (unit.getBuffType(index)) {
             case 2:
-                unit.setPendingAction(0);
+                unit.setBleedDamage(0);
                 break;
             case 3:
-                unit.setPendingTarget(0);
+                unit.setPoisonDamage(0);
                 break;
             case 10:
                 unit.setSpeedUp(0);

@@ -278,7 +278,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         // Stage 12 is the result screen, and gauges and the menu stop while it runs.
         if (stage != 12) {
             for (int i = 0; i < allUnits.length; i++) {
-                allUnits[i].onDie();
+                allUnits[i].tick();
             }
 
             // phase decides how turns start. In 1, hero gauges tick only while no menu is open,
@@ -294,7 +294,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else {
-                                this.heroes[i].onDie();
+                                this.heroes[i].tick();
                                 if (this.heroes[i].tickCast()) {
                                     if (!this.heroes[i].isStunned()) {
                                         this.enqueueTurn(this.heroes[i]);
@@ -311,7 +311,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         }
 
                         for (int i = 0; i < this.enemies.length; i++) {
-                            this.enemies[i].onDie();
+                            this.enemies[i].tick();
                             if (this.enemies[i].advanceMeter()) {
                                 if (!this.enemies[i].isStunned()) {
                                     this.enqueueTurn(this.enemies[i]);
@@ -452,7 +452,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         return;
                     }
 
-                    if (this.actor.getCost() == 1) {
+                    if (this.actor.getAction() == 1) {
                         if (this.actor.getState() != 1) {
                             this.actor.setState(1);
                         }
@@ -529,7 +529,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         return;
                     }
 
-                    if (this.actor.getCost() == 2) {
+                    if (this.actor.getAction() == 2) {
                         if (this.actor.getState() != 2) {
                             this.actor.setState(2);
                         }
@@ -734,12 +734,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                         // The status banner is reset on every skill, and draw clears it 1500 ms
                         // after floatingTextTime. A single target shows its name plus the status.
                         // A group shows the side and status of the first non-null target whose
-                        // getExtra() is not 0.
+                        // getEffectType() is not 0.
                         this.floatingText = "";
                         this.floatingTextTime = System.currentTimeMillis();
                         if (rangeType == 1) {
                             int status;
-                            if ((status = this.target.getExtra()) != 0 && ActionResolver.getStatusName(status) != null) {
+                            if ((status = this.target.getEffectType()) != 0 && ActionResolver.getStatusName(status) != null) {
                                 this.floatingText = new StringBuffer().append(this.target.getName()).append(ActionResolver.getStatusName(status)).toString();
                             }
                         } else if (rangeType == 2 || rangeType == 3) {
@@ -748,7 +748,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                             for (int j = 0; j < this.targets.length; j++) {
                                 if (this.targets[j] != null && status == 0) {
-                                    status = this.targets[j].getExtra();
+                                    status = this.targets[j].getEffectType();
                                     if (this.targets[j].side == 2) {
                                         side = "敌方";
                                     } else if (this.targets[j].side == 1) {
@@ -765,7 +765,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         return;
                     }
 
-                    if (this.actor.getCost() == 6) {
+                    if (this.actor.getAction() == 6) {
                         this.applyAction();
                     }
 
@@ -816,7 +816,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 // closes.
                 if (System.currentTimeMillis() - this.stateTimer > 1000L) {
                     stage = 13;
-                    this.actor.update();
+                    this.actor.popController();
                 }
 
                 return;
@@ -844,7 +844,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             case 11:
                 if (this.actor.getState() == 0) {
                     stage = 13;
-                    this.actor.update();
+                    this.actor.popController();
                     this.resolver.applyRoundEffects(this.actor);
                 }
 
@@ -1174,7 +1174,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 diff = 9;
                             }
 
-                            gain = this.initialEnemies[e].getTagValue() * 10 * (10 - diff) / 100;
+                            gain = this.initialEnemies[e].getExp() * 10 * (10 - diff) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
@@ -1184,12 +1184,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 diff = 5;
                             }
 
-                            gain = this.initialEnemies[e].getTagValue() * 10 * (diff + 10) / 100;
+                            gain = this.initialEnemies[e].getExp() * 10 * (diff + 10) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
                         } else {
-                            gain = this.initialEnemies[e].getTagValue();
+                            gain = this.initialEnemies[e].getExp();
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
@@ -1389,7 +1389,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 stage = 8;
             } else {
                 stage = 13;
-                this.actor.update();
+                this.actor.popController();
             }
 
             // Round effects run for every finished skill except the early return above.
@@ -1429,7 +1429,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 int amount = 0;
                                 base = heroTargets[i].getMaxHp() * groupSkill.getAttack() / 100;
                                 amount = base + groupSkill.getDefense();
-                                heroTargets[i].setTimer(amount);
+                                heroTargets[i].setHeal(amount);
                                 heroTargets[i].addHp(amount);
                             }
                             break;
@@ -1451,7 +1451,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     if (receiver.getState() != 7) {
                         int base = receiver.getMaxHp() * userSkill.getAttack() / 100;
                         int heal = base + userSkill.getDefense();
-                        receiver.setTimer(heal);
+                        receiver.setHeal(heal);
                         receiver.addHp(heal);
                     }
                     break;
@@ -1459,7 +1459,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     if (receiver.getState() != 7) {
                         amount = receiver.getMaxMp() * userSkill.getAttack() / 100;
                         amount += userSkill.getDefense();
-                        receiver.setTimer(amount);
+                        receiver.setHeal(amount);
                         receiver.addMp(amount);
                     }
                     break;
@@ -1483,7 +1483,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         // Effect 4 uses the same percent and flat amount for MP as for HP.
                         int mpGain = receiver.getMaxMp() * userSkill.getAttack() / 100;
                         mpGain += userSkill.getDefense();
-                        receiver.setTimer(amount);
+                        receiver.setHeal(amount);
                         receiver.addHp(amount);
                         receiver.addMp(mpGain);
                     }
@@ -1740,10 +1740,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Requires a non-empty turnQueue. onUpdate runs on the head unit before it leaves the queue.
+     * Requires a non-empty turnQueue. popAction runs on the head unit before it leaves the queue.
      */
     private void endTurn() {
-        ((BattleUnit) this.turnQueue.elementAt(0)).onUpdate();
+        ((BattleUnit) this.turnQueue.elementAt(0)).popAction();
         this.turnQueue.removeElementAt(0);
     }
 

@@ -25,12 +25,12 @@ public abstract class BattleUnit {
     protected int rage;
     protected int focus;
     protected int luck;
-    protected int tag;
+    protected int exp;
     protected int slot;
     protected Sprite sprite;
     private int status;
     private int subStatus;
-    private int timer;
+    private int heal;
     // Parallel arrays, one entry per active buff.
     private int[] buffTypes;
     private int[] buffValues;
@@ -43,26 +43,26 @@ public abstract class BattleUnit {
     private int attackDown;
     private int speedUp;
     private int speedDown;
-    private int pendingAction;
-    private int pendingTarget;
-    private int extra;
-    private boolean active;
+    private int bleedDamage;
+    private int poisonDamage;
+    private int effectType;
+    private boolean critical;
 
     public abstract StageScene getController();
-    public abstract void update();
-    public abstract void onUpdate();
+    public abstract void popController();
+    public abstract void popAction();
     public abstract void draw(Graphics g);
-    public abstract void onDie();
+    public abstract void tick();
     public abstract int getState();
     public abstract void setState(int state);
 
     public void onStatusCleared() {
     }
 
-    public void onDeath() {
+    public void onDamage() {
     }
 
-    public void onHit() {
+    public void onHeal() {
     }
 
     public void onReset() {
@@ -71,7 +71,7 @@ public abstract class BattleUnit {
     public void prepare() {
     }
 
-    public int getCost() {
+    public int getAction() {
         return 0;
     }
 
@@ -83,18 +83,18 @@ public abstract class BattleUnit {
         return this.roleId;
     }
 
-    public int getExtra() {
-        return this.extra;
+    public int getEffectType() {
+        return this.effectType;
     }
 
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isCritical() {
+        return this.critical;
     }
     public final int getStatus() {
         return this.status;
     }
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setCritical(boolean critical) {
+        this.critical = critical;
     }
 
     public final int getY() {
@@ -137,8 +137,8 @@ public abstract class BattleUnit {
         return this.sprite.getFrameCount() > 1;
     }
 
-    public void setExtra(int extra) {
-        this.extra = extra;
+    public void setEffectType(int effectType) {
+        this.effectType = effectType;
     }
 
     public final int getBuffType(int index) {
@@ -390,8 +390,8 @@ public abstract class BattleUnit {
         }
     }
 
-    public final int getTagValue() {
-        return this.tag;
+    public final int getExp() {
+        return this.exp;
     }
 
     public final void addDefense(int defense) {
@@ -438,8 +438,8 @@ public abstract class BattleUnit {
         return this.strength;
     }
 
-    public final void setTag(int tag) {
-        this.tag = tag;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
     public final int getFocus() {
@@ -539,52 +539,52 @@ public abstract class BattleUnit {
         this.rage = rage;
     }
 
-    public final int getPendingAction() {
-        return this.pendingAction;
+    public final int getBleedDamage() {
+        return this.bleedDamage;
     }
 
     public final void setLuck(int luck) {
         this.luck = luck;
     }
 
-    public final int getPendingTarget() {
-        return this.pendingTarget;
+    public final int getPoisonDamage() {
+        return this.poisonDamage;
     }
 
     public final void setSubStatus(int subStatus) {
         this.subStatus = subStatus;
     }
 
-    public final int getTimer() {
-        return this.timer;
+    public final int getHeal() {
+        return this.heal;
     }
 
     /**
      * The hook runs after the field is set, so it sees the new value. 0 calls onStatusCleared, a
-     * negative value calls onDeath, and a positive value calls neither.
+     * negative value calls onDamage, and a positive value calls neither.
      */
     public final void setStatus(int status) {
         this.status = status;
         if (this.status == 0) {
             onStatusCleared();
         } else if (this.status < 0) {
-            onDeath();
+            onDamage();
         }
     }
 
-    public final void setPendingAction(int pendingAction) {
-        this.pendingAction = pendingAction;
+    public final void setBleedDamage(int bleedDamage) {
+        this.bleedDamage = bleedDamage;
     }
 
-    public final void setPendingTarget(int pendingTarget) {
-        this.pendingTarget = pendingTarget;
+    public final void setPoisonDamage(int poisonDamage) {
+        this.poisonDamage = poisonDamage;
     }
 
     /**
-     * onHit fires on every call, even when the value is unchanged.
+     * onHeal fires on every call, even when the value is unchanged.
      */
-    public final void setTimer(int timer) {
-        this.timer = timer;
-        onHit();
+    public final void setHeal(int heal) {
+        this.heal = heal;
+        onHeal();
     }
 }

@@ -240,7 +240,7 @@ public final class Enemy extends BattleUnit {
 	public final void setState(int newState) {
 		this.actionStep = 0;
 		this.state = newState;
-		// State 1 leaves the action alone, because onDie switches to action 1 itself.
+		// State 1 leaves the action alone, because tick switches to action 1 itself.
 		if (this.state != 1) {
 			this.sprite.setAction(0);
 		}
@@ -304,7 +304,7 @@ public final class Enemy extends BattleUnit {
 		this.healChance = healField % 100;
 		this.attackChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
 		this.speed = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 4));
-		this.tag = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
+		this.exp = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
 		int materialGoldField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
 		this.materialId = materialGoldField / 100;
 		this.gold = materialGoldField % 100;
@@ -346,7 +346,7 @@ public final class Enemy extends BattleUnit {
 			this.sprite.setPosition(80, 170);
 		}
 
-		// posY and startX must be set before onHit, onDeath and initHits, which derive their
+		// posY and startX must be set before onHeal, onDamage and initHits, which derive their
 		// start positions from them.
 		this.posX = this.getX();
 		System.out.println("enemy         " + this.posX);
@@ -357,8 +357,8 @@ public final class Enemy extends BattleUnit {
 			this.startX = this.posX - this.getFrameWidth() / 3;
 		}
 
-		this.onHit();
-		this.onDeath();
+		this.onHeal();
+		this.onDamage();
 		this.initHits();
 		// A random start staggers when each enemy first reaches 40 in advanceMeter.
 		this.meter = RandomUtil.range(0, 20);
@@ -390,18 +390,18 @@ public final class Enemy extends BattleUnit {
 
 	private void pushAction(int action) {
 		int[] previous = this.actions;
-		// Actions form a queue: this appends, getCost reads the head and onUpdate removes it.
+		// Actions form a queue: this appends, getAction reads the head and popAction removes it.
 		this.actions = new int[previous.length + 1];
 		System.arraycopy(previous, 0, this.actions, 0, previous.length);
 		this.actions[previous.length] = action;
 	}
 
-	public final int getCost() {
+	public final int getAction() {
 		// Throws if no action is queued.
 		return this.actions[0];
 	}
 
-	public final void onUpdate() {
+	public final void popAction() {
 		int[] previous;
 		if ((previous = this.actions).length > 0) {
 			this.actions = new int[previous.length - 1];
@@ -438,7 +438,7 @@ public final class Enemy extends BattleUnit {
 		this.meter = 0;
 	}
 
-	public final void onDie() {
+	public final void tick() {
 		int i;
 		int done;
 		switch (this.state) {
@@ -574,10 +574,10 @@ public final class Enemy extends BattleUnit {
 	public final void draw(Graphics g) {
 		if (!this.over) {
 			this.sprite.draw(g);
-			if (this.getTimer() > 0) {
+			if (this.getHeal() > 0) {
 				// The digit arrays hold five entries, so the text including its sign must stay
 				// within five characters.
-				String s = "+" + String.valueOf(this.getTimer());
+				String s = "+" + String.valueOf(this.getHeal());
 				char[] chars = s.toCharArray();
 				int cnt = chars.length;
 
@@ -602,11 +602,11 @@ public final class Enemy extends BattleUnit {
 
 				if (this.digitTimers[this.digitCount - 1] > 3) {
 					if (this.digitCount == cnt) {
-						// After the last character has shown 18 frames, onHit restarts the layout
-						// and setTimer(0) is called.
+						// After the last character has shown 18 frames, onHeal restarts the layout
+						// and setHeal(0) is called.
 						if (this.digitTimers[this.digitCount - 1] > 18) {
-							this.onHit();
-							this.setTimer(0);
+							this.onHeal();
+							this.setHeal(0);
 						}
 					} else {
 						++this.digitCount;
@@ -706,7 +706,7 @@ public final class Enemy extends BattleUnit {
 		}
 	}
 
-	public final void onHit() {
+	public final void onHeal() {
 		this.digitY = new int[5];
 		this.digitTimers = new int[5];
 
@@ -718,7 +718,7 @@ public final class Enemy extends BattleUnit {
 		this.digitCount = 2;
 	}
 
-	public final void onDeath() {
+	public final void onDamage() {
 		// Only a negative status is recorded. With all five slots filled, slot 0 is overwritten.
 		if (this.getStatus() < 0) {
 			this.damageSlot = 0;
@@ -754,7 +754,7 @@ public final class Enemy extends BattleUnit {
 			// While delay runs, the newest slot is hidden, so its number appears only after delay
 			// ends.
 			this.damageSlot = -1;
-			if (this.getStatus() < 0 && this.isActive()) {
+			if (this.getStatus() < 0 && this.isCritical()) {
 				g.drawImage(BattleManager.frenzyImage, this.posX, this.posY - this.getFrameHeight() / 3, 33);
 			}
 		}
@@ -782,11 +782,11 @@ public final class Enemy extends BattleUnit {
 
 				if (this.damageTimers[i][this.damageDigits[i] - 1] > 3) {
 					if (this.damageDigits[i] >= cnt) {
-						// A slot is never cleared in state 3. Clearing it also deactivates the
-						// enemy and zeroes its status.
+						// A slot is never cleared in state 3. Clearing it also clears the
+						// critical flag and zeroes the status.
 						if (this.damageTimers[i][this.damageDigits[i] - 1] > 18 && this.state != 3) {
 							this.damageValues[i] = 0;
-							this.setActive(false);
+							this.setCritical(false);
 							this.setStatus(0);
 						}
 					} else {
@@ -869,7 +869,7 @@ public final class Enemy extends BattleUnit {
 		return (StageScene) this.magics.elementAt(0);
 	}
 
-	public final void update() {
+	public final void popController() {
 		// Does nothing on an empty queue. The head magic is released before removal.
 		if (this.magics.size() > 0) {
 			((StageScene) this.magics.elementAt(0)).release();

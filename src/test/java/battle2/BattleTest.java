@@ -79,14 +79,14 @@ public class BattleTest {
     @Test
     public void randomFightWonWithAttacksPaysExperienceGoldAndADrop() throws Exception {
         BattleRole hero = d.game.getRoleArray()[0];
-        int exp = hero.getTagValue();
+        int exp = hero.getExp();
         int gold = BattleRole.level;
         d.walk(GameDriver.RIGHT, 1);
         d.walk(GameDriver.DOWN, 5);
         assertEquals(4, d.mode());
         fightWithAttacks();
         assertTrue(d.game.fightWon);
-        assertTrue(hero.getTagValue() > exp);
+        assertTrue(hero.getExp() > exp);
         assertTrue(BattleRole.level > gold);
         assertTrue(GameMain.itemStore.getCount(20) > 0);
     }

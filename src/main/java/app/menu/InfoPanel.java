@@ -63,7 +63,7 @@ public final class InfoPanel {
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 26);
-        MenuLabel.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
+        MenuLabel.setShadowText(String.valueOf(role.getExp()) + "/" + String.valueOf(expUplev));
         add(MenuLabel); //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 65);

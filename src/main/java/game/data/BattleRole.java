@@ -125,8 +125,8 @@ public final class BattleRole extends BattleUnit {
 			this.originY = this.getY();
 			this.barWidth = this.getFrameWidth();
 			this.barHeight = this.getFrameHeight();
-			this.onHit();
-			this.onDeath();
+			this.onHeal();
+			this.onDamage();
 			this.initHealBars();
 		}
 
@@ -147,7 +147,7 @@ public final class BattleRole extends BattleUnit {
 		this.mp = this.maxMp;
 		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
 		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.tag = 0;
+		this.exp = 0;
 		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
 		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
 		this.agility = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 9))).intValue();
@@ -229,7 +229,7 @@ public final class BattleRole extends BattleUnit {
 	 * Called every frame. It moves the sprite pose for the current mode. Each pose is set only
 	 * when it changes, so the action is not applied again every frame.
 	 */
-	public final void onDie() {
+	public final void tick() {
         this.sprite.nextFrame();
         switch (this.mode) {
             case 0:
@@ -344,8 +344,8 @@ public final class BattleRole extends BattleUnit {
 		// Heal number: "+" and its digits pop up one at a time. Each new digit rises one pixel per
 		// frame for its first frames, then sinks back to the baseline. About 18 frames after the
 		// last digit appears, the layout is reset and the timer is cleared.
-		if (this.getTimer() > 0) {
-			char[] chars = ("+" + String.valueOf(this.getTimer())).toCharArray();
+		if (this.getHeal() > 0) {
+			char[] chars = ("+" + String.valueOf(this.getHeal())).toCharArray();
 			int length = chars.length;
 
 			// each character is drawn as a cell of the digit image, counted from '0'
@@ -367,8 +367,8 @@ public final class BattleRole extends BattleUnit {
 			if (this.digitTimers[this.digitCount - 1] > 3) {
 				if (this.digitCount == length) {
 					if (this.digitTimers[this.digitCount - 1] > 18) {
-						this.onHit();
-						this.setTimer(0);
+						this.onHeal();
+						this.setHeal(0);
 					}
 				} else {
 					++this.digitCount;
@@ -389,7 +389,7 @@ public final class BattleRole extends BattleUnit {
 		// drawn only once the delay ends.
 		if (this.delayTicks <= 0) {
 			this.activeIndex = -1;
-			if (this.getStatus() < 0 && this.isActive()) {
+			if (this.getStatus() < 0 && this.isCritical()) {
 				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getFrameHeight() / 3, 33);
 			}
 		}
@@ -418,7 +418,7 @@ public final class BattleRole extends BattleUnit {
 						// A damage number is not cleared while mode 3 is still playing.
 						if (this.damageTimers[slot][this.damageDigits[slot] - 1] > 18 && this.mode != 3) {
 							this.damageValues[slot] = 0;
-							this.setActive(false);
+							this.setCritical(false);
 							this.setStatus(0);
 						}
 					} else {
@@ -431,7 +431,7 @@ public final class BattleRole extends BattleUnit {
 		}
 	}
 
-	public final void onHit() {
+	public final void onHeal() {
 		// Centres the number over the sprite. The arrays hold 5 characters, so the value can be
 		// "+" and at most four digits.
 		this.barX = this.originX - this.barWidth / 2;
@@ -451,7 +451,7 @@ public final class BattleRole extends BattleUnit {
 	 * taken, slot 0 is overwritten. Each slot sits 4 px further right and 10 px higher than the
 	 * one before. For example, slot 2 is at +8 px and 20 px up.
 	 */
-	public final void onDeath() {
+	public final void onDamage() {
 		if (this.getStatus() < 0) {
 			this.activeIndex = 0;
 
@@ -590,12 +590,12 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void addExp(int amount) {
-		tag += amount;
+		exp += amount;
 		if (this.energy >= maxLevel) {
 			// experience is capped at what the max level would need
 			int cap = (3 + ((maxLevel - 1) / 15 << 1)) * maxLevel * maxLevel + 10;
-			if (tag > cap) {
-				tag = cap;
+			if (exp > cap) {
+				exp = cap;
 			}
 		}
 
@@ -607,8 +607,8 @@ public final class BattleRole extends BattleUnit {
 		if (this.energy < maxLevel && (this.energy < levelLimit || levelLimit == 0)) {
 			// experience needed for the next level
 			int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-			if (this.tag > expNeeded) {
-				this.tag -= expNeeded;
+			if (this.exp > expNeeded) {
+				this.exp -= expNeeded;
 				this.levelUp();
 				this.levelUpLoop();
 			}
@@ -890,11 +890,11 @@ public final class BattleRole extends BattleUnit {
 		this.effects.addElement(effect);
 	}
 
-	public final void setExtra(int value) {
+	public final void setEffectType(int value) {
 		this.selectedSlot = value;
 	}
 
-	public final int getExtra() {
+	public final int getEffectType() {
 		return this.selectedSlot;
 	}
 
@@ -902,7 +902,7 @@ public final class BattleRole extends BattleUnit {
 		return (StageScene)this.effects.elementAt(0);
 	}
 
-	public final void update() {
+	public final void popController() {
 		if (this.effects.size() > 0) {
 			((StageScene)this.effects.elementAt(0)).release();
 			this.effects.removeElementAt(0);
@@ -1017,11 +1017,11 @@ public final class BattleRole extends BattleUnit {
 	/**
 	 * Reading an empty queue throws.
 	 */
-	public final int getCost() {
+	public final int getAction() {
 		return this.actionQueue[0];
 	}
 
-	public final void onUpdate() {
+	public final void popAction() {
 		int[] previous;
 		if ((previous = this.actionQueue).length > 0) {
 			this.actionQueue = new int[previous.length - 1];
@@ -1065,7 +1065,7 @@ public final class BattleRole extends BattleUnit {
 		lines[4] = String.valueOf(this.getMp()) + "/" + String.valueOf(this.getMaxMp());
 		// experience needed for the next level
 		int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-		lines[5] = String.valueOf(this.getTagValue()) + "/" + String.valueOf(expNeeded);
+		lines[5] = String.valueOf(this.getExp()) + "/" + String.valueOf(expNeeded);
 		lines[6] = String.valueOf(this.getArmor());
 		lines[7] = String.valueOf(this.getDefenseValue());
 		lines[8] = String.valueOf(this.getLuck());

@@ -109,7 +109,7 @@ public final class SaveManager {
                 dout.writeInt(game.roles[i].getEnergyRemainder());
                 dout.writeInt(game.roles[i].getHp());
                 dout.writeInt(game.roles[i].getMp());
-                dout.writeInt(game.roles[i].getTagValue());
+                dout.writeInt(game.roles[i].getExp());
                 dout.writeInt(game.roles[i].getArmor());
                 dout.writeInt(game.roles[i].getDefenseValue());
                 dout.writeInt(game.roles[i].getAgility());
@@ -154,7 +154,7 @@ public final class SaveManager {
                 game.roles[i].setEnergyRemainder(din.readInt());
                 game.roles[i].setHp(din.readInt());
                 game.roles[i].setMp(din.readInt());
-                game.roles[i].setTag(din.readInt());
+                game.roles[i].setExp(din.readInt());
                 game.roles[i].setArmor(din.readInt());
                 game.roles[i].setDefense(din.readInt());
                 game.roles[i].setAgility(din.readInt());
