@@ -22,10 +22,10 @@ public final class ActionResolver {
      */
     public static void applyStatusEffect(BattleUnit attacker, BattleUnit target) {
         // Cleared first and set again only on a crit, so afterwards it tells whether this hit was
-        // critical. Example: speed 30 against defense 20 gives 10, or 20 on a crit.
+        // critical. Example: attack 30 against defense 20 gives 10, or 20 on a crit.
         target.setCritical(false);
 
-        int damage = attacker.getSpeed() - target.getDefenseTotal();
+        int damage = attacker.getAttackTotal() - target.getDefenseTotal();
 
         // 暴击判定
         if (RandomUtil.nextInt(100) < attacker.getFocus()) {
@@ -139,10 +139,10 @@ public final class ActionResolver {
                     }
                 }
 
-                // Example: agility 20, buffed speed 50, getPauseTicks() 40 and defense 25 give 20
+                // Example: agility 20, buffed attack 50, getPauseTicks() 40 and defense 25 give 20
                 // + 20 - 25 = 15. This reads defense after the type 1 cut.
                 damage = attacker.getAgility()
-                        + (attacker.getSpeedWithBuffs() * skill.getPauseTicks() / 100)
+                        + (attacker.getAttackWithBuffs() * skill.getPauseTicks() / 100)
                         - target.getDefenseWithStrength();
 
                 if (skill.getSpeed() == 1) {
@@ -265,7 +265,7 @@ public final class ActionResolver {
                     }
 
                     damage = attacker.getAgility()
-                            + (attacker.getSpeedWithBuffs() * skill.getPauseTicks() / 100)
+                            + (attacker.getAttackWithBuffs() * skill.getPauseTicks() / 100)
                             - targets[i].getDefenseWithStrength();
 
                     if (skill.getSpeed() == 1) {
@@ -312,13 +312,13 @@ public final class ActionResolver {
 
             switch (effectType) {
                 case 11:
-                    // Modifiers are a percent of the base stat. Armor 40 with getPauseTicks() 25
-                    // gives a speed cut of 10. Speed scales from getArmor() and attack from
+                    // Modifiers are a percent of the base stat. Attack 40 with getPauseTicks() 25
+                    // gives an attack cut of 10. Attack scales from getAttack() and speed from
                     // getLuck().
-                    target.setSpeedDown(target.getArmor() * counterValue / 100);
+                    target.setAttackDown(target.getAttack() * counterValue / 100);
                     break;
                 case 10:
-                    target.setSpeedUp(target.getArmor() * counterValue / 100);
+                    target.setAttackUp(target.getAttack() * counterValue / 100);
                     break;
                 case 7:
                     target.setDefenseDown(target.getDefenseValue() * counterValue / 100);
@@ -327,17 +327,17 @@ public final class ActionResolver {
                     target.setDefenseUp(target.getDefenseValue() * counterValue / 100);
                     break;
                 case 5:
-                    target.setAttackDown(target.getLuck() * counterValue / 100);
+                    target.setSpeedDown(target.getLuck() * counterValue / 100);
                     break;
                 case 4:
-                    target.setAttackUp(target.getLuck() * counterValue / 100);
+                    target.setSpeedUp(target.getLuck() * counterValue / 100);
                     break;
                 case 13:
                     // Type 13 uses a fixed 20 percent on all three stats, whatever getPauseTicks()
                     // is.
-                    target.setSpeedDown(target.getArmor() * 20 / 100);
+                    target.setAttackDown(target.getAttack() * 20 / 100);
                     target.setDefenseDown(target.getDefenseValue() * 20 / 100);
-                    target.setAttackDown(target.getLuck() * 20 / 100);
+                    target.setSpeedDown(target.getLuck() * 20 / 100);
                     break;
                 case 2:
                     // This copies the last status value, which a type 2 skill hit has just set to
@@ -426,10 +426,10 @@ public final class ActionResolver {
                 unit.setPoisonDamage(0);
                 break;
             case 10:
-                unit.setSpeedUp(0);
+                unit.setAttackUp(0);
                 break;
             case 11:
-                unit.setSpeedDown(0);
+                unit.setAttackDown(0);
                 break;
             case 6:
                 unit.setDefenseUp(0);
@@ -438,18 +438,18 @@ public final class ActionResolver {
                 unit.setDefenseDown(0);
                 break;
             case 4:
-                unit.setAttackUp(0);
+                unit.setSpeedUp(0);
                 break;
             case 5:
-                unit.setAttackDown(0);
+                unit.setSpeedDown(0);
                 break;
             case 9:
                 unit.unstun();
                 break;
             case 13:
-                unit.setSpeedDown(0);
-                unit.setDefenseDown(0);
                 unit.setAttackDown(0);
+                unit.setDefenseDown(0);
+                unit.setSpeedDown(0);
                 break;
         }
         unit.removeBuffAt(index);

@@ -18,7 +18,7 @@ public abstract class BattleUnit {
     protected int maxHp;
     protected int maxMp;
     protected int energy;
-    protected int armor;
+    protected int attack;
     protected int defense;
     protected int agility;
     protected int strength;
@@ -39,10 +39,10 @@ public abstract class BattleUnit {
     private boolean stunned;
     private int defenseUp;
     private int defenseDown;
-    private int attackUp;
-    private int attackDown;
     private int speedUp;
     private int speedDown;
+    private int attackUp;
+    private int attackDown;
     private int bleedDamage;
     private int poisonDamage;
     private int effectType;
@@ -241,10 +241,10 @@ public abstract class BattleUnit {
         this.stunned = false;
         setDefenseUp(0);
         setDefenseDown(0);
-        setAttackUp(0);
-        setAttackDown(0);
         setSpeedUp(0);
         setSpeedDown(0);
+        setAttackUp(0);
+        setAttackDown(0);
     }
 
     public final void removeBuff(int type) {
@@ -288,20 +288,6 @@ public abstract class BattleUnit {
         }
     }
 
-    public final void setSpeedUp(int speedUp) {
-        this.speedUp = speedUp;
-        if (this.speedUp < 0) {
-            this.speedUp = 0;
-        }
-    }
-
-    public final void setSpeedDown(int speedDown) {
-        this.speedDown = -speedDown;
-        if (this.speedDown > 0) {
-            this.speedDown = 0;
-        }
-    }
-
     public final void setAttackUp(int attackUp) {
         this.attackUp = attackUp;
         if (this.attackUp < 0) {
@@ -313,6 +299,20 @@ public abstract class BattleUnit {
         this.attackDown = -attackDown;
         if (this.attackDown > 0) {
             this.attackDown = 0;
+        }
+    }
+
+    public final void setSpeedUp(int speedUp) {
+        this.speedUp = speedUp;
+        if (this.speedUp < 0) {
+            this.speedUp = 0;
+        }
+    }
+
+    public final void setSpeedDown(int speedDown) {
+        this.speedDown = -speedDown;
+        if (this.speedDown > 0) {
+            this.speedDown = 0;
         }
     }
 
@@ -383,10 +383,10 @@ public abstract class BattleUnit {
         return this.energy;
     }
 
-    public final void addArmor(int armor) {
-        this.armor += armor;
-        if (this.armor < 0) {
-            this.armor = 0;
+    public final void addAttack(int attack) {
+        this.attack += attack;
+        if (this.attack < 0) {
+            this.attack = 0;
         }
     }
 
@@ -401,8 +401,8 @@ public abstract class BattleUnit {
         }
     }
 
-    public final int getArmor() {
-        return this.armor;
+    public final int getAttack() {
+        return this.attack;
     }
 
     public final void addAgility(int agility) {
@@ -478,20 +478,20 @@ public abstract class BattleUnit {
         this.maxHp = maxHp;
     }
 
-    public final int getAttackTotal() {
-        return this.luck + this.attackUp + this.attackDown;
+    public final int getSpeedTotal() {
+        return this.luck + this.speedUp + this.speedDown;
     }
 
     public final void setMaxMp(int maxMp) {
         this.maxMp = maxMp;
     }
 
-    public final int getSpeed() {
-        return this.armor + this.speedUp + this.speedDown;
+    public final int getAttackTotal() {
+        return this.attack + this.attackUp + this.attackDown;
     }
 
-    public final void setArmor(int armor) {
-        this.armor = armor;
+    public final void setAttack(int attack) {
+        this.attack = attack;
     }
 
     /**
@@ -506,8 +506,8 @@ public abstract class BattleUnit {
         this.defense = defense;
     }
 
-    public final int getSpeedWithBuffs() {
-        return this.armor + this.speedUp + this.speedDown;
+    public final int getAttackWithBuffs() {
+        return this.attack + this.attackUp + this.attackDown;
     }
 
     public final void setAgility(int agility) {

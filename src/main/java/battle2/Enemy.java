@@ -288,7 +288,7 @@ public final class Enemy extends BattleUnit {
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 		this.energy = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 2));
-		this.armor = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 7));
+		this.attack = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 7));
 		this.defense = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 8));
 		this.agility = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 9));
 		this.strength = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 10));
@@ -417,9 +417,9 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final boolean advanceMeter() {
-		// Each call adds at most one meter point. With getAttackTotal 10, moveMeter gains 60 a
+		// Each call adds at most one meter point. With getSpeedTotal 10, moveMeter gains 60 a
 		// call, so meter rises on calls 2, 4, 6 and 7.
-		this.moveMeter += this.getAttackTotal() + 50;
+		this.moveMeter += this.getSpeedTotal() + 50;
 		if (this.moveMeter > 100) {
 			this.moveMeter -= 100;
 			++this.meter;

@@ -122,12 +122,12 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(20, hero.getEquippedIds()[0]);
-        assertEquals(25, hero.getArmor());
+        assertEquals(25, hero.getAttack());
         assertEquals(0, GameMain.equipStore.getCount(20));
         d.tap(GameDriver.FIRE);
         d.tap(GameDriver.FIRE);
         assertEquals(-1, hero.getEquippedIds()[0]);
-        assertEquals(20, hero.getArmor());
+        assertEquals(20, hero.getAttack());
         assertEquals(1, GameMain.equipStore.getCount(20));
     }
 

@@ -75,7 +75,7 @@ public final class InfoPanel {
         add(MenuLabel);
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 91);
-        MenuLabel.setShadowText(String.valueOf(role.getSpeed()));
+        MenuLabel.setShadowText(String.valueOf(role.getAttackTotal()));
         add(MenuLabel);
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 104);

@@ -148,7 +148,7 @@ public final class BattleRole extends BattleUnit {
 		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
 		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
 		this.exp = 0;
-		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
+		this.attack = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
 		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
 		this.agility = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 9))).intValue();
 		this.strength = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 10))).intValue();
@@ -524,12 +524,12 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * Each tick adds the attack total plus 50, and progress advances once per 100 gained. With a
+	 * Each tick adds the speed total plus 50, and progress advances once per 100 gained. With a
 	 * total of 0, that is one step every two ticks. Reaching 40 returns true once: progress moves
 	 * on to 41, so it never equals 40 again until a reset.
 	 */
 	public final boolean tickCast() {
-		this.castAccumulator += this.getAttackTotal() + 50;
+		this.castAccumulator += this.getSpeedTotal() + 50;
 		if (this.castAccumulator > 100) {
 			this.castAccumulator -= 100;
 			++this.castProgress;
@@ -630,7 +630,7 @@ public final class BattleRole extends BattleUnit {
 						this.maxMp += 4;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 6;
+						this.attack += 6;
 						this.defense += 2;
 					}
 				} else {
@@ -638,7 +638,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 4;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 5;
+					this.attack += 5;
 					this.defense += 1;
 				}
 			} else {
@@ -646,7 +646,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 4;
+				this.attack += 4;
 				this.defense += 2;
 			}
 			break;
@@ -658,7 +658,7 @@ public final class BattleRole extends BattleUnit {
 						this.maxMp += 7;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 2;
 					}
 				} else {
@@ -666,7 +666,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 6;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 4;
 				}
 			} else {
@@ -674,7 +674,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 3;
 			}
 			break;
@@ -686,7 +686,7 @@ public final class BattleRole extends BattleUnit {
 						this.maxMp += 9;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 8;
+						this.attack += 8;
 						this.defense += 5;
 					}
 				} else {
@@ -694,7 +694,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 8;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 3;
 				}
 			} else {
@@ -702,7 +702,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 7;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 4;
 			}
 			break;
@@ -714,7 +714,7 @@ public final class BattleRole extends BattleUnit {
 						this.maxMp += 14;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 4;
 					}
 				} else {
@@ -722,7 +722,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 15;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 6;
 				}
 			} else {
@@ -730,7 +730,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 13;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 5;
 			}
 		}
@@ -773,7 +773,7 @@ public final class BattleRole extends BattleUnit {
 			this.maxHp += info.getAttack();
 			this.maxMp += info.getDefense();
 			this.inventory.add(info.getPrice());
-			this.addArmor(info.getCost());
+			this.addAttack(info.getCost());
 			this.addDefense(info.getWeight());
 			this.addAgility(info.getDurability());
 			this.addStrength(info.getRank());
@@ -807,7 +807,7 @@ public final class BattleRole extends BattleUnit {
 					}
 
 					this.inventory.remove(info.getPrice());
-					this.addArmor(-info.getCost());
+					this.addAttack(-info.getCost());
 					this.addDefense(-info.getWeight());
 					this.addAgility(-info.getDurability());
 					this.addStrength(-info.getRank());
@@ -1066,7 +1066,7 @@ public final class BattleRole extends BattleUnit {
 		// experience needed for the next level
 		int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
 		lines[5] = String.valueOf(this.getExp()) + "/" + String.valueOf(expNeeded);
-		lines[6] = String.valueOf(this.getArmor());
+		lines[6] = String.valueOf(this.getAttack());
 		lines[7] = String.valueOf(this.getDefenseValue());
 		lines[8] = String.valueOf(this.getLuck());
 		lines[9] = String.valueOf(this.getFocus());

@@ -110,7 +110,7 @@ public final class SaveManager {
                 dout.writeInt(game.roles[i].getHp());
                 dout.writeInt(game.roles[i].getMp());
                 dout.writeInt(game.roles[i].getExp());
-                dout.writeInt(game.roles[i].getArmor());
+                dout.writeInt(game.roles[i].getAttack());
                 dout.writeInt(game.roles[i].getDefenseValue());
                 dout.writeInt(game.roles[i].getAgility());
                 dout.writeInt(game.roles[i].getStrength());
@@ -155,7 +155,7 @@ public final class SaveManager {
                 game.roles[i].setHp(din.readInt());
                 game.roles[i].setMp(din.readInt());
                 game.roles[i].setExp(din.readInt());
-                game.roles[i].setArmor(din.readInt());
+                game.roles[i].setAttack(din.readInt());
                 game.roles[i].setDefense(din.readInt());
                 game.roles[i].setAgility(din.readInt());
                 game.roles[i].setStrength(din.readInt());
