@@ -47,7 +47,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private boolean waitingAction;
     private boolean autoPlay = true;
     private boolean skipTurn;
-    private BattleHud effects;
+    private BattleHud hud;
     // 角色信息数组
     BattleRole[] heroes;
     // 敌人数组
@@ -69,11 +69,11 @@ public final class BattleManager implements Comparer, CommandHandler {
     private int[] actionQueue;
     // 战斗设置
     private int maxEnemies;
-    private int spawnX;
-    private int spawnY;
+    private int minRoleId;
+    private int maxRoleId;
     private int presetCount;
     private int[] presetIds;
-    private int[] presetFlags;
+    private int[] presetPlaces;
     private int setupMode;
     // 敌人初始队形
     Enemy[] initialEnemies;
@@ -89,7 +89,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private int pageIndex;
     private int resultWidth;
     // 菜单系统
-    private BattleMenu attackOverlay;
+    private BattleMenu menu;
     private long stateTimer;
     // 战斗前的音乐
     private String savedMusic;
@@ -100,12 +100,12 @@ public final class BattleManager implements Comparer, CommandHandler {
      */
     Vector turnQueue;
     // 向量栈
-    private Vector[] turnStacks;
+    private Vector[] targetSets;
     // 战斗位置
     private BattleUnit actor;
     private BattleUnit target;
     private BattleUnit[] targets;
-    private boolean needsRefresh;
+    private boolean showHud;
     private int returnX;
     private int returnY;
     private int targetX;
@@ -144,15 +144,15 @@ public final class BattleManager implements Comparer, CommandHandler {
             GameMain.getInstance().introStep++;
             return;
         } else if (GameMain.getInstance().introStep == 4) {
-            this.effects = new BattleHud();
-            this.effects.load();
+            this.hud = new BattleHud();
+            this.hud.load();
             this.backdrop = Image.load(BattleHud.frameImagePath);
-            this.needsRefresh = true;
+            this.showHud = true;
         } else if (GameMain.getInstance().introStep == 16) {
-            // The target-set array starts empty; sets are added only through pushStack.
-            this.turnStacks = new Vector[0];
-            for (int i = 0; i < this.turnStacks.length; i++) {
-                this.turnStacks[i] = new Vector();
+            // The target-set array starts empty; sets are added only through pushTargets.
+            this.targetSets = new Vector[0];
+            for (int i = 0; i < this.targetSets.length; i++) {
+                this.targetSets[i] = new Vector();
             }
             this.turnQueue = new Vector();
             if (this.setupMode == 0) {
@@ -166,7 +166,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.initialEnemies = this.enemies;
             this.rebuildAllUnits();
         } else if (GameMain.getInstance().introStep == 20) {
-            this.attackOverlay = new BattleMenu(this);
+            this.menu = new BattleMenu(this);
             GameMain.getInstance().introStep++;
             if (this.bossBattle) {
                 GameMain.setMessage("/music/boss.mid");
@@ -203,10 +203,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         BattleMenu.load();
     }
 
-    public final void setupRandom(int count, int x, int y) {
+    public final void setupRandom(int count, int minId, int maxId) {
         this.maxEnemies = count;
-        this.spawnX = x;
-        this.spawnY = y;
+        this.minRoleId = minId;
+        this.maxRoleId = maxId;
         this.setupMode = 0;
     }
 
@@ -237,17 +237,17 @@ public final class BattleManager implements Comparer, CommandHandler {
             // 创建新的敌人
             enemies[i] = new Enemy(this);
             // 加载随机敌人角色
-            enemies[i].loadRole(RandomUtil.range(this.spawnX, this.spawnY));
+            enemies[i].loadRole(RandomUtil.range(this.minRoleId, this.maxRoleId));
             // 设置敌人角色
             enemies[i].setupPositions(i + 3);
         }
     }
 
     // 预设敌人方法，用于设置预定义的敌人
-    public final void setupPreset(int count, int[] presetIds, int[] presetFlags) {
+    public final void setupPreset(int count, int[] presetIds, int[] presetPlaces) {
         this.presetCount = count;
         this.presetIds = presetIds;
-        this.presetFlags = presetFlags;
+        this.presetPlaces = presetPlaces;
         this.setupMode = 1;
     }
 
@@ -258,8 +258,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         for (int i = 0; i < this.presetCount; i++) {
             enemies[i] = new Enemy(this);
             enemies[i].loadRole(presetIds[i]);
-            if (this.presetFlags[i] != -1) {
-                enemies[i].setupPositions(this.presetFlags[i] + 3);
+            if (this.presetPlaces[i] != -1) {
+                enemies[i].setupPositions(this.presetPlaces[i] + 3);
             } else {
                 enemies[i].setupPositions(i + 3);
             }
@@ -298,7 +298,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 if (this.heroes[i].tickCast()) {
                                     if (!this.heroes[i].isStunned()) {
                                         this.enqueueTurn(this.heroes[i]);
-                                        this.attackOverlay.enter(this.heroes[i]);
+                                        this.menu.enter(this.heroes[i]);
                                         this.waitingAction = true;
                                         // Leaving the whole switch stops every other gauge this
                                         // frame, so at most one hero starts a turn per frame.
@@ -334,7 +334,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 2:
                     if (this.autoPlay && !this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
+                            if (this.menu != null && this.heroes[i] == this.menu.role) {
                                 if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
@@ -362,7 +362,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 this.resolver.expireEffects(this.heroes[this.actionQueue[0]]);
                                 this.removeFirstAction();
                             } else if (!this.waitingAction) {
-                                this.attackOverlay.enter(this.heroes[this.actionQueue[0]]);
+                                this.menu.enter(this.heroes[this.actionQueue[0]]);
                                 this.waitingAction = true;
                                 this.removeFirstAction();
                                 break;
@@ -388,7 +388,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 3:
                     if (!this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
+                            if (this.menu != null && this.heroes[i] == this.menu.role) {
                                 if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
@@ -397,7 +397,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             } else if (!this.waitingAction && this.heroes[i] != this.peekTurn()
                                     && this.heroes[i].tickCast()) {
                                 if (!this.heroes[i].isStunned()) {
-                                    this.attackOverlay.enter(this.heroes[i]);
+                                    this.menu.enter(this.heroes[i]);
                                     this.waitingAction = true;
                                     break phaseSwitch;
                                 }
@@ -430,7 +430,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             if (this.waitingAction) {
-                this.attackOverlay.update();
+                this.menu.update();
             }
         }
 
@@ -447,7 +447,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         // A unit downed while it waits in the queue loses its turn. Its queue
                         // entry and its target set are both dropped, so the two stay aligned.
                         this.endTurn();
-                        this.popStack();
+                        this.popTargets();
                         this.actor = null;
                         return;
                     }
@@ -466,7 +466,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             this.returnY = this.actor.getY();
                             // A target downed since it was chosen is swapped for a random enemy
                             // from the current array.
-                            if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
+                            if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                 enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                             }
 
@@ -491,7 +491,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         // If the chosen hero is downed, the first live hero takes the hit. When
                         // every hero is down, the downed one stays the target.
-                        if ((hero = (BattleRole) this.frontStackFirst()).getState() == 7) {
+                        if ((hero = (BattleRole) this.frontTarget()).getState() == 7) {
                             for (int i = 0; i < this.heroes.length; i++) {
                                 if (this.heroes[i].getState() != 7) {
                                     hero = this.heroes[i];
@@ -545,18 +545,18 @@ public final class BattleManager implements Comparer, CommandHandler {
                             switch (skillType) {
                                 case 1:
                                     if (rangeType == 0) {
-                                        hero = (BattleRole) this.frontStackFirst();
+                                        hero = (BattleRole) this.frontTarget();
                                         this.target = hero;
                                         resolver.resolveSkill(this.actor, hero);
                                     } else if (rangeType == 1) {
-                                        hero = (BattleRole) this.frontStackFirst();
+                                        hero = (BattleRole) this.frontTarget();
                                         this.target = hero;
                                         resolver.resolveSkill(this.actor, hero);
                                     } else {
-                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            heroTargets[j] = (BattleRole) this.copyFrontStack()[j];
+                                            heroTargets[j] = (BattleRole) this.copyFrontTargets()[j];
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
@@ -572,7 +572,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 case 2:
                                     ((BattleRole) this.actor).addEnergyRemainder(5);
                                     if (rangeType == 1) {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
+                                        if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -580,10 +580,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         resolver.resolveSkill(this.actor, enemy);
                                         enemy.setDelay(13);
                                     } else if (rangeType == 2) {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
                                             if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                                 // j ^ 1 is the other slot of the pair (0 and 1
@@ -594,7 +594,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                                 if (enemyTargets.length == 2) {
                                                     for (int k = 0; k < this.enemies.length; k++) {
                                                         if (this.enemies[k].getState() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
-                                                                && this.enemies[k] != this.copyFrontStack()[j ^ 1]) {
+                                                                && this.enemies[k] != this.copyFrontTargets()[j ^ 1]) {
                                                             enemyTargets[j] = this.enemies[k];
                                                             break;
                                                         }
@@ -610,10 +610,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = enemyTargets;
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
                                             if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             } else {
@@ -657,10 +657,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                             switch (skillType) {
                                 case 1:
                                     if (rangeType != 1) {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
                                             if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             }
@@ -669,7 +669,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = enemyTargets;
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getState() == 7) {
+                                        if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -679,10 +679,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     break;
                                 case 2:
                                     if (rangeType != 1) {
-                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            heroTargets[j] = (BattleRole) this.copyFrontStack()[j];
+                                            heroTargets[j] = (BattleRole) this.copyFrontTargets()[j];
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
@@ -709,7 +709,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = heroTargets;
                                         resolver.resolveGroupSkill(this.actor, heroTargets);
                                     } else {
-                                        if ((hero = (BattleRole) this.frontStackFirst()).getState() == 7) {
+                                        if ((hero = (BattleRole) this.frontTarget()).getState() == 7) {
                                             for (int j = 0; j < this.heroes.length; j++) {
                                                 if (this.heroes[j].getState() != 7) {
                                                     hero = this.heroes[j];
@@ -802,7 +802,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     // With skipTurn set, the same hero gets the menu again at once. stage is
                     // already 13, and round effects are not applied on this path.
                     if (this.skipTurn) {
-                        this.attackOverlay.enter((BattleRole) this.actor);
+                        this.menu.enter((BattleRole) this.actor);
                         this.waitingAction = true;
                         return;
                     }
@@ -823,7 +823,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             case 10:
                 // The screen shakes on every frame while a multi-frame attacker is animating.
                 if (this.actor.hasMultipleFrames()) {
-                    this.effects.startShake();
+                    this.hud.startShake();
                 }
 
                 if (this.actor.getState() == 0) {
@@ -933,7 +933,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (GameMain.getInstance().noteMenu.isRevival) {
                     // Retry revives every hero at full HP and MP, each with its own random cast
                     // progress from RandomUtil.range(10, 30). Surviving enemies are reset in
-                    // place, and actionQueue, turnStacks and turnQueue are emptied.
+                    // place, and actionQueue, targetSets and turnQueue are emptied.
                     for (i = 0; i < this.heroes.length; i++) {
                         // When levelLimit is 0, BattleRole.maxLevel is the bound used instead.
                         if (BattleRole.levelLimit == 0) {
@@ -956,15 +956,15 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     this.actionQueue = new int[0];
-                    this.needsRefresh = true;
-                    this.turnStacks = new Vector[0];
+                    this.showHud = true;
+                    this.targetSets = new Vector[0];
 
-                    for (i = 0; i < this.turnStacks.length; i++) {
-                        this.turnStacks[i] = new Vector();
+                    for (i = 0; i < this.targetSets.length; i++) {
+                        this.targetSets[i] = new Vector();
                     }
 
                     this.turnQueue = new Vector();
-                    this.attackOverlay.role = null;
+                    this.menu.role = null;
                     stage = 1;
                     GameMain.getInstance().noteMenu.releaseResources();
                 } else if (this.outcome == 2) {
@@ -1076,7 +1076,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         if (this.actor.getState() == 0 || this.actor.getState() == 7) {
             this.endTurn();
-            this.popStack();
+            this.popTargets();
             this.actor = null;
             Vector survivors = new Vector();
 
@@ -1099,7 +1099,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             i = 0;
             stage = 2;
             if (!this.waitingAction) {
-                this.needsRefresh = true;
+                this.showHud = true;
             }
 
             // An empty enemy array means victory. computeRewards runs once here and pays out at
@@ -1291,7 +1291,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     /**
      * Heroes at 0 HP or less have their fight state cleared. If one's getRoleId() equals
-     * attackOverlay.roleId, skipTurn is turned off.
+     * menu.roleId, skipTurn is turned off.
      */
     private void markDeadHeroes() {
         for (int i = 0; i < this.heroes.length; i++) {
@@ -1299,7 +1299,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.heroes[i].resetFight();
                 this.heroes[i].setState(7);
                 this.heroes[i].setRoleState(6);
-                if (this.heroes[i].getRoleId() == this.attackOverlay.roleId) {
+                if (this.heroes[i].getRoleId() == this.menu.roleId) {
                     this.skipTurn = false;
                 }
             }
@@ -1410,10 +1410,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         PhysicRecord skill = ((BattleRole) this.actor).getSkill();
         int effectType = 0;
         if ((effectType = skill.getHp()) == 9) {
-            BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+            BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
             for (int i = 0; i < heroTargets.length; i++) {
-                heroTargets[i] = (BattleRole) this.copyFrontStack()[i];
+                heroTargets[i] = (BattleRole) this.copyFrontTargets()[i];
             }
 
             this.targets = heroTargets;
@@ -1441,7 +1441,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         } else {
             // Single-target items cast both the actor and the front target to BattleRole, so they
             // only aim at heroes.
-            this.target = (BattleUnit) this.frontStackFirst();
+            this.target = (BattleUnit) this.frontTarget();
             BattleRole user = (BattleRole) this.actor;
             BattleRole receiver = (BattleRole) this.target;
             PhysicRecord userSkill = user.getSkill();
@@ -1507,7 +1507,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     public final void draw(Graphics graphics) {
-        this.effects.draw(graphics);
+        this.hud.draw(graphics);
         // Under key 100, units are sorted by getPositionY() ascending, so larger values are
         // drawn later, on top.
         Utils.sort(this.allUnits, 0, this.allUnits.length - 1, false, 100, this);
@@ -1520,7 +1520,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
         }
 
-        if (this.needsRefresh) {
+        if (this.showHud) {
             for (i = 0; i < this.heroes.length; i++) {
                 this.heroes[i].paintBar(graphics);
                 this.heroes[i].paintHud(graphics);
@@ -1547,7 +1547,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 // Group skills with getWidthCode() 2 shake the screen unless
                                 // getPatternId() is 1 to 5 or 22.
                                 if (controller.getWidthCode() == 2 && controller.getPatternId() != 1 && controller.getPatternId() != 2 && controller.getPatternId() != 3 && controller.getPatternId() != 4 && controller.getPatternId() != 5 && controller.getPatternId() != 22) {
-                                    this.effects.startShake();
+                                    this.hud.startShake();
                                 }
 
                                 controller.render(graphics);
@@ -1585,7 +1585,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         // The menu is painted last so it sits over the battle, except on the result screen.
         if (this.waitingAction && stage != 12) {
-            this.attackOverlay.paint(graphics);
+            this.menu.paint(graphics);
         }
 
     }
@@ -1708,7 +1708,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     /**
      * value is not read; this only clears waitingAction.
      */
-    public final void setNeedsRefresh(boolean value) {
+    public final void clearWaitingAction(boolean value) {
         this.waitingAction = false;
     }
 
@@ -1716,8 +1716,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         this.autoPlay = autoPlay;
     }
 
-    public final void setNeedsRefreshFlag(boolean value) {
-        this.needsRefresh = value;
+    public final void setShowHud(boolean value) {
+        this.showHud = value;
     }
 
     public final void setSkipTurn(boolean skipTurn) {
@@ -1749,35 +1749,35 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     /**
      * Target sets are added at the back and read and removed from index 0, so they are used in the
-     * same order as turnQueue. Every enqueueTurn needs exactly one matching pushStack, because
+     * same order as turnQueue. Every enqueueTurn needs exactly one matching pushTargets, because
      * stage 2 and finishRound always pop one of each together.
      */
-    public final void pushStack(Object entry) {
-        Vector[] old = this.turnStacks;
-        this.turnStacks = new Vector[old.length + 1];
+    public final void pushTargets(Object entry) {
+        Vector[] old = this.targetSets;
+        this.targetSets = new Vector[old.length + 1];
 
         for (int i = 0; i < old.length; i++) {
-            this.turnStacks[i] = old[i];
+            this.targetSets[i] = old[i];
         }
 
-        this.turnStacks[old.length] = new Vector();
-        this.turnStacks[old.length].addElement(entry);
+        this.targetSets[old.length] = new Vector();
+        this.targetSets[old.length].addElement(entry);
     }
 
-    public final void pushStack(Object[] entries) {
-        Vector[] old = this.turnStacks;
-        this.turnStacks = null;
-        this.turnStacks = new Vector[old.length + 1];
+    public final void pushTargets(Object[] entries) {
+        Vector[] old = this.targetSets;
+        this.targetSets = null;
+        this.targetSets = new Vector[old.length + 1];
 
         int i;
         for (i = 0; i < old.length; i++) {
-            this.turnStacks[i] = old[i];
+            this.targetSets[i] = old[i];
         }
 
-        this.turnStacks[old.length] = new Vector();
+        this.targetSets[old.length] = new Vector();
 
         for (i = 0; i < entries.length; i++) {
-            this.turnStacks[old.length].addElement(entries[i]);
+            this.targetSets[old.length].addElement(entries[i]);
         }
 
     }
@@ -1785,30 +1785,30 @@ public final class BattleManager implements Comparer, CommandHandler {
     /**
      * Each call copies the front target set into a new array.
      */
-    private Object[] copyFrontStack() {
-        Object[] entries = new Object[this.turnStacks[0].size()];
-        this.turnStacks[0].copyInto(entries);
+    private Object[] copyFrontTargets() {
+        Object[] entries = new Object[this.targetSets[0].size()];
+        this.targetSets[0].copyInto(entries);
         return entries;
     }
 
     /**
      * Needs at least one target set holding one entry.
      */
-    private Object frontStackFirst() {
-        return this.turnStacks[0].elementAt(0);
+    private Object frontTarget() {
+        return this.targetSets[0].elementAt(0);
     }
 
     /**
      * Does nothing when there are no target sets.
      */
-    private void popStack() {
+    private void popTargets() {
         Vector[] old;
-        if ((old = this.turnStacks).length > 0) {
-            this.turnStacks = null;
-            this.turnStacks = new Vector[old.length - 1];
+        if ((old = this.targetSets).length > 0) {
+            this.targetSets = null;
+            this.targetSets = new Vector[old.length - 1];
 
             for (int i = 1; i < old.length; i++) {
-                this.turnStacks[i - 1] = old[i];
+                this.targetSets[i - 1] = old[i];
             }
         }
 
@@ -1822,14 +1822,14 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Runs once on each exit path. effects and attackOverlay are dereferenced and then nulled, so
+     * Runs once on each exit path. hud and menu are dereferenced and then nulled, so
      * it must not run twice for the same battle.
      */
     private void releaseBattle() {
         Sprite.clearCache();
         this.waitingAction = false;
-        this.effects.release();
-        this.effects = null;
+        this.hud.release();
+        this.hud = null;
 
         for (int i = 0; i < this.enemies.length; i++) {
             this.enemies[i].release();
@@ -1837,13 +1837,13 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         this.enemies = null;
         this.initialEnemies = null;
-        this.attackOverlay = null;
+        this.menu = null;
 
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].resetBattle();
         }
 
-        this.turnStacks = null;
+        this.targetSets = null;
         this.resolver = null;
         this.turnQueue = null;
         this.allUnits = null;

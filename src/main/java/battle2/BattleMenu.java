@@ -157,7 +157,7 @@ public final class BattleMenu implements CommandListener {
       this.currentMenu.setLayer(this);
       this.items = new Vector();
       this.state = 1;//进入到战斗菜单状态
-      this.battleTimer.setNeedsRefreshFlag(true);//显示战斗菜单
+      this.battleTimer.setShowHud(true);//显示战斗菜单
    }
 
    /**
@@ -228,7 +228,7 @@ public final class BattleMenu implements CommandListener {
             this.setTarget(this.battleTimer.enemies[this.index]);
          } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             this.role.addAction(1);
-            this.battleTimer.pushStack(this.getItem());
+            this.battleTimer.pushTargets(this.getItem());
             this.reset();
          }
 
@@ -239,7 +239,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.placeCursor(this.role);
             this.state = 1;//战斗菜单界面
-            this.battleTimer.setNeedsRefreshFlag(true);
+            this.battleTimer.setShowHud(true);
             return;
          }
          break;
@@ -254,7 +254,7 @@ public final class BattleMenu implements CommandListener {
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.heroes);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushStack(this.getItemArray());//设置多个目标
+                  this.battleTimer.pushTargets(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();//返回菜单默认状态
@@ -266,7 +266,7 @@ public final class BattleMenu implements CommandListener {
                } else if(targetNums == 2) {
                   this.moveSelectionPair(this.battleTimer.enemies);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushStack(this.getItemArray());//设置多个目标
+                  this.battleTimer.pushTargets(this.getItemArray());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();
@@ -288,7 +288,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.isShow = false;
-               this.battleTimer.setNeedsRefreshFlag(false);
+               this.battleTimer.setShowHud(false);
                return;
             }
             break;
@@ -306,7 +306,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setNeedsRefreshFlag(true);
+            this.battleTimer.setShowHud(true);
             return;
          }
          break;
@@ -316,7 +316,7 @@ public final class BattleMenu implements CommandListener {
             // Other items step through heroes one at a time.
             if(PhysicRecord.getPhysicType(this.target) == 9) {
                if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushStack(this.getItemArray());
+                  this.battleTimer.pushTargets(this.getItemArray());
                   this.role.addAction(6);
                   this.role.addSkill(this.target);
                   GameMain.itemStore.subtractSorted(this.target, 1);
@@ -344,7 +344,7 @@ public final class BattleMenu implements CommandListener {
 
                this.setTarget(this.battleTimer.heroes[this.index]);
             } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-               this.battleTimer.pushStack(this.getItem());
+               this.battleTimer.pushTargets(this.getItem());
                this.role.addAction(6);
                GameMain.itemStore.subtractSorted(this.target, 1);
                this.role.addSkill(this.target);
@@ -359,7 +359,7 @@ public final class BattleMenu implements CommandListener {
 
             if(GameCanvas.isKeyPressed(524288)) {//清除
                this.isShow = false;
-               this.battleTimer.setNeedsRefreshFlag(false);
+               this.battleTimer.setShowHud(false);
                return;
             }
             break;
@@ -371,7 +371,7 @@ public final class BattleMenu implements CommandListener {
             this.itemPrice = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setNeedsRefreshFlag(true);
+            this.battleTimer.setShowHud(true);
             return;
          }
          break;
@@ -384,7 +384,7 @@ public final class BattleMenu implements CommandListener {
                this.itemDesc = null;
                this.itemPrice = null;
                this.currentMenu = this.previousMenu;
-               this.battleTimer.setNeedsRefreshFlag(true);
+               this.battleTimer.setShowHud(true);
                // Reverses the setAutoPlay(false) call made in openExchange.
                this.battleTimer.setAutoPlay(true);
                this.state = 1;
@@ -446,7 +446,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.pushStack(this.getItem());
+         this.battleTimer.pushTargets(this.getItem());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -494,7 +494,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.pushStack(this.getItemArray());
+         this.battleTimer.pushTargets(this.getItemArray());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -507,8 +507,8 @@ public final class BattleMenu implements CommandListener {
     * null afterwards, so enter must run before the menu is used again.
     */
    private void reset() {
-      this.battleTimer.setNeedsRefresh(false);
-      this.battleTimer.setNeedsRefreshFlag(true);
+      this.battleTimer.clearWaitingAction(false);
+      this.battleTimer.setShowHud(true);
       if(BattleManager.phase != 1) {
          this.battleTimer.enqueueTurn(this.role);
       }
@@ -840,7 +840,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.state = 3;
-               this.battleTimer.setNeedsRefreshFlag(false);
+               this.battleTimer.setShowHud(false);
                return;
             }
 
@@ -863,7 +863,7 @@ public final class BattleMenu implements CommandListener {
                   this.itemDesc.addHint(amount);
                }
 
-               this.battleTimer.setNeedsRefreshFlag(false);
+               this.battleTimer.setShowHud(false);
                this.state = 4;
                return;
             }
@@ -888,7 +888,7 @@ public final class BattleMenu implements CommandListener {
                      return;
                   }
 
-                  this.battleTimer.pushStack(this.battleTimer.enemies);
+                  this.battleTimer.pushTargets(this.battleTimer.enemies);
                   this.role.addEffect(this.role.getSpeedBonus());
                   this.role.addAction(2);
                   this.reset();
@@ -918,7 +918,7 @@ public final class BattleMenu implements CommandListener {
                         // A count of 0 targets the caster and acts at once, with no selection
                         // step. reset clears role, so index is set after it.
                         if(count == 0) {//自己
-                           this.battleTimer.pushStack(this.role);
+                           this.battleTimer.pushTargets(this.role);
                            this.role.addAction(2);
                            this.role.addEffect(this.skillId);
                            this.reset();
@@ -1006,7 +1006,7 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      this.isShow = true;
-                     this.battleTimer.setNeedsRefreshFlag(true);
+                     this.battleTimer.setShowHud(true);
                      return;
                   }
 
@@ -1047,7 +1047,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.isShow = true;
-               this.battleTimer.setNeedsRefreshFlag(true);
+               this.battleTimer.setShowHud(true);
             }
          } else if(param >= 100 && value != this.lastSelected) {
             this.moveCursor(kind, param - 100);
@@ -1309,7 +1309,7 @@ public final class BattleMenu implements CommandListener {
       this.itemDesc = new InfoPanel();
       String desc = String.valueOf(PhysicRecord.getPhysicDesc(this.itemIds[0]));
       this.itemDesc.addItem(desc, 24, 254, 192);
-      this.battleTimer.setNeedsRefreshFlag(false);
+      this.battleTimer.setShowHud(false);
       this.battleTimer.setAutoPlay(false);
       this.arrowLeft1 = this.arrowLeft2;
       this.arrowRight1 = this.arrowRight2;

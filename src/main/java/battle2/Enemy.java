@@ -151,19 +151,19 @@ public final class Enemy extends BattleUnit {
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
-					this.manager.pushStack(this.allies[target]);
+					this.manager.pushTargets(this.allies[target]);
 					return;
 				}
 				break;
 			case 2:
 				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
-					this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
+					this.manager.pushTargets(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 					return;
 				} else if (count == 2) {
 					// With two heroes or fewer, two picks would cover everyone, so all of them are
 					// targeted.
 					if (count >= this.heroes.length) {
-						this.manager.pushStack(this.heroes);
+						this.manager.pushTargets(this.heroes);
 					} else {
 						BattleRole[] targets = new BattleRole[2];
 						int previous = -1;
@@ -181,10 +181,10 @@ public final class Enemy extends BattleUnit {
 							targets[i] = this.heroes[previous];
 						}
 
-						this.manager.pushStack(targets);
+						this.manager.pushTargets(targets);
 					}
 				} else {
-					this.manager.pushStack(this.heroes);
+					this.manager.pushTargets(this.heroes);
 				}
 				break;
 		}
@@ -915,7 +915,7 @@ public final class Enemy extends BattleUnit {
 			if (RandomUtil.nextInt(100) < this.attackChance) {
 				// heroes is null when every hero's getState is 7. This branch and the magic
 				// targeting need at least one other hero.
-				this.manager.pushStack(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
+				this.manager.pushTargets(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 				this.pushAction(1);
 			} else {
 				this.castRandomMagic();
@@ -947,7 +947,7 @@ public final class Enemy extends BattleUnit {
 				if (this.allies[i].getHp() < this.allies[i].getMaxHp() * this.healThreshold / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
-					this.manager.pushStack(this.allies[i]);
+					this.manager.pushTargets(this.allies[i]);
 					return true;
 				}
 			}

@@ -62,7 +62,7 @@ public class BattleTest {
     private BattleMenu waitForMenu() throws Exception {
         for (int i = 0; i < 2000; i++) {
             frame();
-            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "attackOverlay");
+            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "menu");
             if (menu != null && menu.role != null && ((Integer) GameDriver.field(BattleMenu.class, menu, "state")).intValue() == 1) {
                 return menu;
             }
