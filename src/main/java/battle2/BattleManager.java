@@ -1407,9 +1407,9 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.actor.setState(6);
         }
 
-        PhysicRecord skill = ((BattleRole) this.actor).getSkill();
+        PhysicRecord item = ((BattleRole) this.actor).getSkill();
         int effectType = 0;
-        if ((effectType = skill.getHp()) == 9) {
+        if ((effectType = item.getHp()) == 9) {
             BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
             for (int i = 0; i < heroTargets.length; i++) {
@@ -1417,8 +1417,8 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             this.targets = heroTargets;
-            PhysicRecord groupSkill = ((BattleRole) this.actor).getSkill();
-            effectType = groupSkill.getHp();
+            PhysicRecord groupItem = ((BattleRole) this.actor).getSkill();
+            effectType = groupItem.getHp();
 
             for (int i = 0; i < heroTargets.length; i++) {
                 if (heroTargets[i] != null) {
@@ -1427,8 +1427,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                             if (heroTargets[i].getState() != 7) {
                                 int base = 0;
                                 int amount = 0;
-                                base = heroTargets[i].getMaxHp() * groupSkill.getAttack() / 100;
-                                amount = base + groupSkill.getDefense();
+                                base = heroTargets[i].getMaxHp() * groupItem.getAttack() / 100;
+                                amount = base + groupItem.getDefense();
                                 heroTargets[i].setHeal(amount);
                                 heroTargets[i].addHp(amount);
                             }
@@ -1444,21 +1444,21 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.target = (BattleUnit) this.frontTarget();
             BattleRole user = (BattleRole) this.actor;
             BattleRole receiver = (BattleRole) this.target;
-            PhysicRecord userSkill = user.getSkill();
+            PhysicRecord userItem = user.getSkill();
             int amount = 0;
-            switch (userSkill.getHp()) {
+            switch (userItem.getHp()) {
                 case 0:
                     if (receiver.getState() != 7) {
-                        int base = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        int heal = base + userSkill.getDefense();
+                        int base = receiver.getMaxHp() * userItem.getAttack() / 100;
+                        int heal = base + userItem.getDefense();
                         receiver.setHeal(heal);
                         receiver.addHp(heal);
                     }
                     break;
                 case 2:
                     if (receiver.getState() != 7) {
-                        amount = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
+                        amount = receiver.getMaxMp() * userItem.getAttack() / 100;
+                        amount += userItem.getDefense();
                         receiver.setHeal(amount);
                         receiver.addMp(amount);
                     }
@@ -1471,18 +1471,18 @@ public final class BattleManager implements Comparer, CommandHandler {
                         receiver.setState(0);
                     }
 
-                    int hpAmount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                    int mpAmount = receiver.getMaxMp() * userSkill.getDefense() / 100;
+                    int hpAmount = receiver.getMaxHp() * userItem.getAttack() / 100;
+                    int mpAmount = receiver.getMaxMp() * userItem.getDefense() / 100;
                     receiver.addHp(hpAmount);
                     receiver.addMp(mpAmount);
                     break;
                 case 4:
                     if (receiver.getState() != 7) {
-                        amount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
+                        amount = receiver.getMaxHp() * userItem.getAttack() / 100;
+                        amount += userItem.getDefense();
                         // Effect 4 uses the same percent and flat amount for MP as for HP.
-                        int mpGain = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        mpGain += userSkill.getDefense();
+                        int mpGain = receiver.getMaxMp() * userItem.getAttack() / 100;
+                        mpGain += userItem.getDefense();
                         receiver.setHeal(amount);
                         receiver.addHp(amount);
                         receiver.addMp(mpGain);
@@ -1663,9 +1663,9 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     private void drawTargetEffect(Graphics graphics) {
         StageScene effect = ((BattleRole) this.actor).getEffect();
-        int skillType = ((BattleRole) this.actor).getSkill().getHp();
+        int itemType = ((BattleRole) this.actor).getSkill().getHp();
         if (effect != null && effect.phase == 2) {
-            if (skillType == 9) {
+            if (itemType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] != null) {
                         effect.handlePointer(graphics, this.targets[i].getX(), this.targets[i].getY() - 20);
