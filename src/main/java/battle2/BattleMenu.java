@@ -35,13 +35,13 @@ public final class BattleMenu implements CommandListener {
     */
    private int[] itemIds = new int[]{9, 10, 11, 12, 13};
    private int[] itemAllocations;
-   private int freePoints;
-   private int maxPoints;
+   private int spentPoints;
+   private int remainingPoints;
    MenuScreen currentMenu;
    MenuScreen previousMenu;
    MenuScreen popupMenu;
-   InfoPanel itemPrice;
-   InfoPanel itemDesc;
+   InfoPanel headerPanel;
+   InfoPanel footerPanel;
    Image arrowImage = Image.load("/fightUI/zhandoujiantou.png");
    private static Image selectBg;//选择后背景
    private static Sprite sprite;
@@ -56,21 +56,21 @@ public final class BattleMenu implements CommandListener {
    private int index;
    BattleRole role;
    private int skillId;
-   private int target;
+   private int itemId;
    private int state;
-   BattleManager battleTimer;
-   Vector items;
+   BattleManager manager;
+   Vector targets;
    //当前显示的左右箭头
-   Image arrowLeft1;
-   Image arrowRight1;
-   Image arrowLeft2 = Image.load("/menu/left1.png");
+   Image arrowLeft;
+   Image arrowRight;
+   Image arrowLeftNormal = Image.load("/menu/left1.png");
    Image arrowLeftPressed = Image.load("/menu/left2.png");
-   Image arrowRight2 = Image.load("/menu/right1.png");
+   Image arrowRightNormal = Image.load("/menu/right1.png");
    Image arrowRightPressed = Image.load("/menu/right2.png");
    public int roleId;
 
-   public BattleMenu(BattleManager battleTimer) {
-      this.battleTimer = battleTimer;
+   public BattleMenu(BattleManager manager) {
+      this.manager = manager;
       this.textX = 2;
       this.textY = 2;
    }
@@ -155,28 +155,28 @@ public final class BattleMenu implements CommandListener {
       panel.setCurrent(center);
 
       this.currentMenu.setLayer(this);
-      this.items = new Vector();
+      this.targets = new Vector();
       this.state = 1;//进入到战斗菜单状态
-      this.battleTimer.setShowHud(true);//显示战斗菜单
+      this.manager.setShowHud(true);//显示战斗菜单
    }
 
    /**
-    * Single-target selection: items holds only this unit, and the cursor moves to it.
+    * Single-target selection: targets holds only this unit, and the cursor moves to it.
     */
-   private void setTarget(BattleUnit role) {
-      this.items.removeAllElements();
-      this.items.addElement(role);
-      this.placeCursor(role);
+   private void setTarget(BattleUnit unit) {
+      this.targets.removeAllElements();
+      this.targets.addElement(unit);
+      this.placeCursor(unit);
    }
 
    private void setTargets(BattleUnit[] targets) {
-      this.items.removeAllElements();
+      this.targets.removeAllElements();
 
       for(int i = 0; i < targets.length; ++i) {
-         this.items.addElement(targets[i]);
+         this.targets.addElement(targets[i]);
       }
       // The cursor arrays are rebuilt with one entry per target, so paintDetail and paintSkill can
-      // index them in step with items.
+      // index them in step with targets.
       this.selectX = new int[targets.length];
       this.selectY = new int[targets.length];
       for(int i = 0; i < targets.length; ++i) {
@@ -185,17 +185,17 @@ public final class BattleMenu implements CommandListener {
       }
    }
 
-   private BattleUnit[] getItemArray() {
-      BattleUnit[] array = new BattleUnit[this.items.size()];
-      this.items.copyInto(array);
+   private BattleUnit[] getTargets() {
+      BattleUnit[] array = new BattleUnit[this.targets.size()];
+      this.targets.copyInto(array);
       return array;
    }
 
    /**
-    * Returns the first entry, so items must not be empty.
+    * Returns the first entry, so targets must not be empty.
     */
-   private BattleUnit getItem() {
-      return (BattleUnit)this.items.elementAt(0);
+   private BattleUnit getTarget() {
+      return (BattleUnit)this.targets.elementAt(0);
    }
 
    /**
@@ -215,20 +215,20 @@ public final class BattleMenu implements CommandListener {
          if(GameCanvas.isKeyPressed(8200)) {
             this.index--;
             if(this.index < 0) {
-               this.index = this.battleTimer.enemies.length - 1;
+               this.index = this.manager.enemies.length - 1;
             }
 
-            this.setTarget(this.battleTimer.enemies[this.index]);
+            this.setTarget(this.manager.enemies[this.index]);
          } else if(GameCanvas.isKeyPressed(16896)) {
             ++this.index;
-            if(this.index >= this.battleTimer.enemies.length) {
+            if(this.index >= this.manager.enemies.length) {
                this.index = 0;
             }
 
-            this.setTarget(this.battleTimer.enemies[this.index]);
+            this.setTarget(this.manager.enemies[this.index]);
          } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
             this.role.addAction(1);
-            this.battleTimer.pushTargets(this.getItem());
+            this.manager.pushTargets(this.getTarget());
             this.reset();
          }
 
@@ -236,10 +236,10 @@ public final class BattleMenu implements CommandListener {
          // kept in previousMenu.
          if(GameCanvas.isKeyPressed(524288)) {//Clear Key
             this.currentMenu = this.previousMenu;
-            this.itemPrice = null;
+            this.headerPanel = null;
             this.placeCursor(this.role);
             this.state = 1;//战斗菜单界面
-            this.battleTimer.setShowHud(true);
+            this.manager.setShowHud(true);
             return;
          }
          break;
@@ -250,11 +250,11 @@ public final class BattleMenu implements CommandListener {
             switch(StageScene.lookupTypeCode(this.skillId)) {
             case 1:// 我方技能
                if(targetNums == 1) {
-                  this.moveSelection(this.battleTimer.heroes);
+                  this.moveSelection(this.manager.heroes);
                } else if(targetNums == 2) {
-                  this.moveSelectionPair(this.battleTimer.heroes);
+                  this.moveSelectionPair(this.manager.heroes);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushTargets(this.getItemArray());//设置多个目标
+                  this.manager.pushTargets(this.getTargets());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();//返回菜单默认状态
@@ -262,11 +262,11 @@ public final class BattleMenu implements CommandListener {
                break;
             case 2:// 敌方技能
                if(targetNums == 1) {
-                  this.moveSelection(this.battleTimer.enemies);
+                  this.moveSelection(this.manager.enemies);
                } else if(targetNums == 2) {
-                  this.moveSelectionPair(this.battleTimer.enemies);
+                  this.moveSelectionPair(this.manager.enemies);
                } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushTargets(this.getItemArray());//设置多个目标
+                  this.manager.pushTargets(this.getTargets());//设置多个目标
                   this.role.addAction(2);
                   this.role.addEffect(this.skillId);
                   this.reset();
@@ -288,7 +288,7 @@ public final class BattleMenu implements CommandListener {
                }
 
                this.isShow = false;
-               this.battleTimer.setShowHud(false);
+               this.manager.setShowHud(false);
                return;
             }
             break;
@@ -303,10 +303,10 @@ public final class BattleMenu implements CommandListener {
          this.currentMenu.handleKeys();
          if(GameCanvas.isKeyPressed(524288)) {
             this.currentMenu = this.previousMenu;
-            this.itemPrice = null;
+            this.headerPanel = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setShowHud(true);
+            this.manager.setShowHud(true);
             return;
          }
          break;
@@ -314,17 +314,17 @@ public final class BattleMenu implements CommandListener {
          if(this.isShow) {
             // Type 9 items already target every hero (set in onAction), so only confirm is handled.
             // Other items step through heroes one at a time.
-            if(PhysicRecord.getPhysicType(this.target) == 9) {
+            if(PhysicRecord.getPhysicType(this.itemId) == 9) {
                if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-                  this.battleTimer.pushTargets(this.getItemArray());
+                  this.manager.pushTargets(this.getTargets());
                   this.role.addAction(6);
-                  this.role.addSkill(this.target);
-                  GameMain.itemStore.subtractSorted(this.target, 1);
+                  this.role.addSkill(this.itemId);
+                  GameMain.itemStore.subtractSorted(this.itemId, 1);
                   // A cost value of 2 turns the skill flag on; any other value turns it off.
-                  if(PhysicRecord.getPhysicCost(this.target) == 2) {
-                     this.battleTimer.setSkipTurn(true);
+                  if(PhysicRecord.getPhysicCost(this.itemId) == 2) {
+                     this.manager.setSkipTurn(true);
                   } else {
-                     this.battleTimer.setSkipTurn(false);
+                     this.manager.setSkipTurn(false);
                   }
 
                   this.reset();
@@ -332,26 +332,26 @@ public final class BattleMenu implements CommandListener {
             } else if(GameCanvas.isKeyPressed(8200)) {
                this.index--;
                if(this.index < 0) {
-                  this.index = this.battleTimer.heroes.length - 1;
+                  this.index = this.manager.heroes.length - 1;
                }
 
-               this.setTarget(this.battleTimer.heroes[this.index]);
+               this.setTarget(this.manager.heroes[this.index]);
             } else if(GameCanvas.isKeyPressed(16896)) {
                ++this.index;
-               if(this.index >= this.battleTimer.heroes.length) {
+               if(this.index >= this.manager.heroes.length) {
                   this.index = 0;
                }
 
-               this.setTarget(this.battleTimer.heroes[this.index]);
+               this.setTarget(this.manager.heroes[this.index]);
             } else if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-               this.battleTimer.pushTargets(this.getItem());
+               this.manager.pushTargets(this.getTarget());
                this.role.addAction(6);
-               GameMain.itemStore.subtractSorted(this.target, 1);
-               this.role.addSkill(this.target);
-               if(PhysicRecord.getPhysicCost(this.target) == 2) {
-                  this.battleTimer.setSkipTurn(true);
+               GameMain.itemStore.subtractSorted(this.itemId, 1);
+               this.role.addSkill(this.itemId);
+               if(PhysicRecord.getPhysicCost(this.itemId) == 2) {
+                  this.manager.setSkipTurn(true);
                } else {
-                  this.battleTimer.setSkipTurn(false);
+                  this.manager.setSkipTurn(false);
                }
 
                this.reset();
@@ -359,7 +359,7 @@ public final class BattleMenu implements CommandListener {
 
             if(GameCanvas.isKeyPressed(524288)) {//清除
                this.isShow = false;
-               this.battleTimer.setShowHud(false);
+               this.manager.setShowHud(false);
                return;
             }
             break;
@@ -368,10 +368,10 @@ public final class BattleMenu implements CommandListener {
          this.currentMenu.handleKeys();
          if(GameCanvas.isKeyPressed(524288)) {
             this.currentMenu = this.previousMenu;
-            this.itemPrice = null;
+            this.headerPanel = null;
             this.state = 1;
             this.placeCursor(this.role);
-            this.battleTimer.setShowHud(true);
+            this.manager.setShowHud(true);
             return;
          }
          break;
@@ -381,18 +381,18 @@ public final class BattleMenu implements CommandListener {
             this.currentMenu.handleKeys();
             if(GameCanvas.isKeyPressed(524288)) {
                this.currentMenu = null;
-               this.itemDesc = null;
-               this.itemPrice = null;
+               this.footerPanel = null;
+               this.headerPanel = null;
                this.currentMenu = this.previousMenu;
-               this.battleTimer.setShowHud(true);
+               this.manager.setShowHud(true);
                // Reverses the setAutoPlay(false) call made in openExchange.
-               this.battleTimer.setAutoPlay(true);
+               this.manager.setAutoPlay(true);
                this.state = 1;
             }
 
             if(GameCanvas.isKeyRepeated(131136 | 262144)) {
-               this.arrowLeft1 = this.arrowLeft2;
-               this.arrowRight1 = this.arrowRight2;
+               this.arrowLeft = this.arrowLeftNormal;
+               this.arrowRight = this.arrowRightNormal;
                return;
             }
             break;
@@ -407,7 +407,7 @@ public final class BattleMenu implements CommandListener {
             if(GameCanvas.isKeyRepeated(524288)) {
                this.state = 1;
                GameMain.getInstance().noteMenu.reset();
-               this.itemPrice = null;
+               this.headerPanel = null;
                return;
             }
             break;
@@ -416,7 +416,7 @@ public final class BattleMenu implements CommandListener {
          if(GameCanvas.isKeyPressed(524288)) {
             this.state = 1;
             GameMain.getInstance().noteMenu.reset();
-            this.itemPrice = null;
+            this.headerPanel = null;
          }
          break;
       default:
@@ -424,29 +424,29 @@ public final class BattleMenu implements CommandListener {
       }
    }
 
-   private void moveSelection(BattleUnit[] itemArray) {
+   private void moveSelection(BattleUnit[] units) {
       if(GameCanvas.isKeyPressed(8200)) {
          this.index--;
          if(this.index < 0) {
-            this.index = itemArray.length - 1;
+            this.index = units.length - 1;
          }
 
-         this.setTarget(itemArray[this.index]);
+         this.setTarget(units[this.index]);
          return;
       }
 
       if(GameCanvas.isKeyPressed(16896)) {
          ++this.index;
-         if(this.index >= itemArray.length) {
+         if(this.index >= units.length) {
             this.index = 0;
          }
 
-         this.setTarget(itemArray[this.index]);
+         this.setTarget(units[this.index]);
          return;
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.pushTargets(this.getItem());
+         this.manager.pushTargets(this.getTarget());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -494,7 +494,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       if(GameCanvas.isKeyPressed(131136) || GameCanvas.isKeyPressed(262144)) {
-         this.battleTimer.pushTargets(this.getItemArray());
+         this.manager.pushTargets(this.getTargets());
          this.role.addAction(2);
          this.role.addEffect(this.skillId);
          this.reset();
@@ -503,27 +503,27 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Hands control back to BattleManager and drops every reference the menu held. role and items are
+    * Hands control back to BattleManager and drops every reference the menu held. role and targets are
     * null afterwards, so enter must run before the menu is used again.
     */
    private void reset() {
-      this.battleTimer.clearWaitingAction(false);
-      this.battleTimer.setShowHud(true);
+      this.manager.clearWaitingAction(false);
+      this.manager.setShowHud(true);
       if(BattleManager.phase != 1) {
-         this.battleTimer.enqueueTurn(this.role);
+         this.manager.enqueueTurn(this.role);
       }
 
       // When one unit is left in turnQueue and the battle began with enemies, the phase moves to 2.
-      if(this.battleTimer.turnQueue.size() == 1 && this.battleTimer.initialEnemies.length != 0) {
+      if(this.manager.turnQueue.size() == 1 && this.manager.initialEnemies.length != 0) {
          BattleManager.setStage(2);
       }
 
       this.currentMenu = null;
       this.previousMenu = null;
-      this.itemPrice = null;
-      this.itemDesc = null;
+      this.headerPanel = null;
+      this.footerPanel = null;
       this.role = null;
-      this.items = null;
+      this.targets = null;
       // Drops pending key input before control leaves the menu.
       GameCanvas.resetKeyState();
    }
@@ -541,17 +541,17 @@ public final class BattleMenu implements CommandListener {
 
       if(this.isShow) {
          // index holds the highlighted main-menu entry. Entry 4 gets a two-line header for its
-         // itemPrice panel.
+         // headerPanel.
          if(this.index != 4) {
-            g.setClip(0, 2, 240, this.battleTimer.lineHeight + 1);
+            g.setClip(0, 2, 240, this.manager.lineHeight + 1);
          } else {
-            g.setClip(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
+            g.setClip(0, 2, 240, (this.manager.lineHeight << 1) + 2);
          }
       } else {
-         g.setClip(0, 2, 240, (this.battleTimer.lineHeight << 1) + 2);
+         g.setClip(0, 2, 240, (this.manager.lineHeight << 1) + 2);
       }
 
-      g.drawImage(this.battleTimer.backdrop, 0, 2, 0);
+      g.drawImage(this.manager.backdrop, 0, 2, 0);
       g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       switch(this.state) {
       case 1://战斗菜单主界面
@@ -563,18 +563,18 @@ public final class BattleMenu implements CommandListener {
          if(this.index == 4) {
             // Built once and reused until reset or a back path nulls it, so the use count shown is
             // the one read when the panel was first built.
-            if(this.itemPrice == null) {
+            if(this.headerPanel == null) {
                boolean hasSpecial = this.role.hasEnergy();
-               this.itemPrice = new InfoPanel();//创建面板
+               this.headerPanel = new InfoPanel();//创建面板
                if(hasSpecial) {
                   String label = StageScene.lookupLabel(this.role.getSpeedBonus());
-                  this.itemPrice.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getEnergy2())).toString(), this.textX, this.textY, 236);
+                  this.headerPanel.addItem((new StringBuffer()).append(label).append(",剩余次数").append(String.valueOf(this.role.getEnergy2())).toString(), this.textX, this.textY, 236);
                } else {
-                  this.itemPrice.addItem("技能次数为0,点击破解", this.textX, this.textY, 236);
+                  this.headerPanel.addItem("技能次数为0,点击破解", this.textX, this.textY, 236);
                }
             }
 
-            this.itemPrice.paintAll(g);
+            this.headerPanel.paintAll(g);
             return;
          }
 
@@ -583,9 +583,9 @@ public final class BattleMenu implements CommandListener {
          g.drawString(this.role.getName(), this.textX, this.textY, 0);
          return;
       case 2://敌方单体
-         g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
+         g.drawImage(this.arrowImage, this.getTarget().getX() - 6, this.selectY[0], 0);
          g.setColor(-1);
-         g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
+         g.drawString((new StringBuffer()).append(this.getTarget().getName()).append(" 等级").append(this.getTarget().getEnergy()).toString(), this.textX, this.textY, 0);
          return;
       case 3:
          if(this.isShow) {
@@ -608,9 +608,9 @@ public final class BattleMenu implements CommandListener {
             }
          }
 
-         if(this.itemPrice != null) {
-            this.itemPrice.paintAll(g);
-            this.itemDesc.paintAll(g);
+         if(this.headerPanel != null) {
+            this.headerPanel.paintAll(g);
+            this.footerPanel.paintAll(g);
             return;
          }
          break;
@@ -631,9 +631,9 @@ public final class BattleMenu implements CommandListener {
             }
          }
 
-         if(this.itemPrice != null) {
-            this.itemPrice.paintAll(g);
-            this.itemDesc.paintAll(g);
+         if(this.headerPanel != null) {
+            this.headerPanel.paintAll(g);
+            this.footerPanel.paintAll(g);
             return;
          }
          break;
@@ -673,8 +673,8 @@ public final class BattleMenu implements CommandListener {
       }
 
       this.currentMenu.paint(g);
-      this.itemPrice.paintAll(g);
-      this.itemDesc.paintAll(g);
+      this.headerPanel.paintAll(g);
+      this.footerPanel.paintAll(g);
 
       // Counts are drawn only for enabled rows, with the current row in a second colour.
       // itemAllocations must not be longer than the child count.
@@ -693,8 +693,8 @@ public final class BattleMenu implements CommandListener {
       if(this.currentMenu.getCurrent() != null) {
          // The arrows sit either side of the count column at x 164. Pressed images are set in
          // onAction and the plain ones restored in update.
-         g.drawImage(this.arrowLeft1, 158, this.currentMenu.getCurrent().getY() + 5, 0);
-         g.drawImage(this.arrowRight1, 174, this.currentMenu.getCurrent().getY() + 5, 0);
+         g.drawImage(this.arrowLeft, 158, this.currentMenu.getCurrent().getY() + 5, 0);
+         g.drawImage(this.arrowRight, 174, this.currentMenu.getCurrent().getY() + 5, 0);
       }
 
       if(this.popupMenu != null) {
@@ -704,10 +704,10 @@ public final class BattleMenu implements CommandListener {
    }
 
    private void paintDetail(Graphics g) {
-      int type = PhysicRecord.getPhysicType(this.target);
+      int type = PhysicRecord.getPhysicType(this.itemId);
       g.setColor(-1);
       if(type == 9) {
-         for(int i = 0; i < this.getItemArray().length; ++i) {
+         for(int i = 0; i < this.getTargets().length; ++i) {
             g.drawImage(this.arrowImage, this.selectX[i], this.selectY[i], 0);
          }
 
@@ -715,7 +715,7 @@ public final class BattleMenu implements CommandListener {
       }
 
       g.drawImage(this.arrowImage, this.selectX[0], this.selectY[0], 0);
-      g.drawString(this.getItem().getName(), this.textX, this.textY, 0);
+      g.drawString(this.getTarget().getName(), this.textX, this.textY, 0);
    }
 
    private void paintSkill(Graphics g) {
@@ -725,17 +725,17 @@ public final class BattleMenu implements CommandListener {
       switch(kind) {
       case 1: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
-            g.drawString(this.getItem().getName(), this.textX, this.textY, 0);
+            g.drawImage(this.arrowImage, this.getTarget().getX() - 6, this.selectY[0], 0);
+            g.drawString(this.getTarget().getName(), this.textX, this.textY, 0);
             return;
          }
 
          String names = "";
-         int length = this.getItemArray().length;
+         int length = this.getTargets().length;
 
          for(int i = 0; i < length; ++i) {
-            g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
-            names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
+            g.drawImage(this.arrowImage, this.getTargets()[i].getX() - 6, this.selectY[i], 0);
+            names = (new StringBuffer()).append(names).append(this.getTargets()[i].getName()).append(" ").toString();
          }
 
          // Up to two targets are listed by name; three or more show "全体".
@@ -749,19 +749,19 @@ public final class BattleMenu implements CommandListener {
       }
       case 2: {
          if(spriteCount == 1) {
-            g.drawImage(this.arrowImage, this.getItem().getX() - 6, this.selectY[0], 0);
-            g.drawString((new StringBuffer()).append(this.getItem().getName()).append(" 等级").append(this.getItem().getEnergy()).toString(), this.textX, this.textY, 0);
+            g.drawImage(this.arrowImage, this.getTarget().getX() - 6, this.selectY[0], 0);
+            g.drawString((new StringBuffer()).append(this.getTarget().getName()).append(" 等级").append(this.getTarget().getEnergy()).toString(), this.textX, this.textY, 0);
             return;
          }
 
          String names = "";
-         int length = this.getItemArray().length;
+         int length = this.getTargets().length;
 
          for(int i = 0; i < length; ++i) {
             // Downed units (state 7) get no cursor and no name, but they still count towards length.
-            if(this.getItemArray()[i].getState() != 7) {
-               g.drawImage(this.arrowImage, this.getItemArray()[i].getX() - 6, this.selectY[i], 0);
-               names = (new StringBuffer()).append(names).append(this.getItemArray()[i].getName()).append(" ").toString();
+            if(this.getTargets()[i].getState() != 7) {
+               g.drawImage(this.arrowImage, this.getTargets()[i].getX() - 6, this.selectY[i], 0);
+               names = (new StringBuffer()).append(names).append(this.getTargets()[i].getName()).append(" ").toString();
             }
          }
 
@@ -785,7 +785,7 @@ public final class BattleMenu implements CommandListener {
          this.index = param;//选择的子菜单索引
          if(kind == 1) {//当按确认键时
             this.isShow = false;//使主菜单隐藏
-            this.battleTimer.setSkipTurn(false);
+            this.manager.setSkipTurn(false);
             if(param == 0) {//攻击，选择敌方单体
                this.previousMenu = this.currentMenu;
                this.currentMenu = null;
@@ -793,9 +793,9 @@ public final class BattleMenu implements CommandListener {
 
                // Attack starts on the first enemy with hp above 0. If there is none, state stays
                // 1.
-               for(int i = 0; i < this.battleTimer.enemies.length; ++i) {
-                  if(this.battleTimer.enemies[i].getHp() > 0) {//有生命值时
-                     this.setTarget(this.battleTimer.enemies[i]);
+               for(int i = 0; i < this.manager.enemies.length; ++i) {
+                  if(this.manager.enemies[i].getHp() > 0) {//有生命值时
+                     this.setTarget(this.manager.enemies[i]);
                      this.index = i;
                      found = true;
                      break;
@@ -826,21 +826,21 @@ public final class BattleMenu implements CommandListener {
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, skills, 1);
                this.currentMenu.setLayer(this);
-               this.itemPrice = null;
-               this.itemDesc = null;
+               this.headerPanel = null;
+               this.footerPanel = null;
                // Panels for the first skill are built only when the role has skills; otherwise
                // both stay null.
                if(names.length > 0) {
                   String label = StageScene.lookupLabel(skills[0]);//获取当前攻击说明
-                  this.itemPrice = new InfoPanel();
-                  this.itemPrice.addItem(label, this.textX, this.textY, 236);
+                  this.headerPanel = new InfoPanel();
+                  this.headerPanel.addItem(label, this.textX, this.textY, 236);
                   String cost = String.valueOf(StageScene.lookupDelay(skills[0]));
-                  this.itemDesc = new InfoPanel();
-                  this.itemDesc.addFooter(cost);
+                  this.footerPanel = new InfoPanel();
+                  this.footerPanel.addFooter(cost);
                }
 
                this.state = 3;
-               this.battleTimer.setShowHud(false);
+               this.manager.setShowHud(false);
                return;
             }
 
@@ -852,18 +852,18 @@ public final class BattleMenu implements CommandListener {
                this.currentMenu = new MenuScreen();
                this.currentMenu.buildItemGrid(names, ids, 0);
                this.currentMenu.setLayer(this);
-               this.itemPrice = null;
-               this.itemDesc = null;
+               this.headerPanel = null;
+               this.footerPanel = null;
                if(this.currentMenu.childCount() > 0) {
                   String desc = PhysicRecord.getPhysicDesc(ids[0]);//获取破解说明
-                  this.itemPrice = new InfoPanel();
-                  this.itemPrice.addItem(desc, this.textX, this.textY, 236);
+                  this.headerPanel = new InfoPanel();
+                  this.headerPanel.addItem(desc, this.textX, this.textY, 236);
                   String amount = String.valueOf(GameMain.itemStore.getSortedCounts()[0]);
-                  this.itemDesc = new InfoPanel();
-                  this.itemDesc.addHint(amount);
+                  this.footerPanel = new InfoPanel();
+                  this.footerPanel.addHint(amount);
                }
 
-               this.battleTimer.setShowHud(false);
+               this.manager.setShowHud(false);
                this.state = 4;
                return;
             }
@@ -880,7 +880,7 @@ public final class BattleMenu implements CommandListener {
                   // A single-target special starts on enemies[0] and sets directSkill, so CLEAR
                   // returns to the main menu. Any other count hits every enemy at once.
                   if(StageScene.lookupSpriteCount(this.skillId) == 1) {
-                     this.setTarget(this.battleTimer.enemies[0]);
+                     this.setTarget(this.manager.enemies[0]);
                      this.index = 0;
                      this.state = 3;
                      this.isShow = true;
@@ -888,7 +888,7 @@ public final class BattleMenu implements CommandListener {
                      return;
                   }
 
-                  this.battleTimer.pushTargets(this.battleTimer.enemies);
+                  this.manager.pushTargets(this.manager.enemies);
                   this.role.addEffect(this.role.getSpeedBonus());
                   this.role.addAction(2);
                   this.reset();
@@ -909,7 +909,7 @@ public final class BattleMenu implements CommandListener {
                   int typeCode = StageScene.lookupTypeCode(value);//目标类型
                   this.skillId = value;//技能代码
                   // The skill is used only if internal power covers lookupDelay, the same value
-                  // shown as the cost in itemDesc. Otherwise a message popup opens and the list
+                  // shown as the cost in footerPanel. Otherwise a message popup opens and the list
                   // stays.
                   if(this.role.getMp() >= StageScene.lookupDelay(value)) {
                      int count = StageScene.lookupSpriteCount(value);//目标数量
@@ -918,7 +918,7 @@ public final class BattleMenu implements CommandListener {
                         // A count of 0 targets the caster and acts at once, with no selection
                         // step. reset clears role, so index is set after it.
                         if(count == 0) {//自己
-                           this.battleTimer.pushTargets(this.role);
+                           this.manager.pushTargets(this.role);
                            this.role.addAction(2);
                            this.role.addEffect(this.skillId);
                            this.reset();
@@ -927,21 +927,21 @@ public final class BattleMenu implements CommandListener {
                         }
 
                         if(count == 1) {
-                           this.setTarget(this.battleTimer.heroes[0]);
+                           this.setTarget(this.manager.heroes[0]);
                            this.index = 0;
                            break;
                         }
 
                         if(count == 2) {
                            // Clamped so that a party of one gets a single target.
-                           if(count > this.battleTimer.heroes.length) {
-                              count = this.battleTimer.heroes.length;
+                           if(count > this.manager.heroes.length) {
+                              count = this.manager.heroes.length;
                            }
 
                            BattleRole[] selected = new BattleRole[count];
 
                            for(int i = 0; i < count; ++i) {
-                              selected[i] = this.battleTimer.heroes[i];
+                              selected[i] = this.manager.heroes[i];
                            }
 
                            this.setTargets(selected);
@@ -949,18 +949,18 @@ public final class BattleMenu implements CommandListener {
                            break;
                         }
 
-                        this.setTargets(this.battleTimer.heroes);//全体
+                        this.setTargets(this.manager.heroes);//全体
                         this.index = 0;
                         break;
                      case 2://敌方目标
                         if(count == 1) {
-                           for(int i = 0; i < this.battleTimer.enemies.length; ++i) {
+                           for(int i = 0; i < this.manager.enemies.length; ++i) {
                               // Picks the first living enemy, or the last slot if none are alive,
                               // so a non-empty enemies array always yields a target. index becomes
                               // 0 whichever slot was picked, so the next step counts from the
                               // first slot.
-                              if(this.battleTimer.enemies[i].getHp() > 0 || i == this.battleTimer.enemies.length - 1) {
-                                 this.setTarget(this.battleTimer.enemies[i]);
+                              if(this.manager.enemies[i].getHp() > 0 || i == this.manager.enemies.length - 1) {
+                                 this.setTarget(this.manager.enemies[i]);
                                  break;
                               }
                            }
@@ -972,8 +972,8 @@ public final class BattleMenu implements CommandListener {
                         if(count == 2) {
                            int alive = 0;
 
-                           for(int i = 0; i < this.battleTimer.enemies.length; ++i) {
-                              if(this.battleTimer.enemies[i].getHp() > 0) {
+                           for(int i = 0; i < this.manager.enemies.length; ++i) {
+                              if(this.manager.enemies[i].getHp() > 0) {
                                  ++alive;
                               }
                            }
@@ -987,9 +987,9 @@ public final class BattleMenu implements CommandListener {
                            Enemy[] selected = new Enemy[count];
                            int filled = 0;
 
-                           for(int i = 0; i < this.battleTimer.enemies.length && filled < count; ++i) {
-                              if(this.battleTimer.enemies[i].getHp() > 0) {
-                                 selected[filled++] = this.battleTimer.enemies[i];
+                           for(int i = 0; i < this.manager.enemies.length && filled < count; ++i) {
+                              if(this.manager.enemies[i].getHp() > 0) {
+                                 selected[filled++] = this.manager.enemies[i];
                               }
                            }
 
@@ -998,7 +998,7 @@ public final class BattleMenu implements CommandListener {
                            break;
                         }
 
-                        this.setTargets(this.battleTimer.enemies);
+                        this.setTargets(this.manager.enemies);
                         this.index = 0;
                         break;
                      default:
@@ -1006,7 +1006,7 @@ public final class BattleMenu implements CommandListener {
                      }
 
                      this.isShow = true;
-                     this.battleTimer.setShowHud(true);
+                     this.manager.setShowHud(true);
                      return;
                   }
 
@@ -1025,38 +1025,38 @@ public final class BattleMenu implements CommandListener {
             this.moveCursor(kind, param - 100);
             String label = StageScene.lookupLabel(value);
             this.lastSelected = value;
-            this.itemPrice = new InfoPanel();
-            this.itemPrice.addItem(label, this.textX, this.textY, 236);
+            this.headerPanel = new InfoPanel();
+            this.headerPanel.addItem(label, this.textX, this.textY, 236);
             String cost = String.valueOf(StageScene.lookupDelay(value));
-            this.itemDesc = new InfoPanel();
-            this.itemDesc.addFooter(cost);
+            this.footerPanel = new InfoPanel();
+            this.footerPanel.addFooter(cost);
             return;
          }
          return;
       case 4:
          if(kind != 3 && kind != 2 && kind != 4 && kind != 5) {
             if(kind == 1 && param >= 100) {
-               this.target = value;
+               this.itemId = value;
                // Type 9 items target every hero; all others start on heroes[0].
                if(PhysicRecord.getPhysicType(value) == 9) {
-                  this.setTargets(this.battleTimer.heroes);
+                  this.setTargets(this.manager.heroes);
                   this.index = 0;
                } else {
-                  this.setTarget(this.battleTimer.heroes[0]);
+                  this.setTarget(this.manager.heroes[0]);
                   this.index = 0;
                }
 
                this.isShow = true;
-               this.battleTimer.setShowHud(true);
+               this.manager.setShowHud(true);
             }
          } else if(param >= 100 && value != this.lastSelected) {
             this.moveCursor(kind, param - 100);
             String desc = PhysicRecord.getPhysicDesc(value);
-            this.itemPrice = new InfoPanel();//创建条目面板
-            this.itemPrice.addItem(desc, this.textX, this.textY, 236);
+            this.headerPanel = new InfoPanel();//创建条目面板
+            this.headerPanel.addItem(desc, this.textX, this.textY, 236);
             String amount = String.valueOf(GameMain.itemStore.getSortedCount(value));
-            this.itemDesc = new InfoPanel();
-            this.itemDesc.addHint(amount);
+            this.footerPanel = new InfoPanel();
+            this.footerPanel.addHint(amount);
             this.lastSelected = value;
             return;
          }
@@ -1096,7 +1096,7 @@ public final class BattleMenu implements CommandListener {
                      // The remaining points become the new shared level. openExchange then
                      // rebuilds the screen from that level with every allocation back at 0, so
                      // spent points are not counted twice.
-                     BattleRole.level = this.maxPoints;
+                     BattleRole.level = this.remainingPoints;
                      this.openExchange();
                      this.popupMenu = new MenuScreen();
                      this.popupMenu.showMessage("games.example(S破解)");
@@ -1124,60 +1124,60 @@ public final class BattleMenu implements CommandListener {
             if(param >= 100) {
                int price = PhysicRecord.getPhysicSpeed(value);
                if(kind == 4) {//减少数量
-                  // Points move between the two totals in equal steps, so freePoints plus
-                  // maxPoints always equals the BattleRole.level read in openExchange. freePoints
-                  // is the sum of price times allocation over all rows, and maxPoints is what is
+                  // Points move between the two totals in equal steps, so spentPoints plus
+                  // remainingPoints always equals the BattleRole.level read in openExchange. spentPoints
+                  // is the sum of price times allocation over all rows, and remainingPoints is what is
                   // left.
-                  this.freePoints -= price;
-                  this.maxPoints += price;
+                  this.spentPoints -= price;
+                  this.remainingPoints += price;
                   this.itemAllocations[this.lastSelected]--;
                   // Stepping below 0 wraps the row to 9 and charges nine prices at once. If that
-                  // would push maxPoints under 0, the row stays at 0 instead. Example: with price
-                  // 3 and maxPoints 10, a count of 9 costs 27 and 10 - 27 < 0, so the row ends at
+                  // would push remainingPoints under 0, the row stays at 0 instead. Example: with price
+                  // 3 and remainingPoints 10, a count of 9 costs 27 and 10 - 27 < 0, so the row ends at
                   // 0 and both totals are as they were before the key press.
                   if(this.itemAllocations[this.lastSelected] < 0) {
-                     this.freePoints += price;
-                     this.maxPoints -= price;
+                     this.spentPoints += price;
+                     this.remainingPoints -= price;
                      this.itemAllocations[this.lastSelected] = 9;
-                     this.freePoints += price * 9;
-                     this.maxPoints -= price * 9;
-                     if(this.maxPoints < 0) {
-                        this.freePoints -= price * 9;
-                        this.maxPoints += price * 9;
+                     this.spentPoints += price * 9;
+                     this.remainingPoints -= price * 9;
+                     if(this.remainingPoints < 0) {
+                        this.spentPoints -= price * 9;
+                        this.remainingPoints += price * 9;
                         this.itemAllocations[this.lastSelected] = 0;
                      }
                   }
 
-                  this.itemPrice.setPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints), true);
-                  this.arrowLeft1 = this.arrowLeftPressed;
+                  this.headerPanel.setPrompt(String.valueOf(this.remainingPoints), String.valueOf(this.spentPoints), true);
+                  this.arrowLeft = this.arrowLeftPressed;
                   return;
                }
 
                if(kind == 5) {//增加数量
-                  this.freePoints += price;
-                  this.maxPoints -= price;
+                  this.spentPoints += price;
+                  this.remainingPoints -= price;
                   // An increase that cannot be paid leaves everything unchanged. This check runs
-                  // before the wrap, so a row at 9 with maxPoints below one price does not wrap to
+                  // before the wrap, so a row at 9 with remainingPoints below one price does not wrap to
                   // 0 either.
-                  if(this.maxPoints < 0) {
-                     this.freePoints -= price;
-                     this.maxPoints += price;
+                  if(this.remainingPoints < 0) {
+                     this.spentPoints -= price;
+                     this.remainingPoints += price;
                   } else {
                      this.itemAllocations[this.lastSelected]++;
                      // Going past 9 wraps the row to 0 and refunds the whole row: the one price
                      // just taken plus nine more. Example: a row at 9 with price 3 had spent 27,
-                     // so after the press freePoints is 27 lower and maxPoints 27 higher.
+                     // so after the press spentPoints is 27 lower and remainingPoints 27 higher.
                      if(this.itemAllocations[this.lastSelected] > 9) {
-                        this.freePoints -= price;
-                        this.maxPoints += price;
+                        this.spentPoints -= price;
+                        this.remainingPoints += price;
                         this.itemAllocations[this.lastSelected] = 0;
-                        this.freePoints -= price * 9;
-                        this.maxPoints += price * 9;
+                        this.spentPoints -= price * 9;
+                        this.remainingPoints += price * 9;
                      }
                   }
 
-                  this.itemPrice.setPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints), true);
-                  this.arrowRight1 = this.arrowRightPressed;
+                  this.headerPanel.setPrompt(String.valueOf(this.remainingPoints), String.valueOf(this.spentPoints), true);
+                  this.arrowRight = this.arrowRightPressed;
                }
                return;
             }
@@ -1271,7 +1271,7 @@ public final class BattleMenu implements CommandListener {
             }
 
             String desc = PhysicRecord.getPhysicDesc(value);
-            this.itemDesc.setTitle(desc);
+            this.footerPanel.setTitle(desc);
             return;
          }
          break;
@@ -1282,12 +1282,12 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Builds the exchange screen. maxPoints starts at BattleRole.level, nothing is spent, every
+    * Builds the exchange screen. remainingPoints starts at BattleRole.level, nothing is spent, every
     * allocation is 0, and each itemIds entry gets a row with its store count.
     */
    private void openExchange() {
-      this.maxPoints = BattleRole.level;
-      this.freePoints = 0;
+      this.remainingPoints = BattleRole.level;
+      this.spentPoints = 0;
       this.lastSelected = 0;
       int[] counts = new int[0];
 
@@ -1303,16 +1303,16 @@ public final class BattleMenu implements CommandListener {
       this.currentMenu.buildValueList(0, this.itemIds, counts, 1);
       this.currentMenu.setLayer(this);
       this.currentMenu.finish();
-      this.itemPrice = new InfoPanel();
-      this.itemPrice.buildTitles(String.valueOf(this.maxPoints), String.valueOf(this.freePoints));
-      this.itemPrice.setPrompt(String.valueOf(this.maxPoints), String.valueOf(this.freePoints), true);
-      this.itemDesc = new InfoPanel();
+      this.headerPanel = new InfoPanel();
+      this.headerPanel.buildTitles(String.valueOf(this.remainingPoints), String.valueOf(this.spentPoints));
+      this.headerPanel.setPrompt(String.valueOf(this.remainingPoints), String.valueOf(this.spentPoints), true);
+      this.footerPanel = new InfoPanel();
       String desc = String.valueOf(PhysicRecord.getPhysicDesc(this.itemIds[0]));
-      this.itemDesc.addItem(desc, 24, 254, 192);
-      this.battleTimer.setShowHud(false);
-      this.battleTimer.setAutoPlay(false);
-      this.arrowLeft1 = this.arrowLeft2;
-      this.arrowRight1 = this.arrowRight2;
+      this.footerPanel.addItem(desc, 24, 254, 192);
+      this.manager.setShowHud(false);
+      this.manager.setAutoPlay(false);
+      this.arrowLeft = this.arrowLeftNormal;
+      this.arrowRight = this.arrowRightNormal;
       this.state = 5;
    }
 
@@ -1389,11 +1389,11 @@ public final class BattleMenu implements CommandListener {
     * Resets the cursor to a single entry placed 6px left of the unit and 14px above its top (y
     * minus height), and turns the overlay on.
     */
-   private void placeCursor(BattleUnit role) {
+   private void placeCursor(BattleUnit unit) {
       this.selectX = new int[1];
       this.selectY = new int[1];
-      this.selectX[0] = role.getX() - 6;
-      this.selectY[0] = role.getY() - role.getFrameHeight() - 14;
+      this.selectX[0] = unit.getX() - 6;
+      this.selectY[0] = unit.getY() - unit.getFrameHeight() - 14;
       this.isShow = true;
    }
 }
