@@ -44,7 +44,7 @@ public final class BattleMenu implements CommandListener {
    InfoPanel footerPanel;
    Image arrowImage = Image.load("/fightUI/zhandoujiantou.png");
    private static Image selectBg;//选择后背景
-   private static Sprite sprite;
+   private static Sprite specialSprite;
    private boolean isShow;
    private boolean directSkill;
    private int lastSelected;
@@ -76,7 +76,7 @@ public final class BattleMenu implements CommandListener {
    }
 
    /**
-    * Must run before enter, which reads the static sprite. When loadBytes returns null, both
+    * Must run before enter, which reads the static specialSprite. When loadBytes returns null, both
     * byte arrays stay null and the Sprite is built from the paths alone.
     */
    public static void load() {
@@ -88,7 +88,7 @@ public final class BattleMenu implements CommandListener {
          sources = loaded;
       }
 
-      sprite = new Sprite(paths[0], paths[1], sources[0], sources[1]);
+      specialSprite = new Sprite(paths[0], paths[1], sources[0], sources[1]);
    }
 
    /**
@@ -102,7 +102,6 @@ public final class BattleMenu implements CommandListener {
       this.roleId = battleRole.getRoleId();
       this.currentMenu = new MenuScreen();//初始化列表
       WidgetPanel panel = this.currentMenu;
-      Sprite noteSprite = sprite;
       boolean hasSpecial = battleRole.hasEnergy();
       Animator frameAnimator;
       (frameAnimator = new Animator()).setOrigin(-2011, 0, 0, 16, 16);
@@ -131,7 +130,7 @@ public final class BattleMenu implements CommandListener {
       panel.addChild(top);
       ImageWidget special = new ImageWidget();
       Animator specialAnimator;
-      (specialAnimator = new Animator()).setSprite(noteSprite);
+      (specialAnimator = new Animator()).setSprite(specialSprite);
       // The special entry uses frames 0 and 1 when a special skill is available, and frames 3 and
       // 2 otherwise.
       if(hasSpecial) {
