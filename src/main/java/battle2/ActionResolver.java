@@ -8,10 +8,10 @@ import game.data.StageScene;
 
 public final class ActionResolver {
 
-    private BattleManager result;
+    private BattleManager manager;
 
     ActionResolver(BattleManager parent) {
-        result = parent;
+        manager = parent;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class ActionResolver {
      * @param attacker   攻击者
      * @param target     目标
      */
-    public static void applyStatusEffect(BattleUnit attacker, BattleUnit target) {
+    public static void resolveAttack(BattleUnit attacker, BattleUnit target) {
         // Cleared first and set again only on a crit, so afterwards it tells whether this hit was
         // critical. Example: attack 30 against defense 20 gives 10, or 20 on a crit.
         target.setCritical(false);
@@ -121,18 +121,18 @@ public final class ActionResolver {
                         // The arrays are replaced with single-entry ones, which drops earlier loot
                         // results. At most one of item, equipment or gold is granted, and a taken
                         // drop is cleared from the enemy.
-                        result.dropItems = new int[1];
-                        result.dropEquips = new int[1];
-                        result.goldEarned = 0;
+                        manager.dropItems = new int[1];
+                        manager.dropEquips = new int[1];
+                        manager.goldEarned = 0;
                         // 依次判定获得物品、装备，否则获得金钱
                         if (RandomUtil.nextInt(100) < enemy.getPotionChance()) {
-                            result.dropItems[0] = enemy.getPotionId();
+                            manager.dropItems[0] = enemy.getPotionId();
                             enemy.clearDropPotion();
                         } else if (RandomUtil.nextInt(100) < enemy.getEquipChance()) {
-                            result.dropEquips[0] = enemy.getEquipId();
+                            manager.dropEquips[0] = enemy.getEquipId();
                             enemy.clearDropEquip();
                         } else {
-                            result.goldEarned += enemy.getGold();
+                            manager.goldEarned += enemy.getGold();
                         }
                     } else {
                         ((BattleRole) attacker).setSkipAnim(false);
@@ -182,7 +182,7 @@ public final class ActionResolver {
     public final void resolveGroupSkill(BattleUnit attacker, BattleUnit[] targets) {
         StageScene skill = attacker.getController();
         int effectType = skill.getWidthCode();
-        int attackChance = 0;
+        int roll = 0;
         int damage = 0;
         boolean stolen = false;
 
@@ -228,34 +228,34 @@ public final class ActionResolver {
                     if (skill.getSpeed() == 1) {
                         targets[i].setDefenseDown(targets[i].getDefenseValue() * skill.getFrameTotal() / 100);
                     } else if (skill.getSpeed() == 8) {
-                        attackChance = RandomUtil.nextInt(100);
+                        roll = RandomUtil.nextInt(100);
                         // Each target rolls until one roll succeeds; that steal takes from every
                         // target, once per action.
                         if (!stolen) {
-                            if (attackChance < skill.getFrameTotal()) {
+                            if (roll < skill.getFrameTotal()) {
                                 stolen = true;
                                 ((BattleRole) attacker).setSkipAnim(true);
                                 // Arrays are sized to targets.length so drop slot j belongs to
                                 // target j, and gold from all targets is summed. Null (downed)
                                 // slots are skipped; every other entry must be an Enemy.
-                                result.dropItems = new int[targets.length];
-                                result.dropEquips = new int[targets.length];
-                                result.goldEarned = 0;
+                                manager.dropItems = new int[targets.length];
+                                manager.dropEquips = new int[targets.length];
+                                manager.goldEarned = 0;
 
                                 // 对每个目标依次判定获得物品、装备，否则获得金钱
                                 for (int j = 0; j < targets.length; j++) {
                                     if (targets[j] == null) {
                                         continue;
                                     }
-                                    attackChance = RandomUtil.nextInt(100);
-                                    if (attackChance < ((Enemy) targets[j]).getPotionChance()) {
-                                        result.dropItems[j] = ((Enemy) targets[j]).getPotionId();
+                                    roll = RandomUtil.nextInt(100);
+                                    if (roll < ((Enemy) targets[j]).getPotionChance()) {
+                                        manager.dropItems[j] = ((Enemy) targets[j]).getPotionId();
                                         ((Enemy) targets[j]).clearDropPotion();
                                     } else if (RandomUtil.nextInt(100) < ((Enemy) targets[j]).getEquipChance()) {
-                                        result.dropEquips[j] = ((Enemy) targets[j]).getEquipId();
+                                        manager.dropEquips[j] = ((Enemy) targets[j]).getEquipId();
                                         ((Enemy) targets[j]).clearDropEquip();
                                     } else {
-                                        result.goldEarned += ((Enemy) targets[j]).getGold();
+                                        manager.goldEarned += ((Enemy) targets[j]).getGold();
                                     }
                                 }
                             } else {
@@ -297,7 +297,7 @@ public final class ActionResolver {
         // Types 0 and 1 never add a buff; the callers treat type 1 as a one-hit defense cut.
         if (skill.getSpeed() != 1 && skill.getSpeed() != 0) {
             int roll = RandomUtil.nextInt(100);
-            int counterValue = 0;
+            int percent = 0;
 
             // getFrameTotal() is the success chance; a roll at or above it adds nothing.
             if (roll >= skill.getFrameTotal()) {
@@ -305,7 +305,7 @@ public final class ActionResolver {
             }
 
             target.addBuff(skill.getSpeed(), skill.getHeightCode(), skill.getPauseTicks());
-            counterValue = skill.getPauseTicks();
+            percent = skill.getPauseTicks();
             int effectType = skill.getSpeed();
 
             target.setEffectType(effectType);
@@ -315,22 +315,22 @@ public final class ActionResolver {
                     // Modifiers are a percent of the base stat. Attack 40 with getPauseTicks() 25
                     // gives an attack cut of 10. Attack scales from getAttack() and speed from
                     // getLuck().
-                    target.setAttackDown(target.getAttack() * counterValue / 100);
+                    target.setAttackDown(target.getAttack() * percent / 100);
                     break;
                 case 10:
-                    target.setAttackUp(target.getAttack() * counterValue / 100);
+                    target.setAttackUp(target.getAttack() * percent / 100);
                     break;
                 case 7:
-                    target.setDefenseDown(target.getDefenseValue() * counterValue / 100);
+                    target.setDefenseDown(target.getDefenseValue() * percent / 100);
                     break;
                 case 6:
-                    target.setDefenseUp(target.getDefenseValue() * counterValue / 100);
+                    target.setDefenseUp(target.getDefenseValue() * percent / 100);
                     break;
                 case 5:
-                    target.setSpeedDown(target.getLuck() * counterValue / 100);
+                    target.setSpeedDown(target.getLuck() * percent / 100);
                     break;
                 case 4:
-                    target.setSpeedUp(target.getLuck() * counterValue / 100);
+                    target.setSpeedUp(target.getLuck() * percent / 100);
                     break;
                 case 13:
                     // Type 13 uses a fixed 20 percent on all three stats, whatever getPauseTicks()
@@ -358,8 +358,8 @@ public final class ActionResolver {
         // aliveCount only records whether any enemy still has HP. With none alive, the bleed and
         // poison damage are zeroed so over-time effects deal 0.
         int aliveCount = 0;
-        for (int i = 0; i < result.enemies.length; i++) {
-            if (result.enemies[i] != null && result.enemies[i].getHp() > 0) {
+        for (int i = 0; i < manager.enemies.length; i++) {
+            if (manager.enemies[i] != null && manager.enemies[i].getHp() > 0) {
                 aliveCount = 1;
             }
         }

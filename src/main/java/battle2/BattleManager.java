@@ -475,7 +475,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                             // getY() + 1. For example, 30 and 60 give 75 and 61.
                             this.targetX = this.target.getX() + 45;
                             this.targetY = this.target.getY() + 1;
-                            ActionResolver.applyStatusEffect(this.actor, this.target);
+                            ActionResolver.resolveAttack(this.actor, this.target);
                             // Attacking with the weapon in itemSlotB delays the enemy by 30
                             // instead of 23.
                             if (this.actor.getRoleId() == BattleRole.itemSlotB) {
@@ -523,7 +523,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         }
 
                         hero.resetDelay();
-                        ActionResolver.applyStatusEffect(this.actor, this.target);
+                        ActionResolver.resolveAttack(this.actor, this.target);
                         hero.addEnergyRemainder(3);
                         stage = 10;
                         return;
