@@ -368,18 +368,18 @@ public final class ActionResolver {
             unit.setPoisonDamage(0);
         }
         for (int buffIdx = 0; buffIdx < unit.getBuffCount(); buffIdx++) {
-            if (unit.getBuffValue(buffIdx) >= 1) {
+            if (unit.getBuffRounds(buffIdx) >= 1) {
                 int damage;
                 switch (unit.getBuffType(buffIdx)) {
                     case 2:
-                        // Negative bleed or poison damage hurts. A damage of -30 with buff value 3 deals
-                        // -30 / 5 = -6; type 3 divides by value + 1, giving -30 / 4 = -7.
-                        damage = unit.getBleedDamage() / (2 + unit.getBuffValue(buffIdx));
+                        // Negative bleed or poison damage hurts: -30 with 3 buff rounds deals
+                        // -30 / 5 = -6; type 3 divides by rounds + 1, giving -30 / 4 = -7.
+                        damage = unit.getBleedDamage() / (2 + unit.getBuffRounds(buffIdx));
                         unit.setStatus(damage);
                         unit.addHp(damage);
                         break;
                     case 3:
-                        damage = unit.getPoisonDamage() / (1 + unit.getBuffValue(buffIdx));
+                        damage = unit.getPoisonDamage() / (1 + unit.getBuffRounds(buffIdx));
                         unit.setStatus(damage);
                         unit.addHp(damage);
                         break;
@@ -391,7 +391,7 @@ public final class ActionResolver {
                 if (unit.side == 2 && unit.getHp() <= 0) {
                     ((Enemy) unit).setState(8);
                 }
-                unit.tickBuffValue(buffIdx);
+                unit.tickBuffRounds(buffIdx);
             } else {
                 // 效果到期：清除后当前下标由后续效果占用
                 clearEffect(unit, buffIdx);
@@ -401,12 +401,12 @@ public final class ActionResolver {
     }
 
     public final void expireEffects(BattleUnit unit) {
-        // Only type 9 counts down here, and it is cleared once its value is 1 or less. Other types
+        // Only type 9 counts down here, and it is cleared once its rounds are 1 or less. Other types
         // are left to applyRoundEffects.
         for (int buffIdx = 0; buffIdx < unit.getBuffCount(); buffIdx++) {
             if (unit.getBuffType(buffIdx) == 9) {
-                if (unit.getBuffValue(buffIdx) > 1) {
-                    unit.tickBuffValue(buffIdx);
+                if (unit.getBuffRounds(buffIdx) > 1) {
+                    unit.tickBuffRounds(buffIdx);
                 } else {
                     clearEffect(unit, buffIdx);
                     buffIdx--;

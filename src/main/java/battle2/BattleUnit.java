@@ -33,8 +33,8 @@ public abstract class BattleUnit {
     private int heal;
     // Parallel arrays, one entry per active buff.
     private int[] buffTypes;
-    private int[] buffValues;
-    private int[] buffTimers;
+    private int[] buffRounds;
+    private int[] buffPowers;
     private int buffCount;
     private boolean stunned;
     private int defenseUp;
@@ -145,15 +145,15 @@ public abstract class BattleUnit {
         return this.buffTypes[index];
     }
 
-    public final int getBuffValue(int index) {
-        return this.buffValues[index];
+    public final int getBuffRounds(int index) {
+        return this.buffRounds[index];
     }
 
     /**
-     * This decrements the value, not the timer, and it has no floor at zero.
+     * This decrements the rounds, not the power, and it has no floor at zero.
      */
-    public final void tickBuffValue(int index) {
-        this.buffValues[index]--;
+    public final void tickBuffRounds(int index) {
+        this.buffRounds[index]--;
     }
 
     public final int getBuffCount() {
@@ -161,7 +161,7 @@ public abstract class BattleUnit {
     }
 
     // Replaces any buff of the same type, then appends the new one.
-    public final void addBuff(int type, int value, int duration) {
+    public final void addBuff(int type, int rounds, int power) {
         // Only the first match is removed. Every add passes through here, so there is at most one
         // entry per type. A replaced buff moves to the end, and the indices of the buffs after it
         // drop by one.
@@ -172,28 +172,28 @@ public abstract class BattleUnit {
             }
         }
         int[] oldTypes = this.buffTypes;
-        int[] oldValues = this.buffValues;
-        int[] oldDurations = this.buffTimers;
+        int[] oldRounds = this.buffRounds;
+        int[] oldPowers = this.buffPowers;
         // The arrays are reallocated at exact size on every add, so their length always equals
         // buffCount. For example, with a count of 2, new arrays of length 3 are made, entries 0
         // and 1 are copied, and the new buff goes into index 2.
         this.buffCount++;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         this.buffTypes = new int[this.buffCount];
-        this.buffValues = new int[this.buffCount];
-        this.buffTimers = new int[this.buffCount];
+        this.buffRounds = new int[this.buffCount];
+        this.buffPowers = new int[this.buffCount];
         // When the list was empty the old arrays are null. This loop then runs zero times, so it
         // never reads them.
         for (int i = 0; i < this.buffCount - 1; i++) {
             this.buffTypes[i] = oldTypes[i];
-            this.buffValues[i] = oldValues[i];
-            this.buffTimers[i] = oldDurations[i];
+            this.buffRounds[i] = oldRounds[i];
+            this.buffPowers[i] = oldPowers[i];
         }
         this.buffTypes[this.buffCount - 1] = type;
-        this.buffValues[this.buffCount - 1] = value;
-        this.buffTimers[this.buffCount - 1] = duration;
+        this.buffRounds[this.buffCount - 1] = rounds;
+        this.buffPowers[this.buffCount - 1] = power;
     }
 
     /**
@@ -202,28 +202,28 @@ public abstract class BattleUnit {
      */
     public final void removeBuffAt(int index) {
         int[] oldTypes = this.buffTypes;
-        int[] oldValues = this.buffValues;
-        int[] oldDurations = this.buffTimers;
+        int[] oldRounds = this.buffRounds;
+        int[] oldPowers = this.buffPowers;
         this.buffCount--;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         // For example, with a count of 3 and index 1, entry 0 is kept and old entry 2 moves into
         // slot 1. When the count reaches zero the arrays stay null, the same state resetBuffs
         // leaves.
         if (this.buffCount > 0) {
             this.buffTypes = new int[this.buffCount];
-            this.buffValues = new int[this.buffCount];
-            this.buffTimers = new int[this.buffCount];
+            this.buffRounds = new int[this.buffCount];
+            this.buffPowers = new int[this.buffCount];
             for (int i = 0; i < index; i++) {
                 this.buffTypes[i] = oldTypes[i];
-                this.buffValues[i] = oldValues[i];
-                this.buffTimers[i] = oldDurations[i];
+                this.buffRounds[i] = oldRounds[i];
+                this.buffPowers[i] = oldPowers[i];
             }
             for (int i = index; i < this.buffCount; i++) {
                 this.buffTypes[i] = oldTypes[i + 1];
-                this.buffValues[i] = oldValues[i + 1];
-                this.buffTimers[i] = oldDurations[i + 1];
+                this.buffRounds[i] = oldRounds[i + 1];
+                this.buffPowers[i] = oldPowers[i + 1];
             }
         } else {
             this.buffCount = 0;
@@ -236,8 +236,8 @@ public abstract class BattleUnit {
     public final void resetBuffs() {
         this.buffCount = 0;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         this.stunned = false;
         setDefenseUp(0);
         setDefenseDown(0);
