@@ -17,7 +17,7 @@ import ui.ButtonPainter;
 public final class BattleHud {
     private Image background;
     private Image bottomBar;
-    private ButtonPainter hud;
+    private ButtonPainter panelPainter;
     private int offsetX;
     private int offsetY;
     private int baseY;
@@ -32,8 +32,8 @@ public final class BattleHud {
     private String loadedPath;
 
     public BattleHud() {
-        this.hud = new ButtonPainter();
-        this.hud.load("/fightUI/kuang.ini");
+        this.panelPainter = new ButtonPainter();
+        this.panelPainter.load("/fightUI/kuang.ini");
         this.bottomBar = GameMain.hudFrameImage;
     }
 
@@ -62,8 +62,8 @@ public final class BattleHud {
     public final void release() {
         this.background = null;
         this.bottomBar = null;
-        this.hud.release();
-        this.hud = null;
+        this.panelPainter.release();
+        this.panelPainter = null;
         this.sprite = null;
     }
 
@@ -77,7 +77,7 @@ public final class BattleHud {
         // inside it.
         int y = GameCanvas.getScreenHeight() - 80;
         g.drawImage(this.bottomBar, 4, y + 4, 0);
-        this.hud.paint(g, 0, y, GameCanvas.getScreenWidth(), 80, 0);
+        this.panelPainter.paint(g, 0, y, GameCanvas.getScreenWidth(), 80, 0);
         // While shaking, the background alternates 2px above and below its resting position.
         if (this.shaking) {
             this.frame++;
