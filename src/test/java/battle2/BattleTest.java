@@ -62,7 +62,7 @@ public class BattleTest {
     private BattleMenu waitForMenu() throws Exception {
         for (int i = 0; i < 2000; i++) {
             frame();
-            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "attackOverlay");
+            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "menu");
             if (menu != null && menu.role != null && ((Integer) GameDriver.field(BattleMenu.class, menu, "state")).intValue() == 1) {
                 return menu;
             }
@@ -79,14 +79,14 @@ public class BattleTest {
     @Test
     public void randomFightWonWithAttacksPaysExperienceGoldAndADrop() throws Exception {
         BattleRole hero = d.game.getRoleArray()[0];
-        int exp = hero.getTagValue();
+        int exp = hero.getExp();
         int gold = BattleRole.gold;
         d.walk(GameDriver.RIGHT, 1);
         d.walk(GameDriver.DOWN, 5);
         assertEquals(4, d.mode());
         fightWithAttacks();
         assertTrue(d.game.fightWon);
-        assertTrue(hero.getTagValue() > exp);
+        assertTrue(hero.getExp() > exp);
         assertTrue(BattleRole.gold > gold);
         assertTrue(GameMain.itemStore.getCount(20) > 0);
     }
@@ -263,7 +263,7 @@ public class BattleTest {
             set(enemy, "skillsRare", heal);
             set(enemy, "skillsUncommon", heal);
             set(enemy, "skillsCommon", heal);
-            set(enemy, "itemChance", 0);
+            set(enemy, "attackChance", 0);
             enemy.addBuff(0, 99, 0);
             enemy.setMaxHp(9999);
             enemy.setHp(5000);
@@ -288,7 +288,7 @@ public class BattleTest {
             frame();
         }
         assertEquals(1, battle().enemies.length);
-        assertEquals(3, battle().enemies[0].getAttack());
+        assertEquals(3, battle().enemies[0].getRoleId());
         assertEquals("/music/boss.mid", GameMain.getLastMessage());
         fightWithAttacks();
         // The script went on after the fight and wrote main label 3: 1 won, 2 lost (a loss goes on here).

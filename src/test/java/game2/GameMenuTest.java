@@ -122,12 +122,12 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(20, hero.getEquippedIds()[0]);
-        assertEquals(25, hero.getArmor());
+        assertEquals(25, hero.getAttack());
         assertEquals(0, GameMain.equipStore.getCount(20));
         d.tap(GameDriver.FIRE);
         d.tap(GameDriver.FIRE);
         assertEquals(-1, hero.getEquippedIds()[0]);
-        assertEquals(20, hero.getArmor());
+        assertEquals(20, hero.getAttack());
         assertEquals(1, GameMain.equipStore.getCount(20));
     }
 
@@ -205,7 +205,7 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(2, d.game.getRoleArray().length);
-        assertEquals(BattleRole.heroIdB, d.game.roles[0].getAttack());
+        assertEquals(BattleRole.heroIdB, d.game.roles[0].getRoleId());
     }
 
     @Test

@@ -80,7 +80,7 @@ public final class BattleRole extends BattleUnit {
 	public BattleRole() {
 		this.skillSet = new SortedIntSet();
 		this.equippedIds = new int[] { -1, -1, -1, -1, -1 };
-		this.setDirty(1);
+		this.setSide(1);
 	}
 
 	/**
@@ -111,22 +111,22 @@ public final class BattleRole extends BattleUnit {
 	 * the sprite exists.
 	 */
 	public final void setSlot(int slot) {
-		this.rank = slot;
+		this.slot = slot;
 		if (this.sprite != null) {
-			if (this.rank == 0) {
+			if (this.slot == 0) {
 				this.sprite.setPosition(185, 170);
-			} else if (this.rank == 1) {
+			} else if (this.slot == 1) {
 				this.sprite.setPosition(210, 220);
-			} else if (this.rank == 2) {
+			} else if (this.slot == 2) {
 				this.sprite.setPosition(210, 120);
 			}
 
-			this.originX = this.getSpriteIndex();
-			this.originY = this.getSpriteWidth();
-			this.spriteWidth = this.getSpriteY();
-			this.spriteHeight = this.getSpriteX();
-			this.onHit();
-			this.onDeath();
+			this.originX = this.getX();
+			this.originY = this.getY();
+			this.spriteWidth = this.getFrameWidth();
+			this.spriteHeight = this.getFrameHeight();
+			this.onHeal();
+			this.onDamage();
 			this.initHealBars();
 		}
 
@@ -138,7 +138,7 @@ public final class BattleRole extends BattleUnit {
 	 * read.
 	 */
 	public final void setupRole(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		this.maxHp = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 5))).intValue();
@@ -147,8 +147,8 @@ public final class BattleRole extends BattleUnit {
 		this.mp = this.maxMp;
 		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
 		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.tag = 0;
-		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
+		this.exp = 0;
+		this.attack = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
 		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
 		this.agility = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 9))).intValue();
 		this.strength = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 10))).intValue();
@@ -174,8 +174,8 @@ public final class BattleRole extends BattleUnit {
 	 * HP comes back with 1 HP so it can take part.
 	 */
 	public final void enterFight() {
-		this.setSlot(this.rank);
-		this.bgImage = Image.load("/fightUI/" + this.attack + ".png");
+		this.setSlot(this.slot);
+		this.bgImage = Image.load("/fightUI/" + this.roleId + ".png");
 		this.effects = new Vector();
 		this.items = new Vector();
 		this.actionQueue = new int[0];
@@ -206,7 +206,7 @@ public final class BattleRole extends BattleUnit {
 	 * Reloads only the sprite, subtype, special skill id and name; the current stats and level are kept.
 	 */
 	public final void loadRoleData(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
 		this.spritePath = DbReader.lookupField("/gamedb/role.db", key, 13);
 		this.pngPath = DbReader.lookupField("/gamedb/role.db", key, 14);
@@ -229,7 +229,7 @@ public final class BattleRole extends BattleUnit {
 	 * Called every frame. It moves the sprite pose for the current mode. Each pose is set only
 	 * when it changes, so the action is not applied again every frame.
 	 */
-	public final void onDie() {
+	public final void tick() {
         this.sprite.nextFrame();
         switch (this.mode) {
             case 0:
@@ -344,8 +344,8 @@ public final class BattleRole extends BattleUnit {
 		// Heal number: "+" and its digits pop up one at a time. Each new digit rises one pixel per
 		// frame for its first frames, then sinks back to the baseline. About 18 frames after the
 		// last digit appears, the layout is reset and the timer is cleared.
-		if (this.getTimer() > 0) {
-			char[] chars = ("+" + String.valueOf(this.getTimer())).toCharArray();
+		if (this.getHeal() > 0) {
+			char[] chars = ("+" + String.valueOf(this.getHeal())).toCharArray();
 			int length = chars.length;
 
 			// each character is drawn as a cell of the digit image, counted from '0'
@@ -367,8 +367,8 @@ public final class BattleRole extends BattleUnit {
 			if (this.digitTimers[this.digitCount - 1] > 3) {
 				if (this.digitCount == length) {
 					if (this.digitTimers[this.digitCount - 1] > 18) {
-						this.onHit();
-						this.setTimer(0);
+						this.onHeal();
+						this.setHeal(0);
 					}
 				} else {
 					++this.digitCount;
@@ -389,8 +389,8 @@ public final class BattleRole extends BattleUnit {
 		// drawn only once the delay ends.
 		if (this.delayTicks <= 0) {
 			this.activeIndex = -1;
-			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getSpriteX() / 3, 33);
+			if (this.getStatus() < 0 && this.isCritical()) {
+				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getFrameHeight() / 3, 33);
 			}
 		}
 
@@ -418,7 +418,7 @@ public final class BattleRole extends BattleUnit {
 						// A damage number is not cleared while mode 3 is still playing.
 						if (this.damageTimers[slot][this.damageDigits[slot] - 1] > 18 && this.mode != 3) {
 							this.damageValues[slot] = 0;
-							this.setActive(false);
+							this.setCritical(false);
 							this.setStatus(0);
 						}
 					} else {
@@ -431,7 +431,7 @@ public final class BattleRole extends BattleUnit {
 		}
 	}
 
-	public final void onHit() {
+	public final void onHeal() {
 		// Centres the number over the sprite. The arrays hold 5 characters, so the value can be
 		// "+" and at most four digits.
 		this.digitX = this.originX - this.spriteWidth / 2;
@@ -451,7 +451,7 @@ public final class BattleRole extends BattleUnit {
 	 * taken, slot 0 is overwritten. Each slot sits 4 px further right and 10 px higher than the
 	 * one before. For example, slot 2 is at +8 px and 20 px up.
 	 */
-	public final void onDeath() {
+	public final void onDamage() {
 		if (this.getStatus() < 0) {
 			this.activeIndex = 0;
 
@@ -502,7 +502,7 @@ public final class BattleRole extends BattleUnit {
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		g.drawImage(barFillImage, 7, GameCanvas.getScreenHeight() - 30, 0);
 		// HUD slots are 76 px apart, starting at x = 13.
-		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.rank;
+		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.slot;
 		int textY = this.hudY + 10;
 		String text = String.valueOf(this.getHp()) + "/" + this.getMaxHp();
 		TextUtil.drawDigits(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
@@ -512,24 +512,24 @@ public final class BattleRole extends BattleUnit {
 
 	public final void paintBar(Graphics g) {
 		if (this.bgImage != null) {
-			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.rank - 5, this.hudY - 29, 0);
+			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.slot - 5, this.hudY - 29, 0);
 		}
 
-		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.rank, this.hudY, 0);
+		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.slot, this.hudY, 0);
 		// The clip width grows with progress out of 40. For example, progress 20 on a 60 px image
 		// shows 30 px. The full-screen clip is restored afterwards.
-		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
-		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, 0);
+		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
+		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, 0);
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	/**
-	 * Each tick adds the attack total plus 50, and progress advances once per 100 gained. With a
+	 * Each tick adds the speed total plus 50, and progress advances once per 100 gained. With a
 	 * total of 0, that is one step every two ticks. Reaching 40 returns true once: progress moves
 	 * on to 41, so it never equals 40 again until a reset.
 	 */
 	public final boolean tickCast() {
-		this.castAccumulator += this.getAttackTotal() + 50;
+		this.castAccumulator += this.getSpeedTotal() + 50;
 		if (this.castAccumulator > 100) {
 			this.castAccumulator -= 100;
 			++this.castProgress;
@@ -590,12 +590,12 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void addExp(int amount) {
-		tag += amount;
+		exp += amount;
 		if (this.energy >= maxLevel) {
 			// experience is capped at what the max level would need
 			int cap = (3 + ((maxLevel - 1) / 15 << 1)) * maxLevel * maxLevel + 10;
-			if (tag > cap) {
-				tag = cap;
+			if (exp > cap) {
+				exp = cap;
 			}
 		}
 
@@ -607,8 +607,8 @@ public final class BattleRole extends BattleUnit {
 		if (this.energy < maxLevel && (this.energy < levelLimit || levelLimit == 0)) {
 			// experience needed for the next level
 			int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-			if (this.tag > expNeeded) {
-				this.tag -= expNeeded;
+			if (this.exp > expNeeded) {
+				this.exp -= expNeeded;
 				this.levelUp();
 				this.levelUpLoop();
 			}
@@ -623,14 +623,14 @@ public final class BattleRole extends BattleUnit {
 	public final void levelUp() {
 		switch(this.energy / 20) {
 		case 0:
-			if (this.getAttack() != heroIdA) {
-				if (this.getAttack() != heroIdB) {
-					if (this.getAttack() == heroIdC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 5;
 						this.maxMp += 4;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 6;
+						this.attack += 6;
 						this.defense += 2;
 					}
 				} else {
@@ -638,7 +638,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 4;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 5;
+					this.attack += 5;
 					this.defense += 1;
 				}
 			} else {
@@ -646,19 +646,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 4;
+				this.attack += 4;
 				this.defense += 2;
 			}
 			break;
 		case 1:
-			if (this.getAttack() != heroIdA) {
-				if (this.getAttack() != heroIdB) {
-					if (this.getAttack() == heroIdC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 10;
 						this.maxMp += 7;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 2;
 					}
 				} else {
@@ -666,7 +666,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 6;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 4;
 				}
 			} else {
@@ -674,19 +674,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 3;
 			}
 			break;
 		case 2:
-			if (this.getAttack() != heroIdA) {
-				if (this.getAttack() != heroIdB) {
-					if (this.getAttack() == heroIdC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 13;
 						this.maxMp += 9;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 8;
+						this.attack += 8;
 						this.defense += 5;
 					}
 				} else {
@@ -694,7 +694,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 8;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 3;
 				}
 			} else {
@@ -702,19 +702,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 7;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 4;
 			}
 			break;
 		case 3:
-			if (this.getAttack() != heroIdA) {
-				if (this.getAttack() != heroIdB) {
-					if (this.getAttack() == heroIdC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 17;
 						this.maxMp += 14;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 4;
 					}
 				} else {
@@ -722,7 +722,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 15;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 6;
 				}
 			} else {
@@ -730,7 +730,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 13;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 5;
 			}
 		}
@@ -738,7 +738,7 @@ public final class BattleRole extends BattleUnit {
 		++this.energy;
 	}
 
-	public final int getLevel() {
+	public final int getState() {
 		return this.mode;
 	}
 
@@ -772,7 +772,7 @@ public final class BattleRole extends BattleUnit {
 			this.maxHp += info.getMaxHp();
 			this.maxMp += info.getMaxMp();
 			this.skillSet.add(info.getSkillId());
-			this.addArmor(info.getAttack());
+			this.addAttack(info.getAttack());
 			this.addDefense(info.getDefense());
 			this.addAgility(info.getAgility());
 			this.addStrength(info.getStrength());
@@ -806,7 +806,7 @@ public final class BattleRole extends BattleUnit {
 					}
 
 					this.skillSet.remove(info.getSkillId());
-					this.addArmor(-info.getAttack());
+					this.addAttack(-info.getAttack());
 					this.addDefense(-info.getDefense());
 					this.addAgility(-info.getAgility());
 					this.addStrength(-info.getStrength());
@@ -889,11 +889,11 @@ public final class BattleRole extends BattleUnit {
 		this.effects.addElement(effect);
 	}
 
-	public final void setExtra(int value) {
+	public final void setEffectType(int value) {
 		this.statusEffect = value;
 	}
 
-	public final int getExtra() {
+	public final int getEffectType() {
 		return this.statusEffect;
 	}
 
@@ -901,7 +901,7 @@ public final class BattleRole extends BattleUnit {
 		return (StageScene)this.effects.elementAt(0);
 	}
 
-	public final void update() {
+	public final void popController() {
 		if (this.effects.size() > 0) {
 			((StageScene)this.effects.elementAt(0)).release();
 			this.effects.removeElementAt(0);
@@ -1016,11 +1016,11 @@ public final class BattleRole extends BattleUnit {
 	/**
 	 * Reading an empty queue throws.
 	 */
-	public final int getCost() {
+	public final int getAction() {
 		return this.actionQueue[0];
 	}
 
-	public final void onUpdate() {
+	public final void popAction() {
 		int[] previous = this.actionQueue;
 		if (previous.length > 0) {
 			this.actionQueue = new int[previous.length - 1];
@@ -1064,8 +1064,8 @@ public final class BattleRole extends BattleUnit {
 		lines[4] = String.valueOf(this.getMp()) + "/" + String.valueOf(this.getMaxMp());
 		// experience needed for the next level
 		int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-		lines[5] = String.valueOf(this.getTagValue()) + "/" + String.valueOf(expNeeded);
-		lines[6] = String.valueOf(this.getArmor());
+		lines[5] = String.valueOf(this.getExp()) + "/" + String.valueOf(expNeeded);
+		lines[6] = String.valueOf(this.getAttack());
 		lines[7] = String.valueOf(this.getDefenseValue());
 		lines[8] = String.valueOf(this.getLuck());
 		lines[9] = String.valueOf(this.getFocus());

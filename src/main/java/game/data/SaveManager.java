@@ -101,15 +101,15 @@ public final class SaveManager {
             for (int i = 0; i < game.roles.length; i++) {
                 if (game.roles[i] == null)
                     continue;
-                dout.writeInt(game.roles[i].getAttack());
+                dout.writeInt(game.roles[i].getRoleId());
                 dout.writeInt(game.roles[i].getEnergy());
                 dout.writeInt(game.roles[i].getMaxHp());
                 dout.writeInt(game.roles[i].getMaxMp());
                 dout.writeInt(game.roles[i].getEnergyRemainder());
                 dout.writeInt(game.roles[i].getHp());
                 dout.writeInt(game.roles[i].getMp());
-                dout.writeInt(game.roles[i].getTagValue());
-                dout.writeInt(game.roles[i].getArmor());
+                dout.writeInt(game.roles[i].getExp());
+                dout.writeInt(game.roles[i].getAttack());
                 dout.writeInt(game.roles[i].getDefenseValue());
                 dout.writeInt(game.roles[i].getAgility());
                 dout.writeInt(game.roles[i].getStrength());
@@ -153,8 +153,8 @@ public final class SaveManager {
                 game.roles[i].setEnergyRemainder(din.readInt());
                 game.roles[i].setHp(din.readInt());
                 game.roles[i].setMp(din.readInt());
-                game.roles[i].setTag(din.readInt());
-                game.roles[i].setArmor(din.readInt());
+                game.roles[i].setExp(din.readInt());
+                game.roles[i].setAttack(din.readInt());
                 game.roles[i].setDefense(din.readInt());
                 game.roles[i].setAgility(din.readInt());
                 game.roles[i].setStrength(din.readInt());
@@ -183,7 +183,7 @@ public final class SaveManager {
         // The header level is taken from the role whose ID equals BattleRole.heroIdA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.heroIdA) {
+            if (this.game.roles[i] != null && this.game.roles[i].getRoleId() == BattleRole.heroIdA) {
                 this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
