@@ -2,7 +2,6 @@ package battle2;
 
 import KGame.GameCanvas;
 import KGame.Graphics;
-import KGame.Image;
 import KGame.RandomUtil;
 import KGame.ResourceLoader;
 import KGame.Sprite;
@@ -25,46 +24,46 @@ public final class Enemy extends BattleUnit {
 	private int[] skillsUncommon;
 	private int[] skillsCommon;
 	private Vector magics;
-	private int attackRate;
-	private int skillChance;
+	private int healThreshold;
+	private int healChance;
 	private int skillCooldown;
-	private int itemChance;
-	private int hpMax;
-	private int bonus;
-	private int atkValue;
-	private int combo;
-	private int defValue;
-	private int defRate;
+	private int attackChance;
+	private int materialId;
+	private int gold;
+	private int potionId;
+	private int potionChance;
+	private int equipChance;
+	private int materialChance;
 	private int equipId;
 	private int speed;
 	private int meter;
 	private int moveMeter;
-	private BattleRole[] items;
-	private Enemy[] enemies;
-	private BattleManager stage;
+	private BattleRole[] heroes;
+	private Enemy[] allies;
+	private BattleManager manager;
 	private int actionStep;
 	private int delay;
 	private int waitTimer;
-	private static Sprite sprite2;
+	private static Sprite vanishSprite;
 	private int posX;
-	private int boundX;
+	private int posY;
 	private int startX;
-	private int[] barStartX = new int[5];
+	private int[] damageX = new int[5];
 	private int[] damageValues = new int[5];
 	private int[][] damagePositions = new int[5][];
 	private int[] damageLimits = new int[5];
 	private int[][] damageTimers = new int[5][];
 	private int[] damageDigits = new int[5];
 	private int damageSlot;
-	private int[] slashX;
-	private int[] slashTimers;
-	private int slashCount;
-	private int[] hitX;
+	private int[] digitY;
+	private int[] digitTimers;
+	private int digitCount;
+	private int[] hitY;
 	private int[] hitTimers;
 	private int hitCount;
-	private boolean released;
-	private int canActFlag;
-	private int actCount;
+	private boolean animCycleDone;
+	private int actionStartX;
+	private int skillLoops;
 
 	private StageScene getLastMagic() {
 		return (StageScene) this.magics.elementAt(this.magics.size() - 1);
@@ -72,72 +71,71 @@ public final class Enemy extends BattleUnit {
 
 	private void castRandomMagic() {
 		// 50% common, 30% uncommon, 20% rare; an empty slot falls back to the first filled one
-		int ai;
-		if ((ai = RandomUtil.nextInt(100)) < 50) {
-			ai = RandomUtil.nextInt(this.skillsCommon.length);
-			if (this.skillsCommon[ai] == 0) {
-				// If every slot in the tier is zero, ai keeps the rolled zero slot and that id is
+		int roll;
+		if ((roll = RandomUtil.nextInt(100)) < 50) {
+			roll = RandomUtil.nextInt(this.skillsCommon.length);
+			if (this.skillsCommon[roll] == 0) {
+				// If every slot in the tier is zero, roll keeps the rolled zero slot and that id is
 				// passed on.
 				for (int i = 0; i < this.skillsCommon.length; i++) {
 					if (this.skillsCommon[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
-			this.addMagic(this.skillsCommon[ai]);
-		} else if (ai >= 70) {
-			ai = RandomUtil.nextInt(this.skillsUncommon.length);
-			if (this.skillsUncommon[ai] == 0) {
+			this.addMagic(this.skillsCommon[roll]);
+		} else if (roll >= 70) {
+			roll = RandomUtil.nextInt(this.skillsUncommon.length);
+			if (this.skillsUncommon[roll] == 0) {
 				for (int i = 0; i < this.skillsUncommon.length; i++) {
 					if (this.skillsUncommon[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.skillsUncommon[ai]);
+			this.addMagic(this.skillsUncommon[roll]);
 		} else {
-			ai = RandomUtil.nextInt(this.skillsRare.length);
-			if (this.skillsRare[ai] == 0) {
+			roll = RandomUtil.nextInt(this.skillsRare.length);
+			if (this.skillsRare[roll] == 0) {
 				for (int i = 0; i < this.skillsRare.length; i++) {
 					if (this.skillsRare[i] != 0) {
-						ai = i;
+						roll = i;
 						break;
 					}
 				}
 			}
 
-			this.addMagic(this.skillsRare[ai]);
+			this.addMagic(this.skillsRare[roll]);
 		}
 
 		int count;
-		int level;
 		// Only type codes 1 and 2 set a target here. Any other type code leaves the queued magic
 		// without one.
-		switch (level = this.getLastMagic().getTypeCode()) {
+		switch (this.getLastMagic().getTargetSide()) {
 			case 1:
 				// Ally-targeted magic with a sprite count other than 1 returns without a target.
-				if ((count = this.getLastMagic().getSpriteCount()) != 1) {
+				if (this.getLastMagic().getTargetCount() != 1) {
 					return;
 				}
 
-				int target = RandomUtil.nextInt(this.enemies.length);
+				int target = RandomUtil.nextInt(this.allies.length);
 				boolean found = false;
-				level = this.getLastMagic().getSpeed();
+				int buffType = this.getLastMagic().getStatusEffect();
 
-				for (int i = 0; i < this.enemies[target].getBuffCount(); i++) {
-					if (this.enemies[target].getBuffType(i) == level) {
+				for (int i = 0; i < this.allies[target].getBuffCount(); i++) {
+					if (this.allies[target].getBuffType(i) == buffType) {
 						found = true;
 						break;
 					}
 				}
 
 				int holders = 0;
-				for (int i = 0; i < this.enemies.length; i++) {
-					for (int j = 0; j < this.enemies[i].getBuffCount(); j++) {
-						if (this.enemies[i].getBuffType(j) == level) {
+				for (int i = 0; i < this.allies.length; i++) {
+					for (int j = 0; j < this.allies[i].getBuffCount(); j++) {
+						if (this.allies[i].getBuffType(j) == buffType) {
 							holders++;
 							break;
 						}
@@ -146,46 +144,47 @@ public final class Enemy extends BattleUnit {
 
 				// the chosen ally already has this effect: drop it and pick again, unless every
 				// ally has it, which leaves the magic on the chosen ally
-				if (found && holders < this.enemies.length) {
+				if (found && holders < this.allies.length) {
 					// Releasing and removing the last entry keeps the rejected magic out of the queue.
 					// The retry rolls tier and ally afresh, with no cap on attempts.
 					this.getLastMagic().release();
 					this.magics.removeElementAt(this.magics.size() - 1);
 					this.castRandomMagic();
 				} else {
-					this.stage.pushStack((Object) this.enemies[target]);
+					this.manager.pushTargets(this.allies[target]);
 					return;
 				}
 				break;
 			case 2:
-				if ((count = this.getLastMagic().getSpriteCount()) == 1) {
-					this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+				if ((count = this.getLastMagic().getTargetCount()) == 1) {
+					this.manager.pushTargets(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 					return;
 				} else if (count == 2) {
 					// With two heroes or fewer, two picks would cover everyone, so all of them are
 					// targeted.
-					if (count >= this.items.length) {
-						this.stage.pushStack(this.items);
+					if (count >= this.heroes.length) {
+						this.manager.pushTargets(this.heroes);
 					} else {
-						BattleRole[] target2 = new BattleRole[2];
-						int a = -1;
+						BattleRole[] targets = new BattleRole[2];
+						int previous = -1;
 
-						for (int i = 0; i < target2.length; i++) {
+						for (int i = 0; i < targets.length; i++) {
 							// This only rerolls against the previous pick. With two picks that is
 							// enough to make them distinct, and this branch has at least three
 							// heroes.
+							int pick;
 							do {
-								level = RandomUtil.nextInt(this.items.length);
-							} while (a == level);
+								pick = RandomUtil.nextInt(this.heroes.length);
+							} while (previous == pick);
 
-							a = level;
-							target2[i] = this.items[a];
+							previous = pick;
+							targets[i] = this.heroes[previous];
 						}
 
-						this.stage.pushStack(target2);
+						this.manager.pushTargets(targets);
 					}
 				} else {
-					this.stage.pushStack(this.items);
+					this.manager.pushTargets(this.heroes);
 				}
 				break;
 		}
@@ -198,36 +197,36 @@ public final class Enemy extends BattleUnit {
 		this.actionStep = -3;
 	}
 
-	public final int getHpMax() {
-		return this.hpMax;
+	public final int getMaterialId() {
+		return this.materialId;
 	}
 
-	public final void resetBonus() {
-		this.bonus = 0;
+	public final void resetGold() {
+		this.gold = 0;
 	}
 
-	public final int getBonus() {
-		return this.bonus;
+	public final int getGold() {
+		return this.gold;
 	}
 
-	public final int getAtkValue() {
-		return this.atkValue;
+	public final int getPotionId() {
+		return this.potionId;
 	}
 
-	public final void resetCombo() {
-		this.combo = 0;
+	public final void clearDropPotion() {
+		this.potionChance = 0;
 	}
 
-	public final int getCombo() {
-		return this.combo;
+	public final int getPotionChance() {
+		return this.potionChance;
 	}
 
-	public final int getDefValue() {
-		return this.defValue;
+	public final int getEquipChance() {
+		return this.equipChance;
 	}
 
-	public final int getDefRate() {
-		return this.defRate;
+	public final int getMaterialChance() {
+		return this.materialChance;
 	}
 
 	public final int getEquipId() {
@@ -235,20 +234,20 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void clearDropEquip() {
-		this.defValue = 0;
+		this.equipChance = 0;
 	}
 
 	public final void setState(int newState) {
 		this.actionStep = 0;
 		this.state = newState;
-		// State 1 leaves the action alone, because onDie switches to action 1 itself.
+		// State 1 leaves the action alone, because tick switches to action 1 itself.
 		if (this.state != 1) {
 			this.sprite.setAction(0);
 		}
 
 	}
 
-	public final int getLevel() {
+	public final int getState() {
 		return this.state;
 	}
 
@@ -268,8 +267,8 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void loadRole(int id) {
-		this.attack = id;
-		String pid = String.valueOf(this.attack);
+		this.roleId = id;
+		String pid = String.valueOf(this.roleId);
 		this.spritePath = DbReader.lookupField("/gamedb/role.db", pid, 13);
 		this.imagePath = DbReader.lookupField("/gamedb/role.db", pid, 14);
 		String[] paths = new String[]{this.spritePath, this.imagePath};
@@ -289,7 +288,7 @@ public final class Enemy extends BattleUnit {
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 		this.energy = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 2));
-		this.armor = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 7));
+		this.attack = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 7));
 		this.defense = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 8));
 		this.agility = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 9));
 		this.strength = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 10));
@@ -298,23 +297,23 @@ public final class Enemy extends BattleUnit {
 		this.focus = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 12));
 		this.equipId = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 20));
 		// packed fields: value / 100 and value % 100
-		int skillField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
-		// For 4520 this gives attackRate 45 and skillChance 20. The same split applies to the
+		int healField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 19));
+		// For 4520 this gives healThreshold 45 and healChance 20. The same split applies to the
 		// packed fields below.
-		this.attackRate = skillField / 100;
-		this.skillChance = skillField % 100;
-		this.itemChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
+		this.healThreshold = healField / 100;
+		this.healChance = healField % 100;
+		this.attackChance = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 15));
 		this.speed = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 4));
-		this.tag = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
-		int hpField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
-		this.hpMax = hpField / 100;
-		this.bonus = hpField % 100;
-		int atkField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 22));
-		this.atkValue = atkField / 100;
-		this.combo = atkField % 100;
-		int defField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 23));
-		this.defValue = defField / 100;
-		this.defRate = defField % 100;
+		this.exp = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 3));
+		int materialGoldField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 21));
+		this.materialId = materialGoldField / 100;
+		this.gold = materialGoldField % 100;
+		int potionField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 22));
+		this.potionId = potionField / 100;
+		this.potionChance = potionField % 100;
+		int chanceField = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 23));
+		this.equipChance = chanceField / 100;
+		this.materialChance = chanceField % 100;
 		// each skill field holds three two-digit skill ids
 		int rareIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 16));
 		int uncommonIds = Integer.parseInt(DbReader.lookupField("/gamedb/role.db", pid, 17));
@@ -325,61 +324,61 @@ public final class Enemy extends BattleUnit {
 		this.skillsCommon = new int[]{commonIds / 10000, commonIds % 10000 / 100, commonIds % 100};
 	}
 
-	public final void setupPositions(int side) {
+	public final void setupPositions(int spot) {
 		// Sides 3 to 11 have fixed spots. Any other value keeps the sprite's current position.
-		if (side == 3) {
+		if (spot == 3) {
 			this.sprite.setPosition(30, 170);
-		} else if (side == 4) {
+		} else if (spot == 4) {
 			this.sprite.setPosition(30, 233);
-		} else if (side == 5) {
+		} else if (spot == 5) {
 			this.sprite.setPosition(30, 107);
-		} else if (side == 6) {
+		} else if (spot == 6) {
 			this.sprite.setPosition(80, 137);
-		} else if (side == 7) {
+		} else if (spot == 7) {
 			this.sprite.setPosition(80, 200);
-		} else if (side == 8) {
+		} else if (spot == 8) {
 			this.sprite.setPosition(50, 190);
-		} else if (side == 9) {
+		} else if (spot == 9) {
 			this.sprite.setPosition(80, 130);
-		} else if (side == 10) {
+		} else if (spot == 10) {
 			this.sprite.setPosition(80, 220);
-		} else if (side == 11) {
+		} else if (spot == 11) {
 			this.sprite.setPosition(80, 170);
 		}
 
-		// boundX and startX must be set before onHit, onDeath and initHits, which derive their
+		// posY and startX must be set before onHeal, onDamage and initHits, which derive their
 		// start positions from them.
-		this.posX = this.getSpriteIndex();
+		this.posX = this.getX();
 		System.out.println("enemy         " + this.posX);
-		this.boundX = this.getSpriteWidth();
-		if (this.getSpriteY() < 80) {
-			this.startX = this.posX - this.getSpriteY() / 2;
+		this.posY = this.getY();
+		if (this.getFrameWidth() < 80) {
+			this.startX = this.posX - this.getFrameWidth() / 2;
 		} else {
-			this.startX = this.posX - this.getSpriteY() / 3;
+			this.startX = this.posX - this.getFrameWidth() / 3;
 		}
 
-		this.onHit();
-		this.onDeath();
+		this.onHeal();
+		this.onDamage();
 		this.initHits();
 		// A random start staggers when each enemy first reaches 40 in advanceMeter.
 		this.meter = RandomUtil.range(0, 20);
 	}
 
-	public Enemy(BattleManager stage) {
-		this.stage = stage;
+	public Enemy(BattleManager manager) {
+		this.manager = manager;
 		this.actions = new int[0];
 		this.magics = new Vector();
-		this.dirty = 2;
+		this.side = 2;
 	}
 
 	// nudges the sprite on the first step and moves it back on the tenth
-	private boolean advanceTimer(int timer) {
+	private boolean advanceTimer(int dx) {
 		++this.actionStep;
 		if (this.actionStep == 1) {
-			this.sprite.move(timer, 0);
+			this.sprite.move(dx, 0);
 		} else {
 			if (this.actionStep == 10) {
-				this.sprite.move(-timer, 0);
+				this.sprite.move(-dx, 0);
 				return false;
 			}
 
@@ -390,24 +389,24 @@ public final class Enemy extends BattleUnit {
 	}
 
 	private void pushAction(int action) {
-		int[] a = this.actions;
-		// Actions form a queue: this appends, getCost reads the head and onUpdate removes it.
-		this.actions = new int[a.length + 1];
-		System.arraycopy(a, 0, this.actions, 0, a.length);
-		this.actions[a.length] = action;
+		int[] previous = this.actions;
+		// Actions form a queue: this appends, getAction reads the head and popAction removes it.
+		this.actions = new int[previous.length + 1];
+		System.arraycopy(previous, 0, this.actions, 0, previous.length);
+		this.actions[previous.length] = action;
 	}
 
-	public final int getCost() {
+	public final int getAction() {
 		// Throws if no action is queued.
 		return this.actions[0];
 	}
 
-	public final void onUpdate() {
-		int[] a;
-		if ((a = this.actions).length > 0) {
-			this.actions = new int[a.length - 1];
-			if (a.length > 1) {
-				System.arraycopy(a, 1, this.actions, 0, this.actions.length);
+	public final void popAction() {
+		int[] previous;
+		if ((previous = this.actions).length > 0) {
+			this.actions = new int[previous.length - 1];
+			if (previous.length > 1) {
+				System.arraycopy(previous, 1, this.actions, 0, this.actions.length);
 			}
 		}
 
@@ -418,9 +417,9 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final boolean advanceMeter() {
-		// Each call adds at most one meter point. With getAttackTotal 10, moveMeter gains 60 a
+		// Each call adds at most one meter point. With getSpeedTotal 10, moveMeter gains 60 a
 		// call, so meter rises on calls 2, 4, 6 and 7.
-		this.moveMeter += this.getAttackTotal() + 50;
+		this.moveMeter += this.getSpeedTotal() + 50;
 		if (this.moveMeter > 100) {
 			this.moveMeter -= 100;
 			++this.meter;
@@ -439,16 +438,16 @@ public final class Enemy extends BattleUnit {
 		this.meter = 0;
 	}
 
-	public final void onDie() {
+	public final void tick() {
 		int i;
-		int onlyZeroes;
+		int done;
 		switch (this.state) {
 			case 0:
 				if (this.sprite.getAction() != 0) {
 					this.sprite.setAction(0);
 				}
 
-				if (this.getSpriteIndex() != this.posX) {
+				if (this.getX() != this.posX) {
 					this.sprite.setX(this.posX);
 				}
 				break;
@@ -456,8 +455,8 @@ public final class Enemy extends BattleUnit {
 				if (this.actionStep == 0) {
 					// The x position at the start of the action anchors the single-frame skill
 					// effect drawn in draw.
-					this.canActFlag = this.getSpriteIndex();
-					this.actCount = 0;
+					this.actionStartX = this.getX();
+					this.skillLoops = 0;
 					BattleManager.skillSprite.setFrame(0);
 				}
 
@@ -470,17 +469,17 @@ public final class Enemy extends BattleUnit {
 					// The action counts as done once it has reached its last frame and wrapped
 					// back to frame 0.
 					if (this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
-						this.released = true;
+						this.animCycleDone = true;
 					}
 
-					if (this.released && this.sprite.getFrame() == 0) {
-						this.released = false;
-						onlyZeroes = 1;
+					if (this.animCycleDone && this.sprite.getFrame() == 0) {
+						this.animCycleDone = false;
+						done = 1;
 					} else {
-						onlyZeroes = 0;
+						done = 0;
 					}
 
-					if (onlyZeroes != 0) {
+					if (done != 0) {
 						this.setState(0);
 					}
 				} else {
@@ -533,16 +532,16 @@ public final class Enemy extends BattleUnit {
 				}
 				break;
 			case 8:
-				onlyZeroes = 1;
+				done = 1;
 
 				for (i = 0; i < this.damageValues.length; ++i) {
 					if (this.damageValues[i] != 0) {
-						onlyZeroes = 0;
+						done = 0;
 						break;
 					}
 				}
 
-				if (onlyZeroes != 0) {
+				if (done != 0) {
 					this.over = true;
 				} else {
 					this.over = false;
@@ -550,15 +549,15 @@ public final class Enemy extends BattleUnit {
 
 				// play the vanish animation once all damage numbers are gone
 				if (this.over) {
-					// sprite2 is static and shared, so loadSprites must have run before any enemy
+					// vanishSprite is static and shared, so loadSprites must have run before any enemy
 					// reaches state 8.
-					sprite2.nextFrame();
-					if (sprite2.getFrame() + 1 >= sprite2.getFrameCount()) {
-						this.released = true;
+					vanishSprite.nextFrame();
+					if (vanishSprite.getFrame() + 1 >= vanishSprite.getFrameCount()) {
+						this.animCycleDone = true;
 					}
 
-					if (this.released && sprite2.getFrame() == 0) {
-						this.released = false;
+					if (this.animCycleDone && vanishSprite.getFrame() == 0) {
+						this.animCycleDone = false;
 						// over stays true, so draw no longer paints the sprite.
 						this.setState(7);
 						this.over = true;
@@ -575,47 +574,45 @@ public final class Enemy extends BattleUnit {
 	public final void draw(Graphics g) {
 		if (!this.over) {
 			this.sprite.draw(g);
-			int cnt;
-			if ((cnt = this.getTimer()) > 0) {
-				// The slash arrays hold five entries, so the text including its sign must stay
+			if (this.getHeal() > 0) {
+				// The digit arrays hold five entries, so the text including its sign must stay
 				// within five characters.
-				String s = "+" + String.valueOf(this.getTimer());
-				char[] chars = null;
-				chars = s.toCharArray();
-				cnt = chars.length;
+				String s = "+" + String.valueOf(this.getHeal());
+				char[] chars = s.toCharArray();
+				int cnt = chars.length;
 
 				int i;
-				// slashCount starts at 2, so the first two characters appear together. Each
+				// digitCount starts at 2, so the first two characters appear together. Each
 				// further character is added once the last has shown for four frames.
-				for (i = 0; i < this.slashCount; ++i) {
-					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[i] - '0', this.startX + i * 11, this.slashX[i], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				for (i = 0; i < this.digitCount; ++i) {
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[i] - '0', this.startX + i * 11, this.digitY[i], BattleManager.dashuWidth, BattleManager.dashuHeight);
 				}
 
 				// Entry 0 never moves. Later characters rise 1 px a frame for three frames, then
 				// sink back 1 px a frame to the base line.
-				for (i = 1; i < this.slashCount; ++i) {
-					++this.slashTimers[i];
-					if (this.slashTimers[i] > 3) {
-						++this.slashX[i];
-						if (this.slashX[i] >= this.boundX - this.getSpriteX() - BattleManager.dashuHeight) {
-							this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
+				for (i = 1; i < this.digitCount; ++i) {
+					++this.digitTimers[i];
+					if (this.digitTimers[i] > 3) {
+						++this.digitY[i];
+						if (this.digitY[i] >= this.posY - this.getFrameHeight() - BattleManager.dashuHeight) {
+							this.digitY[i] = this.posY - this.getFrameHeight() - BattleManager.dashuHeight;
 						}
 					}
 				}
 
-				if (this.slashTimers[this.slashCount - 1] > 3) {
-					if (this.slashCount == cnt) {
-						// After the last character has shown 18 frames, onHit restarts the layout
-						// and setTimer(0) is called.
-						if (this.slashTimers[this.slashCount - 1] > 18) {
-							this.onHit();
-							this.setTimer(0);
+				if (this.digitTimers[this.digitCount - 1] > 3) {
+					if (this.digitCount == cnt) {
+						// After the last character has shown 18 frames, onHeal restarts the layout
+						// and setHeal(0) is called.
+						if (this.digitTimers[this.digitCount - 1] > 18) {
+							this.onHeal();
+							this.setHeal(0);
 						}
 					} else {
-						++this.slashCount;
+						++this.digitCount;
 					}
 				} else {
-					--this.slashX[this.slashCount - 1];
+					--this.digitY[this.digitCount - 1];
 				}
 			}
 
@@ -626,47 +623,47 @@ public final class Enemy extends BattleUnit {
 			case 1:
 				if (this.hasMultipleFrames()) {
 					// Only these role ids draw the shared skill sprite for a multi-frame action.
-					if (this.attack == 66) {
+					if (this.roleId == 66) {
 						if (this.actionStep > 1) {
 							if (BattleManager.skillSprite.getAction() != 28) {
 								BattleManager.skillSprite.setAction(28);
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth() - 20);
+							if (this.inFirstSkillLoop()) {
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY() - 20);
 							}
 						}
-					} else if (this.attack == 64) {
+					} else if (this.roleId == 64) {
 						if (this.actionStep > 4) {
 							if (BattleManager.skillSprite.getAction() != 7) {
 								BattleManager.skillSprite.setAction(7);
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+							if (this.inFirstSkillLoop()) {
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
-					} else if (this.attack == 51) {
+					} else if (this.roleId == 51) {
 						if (this.actionStep > 4) {
 							if (BattleManager.skillSprite.getAction() != 11) {
 								BattleManager.skillSprite.setAction(11);
 							}
 
 							BattleManager.skillSprite.nextFrame();
-							if (this.canActNow()) {
-								BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 60, this.getSpriteWidth());
+							if (this.inFirstSkillLoop()) {
+								BattleManager.skillSprite.draw(g, this.getX() + 60, this.getY());
 							}
 						}
-					} else if (this.attack == 52 && this.actionStep > 4) {
+					} else if (this.roleId == 52 && this.actionStep > 4) {
 						if (BattleManager.skillSprite.getAction() != 27) {
 							BattleManager.skillSprite.setAction(27);
 						}
 
 						BattleManager.skillSprite.nextFrame();
-						if (this.canActNow()) {
-							BattleManager.skillSprite.draw(g, this.getSpriteIndex() + 65, this.getSpriteWidth());
+						if (this.inFirstSkillLoop()) {
+							BattleManager.skillSprite.draw(g, this.getX() + 65, this.getY());
 						}
 					}
 				} else if (this.actionStep > 1) {
@@ -675,8 +672,8 @@ public final class Enemy extends BattleUnit {
 					}
 
 					BattleManager.skillSprite.nextFrame();
-					if (this.canActNow()) {
-						BattleManager.skillSprite.draw(g, this.canActFlag + 33, this.getSpriteWidth() - 10);
+					if (this.inFirstSkillLoop()) {
+						BattleManager.skillSprite.draw(g, this.actionStartX + 33, this.getY() - 10);
 					}
 				}
 				break;
@@ -690,38 +687,38 @@ public final class Enemy extends BattleUnit {
 				break;
 			case 8:
 				if (this.over) {
-					sprite2.draw(g, this.posX, this.getSpriteWidth());
+					vanishSprite.draw(g, this.posX, this.getY());
 				}
 		}
 
 	}
 
 	// true until the shared skill animation has played through once
-	private boolean canActNow() {
+	private boolean inFirstSkillLoop() {
 		if (BattleManager.skillSprite.getFrame() + 1 >= BattleManager.skillSprite.getFrameCount()) {
-			++this.actCount;
+			++this.skillLoops;
 		}
 
-		if (this.actCount == 1 && BattleManager.skillSprite.getFrame() == 0) {
+		if (this.skillLoops == 1 && BattleManager.skillSprite.getFrame() == 0) {
 			return false;
 		} else {
-			return this.actCount <= 1;
+			return this.skillLoops <= 1;
 		}
 	}
 
-	public final void onHit() {
-		this.slashX = new int[5];
-		this.slashTimers = new int[5];
+	public final void onHeal() {
+		this.digitY = new int[5];
+		this.digitTimers = new int[5];
 
-		for (int i = 0; i < this.slashX.length; ++i) {
-			this.slashX[i] = this.boundX - this.getSpriteX() - BattleManager.dashuHeight;
-			this.slashTimers[i] = 0;
+		for (int i = 0; i < this.digitY.length; ++i) {
+			this.digitY[i] = this.posY - this.getFrameHeight() - BattleManager.dashuHeight;
+			this.digitTimers[i] = 0;
 		}
 
-		this.slashCount = 2;
+		this.digitCount = 2;
 	}
 
-	public final void onDeath() {
+	public final void onDamage() {
 		// Only a negative status is recorded. With all five slots filled, slot 0 is overwritten.
 		if (this.getStatus() < 0) {
 			this.damageSlot = 0;
@@ -740,8 +737,8 @@ public final class Enemy extends BattleUnit {
 			for (int i = 0; i < this.damagePositions[this.damageSlot].length; ++i) {
 				// Each higher slot sits 4 px further right and 10 px higher. For example, slot 2
 				// starts 8 px right and 20 px up.
-				this.barStartX[this.damageSlot] = this.startX + 4 * this.damageSlot;
-				this.damageLimits[this.damageSlot] = this.boundX - this.getSpriteX() - 10 * this.damageSlot - BattleManager.dashuHeight;
+				this.damageX[this.damageSlot] = this.startX + 4 * this.damageSlot;
+				this.damageLimits[this.damageSlot] = this.posY - this.getFrameHeight() - 10 * this.damageSlot - BattleManager.dashuHeight;
 				this.damagePositions[this.damageSlot][i] = this.damageLimits[this.damageSlot];
 				this.damageTimers[this.damageSlot][i] = 0;
 			}
@@ -757,21 +754,20 @@ public final class Enemy extends BattleUnit {
 			// While delay runs, the newest slot is hidden, so its number appears only after delay
 			// ends.
 			this.damageSlot = -1;
-			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.posX, this.boundX - this.getSpriteX() / 3, 33);
+			if (this.getStatus() < 0 && this.isCritical()) {
+				g.drawImage(BattleManager.frenzyImage, this.posX, this.posY - this.getFrameHeight() / 3, 33);
 			}
 		}
 
 		for (int i = 0; i < this.damageValues.length; ++i) {
 			if (this.damageValues[i] != 0 && i != this.damageSlot) {
 				String s = String.valueOf(this.damageValues[i]);
-				char[] chars = null;
-				chars = s.toCharArray();
+				char[] chars = s.toCharArray();
 				int cnt = chars.length;
 
 				int m;
 				for (m = 0; m < this.damageDigits[i]; ++m) {
-					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[m] - '0', this.barStartX[i] + m * 11, this.damagePositions[i][m], BattleManager.dashuWidth, BattleManager.dashuHeight);
+					TextUtil.drawDigit(BattleManager.dashuImage, g, chars[m] - '0', this.damageX[i] + m * 11, this.damagePositions[i][m], BattleManager.dashuWidth, BattleManager.dashuHeight);
 				}
 
 				for (m = 1; m < this.damageDigits[i]; ++m) {
@@ -786,11 +782,11 @@ public final class Enemy extends BattleUnit {
 
 				if (this.damageTimers[i][this.damageDigits[i] - 1] > 3) {
 					if (this.damageDigits[i] >= cnt) {
-						// A slot is never cleared in state 3. Clearing it also deactivates the
-						// enemy and zeroes its status.
+						// A slot is never cleared in state 3. Clearing it also clears the
+						// critical flag and zeroes the status.
 						if (this.damageTimers[i][this.damageDigits[i] - 1] > 18 && this.state != 3) {
 							this.damageValues[i] = 0;
-							this.setActive(false);
+							this.setCritical(false);
 							this.setStatus(0);
 						}
 					} else {
@@ -805,11 +801,11 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void initHits() {
-		this.hitX = new int[2];
+		this.hitY = new int[2];
 		this.hitTimers = new int[2];
 
-		for (int i = 0; i < this.hitX.length; ++i) {
-			this.hitX[i] = this.boundX;
+		for (int i = 0; i < this.hitY.length; ++i) {
+			this.hitY[i] = this.posY;
 			this.hitTimers[i] = 0;
 		}
 
@@ -822,18 +818,18 @@ public final class Enemy extends BattleUnit {
 		if (this.delay <= 0 && this.getStatus() == 0) {
 			int i;
 			for (i = 0; i < this.hitCount; ++i) {
-				g.setClip(this.posX - this.getSpriteY() / 3 + i * 13, this.hitX[i] - this.getSpriteX(), 13, 13);
-				g.drawImage((Image) null, this.posX - this.getSpriteY() / 3, this.hitX[i] - this.getSpriteX(), 20);
+				g.setClip(this.posX - this.getFrameWidth() / 3 + i * 13, this.hitY[i] - this.getFrameHeight(), 13, 13);
+				g.drawImage(null, this.posX - this.getFrameWidth() / 3, this.hitY[i] - this.getFrameHeight(), 20);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 
 			for (i = 0; i < this.hitCount; ++i) {
 				++this.hitTimers[i];
 				if (this.hitTimers[i] > 5) {
-					// Each marker rises 1 px a frame for five frames, then sinks back to boundX.
-					++this.hitX[i];
-					if (this.hitX[i] >= this.boundX) {
-						this.hitX[i] = this.boundX;
+					// Each marker rises 1 px a frame for five frames, then sinks back to posY.
+					++this.hitY[i];
+					if (this.hitY[i] >= this.posY) {
+						this.hitY[i] = this.posY;
 					}
 				}
 			}
@@ -845,7 +841,7 @@ public final class Enemy extends BattleUnit {
 					this.initHits();
 				}
 			} else {
-				--this.hitX[this.hitCount - 1];
+				--this.hitY[this.hitCount - 1];
 			}
 		}
 
@@ -859,12 +855,12 @@ public final class Enemy extends BattleUnit {
 			datas = tmp;
 		}
 
-		sprite2 = new Sprite(path[0], path[1], datas[0], datas[1]);
+		vanishSprite = new Sprite(path[0], path[1], datas[0], datas[1]);
 	}
 
 	private void addMagic(int skillId) {
 		StageScene e = new StageScene();
-		e.loadLevel(skillId);
+		e.load(skillId);
 		System.out.println("magic----------------------" + skillId);
 		this.magics.addElement(e);
 	}
@@ -873,7 +869,7 @@ public final class Enemy extends BattleUnit {
 		return (StageScene) this.magics.elementAt(0);
 	}
 
-	public final void update() {
+	public final void popController() {
 		// Does nothing on an empty queue. The head magic is released before removal.
 		if (this.magics.size() > 0) {
 			((StageScene) this.magics.elementAt(0)).release();
@@ -883,24 +879,24 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void pickAction() {
-		BattleRole[] party = this.stage.heroes;
-		Enemy[] foes = this.stage.enemies;
+		BattleRole[] party = this.manager.heroes;
+		Enemy[] foes = this.manager.enemies;
 		Vector valid = new Vector();
 
 		int i;
 		for (i = 0; i < party.length; ++i) {
-			if (party[i].getLevel() != 7) {
+			if (party[i].getState() != 7) {
 				valid.addElement(party[i]);
 			}
 		}
 
 		if (valid.size() > 0) {
-			this.items = new BattleRole[valid.size()];
-			valid.copyInto(this.items);
+			this.heroes = new BattleRole[valid.size()];
+			valid.copyInto(this.heroes);
 			// The vector is emptied so it can be reused for the ally list.
 			valid.removeAllElements();
 		} else {
-			this.items = null;
+			this.heroes = null;
 		}
 
 		for (i = 0; i < foes.length; ++i) {
@@ -909,17 +905,17 @@ public final class Enemy extends BattleUnit {
 			}
 		}
 
-		this.enemies = new Enemy[valid.size()];
-		valid.copyInto(this.enemies);
-		// Order of choice is skill 51 through tryAmbush first, then an item with itemChance
+		this.allies = new Enemy[valid.size()];
+		valid.copyInto(this.allies);
+		// Order of choice is skill 51 through tryHeal first, then an attack with attackChance
 		// percent, then random magic.
-		if (this.tryAmbush()) {
+		if (this.tryHeal()) {
 			this.pushAction(2);
 		} else {
-			if (RandomUtil.nextInt(100) < this.itemChance) {
-				// items is null when every hero's getLevel is 7. This branch and the magic
+			if (RandomUtil.nextInt(100) < this.attackChance) {
+				// heroes is null when every hero's getState is 7. This branch and the magic
 				// targeting need at least one other hero.
-				this.stage.pushStack((Object) this.items[RandomUtil.nextInt(this.items.length)]);
+				this.manager.pushTargets(this.heroes[RandomUtil.nextInt(this.heroes.length)]);
 				this.pushAction(1);
 			} else {
 				this.castRandomMagic();
@@ -930,28 +926,28 @@ public final class Enemy extends BattleUnit {
 	}
 
 	public final void release() {
-		this.items = null;
-		this.enemies = null;
+		this.heroes = null;
+		this.allies = null;
 		this.magics = null;
-		this.stage = null;
+		this.manager = null;
 		Sprite.clearCache();
 		this.sprite = null;
 	}
 
-	// casts skill 51 on an ally whose hp fell below attackRate percent of its max
-	private boolean tryAmbush() {
+	// casts skill 51 on an ally whose hp fell below healThreshold percent of its max
+	private boolean tryHeal() {
 		// The cooldown drops on every call, even when the roll fails. Set to 2 after a cast, it
 		// blocks exactly one following call.
 		--this.skillCooldown;
 		int i;
-		if (RandomUtil.nextInt(100) < this.skillChance && this.skillCooldown <= 0) {
-			for (i = 0; i < this.enemies.length; ++i) {
-				// Integer math: with attackRate 30 and max hp 500, the threshold is 150. The first
+		if (RandomUtil.nextInt(100) < this.healChance && this.skillCooldown <= 0) {
+			for (i = 0; i < this.allies.length; ++i) {
+				// Integer math: with healThreshold 30 and max hp 500, the threshold is 150. The first
 				// ally in array order below it is chosen.
-				if (this.enemies[i].getHp() < this.enemies[i].getMaxHp() * this.attackRate / 100) {
+				if (this.allies[i].getHp() < this.allies[i].getMaxHp() * this.healThreshold / 100) {
 					this.skillCooldown = 2;
 					this.addMagic(51);
-					this.stage.pushStack((Object) this.enemies[i]);
+					this.manager.pushTargets(this.allies[i]);
 					return true;
 				}
 			}

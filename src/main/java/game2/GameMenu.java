@@ -429,26 +429,26 @@ public final class GameMenu implements CommandListener {
 
 			if (popup != null) {
 				popup.paint(g);
-				// Items whose getPhysicCost is 3 show each hero's remaining uses instead of HP and
+				// Items whose getPhysicClass is 3 show each hero's remaining uses instead of HP and
 				// MP gauges.
-				if (PhysicRecord.getPhysicCost(lastItemId) != 3) {
+				if (PhysicRecord.getPhysicClass(lastItemId) != 3) {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {
-						if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+						if (heroes[i].getRoleId() == BattleRole.heroIdA) {
 							if (heroSprite == null) {
 								heroSprite = new Sprite(
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
 							heroSprite.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+						} else if (heroes[i].getRoleId() == BattleRole.heroIdB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
 							npcSpriteOne.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+						} else if (heroes[i].getRoleId() == BattleRole.heroIdC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
@@ -463,7 +463,7 @@ public final class GameMenu implements CommandListener {
 							g.setColor(0xfff8f5b5);
 						}
 						g.drawString("剩余", 120, 70 + i * 60, 0);
-						g.drawString("" + heroes[i].getEnergy2() + "次", 120,
+						g.drawString("" + heroes[i].getSpecialUses() + "次", 120,
 								90 + i * 60, 0);
 					}
 				}
@@ -642,19 +642,19 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeader(Graphics g) {
 		g.drawImage(headerImage, 4, 10, 0);
-		final int heroId = heroes[this.heroIndex].getAttack();
+		final int heroId = heroes[this.heroIndex].getRoleId();
 		// 绘制头像
-		if (heroId == BattleRole.itemSlotA) {
+		if (heroId == BattleRole.heroIdA) {
 			if (portraitOne == null) {
 				portraitOne = RoleSprites.getRoleImage(1);
 			}
 			g.drawImage(portraitOne, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotB) {
+		} else if (heroId == BattleRole.heroIdB) {
 			if (portraitTwo == null) {
 				portraitTwo = RoleSprites.getRoleImage(2);
 			}
 			g.drawImage(portraitTwo, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotC) {
+		} else if (heroId == BattleRole.heroIdC) {
 			if (portraitThree == null) {
 				portraitThree = RoleSprites.getRoleImage(3);
 			}
@@ -675,18 +675,18 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+			if (heroes[i].getRoleId() == BattleRole.heroIdA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
 				heroSprite.draw(g, 50, 100 + i * 60);
 
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+			} else if (heroes[i].getRoleId() == BattleRole.heroIdB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
 				npcSpriteOne.draw(g, 50, 100 + i * 60);
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+			} else if (heroes[i].getRoleId() == BattleRole.heroIdC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}
@@ -1016,7 +1016,7 @@ public final class GameMenu implements CommandListener {
 					activeList.selectAt(0);
 					descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 					detailMode = false;
-					lastItemId = heroes[0].getAttack();
+					lastItemId = heroes[0].getRoleId();
 					state = 2;
 				}
 				// 角色战法界面
@@ -1030,7 +1030,7 @@ public final class GameMenu implements CommandListener {
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 显示第一个角色的战法
-					int[] items = heroes[0].getInventory().getKeys();
+					int[] items = heroes[0].getSkillSet().getKeys();
 
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
@@ -1042,7 +1042,7 @@ public final class GameMenu implements CommandListener {
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					state = 3;
@@ -1152,7 +1152,7 @@ public final class GameMenu implements CommandListener {
 					// In this state lastItemId holds the role id of the hero on show, so choosing
 					// the same hero again skips the rebuild.
 					if (lastItemId != heroes[id]
-							.getAttack()) {
+							.getRoleId()) {
 						// Disables every hero on the ring, then re-enables the current one, so
 						// only the selected hero is highlighted.
 						for (int i = 0; i < heroes.length; i++) {
@@ -1175,7 +1175,7 @@ public final class GameMenu implements CommandListener {
 						descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 
 						lastItemId = heroes[id]
-								.getAttack();
+								.getRoleId();
 						heroIndex = id;
 						itemIndex = 0;
 					}
@@ -1210,8 +1210,8 @@ public final class GameMenu implements CommandListener {
 					int[] equipment = GameMain.equipStore.getIdsOfType(index);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
-					int type2 = hero.getAttack();
-					int part2 = hero.getRank();
+					int type2 = hero.getRoleId();
+					int part2 = hero.getSubtype();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's
 					// sub type, or group 5. Anything else is left out of the list.
@@ -1275,10 +1275,10 @@ public final class GameMenu implements CommandListener {
 					detailMode = false;
 				} else if (id >= 100) {
 					// An item can be equipped only when the hero's level is at least the item's
-					// rank; otherwise a message popup opens and the list stays open.
+					// level; otherwise a message popup opens and the list stays open.
 					if (heroes[heroIndex]
-							.getLevel() >= EquipInfo
-							.getRankOf(param)) {
+							.getState() >= EquipInfo
+							.getLevelOf(param)) {
 						heroes[heroIndex]
 								.equipItem(param);
 						int[] items = heroes[heroIndex]
@@ -1307,12 +1307,12 @@ public final class GameMenu implements CommandListener {
 			if (type == 2 || type == 3) {
 				if (id >= 100 && id <= 200) {
 					scrollList(type, id - 100);
-					descriptionText.setTitle(StageScene.lookupLabel(param));
+					descriptionText.setTitle(StageScene.lookupDescription(param));
 					break;
 				}
 
 				if (id >= 30 && id <= 40) {
-					int fishId = StageScene.lookupSpriteCount(lastItemId);
+					int fishId = StageScene.lookupTargetCount(lastItemId);
 					popup.applyFrameStyles(fishId, id - 30);
 					break;
 				}
@@ -1326,7 +1326,7 @@ public final class GameMenu implements CommandListener {
 							"/gamedb/magic.db", String
 									.valueOf(param), 4)) / 100 == 1) {
 						fishId = StageScene
-								.lookupSpriteCount(param);
+								.lookupTargetCount(param);
 						popup = new MenuScreen();
 						popup.buildSlots(heroes);
 						popup.applyFrameStyles(fishId,
@@ -1337,13 +1337,13 @@ public final class GameMenu implements CommandListener {
 						return;
 					}
 				} else if (id >= 30 && id < 40
-						&& heroes[heroIndex].getMp() >= StageScene.lookupDelay(lastItemId)) {
-					heroes[heroIndex].addMp(-StageScene.lookupDelay(lastItemId));
-					int healType = StageScene.lookupSpriteCount(lastItemId);
+						&& heroes[heroIndex].getMp() >= StageScene.lookupMpCost(lastItemId)) {
+					heroes[heroIndex].addMp(-StageScene.lookupMpCost(lastItemId));
+					int healType = StageScene.lookupTargetCount(lastItemId);
 					if (healType == 1) {
-						// Heals a share of max HP. For example, max HP 250 with lookupPauseTicks
+						// Heals a share of max HP. For example, max HP 250 with lookupPower
 						// 40 heals 250 * 40 / 100 = 100.
-						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[id - 30].addHp(heal);
 						break;
 					} else if (healType == 2) {
@@ -1355,14 +1355,14 @@ public final class GameMenu implements CommandListener {
 							teammate = 0;
 						}
 
-						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[heroTeam]
 								.addHp(healAmount);
 
 						// With one hero the wrapped teammate is the target itself, so the second
 						// heal is skipped to avoid healing twice.
 						if (heroes.length > 1) {
-							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[teammate]
 									.addHp(healAmount);
 						}
@@ -1373,7 +1373,7 @@ public final class GameMenu implements CommandListener {
 						// Any other heal type heals every hero by the same share of their own max
 						// HP.
 						for (int i = 0; i < heroes.length; i++) {
-							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[i]
 									.addHp(healAmount);
 						}
@@ -1387,7 +1387,7 @@ public final class GameMenu implements CommandListener {
 					}
 					mainList.getCurrent().enable();
 					itemSlots.setRows(heroes[id].getStatusStrings());
-					int[] items = heroes[id].getInventory().getKeys();
+					int[] items = heroes[id].getSkillSet().getKeys();
 
 					activeList = null;
 					descriptionText.setTitle("");
@@ -1397,7 +1397,7 @@ public final class GameMenu implements CommandListener {
 						activeList.setLayer(this);
 						activeList.finish();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					heroIndex = id;

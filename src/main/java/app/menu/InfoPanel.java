@@ -38,13 +38,13 @@ public final class InfoPanel {
         add(MenuLabel);   //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 13);
-        MenuLabel.setShadowText(String.valueOf(role.getLevel()));
+        MenuLabel.setShadowText(String.valueOf(role.getState()));
         MenuLabel.setPosition(128, 71);
         MenuLabel.setTextPosition(178, 72);
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 117);
-        MenuLabel.setShadowText(String.valueOf(BattleRole.level));
+        MenuLabel.setShadowText(String.valueOf(BattleRole.gold));
         MenuLabel.setPosition(128, 96);
         MenuLabel.setTextPosition(168, 97);
         add(MenuLabel);  //加入容器
@@ -58,16 +58,16 @@ public final class InfoPanel {
         MenuLabel.setShadowText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
         add(MenuLabel); //加入容器
         //升级所需经验
-        int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
+        int expUplev = (3 + ((role.getState() - 1) / 15 << 1)) * role.getState() * role.getState() + 10;
         // For example, level 1 needs (3+0)*1*1+10 = 13, level 15 needs 3*225+10 = 685, and level
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 26);
-        MenuLabel.setShadowText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
+        MenuLabel.setShadowText(String.valueOf(role.getExp()) + "/" + String.valueOf(expUplev));
         add(MenuLabel); //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 65);
-        MenuLabel.setShadowText(String.valueOf(role.getAttack()));
+        MenuLabel.setShadowText(String.valueOf(role.getRoleId()));
         add(MenuLabel);  //加入容器
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 78);
@@ -75,7 +75,7 @@ public final class InfoPanel {
         add(MenuLabel);
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 91);
-        MenuLabel.setShadowText(String.valueOf(role.getSpeed()));
+        MenuLabel.setShadowText(String.valueOf(role.getAttackTotal()));
         add(MenuLabel);
         MenuLabel = new TextLabel();
         MenuLabel.setImage(pImage, 104);
@@ -117,7 +117,7 @@ public final class InfoPanel {
         MenuLabel = new TextLabel();
         MenuLabel.setImage(GameMain.panelSheet, 13);
         MenuLabel.setPosition(129, 70);
-        MenuLabel.setShadowText(String.valueOf(currRole.getLevel()));
+        MenuLabel.setShadowText(String.valueOf(currRole.getState()));
         MenuLabel.setTextPosition(179, 72);
         add(MenuLabel);
     }

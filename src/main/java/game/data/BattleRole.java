@@ -25,29 +25,29 @@ public final class BattleRole extends BattleUnit {
 	private int mode;
 	private boolean autoFight;
 	private boolean skipAnim;
-	private int rank2;
-	private int speedBonus;
+	private int subtype;
+	private int specialSkillId;
 	private int energyRemainder;
-	private int energy2 = 10;
+	private int specialUses = 10;
 	private int castProgress;
 	private boolean castReady;
 	private int castAccumulator;
-	private int selectedSlot;
+	private int statusEffect;
 	private int delayTicks;
 	private int activeIndex;
 	private int originX;
 	private int originY;
-	private int barWidth;
-	private int barHeight;
-	private int barX;
+	private int spriteWidth;
+	private int spriteHeight;
+	private int digitX;
 	private int digitCount;
-	public static int level = 0;
+	public static int gold = 0;
 	public static int levelLimit = 15;
 	public static int maxLevel = 50;
-	public static int itemSlotA = 86;
-	public static int itemSlotB = 87;
-	public static int itemSlotC = 88;
-	private int pendingActions;
+	public static int heroIdA = 86;
+	public static int heroIdB = 87;
+	public static int heroIdC = 88;
+	private int loopsLeft;
 	private int[] actionQueue;
 	private int[] damageX = new int[5];
 	private int[] damageValues = new int[5];
@@ -62,8 +62,8 @@ public final class BattleRole extends BattleUnit {
 	private boolean animCycleDone;
 	private Image bgImage;
 	private Vector effects;
-	private Vector skills;
-	private SortedIntSet inventory;
+	private Vector items;
+	private SortedIntSet skillSet;
 	private int[] equippedIds;
 	private StageScene currentEffect;
 	private static int textColor;
@@ -74,35 +74,35 @@ public final class BattleRole extends BattleUnit {
 	private static Image barFillImage;
 	private static Image barImage;
 	private static Image barFrameImage;
-	private String roleName;
-	private String roleDesc;
+	private String spritePath;
+	private String pngPath;
 
 	public BattleRole() {
-		this.inventory = new SortedIntSet();
+		this.skillSet = new SortedIntSet();
 		this.equippedIds = new int[] { -1, -1, -1, -1, -1 };
-		this.setDirty(1);
+		this.setSide(1);
 	}
 
 	/**
 	 * Both files are loaded in one call. If loading fails, the sprite is still built, with null
-	 * data. pendingActions starts at 1 so that checkTurnEnd reports the first full animation loop.
+	 * data. loopsLeft starts at 1 so that checkLoopEnd reports the first full animation loop.
 	 */
-	private void openBattle(String spriteFile, String frameFile) {
-		System.out.println("   " + spriteFile);
-		System.out.println("   " + frameFile);
-		String[] files;
-		(files = new String[2])[0] = spriteFile;
-		files[1] = frameFile;
+	private void loadSprite(String spritePath, String pngPath) {
+		System.out.println("   " + spritePath);
+		System.out.println("   " + pngPath);
+		String[] files = new String[2];
+		files[0] = spritePath;
+		files[1] = pngPath;
 		byte[][] data = new byte[2][];
-		byte[][] loaded;
-		if ((loaded = ResourceLoader.loadBytes(files)) != null) {
+		byte[][] loaded = ResourceLoader.loadBytes(files);
+		if (loaded != null) {
 			data = loaded;
 		}
 
-		this.sprite = new Sprite(spriteFile, frameFile, data[0], data[1]);
+		this.sprite = new Sprite(spritePath, pngPath, data[0], data[1]);
 		this.sprite.setLooping(true);
 		this.sprite.setAction(0);
-		this.pendingActions = 1;
+		this.loopsLeft = 1;
 	}
 
 	/**
@@ -111,34 +111,34 @@ public final class BattleRole extends BattleUnit {
 	 * the sprite exists.
 	 */
 	public final void setSlot(int slot) {
-		this.rank = slot;
+		this.slot = slot;
 		if (this.sprite != null) {
-			if (this.rank == 0) {
+			if (this.slot == 0) {
 				this.sprite.setPosition(185, 170);
-			} else if (this.rank == 1) {
+			} else if (this.slot == 1) {
 				this.sprite.setPosition(210, 220);
-			} else if (this.rank == 2) {
+			} else if (this.slot == 2) {
 				this.sprite.setPosition(210, 120);
 			}
 
-			this.originX = this.getSpriteIndex();
-			this.originY = this.getSpriteWidth();
-			this.barWidth = this.getSpriteY();
-			this.barHeight = this.getSpriteX();
-			this.onHit();
-			this.onDeath();
+			this.originX = this.getX();
+			this.originY = this.getY();
+			this.spriteWidth = this.getFrameWidth();
+			this.spriteHeight = this.getFrameHeight();
+			this.onHeal();
+			this.onDamage();
 			this.initHealBars();
 		}
 
 	}
 
 	/**
-	 * Column 2 packs two values. For example, 305 gives level 5 (energy = 305 % 100) and rank2 = 3
+	 * Column 2 packs two values. For example, 305 gives level 5 (energy = 305 % 100) and subtype = 3
 	 * (305 / 100). The reader is closed only after every field and the sprite files have been
 	 * read.
 	 */
 	public final void setupRole(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		this.maxHp = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 5))).intValue();
@@ -146,18 +146,18 @@ public final class BattleRole extends BattleUnit {
 		this.hp = this.maxHp;
 		this.mp = this.maxMp;
 		this.energy = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() % 100;
-		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.tag = 0;
-		this.armor = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
+		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.exp = 0;
+		this.attack = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 7))).intValue();
 		this.defense = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 8))).intValue();
 		this.agility = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 9))).intValue();
 		this.strength = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 10))).intValue();
 		this.luck = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 11))).intValue();
 		this.focus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 12))).intValue();
-		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
-		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
-		this.openBattle(this.roleName, this.roleDesc);
+		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.spritePath = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.pngPath = DbReader.lookupField("/gamedb/role.db", key, 14);
+		this.loadSprite(this.spritePath, this.pngPath);
 		DbReader.closeDb();
 	}
 
@@ -174,10 +174,10 @@ public final class BattleRole extends BattleUnit {
 	 * HP comes back with 1 HP so it can take part.
 	 */
 	public final void enterFight() {
-		this.setSlot(this.rank);
-		this.bgImage = Image.load("/fightUI/" + this.attack + ".png");
+		this.setSlot(this.slot);
+		this.bgImage = Image.load("/fightUI/" + this.roleId + ".png");
 		this.effects = new Vector();
-		this.skills = new Vector();
+		this.items = new Vector();
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.onReset();
@@ -193,7 +193,7 @@ public final class BattleRole extends BattleUnit {
 
 	public final void resetFight() {
 		this.effects = new Vector();
-		this.skills = new Vector();
+		this.items = new Vector();
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.onReset();
@@ -203,33 +203,33 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * Reloads only the sprite, rank2, speed bonus and name; the current stats and level are kept.
+	 * Reloads only the sprite, subtype, special skill id and name; the current stats and level are kept.
 	 */
 	public final void loadRoleData(int roleId) {
-		this.attack = roleId;
+		this.roleId = roleId;
 		String key = String.valueOf(roleId);
-		this.roleName = DbReader.lookupField("/gamedb/role.db", key, 13);
-		this.roleDesc = DbReader.lookupField("/gamedb/role.db", key, 14);
-		this.openBattle(this.roleName, this.roleDesc);
-		this.rank2 = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
-		this.speedBonus = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
+		this.spritePath = DbReader.lookupField("/gamedb/role.db", key, 13);
+		this.pngPath = DbReader.lookupField("/gamedb/role.db", key, 14);
+		this.loadSprite(this.spritePath, this.pngPath);
+		this.subtype = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 2))).intValue() / 100;
+		this.specialSkillId = (Integer.valueOf(DbReader.lookupField("/gamedb/role.db", key, 16))).intValue();
 		this.name = DbReader.lookupField("/gamedb/role.db", key, 1);
 		DbReader.closeDb();
 	}
 
-	public final void setEnergy(int value) {
-		this.energy2 = value;
+	public final void setSpecialUses(int value) {
+		this.specialUses = value;
 	}
 
-	public final int getEnergy2() {
-		return this.energy2;
+	public final int getSpecialUses() {
+		return this.specialUses;
 	}
 
 	/**
 	 * Called every frame. It moves the sprite pose for the current mode. Each pose is set only
 	 * when it changes, so the action is not applied again every frame.
 	 */
-	public final void onDie() {
+	public final void tick() {
         this.sprite.nextFrame();
         switch (this.mode) {
             case 0:
@@ -249,7 +249,7 @@ public final class BattleRole extends BattleUnit {
 
 				// Mode 1 plays poses 7, 8, 1, 7, 8, one per finished animation loop. On the fifth
 				// loop it returns to mode 0.
-				if (this.checkTurnEnd()) {
+				if (this.checkLoopEnd()) {
 					++this.stepCount;
 					if (this.stepCount == 5) {
 						this.stepCount = 0;
@@ -279,7 +279,7 @@ public final class BattleRole extends BattleUnit {
 			case 2:
 				// The first effect in effects drives this mode, so it must not be empty. The role
 				// returns to idle once that effect reports state 1.
-				if(this.pendingActions > 0 && this.sprite.getAction() != 2){
+				if(this.loopsLeft > 0 && this.sprite.getAction() != 2){
 					setRoleState(2);
 					this.getController().phase = 2;
 				}
@@ -299,7 +299,7 @@ public final class BattleRole extends BattleUnit {
 						this.setRoleState(4);
 					}
 
-					if (this.checkTurnEnd()) {
+					if (this.checkLoopEnd()) {
 						this.mode = 0;
 						this.delayTicks = 0;
 						this.setRoleState(0);
@@ -315,7 +315,7 @@ public final class BattleRole extends BattleUnit {
 			default:
 				break;
 			case 6:
-				// currentEffect must have been set by addSkill before entering mode 6.
+				// currentEffect must have been set by addItem before entering mode 6.
 				if (this.sprite.getAction() != 2) {
 					this.setRoleState(2);
 					this.currentEffect.phase = 2;
@@ -344,13 +344,13 @@ public final class BattleRole extends BattleUnit {
 		// Heal number: "+" and its digits pop up one at a time. Each new digit rises one pixel per
 		// frame for its first frames, then sinks back to the baseline. About 18 frames after the
 		// last digit appears, the layout is reset and the timer is cleared.
-		if (this.getTimer() > 0) {
-			char[] chars = ("+" + String.valueOf(this.getTimer())).toCharArray();
+		if (this.getHeal() > 0) {
+			char[] chars = ("+" + String.valueOf(this.getHeal())).toCharArray();
 			int length = chars.length;
 
 			// each character is drawn as a cell of the digit image, counted from '0'
 			for (int index = 0; index < this.digitCount; ++index) {
-				TextUtil.drawDigit(BattleManager.dashuImage, g, chars[index] - 48, this.barX + index * 11, this.digitY[index], BattleManager.dashuWidth, BattleManager.dashuHeight);
+				TextUtil.drawDigit(BattleManager.dashuImage, g, chars[index] - 48, this.digitX + index * 11, this.digitY[index], BattleManager.dashuWidth, BattleManager.dashuHeight);
 			}
 
 			// The '+' at index 0 has no timer, so it stays on the baseline.
@@ -358,8 +358,8 @@ public final class BattleRole extends BattleUnit {
 				this.digitTimers[index]++;
 				if (this.digitTimers[index] > 3) {
 					this.digitY[index]++;
-					if (this.digitY[index] >= this.originY - this.barHeight - BattleManager.dashuHeight) {
-						this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
+					if (this.digitY[index] >= this.originY - this.spriteHeight - BattleManager.dashuHeight) {
+						this.digitY[index] = this.originY - this.spriteHeight - BattleManager.dashuHeight;
 					}
 				}
 			}
@@ -367,8 +367,8 @@ public final class BattleRole extends BattleUnit {
 			if (this.digitTimers[this.digitCount - 1] > 3) {
 				if (this.digitCount == length) {
 					if (this.digitTimers[this.digitCount - 1] > 18) {
-						this.onHit();
-						this.setTimer(0);
+						this.onHeal();
+						this.setHeal(0);
 					}
 				} else {
 					++this.digitCount;
@@ -389,8 +389,8 @@ public final class BattleRole extends BattleUnit {
 		// drawn only once the delay ends.
 		if (this.delayTicks <= 0) {
 			this.activeIndex = -1;
-			if (this.getStatus() < 0 && this.isActive()) {
-				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getSpriteX() / 3, 33);
+			if (this.getStatus() < 0 && this.isCritical()) {
+				g.drawImage(BattleManager.frenzyImage, this.originX, this.originY - this.getFrameHeight() / 3, 33);
 			}
 		}
 
@@ -418,7 +418,7 @@ public final class BattleRole extends BattleUnit {
 						// A damage number is not cleared while mode 3 is still playing.
 						if (this.damageTimers[slot][this.damageDigits[slot] - 1] > 18 && this.mode != 3) {
 							this.damageValues[slot] = 0;
-							this.setActive(false);
+							this.setCritical(false);
 							this.setStatus(0);
 						}
 					} else {
@@ -431,15 +431,15 @@ public final class BattleRole extends BattleUnit {
 		}
 	}
 
-	public final void onHit() {
+	public final void onHeal() {
 		// Centres the number over the sprite. The arrays hold 5 characters, so the value can be
 		// "+" and at most four digits.
-		this.barX = this.originX - this.barWidth / 2;
+		this.digitX = this.originX - this.spriteWidth / 2;
 		this.digitY = new int[5];
 		this.digitTimers = new int[5];
 
 		for(int index = 0; index < this.digitY.length; ++index) {
-			this.digitY[index] = this.originY - this.barHeight - BattleManager.dashuHeight;
+			this.digitY[index] = this.originY - this.spriteHeight - BattleManager.dashuHeight;
 			this.digitTimers[index] = 0;
 		}
 
@@ -451,7 +451,7 @@ public final class BattleRole extends BattleUnit {
 	 * taken, slot 0 is overwritten. Each slot sits 4 px further right and 10 px higher than the
 	 * one before. For example, slot 2 is at +8 px and 20 px up.
 	 */
-	public final void onDeath() {
+	public final void onDamage() {
 		if (this.getStatus() < 0) {
 			this.activeIndex = 0;
 
@@ -467,8 +467,8 @@ public final class BattleRole extends BattleUnit {
 			this.damageTimers[this.activeIndex] = new int[5];
 
 			for(int digit = 0; digit < this.damageY[this.activeIndex].length; ++digit) {
-				this.damageX[this.activeIndex] = this.originX - this.barWidth / 2 + 4 * this.activeIndex;
-				this.damageLimit[this.activeIndex] = this.originY - this.barHeight - 10 * this.activeIndex - BattleManager.dashuHeight;
+				this.damageX[this.activeIndex] = this.originX - this.spriteWidth / 2 + 4 * this.activeIndex;
+				this.damageLimit[this.activeIndex] = this.originY - this.spriteHeight - 10 * this.activeIndex - BattleManager.dashuHeight;
 				this.damageY[this.activeIndex][digit] = this.damageLimit[this.activeIndex];
 				this.damageTimers[this.activeIndex][digit] = 0;
 			}
@@ -502,7 +502,7 @@ public final class BattleRole extends BattleUnit {
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		g.drawImage(barFillImage, 7, GameCanvas.getScreenHeight() - 30, 0);
 		// HUD slots are 76 px apart, starting at x = 13.
-		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.rank;
+		int textX = this.hudOffsetX + 6 + this.slotSpacing * this.slot;
 		int textY = this.hudY + 10;
 		String text = String.valueOf(this.getHp()) + "/" + this.getMaxHp();
 		TextUtil.drawDigits(GameMain.digitFont, g, text, textX, textY, textColor, textHighlight);
@@ -512,24 +512,24 @@ public final class BattleRole extends BattleUnit {
 
 	public final void paintBar(Graphics g) {
 		if (this.bgImage != null) {
-			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.rank - 5, this.hudY - 29, 0);
+			g.drawImage(this.bgImage, this.hudOffsetX + 15 + this.slotSpacing * this.slot - 5, this.hudY - 29, 0);
 		}
 
-		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.rank, this.hudY, 0);
+		g.drawImage(barFrameImage, this.hudOffsetX + this.slotSpacing * this.slot, this.hudY, 0);
 		// The clip width grows with progress out of 40. For example, progress 20 on a 60 px image
 		// shows 30 px. The full-screen clip is restored afterwards.
-		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
-		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.rank, this.hudY + 1, 0);
+		g.setClip(this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, this.castProgress * barImage.getWidth() / 40, barImage.getHeight());
+		g.drawImage(barImage, this.hudOffsetX + 1 + this.slotSpacing * this.slot, this.hudY + 1, 0);
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	/**
-	 * Each tick adds the attack total plus 50, and progress advances once per 100 gained. With a
+	 * Each tick adds the speed total plus 50, and progress advances once per 100 gained. With a
 	 * total of 0, that is one step every two ticks. Reaching 40 returns true once: progress moves
 	 * on to 41, so it never equals 40 again until a reset.
 	 */
 	public final boolean tickCast() {
-		this.castAccumulator += this.getAttackTotal() + 50;
+		this.castAccumulator += this.getSpeedTotal() + 50;
 		if (this.castAccumulator > 100) {
 			this.castAccumulator -= 100;
 			++this.castProgress;
@@ -560,22 +560,22 @@ public final class BattleRole extends BattleUnit {
 		return this.castReady;
 	}
 
-	public final boolean hasEnergy() {
-		return this.energy2 > 0;
+	public final boolean hasSpecialUses() {
+		return this.specialUses > 0;
 	}
 
-	public final void consumeEnergy() {
-		--this.energy2;
+	public final void consumeSpecialUse() {
+		--this.specialUses;
 	}
 
 	/**
-	 * The remainder reaches 100 to give one point of energy2, and anything above 100 is dropped.
+	 * The remainder reaches 100 to give one more special use, and anything above 100 is dropped.
 	 * For example, 80 + 50 gives +1 and a remainder of 0.
 	 */
 	public final void addEnergyRemainder(int amount) {
 		this.energyRemainder += amount;
 		if (this.energyRemainder >= 100) {
-			++this.energy2;
+			++this.specialUses;
 			this.energyRemainder = 0;
 		}
 
@@ -590,12 +590,12 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	public final void addExp(int amount) {
-		tag += amount;
+		exp += amount;
 		if (this.energy >= maxLevel) {
 			// experience is capped at what the max level would need
 			int cap = (3 + ((maxLevel - 1) / 15 << 1)) * maxLevel * maxLevel + 10;
-			if (tag > cap) {
-				tag = cap;
+			if (exp > cap) {
+				exp = cap;
 			}
 		}
 
@@ -607,8 +607,8 @@ public final class BattleRole extends BattleUnit {
 		if (this.energy < maxLevel && (this.energy < levelLimit || levelLimit == 0)) {
 			// experience needed for the next level
 			int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-			if (this.tag > expNeeded) {
-				this.tag -= expNeeded;
+			if (this.exp > expNeeded) {
+				this.exp -= expNeeded;
 				this.levelUp();
 				this.levelUpLoop();
 			}
@@ -623,14 +623,14 @@ public final class BattleRole extends BattleUnit {
 	public final void levelUp() {
 		switch(this.energy / 20) {
 		case 0:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 5;
 						this.maxMp += 4;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 6;
+						this.attack += 6;
 						this.defense += 2;
 					}
 				} else {
@@ -638,7 +638,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 4;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 5;
+					this.attack += 5;
 					this.defense += 1;
 				}
 			} else {
@@ -646,19 +646,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 4;
+				this.attack += 4;
 				this.defense += 2;
 			}
 			break;
 		case 1:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 10;
 						this.maxMp += 7;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 2;
 					}
 				} else {
@@ -666,7 +666,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 6;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 4;
 				}
 			} else {
@@ -674,19 +674,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 5;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 3;
 			}
 			break;
 		case 2:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 13;
 						this.maxMp += 9;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 8;
+						this.attack += 8;
 						this.defense += 5;
 					}
 				} else {
@@ -694,7 +694,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 8;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 3;
 				}
 			} else {
@@ -702,19 +702,19 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 7;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 4;
 			}
 			break;
 		case 3:
-			if (this.getAttack() != itemSlotA) {
-				if (this.getAttack() != itemSlotB) {
-					if (this.getAttack() == itemSlotC) {
+			if (this.getRoleId() != heroIdA) {
+				if (this.getRoleId() != heroIdB) {
+					if (this.getRoleId() == heroIdC) {
 						this.maxHp += 17;
 						this.maxMp += 14;
 						this.hp = this.maxHp;
 						this.mp = this.maxMp;
-						this.armor += 5;
+						this.attack += 5;
 						this.defense += 4;
 					}
 				} else {
@@ -722,7 +722,7 @@ public final class BattleRole extends BattleUnit {
 					this.maxMp += 15;
 					this.hp = this.maxHp;
 					this.mp = this.maxMp;
-					this.armor += 6;
+					this.attack += 6;
 					this.defense += 6;
 				}
 			} else {
@@ -730,7 +730,7 @@ public final class BattleRole extends BattleUnit {
 				this.maxMp += 13;
 				this.hp = this.maxHp;
 				this.mp = this.maxMp;
-				this.armor += 7;
+				this.attack += 7;
 				this.defense += 5;
 			}
 		}
@@ -738,7 +738,7 @@ public final class BattleRole extends BattleUnit {
 		++this.energy;
 	}
 
-	public final int getLevel() {
+	public final int getState() {
 		return this.mode;
 	}
 
@@ -760,25 +760,24 @@ public final class BattleRole extends BattleUnit {
 	 * HP or MP.
 	 */
 	public final void equipItem(int itemId) {
-		int slot;
-		if ((slot = EquipInfo.getTypeOf(itemId)) != -1) {
-			int[] ids;
-			if ((ids = this.equippedIds)[slot] != -1) {
+		int slot = EquipInfo.getTypeOf(itemId);
+		if (slot != -1) {
+			if (this.equippedIds[slot] != -1) {
 				this.unequipItem(this.equippedIds[slot]);
 			}
 
-			ids[slot] = itemId;
-			EquipInfo info;
-			(info = new EquipInfo()).load(itemId);
-			this.maxHp += info.getAttack();
-			this.maxMp += info.getDefense();
-			this.inventory.add(info.getPrice());
-			this.addArmor(info.getCost());
-			this.addDefense(info.getWeight());
-			this.addAgility(info.getDurability());
-			this.addStrength(info.getRank());
-			this.addFocus(info.getLevel());
-			this.addLuck(info.getType());
+			this.equippedIds[slot] = itemId;
+			EquipInfo info = new EquipInfo();
+			info.load(itemId);
+			this.maxHp += info.getMaxHp();
+			this.maxMp += info.getMaxMp();
+			this.skillSet.add(info.getSkillId());
+			this.addAttack(info.getAttack());
+			this.addDefense(info.getDefense());
+			this.addAgility(info.getAgility());
+			this.addStrength(info.getStrength());
+			this.addFocus(info.getCritical());
+			this.addLuck(info.getLuck());
 			this.addRage(0);
 			GameMain.equipStore.remove(itemId, 1);
 		}
@@ -794,25 +793,25 @@ public final class BattleRole extends BattleUnit {
 			for(int slot = 0; slot < this.equippedIds.length; ++slot) {
 				if (this.equippedIds[slot] == itemId) {
 					GameMain.equipStore.add(itemId, 1);
-					EquipInfo info;
-					(info = new EquipInfo()).load(itemId);
-					this.maxHp -= info.getAttack();
+					EquipInfo info = new EquipInfo();
+					info.load(itemId);
+					this.maxHp -= info.getMaxHp();
 					if (this.hp > this.maxHp) {
 						this.hp = this.maxHp;
 					}
 
-					this.maxMp -= info.getDefense();
+					this.maxMp -= info.getMaxMp();
 					if (this.mp > this.maxMp) {
 						this.mp = this.maxMp;
 					}
 
-					this.inventory.remove(info.getPrice());
-					this.addArmor(-info.getCost());
-					this.addDefense(-info.getWeight());
-					this.addAgility(-info.getDurability());
-					this.addStrength(-info.getRank());
-					this.addFocus(-info.getLevel());
-					this.addLuck(-info.getType());
+					this.skillSet.remove(info.getSkillId());
+					this.addAttack(-info.getAttack());
+					this.addDefense(-info.getDefense());
+					this.addAgility(-info.getAgility());
+					this.addStrength(-info.getStrength());
+					this.addFocus(-info.getCritical());
+					this.addLuck(-info.getLuck());
 					this.addRage(0);
 					this.equippedIds[slot] = -1;
 					break;
@@ -824,29 +823,29 @@ public final class BattleRole extends BattleUnit {
 
 	public final void useItem(int itemId) {
 		int type = PhysicRecord.getPhysicType(itemId);
-		PhysicRecord record;
-		(record = new PhysicRecord()).load(itemId);
+		PhysicRecord record = new PhysicRecord();
+		record.load(itemId);
         switch (type) {
             case 0:
-				// Percentage plus flat amount. For example, maxHp 200, attack 25 and defense 30
+				// Percentage plus flat amount. For example, maxHp 200, percent 25 and amount 30
 				// give 50 + 30 = 80.
-				addHp(this.getMaxHp() * record.getAttack() / 100 + record.getDefense());
+				addHp(this.getMaxHp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 2:
-				addMp(this.getMaxMp() * record.getAttack() / 100 + record.getDefense());
+				addMp(this.getMaxMp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 3:
 				// The MP part applies only when the role is leaving mode 7.
 				if (this.mode == 7) {
 					this.mode = 0;
-					addMp(this.getMaxMp() * record.getDefense() / 100);
+					addMp(this.getMaxMp() * record.getAmount() / 100);
 				}
 
-				addHp(this.getMaxHp() * record.getAttack() / 100);
+				addHp(this.getMaxHp() * record.getPercent() / 100);
 				break;
 			case 4:
-				int hpGain = this.getMaxHp() * record.getAttack() / 100 + record.getDefense();
-				int mpGain = this.getMaxMp() * record.getAttack() / 100 + record.getDefense();
+				int hpGain = this.getMaxHp() * record.getPercent() / 100 + record.getAmount();
+				int mpGain = this.getMaxMp() * record.getPercent() / 100 + record.getAmount();
 				addHp(hpGain);
 				addMp(mpGain);
 				break;
@@ -864,45 +863,45 @@ public final class BattleRole extends BattleUnit {
 				resetBuffs();
 				break;
 			case 9:
-				addHp(this.getMaxHp() * record.getAttack() / 100 + record.getDefense());
+				addHp(this.getMaxHp() * record.getPercent() / 100 + record.getAmount());
 				break;
 			case 10:
-				++this.energy2;
+				++this.specialUses;
 		}
 
 	}
 
-	public final void addToInventory(int id) {
-		this.inventory.add(id);
+	public final void addSkillId(int id) {
+		this.skillSet.add(id);
 	}
 
-	public final SortedIntSet getInventory() {
-		return this.inventory;
+	public final SortedIntSet getSkillSet() {
+		return this.skillSet;
 	}
 
-	public final int[] getInventoryIds() {
-		return this.inventory.getKeys();
+	public final int[] getSkillIds() {
+		return this.skillSet.getKeys();
 	}
 
 	public final void addEffect(int effectId) {
-		StageScene effect;
-		(effect = new StageScene()).loadLevel(effectId);
+		StageScene effect = new StageScene();
+		effect.load(effectId);
 		this.effects.addElement(effect);
 	}
 
-	public final void setExtra(int value) {
-		this.selectedSlot = value;
+	public final void setEffectType(int value) {
+		this.statusEffect = value;
 	}
 
-	public final int getExtra() {
-		return this.selectedSlot;
+	public final int getEffectType() {
+		return this.statusEffect;
 	}
 
 	public final StageScene getController() {
 		return (StageScene)this.effects.elementAt(0);
 	}
 
-	public final void update() {
+	public final void popController() {
 		if (this.effects.size() > 0) {
 			((StageScene)this.effects.elementAt(0)).release();
 			this.effects.removeElementAt(0);
@@ -911,14 +910,14 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * The record is queued for getSkill. Type 3 loads effect level 3, the other listed types load
-	 * level 0, and any other type keeps the previous currentEffect.
+	 * The record is queued for getItem. Type 3 loads effect 3, the other listed types load
+	 * effect 0, and any other type keeps the previous currentEffect.
 	 */
-	public final void addSkill(int skillId) {
-		PhysicRecord record;
-		(record = new PhysicRecord()).load(skillId);
-		int type = PhysicRecord.getPhysicType(skillId);
-		this.skills.addElement(record);
+	public final void addItem(int itemId) {
+		PhysicRecord record = new PhysicRecord();
+		record.load(itemId);
+		int type = PhysicRecord.getPhysicType(itemId);
+		this.items.addElement(record);
         switch (type) {
             case 0:
 			case 2:
@@ -928,30 +927,30 @@ public final class BattleRole extends BattleUnit {
 			case 7:
 			case 8:
             	this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(0);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 				break;
 
 			case 3:
 				this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(3);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(3);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 				break;
 			case 9:
 				this.currentEffect = new StageScene();
-				this.currentEffect.loadLevel(0);
-				this.currentEffect.setupLevel(BattleManager.skillSprite);
+				this.currentEffect.load(0);
+				this.currentEffect.setupEffect(BattleManager.skillSprite);
 		}
 
 	}
 
-	public final PhysicRecord getSkill() {
-		return (PhysicRecord)this.skills.elementAt(0);
+	public final PhysicRecord getItem() {
+		return (PhysicRecord)this.items.elementAt(0);
 	}
 
-	public final void removeSkill() {
-		if (this.skills.size() > 0) {
-			this.skills.removeElementAt(0);
+	public final void removeItem() {
+		if (this.items.size() > 0) {
+			this.items.removeElementAt(0);
 		}
 
 	}
@@ -961,13 +960,13 @@ public final class BattleRole extends BattleUnit {
 	}
 
 	/**
-	 * effects and skills become null here, so effect and skill calls need enterFight or resetFight
+	 * effects and items become null here, so effect and item calls need enterFight or resetFight
 	 * first.
 	 */
 	public final void resetBattle() {
 		this.bgImage = null;
 		this.effects = null;
-		this.skills = null;
+		this.items = null;
 		this.actionQueue = new int[0];
 		this.resetBuffs();
 		this.setStatus(0);
@@ -979,24 +978,24 @@ public final class BattleRole extends BattleUnit {
 
 	public final void setRoleState(int action) {
 		this.sprite.setAction(action);
-		this.pendingActions = 1;
+		this.loopsLeft = 1;
 	}
 
 	/**
 	 * A loop counts as finished when the last frame has been reached and playback wraps back to
-	 * frame 0. pendingActions goes back to 1, so each full loop returns true once.
+	 * frame 0. loopsLeft goes back to 1, so each full loop returns true once.
 	 */
-	private boolean checkTurnEnd() {
+	private boolean checkLoopEnd() {
 		boolean finished = false;
-		if (this.pendingActions > 0 && this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
+		if (this.loopsLeft > 0 && this.sprite.getFrame() + 1 >= this.sprite.getFrameCount()) {
 			this.animCycleDone = true;
 		}
 
 		if (this.animCycleDone && this.sprite.getFrame() == 0) {
 			this.animCycleDone = false;
-			--this.pendingActions;
-			if (this.pendingActions <= 0) {
-				this.pendingActions = 1;
+			--this.loopsLeft;
+			if (this.loopsLeft <= 0) {
+				this.loopsLeft = 1;
 				finished = true;
 			}
 		}
@@ -1017,13 +1016,13 @@ public final class BattleRole extends BattleUnit {
 	/**
 	 * Reading an empty queue throws.
 	 */
-	public final int getCost() {
+	public final int getAction() {
 		return this.actionQueue[0];
 	}
 
-	public final void onUpdate() {
-		int[] previous;
-		if ((previous = this.actionQueue).length > 0) {
+	public final void popAction() {
+		int[] previous = this.actionQueue;
+		if (previous.length > 0) {
 			this.actionQueue = new int[previous.length - 1];
 			if (previous.length > 1) {
 				System.arraycopy(previous, 1, this.actionQueue, 0, this.actionQueue.length);
@@ -1048,8 +1047,8 @@ public final class BattleRole extends BattleUnit {
 		return this.skipAnim;
 	}
 
-	public final int getRank() {
-		return this.rank2;
+	public final int getSubtype() {
+		return this.subtype;
 	}
 
 	/**
@@ -1057,24 +1056,24 @@ public final class BattleRole extends BattleUnit {
 	 * same formula as levelUpLoop.
 	 */
 	public final String[] getStatusStrings() {
-		String[] lines;
-		(lines = new String[10])[0] = String.valueOf(this.getName());
+		String[] lines = new String[10];
+		lines[0] = String.valueOf(this.getName());
 		lines[1] = String.valueOf(this.getEnergy());
-		lines[2] = String.valueOf(level);
+		lines[2] = String.valueOf(gold);
 		lines[3] = String.valueOf(this.getHp()) + "/" + String.valueOf(this.getMaxHp());
 		lines[4] = String.valueOf(this.getMp()) + "/" + String.valueOf(this.getMaxMp());
 		// experience needed for the next level
 		int expNeeded = (3 + ((this.getEnergy() - 1) / 15 << 1)) * this.getEnergy() * this.getEnergy() + 10;
-		lines[5] = String.valueOf(this.getTagValue()) + "/" + String.valueOf(expNeeded);
-		lines[6] = String.valueOf(this.getArmor());
+		lines[5] = String.valueOf(this.getExp()) + "/" + String.valueOf(expNeeded);
+		lines[6] = String.valueOf(this.getAttack());
 		lines[7] = String.valueOf(this.getDefenseValue());
 		lines[8] = String.valueOf(this.getLuck());
 		lines[9] = String.valueOf(this.getFocus());
 		return lines;
 	}
 
-	public final int getSpeedBonus() {
-		return this.speedBonus;
+	public final int getSpecialSkillId() {
+		return this.specialSkillId;
 	}
 
 }
