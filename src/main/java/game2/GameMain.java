@@ -209,8 +209,8 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         startUp.addItem("/logo/logo.png", 1500, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
         startUp.addMedia("/logo/star.sprite", "/logo/star.png", GameCanvas.getScreenWidth() / 2,
                 GameCanvas.getScreenHeight() / 2, 5);
-        startUp.setTranslation(255, 255, 255);
-        startUp.setTranslation(0, 0, 0);
+        startUp.setBackgroundColor(255, 255, 255);
+        startUp.setBackgroundColor(0, 0, 0);
         startUp.setListener(this);
         mode = MODE_START;
     }
@@ -393,7 +393,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
 
     /** New game from the title: the party of three heroes, empty stores and no gold, then the first map. */
     public void onStart() {
-        int[] ids = { game.data.BattleRole.itemSlotA, game.data.BattleRole.itemSlotB, game.data.BattleRole.itemSlotC };
+        int[] ids = { game.data.BattleRole.heroIdA, game.data.BattleRole.heroIdB, game.data.BattleRole.heroIdC };
         roles = new game.data.BattleRole[3];
         for (int i = 0; i < roles.length; i++) {
             roles[i] = new game.data.BattleRole();
@@ -403,7 +403,7 @@ public class GameMain extends KApp implements script.CommandHandler, KGame.Event
         itemStore.clear();
         equipStore.clear();
         taskManager.reset();
-        game.data.BattleRole.level = 0;
+        game.data.BattleRole.gold = 0;
         mapScene.setParty(roles.length);
         mapLoader = new MapLoader("town", "town");
         mode = MODE_MAP;

@@ -38,13 +38,13 @@ public final class InfoPanel {
         add(label);   //加入容器
         label = new TextLabel();
         label.setImage(pImage, 13);
-        label.setDigitText(String.valueOf(role.getLevel()));
+        label.setDigitText(String.valueOf(role.getState()));
         label.setPosition(128, 71);
         label.setTextPosition(178, 72);
         add(label);  //加入容器
         label = new TextLabel();
         label.setImage(pImage, 117);
-        label.setDigitText(String.valueOf(BattleRole.level));
+        label.setDigitText(String.valueOf(BattleRole.gold));
         label.setPosition(128, 96);
         label.setTextPosition(168, 97);
         add(label);  //加入容器
@@ -58,16 +58,16 @@ public final class InfoPanel {
         label.setDigitText(String.valueOf(role.getMp()) + "/" + String.valueOf(role.getMaxMp()));
         add(label); //加入容器
         //升级所需经验
-        int expUplev = (3 + ((role.getLevel() - 1) / 15 << 1)) * role.getLevel() * role.getLevel() + 10;
+        int expUplev = (3 + ((role.getState() - 1) / 15 << 1)) * role.getState() * role.getState() + 10;
         // For example, level 1 needs (3+0)*1*1+10 = 13, level 15 needs 3*225+10 = 685, and level
         // 16 needs (3+2)*256+10 = 1290. The factor grows by 2 every 15 levels.
         label = new TextLabel();
         label.setImage(pImage, 26);
-        label.setDigitText(String.valueOf(role.getTagValue()) + "/" + String.valueOf(expUplev));
+        label.setDigitText(String.valueOf(role.getExp()) + "/" + String.valueOf(expUplev));
         add(label); //加入容器
         label = new TextLabel();
         label.setImage(pImage, 65);
-        label.setDigitText(String.valueOf(role.getAttack()));
+        label.setDigitText(String.valueOf(role.getRoleId()));
         add(label);  //加入容器
         label = new TextLabel();
         label.setImage(pImage, 78);
@@ -75,7 +75,7 @@ public final class InfoPanel {
         add(label);
         label = new TextLabel();
         label.setImage(pImage, 91);
-        label.setDigitText(String.valueOf(role.getSpeed()));
+        label.setDigitText(String.valueOf(role.getAttackTotal()));
         add(label);
         label = new TextLabel();
         label.setImage(pImage, 104);
@@ -117,7 +117,7 @@ public final class InfoPanel {
         label = new TextLabel();
         label.setImage(GameMain.panelSheet, 13);
         label.setPosition(129, 70);
-        label.setDigitText(String.valueOf(currRole.getLevel()));
+        label.setDigitText(String.valueOf(currRole.getState()));
         label.setTextPosition(179, 72);
         add(label);
     }

@@ -235,7 +235,7 @@ public final class MenuScreen extends WidgetPanel {
         for (int i = 0; i < ids.length; ++i) {
             ImageWidget item = new ImageWidget();
             item.setItemId(ids[i]);
-            item.setText(StageScene.lookupSheetName(ids[i]));
+            item.setText(StageScene.lookupName(ids[i]));
             item.setTint(0xFFFFF712, 0xFF749EDD);
             item.setId(i + 100);
             // Rows are 30 apart from y 132, and only the first four are enabled.
@@ -458,11 +458,11 @@ public final class MenuScreen extends WidgetPanel {
             if (type == 0) {
                 // Integer division drops the remainder, so 250 with a divisor of 100 shows "2"; a
                 // divisor of 0 throws ArithmeticException.
-                values[i] = PhysicRecord.getPhysicSpeed(ids[i]) / divisor + "";
+                values[i] = PhysicRecord.getPhysicPrice(ids[i]) / divisor + "";
             } else if (type == 4) {
                 values[i] = PhysicRecord.getTaskReward(ids[i]) / divisor + "";
             } else {
-                values[i] = EquipInfo.getLevelRequirement(ids[i]) / divisor + "";
+                values[i] = EquipInfo.getPriceOf(ids[i]) / divisor + "";
             }
         }
         baseY = 53;
@@ -615,7 +615,7 @@ public final class MenuScreen extends WidgetPanel {
         int i = 0;
         for (; i < data.length; ++i) {
             // Kind 0 skips ids whose physic cost is 3. ids must be at least as long as data.
-            if (kind != 0 || PhysicRecord.getPhysicCost(ids[i]) != 3) {
+            if (kind != 0 || PhysicRecord.getPhysicClass(ids[i]) != 3) {
                 ImageWidget w = new ImageWidget();
                 w.setItemId(ids[i]);
                 w.setText(data[i]);
