@@ -7,62 +7,62 @@ import game.data.StageScene;
 
 /**
  * Base for one battle participant. Stat adders never let a value go below zero. HP and MP are also
- * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and level.
+ * capped at their maximums. Subclasses supply the scene, per-frame logic, drawing and state.
  */
 public abstract class BattleUnit {
-    int dirty;
+    int side;
     protected String name;
-    protected int attack;
+    protected int roleId;
     protected int hp;
     protected int mp;
     protected int maxHp;
     protected int maxMp;
     protected int energy;
-    protected int armor;
+    protected int attack;
     protected int defense;
     protected int agility;
     protected int strength;
     protected int rage;
     protected int focus;
     protected int luck;
-    protected int tag;
-    protected int rank;
+    protected int exp;
+    protected int slot;
     protected Sprite sprite;
     private int status;
     private int subStatus;
-    private int timer;
+    private int heal;
     // Parallel arrays, one entry per active buff.
     private int[] buffTypes;
-    private int[] buffValues;
-    private int[] buffTimers;
+    private int[] buffRounds;
+    private int[] buffPowers;
     private int buffCount;
     private boolean stunned;
     private int defenseUp;
     private int defenseDown;
-    private int attackUp;
-    private int attackDown;
     private int speedUp;
     private int speedDown;
-    private int pendingAction;
-    private int pendingTarget;
-    private int extra;
-    private boolean active;
+    private int attackUp;
+    private int attackDown;
+    private int bleedDamage;
+    private int poisonDamage;
+    private int effectType;
+    private boolean critical;
 
     public abstract StageScene getController();
-    public abstract void update();
-    public abstract void onUpdate();
+    public abstract void popController();
+    public abstract void popAction();
     public abstract void draw(Graphics g);
-    public abstract void onDie();
-    public abstract int getLevel();
+    public abstract void tick();
+    public abstract int getState();
     public abstract void setState(int state);
 
     public void onStatusCleared() {
     }
 
-    public void onDeath() {
+    public void onDamage() {
     }
 
-    public void onHit() {
+    public void onHeal() {
     }
 
     public void onReset() {
@@ -71,65 +71,65 @@ public abstract class BattleUnit {
     public void prepare() {
     }
 
-    public int getCost() {
+    public int getAction() {
         return 0;
     }
 
-    public final void setDirty(int dirty) {
-        this.dirty = dirty;
+    public final void setSide(int side) {
+        this.side = side;
     }
 
-    public final int getAttack() {
-        return this.attack;
+    public final int getRoleId() {
+        return this.roleId;
     }
 
-    public int getExtra() {
-        return this.extra;
+    public int getEffectType() {
+        return this.effectType;
     }
 
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isCritical() {
+        return this.critical;
     }
     public final int getStatus() {
         return this.status;
     }
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setCritical(boolean critical) {
+        this.critical = critical;
     }
 
-    public final int getSpriteWidth() {
+    public final int getY() {
         return this.sprite.getY();
     }
 
-    public final int getSpriteHeight() {
+    public final int getPositionY() {
         return this.sprite.getY();
     }
 
-    public final int getSpriteFrame() {
+    public final int getPositionX() {
         return this.sprite.getX();
     }
 
-    public final void setSpriteFrame(int frame) {
-        this.sprite.setX(frame);
+    public final void setX(int x) {
+        this.sprite.setX(x);
     }
 
-    public final void setSpriteAlpha(int alpha) {
-        this.sprite.setY(alpha);
+    public final void setY(int y) {
+        this.sprite.setY(y);
     }
 
     public final void setSpritePos(int x, int y) {
         this.sprite.setPosition(x, y);
     }
 
-    public final int getSpriteX() {
+    public final int getFrameHeight() {
         return this.sprite.getHeight();
     }
 
-    public final int getSpriteY() {
+    public final int getFrameWidth() {
         return this.sprite.getWidth();
     }
 
-    public final int getSpriteIndex() {
+    public final int getX() {
         return this.sprite.getX();
     }
 
@@ -137,23 +137,23 @@ public abstract class BattleUnit {
         return this.sprite.getFrameCount() > 1;
     }
 
-    public void setExtra(int extra) {
-        this.extra = extra;
+    public void setEffectType(int effectType) {
+        this.effectType = effectType;
     }
 
     public final int getBuffType(int index) {
         return this.buffTypes[index];
     }
 
-    public final int getBuffValue(int index) {
-        return this.buffValues[index];
+    public final int getBuffRounds(int index) {
+        return this.buffRounds[index];
     }
 
     /**
-     * This decrements the value, not the timer, and it has no floor at zero.
+     * This decrements the rounds, not the power, and it has no floor at zero.
      */
-    public final void tickBuffValue(int index) {
-        this.buffValues[index]--;
+    public final void tickBuffRounds(int index) {
+        this.buffRounds[index]--;
     }
 
     public final int getBuffCount() {
@@ -161,7 +161,7 @@ public abstract class BattleUnit {
     }
 
     // Replaces any buff of the same type, then appends the new one.
-    public final void addBuff(int type, int value, int duration) {
+    public final void addBuff(int type, int rounds, int power) {
         // Only the first match is removed. Every add passes through here, so there is at most one
         // entry per type. A replaced buff moves to the end, and the indices of the buffs after it
         // drop by one.
@@ -172,28 +172,28 @@ public abstract class BattleUnit {
             }
         }
         int[] oldTypes = this.buffTypes;
-        int[] oldValues = this.buffValues;
-        int[] oldDurations = this.buffTimers;
+        int[] oldRounds = this.buffRounds;
+        int[] oldPowers = this.buffPowers;
         // The arrays are reallocated at exact size on every add, so their length always equals
         // buffCount. For example, with a count of 2, new arrays of length 3 are made, entries 0
         // and 1 are copied, and the new buff goes into index 2.
         this.buffCount++;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         this.buffTypes = new int[this.buffCount];
-        this.buffValues = new int[this.buffCount];
-        this.buffTimers = new int[this.buffCount];
+        this.buffRounds = new int[this.buffCount];
+        this.buffPowers = new int[this.buffCount];
         // When the list was empty the old arrays are null. This loop then runs zero times, so it
         // never reads them.
         for (int i = 0; i < this.buffCount - 1; i++) {
             this.buffTypes[i] = oldTypes[i];
-            this.buffValues[i] = oldValues[i];
-            this.buffTimers[i] = oldDurations[i];
+            this.buffRounds[i] = oldRounds[i];
+            this.buffPowers[i] = oldPowers[i];
         }
         this.buffTypes[this.buffCount - 1] = type;
-        this.buffValues[this.buffCount - 1] = value;
-        this.buffTimers[this.buffCount - 1] = duration;
+        this.buffRounds[this.buffCount - 1] = rounds;
+        this.buffPowers[this.buffCount - 1] = power;
     }
 
     /**
@@ -202,28 +202,28 @@ public abstract class BattleUnit {
      */
     public final void removeBuffAt(int index) {
         int[] oldTypes = this.buffTypes;
-        int[] oldValues = this.buffValues;
-        int[] oldDurations = this.buffTimers;
+        int[] oldRounds = this.buffRounds;
+        int[] oldPowers = this.buffPowers;
         this.buffCount--;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         // For example, with a count of 3 and index 1, entry 0 is kept and old entry 2 moves into
         // slot 1. When the count reaches zero the arrays stay null, the same state resetBuffs
         // leaves.
         if (this.buffCount > 0) {
             this.buffTypes = new int[this.buffCount];
-            this.buffValues = new int[this.buffCount];
-            this.buffTimers = new int[this.buffCount];
+            this.buffRounds = new int[this.buffCount];
+            this.buffPowers = new int[this.buffCount];
             for (int i = 0; i < index; i++) {
                 this.buffTypes[i] = oldTypes[i];
-                this.buffValues[i] = oldValues[i];
-                this.buffTimers[i] = oldDurations[i];
+                this.buffRounds[i] = oldRounds[i];
+                this.buffPowers[i] = oldPowers[i];
             }
             for (int i = index; i < this.buffCount; i++) {
                 this.buffTypes[i] = oldTypes[i + 1];
-                this.buffValues[i] = oldValues[i + 1];
-                this.buffTimers[i] = oldDurations[i + 1];
+                this.buffRounds[i] = oldRounds[i + 1];
+                this.buffPowers[i] = oldPowers[i + 1];
             }
         } else {
             this.buffCount = 0;
@@ -236,15 +236,15 @@ public abstract class BattleUnit {
     public final void resetBuffs() {
         this.buffCount = 0;
         this.buffTypes = null;
-        this.buffValues = null;
-        this.buffTimers = null;
+        this.buffRounds = null;
+        this.buffPowers = null;
         this.stunned = false;
         setDefenseUp(0);
         setDefenseDown(0);
-        setAttackUp(0);
-        setAttackDown(0);
         setSpeedUp(0);
         setSpeedDown(0);
+        setAttackUp(0);
+        setAttackDown(0);
     }
 
     public final void removeBuff(int type) {
@@ -288,20 +288,6 @@ public abstract class BattleUnit {
         }
     }
 
-    public final void setSpeedUp(int speedUp) {
-        this.speedUp = speedUp;
-        if (this.speedUp < 0) {
-            this.speedUp = 0;
-        }
-    }
-
-    public final void setSpeedDown(int speedDown) {
-        this.speedDown = -speedDown;
-        if (this.speedDown > 0) {
-            this.speedDown = 0;
-        }
-    }
-
     public final void setAttackUp(int attackUp) {
         this.attackUp = attackUp;
         if (this.attackUp < 0) {
@@ -313,6 +299,20 @@ public abstract class BattleUnit {
         this.attackDown = -attackDown;
         if (this.attackDown > 0) {
             this.attackDown = 0;
+        }
+    }
+
+    public final void setSpeedUp(int speedUp) {
+        this.speedUp = speedUp;
+        if (this.speedUp < 0) {
+            this.speedUp = 0;
+        }
+    }
+
+    public final void setSpeedDown(int speedDown) {
+        this.speedDown = -speedDown;
+        if (this.speedDown > 0) {
+            this.speedDown = 0;
         }
     }
 
@@ -383,15 +383,15 @@ public abstract class BattleUnit {
         return this.energy;
     }
 
-    public final void addArmor(int armor) {
-        this.armor += armor;
-        if (this.armor < 0) {
-            this.armor = 0;
+    public final void addAttack(int attack) {
+        this.attack += attack;
+        if (this.attack < 0) {
+            this.attack = 0;
         }
     }
 
-    public final int getTagValue() {
-        return this.tag;
+    public final int getExp() {
+        return this.exp;
     }
 
     public final void addDefense(int defense) {
@@ -401,8 +401,8 @@ public abstract class BattleUnit {
         }
     }
 
-    public final int getArmor() {
-        return this.armor;
+    public final int getAttack() {
+        return this.attack;
     }
 
     public final void addAgility(int agility) {
@@ -438,8 +438,8 @@ public abstract class BattleUnit {
         return this.strength;
     }
 
-    public final void setTag(int tag) {
-        this.tag = tag;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
     public final int getFocus() {
@@ -478,20 +478,20 @@ public abstract class BattleUnit {
         this.maxHp = maxHp;
     }
 
-    public final int getAttackTotal() {
-        return this.luck + this.attackUp + this.attackDown;
+    public final int getSpeedTotal() {
+        return this.luck + this.speedUp + this.speedDown;
     }
 
     public final void setMaxMp(int maxMp) {
         this.maxMp = maxMp;
     }
 
-    public final int getSpeed() {
-        return this.armor + this.speedUp + this.speedDown;
+    public final int getAttackTotal() {
+        return this.attack + this.attackUp + this.attackDown;
     }
 
-    public final void setArmor(int armor) {
-        this.armor = armor;
+    public final void setAttack(int attack) {
+        this.attack = attack;
     }
 
     /**
@@ -506,8 +506,8 @@ public abstract class BattleUnit {
         this.defense = defense;
     }
 
-    public final int getSpeedWithBuffs() {
-        return this.armor + this.speedUp + this.speedDown;
+    public final int getAttackWithBuffs() {
+        return this.attack + this.attackUp + this.attackDown;
     }
 
     public final void setAgility(int agility) {
@@ -539,52 +539,52 @@ public abstract class BattleUnit {
         this.rage = rage;
     }
 
-    public final int getPendingAction() {
-        return this.pendingAction;
+    public final int getBleedDamage() {
+        return this.bleedDamage;
     }
 
     public final void setLuck(int luck) {
         this.luck = luck;
     }
 
-    public final int getPendingTarget() {
-        return this.pendingTarget;
+    public final int getPoisonDamage() {
+        return this.poisonDamage;
     }
 
     public final void setSubStatus(int subStatus) {
         this.subStatus = subStatus;
     }
 
-    public final int getTimer() {
-        return this.timer;
+    public final int getHeal() {
+        return this.heal;
     }
 
     /**
      * The hook runs after the field is set, so it sees the new value. 0 calls onStatusCleared, a
-     * negative value calls onDeath, and a positive value calls neither.
+     * negative value calls onDamage, and a positive value calls neither.
      */
     public final void setStatus(int status) {
         this.status = status;
         if (this.status == 0) {
             onStatusCleared();
         } else if (this.status < 0) {
-            onDeath();
+            onDamage();
         }
     }
 
-    public final void setPendingAction(int pendingAction) {
-        this.pendingAction = pendingAction;
+    public final void setBleedDamage(int bleedDamage) {
+        this.bleedDamage = bleedDamage;
     }
 
-    public final void setPendingTarget(int pendingTarget) {
-        this.pendingTarget = pendingTarget;
+    public final void setPoisonDamage(int poisonDamage) {
+        this.poisonDamage = poisonDamage;
     }
 
     /**
-     * onHit fires on every call, even when the value is unchanged.
+     * onHeal fires on every call, even when the value is unchanged.
      */
-    public final void setTimer(int timer) {
-        this.timer = timer;
-        onHit();
+    public final void setHeal(int heal) {
+        this.heal = heal;
+        onHeal();
     }
 }

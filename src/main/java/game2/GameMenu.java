@@ -105,15 +105,15 @@ public final class GameMenu implements CommandListener {
 			final int L_ITEM_BOTTOM = 130;
 			Image icon = GameMain.menuLabels;
 			Animator animator = new Animator();
-			animator.setOwner(GameMain.menuWindow, 20 - 5, 8 - 2, L_MENU_RIGTH, L_ITEM_HEIGHT);
+			animator.setPainter(GameMain.menuWindow, 20 - 5, 8 - 2, L_MENU_RIGTH, L_ITEM_HEIGHT);
 
 			ImageWidget first = new ImageWidget();
 			first.setImage(icon, 0, 7, L_ITEM_WIDTH, 13);
 			first.setAnimator(animator);
-			// Widget layers are the ids onAction receives; these five slots use 10..14.
-			first.setLayer(10);
+			// Widget ids are what onAction receives; these five slots use 10..14.
+			first.setId(10);
 			first.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM);
-			first.setDepth(array[0]);
+			first.setItemId(array[0]);
 			first.setHint(EquipInfo.getName(array[0]));
 			first.setTint(0xfffff712, 0xff749edd);
 			first.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM);
@@ -122,9 +122,9 @@ public final class GameMenu implements CommandListener {
 			ImageWidget second = new ImageWidget();
 			second.setImage(icon, 0, 8, L_ITEM_WIDTH, 13);
 			second.setAnimator(animator);
-			second.setLayer(11);
+			second.setId(11);
 			second.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING);
-			second.setDepth(array[1]);
+			second.setItemId(array[1]);
 			second.setHint(EquipInfo.getName(array[1]));
 			second.setTint(0xfffff712, 0xff749edd);
 			second.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING);
@@ -133,9 +133,9 @@ public final class GameMenu implements CommandListener {
 			ImageWidget third = new ImageWidget();
 			third.setImage(icon, 0, 9, L_ITEM_WIDTH, 13);
 			third.setAnimator(animator);
-			third.setLayer(12);
+			third.setId(12);
 			third.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
-			third.setDepth(array[2]);
+			third.setItemId(array[2]);
 			third.setHint(EquipInfo.getName(array[2]));
 			third.setTint(0xfffff712, 0xff749edd);
 			third.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 2);
@@ -144,9 +144,9 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fourth = new ImageWidget();
 			fourth.setImage(icon, 0, 10, L_ITEM_WIDTH, 13);
 			fourth.setAnimator(animator);
-			fourth.setLayer(13);
+			fourth.setId(13);
 			fourth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
-			fourth.setDepth(array[3]);
+			fourth.setItemId(array[3]);
 			fourth.setHint(EquipInfo.getName(array[3]));
 			fourth.setTint(0xfffff712, 0xff749edd);
 			fourth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 3);
@@ -155,9 +155,9 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fifth = new ImageWidget();
 			fifth.setImage(icon, 0, 11, L_ITEM_WIDTH, 13);
 			fifth.setAnimator(animator);
-			fifth.setLayer(14);
+			fifth.setId(14);
 			fifth.setPosition(L_ITEM_LEFT, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
-			fifth.setDepth(array[4]);
+			fifth.setItemId(array[4]);
 			fifth.setHint(EquipInfo.getName(array[4]));
 			fifth.setTint(0xfffff712, 0xff749edd);
 			fifth.setOffset(L_ITEM_LEFT + 60, L_ITEM_BOTTOM + L_ITEM_SPACING * 4);
@@ -173,14 +173,14 @@ public final class GameMenu implements CommandListener {
 			menu.setCurrent(first);
 		}
 
-		itemListPanel.setLayer(this);
+		itemListPanel.setListener(this);
 
 		// save the game menu
 		{
 			saveListPanel = new MenuScreen();
 
 			saveListPanel.addRows(GameMain.playerStore, 74);
-			saveListPanel.setLayer(this);
+			saveListPanel.setListener(this);
 		}
 		listBackground = new ButtonPainter(GameMain.menuDialogBox);
 		detailBackground = new ButtonPainter(GameMain.shopWindowBg);
@@ -225,7 +225,7 @@ public final class GameMenu implements CommandListener {
 			menu.setView(GameMain.menuWindow, -L_MENU_RIGTH, L_MENU_BOTTOM - 9, L_MENU_RIGTH, L_ITEM_HEIGHT, 3);
 
 			Animator animator = new Animator();
-			animator.setOrigin(0xff124764, 2, 6, 17, 37);
+			animator.setFill(0xff124764, 2, 6, 17, 37);
 
 			Image icon = GameMain.launchIcons;
 
@@ -233,7 +233,7 @@ public final class GameMenu implements CommandListener {
 			first.setImage(icon, 0, 0, L_ITEM_WIDTH, 25);
 			first.setAnimator(animator);
 			// Layers 0..5 are the ids handled in onAction state 0, one per screen.
-			first.setLayer(0);
+			first.setId(0);
 			first.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(first);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -241,7 +241,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget second = new ImageWidget();
 			second.setImage(icon, 1, 0, L_ITEM_WIDTH, 25);
 			second.setAnimator(animator);
-			second.setLayer(1);
+			second.setId(1);
 			second.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(second);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -249,7 +249,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget third = new ImageWidget();
 			third.setImage(icon, 2, 0, L_ITEM_WIDTH, 25);
 			third.setAnimator(animator);
-			third.setLayer(2);
+			third.setId(2);
 			third.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(third);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -257,7 +257,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fourth = new ImageWidget();
 			fourth.setImage(icon, 3, 0, L_ITEM_WIDTH, 25);
 			fourth.setAnimator(animator);
-			fourth.setLayer(3);
+			fourth.setId(3);
 			fourth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(fourth);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -265,7 +265,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget fifth = new ImageWidget();
 			fifth.setImage(icon, 4, 0, L_ITEM_WIDTH, 25);
 			fifth.setAnimator(animator);
-			fifth.setLayer(4);
+			fifth.setId(4);
 			fifth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(fifth);
 			L_ITEM_LEFT += L_ITEM_SPACING;
@@ -273,7 +273,7 @@ public final class GameMenu implements CommandListener {
 			ImageWidget sixth = new ImageWidget();
 			sixth.setImage(icon, 5, 0, L_ITEM_WIDTH, 25);
 			sixth.setAnimator(animator);
-			sixth.setLayer(5);
+			sixth.setId(5);
 			sixth.setPosition(L_ITEM_LEFT, L_MENU_BOTTOM);
 			menu.addChild(sixth);
 
@@ -286,7 +286,7 @@ public final class GameMenu implements CommandListener {
 			sixth.setNeighbors(null, null, fifth, first);
 			menu.setCurrent(first);
 
-			timerPanel.setLayer(this);
+			timerPanel.setListener(this);
 		}
 		descriptionText.setTitle("");
 		state = 0;
@@ -429,26 +429,26 @@ public final class GameMenu implements CommandListener {
 
 			if (popup != null) {
 				popup.paint(g);
-				// Items whose getPhysicCost is 3 show each hero's remaining uses instead of HP and
+				// Items whose getPhysicClass is 3 show each hero's remaining uses instead of HP and
 				// MP gauges.
-				if (PhysicRecord.getPhysicCost(lastItemId) != 3) {
+				if (PhysicRecord.getPhysicClass(lastItemId) != 3) {
 					drawHeroStats(g);
 				} else {
 					for (int i = 0; i < heroes.length; i++) {
-						if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+						if (heroes[i].getRoleId() == BattleRole.heroIdA) {
 							if (heroSprite == null) {
 								heroSprite = new Sprite(
 										"/syspic/zhujue1.sprite",
 										"/syspic/zhujue1.png", null, null);
 							}
 							heroSprite.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+						} else if (heroes[i].getRoleId() == BattleRole.heroIdB) {
 							if (npcSpriteOne == null) {
 								npcSpriteOne = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b4.png", null, null);
 							}
 							npcSpriteOne.draw(g, 50, 100 + i * 60);
-						} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+						} else if (heroes[i].getRoleId() == BattleRole.heroIdC) {
 							if (npcSpriteTwo == null) {
 								npcSpriteTwo = new Sprite("/npcpic/b.sprite",
 										"/npcpic/b5.png", null, null);
@@ -463,7 +463,7 @@ public final class GameMenu implements CommandListener {
 							g.setColor(0xfff8f5b5);
 						}
 						g.drawString("剩余", 120, 70 + i * 60, 0);
-						g.drawString("" + heroes[i].getEnergy2() + "次", 120,
+						g.drawString("" + heroes[i].getSpecialUses() + "次", 120,
 								90 + i * 60, 0);
 					}
 				}
@@ -501,7 +501,7 @@ public final class GameMenu implements CommandListener {
 				g.drawString(selectedSkill.getTitle(), GameCanvas.getScreenWidth() / 2, 35, 17);
 				g.setColor(0xff70ffe1);
 				g.drawString(selectedSkill.getNpcName(), 89, 93, 0);
-				TextUtil.drawWrappedText(g, selectedSkill.getRewardName(), 89, 116, 128,
+				TextUtil.drawWrappedText(g, selectedSkill.getNeedText(), 89, 116, 128,
 						0);
 				// TextUtil.lineCount holds the line count of the last drawWrappedText call, so it
 				// must be read before any other wrapped text is drawn. Three lines at a 15-pixel
@@ -513,16 +513,16 @@ public final class GameMenu implements CommandListener {
 					int progress = 0;
 					for (int i = 0; i < rewards.length; i++) {
 						// Each aim entry packs two numbers as value / 100 and value % 100; 1203
-						// becomes (12, 3). Progress counts the entries whose rewardValueOf is
+						// becomes (12, 3). Progress counts the entries whose heldCountOf is
 						// above 0.
-						if (Task.rewardValueOf(rewards[i] / 100, rewards[i] % 100) > 0) {
+						if (Task.heldCountOf(rewards[i] / 100, rewards[i] % 100) > 0) {
 							progress++;
 						}
 					}
 					g.drawString("" + progress + "/" + rewards.length, 89, rewardY, 0);
-				} else if (selectedSkill.getRewardCount() != 0) {
+				} else if (selectedSkill.getNeedCount() != 0) {
 					rewardY += 23;
-					final String progressText = "" + (selectedSkill.computeRewardValue()) + "/" + (selectedSkill.getRewardCount());
+					final String progressText = "" + (selectedSkill.computeHeldCount()) + "/" + (selectedSkill.getNeedCount());
 					g.drawString(progressText, 89, rewardY, 0);
 				}
 
@@ -535,7 +535,7 @@ public final class GameMenu implements CommandListener {
 				g.drawImage(GameMain.longLabels, 28, 93, 0);
 				g.setClip(28, 116, 56, 13);
 				g.drawImage(GameMain.longLabels, 28, 90, 0);
-				if ((rewards.length != 0) || (selectedSkill.getRewardCount() != 0)) {
+				if ((rewards.length != 0) || (selectedSkill.getNeedCount() != 0)) {
 					// This label only exists when a progress line was drawn above; its strip
 					// offset of 39 shows row 3.
 					g.setClip(28, rewardY - 23, 56, 13);
@@ -642,19 +642,19 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeader(Graphics g) {
 		g.drawImage(headerImage, 4, 10, 0);
-		final int heroId = heroes[this.heroIndex].getAttack();
+		final int heroId = heroes[this.heroIndex].getRoleId();
 		// 绘制头像
-		if (heroId == BattleRole.itemSlotA) {
+		if (heroId == BattleRole.heroIdA) {
 			if (portraitOne == null) {
 				portraitOne = RoleSprites.getRoleImage(1);
 			}
 			g.drawImage(portraitOne, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotB) {
+		} else if (heroId == BattleRole.heroIdB) {
 			if (portraitTwo == null) {
 				portraitTwo = RoleSprites.getRoleImage(2);
 			}
 			g.drawImage(portraitTwo, 10, 24, 0);
-		} else if (heroId == BattleRole.itemSlotC) {
+		} else if (heroId == BattleRole.heroIdC) {
 			if (portraitThree == null) {
 				portraitThree = RoleSprites.getRoleImage(3);
 			}
@@ -675,18 +675,18 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void drawHeroStats(Graphics g) {
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].getAttack() == BattleRole.itemSlotA) {
+			if (heroes[i].getRoleId() == BattleRole.heroIdA) {
 				if (heroSprite == null) {
 					heroSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 				}
 				heroSprite.draw(g, 50, 100 + i * 60);
 
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotB) {
+			} else if (heroes[i].getRoleId() == BattleRole.heroIdB) {
 				if (npcSpriteOne == null) {
 					npcSpriteOne = new Sprite("/npcpic/b.sprite", "/npcpic/b4.png", null, null);
 				}
 				npcSpriteOne.draw(g, 50, 100 + i * 60);
-			} else if (heroes[i].getAttack() == BattleRole.itemSlotC) {
+			} else if (heroes[i].getRoleId() == BattleRole.heroIdC) {
 				if (npcSpriteTwo == null) {
 					npcSpriteTwo = new Sprite("/npcpic/b.sprite", "/npcpic/b5.png", null, null);
 				}
@@ -827,7 +827,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					// Leaving the target popup also drops heroSlots.
@@ -841,7 +841,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
-						activeList.refreshItems();
+						activeList.releaseItems();
 						activeList = null;
 					}
 					buildMainPanel();
@@ -862,7 +862,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -874,7 +874,7 @@ public final class GameMenu implements CommandListener {
 				}
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (activeList != null) {
-						activeList.refreshItems();
+						activeList.releaseItems();
 					}
 					buildMainPanel();
 					DbReader.closeDb();
@@ -923,7 +923,7 @@ public final class GameMenu implements CommandListener {
 				popup.handleKeys();
 				if (GameCanvas.isKeyPressed(524288)) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 				}
@@ -978,7 +978,7 @@ public final class GameMenu implements CommandListener {
 	/**
 	 * Routes widget events for the current state. Type 1 acts on the chosen widget; types 2 and 3
 	 * come when focus moves within a vertical list, and types 4 and 5 when it moves along the top
-	 * bar or hero ring. The id is the widget's layer or row key, and param carries the row's item
+	 * bar or hero ring. The id is the widget's id or row key, and param carries the row's item
 	 * or task id.
 	 */
 	public final void onAction(int type, int id, int param) {
@@ -991,7 +991,7 @@ public final class GameMenu implements CommandListener {
 					heroIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					// 设置角色状态选项页
 					heroSlots = heroInfo;
@@ -1005,7 +1005,7 @@ public final class GameMenu implements CommandListener {
 					itemIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
@@ -1016,7 +1016,7 @@ public final class GameMenu implements CommandListener {
 					activeList.selectAt(0);
 					descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 					detailMode = false;
-					lastItemId = heroes[0].getAttack();
+					lastItemId = heroes[0].getRoleId();
 					state = 2;
 				}
 				// 角色战法界面
@@ -1025,12 +1025,12 @@ public final class GameMenu implements CommandListener {
 					itemIndex = 0;
 					mainList = new MenuScreen();
 					mainList.buildRing(heroes);
-					mainList.setLayer(this);
+					mainList.setListener(this);
 
 					itemSlots = new InfoPanel();
 					itemSlots.buildHeader(heroes[0]);
 					// 显示第一个角色的战法
-					int[] items = heroes[0].getInventory().getKeys();
+					int[] items = heroes[0].getSkillSet().getKeys();
 
 					// A hero with no skills leaves activeList null, which paint and update check
 					// before use.
@@ -1039,10 +1039,10 @@ public final class GameMenu implements CommandListener {
 					if (items.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					state = 3;
@@ -1064,28 +1064,28 @@ public final class GameMenu implements CommandListener {
 
 						Image icon = GameMain.menuLabels;
 						Animator animator = new Animator();
-						animator.setOwner(
+						animator.setPainter(
 								GameMain.menuWindow,
 								20, 8, L_MENU_RIGTH,
 								L_ITEM_HEIGHT);
 
 						ImageWidget first = new ImageWidget();
 						first.setImage(icon, 0, 0, L_ITEM_WIDTH, 13);
-						first.setLayer(0);
+						first.setId(0);
 						first.setPosition(L_ITEM_LEFT, L_ITEM_TOP);
 						first.setAnimator(animator);
 						menu.addChild(first);
 
 						ImageWidget second = new ImageWidget();
 						second.setImage(icon, 0, 1, L_ITEM_WIDTH, 13);
-						second.setLayer(1);
+						second.setId(1);
 						second.setPosition(L_ITEM_LEFT + L_ITEM_SPACING, L_ITEM_TOP);
 						second.setAnimator(animator);
 						menu.addChild(second);
 
 						ImageWidget third = new ImageWidget();
 						third.setImage(icon, 0, 2, L_ITEM_WIDTH, 13);
-						third.setLayer(2);
+						third.setId(2);
 						third.setPosition(L_ITEM_LEFT + L_ITEM_SPACING * 2, L_ITEM_TOP);
 						third.setAnimator(animator);
 						menu.addChild(third);
@@ -1099,7 +1099,7 @@ public final class GameMenu implements CommandListener {
 
 						menu.setCurrent(first);
 					}
-					mainList.setLayer(this);
+					mainList.setListener(this);
 					int[] methods = GameMain.itemStore.getSortedKeys();
 					String[] number = TextUtil.toStringArray(GameMain.itemStore.getSortedCounts());
 
@@ -1108,8 +1108,8 @@ public final class GameMenu implements CommandListener {
 					if (methods.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(0, methods, number, 7);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
 					state = 4;
@@ -1152,7 +1152,7 @@ public final class GameMenu implements CommandListener {
 					// In this state lastItemId holds the role id of the hero on show, so choosing
 					// the same hero again skips the rebuild.
 					if (lastItemId != heroes[id]
-							.getAttack()) {
+							.getRoleId()) {
 						// Disables every hero on the ring, then re-enables the current one, so
 						// only the selected hero is highlighted.
 						for (int i = 0; i < heroes.length; i++) {
@@ -1175,7 +1175,7 @@ public final class GameMenu implements CommandListener {
 						descriptionText.setTitle(EquipInfo.getDescription(items[0]));
 
 						lastItemId = heroes[id]
-								.getAttack();
+								.getRoleId();
 						heroIndex = id;
 						itemIndex = 0;
 					}
@@ -1201,7 +1201,7 @@ public final class GameMenu implements CommandListener {
 				}
 			} else if (type == 1) {
 				if (id >= 10 && id < 20) {
-					// Slot widgets carry layers 10..14, so id - 10 gives the slot index 0..4.
+					// Slot widgets carry ids 10..14, so id - 10 gives the slot index 0..4.
 					itemIndex = id - 10;
 					BattleRole hero = heroes[heroIndex];
 					int index = itemIndex;
@@ -1210,8 +1210,8 @@ public final class GameMenu implements CommandListener {
 					int[] equipment = GameMain.equipStore.getIdsOfType(index);
 
 					// 匹配装备属性,与角色的attribute相对应的小分类
-					int type2 = hero.getAttack();
-					int part2 = hero.getRank();
+					int type2 = hero.getRoleId();
+					int part2 = hero.getSubtype();
 					int[] filteredItems = new int[0];
 					// An item fits this hero when its group equals the hero's role id, the hero's
 					// sub type, or group 5. Anything else is left out of the list.
@@ -1255,8 +1255,8 @@ public final class GameMenu implements CommandListener {
 					activeList = new MenuScreen();
 					activeList
 							.buildNamedList(filteredItems, items);
-					activeList.setLayer(this);
-					activeList.finish();
+					activeList.setListener(this);
+					activeList.enableKeyRepeat();
 					descriptionText.setTitle("卸下当前装备");
 					detailMode = true;
 				} else if (id == 99) {
@@ -1275,10 +1275,10 @@ public final class GameMenu implements CommandListener {
 					detailMode = false;
 				} else if (id >= 100) {
 					// An item can be equipped only when the hero's level is at least the item's
-					// rank; otherwise a message popup opens and the list stays open.
+					// level; otherwise a message popup opens and the list stays open.
 					if (heroes[heroIndex]
-							.getLevel() >= EquipInfo
-							.getRankOf(param)) {
+							.getState() >= EquipInfo
+							.getLevelOf(param)) {
 						heroes[heroIndex]
 								.equipItem(param);
 						int[] items = heroes[heroIndex]
@@ -1293,7 +1293,7 @@ public final class GameMenu implements CommandListener {
 					}
 					popup = new MenuScreen();
 					popup.showMessage("你的等级不够");
-					popup.setLayer(this);
+					popup.setListener(this);
 				} else {
 					if (id == 30) // 放弃
 					{
@@ -1307,12 +1307,12 @@ public final class GameMenu implements CommandListener {
 			if (type == 2 || type == 3) {
 				if (id >= 100 && id <= 200) {
 					scrollList(type, id - 100);
-					descriptionText.setTitle(StageScene.lookupLabel(param));
+					descriptionText.setTitle(StageScene.lookupDescription(param));
 					break;
 				}
 
 				if (id >= 30 && id <= 40) {
-					int fishId = StageScene.lookupSpriteCount(lastItemId);
+					int fishId = StageScene.lookupTargetCount(lastItemId);
 					popup.applyFrameStyles(fishId, id - 30);
 					break;
 				}
@@ -1326,24 +1326,24 @@ public final class GameMenu implements CommandListener {
 							"/gamedb/magic.db", String
 									.valueOf(param), 4)) / 100 == 1) {
 						fishId = StageScene
-								.lookupSpriteCount(param);
+								.lookupTargetCount(param);
 						popup = new MenuScreen();
 						popup.buildSlots(heroes);
 						popup.applyFrameStyles(fishId,
 								0);
-						popup.setLayer(this);
+						popup.setListener(this);
 						lastItemId = param;
 					} else {
 						return;
 					}
 				} else if (id >= 30 && id < 40
-						&& heroes[heroIndex].getMp() >= StageScene.lookupDelay(lastItemId)) {
-					heroes[heroIndex].addMp(-StageScene.lookupDelay(lastItemId));
-					int healType = StageScene.lookupSpriteCount(lastItemId);
+						&& heroes[heroIndex].getMp() >= StageScene.lookupMpCost(lastItemId)) {
+					heroes[heroIndex].addMp(-StageScene.lookupMpCost(lastItemId));
+					int healType = StageScene.lookupTargetCount(lastItemId);
 					if (healType == 1) {
-						// Heals a share of max HP. For example, max HP 250 with lookupPauseTicks
+						// Heals a share of max HP. For example, max HP 250 with lookupPower
 						// 40 heals 250 * 40 / 100 = 100.
-						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int heal = (heroes[id - 30].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[id - 30].addHp(heal);
 						break;
 					} else if (healType == 2) {
@@ -1355,14 +1355,14 @@ public final class GameMenu implements CommandListener {
 							teammate = 0;
 						}
 
-						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+						int healAmount = (heroes[heroTeam].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 						heroes[heroTeam]
 								.addHp(healAmount);
 
 						// With one hero the wrapped teammate is the target itself, so the second
 						// heal is skipped to avoid healing twice.
 						if (heroes.length > 1) {
-							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							healAmount = (heroes[teammate].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[teammate]
 									.addHp(healAmount);
 						}
@@ -1373,7 +1373,7 @@ public final class GameMenu implements CommandListener {
 						// Any other heal type heals every hero by the same share of their own max
 						// HP.
 						for (int i = 0; i < heroes.length; i++) {
-							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPauseTicks(lastItemId)) / 100;
+							int healAmount = (heroes[i].getMaxHp() * StageScene.lookupPower(lastItemId)) / 100;
 							heroes[i]
 									.addHp(healAmount);
 						}
@@ -1387,17 +1387,17 @@ public final class GameMenu implements CommandListener {
 					}
 					mainList.getCurrent().enable();
 					itemSlots.setRows(heroes[id].getStatusStrings());
-					int[] items = heroes[id].getInventory().getKeys();
+					int[] items = heroes[id].getSkillSet().getKeys();
 
 					activeList = null;
 					descriptionText.setTitle("");
 					if (items.length > 0) {
 						activeList = new MenuScreen();
 						activeList.buildIconList(items);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						String description = StageScene
-								.lookupLabel(items[0]);
+								.lookupDescription(items[0]);
 						descriptionText.setTitle(description);
 					}
 					heroIndex = id;
@@ -1434,7 +1434,7 @@ public final class GameMenu implements CommandListener {
 						} else {
 							popup.applyFrameStyles(3, 0);
 						}
-						popup.setLayer(this);
+						popup.setListener(this);
 						lastItemId = param;
 						itemIndex = id - 400;
 						break;
@@ -1495,7 +1495,7 @@ public final class GameMenu implements CommandListener {
 							// 物品用完后重建列表
 							if (GameMain.itemStore.getSortedCount(lastItemId) <= 0) {
 								if (popup != null) {
-									popup.refreshItems();
+									popup.releaseItems();
 									popup = null;
 								}
 								activeList = null;
@@ -1503,8 +1503,8 @@ public final class GameMenu implements CommandListener {
 								if (methods.length > 0) {
 									activeList = new MenuScreen();
 									activeList.buildTypedList(0, methods, number, 7);
-									activeList.setLayer(this);
-									activeList.finish();
+									activeList.setListener(this);
+									activeList.enableKeyRepeat();
 									descriptionText.setTitle(PhysicRecord.getPhysicDesc(GameMain.itemStore.getSortedKeys()[0]));
 								}
 							}
@@ -1512,7 +1512,7 @@ public final class GameMenu implements CommandListener {
 						}
 						overlayPopup = new MenuScreen();
 						overlayPopup.showMessage("人物此状态已满");
-						overlayPopup.setLayer(this);
+						overlayPopup.setListener(this);
 					}
 				}
 			} else if (type == 4 || type == 5) {
@@ -1529,8 +1529,8 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList
 								.buildTypedList(0, methods, number, 7);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getPhysicDesc(methods[0]));
 					}
 					heroIndex = id;
@@ -1549,8 +1549,8 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(1, equipment,
 								number, 7);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(EquipInfo.getDescription(equipment[0]));
 					}
 					heroIndex = id;
@@ -1567,8 +1567,8 @@ public final class GameMenu implements CommandListener {
 						activeList = new MenuScreen();
 						activeList.buildTypedList(2, items,
 								number, 7);
-						activeList.setLayer(this);
-						activeList.finish();
+						activeList.setListener(this);
+						activeList.enableKeyRepeat();
 						descriptionText.setTitle(PhysicRecord.getTaskDesc(items[0]));
 					}
 					heroIndex = id;
@@ -1589,10 +1589,10 @@ public final class GameMenu implements CommandListener {
 					selectedSkill = GameMain.taskManager.findTask(param);
 				} else if (id == 99) {
 					selectedSkill = GameMain.taskManager.findTask(0);
-					if (selectedSkill.getRewardCount() == 0) {
+					if (selectedSkill.getNeedCount() == 0) {
 						popup = new MenuScreen();
 						popup.showMessage(selectedSkill.getDescription());
-						popup.setLayer(this);
+						popup.setListener(this);
 						return;
 					}
 					heroIndex = param;
@@ -1636,12 +1636,12 @@ public final class GameMenu implements CommandListener {
 									54, 1);
 
 							Animator animator = new Animator();
-							animator.setOrigin(0xff184870, 17, 3, 61, 20);
+							animator.setFill(0xff184870, 17, 3, 61, 20);
 
 							ImageWidget option1 = new ImageWidget();
 							option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
 									13);
-							option1.setLayer(50);
+							option1.setId(50);
 							option1.setAnimator(animator);
 							option1.setPosition(ITEM_LEFT, 155);
 							popup.addChild(option1);
@@ -1649,7 +1649,7 @@ public final class GameMenu implements CommandListener {
 							ImageWidget option2 = new ImageWidget();
 							option2.setImage(icon, 0, 3, L_ITEM_WIDTH,
 									13);
-							option2.setLayer(51);
+							option2.setId(51);
 							option2.setPosition(ITEM_LEFT, 175);
 							option2.setAnimator(animator);
 							popup.addChild(option2);
@@ -1673,7 +1673,7 @@ public final class GameMenu implements CommandListener {
 							popup.showMessage("没有存档");
 						}
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					return;
 				} else if (id == 20) {
 					// 音量调节
@@ -1685,11 +1685,11 @@ public final class GameMenu implements CommandListener {
 							37, 1);
 					{
 						ImageWidget item = new ImageWidget();
-						item.setLayer(80);
+						item.setId(80);
 						popup.addChild(item);
 						popup.setCurrent(item);
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					sliderVisible = true;
 					break;
 				} else if (id == 21) {
@@ -1705,12 +1705,12 @@ public final class GameMenu implements CommandListener {
 								54, 1);
 
 						Animator animator = new Animator();
-						animator.setOrigin(0xff184870, 17, 3, 61, 20);
+						animator.setFill(0xff184870, 17, 3, 61, 20);
 
 						ImageWidget option1 = new ImageWidget();
 						option1.setImage(icon, 0, 5, L_ITEM_WIDTH,
 								13);
-						option1.setLayer(70);
+						option1.setId(70);
 						option1.setPosition(ITEM_LEFT, 180);
 						option1.setAnimator(animator);
 						popup.addChild(option1);
@@ -1718,7 +1718,7 @@ public final class GameMenu implements CommandListener {
 						ImageWidget option2 = new ImageWidget();
 						option2.setImage(icon, 0, 15, L_ITEM_WIDTH,
 								13);
-						option2.setLayer(71);
+						option2.setId(71);
 						option2.setPosition(ITEM_LEFT, 200);
 						option2.setAnimator(animator);
 						popup.addChild(option2);
@@ -1730,7 +1730,7 @@ public final class GameMenu implements CommandListener {
 
 						popup.setCurrent(option1);
 					}
-					popup.setLayer(this);
+					popup.setListener(this);
 					break;
 				} else if (id == 22) {
 					popup = new MenuScreen();
@@ -1744,12 +1744,12 @@ public final class GameMenu implements CommandListener {
 							54, 1);
 
 					Animator animator = new Animator();
-					animator.setOrigin(0xff184870, 17, 3, 61, 20);
+					animator.setFill(0xff184870, 17, 3, 61, 20);
 
 					ImageWidget option1 = new ImageWidget();
 					option1.setImage(icon, 0, 16, L_ITEM_WIDTH,
 							13);
-					option1.setLayer(90);
+					option1.setId(90);
 					option1.setPosition(ITEM_LEFT, 160);
 					option1.setAnimator(animator);
 					popup.addChild(option1);
@@ -1757,7 +1757,7 @@ public final class GameMenu implements CommandListener {
 					ImageWidget option2 = new ImageWidget();
 					option2.setImage(icon, 0, 17, L_ITEM_WIDTH,
 							13);
-					option2.setLayer(91);
+					option2.setId(91);
 					option2.setPosition(ITEM_LEFT, 180);
 					option2.setAnimator(animator);
 					popup.addChild(option2);
@@ -1769,11 +1769,11 @@ public final class GameMenu implements CommandListener {
 
 					popup.setCurrent(option1);
 
-					popup.setLayer(this);
+					popup.setListener(this);
 					break;
 				} else if (id == 30) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1781,7 +1781,7 @@ public final class GameMenu implements CommandListener {
 				// 取消存档
 				else if (id == 50) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1790,9 +1790,9 @@ public final class GameMenu implements CommandListener {
 					// The store is saved first, and the slot rows are refreshed so the new text
 					// shows. The map state is saved under the same slot index as its key.
 					GameMain.playerStore.saveSlot(itemIndex);
-					activeList.addRows(GameMain.playerStore);
+					activeList.updateRows(GameMain.playerStore);
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					GameMain.getInstance()
@@ -1824,14 +1824,14 @@ public final class GameMenu implements CommandListener {
 				}// 关闭音量调节
 				else if (id == 80) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					sliderVisible = false;
 				}// 后退
 				else if (id == 70) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					break;
@@ -1839,7 +1839,7 @@ public final class GameMenu implements CommandListener {
 				// 离开游戏
 				else if (id == 71) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					GameMain.clearScript(null);
@@ -1849,14 +1849,14 @@ public final class GameMenu implements CommandListener {
 					release();
 				} else if (id == 90) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					BattleManager.phase = 3;
 					break;
 				} else if (id == 91) {
 					if (popup != null) {
-						popup.refreshItems();
+						popup.releaseItems();
 						popup = null;
 					}
 					BattleManager.phase = 2;
@@ -1867,15 +1867,15 @@ public final class GameMenu implements CommandListener {
 				if (!autoSave) {
 					if (id == 0 || id == 1) {
 						activeList = saveListPanel;
-						activeList.addRows(GameMain.playerStore);
+						activeList.updateRows(GameMain.playerStore);
 						activeList.selectAt(0);
 						heroIndex = id;
 						itemIndex = 0;
 						break;
 					}
 					if (id == 2) {
-						// The system tab holds volume (layer 20), battle (22) and quit (21).
-						// Selecting battle or quit opens popups whose options carry layers 90/91
+						// The system tab holds volume (id 20), battle (22) and quit (21).
+						// Selecting battle or quit opens popups whose options carry ids 90/91
 						// and 70/71.
 						activeList = new MenuScreen();
 						WidgetPanel menu = activeList;
@@ -1883,29 +1883,29 @@ public final class GameMenu implements CommandListener {
 						bgPainter.setColors(0xff2277a7, 0xff2277a7, 0xff2277a7);
 						final int ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 12;
 						Animator animator = new Animator();
-						animator.setOwner(bgPainter, ITEM_LEFT - 22, 4, 196, 23);
+						animator.setPainter(bgPainter, ITEM_LEFT - 22, 4, 196, 23);
 
 						ImageWidget volumeItem = new ImageWidget();
 						volumeItem.setImage(GameMain.menuLabels, 0, 14, 25, 13);
-						volumeItem.setLayer(20);
+						volumeItem.setId(20);
 						volumeItem.setPosition(ITEM_LEFT, 130);
 						volumeItem.setAnimator(animator);
 						menu.addChild(volumeItem);
 
 						final int WIDE_ITEM_LEFT = GameCanvas.getScreenWidth() / 2 - 24;
 						Animator wideAnimator = new Animator();
-						wideAnimator.setOwner(bgPainter, WIDE_ITEM_LEFT - 22, 4, 196, 23);
+						wideAnimator.setPainter(bgPainter, WIDE_ITEM_LEFT - 22, 4, 196, 23);
 
 						ImageWidget battleItem = new ImageWidget();
 						battleItem.setImage(GameMain.longLabels, 0, 8, 49, 13);
-						battleItem.setLayer(22);
+						battleItem.setId(22);
 						battleItem.setPosition(WIDE_ITEM_LEFT, 160);
 						battleItem.setAnimator(wideAnimator);
 						menu.addChild(battleItem);
 
 						ImageWidget quitItem = new ImageWidget();
 						quitItem.setImage(GameMain.longLabels, 0, 6, 49, 13);
-						quitItem.setLayer(21);
+						quitItem.setId(21);
 						quitItem.setPosition(WIDE_ITEM_LEFT, 190);
 						quitItem.setAnimator(wideAnimator);
 						menu.addChild(quitItem);
@@ -1914,7 +1914,7 @@ public final class GameMenu implements CommandListener {
 						battleItem.setNeighbors(volumeItem, quitItem, null, null);
 						quitItem.setNeighbors(battleItem, volumeItem, null, null);
 						menu.setCurrent(volumeItem);
-						activeList.setLayer(this);
+						activeList.setListener(this);
 						heroIndex = id;
 						itemIndex = 0;
 						break;
@@ -1927,13 +1927,13 @@ public final class GameMenu implements CommandListener {
 	}
 
 	/**
-	 * Keeps a scrolling window over activeList by enabling only the rows inside it; hiddenCount is
+	 * Keeps a scrolling window over activeList by enabling only the rows inside it; visibleCount is
 	 * the window size, and type 3 moves forward, type 2 backward. The arrows in paint read the
 	 * enabled flag of the first and last rows, so that flag must always match what is on screen.
 	 */
 	private void scrollList(int type, int itemKey) {
 		int length = activeList.childCount();
-		int offset = activeList.hiddenCount;
+		int offset = activeList.visibleCount;
 		if (type == 3) {
 			// Moving forward past the last row lands on row 0, so the window is reset to the top:
 			// rows 0..offset-1 go back to baseY + rowHeight * i and the rest are disabled.
@@ -1951,7 +1951,7 @@ public final class GameMenu implements CommandListener {
 									* i);
 					item.setOffset(
 							item.getOffsetX(),
-							activeList.secondRowY
+							activeList.hintBaseY
 									+ activeList.rowHeight * i);
 					item.enable();
 					if (i >= offset) {
@@ -2008,7 +2008,7 @@ public final class GameMenu implements CommandListener {
 									* (i - offset));
 					item
 							.setOffset(item.getOffsetX(),
-									activeList.secondRowY
+									activeList.hintBaseY
 											+ activeList.rowHeight
 											* (i - offset));
 					item.enable();
@@ -2067,26 +2067,26 @@ public final class GameMenu implements CommandListener {
 
 				Image icon = GameMain.menuLabels;
 				Animator animator = new Animator();
-				animator.setOwner(GameMain.menuWindow,
+				animator.setPainter(GameMain.menuWindow,
 						20, 8, L_MENU_RIGTH, L_ITEM_HEIGHT);
 
 				ImageWidget first = new ImageWidget();
 				first.setImage(icon, 0, 3, L_ITEM_WIDTH, 13);
-				first.setLayer(0);
+				first.setId(0);
 				first.setPosition(L_ITEM_LEFT, L_ITEM_TOP);
 				first.setAnimator(animator);
 				menu.addChild(first);
 
 				ImageWidget second = new ImageWidget();
 				second.setImage(icon, 0, 4, L_ITEM_WIDTH, 13);
-				second.setLayer(1);
+				second.setId(1);
 				second.setPosition(L_ITEM_LEFT + L_ITEM_SPACING, L_ITEM_TOP);
 				second.setAnimator(animator);
 				menu.addChild(second);
 
 				ImageWidget third = new ImageWidget();
 				third.setImage(icon, 0, 6, L_ITEM_WIDTH, 13);
-				third.setLayer(2);
+				third.setId(2);
 				third.setPosition(L_ITEM_LEFT + L_ITEM_SPACING * 2, L_ITEM_TOP);
 				third.setAnimator(animator);
 				menu.addChild(third);
@@ -2097,9 +2097,9 @@ public final class GameMenu implements CommandListener {
 
 				menu.setCurrent(first);
 			}
-			mainList.setLayer(this);
+			mainList.setListener(this);
 			activeList = saveListPanel;
-			activeList.addRows(GameMain.playerStore);
+			activeList.updateRows(GameMain.playerStore);
 			activeList.selectAt(0);
 			soundIcon = Image
 					.load("/menu/sound.png");
@@ -2126,8 +2126,8 @@ public final class GameMenu implements CommandListener {
 	public final void openTasks() {
 		activeList = new MenuScreen();
 		activeList.buildListMenu(GameMain.taskManager);
-		activeList.finish();
-		activeList.setLayer(this);
+		activeList.enableKeyRepeat();
+		activeList.setListener(this);
 		detailMode = false;
 		detailTab = 0;
 		state = 5;
@@ -2143,12 +2143,12 @@ public final class GameMenu implements CommandListener {
 	 */
 	private void release() {
 		if (mainList != null) {
-			mainList.refreshItems();
+			mainList.releaseItems();
 			mainList = null;
 		}
 		activeList = null;
 		if (popup != null) {
-			popup.refreshItems();
+			popup.releaseItems();
 			popup = null;
 		}
 		listBackground.release();

@@ -38,37 +38,37 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
     }
 
     /**
-     * taskIds and taskNames are read in parallel and must be the same length. Item layers start at
+     * taskIds and taskNames are read in parallel and must be the same length. Item ids start at
      * 100, and onAction relies on this to map index-100 to a row.
      */
     public final void initTaskList(int[] taskIds, String[] taskNames) {
         taskList = new MenuScreen();
         MenuScreen menu = taskList;
         Animator anim = new Animator();
-        anim.setOwner(GameMain.menuWindow, KGame.GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
+        anim.setPainter(GameMain.menuWindow, KGame.GameCanvas.getScreenWidth() / 2 - 15, 6, 210, 29);
         menu.baseY = 40;
         menu.rowHeight = 30;
         for (int i = 0; i < taskIds.length; i++) {
             ImageWidget item = new ImageWidget();
-            item.setDepth(taskIds[i]);
+            item.setItemId(taskIds[i]);
             item.setText(taskNames[i]);
             item.setTint(-2286, -9134371);
-            item.setLayer(i + 100);
+            item.setId(i + 100);
             // Rows sit rowHeight apart from baseY, so row 0 is at y 40 and row 7 at y 250.
             item.setPosition(KGame.GameCanvas.getScreenWidth() / 2, menu.baseY + menu.rowHeight * i);
-            item.setSize(17, 0);
+            item.setAnchors(17, 0);
             item.setAnimator(anim);
-            // Only the first 8 rows start visible. hiddenCount counts those visible rows and is
+            // Only the first 8 rows start visible. visibleCount counts those visible rows and is
             // later used as the window size.
             if (i >= 8) {
                 item.disable();
             } else {
-                menu.hiddenCount++;
+                menu.visibleCount++;
             }
             menu.addChild(item);
         }
         menu.relinkItems();
-        taskList.setLayer(this);
+        taskList.setListener(this);
         panel = new ButtonPainter(GameMain.shopWindowBg);
         detailMode = 0;
         pendingTaskId = -1;
@@ -115,7 +115,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     g.drawString(task.getTitle(), sw / 2, 35, 0x10 | 0x01);
                     g.setColor(-9371679);
                     g.drawString(task.getNpcName(), 89, 77 + 16, 0);
-                    TextUtil.drawWrappedText(g, task.getRewardName(), 89, 116, 128, 0);
+                    TextUtil.drawWrappedText(g, task.getNeedText(), 89, 116, 128, 0);
                     // Depends on lineCount from the drawWrappedText call just above, so the two
                     // must stay adjacent. For example, 3 lines with font height 12 gives
                     // 116+24=140.
@@ -126,15 +126,15 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                         int count = 0;
                         for (int i = 0; i < aims.length; i++) {
                             // Each aim packs two values as a*100+b, so 1203 gives 12 and 3. An aim
-                            // counts when rewardValueOf returns above 0.
-                            if (Task.rewardValueOf(aims[i] / 100, aims[i] % 100) > 0) {
+                            // counts when heldCountOf returns above 0.
+                            if (Task.heldCountOf(aims[i] / 100, aims[i] % 100) > 0) {
                                 count++;
                             }
                         }
                         g.drawString(new StringBuffer().append("").append(count).append("/").append(aims.length).toString(), 89, nextY, 0);
-                    } else if (task.getRewardCount() != 0) {
+                    } else if (task.getNeedCount() != 0) {
                         nextY += 23;
-                        g.drawString(new StringBuffer().append("").append(task.computeRewardValue()).append("/").append(task.getRewardCount()).toString(), 89, nextY, 0);
+                        g.drawString(new StringBuffer().append("").append(task.computeHeldCount()).append("/").append(task.getNeedCount()).toString(), 89, nextY, 0);
                     }
                     int rewardY = nextY + 23;
                     g.drawString(task.getRewardText(), 89, rewardY, 0);
@@ -144,7 +144,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     g.drawImage(GameMain.longLabels, 28, 93, 0);
                     g.setClip(28, 116, 56, 13);
                     g.drawImage(GameMain.longLabels, 28, 116 - 26, 0);
-                    if (aims.length != 0 || task.getRewardCount() != 0) {
+                    if (aims.length != 0 || task.getNeedCount() != 0) {
                         g.setClip(28, nextY, 56, 13);
                         g.drawImage(GameMain.longLabels, 28, nextY - 39, 0);
                     }
@@ -243,14 +243,14 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 } else {
                     popup = new MenuScreen();
                     popup.showMessage("此任务已接受");
-                    popup.setLayer(this);
+                    popup.setListener(this);
                 }
             }
         } else if ((action == 3 || action == 2) && index >= 100) {
             // scroll the visible window of list rows up (3) or down (2)
             int slot = index - 100;
             int total = taskList.childCount();
-            int visibleCount = taskList.hiddenCount;
+            int visibleCount = taskList.visibleCount;
             if (action == 3) {
                 // Focus wrapped to the first row, so every row returns to its home position and
                 // only the first min(visibleCount, total) stay enabled.
@@ -262,7 +262,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
                         (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * i);
-                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * i);
+                        item.setOffset(item.getOffsetX(), taskList.hintBaseY + taskList.rowHeight * i);
                         item.enable();
                         if (i >= mid) {
                             item.disable();
@@ -293,7 +293,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     for (int i = 0; i < total; i++) {
                         ImageWidget item;
                         (item = taskList.getChild(i)).setPosition(item.getX(), taskList.baseY + taskList.rowHeight * (i - mid));
-                        item.setOffset(item.getOffsetX(), taskList.secondRowY + taskList.rowHeight * (i - mid));
+                        item.setOffset(item.getOffsetX(), taskList.hintBaseY + taskList.rowHeight * (i - mid));
                         item.enable();
                         if (i < mid) {
                             item.disable();
@@ -339,7 +339,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                 String msg = game.popString();
                 popup = new MenuScreen();
                 popup.showMessage(msg);
-                popup.setLayer(this);
+                popup.setListener(this);
             }
         }
     }

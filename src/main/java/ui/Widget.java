@@ -11,31 +11,31 @@ import KGame.GameCanvas;
 public abstract class Widget
 {
 	protected String text;
-	protected int color = GameCanvas.getScreenWidth() - 50;
+	protected int wrapWidth = GameCanvas.getScreenWidth() - 50;
 	protected int tint = 0xFFFF0000;
-	protected int align;
+	protected int textColor;
 	protected String hint;
 	protected String suffix;
-	protected int alpha;
+	protected int suffixOffset;
 	protected Image image;
-	protected boolean dirty;
-	protected int frame;
-	protected int offsetX;
-	protected int offsetY;
-	protected int clipX;
+	protected boolean imageSet;
+	protected int srcX;
+	protected int srcY;
+	protected int clipSrcX;
+	protected int clipSrcY;
 	protected int clipW;
 	protected int clipH;
-	protected int contentX;
-	protected int contentY;
-	protected int contentW;
-	protected int contentH;
-	private int depth;
+	protected int hintX;
+	protected int hintY;
+	protected int hintAnchor;
+	protected int textAnchor;
+	private int itemId;
 	protected int x;
 	protected int y;
-	private int layer;
-	protected boolean visible;
+	private int id;
+	protected boolean animatorSet;
 	protected boolean enabled;
-	protected Animator owner;
+	protected Animator animator;
 
 	public Widget()
 	{
@@ -50,22 +50,22 @@ public abstract class Widget
 	public final int getX() { return x; }
 	public final int getY() { return y; }
 
-	public final void setLayer(int l) { layer = l; }
-	public final int getLayer() { return layer; }
-	public final void setDepth(int d) { depth = d; }
-	public final int getDepth() { return depth; }
+	public final void setId(int i) { id = i; }
+	public final int getId() { return id; }
+	public final void setItemId(int i) { itemId = i; }
+	public final int getItemId() { return itemId; }
 
 	/**
 	 * Throws if the text was never set, because text starts out null.
 	 */
 	public final String getText() { return text.trim(); }
 	/**
-	 * The animator is drawn only after this call. Before it, owner is never touched.
+	 * The animator is drawn only after this call. Before it, animator is never touched.
 	 */
 	public final void setAnimator(Animator a)
 	{
-		visible = true;
-		owner = a;
+		animatorSet = true;
+		animator = a;
 	}
 
 	public final void enable() { enabled = true; }
@@ -77,7 +77,7 @@ public abstract class Widget
 	 */
 	public final void drawWithAnimator(Graphics g, int ox, int oy)
 	{
-		if (visible) owner.drawSecond(g, x + ox, y + oy);
+		if (animatorSet) animator.drawSecond(g, x + ox, y + oy);
 		drawOverlay(g, ox, oy);
 	}
 
@@ -85,7 +85,7 @@ public abstract class Widget
 	{
 		if (enabled)
 		{
-			if (visible) owner.drawFirst(g, x + ox, y + oy);
+			if (animatorSet) animator.drawFirst(g, x + ox, y + oy);
 			drawBody(g, ox, oy);
 		}
 	}

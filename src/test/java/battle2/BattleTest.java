@@ -62,7 +62,7 @@ public class BattleTest {
     private BattleMenu waitForMenu() throws Exception {
         for (int i = 0; i < 2000; i++) {
             frame();
-            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "attackOverlay");
+            BattleMenu menu = (BattleMenu) GameDriver.field(BattleManager.class, battle(), "menu");
             if (menu != null && menu.role != null && ((Integer) GameDriver.field(BattleMenu.class, menu, "state")).intValue() == 1) {
                 return menu;
             }
@@ -79,15 +79,15 @@ public class BattleTest {
     @Test
     public void randomFightWonWithAttacksPaysExperienceGoldAndADrop() throws Exception {
         BattleRole hero = d.game.getRoleArray()[0];
-        int exp = hero.getTagValue();
-        int gold = BattleRole.level;
+        int exp = hero.getExp();
+        int gold = BattleRole.gold;
         d.walk(GameDriver.RIGHT, 1);
         d.walk(GameDriver.DOWN, 5);
         assertEquals(4, d.mode());
         fightWithAttacks();
         assertTrue(d.game.fightWon);
-        assertTrue(hero.getTagValue() > exp);
-        assertTrue(BattleRole.level > gold);
+        assertTrue(hero.getExp() > exp);
+        assertTrue(BattleRole.gold > gold);
         assertTrue(GameMain.itemStore.getCount(20) > 0);
     }
 
@@ -142,7 +142,7 @@ public class BattleTest {
             d.walk(GameDriver.DOWN, 1);
         }
         BattleMenu menu = waitForMenu();
-        menu.role.setEnergy(1);
+        menu.role.setSpecialUses(1);
         battle().enemies[0].setHp(1);
         battle().enemies[1].setHp(1);
         press(GameDriver.DOWN);
@@ -197,7 +197,7 @@ public class BattleTest {
             Thread.sleep(5);
         }
         BattleRole hero = menu.role;
-        hero.setEnergy(1);
+        hero.setSpecialUses(1);
         press(GameDriver.DOWN);
         menu.onAction(1, 4, 0);
         return hero.getController();
@@ -211,7 +211,7 @@ public class BattleTest {
 
     /** Gold plus potions (a wolf's herb, a bandit's physic.db 2) plus bronze swords. */
     private static int loot() {
-        return BattleRole.level + GameMain.itemStore.getSortedCount(1) + GameMain.itemStore.getSortedCount(2)
+        return BattleRole.gold + GameMain.itemStore.getSortedCount(1) + GameMain.itemStore.getSortedCount(2)
                 + GameMain.equipStore.getCount(20);
     }
 
@@ -222,8 +222,8 @@ public class BattleTest {
         fightTwoEnemies();
         for (int standing = 2; standing > 0; standing--) {
             StageScene steal = special();
-            set(steal, "speed", 8);
-            set(steal, "frameTotal", 100);
+            set(steal, "statusEffect", 8);
+            set(steal, "chance", 100);
             if (standing == 1) {
                 down(battle().enemies[1]);
             }
@@ -239,15 +239,15 @@ public class BattleTest {
     public void aPairSkillWithItsFirstEnemyDownedHitsTheOtherOnce() throws Exception {
         fightTwoEnemies();
         BattleRole hero = waitForMenu().role;
-        set(special(), "spriteCount", 2);
+        set(special(), "targetCount", 2);
         down(battle().enemies[0]);
         Enemy other = battle().enemies[1];
         int hp = other.getHp();
-        for (int i = 0; i < 600 && hero.getEnergy2() > 0; i++) {
+        for (int i = 0; i < 600 && hero.getSpecialUses() > 0; i++) {
             hp = other.getHp();
             frame();
         }
-        assertEquals(0, hero.getEnergy2());
+        assertEquals(0, hero.getSpecialUses());
         assertEquals(hp + other.getSubStatus(), other.getHp());
     }
 
@@ -263,7 +263,7 @@ public class BattleTest {
             set(enemy, "skillsRare", heal);
             set(enemy, "skillsUncommon", heal);
             set(enemy, "skillsCommon", heal);
-            set(enemy, "itemChance", 0);
+            set(enemy, "attackChance", 0);
             enemy.addBuff(0, 99, 0);
             enemy.setMaxHp(9999);
             enemy.setHp(5000);
@@ -288,7 +288,7 @@ public class BattleTest {
             frame();
         }
         assertEquals(1, battle().enemies.length);
-        assertEquals(3, battle().enemies[0].getAttack());
+        assertEquals(3, battle().enemies[0].getRoleId());
         assertEquals("/music/boss.mid", GameMain.getLastMessage());
         fightWithAttacks();
         // The script went on after the fight and wrote main label 3: 1 won, 2 lost (a loss goes on here).

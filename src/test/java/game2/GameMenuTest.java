@@ -95,9 +95,9 @@ public class GameMenuTest {
         page(0);
         InfoPanel status = (InfoPanel) GameDriver.field(GameMenu.class, menu(), "heroSlots");
         assertEquals("卫道", label(status, 0, "text"));
-        assertEquals("120/120", label(status, 3, "shadowText"));
-        assertEquals("30/30", label(status, 4, "shadowText"));
-        assertEquals("20", label(status, 6, "shadowText"));
+        assertEquals("120/120", label(status, 3, "digitText"));
+        assertEquals("30/30", label(status, 4, "digitText"));
+        assertEquals("20", label(status, 6, "digitText"));
         // Every row has its box, the last one too (filled in the painter's colour).
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
         d.game.paint(new KGame.Graphics(screen.getGraphics()));
@@ -107,8 +107,8 @@ public class GameMenuTest {
         assertEquals(0x2277A7, rgb[0] & 0xFFFFFF);
         d.tap(GameDriver.RIGHT);
         assertEquals("青萍", label(status, 0, "text"));
-        assertEquals("90/90", label(status, 3, "shadowText"));
-        assertEquals("60/60", label(status, 4, "shadowText"));
+        assertEquals("90/90", label(status, 3, "digitText"));
+        assertEquals("60/60", label(status, 4, "digitText"));
     }
 
     @Test
@@ -122,12 +122,12 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(20, hero.getEquippedIds()[0]);
-        assertEquals(25, hero.getArmor());
+        assertEquals(25, hero.getAttack());
         assertEquals(0, GameMain.equipStore.getCount(20));
         d.tap(GameDriver.FIRE);
         d.tap(GameDriver.FIRE);
         assertEquals(-1, hero.getEquippedIds()[0]);
-        assertEquals(20, hero.getArmor());
+        assertEquals(20, hero.getAttack());
         assertEquals(1, GameMain.equipStore.getCount(20));
     }
 
@@ -162,7 +162,7 @@ public class GameMenuTest {
         BattleRole hero = d.game.getRoleArray()[0];
         hero.setHp(60);
         GameMain.itemStore.addSorted(1, 2);
-        BattleRole.level = 77;
+        BattleRole.gold = 77;
         int tasks = GameMain.taskManager.taskCount();
         open();
         saveInSlot0();
@@ -170,7 +170,7 @@ public class GameMenuTest {
         d.frames(20);
         d.walk(GameDriver.RIGHT, 2);
         GameMain.itemStore.subtractSorted(1, 2);
-        BattleRole.level = 5;
+        BattleRole.gold = 5;
         quest.Task task = new quest.Task();
         task.setTaskId(5);
         GameMain.taskManager.putTask(task);
@@ -185,7 +185,7 @@ public class GameMenuTest {
         assertEquals(2, d.hero().getTileX());
         assertEquals(2, GameMain.itemStore.getSortedCount(1));
         assertEquals(60, d.game.getRoleArray()[0].getHp());
-        assertEquals(77, BattleRole.level);
+        assertEquals(77, BattleRole.gold);
         assertEquals(tasks, GameMain.taskManager.taskCount());
         assertTrue(hero != d.game.getRoleArray()[0]);
         assertEquals("/music/town.mid", GameMain.getLastMessage());
@@ -205,7 +205,7 @@ public class GameMenuTest {
         d.tap(GameDriver.DOWN);
         d.tap(GameDriver.FIRE);
         assertEquals(2, d.game.getRoleArray().length);
-        assertEquals(BattleRole.itemSlotB, d.game.roles[0].getAttack());
+        assertEquals(BattleRole.heroIdB, d.game.roles[0].getRoleId());
     }
 
     @Test

@@ -37,8 +37,7 @@ public final class SaveManager {
      */
     private void loadHeader() {
         KGame.SaveStream stream = new KGame.SaveStream();
-        boolean b = stream.open(GameMain.tollGateName, 1);
-        if (!b)
+        if (!stream.open(GameMain.tollGateName, 1))
             return;
         int i;
         try {
@@ -72,18 +71,18 @@ public final class SaveManager {
     }
 
     public final String[] getPlayTimes() {
-        String[] lvs = new String[this.playTimes.length];
+        String[] times = new String[this.playTimes.length];
         for (int i = 0; i < 3; i++)
             if (this.playTimes[i] != 0) {
                 // The value is in seconds, and the remaining seconds are dropped: 3725 gives
                 // "1时2分".
                 int h = this.playTimes[i] / 60 / 60;
                 int m = this.playTimes[i] / 60 % 60;
-                lvs[i] = String.valueOf(h) + "时" + m + "分";
+                times[i] = String.valueOf(h) + "时" + m + "分";
             } else {
-                lvs[i] = "";
+                times[i] = "";
             }
-        return lvs;
+        return times;
     }
 
     public final String[] getSlotNames() {
@@ -93,7 +92,7 @@ public final class SaveManager {
     }
 
     /**
-     * Each non-null role writes 15 ints, 5 equipped IDs, and then its inventory size and IDs. Null
+     * Each non-null role writes 15 ints, 5 equipped IDs, and then its skill set size and IDs. Null
      * roles are skipped, so readHeroes refills the roles from index 0. The field order must match
      * readHeroes exactly.
      */
@@ -102,27 +101,27 @@ public final class SaveManager {
             for (int i = 0; i < game.roles.length; i++) {
                 if (game.roles[i] == null)
                     continue;
-                dout.writeInt(game.roles[i].getAttack());
+                dout.writeInt(game.roles[i].getRoleId());
                 dout.writeInt(game.roles[i].getEnergy());
                 dout.writeInt(game.roles[i].getMaxHp());
                 dout.writeInt(game.roles[i].getMaxMp());
                 dout.writeInt(game.roles[i].getEnergyRemainder());
                 dout.writeInt(game.roles[i].getHp());
                 dout.writeInt(game.roles[i].getMp());
-                dout.writeInt(game.roles[i].getTagValue());
-                dout.writeInt(game.roles[i].getArmor());
+                dout.writeInt(game.roles[i].getExp());
+                dout.writeInt(game.roles[i].getAttack());
                 dout.writeInt(game.roles[i].getDefenseValue());
                 dout.writeInt(game.roles[i].getAgility());
                 dout.writeInt(game.roles[i].getStrength());
                 dout.writeInt(game.roles[i].getLuck());
                 dout.writeInt(game.roles[i].getFocus());
-                dout.writeInt(game.roles[i].getEnergy2());
+                dout.writeInt(game.roles[i].getSpecialUses());
                 for (int j = 0; j < 5; j++)
                     dout.writeInt(game.roles[i].getEquippedIds()[j]);
-                int size = game.roles[i].getInventory().size();
+                int size = game.roles[i].getSkillSet().size();
                 dout.writeInt(size);
                 for (int j = 0; j < size; j++) {
-                    dout.writeInt(game.roles[i].getInventory().getKeys()[j]);
+                    dout.writeInt(game.roles[i].getSkillSet().getKeys()[j]);
                 }
             }
             // 角色列表结束标记
@@ -154,20 +153,20 @@ public final class SaveManager {
                 game.roles[i].setEnergyRemainder(din.readInt());
                 game.roles[i].setHp(din.readInt());
                 game.roles[i].setMp(din.readInt());
-                game.roles[i].setTag(din.readInt());
-                game.roles[i].setArmor(din.readInt());
+                game.roles[i].setExp(din.readInt());
+                game.roles[i].setAttack(din.readInt());
                 game.roles[i].setDefense(din.readInt());
                 game.roles[i].setAgility(din.readInt());
                 game.roles[i].setStrength(din.readInt());
                 game.roles[i].setLuck(din.readInt());
                 game.roles[i].setFocus(din.readInt());
-                game.roles[i].setEnergy(din.readInt());
+                game.roles[i].setSpecialUses(din.readInt());
                 for (int j = 0; j < 5; j++) {
                     game.roles[i].setEquipSlot(j, din.readInt());
                 }
                 int size = din.readInt();
                 for (int j = 0; j < size; j++) {
-                    game.roles[i].getInventory().add(din.readInt());
+                    game.roles[i].getSkillSet().add(din.readInt());
                 }
                 // After the third role, the loop condition no longer reads. This consumes the
                 // -222222 terminator so the counters section starts at the right position.
@@ -181,10 +180,10 @@ public final class SaveManager {
 
     public final void saveSlot(int slot) {
         int i;
-        // The header level is taken from the role whose ID equals BattleRole.itemSlotA. If none
+        // The header level is taken from the role whose ID equals BattleRole.heroIdA. If none
         // matches, the slot keeps its old level.
         for (i = 0; i < this.game.roles.length; i++) {
-            if (this.game.roles[i] != null && this.game.roles[i].getAttack() == BattleRole.itemSlotA) {
+            if (this.game.roles[i] != null && this.game.roles[i].getRoleId() == BattleRole.heroIdA) {
                 this.levels[slot] = this.game.roles[i].getEnergy();
                 break;
             }
@@ -218,15 +217,15 @@ public final class SaveManager {
         KGame.SaveStream dos = new KGame.SaveStream();
         // The slot's store name is rmsName followed by the slot number, the same key loadSlot
         // builds.
-        String roleName = new StringBuffer().append(GameMain.rmsName).append(slot).toString();
-        KGame.SaveStream.delete(roleName);
-        dos.open(roleName, 6);
+        String storeName = new StringBuffer().append(GameMain.rmsName).append(slot).toString();
+        KGame.SaveStream.delete(storeName);
+        dos.open(storeName, 6);
         try {
             // The write order is heroes, counters, tasks, message, volume, four HUD paths, then
             // roleSaveName. loadSlot reads the fields back in exactly this order.
             writeHeroes(dos);
             writeCounters(dos);
-            writeItems(dos);
+            writeTasks(dos);
             dos.writeString(GameMain.getLastMessage());
             dos.writeInt(GameMain.volume);
             dos.writeString(BattleHud.frameImagePath);
@@ -240,24 +239,24 @@ public final class SaveManager {
         }
     }
 
-    private void writeItems(KGame.SaveStream dos) {
+    private void writeTasks(KGame.SaveStream dos) {
         try {
-            TaskList inventory = GameMain.taskManager;
-            int itemnum = inventory.taskCount();
-            dos.writeInt(itemnum);
-            for (int i = 0; i < itemnum; i++) {
-                Task task = inventory.getTasks()[i];
+            TaskList tasks = GameMain.taskManager;
+            int taskCount = tasks.taskCount();
+            dos.writeInt(taskCount);
+            for (int i = 0; i < taskCount; i++) {
+                Task task = tasks.getTasks()[i];
                 dos.writeInt(task.getTaskId());
                 dos.writeString(task.getTitle());
                 dos.writeString(task.getNpcName());
                 dos.writeString(task.getObjective());
                 dos.writeString(task.getDescription());
-                dos.writeString(task.getRewardName());
-                dos.writeInt(task.getRewardAmount());
-                dos.writeInt(task.getRewardType());
-                // readItems reads these two ints back as amount + type * 100, so amount 5 with
+                dos.writeString(task.getNeedText());
+                dos.writeInt(task.getNeedId());
+                dos.writeInt(task.getNeedType());
+                // readTasks reads these two ints back as id + type * 100, so id 5 with
                 // type 3 becomes 305.
-                dos.writeInt(task.getRewardCount());
+                dos.writeInt(task.getNeedCount());
                 dos.writeString(task.getRewardText());
                 dos.writeInt(task.getAim().length);
                 for (int j = 0; j < task.getAim().length; j++) {
@@ -270,13 +269,13 @@ public final class SaveManager {
     }
 
     /**
-     * The layout is BattleRole.level, battleState, then three lists, each a length followed by
+     * The layout is BattleRole.gold, battleState, then three lists, each a length followed by
      * (id, count) pairs: equipStore, the sorted itemStore entries, and the plain itemStore
      * entries.
      */
     private static void writeCounters(KGame.SaveStream dos) {
         try {
-            dos.writeInt(BattleRole.level);
+            dos.writeInt(BattleRole.gold);
             dos.writeInt(BattleManager.phase);
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
@@ -309,23 +308,22 @@ public final class SaveManager {
         this.currentSlot = slot;
         KGame.SaveStream din = new KGame.SaveStream();
 
-        String roleName = new StringBuffer().append(GameMain.rmsName).append(String.valueOf(slot)).toString();
-        boolean b = din.open(roleName, 1);
-        if (!b) {
+        String storeName = new StringBuffer().append(GameMain.rmsName).append(String.valueOf(slot)).toString();
+        if (!din.open(storeName, 1)) {
             System.out.println("读取失败");
             return;
         }
         try {
             readHeroes(din);
             readCounters(din);
-            readItems(din);
+            readTasks(din);
             GameMain.setMessage(din.readString());
-            int bkvalue = din.readInt();
+            int savedVolume = din.readInt();
             // When musicMuted is true, the saved volume is restored, and a saved 0 becomes 50.
             // Otherwise the volume is set to 0 and the saved value is ignored.
             if (GameMain.musicMuted) {
-                if (bkvalue != 0)
-                    GameMain.setVolume(bkvalue);
+                if (savedVolume != 0)
+                    GameMain.setVolume(savedVolume);
                 else
                     GameMain.setVolume(50);
             } else {
@@ -343,34 +341,34 @@ public final class SaveManager {
         }
     }
 
-    private void readItems(KGame.SaveStream din) {
+    private void readTasks(KGame.SaveStream din) {
         try {
-            TaskList inventory = GameMain.taskManager;
+            TaskList tasks = GameMain.taskManager;
             // The task list is reset so the loaded tasks replace the current ones rather than
             // adding to them.
-            inventory.reset();
-            int itemnum = din.readInt();
-            for (int i = 0; i < itemnum; i++) {
+            tasks.reset();
+            int taskCount = din.readInt();
+            for (int i = 0; i < taskCount; i++) {
                 Task task = new Task();
                 task.setTaskId(din.readInt());
                 task.setTitle(din.readString());
-                String string = din.readString();
-                String string2 = din.readString();
-                String string3 = din.readString();
-                task.setInfo(string, string2, string3);
+                String npcName = din.readString();
+                String objective = din.readString();
+                String description = din.readString();
+                task.setInfo(npcName, objective, description);
 
-                String string4 = din.readString();
-                int m = din.readInt() + din.readInt() * 100;
-                int n = din.readInt();
-                String string5 = din.readString();
-                task.setReward(string4, m, n, string5);
+                String needText = din.readString();
+                int value = din.readInt() + din.readInt() * 100;
+                int count = din.readInt();
+                String rewardText = din.readString();
+                task.setNeed(needText, value, count, rewardText);
                 int len = din.readInt();
-                int[] other = new int[len];
+                int[] aim = new int[len];
                 for (int j = 0; j < len; j++) {
-                    other[j] = din.readInt();
+                    aim[j] = din.readInt();
                 }
-                task.setAim(other);
-                inventory.putTask(task);
+                task.setAim(aim);
+                tasks.putTask(task);
             }
         } catch (IOException e) {
             return;
@@ -379,7 +377,7 @@ public final class SaveManager {
 
     private static void readCounters(KGame.SaveStream din) {
         try {
-            BattleRole.level = din.readInt();
+            BattleRole.gold = din.readInt();
             BattleManager.phase = din.readInt();
             Histogram itemStore = GameMain.itemStore;
             ItemBag equipStore = GameMain.equipStore;
