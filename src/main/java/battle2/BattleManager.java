@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * Runs one fight. update() loads it over several calls, tick() picks turns by phase and plays the
- * current turn by stage, and draw() paints units in getSpriteHeight() order through compare.
+ * current turn by stage, and draw() paints units in getPositionY() order through compare.
  */
 public final class BattleManager implements Comparer, CommandHandler {
     /**
@@ -47,7 +47,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private boolean waitingAction;
     private boolean autoPlay = true;
     private boolean skipTurn;
-    private BattleHud effects;
+    private BattleHud hud;
     // 角色信息数组
     BattleRole[] heroes;
     // 敌人数组
@@ -69,11 +69,11 @@ public final class BattleManager implements Comparer, CommandHandler {
     private int[] actionQueue;
     // 战斗设置
     private int maxEnemies;
-    private int spawnX;
-    private int spawnY;
+    private int minRoleId;
+    private int maxRoleId;
     private int presetCount;
     private int[] presetIds;
-    private int[] presetFlags;
+    private int[] presetPlaces;
     private int setupMode;
     // 敌人初始队形
     Enemy[] initialEnemies;
@@ -89,7 +89,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     private int pageIndex;
     private int resultWidth;
     // 菜单系统
-    private BattleMenu attackOverlay;
+    private BattleMenu menu;
     private long stateTimer;
     // 战斗前的音乐
     private String savedMusic;
@@ -100,12 +100,12 @@ public final class BattleManager implements Comparer, CommandHandler {
      */
     Vector turnQueue;
     // 向量栈
-    private Vector[] turnStacks;
+    private Vector[] targetSets;
     // 战斗位置
     private BattleUnit actor;
     private BattleUnit target;
     private BattleUnit[] targets;
-    private boolean needsRefresh;
+    private boolean showHud;
     private int returnX;
     private int returnY;
     private int targetX;
@@ -120,7 +120,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         // 获取角色列表
         this.heroes = GameMain.getInstance().getRoleArray();
         // 计算字符高度
-        this.lineHeight = Font.getFont(0, 0, 8).getHeight();
+        this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         GameMain.getInstance().introStep = 0;
     }
 
@@ -144,15 +144,15 @@ public final class BattleManager implements Comparer, CommandHandler {
             GameMain.getInstance().introStep++;
             return;
         } else if (GameMain.getInstance().introStep == 4) {
-            this.effects = new BattleHud();
-            this.effects.load();
+            this.hud = new BattleHud();
+            this.hud.load();
             this.backdrop = Image.load(BattleHud.frameImagePath);
-            this.needsRefresh = true;
+            this.showHud = true;
         } else if (GameMain.getInstance().introStep == 16) {
-            // The target-set array starts empty; sets are added only through pushStack.
-            this.turnStacks = new Vector[0];
-            for (int i = 0; i < this.turnStacks.length; i++) {
-                this.turnStacks[i] = new Vector();
+            // The target-set array starts empty; sets are added only through pushTargets.
+            this.targetSets = new Vector[0];
+            for (int i = 0; i < this.targetSets.length; i++) {
+                this.targetSets[i] = new Vector();
             }
             this.turnQueue = new Vector();
             if (this.setupMode == 0) {
@@ -166,7 +166,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             this.initialEnemies = this.enemies;
             this.rebuildAllUnits();
         } else if (GameMain.getInstance().introStep == 20) {
-            this.attackOverlay = new BattleMenu(this);
+            this.menu = new BattleMenu(this);
             GameMain.getInstance().introStep++;
             if (this.bossBattle) {
                 GameMain.playMusic("/music/boss.mid");
@@ -183,12 +183,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     public static void loadImages() {
         // 加载技能精灵
         if (skillSprite == null) {
-            String[] paths;
-            byte[][] loaded = ResourceLoader.loadBytes(
-                    paths = new String[]{"/fightUI/jineng.sprite", "/fightUI/jineng.png"});
-            byte[][] data;
+            String[] paths = new String[]{"/fightUI/jineng.sprite", "/fightUI/jineng.png"};
+            byte[][] data = ResourceLoader.loadBytes(paths);
             // When loadBytes returns null, the Sprite gets its paths and two null byte arrays.
-            if ((data = loaded) == null) {
+            if (data == null) {
                 data = new byte[2][];
             }
 
@@ -205,10 +203,10 @@ public final class BattleManager implements Comparer, CommandHandler {
         BattleMenu.load();
     }
 
-    public final void setupRandom(int count, int x, int y) {
+    public final void setupRandom(int count, int minId, int maxId) {
         this.maxEnemies = count;
-        this.spawnX = x;
-        this.spawnY = y;
+        this.minRoleId = minId;
+        this.maxRoleId = maxId;
         this.setupMode = 0;
     }
 
@@ -239,17 +237,17 @@ public final class BattleManager implements Comparer, CommandHandler {
             // 创建新的敌人
             enemies[i] = new Enemy(this);
             // 加载随机敌人角色
-            enemies[i].loadRole(RandomUtil.range(this.spawnX, this.spawnY));
+            enemies[i].loadRole(RandomUtil.range(this.minRoleId, this.maxRoleId));
             // 设置敌人角色
             enemies[i].setupPositions(i + 3);
         }
     }
 
     // 预设敌人方法，用于设置预定义的敌人
-    public final void setupPreset(int count, int[] presetIds, int[] presetFlags) {
+    public final void setupPreset(int count, int[] presetIds, int[] presetPlaces) {
         this.presetCount = count;
         this.presetIds = presetIds;
-        this.presetFlags = presetFlags;
+        this.presetPlaces = presetPlaces;
         this.setupMode = 1;
     }
 
@@ -260,8 +258,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         for (int i = 0; i < this.presetCount; i++) {
             enemies[i] = new Enemy(this);
             enemies[i].loadRole(presetIds[i]);
-            if (this.presetFlags[i] != -1) {
-                enemies[i].setupPositions(this.presetFlags[i] + 3);
+            if (this.presetPlaces[i] != -1) {
+                enemies[i].setupPositions(this.presetPlaces[i] + 3);
             } else {
                 enemies[i].setupPositions(i + 3);
             }
@@ -280,7 +278,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         // Stage 12 is the result screen, and gauges and the menu stop while it runs.
         if (stage != 12) {
             for (int i = 0; i < allUnits.length; i++) {
-                allUnits[i].onDie();
+                allUnits[i].tick();
             }
 
             // phase decides how turns start. In 1, hero gauges tick only while no menu is open,
@@ -293,14 +291,14 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 1:
                     if (!this.waitingAction) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.heroes[i].getLevel() == 7) {
+                            if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else {
-                                this.heroes[i].onDie();
+                                this.heroes[i].tick();
                                 if (this.heroes[i].tickCast()) {
                                     if (!this.heroes[i].isStunned()) {
                                         this.enqueueTurn(this.heroes[i]);
-                                        this.attackOverlay.enter(this.heroes[i]);
+                                        this.menu.enter(this.heroes[i]);
                                         this.waitingAction = true;
                                         // Leaving the whole switch stops every other gauge this
                                         // frame, so at most one hero starts a turn per frame.
@@ -313,7 +311,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         }
 
                         for (int i = 0; i < this.enemies.length; i++) {
-                            this.enemies[i].onDie();
+                            this.enemies[i].tick();
                             if (this.enemies[i].advanceMeter()) {
                                 if (!this.enemies[i].isStunned()) {
                                     this.enqueueTurn(this.enemies[i]);
@@ -336,11 +334,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 2:
                     if (this.autoPlay && !this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
-                                if (this.heroes[i].getLevel() == 7) {
+                            if (this.menu != null && this.heroes[i] == this.menu.role) {
+                                if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
-                            } else if (this.heroes[i].getLevel() == 7) {
+                            } else if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else if (this.heroes[i] != this.peekTurn() && this.heroes[i].tickCast()
                                     && !this.heroes[i].isCastReady()) {
@@ -364,7 +362,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 this.resolver.expireEffects(this.heroes[this.actionQueue[0]]);
                                 this.removeFirstAction();
                             } else if (!this.waitingAction) {
-                                this.attackOverlay.enter(this.heroes[this.actionQueue[0]]);
+                                this.menu.enter(this.heroes[this.actionQueue[0]]);
                                 this.waitingAction = true;
                                 this.removeFirstAction();
                                 break;
@@ -390,16 +388,16 @@ public final class BattleManager implements Comparer, CommandHandler {
                 case 3:
                     if (!this.skipTurn) {
                         for (int i = 0; i < this.heroes.length; i++) {
-                            if (this.attackOverlay != null && this.heroes[i] == this.attackOverlay.role) {
-                                if (this.heroes[i].getLevel() == 7) {
+                            if (this.menu != null && this.heroes[i] == this.menu.role) {
+                                if (this.heroes[i].getState() == 7) {
                                     this.waitingAction = false;
                                 }
-                            } else if (this.heroes[i].getLevel() == 7) {
+                            } else if (this.heroes[i].getState() == 7) {
                                 this.heroes[i].onReset();
                             } else if (!this.waitingAction && this.heroes[i] != this.peekTurn()
                                     && this.heroes[i].tickCast()) {
                                 if (!this.heroes[i].isStunned()) {
-                                    this.attackOverlay.enter(this.heroes[i]);
+                                    this.menu.enter(this.heroes[i]);
                                     this.waitingAction = true;
                                     break phaseSwitch;
                                 }
@@ -432,7 +430,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             if (this.waitingAction) {
-                this.attackOverlay.update();
+                this.menu.update();
             }
         }
 
@@ -445,42 +443,42 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (this.turnQueue.size() > 0) {
                     this.actor = this.peekTurn();
                     this.actor.onReset();
-                    if (this.actor.getLevel() == 7) {
+                    if (this.actor.getState() == 7) {
                         // A unit downed while it waits in the queue loses its turn. Its queue
                         // entry and its target set are both dropped, so the two stay aligned.
                         this.endTurn();
-                        this.popStack();
+                        this.popTargets();
                         this.actor = null;
                         return;
                     }
 
-                    if (this.actor.getCost() == 1) {
-                        if (this.actor.getLevel() != 1) {
+                    if (this.actor.getAction() == 1) {
+                        if (this.actor.getState() != 1) {
                             this.actor.setState(1);
                         }
 
-                        // dirty 1 marks the side the banner below calls 我方. The target is cast to
+                        // side 1 marks the side the banner below calls 我方. The target is cast to
                         // Enemy and the actor to BattleRole.
-                        if (this.actor.dirty == 1) {
+                        if (this.actor.side == 1) {
                             // Remember where the hero stands. Stage 5 puts it back here when the
                             // attack animation ends.
-                            this.returnX = this.actor.getSpriteIndex();
-                            this.returnY = this.actor.getSpriteWidth();
+                            this.returnX = this.actor.getX();
+                            this.returnY = this.actor.getY();
                             // A target downed since it was chosen is swapped for a random enemy
                             // from the current array.
-                            if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                            if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                 enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                             }
 
                             this.target = enemy;
-                            // The hero moves to the target's getSpriteIndex() + 45 and
-                            // getSpriteWidth() + 1. For example, 30 and 60 give 75 and 61.
-                            this.targetX = this.target.getSpriteIndex() + 45;
-                            this.targetY = this.target.getSpriteWidth() + 1;
-                            ActionResolver.applyStatusEffect(this.actor, this.target);
-                            // Attacking with the weapon in itemSlotB delays the enemy by 30
+                            // The hero moves to the target's getX() + 45 and
+                            // getY() + 1. For example, 30 and 60 give 75 and 61.
+                            this.targetX = this.target.getX() + 45;
+                            this.targetY = this.target.getY() + 1;
+                            ActionResolver.resolveAttack(this.actor, this.target);
+                            // Attacking as the hero heroIdB delays the enemy by 30
                             // instead of 23.
-                            if (this.actor.getAttack() == BattleRole.itemSlotB) {
+                            if (this.actor.getRoleId() == BattleRole.heroIdB) {
                                 enemy.setDelay(30);
                             } else {
                                 enemy.setDelay(23);
@@ -493,9 +491,9 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         // If the chosen hero is downed, the first live hero takes the hit. When
                         // every hero is down, the downed one stays the target.
-                        if ((hero = (BattleRole) this.frontStackFirst()).getLevel() == 7) {
+                        if ((hero = (BattleRole) this.frontTarget()).getState() == 7) {
                             for (int i = 0; i < this.heroes.length; i++) {
-                                if (this.heroes[i].getLevel() != 7) {
+                                if (this.heroes[i].getState() != 7) {
                                     hero = this.heroes[i];
                                     break;
                                 }
@@ -504,42 +502,42 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                         this.target = hero;
                         // The cast to Enemy relies on this branch only running for actors whose
-                        // dirty is not 1.
+                        // side is not 1.
                         if (!this.actor.hasMultipleFrames()) {
                             ((Enemy) this.actor).resetCounter();
                         }
 
                         // For an enemy attacker, targetX and targetY hold the actor's own starting
                         // point, which stage 10 restores with setSpritePos.
-                        this.targetX = this.actor.getSpriteIndex();
-                        this.targetY = this.actor.getSpriteWidth();
-                        // The attacker moves to the target's getSpriteFrame() minus half its own
-                        // getSpriteY(). For example, 160 - 60 / 2 = 130. Units with getSpriteY()
-                        // under 80 take the target's getSpriteWidth() + 1; larger ones take + 8.
-                        if (this.actor.getSpriteY() < 80) {
-                            this.actor.setSpriteFrame(this.target.getSpriteFrame() - this.actor.getSpriteY() / 2);
-                            this.actor.setSpriteAlpha(this.target.getSpriteWidth() + 1);
+                        this.targetX = this.actor.getX();
+                        this.targetY = this.actor.getY();
+                        // The attacker moves to the target's getPositionX() minus half its own
+                        // getFrameWidth(). For example, 160 - 60 / 2 = 130. Units with getFrameWidth()
+                        // under 80 take the target's getY() + 1; larger ones take + 8.
+                        if (this.actor.getFrameWidth() < 80) {
+                            this.actor.setX(this.target.getPositionX() - this.actor.getFrameWidth() / 2);
+                            this.actor.setY(this.target.getY() + 1);
                         } else {
-                            this.actor.setSpriteFrame(this.target.getSpriteFrame() - this.actor.getSpriteY() / 2);
-                            this.actor.setSpriteAlpha(this.target.getSpriteWidth() + 8);
+                            this.actor.setX(this.target.getPositionX() - this.actor.getFrameWidth() / 2);
+                            this.actor.setY(this.target.getY() + 8);
                         }
 
                         hero.resetDelay();
-                        ActionResolver.applyStatusEffect(this.actor, this.target);
+                        ActionResolver.resolveAttack(this.actor, this.target);
                         hero.addEnergyRemainder(3);
                         stage = 10;
                         return;
                     }
 
-                    if (this.actor.getCost() == 2) {
-                        if (this.actor.getLevel() != 2) {
+                    if (this.actor.getAction() == 2) {
+                        if (this.actor.getState() != 2) {
                             this.actor.setState(2);
                         }
 
                         StageScene controller = this.actor.getController();
-                        int rangeType = controller.getSpriteCount();
-                        int skillType = controller.getTypeCode();
-                        if (this.actor.dirty == 1) {
+                        int rangeType = controller.getTargetCount();
+                        int skillType = controller.getTargetSide();
+                        if (this.actor.side == 1) {
                             // skillType 1 aims at the caster's own side and 2 at the other side.
                             // For a hero caster, 1 casts targets to BattleRole and 2 to Enemy; the
                             // enemy branch below reverses this. rangeType 1 is a single target, 2
@@ -547,22 +545,22 @@ public final class BattleManager implements Comparer, CommandHandler {
                             switch (skillType) {
                                 case 1:
                                     if (rangeType == 0) {
-                                        hero = (BattleRole) this.frontStackFirst();
+                                        hero = (BattleRole) this.frontTarget();
                                         this.target = hero;
                                         resolver.resolveSkill(this.actor, hero);
                                     } else if (rangeType == 1) {
-                                        hero = (BattleRole) this.frontStackFirst();
+                                        hero = (BattleRole) this.frontTarget();
                                         this.target = hero;
                                         resolver.resolveSkill(this.actor, hero);
                                     } else {
-                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            heroTargets[j] = (BattleRole) this.copyFrontStack()[j];
+                                            heroTargets[j] = (BattleRole) this.copyFrontTargets()[j];
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            if (heroTargets[j].getLevel() == 7) {
+                                            if (heroTargets[j].getState() == 7) {
                                                 heroTargets[j] = null;
                                             }
                                         }
@@ -574,7 +572,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 case 2:
                                     ((BattleRole) this.actor).addEnergyRemainder(5);
                                     if (rangeType == 1) {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -582,11 +580,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         resolver.resolveSkill(this.actor, enemy);
                                         enemy.setDelay(13);
                                     } else if (rangeType == 2) {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                                 // j ^ 1 is the other slot of the pair (0 and 1
                                                 // swap). A downed slot is refilled with the first
@@ -595,8 +593,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                                                 // length keep the null.
                                                 if (enemyTargets.length == 2) {
                                                     for (int k = 0; k < this.enemies.length; k++) {
-                                                        if (this.enemies[k].getLevel() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
-                                                                && this.enemies[k] != this.copyFrontStack()[j ^ 1]) {
+                                                        if (this.enemies[k].getState() != 7 && this.enemies[k] != enemyTargets[j ^ 1]
+                                                                && this.enemies[k] != this.copyFrontTargets()[j ^ 1]) {
                                                             enemyTargets[j] = this.enemies[k];
                                                             break;
                                                         }
@@ -612,11 +610,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = enemyTargets;
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             } else {
                                                 enemyTargets[j].setDelay(24);
@@ -627,10 +625,10 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     }
 
-                                    // If the skill's getLevelId() equals any hero's
-                                    // getSpeedBonus(), the caster's energy is consumed once. The
+                                    // If the skill's getSkillId() equals any hero's
+                                    // getSpecialSkillId(), one of the caster's special uses is consumed. The
                                     // loop stops at the first match.
-                                    int levelId = controller.getLevelId();
+                                    int levelId = controller.getSkillId();
                                     int j = 0;
 
                                     while (true) {
@@ -638,8 +636,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                                             break;
                                         }
 
-                                        if (levelId == this.heroes[j].getSpeedBonus()) {
-                                            ((BattleRole) this.actor).consumeEnergy();
+                                        if (levelId == this.heroes[j].getSpecialSkillId()) {
+                                            ((BattleRole) this.actor).consumeSpecialUse();
                                             break;
                                         }
 
@@ -650,20 +648,20 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     break;
                             }
 
-                            // Only hero casters pay MP. The skill's getDelay() is taken from the
+                            // Only hero casters pay MP. The skill's getMpCost() is taken from the
                             // caster's MP after the targets are resolved. Enemy casters take the
                             // other branch and pay nothing here.
-                            this.actor.addMp(-this.actor.getController().getDelay());
+                            this.actor.addMp(-this.actor.getController().getMpCost());
                             stage = 6;
                         } else {
                             switch (skillType) {
                                 case 1:
                                     if (rangeType != 1) {
-                                        Enemy[] enemyTargets = new Enemy[this.copyFrontStack().length];
+                                        Enemy[] enemyTargets = new Enemy[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < enemyTargets.length; j++) {
-                                            enemyTargets[j] = (Enemy) this.copyFrontStack()[j];
-                                            if (enemyTargets[j].getLevel() == 7) {
+                                            enemyTargets[j] = (Enemy) this.copyFrontTargets()[j];
+                                            if (enemyTargets[j].getState() == 7) {
                                                 enemyTargets[j] = null;
                                             }
                                         }
@@ -671,7 +669,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = enemyTargets;
                                         resolver.resolveGroupSkill(this.actor, enemyTargets);
                                     } else {
-                                        if ((enemy = (Enemy) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((enemy = (Enemy) this.frontTarget()).getState() == 7) {
                                             enemy = this.enemies[RandomUtil.nextInt(this.enemies.length)];
                                         }
 
@@ -681,20 +679,20 @@ public final class BattleManager implements Comparer, CommandHandler {
                                     break;
                                 case 2:
                                     if (rangeType != 1) {
-                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+                                        BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            heroTargets[j] = (BattleRole) this.copyFrontStack()[j];
+                                            heroTargets[j] = (BattleRole) this.copyFrontTargets()[j];
                                         }
 
                                         for (int j = 0; j < heroTargets.length; j++) {
-                                            if (heroTargets[j].getLevel() == 7) {
+                                            if (heroTargets[j].getState() == 7) {
                                                 heroTargets[j] = null;
                                                 // Same pair refill for hero targets. Here it runs
                                                 // for any set whose length is not 1.
                                                 if (rangeType == 2 && heroTargets.length != 1) {
                                                     for (int k = 0; k < this.heroes.length; k++) {
-                                                        if (this.heroes[k].getLevel() != 7 && this.heroes[k] != heroTargets[j ^ 1]) {
+                                                        if (this.heroes[k].getState() != 7 && this.heroes[k] != heroTargets[j ^ 1]) {
                                                             heroTargets[j] = this.heroes[k];
                                                             break;
                                                         }
@@ -711,9 +709,9 @@ public final class BattleManager implements Comparer, CommandHandler {
                                         this.targets = heroTargets;
                                         resolver.resolveGroupSkill(this.actor, heroTargets);
                                     } else {
-                                        if ((hero = (BattleRole) this.frontStackFirst()).getLevel() == 7) {
+                                        if ((hero = (BattleRole) this.frontTarget()).getState() == 7) {
                                             for (int j = 0; j < this.heroes.length; j++) {
-                                                if (this.heroes[j].getLevel() != 7) {
+                                                if (this.heroes[j].getState() != 7) {
                                                     hero = this.heroes[j];
                                                     break;
                                                 }
@@ -736,12 +734,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                         // The status banner is reset on every skill, and draw clears it 1500 ms
                         // after floatingTextTime. A single target shows its name plus the status.
                         // A group shows the side and status of the first non-null target whose
-                        // getExtra() is not 0.
+                        // getEffectType() is not 0.
                         this.floatingText = "";
                         this.floatingTextTime = System.currentTimeMillis();
                         if (rangeType == 1) {
                             int status;
-                            if ((status = this.target.getExtra()) != 0 && ActionResolver.getStatusName(status) != null) {
+                            if ((status = this.target.getEffectType()) != 0 && ActionResolver.getStatusName(status) != null) {
                                 this.floatingText = new StringBuffer().append(this.target.getName()).append(ActionResolver.getStatusName(status)).toString();
                             }
                         } else if (rangeType == 2 || rangeType == 3) {
@@ -750,10 +748,10 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                             for (int j = 0; j < this.targets.length; j++) {
                                 if (this.targets[j] != null && status == 0) {
-                                    status = this.targets[j].getExtra();
-                                    if (this.targets[j].dirty == 2) {
+                                    status = this.targets[j].getEffectType();
+                                    if (this.targets[j].side == 2) {
                                         side = "敌方";
-                                    } else if (this.targets[j].dirty == 1) {
+                                    } else if (this.targets[j].side == 1) {
                                         side = "我方";
                                     }
                                 }
@@ -767,7 +765,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                         return;
                     }
 
-                    if (this.actor.getCost() == 6) {
+                    if (this.actor.getAction() == 6) {
                         this.applyAction();
                     }
 
@@ -777,18 +775,18 @@ public final class BattleManager implements Comparer, CommandHandler {
             case 5:
                 // stepCount 1 moves the hero to the attack point, and 4 moves it back.
                 if ((hero = (BattleRole) actor).stepCount == 1) {
-                    this.actor.setSpriteFrame(this.targetX);
-                    this.actor.setSpriteAlpha(this.targetY);
+                    this.actor.setX(this.targetX);
+                    this.actor.setY(this.targetY);
                 } else if (hero.stepCount == 4) {
-                    this.actor.setSpriteFrame(this.returnX);
-                    this.actor.setSpriteAlpha(this.returnY);
+                    this.actor.setX(this.returnX);
+                    this.actor.setY(this.returnY);
                 }
 
-                // The turn ends once the actor's getLevel() is back to 0. The start position is
+                // The turn ends once the actor's getState() is back to 0. The start position is
                 // restored here as well, before the round closes.
-                if (this.actor.getLevel() == 0) {
-                    this.actor.setSpriteFrame(this.returnX);
-                    this.actor.setSpriteAlpha(this.returnY);
+                if (this.actor.getState() == 0) {
+                    this.actor.setX(this.returnX);
+                    this.actor.setY(this.returnY);
                     stage = 13;
                     this.resolver.applyRoundEffects(this.actor);
                 }
@@ -798,13 +796,13 @@ public final class BattleManager implements Comparer, CommandHandler {
                 handleSkillResult();
                 return;
             case 7:
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     stage = 13;
-                    ((BattleRole) this.actor).removeSkill();
+                    ((BattleRole) this.actor).removeItem();
                     // With skipTurn set, the same hero gets the menu again at once. stage is
                     // already 13, and round effects are not applied on this path.
                     if (this.skipTurn) {
-                        this.attackOverlay.enter((BattleRole) this.actor);
+                        this.menu.enter((BattleRole) this.actor);
                         this.waitingAction = true;
                         return;
                     }
@@ -818,17 +816,17 @@ public final class BattleManager implements Comparer, CommandHandler {
                 // closes.
                 if (System.currentTimeMillis() - this.stateTimer > 1000L) {
                     stage = 13;
-                    this.actor.update();
+                    this.actor.popController();
                 }
 
                 return;
             case 10:
                 // The screen shakes on every frame while a multi-frame attacker is animating.
                 if (this.actor.hasMultipleFrames()) {
-                    this.effects.startShake();
+                    this.hud.startShake();
                 }
 
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     this.actor.setSpritePos(this.targetX, this.targetY);
                     int roll = RandomUtil.nextInt(100);
                     if (this.target.getSubStatus() < 0 && this.target.getHp() > 0 && 0 > roll) {
@@ -844,9 +842,9 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 return;
             case 11:
-                if (this.actor.getLevel() == 0) {
+                if (this.actor.getState() == 0) {
                     stage = 13;
-                    this.actor.update();
+                    this.actor.popController();
                     this.resolver.applyRoundEffects(this.actor);
                 }
 
@@ -935,7 +933,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 if (GameMain.getInstance().noteMenu.isRevival) {
                     // Retry revives every hero at full HP and MP, each with its own random cast
                     // progress from RandomUtil.range(10, 30). Surviving enemies are reset in
-                    // place, and actionQueue, turnStacks and turnQueue are emptied.
+                    // place, and actionQueue, targetSets and turnQueue are emptied.
                     for (i = 0; i < this.heroes.length; i++) {
                         // When levelLimit is 0, BattleRole.maxLevel is the bound used instead.
                         if (BattleRole.levelLimit == 0) {
@@ -958,15 +956,15 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     this.actionQueue = new int[0];
-                    this.needsRefresh = true;
-                    this.turnStacks = new Vector[0];
+                    this.showHud = true;
+                    this.targetSets = new Vector[0];
 
-                    for (i = 0; i < this.turnStacks.length; i++) {
-                        this.turnStacks[i] = new Vector();
+                    for (i = 0; i < this.targetSets.length; i++) {
+                        this.targetSets[i] = new Vector();
                     }
 
                     this.turnQueue = new Vector();
-                    this.attackOverlay.role = null;
+                    this.menu.role = null;
                     stage = 1;
                     GameMain.getInstance().noteMenu.releaseResources();
                 } else if (this.outcome == 2) {
@@ -1053,14 +1051,14 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Runs each frame at stage 13. It returns until every target has settled at getLevel() 0 or 7,
+     * Runs each frame at stage 13. It returns until every target has settled at getState() 0 or 7,
      * and only then is the turn closed.
      */
     private void finishRound() {
         int i;
         if (this.targets != null) {
             for (i = 0; i < this.targets.length; i++) {
-                if (this.targets[i] != null && this.targets[i].getLevel() != 0 && this.targets[i].getLevel() != 7) {
+                if (this.targets[i] != null && this.targets[i].getState() != 0 && this.targets[i].getState() != 7) {
                     return;
                 }
             }
@@ -1069,23 +1067,23 @@ public final class BattleManager implements Comparer, CommandHandler {
         }
 
         if (this.target != null) {
-            if (this.target.getLevel() != 0 && this.target.getLevel() != 7) {
+            if (this.target.getState() != 0 && this.target.getState() != 7) {
                 return;
             }
 
             this.target = null;
         }
 
-        if (this.actor.getLevel() == 0 || this.actor.getLevel() == 7) {
+        if (this.actor.getState() == 0 || this.actor.getState() == 7) {
             this.endTurn();
-            this.popStack();
+            this.popTargets();
             this.actor = null;
             Vector survivors = new Vector();
 
             for (i = 0; i < this.enemies.length; i++) {
-                // Enemies at zero HP are removed unless their getLevel() is 8, which keeps them in
+                // Enemies at zero HP are removed unless their getState() is 8, which keeps them in
                 // the array.
-                if (this.enemies[i].getHp() <= 0 && this.enemies[i].getLevel() != 8) {
+                if (this.enemies[i].getHp() <= 0 && this.enemies[i].getState() != 8) {
                     this.enemies[i].setState(7);
                     this.enemies[i].release();
                 } else {
@@ -1101,7 +1099,7 @@ public final class BattleManager implements Comparer, CommandHandler {
             i = 0;
             stage = 2;
             if (!this.waitingAction) {
-                this.needsRefresh = true;
+                this.showHud = true;
             }
 
             // An empty enemy array means victory. computeRewards runs once here and pays out at
@@ -1115,7 +1113,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.stateTimer = System.currentTimeMillis();
             } else {
                 for (i = 0; i < this.heroes.length; i++) {
-                    if (this.heroes[i].getLevel() != 7) {
+                    if (this.heroes[i].getState() != 7) {
                         return;
                     }
                 }
@@ -1176,7 +1174,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 diff = 9;
                             }
 
-                            gain = this.initialEnemies[e].getTagValue() * 10 * (10 - diff) / 100;
+                            gain = this.initialEnemies[e].getExp() * 10 * (10 - diff) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
@@ -1186,12 +1184,12 @@ public final class BattleManager implements Comparer, CommandHandler {
                                 diff = 5;
                             }
 
-                            gain = this.initialEnemies[e].getTagValue() * 10 * (diff + 10) / 100;
+                            gain = this.initialEnemies[e].getExp() * 10 * (diff + 10) / 100;
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
                         } else {
-                            gain = this.initialEnemies[e].getTagValue();
+                            gain = this.initialEnemies[e].getExp();
                             this.heroes[i].addExp(gain * expMultiple);
                             this.heroes[i].levelUpLoop();
                             this.expGained[i] += gain * expMultiple;
@@ -1223,8 +1221,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         this.dropMaterials = new int[this.initialEnemies.length];
         this.goldEarned = 0;
 
-        // Gold follows the same gap rule as experience, with getBonus() as the base. For example,
-        // a bonus of 40 with the party 12 steps above gives 40 * 10 * 1 / 100 = 4.
+        // Gold follows the same gap rule as experience, with getGold() as the base. For example,
+        // a gold base of 40 with the party 12 steps above gives 40 * 10 * 1 / 100 = 4.
         for (i = 0; i < this.initialEnemies.length; i++) {
             int value;
             if (topLevel > this.initialEnemies[i].getEnergy()) {
@@ -1233,8 +1231,8 @@ public final class BattleManager implements Comparer, CommandHandler {
                     value = 9;
                 }
 
-                gain = this.initialEnemies[i].getBonus() * 10 * (10 - value) / 100;
-                BattleRole.level += gain * moneyMultiple;
+                gain = this.initialEnemies[i].getGold() * 10 * (10 - value) / 100;
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else if (topLevel < this.initialEnemies[i].getEnergy()) {
                 value = this.initialEnemies[i].getEnergy() - topLevel;
@@ -1242,25 +1240,25 @@ public final class BattleManager implements Comparer, CommandHandler {
                     value = 5;
                 }
 
-                gain = this.initialEnemies[i].getBonus() * 10 * (value + 10) / 100;
-                BattleRole.level += gain * moneyMultiple;
+                gain = this.initialEnemies[i].getGold() * 10 * (value + 10) / 100;
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             } else {
-                gain = this.initialEnemies[i].getBonus();
-                BattleRole.level += gain * moneyMultiple;
+                gain = this.initialEnemies[i].getGold();
+                BattleRole.gold += gain * moneyMultiple;
                 this.goldEarned += gain * moneyMultiple;
             }
 
-            // A potion drops with a getCombo() percent chance. The equipment roll happens only
+            // A potion drops with a getPotionChance() percent chance. The equipment roll happens only
             // when no potion dropped. The material roll is separate, so one enemy can give two
             // items. A 0 in the drop arrays means nothing dropped.
-            if (RandomUtil.nextInt(100) < this.initialEnemies[i].getCombo()) {
-                GameMain.itemStore.addSorted(this.initialEnemies[i].getAtkValue(), 1);
-                this.dropItems[i] = this.initialEnemies[i].getAtkValue();
+            if (RandomUtil.nextInt(100) < this.initialEnemies[i].getPotionChance()) {
+                GameMain.itemStore.addSorted(this.initialEnemies[i].getPotionId(), 1);
+                this.dropItems[i] = this.initialEnemies[i].getPotionId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getPhysicName(this.dropItems[i])).toString());
             } else {
                 value = RandomUtil.nextInt(100);
-                if (value < this.initialEnemies[i].getDefValue()) {
+                if (value < this.initialEnemies[i].getEquipChance()) {
                     GameMain.equipStore.add(this.initialEnemies[i].getEquipId(), 1);
                     this.dropEquips[i] = this.initialEnemies[i].getEquipId();
                     lines.addElement(new StringBuffer().append("获得 : ").append(EquipInfo.getName(this.dropEquips[i])).toString());
@@ -1268,9 +1266,9 @@ public final class BattleManager implements Comparer, CommandHandler {
             }
 
             value = RandomUtil.nextInt(99);
-            if (value < this.initialEnemies[i].getDefRate()) {
-                GameMain.itemStore.add(this.initialEnemies[i].getHpMax(), 1);
-                this.dropMaterials[i] = this.initialEnemies[i].getHpMax();
+            if (value < this.initialEnemies[i].getMaterialChance()) {
+                GameMain.itemStore.add(this.initialEnemies[i].getMaterialId(), 1);
+                this.dropMaterials[i] = this.initialEnemies[i].getMaterialId();
                 lines.addElement(new StringBuffer().append("获得 : ").append(PhysicRecord.getTaskName(this.dropMaterials[i])).toString());
             }
         }
@@ -1278,7 +1276,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         lines.addElement(new StringBuffer().append("获得金钱 : ").append(this.goldEarned).toString());
         this.resultLines = new String[lines.size()];
         lines.copyInto(this.resultLines);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         for (i = 0; i < this.resultLines.length; i++) {
             if (font.stringWidth(this.resultLines[i]) > this.resultWidth) {
@@ -1292,8 +1290,8 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Heroes at 0 HP or less have their fight state cleared. If one's getAttack() equals
-     * attackOverlay.roleId, skipTurn is turned off.
+     * Heroes at 0 HP or less have their fight state cleared. If one's getRoleId() equals
+     * menu.roleId, skipTurn is turned off.
      */
     private void markDeadHeroes() {
         for (int i = 0; i < this.heroes.length; i++) {
@@ -1301,7 +1299,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 this.heroes[i].resetFight();
                 this.heroes[i].setState(7);
                 this.heroes[i].setRoleState(6);
-                if (this.heroes[i].getAttack() == this.attackOverlay.roleId) {
+                if (this.heroes[i].getRoleId() == this.menu.roleId) {
                     this.skipTurn = false;
                 }
             }
@@ -1323,12 +1321,12 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     private void handleSkillResult() {
-        if (this.actor.getLevel() == 0) {
+        if (this.actor.getState() == 0) {
             StageScene controller;
-            // paintSteal prints 逃跑失败 when getWidthCode() is 7. The battle ends here only outside
+            // paintSteal prints 逃跑失败 when getKind() is 7. The battle ends here only outside
             // boss fights when the caster isAutoFight(); it then gives no rewards and shows
             // no defeat screen. Otherwise the message shows for stage 8.
-            if ((controller = this.actor.getController()).getWidthCode() == 7) {
+            if ((controller = this.actor.getController()).getKind() == 7) {
                 if (!this.bossBattle && ((BattleRole) this.actor).isAutoFight()) {
                     ((BattleRole) this.actor).setAutoFight(false);
                     this.snapshot.setRunning(true);
@@ -1341,11 +1339,11 @@ public final class BattleManager implements Comparer, CommandHandler {
 
                 stage = 8;
                 this.stateTimer = System.currentTimeMillis();
-            } else if (controller.getSpeed() == 8) {
+            } else if (controller.getStatusEffect() == 8) {
                 if (((BattleRole) this.actor).isSkipAnim()) {
                     int i;
                     Vector lines = new Vector();
-                    BattleRole.level += this.goldEarned;
+                    BattleRole.gold += this.goldEarned;
 
                     for (i = 0; i < this.dropItems.length; i++) {
                         if (this.dropItems[i] != 0) {
@@ -1374,7 +1372,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                     this.pageIndex = 0;
                 }
 
-                Font font = Font.getFont(0, 0, 8);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
                 for (int i = 0; i < this.resultLines.length; i++) {
                     if (font.stringWidth(this.resultLines[i]) > this.resultWidth) {
@@ -1391,7 +1389,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 stage = 8;
             } else {
                 stage = 13;
-                this.actor.update();
+                this.actor.popController();
             }
 
             // Round effects run for every finished skill except the early return above.
@@ -1400,38 +1398,38 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Item use by a hero. The item's getHp() picks the effect. getAttack() is a percentage of the
-     * receiver's maximum, and getDefense() is added flat. For example, max HP 200, attack 30 and
-     * defense 50 restore 60 + 50 = 110.
+     * Item use by a hero. The item's getEffectType() picks the effect. getPercent() is a percentage of the
+     * receiver's maximum, and getAmount() is added flat. For example, max HP 200, percent 30 and
+     * amount 50 restore 60 + 50 = 110.
      */
     private void applyAction() {
-        if (this.actor.getLevel() != 6) {
+        if (this.actor.getState() != 6) {
             this.actor.setState(6);
         }
 
-        PhysicRecord skill = ((BattleRole) this.actor).getSkill();
+        PhysicRecord item = ((BattleRole) this.actor).getItem();
         int effectType = 0;
-        if ((effectType = skill.getHp()) == 9) {
-            BattleRole[] heroTargets = new BattleRole[this.copyFrontStack().length];
+        if ((effectType = item.getEffectType()) == 9) {
+            BattleRole[] heroTargets = new BattleRole[this.copyFrontTargets().length];
 
             for (int i = 0; i < heroTargets.length; i++) {
-                heroTargets[i] = (BattleRole) this.copyFrontStack()[i];
+                heroTargets[i] = (BattleRole) this.copyFrontTargets()[i];
             }
 
             this.targets = heroTargets;
-            PhysicRecord groupSkill = ((BattleRole) this.actor).getSkill();
-            effectType = groupSkill.getHp();
+            PhysicRecord groupItem = ((BattleRole) this.actor).getItem();
+            effectType = groupItem.getEffectType();
 
             for (int i = 0; i < heroTargets.length; i++) {
                 if (heroTargets[i] != null) {
                     switch (effectType) {
                         case 9:
-                            if (heroTargets[i].getLevel() != 7) {
+                            if (heroTargets[i].getState() != 7) {
                                 int base = 0;
                                 int amount = 0;
-                                base = heroTargets[i].getMaxHp() * groupSkill.getAttack() / 100;
-                                amount = base + groupSkill.getDefense();
-                                heroTargets[i].setTimer(amount);
+                                base = heroTargets[i].getMaxHp() * groupItem.getPercent() / 100;
+                                amount = base + groupItem.getAmount();
+                                heroTargets[i].setHeal(amount);
                                 heroTargets[i].addHp(amount);
                             }
                             break;
@@ -1443,49 +1441,49 @@ public final class BattleManager implements Comparer, CommandHandler {
         } else {
             // Single-target items cast both the actor and the front target to BattleRole, so they
             // only aim at heroes.
-            this.target = (BattleUnit) this.frontStackFirst();
+            this.target = (BattleUnit) this.frontTarget();
             BattleRole user = (BattleRole) this.actor;
             BattleRole receiver = (BattleRole) this.target;
-            PhysicRecord userSkill = user.getSkill();
+            PhysicRecord userItem = user.getItem();
             int amount = 0;
-            switch (userSkill.getHp()) {
+            switch (userItem.getEffectType()) {
                 case 0:
-                    if (receiver.getLevel() != 7) {
-                        int base = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        int heal = base + userSkill.getDefense();
-                        receiver.setTimer(heal);
+                    if (receiver.getState() != 7) {
+                        int base = receiver.getMaxHp() * userItem.getPercent() / 100;
+                        int heal = base + userItem.getAmount();
+                        receiver.setHeal(heal);
                         receiver.addHp(heal);
                     }
                     break;
                 case 2:
-                    if (receiver.getLevel() != 7) {
-                        amount = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
-                        receiver.setTimer(amount);
+                    if (receiver.getState() != 7) {
+                        amount = receiver.getMaxMp() * userItem.getPercent() / 100;
+                        amount += userItem.getAmount();
+                        receiver.setHeal(amount);
                         receiver.addMp(amount);
                     }
                     break;
                 case 3:
                     // Effect 3 also works on a downed hero: it is set back to state 0. It gets
-                    // getAttack() percent of max HP and getDefense() percent of max MP, with no
+                    // getPercent() percent of max HP and getAmount() percent of max MP, with no
                     // flat part.
-                    if (receiver.getLevel() == 7) {
+                    if (receiver.getState() == 7) {
                         receiver.setState(0);
                     }
 
-                    int hpAmount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                    int mpAmount = receiver.getMaxMp() * userSkill.getDefense() / 100;
+                    int hpAmount = receiver.getMaxHp() * userItem.getPercent() / 100;
+                    int mpAmount = receiver.getMaxMp() * userItem.getAmount() / 100;
                     receiver.addHp(hpAmount);
                     receiver.addMp(mpAmount);
                     break;
                 case 4:
-                    if (receiver.getLevel() != 7) {
-                        amount = receiver.getMaxHp() * userSkill.getAttack() / 100;
-                        amount += userSkill.getDefense();
+                    if (receiver.getState() != 7) {
+                        amount = receiver.getMaxHp() * userItem.getPercent() / 100;
+                        amount += userItem.getAmount();
                         // Effect 4 uses the same percent and flat amount for MP as for HP.
-                        int mpGain = receiver.getMaxMp() * userSkill.getAttack() / 100;
-                        mpGain += userSkill.getDefense();
-                        receiver.setTimer(amount);
+                        int mpGain = receiver.getMaxMp() * userItem.getPercent() / 100;
+                        mpGain += userItem.getAmount();
+                        receiver.setHeal(amount);
                         receiver.addHp(amount);
                         receiver.addMp(mpGain);
                     }
@@ -1509,20 +1507,20 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     public final void draw(Graphics graphics) {
-        this.effects.draw(graphics);
-        // Under key 100, units are sorted by getSpriteHeight() ascending, so larger values are
+        this.hud.draw(graphics);
+        // Under key 100, units are sorted by getPositionY() ascending, so larger values are
         // drawn later, on top.
         Utils.sort(this.allUnits, 0, this.allUnits.length - 1, false, 100, this);
 
         int i;
         for (i = 0; i < this.allUnits.length; i++) {
-            // Enemies whose getLevel() is 7 are hidden. Heroes at 7 are still drawn.
-            if (this.allUnits[i].getLevel() != 7 || this.allUnits[i].dirty != 2) {
+            // Enemies whose getState() is 7 are hidden. Heroes at 7 are still drawn.
+            if (this.allUnits[i].getState() != 7 || this.allUnits[i].side != 2) {
                 this.allUnits[i].draw(graphics);
             }
         }
 
-        if (this.needsRefresh) {
+        if (this.showHud) {
             for (i = 0; i < this.heroes.length; i++) {
                 this.heroes[i].paintBar(graphics);
                 this.heroes[i].paintHud(graphics);
@@ -1532,24 +1530,24 @@ public final class BattleManager implements Comparer, CommandHandler {
         switch (stage) {
             case 6:
             case 11:
-                if (this.turnQueue.size() > 0 && this.actor.getLevel() == 2) {
+                if (this.turnQueue.size() > 0 && this.actor.getState() == 2) {
                     StageScene controller;
                     if ((controller = this.actor.getController()) != null) {
                         int rangeType;
-                        if (controller.phase == 2 && (rangeType = controller.getSpriteCount()) != 0) {
+                        if (controller.phase == 2 && (rangeType = controller.getTargetCount()) != 0) {
                             if (rangeType == 1) {
-                                controller.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth());
+                                controller.renderAt(graphics, this.target.getX(), this.target.getY());
                             } else if (rangeType == 2 || rangeType == 3) {
                                 for (int j = 0; j < this.targets.length; j++) {
                                     if (this.targets[j] != null) {
-                                        controller.handlePointer(graphics, this.targets[j].getSpriteIndex(), this.targets[j].getSpriteWidth());
+                                        controller.renderAt(graphics, this.targets[j].getX(), this.targets[j].getY());
                                     }
                                 }
 
-                                // Group skills with getWidthCode() 2 shake the screen unless
+                                // Group skills with getKind() 2 shake the screen unless
                                 // getPatternId() is 1 to 5 or 22.
-                                if (controller.getWidthCode() == 2 && controller.getPatternId() != 1 && controller.getPatternId() != 2 && controller.getPatternId() != 3 && controller.getPatternId() != 4 && controller.getPatternId() != 5 && controller.getPatternId() != 22) {
-                                    this.effects.startShake();
+                                if (controller.getKind() == 2 && controller.getPatternId() != 1 && controller.getPatternId() != 2 && controller.getPatternId() != 3 && controller.getPatternId() != 4 && controller.getPatternId() != 5 && controller.getPatternId() != 22) {
+                                    this.hud.startShake();
                                 }
 
                                 controller.render(graphics);
@@ -1558,11 +1556,11 @@ public final class BattleManager implements Comparer, CommandHandler {
                     }
 
                     // An enemy caster gets a banner with its name and the skill's sheet name.
-                    if (this.actor.dirty == 2) {
+                    if (this.actor.side == 2) {
                         graphics.setClip(0, this.lineHeight + 2, 240, this.lineHeight + 1);
                         graphics.drawImage(this.backdrop, 0, 2, 0);
                         graphics.setColor(-1);
-                        graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getSheetName()).toString(), 2, this.lineHeight + 2, 0);
+                        graphics.drawString(new StringBuffer().append(this.actor.getName()).append("使用").append(this.actor.getController().getName()).toString(), 2, this.lineHeight + 2, 0);
                         graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     }
                 }
@@ -1587,7 +1585,7 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         // The menu is painted last so it sits over the battle, except on the result screen.
         if (this.waitingAction && stage != 12) {
-            this.attackOverlay.paint(graphics);
+            this.menu.paint(graphics);
         }
 
     }
@@ -1595,10 +1593,10 @@ public final class BattleManager implements Comparer, CommandHandler {
     private void paintSteal(Graphics graphics) {
         graphics.setColor(-198);
         StageScene controller;
-        if ((controller = this.actor.getController()).getWidthCode() == 7) {
+        if ((controller = this.actor.getController()).getKind() == 7) {
             GameMain.menuBox.paint(graphics, 50, 60, 140, 40, 1);
             graphics.drawString("逃跑失败", GameCanvas.getScreenWidth() / 2, 70, 17);
-        } else if (controller.getSpeed() == 8) {
+        } else if (controller.getStatusEffect() == 8) {
             GameMain.menuBox.paint(graphics, 20, 50, this.resultWidth + 20, 72, 1);
             int end;
             if ((end = this.pageIndex + 3) > this.resultLines.length) {
@@ -1613,7 +1611,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Only key 100 orders anything, by getSpriteHeight(). reverse flips the order, and any other
+     * Only key 100 orders anything, by getPositionY(). reverse flips the order, and any other
      * key treats units as equal.
      */
     public final int compare(Object a, Object b, int key, boolean reverse) {
@@ -1622,7 +1620,7 @@ public final class BattleManager implements Comparer, CommandHandler {
         if (key == 100) {
             first = (BattleUnit) a;
             second = (BattleUnit) b;
-            if (first.getSpriteHeight() < second.getSpriteHeight()) {
+            if (first.getPositionY() < second.getPositionY()) {
                 if (reverse) {
                     return 1;
                 }
@@ -1630,7 +1628,7 @@ public final class BattleManager implements Comparer, CommandHandler {
                 return -1;
             }
 
-            if (first.getSpriteHeight() > second.getSpriteHeight()) {
+            if (first.getPositionY() > second.getPositionY()) {
                 if (reverse) {
                     return -1;
                 }
@@ -1665,16 +1663,16 @@ public final class BattleManager implements Comparer, CommandHandler {
 
     private void drawTargetEffect(Graphics graphics) {
         StageScene effect = ((BattleRole) this.actor).getEffect();
-        int skillType = ((BattleRole) this.actor).getSkill().getHp();
+        int itemType = ((BattleRole) this.actor).getItem().getEffectType();
         if (effect != null && effect.phase == 2) {
-            if (skillType == 9) {
+            if (itemType == 9) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] != null) {
-                        effect.handlePointer(graphics, this.targets[i].getSpriteIndex(), this.targets[i].getSpriteWidth() - 20);
+                        effect.renderAt(graphics, this.targets[i].getX(), this.targets[i].getY() - 20);
                     }
                 }
             } else {
-                effect.handlePointer(graphics, this.target.getSpriteIndex(), this.target.getSpriteWidth() - 20);
+                effect.renderAt(graphics, this.target.getX(), this.target.getY() - 20);
             }
         }
 
@@ -1710,7 +1708,7 @@ public final class BattleManager implements Comparer, CommandHandler {
     /**
      * value is not read; this only clears waitingAction.
      */
-    public final void setNeedsRefresh(boolean value) {
+    public final void clearWaitingAction(boolean value) {
         this.waitingAction = false;
     }
 
@@ -1718,8 +1716,8 @@ public final class BattleManager implements Comparer, CommandHandler {
         this.autoPlay = autoPlay;
     }
 
-    public final void setNeedsRefreshFlag(boolean value) {
-        this.needsRefresh = value;
+    public final void setShowHud(boolean value) {
+        this.showHud = value;
     }
 
     public final void setSkipTurn(boolean skipTurn) {
@@ -1742,44 +1740,44 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Requires a non-empty turnQueue. onUpdate runs on the head unit before it leaves the queue.
+     * Requires a non-empty turnQueue. popAction runs on the head unit before it leaves the queue.
      */
     private void endTurn() {
-        ((BattleUnit) this.turnQueue.elementAt(0)).onUpdate();
+        ((BattleUnit) this.turnQueue.elementAt(0)).popAction();
         this.turnQueue.removeElementAt(0);
     }
 
     /**
      * Target sets are added at the back and read and removed from index 0, so they are used in the
-     * same order as turnQueue. Every enqueueTurn needs exactly one matching pushStack, because
+     * same order as turnQueue. Every enqueueTurn needs exactly one matching pushTargets, because
      * stage 2 and finishRound always pop one of each together.
      */
-    public final void pushStack(Object entry) {
-        Vector[] old = this.turnStacks;
-        this.turnStacks = new Vector[old.length + 1];
+    public final void pushTargets(Object entry) {
+        Vector[] old = this.targetSets;
+        this.targetSets = new Vector[old.length + 1];
 
         for (int i = 0; i < old.length; i++) {
-            this.turnStacks[i] = old[i];
+            this.targetSets[i] = old[i];
         }
 
-        this.turnStacks[old.length] = new Vector();
-        this.turnStacks[old.length].addElement(entry);
+        this.targetSets[old.length] = new Vector();
+        this.targetSets[old.length].addElement(entry);
     }
 
-    public final void pushStack(Object[] entries) {
-        Vector[] old = this.turnStacks;
-        this.turnStacks = null;
-        this.turnStacks = new Vector[old.length + 1];
+    public final void pushTargets(Object[] entries) {
+        Vector[] old = this.targetSets;
+        this.targetSets = null;
+        this.targetSets = new Vector[old.length + 1];
 
         int i;
         for (i = 0; i < old.length; i++) {
-            this.turnStacks[i] = old[i];
+            this.targetSets[i] = old[i];
         }
 
-        this.turnStacks[old.length] = new Vector();
+        this.targetSets[old.length] = new Vector();
 
         for (i = 0; i < entries.length; i++) {
-            this.turnStacks[old.length].addElement(entries[i]);
+            this.targetSets[old.length].addElement(entries[i]);
         }
 
     }
@@ -1787,30 +1785,30 @@ public final class BattleManager implements Comparer, CommandHandler {
     /**
      * Each call copies the front target set into a new array.
      */
-    private Object[] copyFrontStack() {
-        Object[] entries = new Object[this.turnStacks[0].size()];
-        this.turnStacks[0].copyInto(entries);
+    private Object[] copyFrontTargets() {
+        Object[] entries = new Object[this.targetSets[0].size()];
+        this.targetSets[0].copyInto(entries);
         return entries;
     }
 
     /**
      * Needs at least one target set holding one entry.
      */
-    private Object frontStackFirst() {
-        return this.turnStacks[0].elementAt(0);
+    private Object frontTarget() {
+        return this.targetSets[0].elementAt(0);
     }
 
     /**
      * Does nothing when there are no target sets.
      */
-    private void popStack() {
+    private void popTargets() {
         Vector[] old;
-        if ((old = this.turnStacks).length > 0) {
-            this.turnStacks = null;
-            this.turnStacks = new Vector[old.length - 1];
+        if ((old = this.targetSets).length > 0) {
+            this.targetSets = null;
+            this.targetSets = new Vector[old.length - 1];
 
             for (int i = 1; i < old.length; i++) {
-                this.turnStacks[i - 1] = old[i];
+                this.targetSets[i - 1] = old[i];
             }
         }
 
@@ -1824,14 +1822,14 @@ public final class BattleManager implements Comparer, CommandHandler {
     }
 
     /**
-     * Runs once on each exit path. effects and attackOverlay are dereferenced and then nulled, so
+     * Runs once on each exit path. hud and menu are dereferenced and then nulled, so
      * it must not run twice for the same battle.
      */
     private void releaseBattle() {
         Sprite.clearCache();
         this.waitingAction = false;
-        this.effects.release();
-        this.effects = null;
+        this.hud.release();
+        this.hud = null;
 
         for (int i = 0; i < this.enemies.length; i++) {
             this.enemies[i].release();
@@ -1839,13 +1837,13 @@ public final class BattleManager implements Comparer, CommandHandler {
 
         this.enemies = null;
         this.initialEnemies = null;
-        this.attackOverlay = null;
+        this.menu = null;
 
         for (int i = 0; i < this.heroes.length; i++) {
             this.heroes[i].resetBattle();
         }
 
-        this.turnStacks = null;
+        this.targetSets = null;
         this.resolver = null;
         this.turnQueue = null;
         this.allUnits = null;

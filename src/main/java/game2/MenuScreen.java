@@ -68,7 +68,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 		// the menu.
 		this.menu = new app.menu.MenuScreen();
 		this.menu.addRows(GameMain.playerStore, 54);
-		this.menu.setLayer(this);
+		this.menu.setListener(this);
 		this.dispatch("init");
 	}
 
@@ -389,7 +389,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 							this.subMenu.showMessage("没有存档");
 						}
 
-						this.subMenu.setLayer(this);
+						this.subMenu.setListener(this);
 					} else if (id == 30) {
 						this.subMenu = null;
 					} else if (id == 60) {
@@ -468,7 +468,7 @@ public final class MenuScreen implements CommandListener, CommandHandler {
 				int sealValue = script.popInt();
 			} else if (command.equals("initSystemMenu")) {
 				this.slotSprite = new Sprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-				this.menu.addRows(GameMain.playerStore);
+				this.menu.updateRows(GameMain.playerStore);
 				this.menu.selectAt(0);
 				this.state = 3;
 			} else if (command.equals("setMenuBgSpx")) {

@@ -42,7 +42,7 @@ public final class ShopMenu implements CommandListener {
     private static final int CMD_CONFIRM_YES = 20;
     private static final int CMD_CONFIRM_NO = 21;
     /**
-     * Working copy of BattleRole.level. Each count change updates it, and it is written back only
+     * Working copy of BattleRole.gold. Each count change updates it, and it is written back only
      * on confirm.
      */
     private int gold;
@@ -108,7 +108,7 @@ public final class ShopMenu implements CommandListener {
         this.rightArrow2 = Image.load("/menu/right2.png");
 
         Animator animator1 = new Animator();
-        animator1.setOrigin(-15579292, 8, 3, 42, 20);
+        animator1.setFill(-15579292, 8, 3, 42, 20);
         this.menuPanel.selectAt(0);
     }
 
@@ -118,11 +118,11 @@ public final class ShopMenu implements CommandListener {
      */
     public final void buildMenu() {
         if (this.itemList != null) {
-            this.itemList.refreshItems();
+            this.itemList.releaseItems();
             this.itemList = null;
         }
         if (this.dialog != null) {
-            this.dialog.refreshItems();
+            this.dialog.releaseItems();
             this.dialog = null;
         }
         this.descLabel.setTitle("");
@@ -134,22 +134,22 @@ public final class ShopMenu implements CommandListener {
             int menuX = GameCanvas.getScreenWidth() / 2 - 12;
             menuPanel.setView(GameMain.menuWindow, menuX, 100, 50, 76, 3);
             Animator animator = new Animator();
-            animator.setOrigin(-15579292, 8, 3, 42, 20);
+            animator.setFill(-15579292, 8, 3, 42, 20);
             ImageWidget buy = new ImageWidget();
             buy.setImage(image, 0, 0, 25, 13);
-            buy.setLayer(0);
+            buy.setId(0);
             buy.setPosition(menuX + 12, 110);
             buy.setAnimator(animator);
             menuPanel.addChild(buy);
             ImageWidget sell = new ImageWidget();
             sell.setImage(image, 0, 1, 25, 13);
-            sell.setLayer(1);
+            sell.setId(1);
             sell.setPosition(menuX + 12, 130);
             sell.setAnimator(animator);
             menuPanel.addChild(sell);
             ImageWidget exc = new ImageWidget();
             exc.setImage(image, 0, 2, 25, 13);
-            exc.setLayer(2);
+            exc.setId(2);
             exc.setPosition(menuX + 12, 150);
             exc.setAnimator(animator);
             menuPanel.addChild(exc);
@@ -158,7 +158,7 @@ public final class ShopMenu implements CommandListener {
             sell.setNeighbors(buy, exc, null, null);
             exc.setNeighbors(sell, buy, null, null);
             menuPanel.setCurrent(buy);
-            this.menuPanel.setLayer(this);
+            this.menuPanel.setListener(this);
         }
         this.mode = M_MODE_MAIN;
     }
@@ -301,11 +301,11 @@ public final class ShopMenu implements CommandListener {
                     if (event >= CMD_MODE) {
                         int price;
                         if (this.category == 0) {
-                            price = PhysicRecord.getPhysicSpeed(itemId);
+                            price = PhysicRecord.getPhysicPrice(itemId);
                         } else if (this.category == 4) {
                             price = PhysicRecord.getTaskReward(itemId);
                         } else {
-                            price = EquipInfo.getLevelRequirement(itemId);
+                            price = EquipInfo.getPriceOf(itemId);
                         }
                         if (type == 4) {
                             // Below zero the count wraps to 9, unless the gold cannot cover it
@@ -385,7 +385,7 @@ public final class ShopMenu implements CommandListener {
                         if (hasItems) {
                             this.dialog = new MenuScreen();
                             this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定破解所选物品吗?");
-                            this.dialog.setLayer(this);
+                            this.dialog.setListener(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         this.itemList = null;
@@ -401,19 +401,19 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.level = this.gold;
+                        BattleRole.gold = this.gold;
                         openBuyMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("gamesite.example(S破解)");
-                        this.dialog.setLayer(this);
+                        this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     } else if (event == 30) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     }
@@ -427,11 +427,11 @@ public final class ShopMenu implements CommandListener {
                         int halfPrice;
                         // Integer division rounds down, so a price of 15 sells for 7 per unit.
                         if (this.category == 0) {
-                            halfPrice = PhysicRecord.getPhysicSpeed(itemId) / 2;
+                            halfPrice = PhysicRecord.getPhysicPrice(itemId) / 2;
                         } else if (this.category == 4) {
                             halfPrice = PhysicRecord.getTaskReward(itemId) / 2;
                         } else {
-                            halfPrice = EquipInfo.getLevelRequirement(itemId) / 2;
+                            halfPrice = EquipInfo.getPriceOf(itemId) / 2;
                         }
                         if (type == 4) {
                             // In sell mode gold rises by halfPrice per unit, and spent is always
@@ -516,7 +516,7 @@ public final class ShopMenu implements CommandListener {
                         if (hasItems) {
                             this.dialog = new MenuScreen();
                             this.dialog.showYesNoDialog(CMD_CONFIRM_YES, "确定出售所选物品吗?");
-                            this.dialog.setLayer(this);
+                            this.dialog.setListener(this);
                         }
                     } else if (event == CMD_CONFIRM_YES) {
                         // Removes each chosen count using the id arrays that openSellMode filled
@@ -535,19 +535,19 @@ public final class ShopMenu implements CommandListener {
                                 }
                             }
                         }
-                        BattleRole.level = this.gold;
+                        BattleRole.gold = this.gold;
                         openSellMode();
                         this.dialog = new MenuScreen();
                         this.dialog.showMessage("出售成功");
-                        this.dialog.setLayer(this);
+                        this.dialog.setListener(this);
                     } else if (event == CMD_CONFIRM_NO) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     } else if (event == 30) {
                         if (this.dialog != null) {
-                            this.dialog.refreshItems();
+                            this.dialog.releaseItems();
                             this.dialog = null;
                         }
                     }
@@ -560,24 +560,24 @@ public final class ShopMenu implements CommandListener {
     private void moveCursor(int type, int selected) {
         int idx = 0;
         int totalItems = this.itemList.childCount();
-        int visibleCount = this.itemList.hiddenCount;
+        int visibleCount = this.itemList.visibleCount;
         if (type == 3) {
             // Whenever row 0 becomes current under type 3, the list is laid out again from the
             // top.
             if (selected == 0) {
-                // This is the smaller of hiddenCount and the item count. With 6 visible rows and 4
+                // This is the smaller of visibleCount and the item count. With 6 visible rows and 4
                 // items, all 4 are enabled.
                 int firstHiddenIdx = visibleCount >= totalItems ? totalItems : visibleCount;
                 for (idx = 0; idx < firstHiddenIdx; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * idx));
                     item.enable();
                 }
                 for (idx = firstHiddenIdx; idx < totalItems; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * idx));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * idx));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * idx));
                     item.disable();
                 }
             } else if (!this.itemList.getChild(selected).isEnabled()) {
@@ -602,13 +602,13 @@ public final class ShopMenu implements CommandListener {
                 for (idx = 0; idx < disableCount; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.disable();
                 }
                 for (idx = disableCount; idx < totalItems; idx++) {
                     ImageWidget item = this.itemList.getChild(idx);
                     item.setPosition(item.getX(), this.itemList.baseY + (this.itemList.rowHeight * (idx - disableCount)));
-                    item.setOffset(item.getOffsetX(), this.itemList.secondRowY + (this.itemList.rowHeight * (idx - disableCount)));
+                    item.setOffset(item.getOffsetX(), this.itemList.hintBaseY + (this.itemList.rowHeight * (idx - disableCount)));
                     item.enable();
                 }
             } else if (!this.itemList.getChild(selected).isEnabled()) {
@@ -631,7 +631,7 @@ public final class ShopMenu implements CommandListener {
     public final void openSellMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.level;
+        this.gold = BattleRole.gold;
         this.itemList = new MenuScreen();
         int[] amounts = new int[0];
         this.itemSellIds = new int[0];
@@ -681,8 +681,8 @@ public final class ShopMenu implements CommandListener {
             itemIds = this.equipSellIds;
         }
         this.itemList.buildValueList(this.category, itemIds, amounts, 2);
-        this.itemList.setLayer(this);
-        this.itemList.finish();
+        this.itemList.setListener(this);
+        this.itemList.enableKeyRepeat();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), "0", false);
         if (this.counts.length > 0) {
@@ -703,13 +703,13 @@ public final class ShopMenu implements CommandListener {
 
     /**
      * Opens buy mode from the catalog that loadItems last built, showing how many of each item the
-     * player owns. Counts start at zero and gold at BattleRole.level. The description is set only
+     * player owns. Counts start at zero and gold at BattleRole.gold. The description is set only
      * when there is at least one row.
      */
     public final void openBuyMode() {
         this.selected = 0;
         this.spent = 0;
-        this.gold = BattleRole.level;
+        this.gold = BattleRole.gold;
         int[] itemIds;
         int[] ownedCounts = new int[0];
         if (this.category == 0) {
@@ -733,8 +733,8 @@ public final class ShopMenu implements CommandListener {
         }
         this.itemList = new MenuScreen();
         this.itemList.buildValueList(this.category, itemIds, ownedCounts, 1);
-        this.itemList.setLayer(this);
-        this.itemList.finish();
+        this.itemList.setListener(this);
+        this.itemList.enableKeyRepeat();
         this.counts = new int[this.itemList.childCount()];
         this.priceLabel.setPrompt(String.valueOf(this.gold), String.valueOf(this.spent), true);
         if (this.counts.length > 0) {
@@ -759,11 +759,11 @@ public final class ShopMenu implements CommandListener {
      */
     public final void reset() {
         if (this.itemList != null) {
-            this.itemList.refreshItems();
+            this.itemList.releaseItems();
             this.itemList = null;
         }
         if (this.dialog != null) {
-            this.dialog.refreshItems();
+            this.dialog.releaseItems();
             this.dialog = null;
         }
         DbReader.closeDb();

@@ -26,30 +26,29 @@ public final class ImageWidget extends Widget
 	}
 
 	/**
-	 * Example: indices 2 and 3 with a 16 by 10 cell give frame 32 and offsetX 30. The image is
+	 * Example: indices 2 and 3 with a 16 by 10 cell give srcX 32 and srcY 30. The image is
 	 * shifted back by these amounts so that cell lands at x, y. After this call the image is drawn
 	 * on every pass.
 	 */
-	public final void setImage(Image anImage, int aValue, int aValue2, int aValue3, int aValue4)
+	public final void setImage(Image anImage, int col, int row, int cellW, int cellH)
 	{
-		image = null;
 		image = anImage;
-		clipW = aValue3;
-		clipH = aValue4;
-		frame = aValue * clipW;
-		offsetX = aValue2 * clipH;
-		offsetY = aValue * clipW;
-		clipX = aValue2 * clipH;
-		dirty = true;
+		clipW = cellW;
+		clipH = cellH;
+		srcX = col * clipW;
+		srcY = row * clipH;
+		clipSrcX = col * clipW;
+		clipSrcY = row * clipH;
+		imageSet = true;
 	}
 	public final void setText(String s) { text = s; }
-	public final void setTint(int a, int b)
+	public final void setTint(int focused, int normal)
 	{
-		tint = a;
-		align = b;
+		tint = focused;
+		textColor = normal;
 	}
 
-	public final void setAlign(int c) { color = c; }
+	public final void setWrapWidth(int w) { wrapWidth = w; }
 	public final void setHint(String s) { hint = s; }
 	/**
 	 * Setting a suffix also places it 70 pixels to the right of the hint.
@@ -57,63 +56,63 @@ public final class ImageWidget extends Widget
 	public final void setSuffix(String s)
 	{
 		suffix = s;
-		alpha = 70;
+		suffixOffset = 70;
 	}
 
 	public final void setOffset(int ox, int oy)
 	{
-		contentX = ox;
-		contentY = oy;
+		hintX = ox;
+		hintY = oy;
 	}
-	public final void setSize(int w, int h)
+	public final void setAnchors(int ta, int ha)
 	{
-		contentH = w;
-		contentW = h;
+		textAnchor = ta;
+		hintAnchor = ha;
 	}
-	public final int getOffsetX() { return contentX; }
-	public final int getOffsetY() { return contentY; }
+	public final int getOffsetX() { return hintX; }
+	public final int getOffsetY() { return hintY; }
 
 	public final void drawBody(Graphics g, int ox, int oy)
 	{
 		g.resetClip();
-		drawContents(g, ox, oy, align);
+		drawContents(g, ox, oy, textColor);
 		// With a positive cell size, drawing is clipped to one cell and the full-screen clip is
 		// restored afterward. Otherwise the whole image is drawn.
-		if (dirty)
+		if (imageSet)
 			if ((clipW > 0) && (clipH > 0))
 			{
 				g.setClip(x + ox, y + oy, clipW, clipH);
-				g.drawImage(image, x - offsetY + ox, y - clipX + oy, 0);
+				g.drawImage(image, x - clipSrcX + ox, y - clipSrcY + oy, 0);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 			else
-				g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+				g.drawImage(image, x - srcX + ox, y - srcY + oy, 0);
 	}
 
 	public final void drawOverlay(Graphics g, int ox, int oy)
 	{
 		g.resetClip();
 		drawContents(g, ox, oy, tint);
-		if (dirty)
+		if (imageSet)
 		{
 			// The full-screen clip is restored even when no cell clip was set.
 			if ((clipW > 0) && (clipH > 0)) g.setClip(x + ox, y + oy, clipW, clipH);
-			g.drawImage(image, x - frame + ox, y - offsetX + oy, 0);
+			g.drawImage(image, x - srcX + ox, y - srcY + oy, 0);
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
 	}
 
 	/**
-	 * aValue is the text color for this pass only.
+	 * color is the text color for this pass only.
 	 */
-	private void drawContents(Graphics g, int ox, int oy, int aValue)
+	private void drawContents(Graphics g, int ox, int oy, int color)
 	{
 		// the previous color is put back once the texts are drawn
 		int saved = g.getColor();
-		g.setColor(aValue);
-		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, color, contentH);
-		if (hint != null) g.drawString(hint, contentX + ox, contentY + oy, contentW);
-		if (suffix != null) g.drawString(suffix, contentX + alpha + ox, contentY + oy, contentW);
+		g.setColor(color);
+		if (text != null) TextUtil.drawWrappedText(g, text, x + ox, y + oy, wrapWidth, textAnchor);
+		if (hint != null) g.drawString(hint, hintX + ox, hintY + oy, hintAnchor);
+		if (suffix != null) g.drawString(suffix, hintX + suffixOffset + ox, hintY + oy, hintAnchor);
 		g.setColor(saved);
 	}
 
@@ -122,11 +121,11 @@ public final class ImageWidget extends Widget
 	 */
 	public final void release()
 	{
-		if (owner != null)
+		if (animator != null)
 		{
-			owner.reset();
-			owner = null;
-			visible = false;
+			animator.reset();
+			animator = null;
+			animatorSet = false;
 		}
 		image = null;
 	}

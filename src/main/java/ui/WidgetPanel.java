@@ -17,10 +17,10 @@ public class WidgetPanel
 	private int viewY;
 	public int viewWidth;
 	private int viewHeight;
-	private int viewScale;
+	private int viewStyle;
 	protected Vector children;
 	protected Widget current;
-	protected CommandListener layer;
+	protected CommandListener listener;
 	private int offsetX;
 	private int offsetY;
 
@@ -36,7 +36,7 @@ public class WidgetPanel
 	}
 	public final void selectAt(int idx) { setCurrent(getChild(idx)); }
 
-	public final void setLayer(CommandListener layer) { this.layer = layer; }
+	public final void setListener(CommandListener listener) { this.listener = listener; }
 	/**
 	 * Children are cast to ImageWidget here, so any child reached by index must be one.
 	 */
@@ -51,13 +51,9 @@ public class WidgetPanel
 	 */
 	public final void paint(Graphics g)
 	{
-		int oy;
-		int ox;
 		if (viewActive)
 		{
-			ox = offsetX;
-			oy = offsetY;
-			view.paint(g, viewX + ox, viewY + oy, viewWidth, viewHeight, viewScale);
+			view.paint(g, viewX + offsetX, viewY + offsetY, viewWidth, viewHeight, viewStyle);
 			// restore the full-screen clip
 			g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		}
@@ -75,19 +71,18 @@ public class WidgetPanel
 	/**
 	 * Once this is called, the view is painted on every later paint; nothing here turns it off.
 	 */
-	public final void setView(ButtonPainter action, int x, int y, int w, int h, int scale)
+	public final void setView(ButtonPainter painter, int x, int y, int w, int h, int style)
 	{
-		view = action;
+		view = painter;
 		viewActive = true;
 		viewX = x;
 		viewY = y;
 		viewWidth = w;
 		viewHeight = h;
-		viewScale = scale;
+		viewStyle = style;
 	}
 
-	public final void scrollBy(int delta) { offsetX += delta;
-	offsetY = offsetY; }
+	public final void scrollBy(int delta) { offsetX += delta; }
 	public final void setOffsetX(int v) { offsetX = v; }
 	public final int getOffsetX() { return offsetX; }
 }

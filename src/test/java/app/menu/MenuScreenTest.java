@@ -54,9 +54,9 @@ public class MenuScreenTest implements CommandListener {
 
     @Test
     public void keysMoveTheFocusOverTheLinkedRows() {
-        // Three rows in a vertical ring: layers 100-102, depths the item ids.
+        // Three rows in a vertical ring: ids 100-102, item ids 7-9.
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM8);
         assertEquals("3 101 8;", take());
         frame(Canvas.KEY_NUM2);
@@ -69,9 +69,9 @@ public class MenuScreenTest implements CommandListener {
     }
 
     @Test
-    public void confirmReportsTheRowLayerAndDepth() {
+    public void confirmReportsTheRowIdAndItemId() {
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM8);
         take();
         frame(Canvas.KEY_NUM5);
@@ -82,7 +82,7 @@ public class MenuScreenTest implements CommandListener {
     @Test
     public void yesNoDialogReportsBothAnswers() {
         menu.showYesNoDialog(20, "?");
-        menu.setLayer(this);
+        menu.setListener(this);
         frame(Canvas.KEY_NUM5);
         assertEquals("1 20 0;", take());
         frame(Canvas.KEY_NUM6);
@@ -95,7 +95,7 @@ public class MenuScreenTest implements CommandListener {
         Graphics g = new Graphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         // A released list (its rows dropped their animator) may still be painted.
         menu.buildTypedList(3, new int[] {7, 8, 9}, new String[] {"", "", ""}, 6);
-        menu.refreshItems();
+        menu.releaseItems();
         menu.paint(g);
         // Under the current row, an animator in state 2 paints nothing.
         ui.Animator none = new ui.Animator();
