@@ -445,7 +445,7 @@ public final class NoteScene implements CommandListener, CommandHandler
                 int width = GameCanvas.getScreenWidth();
                 int height = GameCanvas.getScreenHeight();
                 GameMain.menuBoxOutline.paint( graphic, 0, 0, width, height );
-                // Each clip shows one 25 by 13 slice of lockImage. Drawing the image 156 (then 65)
+                // Each clip shows one 25 by 13 slice of menuLabels. Drawing the image 156 (then 65)
                 // pixels higher puts that image row at the clipped spot.
                 graphic.setClip( 15, height - 23, 25, 13 );
                 graphic.drawImage( GameMain.menuLabels, 15, height - 23 - 156, 0 );

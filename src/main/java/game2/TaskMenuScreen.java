@@ -138,7 +138,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     }
                     int rewardY = nextY + 23;
                     g.drawString(task.getRewardText(), 89, rewardY, 0);
-                    // labelIcon is a strip of 13-pixel-high labels. Clipping a 56x13 window and
+                    // longLabels is a strip of 13-pixel-high labels. Clipping a 56x13 window and
                     // shifting the image up by 0, 26, 39 or 52 shows one label per field.
                     g.setClip(28, 93, 56, 13);
                     g.drawImage(GameMain.longLabels, 28, 93, 0);
@@ -162,7 +162,7 @@ public final class TaskMenuScreen implements CommandListener, CommandHandler {
                     GameMain.leftArrow.nextFrame();
                     GameMain.leftArrow.draw(g, 11, sh / 2);
                 }
-                // Each 25x13 clip exposes one part of sideIcon, selected by the upward shift of
+                // Each 25x13 clip exposes one part of menuLabels, selected by the upward shift of
                 // 169 or 65.
                 g.setClip(7, sh - 23, 25, 13);
                 g.drawImage(GameMain.menuLabels, 7, sh - 23 - 169, 0);
