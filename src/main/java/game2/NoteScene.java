@@ -25,6 +25,7 @@ public final class NoteScene implements CommandListener, CommandHandler
         this.isAtMap = false;
         this.pageView.selectAt( 0 );
         this.state = 0;
+        this.needRefresh = true;
     }
 
     public final int getState()
@@ -71,7 +72,7 @@ public final class NoteScene implements CommandListener, CommandHandler
             return;
         }
         // Input is read only while needRefresh is true. enterScene clears it, so keys are ignored
-        // until the script calls setNoteState or returnMap, or a pending send completes.
+        // until the script calls setNoteState or returnMap, a pending send completes, or reset runs.
         if ( this.needRefresh )
         {
             switch ( this.state )

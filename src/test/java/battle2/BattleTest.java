@@ -325,5 +325,10 @@ public class BattleTest {
         press(GameDriver.RIGHT_SOFT);
         press(GameDriver.FIRE);
         assertEquals(0, d.mode());
+        // The note screen takes keys again in the next game: key 3's page view opens its first page.
+        d.newGame();
+        d.tap('3');
+        d.tap(GameDriver.FIRE);
+        assertEquals(1, d.game.noteMenu.getState());
     }
 }
